@@ -1,0 +1,2802 @@
+package jp.syvelor.android.game;
+
+public final class ScriptRunner {
+    private static int opcode;
+    private static int currentScript;
+    private static int scriptPos;
+    private static int scriptBase;
+    private static boolean running;
+    private static int returnPos;
+    private static int savedScript;
+    private static int savedPos;
+    private static int savedBase;
+    public static int messageId;
+    private static int savedMusic;
+    private static int savedUnit;
+    private static int savedDir;
+    private static int stageTrigger;
+    private static boolean hasActive;
+    private static boolean introPlayed;
+    private static long timerStart;
+    private static long lastEventTime;
+    public static int messageTexture;
+    public static int messageStyle;
+    private static int transitionKind;
+    public static short lastValue;
+    private static int waitFlag;
+    private static int fadeAlpha;
+    public static int dataIndex;
+    private static int dataFlag;
+    public static boolean fastForward;
+    private static int prevBgm;
+    private static int byteCursor;
+    public static byte[] startTable = new byte[20480];
+    public static byte[] scriptData = new byte[524288];
+    public static int[][] slotState = new int[8][8];
+    public static long[][] slotTime = new long[8][2];
+    public static short[] args = new short[16];
+    public static boolean messageShown = false;
+    private static String[] texts = new String[4];
+    private static byte[] textBuf = new byte[512];
+    private static char[] charBuf = new char[512];
+    public static int currentUnit;
+    private static int[] savedParty = new int[4];
+    private static int[] byteParts = new int[4];
+    public static long lastTickTime;
+    private static short[] pairBuf = new short[2];
+    private static final String[] letters = {"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l", "m", "n"};
+    private static final short[][] sequences;
+
+    private static int runSetup(int op, int arg) {
+        int ret = 0;
+        switch (op) {
+            case 0: {
+                GameState.savedVariant = GameState.party[0].variant;
+                GameState.savedGold = GameState.gold;
+                GameState.gold = 1200;
+                for (int i = 0; i < 12; i++) {
+                    GameState.clearCell(i + 100);
+                }
+                for (int i2 = 0; i2 < 12; i2++) {
+                    if (GameState.party[i2].id >= 0) {
+                        GameState.saveSlot(GameState.party[i2], i2 + 100);
+                        GameState.party[i2].reset();
+                    }
+                }
+                int i3 = 12;
+                while (true) {
+                    if (i3 >= 20) {
+                        i3 = 0;
+                        break;
+                    } else if (GameState.getCellId(i3) == 9) {
+                        break;
+                    } else {
+                        i3++;
+                    }
+                }
+                GameState.party[0].initSlot(i3, 0);
+                GameState.party[0].joinType = 0;
+                GameState.clearCell(i3);
+                GameState.sortPlayers();
+                for (int i4 = 0; i4 < 256; i4++) {
+                    GameState.savedItems[i4] = GameState.items[i4];
+                    GameState.items[i4] = 0;
+                }
+                for (int i5 = 0; i5 < 500; i5++) {
+                    GameState.savedGear[i5] = GameState.gear[i5];
+                    GameState.gear[i5] = 0;
+                }
+                GameState.items[3] = 8;
+                GameState.items[6] = 2;
+                GameState.items[11] = 6;
+                GameState.items[13] = 3;
+                break;
+            }
+            case 1: {
+                int slot = GameState.findFreeSlot();
+                GameState.saveSlot(GameState.party[0], slot);
+                GameState.party[0].reset();
+                int slot2 = GameState.findFreeSlot();
+                GameState.saveSlot(GameState.party[1], slot2);
+                GameState.party[1].reset();
+                for (int i6 = 0; i6 < 12; i6++) {
+                    if (GameState.getCellId(i6 + 100) >= 0) {
+                        GameState.party[i6].initSlot(i6 + 100, -1);
+                        GameState.clearCell(i6 + 100);
+                    }
+                }
+                GameState.party[0].variant = GameState.savedVariant;
+                GameState.party[0].setState(1);
+                GameState.gold = GameState.savedGold;
+                GameState.savedGold = 0;
+                GameState.sortPlayers();
+                for (int i7 = 0; i7 < 256; i7++) {
+                    GameState.items[i7] = (byte) (GameState.items[i7] + GameState.savedItems[i7]);
+                    if (GameState.items[i7] > 99) {
+                        GameState.items[i7] = 99;
+                    }
+                    GameState.savedItems[i7] = 0;
+                }
+                for (int i8 = 0; i8 < 500; i8++) {
+                    GameState.gear[i8] = (byte) (GameState.gear[i8] + GameState.savedGear[i8]);
+                    if (GameState.gear[i8] > 99) {
+                        GameState.gear[i8] = 99;
+                    }
+                    GameState.savedGear[i8] = 0;
+                }
+                break;
+            }
+            case 2: {
+                GameState.savedVariant = GameState.party[0].variant;
+                GameState.savedGold = GameState.gold;
+                GameState.gold = 3000;
+                for (int i9 = 0; i9 < 12; i9++) {
+                    GameState.clearCell(i9 + 100);
+                }
+                for (int i10 = 0; i10 < 12; i10++) {
+                    if (GameState.party[i10].id >= 0) {
+                        GameState.saveSlot(GameState.party[i10], i10 + 100);
+                        GameState.party[i10].reset();
+                    }
+                }
+                GameState.party[0].setUnit(7, 1);
+                GameState.party[1].setUnit(490, 1);
+                GameState.party[4].setUnit(104, 1);
+                GameState.party[4].setClass(39);
+                GameState.party[4].ranks[0] = 11;
+                GameState.party[4].setHpValues(82, 162, 206, 282, 366, 446);
+                GameState.party[4].setStatValues(4, 5, 3, 2, 4, 1);
+                GameState.party[5].setUnit(353, 1);
+                GameState.party[5].setClass(40);
+                GameState.party[5].ranks[5] = 11;
+                GameState.party[5].setHpValues(108, 178, 226, 285, 367, 421);
+                GameState.party[5].setStatValues(5, 3, 3, 3, 3, 1);
+                GameState.party[6].setUnit(94, 1);
+                GameState.party[6].setClass(40);
+                GameState.party[6].ranks[5] = 10;
+                GameState.party[6].setHpValues(54, 176, 226, 289, 358, 449);
+                GameState.party[6].setStatValues(3, 4, 4, 2, 4, 2);
+                GameState.party[7].setUnit(92, 1);
+                GameState.party[7].setClass(42);
+                GameState.party[7].ranks[2] = 12;
+                GameState.party[7].setHpValues(105, 0, 218, 286, 359, 446);
+                GameState.party[7].setStatValues(3, 5, 1, 1, 1, 1);
+                GameState.party[8].setUnit(62, 1);
+                GameState.party[8].setClass(41);
+                GameState.party[8].ranks[3] = 9;
+                GameState.party[8].setHpValues(92, 172, 226, 288, 352, 424);
+                GameState.party[8].setStatValues(5, 4, 4, 3, 4, 1);
+                for (int i11 = 0; i11 < 9; i11++) {
+                    if (GameState.party[i11].id >= 0) {
+                        GameState.party[i11].hp = GameState.party[i11].maxHp;
+                        GameState.party[i11].mp = GameState.party[i11].maxMp;
+                        GameState.party[i11].recalculate();
+                    }
+                }
+                GameState.sortPlayers();
+                for (int i12 = 0; i12 < 256; i12++) {
+                    GameState.savedItems[i12] = GameState.items[i12];
+                    GameState.items[i12] = 0;
+                }
+                for (int i13 = 0; i13 < 500; i13++) {
+                    GameState.savedGear[i13] = GameState.gear[i13];
+                    GameState.gear[i13] = 0;
+                }
+                GameState.items[45] = 1;
+                GameState.items[42] = 1;
+                GameState.items[41] = 1;
+                GameState.items[40] = 1;
+                GameState.items[6] = 4;
+                GameState.items[3] = 11;
+                GameState.items[13] = 3;
+                GameState.items[11] = 9;
+                GameState.items[84] = 5;
+                GameState.items[77] = 5;
+                GameState.items[76] = 5;
+                GameState.gear[87] = 1;
+                GameState.gear[98] = 1;
+                GameState.gear[172] = 2;
+                GameState.gear[173] = 1;
+                GameState.gear[174] = 3;
+                GameState.gear[178] = 1;
+                GameState.gear[352] = 1;
+                GameState.gear[358] = 1;
+                GameState.gear[425] = 2;
+                GameState.gear[424] = 2;
+                GameState.gear[444] = 3;
+                GameState.gear[461] = 1;
+                GameState.gear[446] = 1;
+                GameState.gear[473] = 1;
+                break;
+            }
+            case 3:
+                for (int i14 = 0; i14 < 12; i14++) {
+                    GameState.party[i14].reset();
+                }
+                for (int i15 = 0; i15 < 12; i15++) {
+                    if (GameState.getCellId(i15 + 100) >= 0) {
+                        GameState.party[i15].initSlot(i15 + 100, -1);
+                        GameState.clearCell(i15 + 100);
+                    }
+                }
+                GameState.party[0].variant = GameState.savedVariant;
+                GameState.party[0].setState(1);
+                GameState.gold = GameState.savedGold;
+                GameState.savedGold = 0;
+                GameState.sortPlayers();
+                for (int i16 = 0; i16 < 256; i16++) {
+                    GameState.items[i16] = GameState.savedItems[i16];
+                    GameState.savedItems[i16] = 0;
+                }
+                for (int i17 = 0; i17 < 500; i17++) {
+                    GameState.gear[i17] = GameState.savedGear[i17];
+                    GameState.savedGear[i17] = 0;
+                }
+                break;
+            case 4:
+                GameState.updateActivePlayers(99);
+                break;
+            case 5:
+                for (int i18 = 0; i18 < 3; i18++) {
+                    GameState.npcs[i18 + 123].hide();
+                    if (sequences[(arg * 3) + i18][0] <= 0) {
+                        GameState.npcs[i18 + 123].setSprite(12, 0, 171, 110, 8, 0);
+                    } else {
+                        GameState.npcs[i18 + 123].setSprite(sequences[(arg * 3) + i18][0], sequences[(arg * 3) + i18][1], 171, i18 + 9, 8, 0);
+                    }
+                    GameState.npcs[i18 + 123].show();
+                }
+                break;
+            case 10:
+                for (int i19 = 1; i19 < 12; i19++) {
+                    GameState.party[i19].reset();
+                }
+                GameState.sortPlayers();
+                GameState.updateActivePlayers(1);
+                break;
+            case 11:
+                Graphics.tiles[16][25] = 151;
+                break;
+            case 12:
+                Graphics.tiles[28][90] = 136;
+                break;
+            case 13:
+                GameState.storyFlags |= 1;
+                break;
+            case 20:
+                GameSceneController.loadResources();
+                GameState.gameMode = 1;
+                GameSceneController.resetSceneState(1);
+                break;
+            case 21:
+                Graphics.overlayFlags |= 2;
+                GameState.worker.command(7);
+                ret = 200;
+                break;
+            case 22:
+                Graphics.overlayFlags |= 2;
+                GameState.worker.command(7);
+                ret = 201;
+                break;
+            default:
+                break;
+        }
+        return ret;
+    }
+
+    public static void runFrame() {
+        GameState.drawSprite();
+        Graphics.setTintFixed(65536, 65536, 65536);
+        if (fadeAlpha != 255) {
+            Graphics.drawMapLayers(GameState.options[6] == 0 ? 0 : 1);
+            Graphics.drawMapUnits();
+            Graphics.drawUnitSprites(dataFlag);
+            Graphics.drawMapShadows(GameState.options[6] == 0 ? 0 : 1);
+            Graphics.drawAuraRing(0);
+        }
+        EffectManager.drawLayer(1);
+        hasActive = false;
+        if (stageTrigger >= 0 && GameState.isKeyPressed(29)) {
+            for (int i = 0; i < 8; i++) {
+                if (slotState[i][0] != 15) {
+                    for (int j = 0; j < 8; j++) {
+                        slotState[i][j] = 0;
+                    }
+                }
+            }
+            for (int i = 0; i < 4; i++) {
+                texts[i] = "";
+            }
+            scriptPos = scriptBase + stageTrigger;
+        }
+        waitFlag = 0;
+        for (int i2 = 0; i2 < 8; i2++) {
+            if (slotState[i2][0] != 0) {
+                hasActive = true;
+            }
+            switch (slotState[i2][0]) {
+                case 2: {
+                    int dt = (int) (currentTime() - slotTime[i2][0]);
+                    if (dt > slotState[i2][3]) {
+                        dt = slotState[i2][3];
+                    }
+                    int ox = (slotState[i2][1] * dt) / slotState[i2][3];
+                    Graphics.cameraX = slotState[i2][4] + (ox / 1000);
+                    Graphics.offsetX = (ox % 1000) / 1000.0f;
+                    int oy = (slotState[i2][2] * dt) / slotState[i2][3];
+                    Graphics.cameraY = slotState[i2][5] + (oy / 1000);
+                    Graphics.offsetY = (oy % 1000) / 1000.0f;
+                    if (dt >= slotState[i2][3]) {
+                        slotState[i2][0] = 0;
+                    }
+                    break;
+                }
+                case 3: {
+                    if (currentTime() - slotTime[i2][0] > 20000) {
+                        slotTime[i2][0] = currentTime() - 20000;
+                    }
+                    int dx = (int) (((currentTime() - slotTime[i2][0]) * 185) / 300);
+                    if (dx > 187) {
+                        dx = 187;
+                    }
+                    int dy = (dx * 31) / 187;
+                    Graphics.drawFramedBox(185 - dx, 341 - dy, (dx * 2) + 50, (dy * 2) + 50, messageStyle, 0.85f);
+                    waitFlag = 1;
+                    if (dx >= 187) {
+                        if (!introPlayed) {
+                            drawMessageBox(0);
+                            if (GameState.worker.textReady) {
+                                introPlayed = true;
+                                Graphics.replaceTexture(8, GameState.textures[2]);
+                                timerStart = currentTime();
+                                GameState.clearCounters();
+                            }
+                        }
+                        if (introPlayed) {
+                            if (drawMessageBox(1)) {
+                                if (!texts[0].equals("")) {
+                                    GameState.heldKeys[0] = 15;
+                                }
+                                if (!GameState.isKeyPressed(23) && !GameState.isKeyPressed(4) && !GameState.isKeyPressed(20)) {
+                                    if (GameState.heldKeys[0] == 15 && GameState.isKeyPressed(29) && updateSaveSlots()) {
+                                        SoundPlayer.playSe(21);
+                                        GameState.effectParams[0] = 4;
+                                        GameState.effectParams[2] = 80;
+                                        GameState.effectParams[3] = 13152511;
+                                        GameState.effectParams[4] = 120;
+                                    }
+                                    break;
+                                }
+                                GameState.heldKeys[0] = -1;
+                                messageShown = false;
+                                slotState[i2][0] = 0;
+                                if (messageTexture > 0) {
+                                    Graphics.releaseTexture(messageTexture);
+                                }
+                                messageTexture = 0;
+                                lastEventTime = currentTime();
+                                waitFlag = 0;
+                                break;
+                            }
+                            GameState.clearCounters();
+                            GameState.heldKeys[0] = -1;
+                        }
+                    }
+                    break;
+                }
+                case 8: {
+                    if (currentTime() - slotTime[i2][0] > 20000) {
+                        slotTime[i2][0] = currentTime() - 20000;
+                    }
+                    int dx2 = (int) (((currentTime() - slotTime[i2][0]) * 185) / 300);
+                    if (dx2 > 187) {
+                        dx2 = 187;
+                    }
+                    int dy2 = (dx2 * 31) / 187;
+                    Graphics.drawFramedBox(185 - dx2, 341 - dy2, (dx2 * 2) + 50, (dy2 * 2) + 50, messageStyle, 0.85f);
+                    waitFlag = 1;
+                    if (dx2 >= 187) {
+                        if (!introPlayed) {
+                            drawMessageBox(0);
+                            if (GameState.worker.textReady) {
+                                introPlayed = true;
+                                Graphics.replaceTexture(8, GameState.textures[2]);
+                                timerStart = currentTime();
+                                GameState.clearCounters();
+                            }
+                        }
+                        if (introPlayed) {
+                            if (drawMessageBox(1)) {
+                                Graphics.drawFramedBox(316.0f, 328.0f, 106.0f, 76.0f, 301, 0.6f);
+                                Graphics.setAlphaFraction(GameState.animPhase[2] * 0.1f + 0.6f);
+                                Graphics.drawSplitRect(320.0f, (slotState[i2][6] * 25) + 341, 98.0f, 26.0f, 0.15f, 0.28f, 0.45f, 0.35f, 0.55f, 0.75f);
+                                Graphics.setAlpha(255);
+                                Graphics.drawShortText(347, 342, "\u306f\u3000\u3044", slotState[i2][6] == 0 ? 16777215 : 5789784);
+                                Graphics.drawShortText(347, 367, "\u3044\u3044\u3048", slotState[i2][6] == 1 ? 16777215 : 5789784);
+                                Graphics.drawModeIcon(320, (slotState[i2][6] * 25) + 342, 48);
+                                if (GameState.isKeyPressed(23)) {
+                                    if (slotState[i2][6] == 0) {
+                                        if (slotState[i2][4] != -1) {
+                                            scriptPos = scriptBase + slotState[i2][4];
+                                        }
+                                    } else if (slotState[i2][5] != -1) {
+                                        scriptPos = scriptBase + slotState[i2][5];
+                                    }
+                                    SoundPlayer.playSe(1);
+                                    messageShown = false;
+                                    slotState[i2][0] = 0;
+                                    if (messageTexture > 0) {
+                                        Graphics.releaseTexture(messageTexture);
+                                    }
+                                    messageTexture = 0;
+                                    lastEventTime = currentTime();
+                                    waitFlag = 0;
+                                    break;
+                                }
+                                if (!GameState.isKeyPressed(19) && !GameState.isKeyPressed(20)) {
+                                    break;
+                                }
+                                slotState[i2][6] = slotState[i2][6] == 0 ? 1 : 0;
+                                break;
+                            }
+                            GameState.clearCounters();
+                        }
+                    }
+                    break;
+                }
+                case 9:
+                    if (currentTime() - slotTime[i2][0] > 20000) {
+                        slotTime[i2][0] = currentTime() - 20000;
+                    }
+                    waitFlag = 1;
+                    if (!introPlayed) {
+                        drawTimerBar(0);
+                        if (GameState.worker.textReady) {
+                            introPlayed = true;
+                            Graphics.replaceTexture(8, GameState.textures[2]);
+                            timerStart = currentTime();
+                            GameState.clearCounters();
+                        }
+                    }
+                    if (introPlayed) {
+                        if (drawTimerBar(1)) {
+                            if (slotState[i2][4] > 0) {
+                                if (((int) (currentTime() - slotTime[i2][1])) > slotState[i2][4]) {
+                                    messageShown = false;
+                                    slotState[i2][0] = 0;
+                                    lastEventTime = currentTime();
+                                    waitFlag = 0;
+                                }
+                                break;
+                            }
+                            if (slotState[i2][4] < 0) {
+                                if (((int) (currentTime() - slotTime[i2][1])) > Math.abs(slotState[i2][4])) {
+                                    slotState[i2][0] = 0;
+                                    lastEventTime = currentTime();
+                                    waitFlag = 0;
+                                }
+                                if (!GameState.isKeyPressed(23) && !GameState.isKeyPressed(4) && !GameState.isKeyPressed(20)) {
+                                    break;
+                                }
+                                messageShown = false;
+                                slotState[i2][0] = 0;
+                                lastEventTime = currentTime();
+                                waitFlag = 0;
+                                break;
+                            }
+                            if (!GameState.isKeyPressed(23) && !GameState.isKeyPressed(4) && !GameState.isKeyPressed(20)) {
+                                break;
+                            }
+                            messageShown = false;
+                            slotState[i2][0] = 0;
+                            lastEventTime = currentTime();
+                            waitFlag = 0;
+                            break;
+                        }
+                        GameState.clearCounters();
+                    }
+                    break;
+                case 14: {
+                    Graphics.setTintRgb(0.0f, 0.0f, 0.0f);
+                    Graphics.setAlpha(fadeAlpha);
+                    Graphics.fillRect(-2.0f, -2.0f, 424.0f, 424.0f);
+                    Graphics.setAlpha(255);
+                    Graphics.setTintRgb(1.0f, 1.0f, 1.0f);
+                    int alpha;
+                    if (transitionKind == 1) {
+                        alpha = 255 - ((int) (((currentTime() - slotTime[i2][0]) * 255) / 1200));
+                    } else if (transitionKind == 2) {
+                        alpha = 255 - ((int) (((currentTime() - slotTime[i2][0]) * 255) / 300));
+                    } else {
+                        alpha = 255 - ((int) (((currentTime() - slotTime[i2][0]) * 255) / 666));
+                    }
+                    if (alpha < 0) {
+                        slotState[i2][0] = 0;
+                        alpha = 0;
+                    }
+                    if (alpha > 255) {
+                        alpha = 255;
+                    }
+                    fadeAlpha = alpha;
+                    break;
+                }
+                case 15: {
+                    Graphics.setTintRgb(0.0f, 0.0f, 0.0f);
+                    Graphics.setAlpha(fadeAlpha);
+                    Graphics.fillRect(-2.0f, -2.0f, 424.0f, 424.0f);
+                    Graphics.setAlpha(255);
+                    Graphics.setTintRgb(1.0f, 1.0f, 1.0f);
+                    int alpha2;
+                    if (transitionKind == 1) {
+                        alpha2 = (int) (((currentTime() - slotTime[i2][0]) * 255) / 1200);
+                    } else if (transitionKind == 2) {
+                        alpha2 = (int) (((currentTime() - slotTime[i2][0]) * 255) / 300);
+                    } else {
+                        alpha2 = (int) (((currentTime() - slotTime[i2][0]) * 255) / 666);
+                    }
+                    if (alpha2 < 0) {
+                        alpha2 = 0;
+                    }
+                    if (alpha2 > 255) {
+                        alpha2 = 255;
+                    }
+                    fadeAlpha = alpha2;
+                    if (currentTime() - slotTime[i2][0] > 20000) {
+                        slotTime[i2][0] = currentTime() - 20000;
+                    }
+                    break;
+                }
+                case 16:
+                    if (GameState.npcs[slotState[i2][4]].isReady(slotState[i2][1])) {
+                        slotState[i2][2] = slotState[i2][2] - 1;
+                        if (slotState[i2][2] <= 0) {
+                            slotState[i2][0] = 0;
+                        } else {
+                            GameState.npcs[slotState[i2][4]].setDelay(slotState[i2][3]);
+                        }
+                    }
+                    if (slotState[i2][0] != 0) {
+                        waitFlag = 1;
+                    }
+                    break;
+                case 20:
+                    if (((int) (currentTime() - slotTime[i2][0])) >= slotState[i2][1]) {
+                        slotState[i2][0] = 0;
+                        break;
+                    }
+                    waitFlag = 1;
+                    break;
+                case 30: {
+                    int st = (int) (currentTime() - slotTime[i2][0]);
+                    int ta;
+                    if (st <= 1100) {
+                        ta = ((st - 400) * 255) / 700;
+                        if (ta < 0) {
+                            ta = 0;
+                        }
+                        if (ta > 255) {
+                            ta = 255;
+                        }
+                    } else if (st <= 4300) {
+                        ta = 255;
+                    } else if (st <= 5000) {
+                        ta = 255 - (((st - 4300) * 255) / 700);
+                        if (ta < 0) {
+                            ta = 0;
+                        }
+                    } else {
+                        ta = 0;
+                    }
+                    if (ta > 0) {
+                        Graphics.setAlpha(ta);
+                        Graphics.drawTextureRegion(12, 292.0f, 276.0f, 128.0f, 144.0f, 0.0f, 0.0f);
+                        Graphics.setAlpha(255);
+                    }
+                    if (st >= 5200) {
+                        slotState[i2][0] = 0;
+                        slotTime[i2][0] = 0;
+                    }
+                    break;
+                }
+                case 31: {
+                    // spawns each effect once the BGM reaches its position
+                    int dt2 = SoundPlayer.getBgmPosition() / 100;
+                    if (slotState[i2][1] == 0) {
+                        EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 0, 9000);
+                        slotState[i2][1] = slotState[i2][1] + 1;
+                    }
+                    if (slotState[i2][1] == 1 && dt2 >= 100) {
+                        EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 1, 4800);
+                        slotState[i2][1] = slotState[i2][1] + 1;
+                    }
+                    if (slotState[i2][1] == 2 && dt2 >= 150) {
+                        EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 2, 4000);
+                        slotState[i2][1] = slotState[i2][1] + 1;
+                    }
+                    if (slotState[i2][1] == 3 && dt2 >= 210) {
+                        EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 3, 8500);
+                        slotState[i2][1] = slotState[i2][1] + 1;
+                    }
+                    if (slotState[i2][1] == 4 && dt2 >= 310) {
+                        EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 4, 8500);
+                        slotState[i2][1] = slotState[i2][1] + 1;
+                    }
+                    if (slotState[i2][1] == 5 && dt2 >= 410) {
+                        EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 5, 9300);
+                        slotState[i2][1] = slotState[i2][1] + 1;
+                    }
+                    if (slotState[i2][1] == 6 && dt2 >= 520) {
+                        EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 6, 9300);
+                        slotState[i2][1] = slotState[i2][1] + 1;
+                    }
+                    if (slotState[i2][1] == 7 && dt2 >= 620) {
+                        EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 7, 9300);
+                        slotState[i2][1] = slotState[i2][1] + 1;
+                    }
+                    if (slotState[i2][1] == 8 && dt2 >= 730) {
+                        EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 8, 8500);
+                        slotState[i2][1] = slotState[i2][1] + 1;
+                    }
+                    if (slotState[i2][1] == 9 && dt2 >= 840) {
+                        EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 9, 8500);
+                        slotState[i2][1] = slotState[i2][1] + 1;
+                    }
+                    if (slotState[i2][1] == 10 && dt2 >= 970) {
+                        EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 10, 7500);
+                        slotState[i2][1] = slotState[i2][1] + 1;
+                    }
+                    if (slotState[i2][1] == 11 && dt2 >= 1070) {
+                        EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 11, 8500);
+                        slotState[i2][1] = slotState[i2][1] + 1;
+                    }
+                    if (slotState[i2][1] == 12 && dt2 >= 1170) {
+                        EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 12, 9300);
+                        slotState[i2][1] = slotState[i2][1] + 1;
+                    }
+                    if (slotState[i2][1] == 13 && dt2 >= 1280) {
+                        EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 13, 11200);
+                        slotState[i2][0] = 0;
+                        slotState[i2][1] = 0;
+                    }
+                    break;
+                }
+                case 32:
+                    if (GameState.npcs[slotState[i2][4]].isReady(slotState[i2][1])) {
+                        slotState[i2][2] = slotState[i2][2] - 1;
+                        if (slotState[i2][2] <= 0) {
+                            slotState[i2][0] = 0;
+                            break;
+                        }
+                        GameState.npcs[slotState[i2][4]].setDelay(slotState[i2][3]);
+                    }
+                    break;
+                case 45:
+                    if (FieldMover.isStepDone(slotState[i2][2])) {
+                        slotState[i2][3] = slotState[i2][3] - 1;
+                        if (slotState[i2][3] <= 0) {
+                            slotState[i2][0] = 0;
+                        } else {
+                            FieldMover.changeStepSize(slotState[i2][4]);
+                            checkMoveCommand(slotState[i2][2] - 1);
+                        }
+                    }
+                    if (slotState[i2][1] == 0) {
+                        Graphics.cameraX = GameState.party[0].tileX;
+                        Graphics.offsetX = GameState.party[0].fineX;
+                        Graphics.cameraY = GameState.party[0].tileY;
+                        Graphics.offsetY = GameState.party[0].fineY;
+                    }
+                    break;
+                case 60: {
+                    Graphics.setTintRgb(1.0f, 1.0f, 1.0f);
+                    Graphics.setAlpha(fadeAlpha);
+                    Graphics.fillRect(-2.0f, -2.0f, 424.0f, 424.0f);
+                    Graphics.setAlpha(255);
+                    int alpha3;
+                    if (transitionKind == 1) {
+                        alpha3 = 255 - ((int) (((currentTime() - slotTime[i2][0]) * 255) / 1200));
+                    } else if (transitionKind == 2) {
+                        alpha3 = 255 - ((int) (((currentTime() - slotTime[i2][0]) * 255) / 300));
+                    } else {
+                        alpha3 = 255 - ((int) (((currentTime() - slotTime[i2][0]) * 255) / 666));
+                    }
+                    if (alpha3 < 0) {
+                        slotState[i2][0] = 0;
+                        alpha3 = 0;
+                    }
+                    if (alpha3 > 255) {
+                        alpha3 = 255;
+                    }
+                    fadeAlpha = alpha3;
+                    break;
+                }
+                case 61: {
+                    Graphics.setTintRgb(1.0f, 1.0f, 1.0f);
+                    Graphics.setAlpha(fadeAlpha);
+                    Graphics.fillRect(-2.0f, -2.0f, 424.0f, 424.0f);
+                    Graphics.setAlpha(255);
+                    int alpha4;
+                    if (transitionKind == 1) {
+                        alpha4 = (int) (((currentTime() - slotTime[i2][0]) * 255) / 1200);
+                    } else if (transitionKind == 2) {
+                        alpha4 = (int) (((currentTime() - slotTime[i2][0]) * 255) / 300);
+                    } else {
+                        alpha4 = (int) (((currentTime() - slotTime[i2][0]) * 255) / 666);
+                    }
+                    if (alpha4 < 0) {
+                        alpha4 = 0;
+                    }
+                    if (alpha4 > 255) {
+                        alpha4 = 255;
+                    }
+                    fadeAlpha = alpha4;
+                    if (currentTime() - slotTime[i2][0] > 20000) {
+                        slotTime[i2][0] = currentTime() - 20000;
+                    }
+                    break;
+                }
+                case 78: {
+                    Graphics.setTintRgb(0.1f, 0.03f, 0.3f);
+                    Graphics.setAlpha(fadeAlpha);
+                    Graphics.fillRect(-2.0f, -2.0f, 424.0f, 424.0f);
+                    Graphics.setAlpha(255);
+                    Graphics.setTintRgb(1.0f, 1.0f, 1.0f);
+                    int alpha5;
+                    if (transitionKind == 1) {
+                        alpha5 = 144 - ((int) (((currentTime() - slotTime[i2][0]) * 144) / 1200));
+                    } else if (transitionKind == 2) {
+                        alpha5 = 144 - ((int) (((currentTime() - slotTime[i2][0]) * 144) / 300));
+                    } else {
+                        alpha5 = 144 - ((int) (((currentTime() - slotTime[i2][0]) * 144) / 666));
+                    }
+                    if (alpha5 < 0) {
+                        slotState[i2][0] = 0;
+                        alpha5 = 0;
+                    }
+                    if (alpha5 > 144) {
+                        alpha5 = 144;
+                    }
+                    fadeAlpha = alpha5;
+                    break;
+                }
+                case 79: {
+                    Graphics.setTintRgb(0.1f, 0.03f, 0.3f);
+                    Graphics.setAlpha(fadeAlpha);
+                    Graphics.fillRect(-2.0f, -2.0f, 424.0f, 424.0f);
+                    Graphics.setAlpha(255);
+                    Graphics.setTintRgb(1.0f, 1.0f, 1.0f);
+                    int alpha6;
+                    if (transitionKind == 1) {
+                        alpha6 = (int) (((currentTime() - slotTime[i2][0]) * 144) / 1200);
+                    } else if (transitionKind == 2) {
+                        alpha6 = (int) (((currentTime() - slotTime[i2][0]) * 144) / 300);
+                    } else {
+                        alpha6 = (int) (((currentTime() - slotTime[i2][0]) * 144) / 666);
+                    }
+                    if (alpha6 < 0) {
+                        alpha6 = 0;
+                    }
+                    if (alpha6 > 144) {
+                        alpha6 = 144;
+                    }
+                    fadeAlpha = alpha6;
+                    if (currentTime() - slotTime[i2][0] > 20000) {
+                        slotTime[i2][0] = currentTime() - 20000;
+                    }
+                    break;
+                }
+                case 85:
+                    if ((SoundPlayer.getBgmPosition() / 100) >= slotState[i2][1]) {
+                        slotState[i2][0] = 0;
+                        break;
+                    }
+                    waitFlag = 1;
+                    break;
+                case 126:
+                    if (!GameState.isKeyPressed(23) && !GameState.isKeyPressed(4)) {
+                        waitFlag = 1;
+                        break;
+                    }
+                    slotState[i2][0] = 0;
+                    break;
+                case 200:
+                    switch (slotState[i2][1]) {
+                        case 0:
+                            if (GameState.worker.isIdle()) {
+                                slotState[i2][1] = 1;
+                                GameState.worker.commandWith(9, GameState.context);
+                            }
+                            break;
+                        case 1:
+                            if (GameState.worker.isIdle() && GameState.worker.accepted) {
+                                Graphics.overlayFlags &= ~2;
+                                slotState[i2][1] = 2;
+                                GameState.prepareClearData();
+                                SaveManager.save();
+                                Random2.setFlag(251);
+                                Random2.setFlag(214);
+                                GameState.storyFlags |= 1;
+                                SoundPlayer.recordTrack(24);
+                                SoundPlayer.recordTrack(34);
+                                SoundPlayer.recordTrack(54);
+                                Graphics.overlayFlags |= 4;
+                                GameState.worker.commandWith(8, GameState.context);
+                                break;
+                            }
+                            if (GameState.worker.isIdle()) {
+                                Graphics.overlayFlags &= ~2;
+                                slotState[i2][1] = 9;
+                            }
+                            break;
+                        case 2:
+                            if (GameState.worker.isIdle() && GameState.worker.completed) {
+                                Graphics.overlayFlags &= ~4;
+                                slotState[i2][1] = 0;
+                                slotState[i2][0] = 0;
+                                GameSceneController.loadResources();
+                                break;
+                            }
+                            if (GameState.worker.isIdle()) {
+                                Graphics.overlayFlags &= ~4;
+                                slotState[i2][1] = 0;
+                                slotState[i2][0] = 0;
+                                GameSceneController.loadResources();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (slotState[i2][0] != 0) {
+                        waitFlag = 1;
+                    }
+                    break;
+                case 201:
+                    switch (slotState[i2][1]) {
+                        case 0:
+                            if (GameState.worker.isIdle()) {
+                                slotState[i2][1] = 1;
+                                GameState.worker.commandWith(9, GameState.context);
+                            }
+                            break;
+                        case 1:
+                            if (GameState.worker.isIdle() && GameState.worker.accepted) {
+                                Graphics.overlayFlags &= ~2;
+                                slotState[i2][1] = 2;
+                                GameState.prepareClearData();
+                                SaveManager.save();
+                                Random2.setFlag(252);
+                                GameState.storyFlags |= 0x100;
+                                SoundPlayer.recordTrack(49);
+                                Graphics.overlayFlags |= 4;
+                                GameState.worker.commandWith(8, GameState.context);
+                                break;
+                            }
+                            if (GameState.worker.isIdle()) {
+                                Graphics.overlayFlags &= ~2;
+                                slotState[i2][1] = 9;
+                            }
+                            break;
+                        case 2:
+                            if (GameState.worker.isIdle() && GameState.worker.completed) {
+                                Graphics.overlayFlags &= ~4;
+                                slotState[i2][1] = 0;
+                                slotState[i2][0] = 0;
+                                GameSceneController.loadResources();
+                                break;
+                            }
+                            if (GameState.worker.isIdle()) {
+                                Graphics.overlayFlags &= ~4;
+                                slotState[i2][1] = 0;
+                                slotState[i2][0] = 0;
+                                GameSceneController.loadResources();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (slotState[i2][0] != 0) {
+                        waitFlag = 1;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        EffectManager.drawLayer(2);
+        if (hasActive && stageTrigger == -1 && ((GameState.heldKeys[0] != -1 && GameState.heldKeys[0] != 15) || GameState.heldKeys[1] != -1)) {
+            GameState.heldKeys[1] = -1;
+            GameState.heldKeys[0] = -1;
+        }
+        if (waitFlag <= 0) {
+            running = true;
+            while (running) {
+                opcode = readShort();
+                // find a free slot; 10 means all slots are busy
+                int i3 = 0;
+                while (true) {
+                    if (i3 >= 8) {
+                        i3 = 10;
+                        break;
+                    }
+                    if (slotState[i3][0] == 0) {
+                        break;
+                    }
+                    i3++;
+                }
+                if (i3 == 10) {
+                    return;
+                }
+                switch (opcode) {
+                    case 0: {
+                        int ac = 0;
+                        for (int i4 = 0; i4 < 8; i4++) {
+                            if (slotState[i4][0] != 0) {
+                                ac++;
+                            }
+                        }
+                        if (ac > 0) {
+                            scriptPos -= 2;
+                            running = false;
+                            break;
+                        }
+                        for (int i5 = 0; i5 < 4; i5++) {
+                            if (GameState.party[i5].id >= 0) {
+                                GameState.party[i5].hidden = false;
+                            }
+                        }
+                        running = false;
+                        GameState.gameMode = 3;
+                        restoreDirection();
+                        FieldMover.resumeField();
+                        GameState.clearCounters();
+                        break;
+                    }
+                    case 1:
+                        Graphics.cameraX = readShort();
+                        Graphics.cameraY = readShort();
+                        Graphics.offsetY = 0.0f;
+                        Graphics.offsetX = 0.0f;
+                        break;
+                    case 2:
+                        slotState[i3][0] = 2;
+                        slotState[i3][1] = readShort() * 1000;
+                        slotState[i3][2] = readShort() * 1000;
+                        slotState[i3][3] = readShort();
+                        slotState[i3][4] = Graphics.cameraX;
+                        slotState[i3][5] = Graphics.cameraY;
+                        slotTime[i3][0] = GameState.now();
+                        running = false;
+                        break;
+                    case 3: {
+                        returnPos = scriptPos - 2;
+                        saveDirection();
+                        slotState[i3][0] = 3;
+                        slotState[i3][1] = readShort();
+                        slotState[i3][3] = 0;
+                        slotState[i3][2] = 0;
+                        slotState[i3][4] = -1;
+                        texts[0] = GameState.getNameOf(slotState[i3][1]);
+                        int p = 0;
+                        while (scriptData[scriptPos] != 0) {
+                            textBuf[p] = scriptData[scriptPos];
+                            scriptPos++;
+                            p++;
+                        }
+                        textBuf[p] = 126;
+                        textBuf[p + 1] = 0;
+                        scriptPos++;
+                        introPlayed = false;
+                        messageShown = false;
+                        GameState.worker.setText(new String(textBuf));
+                        GameState.worker.command(6);
+                        messageId = slotState[i3][1];
+                        loadMessage();
+                        if (currentTime() - lastEventTime < 1000) {
+                            slotTime[i3][0] = currentTime() - 5000;
+                        } else {
+                            slotTime[i3][0] = currentTime();
+                        }
+                        running = false;
+                        GameState.clearCounters();
+                        break;
+                    }
+                    case 4: {
+                        short vi = readShort();
+                        short vj = readShort();
+                        if (Random2.hasFlag(vi)) {
+                            scriptPos = scriptBase + vj;
+                        }
+                        break;
+                    }
+                    case 5:
+                        Random2.setFlag(readShort());
+                        break;
+                    case 6: {
+                        short vi2 = readShort();
+                        short vj2 = readShort();
+                        if (!Random2.hasFlag(vi2)) {
+                            scriptPos = scriptBase + vj2;
+                        }
+                        break;
+                    }
+                    case 7:
+                        Random2.clearFlag(readShort());
+                        break;
+                    case 8:
+                    case 69: {
+                        saveDirection();
+                        slotState[i3][0] = 8;
+                        slotState[i3][1] = readShort();
+                        slotState[i3][3] = 0;
+                        slotState[i3][2] = 0;
+                        texts[0] = GameState.getNameOf(slotState[i3][1]);
+                        slotState[i3][6] = opcode == 69 ? 1 : 0;
+                        messageShown = false;
+                        int p2 = 0;
+                        while (scriptData[scriptPos] != 0) {
+                            textBuf[p2] = scriptData[scriptPos];
+                            scriptPos++;
+                            p2++;
+                        }
+                        textBuf[p2] = 126;
+                        textBuf[p2 + 1] = 0;
+                        scriptPos++;
+                        slotState[i3][4] = readShort();
+                        slotState[i3][5] = readShort();
+                        introPlayed = false;
+                        GameState.worker.setText(new String(textBuf));
+                        GameState.worker.command(6);
+                        messageId = slotState[i3][1];
+                        loadMessage();
+                        if (currentTime() - lastEventTime < 1000) {
+                            slotTime[i3][0] = currentTime() - 5000;
+                        } else {
+                            slotTime[i3][0] = currentTime();
+                        }
+                        running = false;
+                        GameState.clearCounters();
+                        break;
+                    }
+                    case 9: {
+                        slotState[i3][0] = 9;
+                        slotState[i3][3] = 0;
+                        slotState[i3][2] = 0;
+                        slotState[i3][1] = 0;
+                        messageShown = false;
+                        int p3 = 0;
+                        while (scriptData[scriptPos] != 0) {
+                            textBuf[p3] = scriptData[scriptPos];
+                            scriptPos++;
+                            p3++;
+                        }
+                        textBuf[p3] = 126;
+                        textBuf[p3 + 1] = 0;
+                        scriptPos++;
+                        slotState[i3][4] = readShort();
+                        introPlayed = false;
+                        GameState.worker.setText(new String(textBuf));
+                        GameState.worker.command(6);
+                        if (currentTime() - lastEventTime < 1000) {
+                            slotTime[i3][0] = currentTime() - 5000;
+                        } else {
+                            slotTime[i3][0] = currentTime();
+                        }
+                        slotTime[i3][1] = currentTime();
+                        running = false;
+                        GameState.clearCounters();
+                        break;
+                    }
+                    case 10: {
+                        short ui = readShort();
+                        short uj = readShort();
+                        if (GameState.items[ui] > 0) {
+                            scriptPos = scriptBase + uj;
+                        }
+                        break;
+                    }
+                    case 11: {
+                        short ui2 = readShort();
+                        short uj2 = readShort();
+                        if (GameState.gear[ui2] > 0) {
+                            scriptPos = scriptBase + uj2;
+                        }
+                        break;
+                    }
+                    case 12:
+                        SoundPlayer.stopBgm();
+                        break;
+                    case 13: {
+                        short bgmId = readShort();
+                        if (bgmId == -1) {
+                            GameState.worker.commandWith(2, prevBgm);
+                            break;
+                        }
+                        if (bgmId == -9) {
+                            Random2.playFieldMusic();
+                            break;
+                        }
+                        if (Random2.hasFlag(248) && Random2.hasFlag(250) && bgmId == 24) {
+                            bgmId = 49;
+                        }
+                        GameState.worker.commandWith(2, bgmId);
+                        break;
+                    }
+                    case 14:
+                        for (int i6 = 0; i6 < 8; i6++) {
+                            if (slotState[i6][0] == 15 || slotState[i6][0] == 61 || slotState[i6][0] == 79) {
+                                slotState[i6][0] = 0;
+                            }
+                        }
+                        slotState[i3][0] = 14;
+                        fadeAlpha = 255;
+                        slotTime[i3][0] = currentTime();
+                        running = false;
+                        break;
+                    case 15:
+                        slotState[i3][0] = 15;
+                        fadeAlpha = 0;
+                        slotTime[i3][0] = currentTime();
+                        running = false;
+                        break;
+                    case 16: {
+                        slotState[i3][0] = 16;
+                        int ui5 = readShort();
+                        if (ui5 > 1000 || ui5 == -1) {
+                            ui5 = resolveIndex(ui5);
+                        }
+                        slotState[i3][4] = ui5;
+                        short kind = readShort();
+                        GameState.npcs[ui5].direction = kind;
+                        slotState[i3][2] = readShort();
+                        slotState[i3][3] = readShort();
+                        GameState.npcs[ui5].setDelay(slotState[i3][3]);
+                        switch (kind) {
+                            case 0:
+                                slotState[i3][1] = 2;
+                                break;
+                            case 1:
+                                slotState[i3][1] = 1;
+                                break;
+                            case 2:
+                                slotState[i3][1] = 3;
+                                break;
+                            case 3:
+                                slotState[i3][1] = 4;
+                                break;
+                            default:
+                                break;
+                        }
+                        running = false;
+                        break;
+                    }
+                    case 17: {
+                        short vi3 = readShort();
+                        short t = readShort();
+                        short r = readShort();
+                        if (GameState.vars[vi3] == t) {
+                            scriptPos = scriptBase + r;
+                        }
+                        break;
+                    }
+                    case 18: {
+                        short vi4 = readShort();
+                        short value = readShort();
+                        GameState.vars[vi4] = (byte) value;
+                        break;
+                    }
+                    case 19: {
+                        int ui6 = readShort();
+                        if (ui6 > 1000 || ui6 == -1) {
+                            ui6 = resolveIndex(ui6);
+                        }
+                        short kind2 = readShort();
+                        GameState.npcs[ui6].direction = kind2;
+                        break;
+                    }
+                    case 20:
+                        slotState[i3][0] = 20;
+                        slotState[i3][1] = readShort();
+                        slotTime[i3][0] = currentTime();
+                        running = false;
+                        break;
+                    case 22: {
+                        int ui7 = readShort();
+                        if (ui7 > 1000 || ui7 == -1) {
+                            ui7 = resolveIndex(ui7);
+                        }
+                        short sprIndex = readShort();
+                        GameState.npcs[ui7].setPattern(sprIndex);
+                        break;
+                    }
+                    case 23: {
+                        int ui8 = readShort();
+                        if (ui8 > 1000 || ui8 == -1) {
+                            ui8 = resolveIndex(ui8);
+                        }
+                        GameState.npcs[ui8].mapId = readShort();
+                        GameState.npcs[ui8].tileX = readShort();
+                        GameState.npcs[ui8].tileY = readShort();
+                        GameState.npcs[ui8].direction = readShort();
+                        if (GameState.npcs[ui8].mapId == GameState.currentMap && GameState.npcs[ui8].shown == 0) {
+                            GameState.npcs[ui8].show();
+                        }
+                        if (GameState.npcs[ui8].mapId != GameState.currentMap && GameState.npcs[ui8].shown == 1) {
+                            GameState.npcs[ui8].hide();
+                        }
+                        break;
+                    }
+                    case 24: {
+                        short vj3 = readShort();
+                        int full = 0;
+                        for (int i7 = 0; i7 < 12; i7++) {
+                            if (GameState.party[i7].id == -1) {
+                                full = 1;
+                                break;
+                            }
+                        }
+                        if (full == 1) {
+                            scriptPos = scriptBase + vj3;
+                        }
+                        break;
+                    }
+                    case 25: {
+                        short spot = readShort();
+                        short type = readShort();
+                        int idx = 12;
+                        while (true) {
+                            if (idx >= 20) {
+                                idx = 0;
+                                break;
+                            }
+                            if (GameState.getCellId(idx) == spot) {
+                                break;
+                            }
+                            idx++;
+                        }
+                        boolean found = false;
+                        if (idx != 0) {
+                            for (int i8 = 0; i8 < 12; i8++) {
+                                if (GameState.party[i8].id == -1) {
+                                    GameState.party[i8].initSlot(idx, 0);
+                                    GameState.party[i8].joinType = (byte) type;
+                                    GameState.clearCell(idx);
+                                    found = true;
+                                    break;
+                                }
+                            }
+                        }
+                        if (!found) {
+                            for (int i9 = 0; i9 < 12; i9++) {
+                                if (GameState.party[i9].id == -1) {
+                                    GameState.party[i9].setUnit(spot, type == 0 ? 1 : 2);
+                                    break;
+                                }
+                            }
+                        }
+                        if (type == 1) {
+                            GameState.refreshPartyList();
+                        }
+                        GameState.updateActivePlayers(1);
+                        if (spot == 15 || spot == 357 || spot == 360) {
+                            Random2.registerMember(spot);
+                        }
+                        break;
+                    }
+                    case 26:
+                        SoundPlayer.playSe(readShort());
+                        break;
+                    case 28: {
+                        short ui9 = readShort();
+                        short amount = readShort();
+                        GameState.items[ui9] = (byte) (amount + GameState.items[ui9]);
+                        if (GameState.items[ui9] < 0) {
+                            GameState.items[ui9] = 0;
+                        }
+                        if (GameState.items[ui9] > 99) {
+                            GameState.items[ui9] = 99;
+                        }
+                        break;
+                    }
+                    case 29: {
+                        short ui10 = readShort();
+                        short amount2 = readShort();
+                        GameState.gear[ui10] = (byte) (amount2 + GameState.gear[ui10]);
+                        if (GameState.gear[ui10] < 0) {
+                            GameState.gear[ui10] = 0;
+                        }
+                        if (GameState.gear[ui10] > 99) {
+                            GameState.gear[ui10] = 99;
+                        }
+                        break;
+                    }
+                    case 30: {
+                        short race = readShort();
+                        short palette = readShort();
+                        StringBuilder sb = new StringBuilder().append("f");
+                        if (race == 0) {
+                            Graphics.loadTextureAt(sb.append(Random2.faceCode(GameState.party[0].face)).append(letters[GameState.party[0].variant]).toString(), 12);
+                        } else {
+                            Graphics.loadTextureAt(sb.append(Random2.faceCode(race)).append(letters[palette]).toString(), 12);
+                        }
+                        slotState[i3][0] = 30;
+                        slotTime[i3][0] = currentTime();
+                        break;
+                    }
+                    case 31:
+                        if (Random2.hasFlag(248) && Random2.hasFlag(250)) {
+                            slotState[i3][0] = 31;
+                            slotState[i3][1] = 0;
+                            running = false;
+                        }
+                        break;
+                    case 32: {
+                        slotState[i3][0] = 32;
+                        int ui11 = readShort();
+                        if (ui11 > 1000 || ui11 == -1) {
+                            ui11 = resolveIndex(ui11);
+                        }
+                        slotState[i3][4] = ui11;
+                        short kind3 = readShort();
+                        GameState.npcs[ui11].direction = kind3;
+                        slotState[i3][2] = readShort();
+                        slotState[i3][3] = readShort();
+                        GameState.npcs[ui11].setDelay(slotState[i3][3]);
+                        switch (kind3) {
+                            case 0:
+                                slotState[i3][1] = 2;
+                                break;
+                            case 1:
+                                slotState[i3][1] = 1;
+                                break;
+                            case 2:
+                                slotState[i3][1] = 3;
+                                break;
+                            case 3:
+                                slotState[i3][1] = 4;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case 34:
+                        Random2.collectTreasure(args[4]);
+                        Graphics.cellData[args[9]][args[8]][3] += 10;
+                        if (args[2] == 0) {
+                            GameState.gold += args[3];
+                        } else if (args[2] == 1) {
+                            GameState.items[args[3]]++;
+                            if (GameState.items[args[3]] > 99) {
+                                GameState.items[args[3]] = 99;
+                            }
+                        } else if (args[2] == 2) {
+                            GameState.gear[args[3]]++;
+                            if (GameState.gear[args[3]] > 99) {
+                                GameState.gear[args[3]] = 99;
+                            }
+                        }
+                        if (GameState.currentMap == 199) {
+                            Random2.updateTreasureCount();
+                        }
+                        break;
+                    case 35:
+                        running = false;
+                        BattleController.storyFlag = 1;
+                        BattleController.stageInfo[0] = readShort();
+                        BattleController.stageInfo[1] = readShort();
+                        BattleController.stageInfo[2] = readShort();
+                        savedMusic = SoundPlayer.currentBgm;
+                        if (BattleController.stageInfo[1] == -1) {
+                            savedMusic = -1;
+                        }
+                        GameState.gameMode = 20;
+                        if (BattleController.stageInfo[1] != -1) {
+                            SoundPlayer.stopBgm();
+                        }
+                        GameState.heldKeys[1] = -1;
+                        GameState.heldKeys[0] = -1;
+                        GameState.menuIndex = 0;
+                        BattleController.startBattle();
+                        break;
+                    case 36: {
+                        int op = readShort();
+                        int result = runSetup(op, readShort());
+                        if (result != 0) {
+                            running = false;
+                            slotState[i3][0] = result;
+                            slotState[i3][1] = 0;
+                        }
+                        break;
+                    }
+                    case 37: {
+                        short mapId = readShort();
+                        GameState.party[0].tileX = readShort();
+                        GameState.party[0].tileY = readShort();
+                        GameState.party[0].direction = readShort();
+                        if (mapId == -1) {
+                            FieldMover.warpTo(savedParty[0], savedParty[1], savedParty[2], savedParty[3]);
+                            break;
+                        }
+                        if (GameState.currentMap != mapId) {
+                            FieldMover.warpTo(mapId, GameState.party[0].tileX, GameState.party[0].tileY, GameState.party[0].direction);
+                            break;
+                        }
+                        Graphics.cameraX = GameState.party[0].tileX;
+                        Graphics.offsetX = GameState.party[0].fineX;
+                        Graphics.cameraY = GameState.party[0].tileY;
+                        Graphics.offsetY = GameState.party[0].fineY;
+                        break;
+                    }
+                    case 38:
+                        Random2.showScreen(1);
+                        break;
+                    case 39:
+                        EffectManager.spawnLayered(readShort(), new IntRect(readShort(), readShort(), readShort(), readShort()), readShort(), readShort(), 0);
+                        break;
+                    case 41:
+                        for (int i10 = 0; i10 < 4; i10++) {
+                            if (GameState.party[i10].id >= 0) {
+                                GameState.party[i10].hidden = true;
+                            }
+                        }
+                        break;
+                    case 42:
+                        for (int i11 = 0; i11 < 4; i11++) {
+                            if (GameState.party[i11].id >= 0) {
+                                GameState.party[i11].hidden = false;
+                            }
+                        }
+                        break;
+                    case 43: {
+                        int ac2 = 0;
+                        for (int i12 = 0; i12 < 8; i12++) {
+                            if (slotState[i12][0] == 2) {
+                                ac2++;
+                            }
+                        }
+                        if (ac2 > 0) {
+                            scriptPos -= 2;
+                            running = false;
+                        }
+                        break;
+                    }
+                    case 44:
+                        running = false;
+                        ShopScreen.open(readShort());
+                        ShopScreen.hasDiscount = true;
+                        GameState.gameMode = 6;
+                        break;
+                    case 45: {
+                        slotState[i3][0] = 45;
+                        slotState[i3][1] = 0;
+                        int dir = readShort();
+                        if (dir >= 0) {
+                            GameState.party[0].direction = dir;
+                        } else {
+                            dir = GameState.party[0].direction;
+                        }
+                        slotState[i3][3] = readShort();
+                        slotState[i3][4] = readShort();
+                        FieldMover.changeStepSize(slotState[i3][4]);
+                        switch (dir) {
+                            case 0:
+                                slotState[i3][2] = 2;
+                                break;
+                            case 1:
+                                slotState[i3][2] = 1;
+                                break;
+                            case 2:
+                                slotState[i3][2] = 3;
+                                break;
+                            case 3:
+                                slotState[i3][2] = 4;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case 46: {
+                        slotState[i3][0] = 45;
+                        slotState[i3][1] = 1;
+                        int dir2 = readShort();
+                        if (dir2 >= 0) {
+                            GameState.party[0].direction = dir2;
+                        } else {
+                            dir2 = GameState.party[0].direction;
+                        }
+                        slotState[i3][3] = readShort();
+                        slotState[i3][4] = readShort();
+                        FieldMover.changeStepSize(slotState[i3][4]);
+                        switch (dir2) {
+                            case 0:
+                                slotState[i3][2] = 2;
+                                break;
+                            case 1:
+                                slotState[i3][2] = 1;
+                                break;
+                            case 2:
+                                slotState[i3][2] = 3;
+                                break;
+                            case 3:
+                                slotState[i3][2] = 4;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case 47: {
+                        int ac3 = 0;
+                        for (int i13 = 0; i13 < 8; i13++) {
+                            if (slotState[i13][0] == 45) {
+                                ac3++;
+                            }
+                        }
+                        if (ac3 > 0) {
+                            scriptPos -= 2;
+                            running = false;
+                        }
+                        break;
+                    }
+                    case 48: {
+                        int ui12 = readShort();
+                        if (ui12 > 1000 || ui12 == -1) {
+                            ui12 = resolveIndex(ui12);
+                        }
+                        int dir3 = GameState.npcs[ui12].tileX > GameState.party[0].tileX ? 2 : 0;
+                        if (GameState.npcs[ui12].tileX < GameState.party[0].tileX) {
+                            dir3 = 3;
+                        }
+                        if (GameState.npcs[ui12].tileY > GameState.party[0].tileY) {
+                            dir3 = 1;
+                        }
+                        GameState.npcs[ui12].prevFacing = GameState.npcs[ui12].direction;
+                        GameState.npcs[ui12].direction = dir3;
+                        break;
+                    }
+                    case 49: {
+                        short battleId = readShort();
+                        short actId = readShort();
+                        for (int i14 = 0; i14 < 12; i14++) {
+                            if (GameState.party[i14].id == battleId) {
+                                scriptPos = scriptBase + actId;
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 50: {
+                        short vi5 = readShort();
+                        short vj5 = readShort();
+                        if (Random2.isCollected(vi5)) {
+                            scriptPos = scriptBase + vj5;
+                        }
+                        break;
+                    }
+                    case 51: {
+                        short unitId = readShort();
+                        for (int i15 = 0; i15 < 12; i15++) {
+                            if (GameState.party[i15].id == unitId) {
+                                if (unitId >= 2 && unitId <= 11) {
+                                    int slot2 = GameState.findFreeSlot();
+                                    GameState.saveSlot(GameState.party[i15], slot2);
+                                }
+                                GameState.party[i15].reset();
+                                break;
+                            }
+                        }
+                        GameState.sortPlayers();
+                        break;
+                    }
+                    case 52:
+                        scriptPos = scriptBase + readShort();
+                        break;
+                    case 53:
+                        readShort();
+                        GameState.updateActivePlayers(1);
+                        switch (GameDataTables2.facilities[dataIndex][0]) {
+                            case 1:
+                                for (int i16 = 0; i16 < 12; i16++) {
+                                    if (GameState.party[i16].id >= 0) {
+                                        boolean st2 = GameState.party[i16].hp <= 0 || GameState.party[i16].statusTimer != 0;
+                                        GameState.party[i16].hp = GameState.party[i16].maxHp;
+                                        GameState.party[i16].statusTimer = 0;
+                                        if (st2) {
+                                            GameState.party[i16].setState(1);
+                                        }
+                                    }
+                                }
+                                break;
+                            case 2:
+                                for (int i17 = 0; i17 < 12; i17++) {
+                                    if (GameState.party[i17].id >= 0) {
+                                        boolean st3 = GameState.party[i17].hp <= 0 || GameState.party[i17].statusTimer != 0;
+                                        GameState.party[i17].hp = GameState.party[i17].maxHp;
+                                        GameState.party[i17].mp = GameState.party[i17].maxMp;
+                                        GameState.party[i17].statusTimer = 0;
+                                        if (st3) {
+                                            GameState.party[i17].setState(1);
+                                        }
+                                    }
+                                }
+                                break;
+                            case 3:
+                                for (int i18 = 0; i18 < 4; i18++) {
+                                    if (GameState.party[i18].id >= 0) {
+                                        boolean st4 = GameState.party[i18].hp <= 0 || GameState.party[i18].statusTimer != 0;
+                                        GameState.party[i18].hp = GameState.party[i18].maxHp;
+                                        GameState.party[i18].mp = GameState.party[i18].maxMp;
+                                        GameState.party[i18].statusTimer = 0;
+                                        if (st4) {
+                                            GameState.party[i18].setState(1);
+                                        }
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        GameState.facilityStates[dataIndex] = (byte) GameDataTables2.facilities[dataIndex][4];
+                        Random2.refreshStatus();
+                        break;
+                    case 54: {
+                        short mapId2 = readShort();
+                        short actId2 = readShort();
+                        if (GameState.currentMap == mapId2) {
+                            scriptPos = scriptBase + actId2;
+                        }
+                        break;
+                    }
+                    case 55:
+                        startScript(readShort() + 10000);
+                        break;
+                    case 56:
+                        Random2.updateMapObjects();
+                        break;
+                    case 57: {
+                        short mapId3 = readShort();
+                        short x = readShort();
+                        short y = readShort();
+                        short act = readShort();
+                        if (GameState.currentMap == mapId3 && GameState.party[0].tileX == x && GameState.party[0].tileY == y) {
+                            scriptPos = scriptBase + act;
+                        }
+                        break;
+                    }
+                    case 58: {
+                        GameState.fieldMode = (byte) readShort();
+                        short val = readShort();
+                        if (GameState.fieldMode > 0) {
+                            GameSceneController.refreshFieldMode();
+                        }
+                        if (val >= 0) {
+                            GameState.areaIndex = (byte) val;
+                        }
+                        if (GameState.fieldMode == 2) {
+                            FieldMover.computeEncounterRate();
+                        }
+                        break;
+                    }
+                    case 59: {
+                        short battleId2 = readShort();
+                        for (int i19 = 0; i19 < 12; i19++) {
+                            if (GameState.party[i19].id == battleId2) {
+                                GameState.party[i19].hp = GameState.party[i19].maxHp;
+                                GameState.party[i19].mp = GameState.party[i19].maxMp;
+                                GameState.party[i19].statusTimer = 0;
+                                GameState.party[i19].setState(1);
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 60:
+                        for (int i20 = 0; i20 < 8; i20++) {
+                            if (slotState[i20][0] == 15 || slotState[i20][0] == 61 || slotState[i20][0] == 79) {
+                                slotState[i20][0] = 0;
+                            }
+                        }
+                        slotState[i3][0] = 60;
+                        fadeAlpha = 255;
+                        slotTime[i3][0] = currentTime();
+                        running = false;
+                        break;
+                    case 61:
+                        slotState[i3][0] = 61;
+                        fadeAlpha = 0;
+                        slotTime[i3][0] = currentTime();
+                        running = false;
+                        break;
+                    case 63:
+                        Random2.openDoor(args[1]);
+                        Graphics.cellTypes[args[2]][args[3]] = 0;
+                        if (GameState.currentMap == 199) {
+                            Random2.updateTreasureCount();
+                        }
+                        break;
+                    case 65:
+                        GameState.updateActivePlayers(1);
+                        break;
+                    case 67: {
+                        short token = readShort();
+                        short act2 = readShort();
+                        if (GameState.party[0].token == token) {
+                            scriptPos = scriptBase + act2;
+                        }
+                        break;
+                    }
+                    case 72: {
+                        short act3 = readShort();
+                        int monsterCount = 0;
+                        for (int i21 = 0; i21 < 12; i21++) {
+                            if (GameState.party[i21].id >= 12 && GameState.party[i21].id <= 399) {
+                                monsterCount++;
+                            }
+                        }
+                        if (monsterCount == 0) {
+                            scriptPos = scriptBase + act3;
+                        }
+                        break;
+                    }
+                    case 78:
+                        for (int i22 = 0; i22 < 8; i22++) {
+                            if (slotState[i22][0] == 15 || slotState[i22][0] == 61 || slotState[i22][0] == 79) {
+                                slotState[i22][0] = 0;
+                            }
+                        }
+                        slotState[i3][0] = 78;
+                        fadeAlpha = 144;
+                        slotTime[i3][0] = currentTime();
+                        running = false;
+                        break;
+                    case 79:
+                        slotState[i3][0] = 79;
+                        fadeAlpha = 0;
+                        slotTime[i3][0] = currentTime();
+                        running = false;
+                        break;
+                    case 80: {
+                        short pi = readShort();
+                        short threshold = readShort();
+                        short act8 = readShort();
+                        if (GameState.progress[pi] >= threshold) {
+                            scriptPos = scriptBase + act8;
+                        }
+                        break;
+                    }
+                    case 81: {
+                        short pi2 = readShort();
+                        short value2 = readShort();
+                        GameState.progress[pi2] = (short) value2;
+                        break;
+                    }
+                    case 83: {
+                        int ui13 = readShort();
+                        short mode = readShort();
+                        short speed = readShort();
+                        if (ui13 > 1000 || ui13 == -1) {
+                            ui13 = resolveIndex(ui13);
+                        }
+                        GameState.npcs[ui13].variant = (byte) mode;
+                        if (speed == 1) {
+                            GameState.npcs[ui13].advance();
+                        }
+                        break;
+                    }
+                    case 84:
+                        lastTickTime = currentTime();
+                        break;
+                    case 85:
+                        slotState[i3][0] = 85;
+                        slotState[i3][1] = readShort();
+                        running = false;
+                        break;
+                    case 86: {
+                        // return from a nested script if one was saved
+                        if (savedScript != -1 && savedPos != -1) {
+                            currentScript = savedScript;
+                            scriptPos = savedPos;
+                            scriptBase = savedBase;
+                            savedScript = -1;
+                            break;
+                        }
+                        int ac4 = 0;
+                        for (int i27 = 0; i27 < 8; i27++) {
+                            if (slotState[i27][0] != 0) {
+                                ac4++;
+                            }
+                        }
+                        if (ac4 > 0) {
+                            scriptPos -= 2;
+                            running = false;
+                        }
+                        for (int i28 = 0; i28 < 4; i28++) {
+                            if (GameState.party[i28].id >= 0) {
+                                GameState.party[i28].hidden = false;
+                            }
+                        }
+                        running = false;
+                        GameState.gameMode = 3;
+                        FieldMover.resumeField();
+                        GameState.clearCounters();
+                        break;
+                    }
+                    case 90: {
+                        short label1 = readShort();
+                        if ((GameDataTables.maps[GameState.currentMap][4] & 1) != 0 && GameDataTables.maps[GameState.currentMap][5] > 0) {
+                            scriptPos = label1 + scriptBase;
+                        }
+                        break;
+                    }
+                    case 91: {
+                        short dir4 = readShort();
+                        GameState.party[0].direction = dir4;
+                        break;
+                    }
+                    case 93:
+                        dataFlag = readShort();
+                        break;
+                    case 95:
+                        if (Graphics.cellTypes[GameState.party[0].tileY][GameState.party[0].tileX] == 4) {
+                            startScript(Graphics.cellData[GameState.party[0].tileY][GameState.party[0].tileX][0]);
+                            running = false;
+                        }
+                        break;
+                    case 96: {
+                        short mapId4 = readShort();
+                        short actId3 = readShort();
+                        if (GameState.fieldMode == mapId4) {
+                            scriptPos = scriptBase + actId3;
+                        }
+                        break;
+                    }
+                    case 100: {
+                        short target = readShort();
+                        short actId4 = readShort();
+                        short mode2 = readShort();
+                        if (findFacingTarget(mode2) == target) {
+                            scriptPos = scriptBase + actId4;
+                        }
+                        break;
+                    }
+                    case 101: {
+                        short thresh = readShort();
+                        short act4 = readShort();
+                        if (GameState.gold >= thresh) {
+                            scriptPos = scriptBase + act4;
+                        }
+                        break;
+                    }
+                    case 102:
+                        GameState.gold = readShort() + GameState.gold;
+                        break;
+                    case 103: {
+                        short vi6 = readShort();
+                        short act5 = readShort();
+                        if (GameState.items[vi6] == 0) {
+                            scriptPos = scriptBase + act5;
+                        }
+                        break;
+                    }
+                    case 105:
+                        transitionKind = readShort();
+                        break;
+                    case 106: {
+                        GameState.vars[31] = (byte) readShort();
+                        int alive = 0;
+                        for (int i23 = 0; i23 < 4; i23++) {
+                            if (GameState.party[i23].id == 9 && GameState.party[i23].hp > 0) {
+                                alive++;
+                            }
+                        }
+                        if (alive > 0) {
+                            startScript(13031);
+                        }
+                        break;
+                    }
+                    case 107:
+                        GameState.vars[0] = (byte) readShort();
+                        startScript(GameState.party[0].id + 13000);
+                        break;
+                    case 108: {
+                        short slot3 = readShort();
+                        short stat = readShort();
+                        short amt = readShort();
+                        int found2;
+                        if (slot3 != 0) {
+                            found2 = 0;
+                            while (true) {
+                                if (found2 >= 12) {
+                                    found2 = -1;
+                                    break;
+                                }
+                                if (GameState.party[found2].id == slot3) {
+                                    break;
+                                }
+                                found2++;
+                            }
+                        } else {
+                            found2 = 0;
+                        }
+                        if (found2 >= 0) {
+                            GameState.party[found2].stats[stat] += (short) amt;
+                            GameState.party[found2].recalculate();
+                        }
+                        break;
+                    }
+                    case 109: {
+                        short m1 = readShort();
+                        short m2 = readShort();
+                        short m3 = readShort();
+                        short m4 = readShort();
+                        short act6 = readShort();
+                        if (GameState.currentMap == m1 || GameState.currentMap == m2 || GameState.currentMap == m3 || GameState.currentMap == m4) {
+                            scriptPos = scriptBase + act6;
+                        }
+                        break;
+                    }
+                    case 111:
+                        FieldMover.beginWarp();
+                        running = false;
+                        GameState.clearCounters();
+                        break;
+                    case 113: {
+                        int ui14 = readShort();
+                        if (ui14 > 1000 || ui14 == -1) {
+                            ui14 = resolveIndex(ui14);
+                        }
+                        if (GameState.npcs[ui14].prevFacing >= 0) {
+                            GameState.npcs[ui14].direction = GameState.npcs[ui14].prevFacing;
+                            GameState.npcs[ui14].prevFacing = -1;
+                        }
+                        break;
+                    }
+                    case 114: {
+                        short effId = readShort();
+                        short ex = readShort();
+                        short ey = readShort();
+                        int cx = (ex + (GameState.party[0].tileX - Graphics.cameraX)) * Graphics.tileSize + 210;
+                        int cy = (ey + (GameState.party[0].tileY - Graphics.cameraY)) * Graphics.tileSize + 210;
+                        EffectManager.spawnLayered(effId, new IntRect(cx, cy, readShort(), readShort()), readShort(), readShort(), 0);
+                        break;
+                    }
+                    case 115:
+                        savedUnit = currentUnit;
+                        break;
+                    case 116: {
+                        short vi7 = readShort();
+                        short t2 = readShort();
+                        short r2 = readShort();
+                        if (GameState.items[vi7] >= t2) {
+                            scriptPos = scriptBase + r2;
+                        }
+                        break;
+                    }
+                    case 117: {
+                        short offset = readShort();
+                        if (Random2.isBranchOpen()) {
+                            scriptPos = offset + scriptBase;
+                        }
+                        break;
+                    }
+                    case 118: {
+                        short offset2 = readShort();
+                        if (Random2.isAltBranchOpen()) {
+                            scriptPos = offset2 + scriptBase;
+                        }
+                        break;
+                    }
+                    case 119:
+                        GameState.tickCounter++;
+                        Random2.refreshStatus();
+                        break;
+                    case 120: {
+                        short act7 = readShort();
+                        boolean found3 = false;
+                        // only the first qualifying member's skills are checked
+                        search:
+                        for (int i25 = 0; i25 < 4; i25++) {
+                            if (GameState.party[i25].id == 9 && GameState.party[i25].hp > 0 && GameState.party[i25].growth >= 32 && GameState.party[i25].ranks[1] >= 10) {
+                                for (int k = 0; k < 12; k++) {
+                                    if (GameState.party[i25].skills[k].id == 81 && GameState.party[i25].skills[k].level >= 4) {
+                                        found3 = true;
+                                        break search;
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                        if (found3) {
+                            scriptPos = scriptBase + act7;
+                        }
+                        break;
+                    }
+                    case 121: {
+                        short vi8 = readShort();
+                        short max = readShort();
+                        GameState.vars[vi8] = (byte) (Random2.randomInt(max) + 1);
+                        if (vi8 == 93 && GameState.clearCount >= 2) {
+                            GameState.vars[vi8] = (byte) (Random2.randomInt(4) + 3);
+                        }
+                        break;
+                    }
+                    case 122:
+                        for (int i26 = 0; i26 < 12; i26++) {
+                            if (GameState.party[i26].id >= 0 && GameState.party[i26].hp > 0) {
+                                GameState.party[i26].recalculate();
+                            }
+                        }
+                        break;
+                    case 123:
+                        FieldMover.computeEncounterRate();
+                        break;
+                    case 124: {
+                        GameState.vars[32] = (byte) readShort();
+                        int alive2 = 0;
+                        for (int i29 = 0; i29 < 4; i29++) {
+                            if (GameState.party[i29].id == 7 && GameState.party[i29].hp > 0) {
+                                alive2++;
+                            }
+                        }
+                        if (alive2 > 0) {
+                            startScript(13032);
+                        }
+                        break;
+                    }
+                    case 125:
+                        startScript(readShort());
+                        break;
+                    case 126:
+                        slotState[i3][0] = 126;
+                        GameState.clearCounters();
+                        running = false;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    public static void startScript(int scriptId) {
+        int p = 0;
+        for (int i = 0; i < 12; i++) {
+            if (GameState.party[i].id == 12 && GameState.party[i].growth >= 180) {
+                p++;
+            }
+        }
+        if (p != 0) {
+            Random2.setFlag(234);
+        } else {
+            Random2.clearFlag(234);
+        }
+        int scriptId2 = scriptId;
+        if (scriptId2 >= 10000) {
+            int scriptId3 = scriptId - 10000;
+            savedScript = currentScript;
+            savedPos = scriptPos;
+            savedBase = scriptBase;
+            scriptId2 = scriptId3;
+        } else {
+            savedBase = -1;
+            savedPos = -1;
+            savedScript = -1;
+            fastForward = scriptId2 == 1600;
+            lastEventTime = 0;
+        }
+        if (scriptId2 == -1) {
+            scriptId2 = args[0];
+        }
+        if (scriptId2 == 4449) {
+            GameState.vars[126] = (byte) (((GameState.party[0].tileX - 22) / 10) + (((GameState.party[0].tileY - 21) / 10) * 10));
+        }
+        if (scriptId2 >= 4984 || scriptId2 <= 4979) {
+            dataFlag = 1;
+        }
+        lastValue = 0;
+        stageTrigger = -1;
+        messageShown = false;
+        transitionKind = 0;
+        Graphics.initGl();
+        savedDir = -1;
+        savedUnit = -1;
+        GameState.beginEvent();
+        savedParty[0] = GameState.currentMap;
+        savedParty[1] = GameState.party[0].tileX;
+        savedParty[2] = GameState.party[0].tileY;
+        savedParty[3] = GameState.party[0].direction;
+        prevBgm = SoundPlayer.currentBgm;
+        currentScript = scriptId2;
+        Graphics.cameraX = GameState.party[0].tileX;
+        Graphics.offsetX = GameState.party[0].fineX;
+        Graphics.cameraY = GameState.party[0].tileY;
+        Graphics.offsetY = GameState.party[0].fineY;
+        waitFlag = 0;
+        messageTexture = 0;
+        messageStyle = 0;
+        hasActive = false;
+        introPlayed = false;
+        // start offset: little-endian int from the start table
+        int pri = currentScript * 4;
+        for (byteCursor = 0; byteCursor < 4; byteCursor++) {
+            byteParts[byteCursor] = startTable[byteCursor + pri];
+            if (byteParts[byteCursor] < 0) {
+                byteParts[byteCursor] += 256;
+            }
+        }
+        scriptBase = (byteParts[3] << 24) | (byteParts[2] << 16) | (byteParts[1] << 8) | byteParts[0];
+        scriptPos = scriptBase;
+        for (int i2 = 0; i2 < 8; i2++) {
+            for (int j = 0; j < 8; j++) {
+                slotState[i2][j] = 0;
+            }
+            for (int i3 = 0; i3 < 2; i3++) {
+                slotTime[i2][i3] = 0;
+            }
+        }
+        for (int i4 = 0; i4 < 4; i4++) {
+            texts[i4] = "";
+        }
+        if (readShort() == 40) {
+            slotState[0][0] = 15;
+            fadeAlpha = 255;
+            return;
+        }
+        fadeAlpha = 0;
+        scriptPos -= 2;
+    }
+
+    public static void endScript(boolean fadeWork) {
+        if (fadeWork) {
+            GameState.updateActivePlayers(1);
+        }
+        Random2.updateMapObjects();
+        if (savedMusic != -1) {
+            GameState.worker.commandWith(2, savedMusic);
+        }
+        FieldMover.mapMusic = GameDataTables.maps[GameState.currentMap][9];
+        Graphics.applyMapSetting(FieldMover.mapMusic);
+        for (int i = 0; i < 8; i++) {
+            for (int j = 0; j < 8; j++) {
+                slotState[i][j] = 0;
+            }
+            for (int i2 = 0; i2 < 2; i2++) {
+                slotTime[i][i2] = 0;
+            }
+        }
+        slotState[0][0] = 14;
+        fadeAlpha = 255;
+        slotTime[0][0] = System.currentTimeMillis();
+        GameState.gameMode = 5;
+        GameState.menuIndex = 0;
+        GameState.clearCounters();
+    }
+
+    public static void loadMessage() {
+        if (messageId < 0) {
+            messageTexture = 0;
+            messageStyle = 0;
+            return;
+        }
+        if (messageId >= 1120) {
+            messageTexture = 0;
+            messageStyle = 5;
+        } else if (messageId >= 1080) {
+            messageTexture = 0;
+            messageStyle = 4;
+        } else if (messageId >= 1040) {
+            messageTexture = 0;
+            messageStyle = 7;
+        } else if (messageId >= 1000) {
+            messageTexture = 0;
+            messageStyle = 1;
+        } else if (messageId == 0) {
+            StringBuilder sb = new StringBuilder().append("f");
+            messageTexture = Graphics.loadTexture(sb.append(Random2.faceCode(GameState.party[0].face)).append(letters[GameState.party[0].variant]).toString());
+            messageStyle = GameState.party[0].altStyle != 0 ? 7 : 1;
+        } else if (messageId <= 11) {
+            StringBuilder sb2 = new StringBuilder().append("f");
+            messageTexture = Graphics.loadTexture(sb2.append(Random2.faceCode(GameState.npcs[messageId].face)).append(letters[GameState.npcs[messageId].variant]).toString());
+            messageStyle = GameDataTables2.characters[messageId][7] != 0 ? 7 : 1;
+        } else {
+            if (GameDataTables2.characters[messageId][8] > 0) {
+                StringBuilder sb3 = new StringBuilder().append("f");
+                messageTexture = Graphics.loadTexture(sb3.append(Random2.faceCode(GameDataTables2.characters[messageId][0])).append(letters[GameDataTables2.characters[messageId][1]]).toString());
+            } else {
+                messageTexture = 0;
+            }
+            if (GameDataTables2.characters[messageId][7] == 0) {
+                messageStyle = 1;
+            } else if (GameDataTables2.characters[messageId][7] == 1) {
+                messageStyle = 7;
+            } else if (GameDataTables2.characters[messageId][7] == 2) {
+                messageStyle = 4;
+            } else if (GameDataTables2.characters[messageId][7] == 3) {
+                messageStyle = 5;
+            } else {
+                messageStyle = 0;
+            }
+        }
+    }
+
+    public static void loadMessageAt(int idx) {
+        slotState[0][1] = GameState.logIds[(idx * 2) + 1];
+        slotState[0][3] = 0;
+        slotState[0][2] = 0;
+        slotState[0][4] = -1;
+        texts[0] = GameState.getNameOf(slotState[0][1]);
+        int p = 0;
+        while (p < 320 && GameState.logText[(idx * 320) + p] != 0) {
+            textBuf[p] = GameState.logText[(idx * 320) + p];
+            p++;
+        }
+        introPlayed = false;
+        messageShown = false;
+        GameState.worker.setText(new String(textBuf));
+        GameState.worker.command(6);
+        messageId = slotState[0][1];
+        slotTime[0][0] = System.currentTimeMillis() - 5000;
+        messageTexture = 0;
+        if (messageId >= 0) {
+            if (messageId >= 1120) {
+                messageStyle = 5;
+            } else if (messageId >= 1080) {
+                messageStyle = 4;
+            } else if (messageId >= 1040) {
+                messageStyle = 7;
+            } else if (messageId >= 1000) {
+                messageStyle = 1;
+            } else if (messageId == 0) {
+                messageStyle = GameState.party[0].altStyle != 0 ? 7 : 1;
+            } else if (messageId <= 11) {
+                messageStyle = GameDataTables2.characters[messageId][7] != 0 ? 7 : 1;
+            } else if (GameDataTables2.characters[messageId][7] == 0) {
+                messageStyle = 1;
+            } else if (GameDataTables2.characters[messageId][7] == 1) {
+                messageStyle = 7;
+            } else if (GameDataTables2.characters[messageId][7] == 2) {
+                messageStyle = 4;
+            } else if (GameDataTables2.characters[messageId][7] == 3) {
+                messageStyle = 5;
+            } else {
+                messageStyle = 0;
+            }
+        } else {
+            messageStyle = 0;
+        }
+    }
+
+    public static void updateTimer() {
+        slotTime[0][0] = System.currentTimeMillis() - 20000;
+        int dx = (int) (((System.currentTimeMillis() - slotTime[0][0]) * 185) / 300);
+        if (dx > 187) {
+            dx = 187;
+        }
+        int dy = (dx * 31) / 187;
+        Graphics.drawFramedBox(185 - dx, 341 - dy, (dx * 2) + 50, (dy * 2) + 50, messageStyle, 0.85f);
+        if (dx >= 187) {
+            if (!introPlayed) {
+                drawMessageBox(0);
+                GameState.clearCounters();
+                if (GameState.worker.textReady) {
+                    introPlayed = true;
+                    Graphics.replaceTexture(8, GameState.textures[2]);
+                }
+            }
+            if (introPlayed) {
+                drawMessageBox(1);
+            }
+        }
+    }
+
+    private static void checkMoveCommand(int dir) {
+        int x = GameState.party[0].tileX;
+        int y = GameState.party[0].tileY;
+        if (GameState.currentMap <= 3) {
+            if (GameState.currentMap == 0 && dir == 3 && x == 121) {
+                FieldMover.shiftMapOffset(1, -114, 0);
+            } else if (GameState.currentMap == 1 && dir == 2 && x == 6) {
+                FieldMover.shiftMapOffset(0, 114, 0);
+            } else if (GameState.currentMap == 2 && dir == 3 && x == 121) {
+                FieldMover.shiftMapOffset(3, -114, 0);
+            } else if (GameState.currentMap == 3 && dir == 2 && x == 6) {
+                FieldMover.shiftMapOffset(2, 114, 0);
+            } else if (GameState.currentMap == 0 && dir == 0 && y == 121) {
+                FieldMover.shiftMapOffset(2, 0, -114);
+            } else if (GameState.currentMap == 2 && dir == 1 && y == 6) {
+                FieldMover.shiftMapOffset(0, 0, 114);
+            } else if (GameState.currentMap == 1 && dir == 0 && y == 121) {
+                FieldMover.shiftMapOffset(3, 0, -114);
+            } else if (GameState.currentMap == 3 && dir == 1 && y == 6) {
+                FieldMover.shiftMapOffset(1, 0, 114);
+            }
+        }
+    }
+
+    private static long currentTime() {
+        return System.currentTimeMillis();
+    }
+
+    private static boolean drawMessageBox(int wait) {
+        if (messageTexture != 0) {
+            Graphics.setAlpha(255);
+            Graphics.drawTextureRegion(messageTexture, 292, 170, 128, 143, 0, 0);
+        }
+        if (!texts[0].equals("")) {
+            Graphics.drawFramedBox(-2.0f, 272.0f, 160.0f, 41.0f, messageStyle, 0.85f);
+            int tc1;
+            int tc2;
+            if (messageStyle == 1) {
+                tc1 = 1061056;
+                tc2 = 12644607;
+            } else if (messageStyle == 7) {
+                tc1 = 11550912;
+                tc2 = 15778047;
+            } else if (messageStyle == 4) {
+                tc1 = 6299792;
+                tc2 = 13150448;
+            } else {
+                tc1 = 4210752;
+                tc2 = 12632256;
+            }
+            Graphics.drawLabel(12, 278, texts[0], tc1, tc2);
+        }
+        boolean end = true;
+        if (wait != 0) {
+            int dt = (int) (System.currentTimeMillis() - timerStart);
+            if (dt > 30000) {
+                timerStart = System.currentTimeMillis() - 30000;
+            }
+            int stepTime;
+            if (GameState.options[5] == 1) {
+                stepTime = 28;
+            } else if (GameState.options[5] == 2) {
+                stepTime = 44;
+            } else {
+                stepTime = 15;
+            }
+            int pri = 0;
+            for (int i = 0; i < 5; i++) {
+                int n = GameState.worker.lineLengths[i] / 21;
+                if (GameState.worker.lineLengths[i] % 21 != 0) {
+                    n++;
+                }
+                for (int i2 = 0; i2 < n; i2++) {
+                    int ta = dt - (pri * stepTime);
+                    if (ta >= 255) {
+                        ta = 255;
+                    } else {
+                        end = false;
+                    }
+                    if (ta < 0) {
+                        ta = 0;
+                    }
+                    int ta2 = dt - ((pri + 1) * stepTime);
+                    if (ta2 >= 255) {
+                        ta2 = 255;
+                    } else {
+                        end = false;
+                    }
+                    if (ta2 < 0) {
+                        ta2 = 0;
+                    }
+                    Graphics.drawTextCell((float) ((i2 * 21) + 10), (float) ((i * 28) + 323), (float) (i2 * 21), (float) (i * 28), (float) ta, (float) ta2);
+                    pri++;
+                }
+            }
+            // a key press while the text is still appearing shows it all at once
+            if (wait == 1 && !end && (GameState.isKeyPressed(23) || GameState.isKeyPressed(4))) {
+                timerStart = System.currentTimeMillis() - 20000;
+                end = true;
+                GameState.clearCounters();
+            }
+            return end;
+        }
+        return false;
+    }
+
+    private static short readShort() {
+        for (byteCursor = 0; byteCursor < 2; byteCursor++) {
+            pairBuf[byteCursor] = scriptData[scriptPos + byteCursor];
+            if (pairBuf[byteCursor] < 0) {
+                pairBuf[byteCursor] += 256;
+            }
+        }
+        scriptPos += 2;
+        return (short) ((pairBuf[1] << 8) | pairBuf[0]);
+    }
+
+    private static boolean drawTimerBar(int wait) {
+        for (int i = 0; i < 6; i++) {
+            Graphics.fillRectBlack(0.0f, (i * 3) + 154, 420.0f, 120 - (i * 6), 0.15f);
+        }
+        boolean end = true;
+        if (wait != 0) {
+            int dt = (int) (System.currentTimeMillis() - timerStart);
+            if (dt > 30000) {
+                timerStart = System.currentTimeMillis() - 30000;
+            }
+            int stepTime;
+            if (GameState.options[5] == 1) {
+                stepTime = 28;
+            } else if (GameState.options[5] == 2) {
+                stepTime = 44;
+            } else {
+                stepTime = 15;
+            }
+            int pri = 0;
+            for (int i2 = 0; i2 < 5; i2++) {
+                int n = GameState.worker.lineLengths[i2] / 21;
+                if (GameState.worker.lineLengths[i2] % 21 != 0) {
+                    n++;
+                }
+                for (int j = 0; j < n; j++) {
+                    int ta = dt - (pri * stepTime);
+                    if (ta >= 255) {
+                        ta = 255;
+                    } else {
+                        end = false;
+                    }
+                    if (ta < 0) {
+                        ta = 0;
+                    }
+                    int ta2 = dt - ((pri + 1) * stepTime);
+                    if (ta2 >= 255) {
+                        ta2 = 255;
+                    } else {
+                        end = false;
+                    }
+                    if (ta2 < 0) {
+                        ta2 = 0;
+                    }
+                    Graphics.drawTextCell((float) ((j * 21) + 12), (float) ((i2 * 28) + 174), (float) (j * 21), (float) (i2 * 28), (float) ta, (float) ta2);
+                    pri++;
+                }
+            }
+            if (wait == 1 && !end && (GameState.isKeyPressed(23) || GameState.isKeyPressed(4))) {
+                timerStart = System.currentTimeMillis() - 20000;
+                end = true;
+                GameState.clearCounters();
+            }
+            return end;
+        }
+        return false;
+    }
+
+    private static int resolveIndex(int ui) {
+        int i;
+        if (ui == -1) {
+            i = currentUnit;
+        } else {
+            for (i = 128; i < 192 && (ui >= 4000 ? ui != GameState.npcs[i].eventId : ui - 1000 != GameState.npcs[i].eventId); i++) {
+            }
+        }
+        return i;
+    }
+
+    private static void saveDirection() {
+        if (savedUnit != -1) {
+            int i = savedUnit;
+            if (savedDir == -1) {
+                int dir = 0;
+                if (GameState.npcs[i].tileX > GameState.party[0].tileX) {
+                    dir = 2;
+                }
+                if (GameState.npcs[i].tileX < GameState.party[0].tileX) {
+                    dir = 3;
+                }
+                if (GameState.npcs[i].tileY > GameState.party[0].tileY) {
+                    dir = 1;
+                }
+                savedDir = GameState.npcs[i].direction;
+                GameState.npcs[i].direction = dir;
+            }
+        }
+    }
+
+    private static int findFacingTarget(int mode) {
+        int x;
+        int y = 127;
+        int mode2 = 0;
+        if (GameState.party[0].direction == 1) {
+            x = GameState.party[0].tileX;
+            int ty = GameState.party[0].tileY - 1;
+            if (ty >= 0) {
+                y = ty;
+            }
+        } else if (GameState.party[0].direction == 0) {
+            x = GameState.party[0].tileX;
+            y = GameState.party[0].tileY + 1;
+            if (y > 127) {
+                y = 0;
+            }
+        } else if (GameState.party[0].direction == 2) {
+            x = GameState.party[0].tileX - 1;
+            y = GameState.party[0].tileY;
+            if (x < 0) {
+                x = 127;
+            }
+        } else if (GameState.party[0].direction == 3) {
+            x = GameState.party[0].tileX + 1;
+            y = GameState.party[0].tileY;
+            if (x > 127) {
+                x = 0;
+            }
+        } else {
+            x = 0;
+            y = 0;
+        }
+        if (Graphics.cellTypes[y][x] == 6) {
+            if (mode == 0) {
+                if (!Random2.isCollected(Graphics.cellData[y][x][0])) {
+                    if (Graphics.cellData[y][x][4] >= 100) {
+                        mode2 = 2;
+                    } else {
+                        mode2 = 1;
+                    }
+                }
+            } else if (!Random2.isCollected(Graphics.cellData[y][x][0])) {
+                switch (Graphics.cellData[y][x][4]) {
+                    case 0:
+                    case 1:
+                    case 12:
+                        mode2 = 1;
+                        break;
+                    case 2:
+                    case 3:
+                    case 10:
+                        mode2 = 10;
+                        break;
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                        mode2 = 22;
+                        break;
+                    case 11:
+                        mode2 = 11;
+                        break;
+                    case 100:
+                        mode2 = 20;
+                        break;
+                    case 101:
+                        mode2 = 21;
+                        break;
+                    case 102:
+                        mode2 = 22;
+                        break;
+                    case 103:
+                        mode2 = 23;
+                        break;
+                    case 104:
+                        mode2 = 24;
+                        break;
+                    case 105:
+                    case 106:
+                    case 107:
+                        mode2 = 25;
+                        break;
+                    case 108:
+                        mode2 = 26;
+                        break;
+                    case 109:
+                        mode2 = 27;
+                        break;
+                    case 110:
+                        mode2 = 28;
+                        break;
+                    case 111:
+                        mode2 = 29;
+                        break;
+                    case 112:
+                        mode2 = 30;
+                        break;
+                    case 113:
+                        mode2 = 31;
+                        break;
+                    case 114:
+                        mode2 = 32;
+                        break;
+                    case 115:
+                        mode2 = 33;
+                        break;
+                    case 116:
+                        mode2 = 34;
+                        break;
+                    default:
+                        mode2 = 1;
+                        break;
+                }
+            }
+        } else {
+            mode2 = -1;
+        }
+        return mode2;
+    }
+
+    private static void restoreDirection() {
+        if (savedUnit != -1) {
+            int i = savedUnit;
+            if (savedDir != -1) {
+                GameState.npcs[i].direction = savedDir;
+                savedDir = -1;
+            }
+        }
+    }
+
+    private static boolean updateSaveSlots() {
+        int isnew = 0;
+        short cantid = GameState.currentMap;
+        if (cantid < 10) {
+            cantid = (short) (GameState.areaIndex + 10000);
+        }
+        if (cantid == 0 && messageId == 0) {
+            return isnew != 0;
+        }
+        for (int i = 0; i < 32; i++) {
+            if (GameState.logIds[i * 2] == cantid && GameState.logIds[(i * 2) + 1] == messageId) {
+                isnew = 0;
+                int j = 0;
+                while (true) {
+                    if (j >= 320 || textBuf[j] == 0) {
+                        break;
+                    } else if (textBuf[j] != GameState.logText[(i * 320) + j]) {
+                        isnew = 1;
+                        break;
+                    } else {
+                        j++;
+                    }
+                }
+                if (isnew == 0) {
+                    return isnew != 0;
+                }
+            }
+        }
+        for (int i2 = 30; i2 >= 0; i2--) {
+            GameState.logIds[(i2 + 1) * 2] = GameState.logIds[i2 * 2];
+            GameState.logIds[((i2 + 1) * 2) + 1] = GameState.logIds[(i2 * 2) + 1];
+            for (int k = 0; k < 320; k++) {
+                GameState.logText[((i2 + 1) * 320) + k] = GameState.logText[(i2 * 320) + k];
+            }
+        }
+        GameState.logIds[0] = cantid;
+        GameState.logIds[1] = (short) messageId;
+        for (int i3 = 0; i3 < 320; i3++) {
+            GameState.logText[i3] = 0;
+        }
+        int k2 = 0;
+        while (k2 < 320 && textBuf[k2] != 0) {
+            GameState.logText[k2] = textBuf[k2];
+            k2++;
+        }
+        return true;
+    }
+
+    static {
+        sequences = new short[][]{
+            {37, 0}, {21, 2}, {37, 0},
+            {45, 3}, {30, 2}, {45, 3},
+            {48, 1}, {48, 3}, {48, 0},
+            {60, 3}, {30, 3}, {60, 3},
+            {35, 0}, {26, 2}, {35, 0},
+            {46, 0}, {41, 3}, {14, 4},
+            {34, 3}, {61, 0}, {34, 3},
+            {12, 2}, {12, 3}, {12, 1},
+            {36, 4}, {61, 2}, {36, 4},
+            {55, 7}, {58, 4}, {55, 7},
+            {49, 5}, {19, 0}, {49, 5},
+            {30, 3}, {30, 5}, {30, 1},
+            {33, 2}, {49, 3}, {33, 2},
+            {38, 0}, {49, 4}, {38, 0},
+            {15, 0}, {15, 1}, {15, 0},
+            {-1, 0}, {59, 3}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {43, 4}, {43, 4}, {43, 4},
+            {58, 4}, {21, 1}, {58, 4},
+            {58, 5}, {43, 2}, {58, 5},
+            {26, 3}, {61, 2}, {26, 3},
+            {46, 2}, {19, 0}, {46, 2},
+            {26, 1}, {61, 1}, {26, 1},
+            {17, 1}, {17, 0}, {17, 1},
+            {-1, 0}, {56, 3}, {-1, 0},
+            {52, 0}, {52, 1}, {52, 0},
+            {39, 3}, {39, 3}, {39, 3},
+            {33, 4}, {37, 2}, {33, 6},
+            {27, 0}, {21, 0}, {27, 0},
+            {50, 6}, {53, 6}, {50, 6},
+            {49, 3}, {53, 3}, {49, 3},
+            {30, 5}, {30, 5}, {30, 5},
+            {32, 1}, {22, 1}, {32, 1},
+            {19, 4}, {40, 0}, {19, 4},
+            {61, 2}, {22, 5}, {61, 0},
+            {50, 0}, {50, 2}, {50, 0},
+            {130, 0}, {130, 1}, {130, 2},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {35, 0}, {35, 1}, {35, 0},
+            {27, 5}, {51, 3}, {27, 5},
+            {38, 1}, {28, 4}, {38, 1},
+            {58, 4}, {42, 4}, {58, 4},
+            {39, 4}, {41, 4}, {39, 4},
+            {22, 1}, {22, 0}, {22, 1},
+            {58, 4}, {58, 1}, {58, 5},
+            {53, 3}, {59, 3}, {53, 6},
+            {50, 5}, {50, 5}, {50, 5},
+            {61, 2}, {61, 1}, {61, 0},
+            {46, 3}, {37, 4}, {46, 3},
+            {17, 0}, {30, 0}, {17, 0},
+            {36, 4}, {36, 3}, {36, 4},
+            {52, 3}, {52, 1}, {52, 3},
+            {40, 3}, {40, 1}, {40, 2},
+            {35, 1}, {48, 2}, {35, 1},
+            {37, 4}, {61, 3}, {37, 4},
+            {42, 0}, {42, 1}, {42, 0},
+            {60, 4}, {60, 4}, {60, 4},
+            {-1, 0}, {19, 3}, {-1, 0},
+            {36, 4}, {54, 4}, {36, 4},
+            {42, 4}, {59, 0}, {42, 4},
+            {12, 0}, {12, 0}, {12, 0},
+            {130, 3}, {130, 4}, {130, 5},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0},
+            {-1, 0}, {-1, 0}, {-1, 0}
+        };
+    }
+}
