@@ -1,5 +1,12 @@
 package jp.syvelor.android.els3;
 
+import jp.syvelor.android.game.BattleController;
+import jp.syvelor.android.game.Character;
+import jp.syvelor.android.game.CombatUnit;
+import jp.syvelor.android.game.GameState2;
+import jp.syvelor.android.game.GameTextData;
+import jp.syvelor.android.game.StageRenderer;
+
 // Applies the effect of a used skill or item to the party members and the enemy units.
 public final class AttackScheduler {
     /**
@@ -11,9 +18,9 @@ public final class AttackScheduler {
      * These fields copy the array references when the class loads. If the source fields are later
      * given new arrays, these still point to the old ones.
      */
-    private static Character[] party = GameState2.characters;
-    private static CombatUnit[] enemies = BattleController.enemyUnits;
-    private static int[] actionData = BattleSystem.actionData;
+    private static Character[] party = GameState2.players;
+    private static CombatUnit[] enemies = BattleController.battleUnits;
+    private static int[] actionData = BattleEvents.actionData;
     private static int[] valueTable;
 
     /**
@@ -247,7 +254,7 @@ public final class AttackScheduler {
         switch (ailment) {
             case 1:
             case 7:
-                BattleSystem.setTargetsDefault(2);
+                BattleEvents.setTargetsDefault(2);
                 for (int allyIndex = 0; allyIndex < 12; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
                         int amount;
@@ -273,7 +280,7 @@ public final class AttackScheduler {
                 }
                 break;
             case 2:
-                BattleSystem.setTargetsDefault(5);
+                BattleEvents.setTargetsDefault(5);
                 for (int allyIndex = 0; allyIndex < 12; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
                         int amount;
@@ -294,7 +301,7 @@ public final class AttackScheduler {
             case 6:
             case 8:
                 {
-                    BattleSystem.setTargetsDefault(3);
+                    BattleEvents.setTargetsDefault(3);
                     int skipped = 0;
                     for (int allyIndex = 0; allyIndex < 12; allyIndex++) {
                         // skipped counts untargeted slots and targeted slots with state >= 0 and
@@ -341,7 +348,7 @@ public final class AttackScheduler {
                 }
             case 10:
                 {
-                    BattleSystem.setTargetsDefault(10);
+                    BattleEvents.setTargetsDefault(10);
                     // Here skipped counts only untargeted slots, so the refund happens only when
                     // the mask is empty. Types 11 and 12 follow the same rule.
                     int skipped = 0;
@@ -368,7 +375,7 @@ public final class AttackScheduler {
                 }
             case 11:
                 {
-                    BattleSystem.setTargetsDefault(11);
+                    BattleEvents.setTargetsDefault(11);
                     int skipped = 0;
                     for (int allyIndex = 0; allyIndex < 12; allyIndex++) {
                         if ((actionData[1] & (1 << allyIndex)) == 0) {
@@ -391,7 +398,7 @@ public final class AttackScheduler {
                 }
             case 12:
                 {
-                    BattleSystem.setTargetsDefault(12);
+                    BattleEvents.setTargetsDefault(12);
                     int skipped = 0;
                     for (int allyIndex = 0; allyIndex < 12; allyIndex++) {
                         if ((actionData[1] & (1 << allyIndex)) == 0) {
@@ -413,7 +420,7 @@ public final class AttackScheduler {
                     break;
                 }
             case 15:
-                BattleSystem.setTargetsDefault(2);
+                BattleEvents.setTargetsDefault(2);
                 for (int allyIndex = 0; allyIndex < 12; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
                         int amount;
@@ -437,7 +444,7 @@ public final class AttackScheduler {
                 }
                 break;
             case 16:
-                BattleSystem.setTargetsDefault(2);
+                BattleEvents.setTargetsDefault(2);
                 for (int allyIndex = 0; allyIndex < 12; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
                         int amount;
@@ -458,7 +465,7 @@ public final class AttackScheduler {
                 }
                 break;
             case 17:
-                BattleSystem.setTargetsDefault(12);
+                BattleEvents.setTargetsDefault(12);
                 for (int allyIndex = 0; allyIndex < 12; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
                         int amount;
@@ -483,7 +490,7 @@ public final class AttackScheduler {
             case 32:
             case 33:
                 {
-                    BattleSystem.setTargetsDefault(2);
+                    BattleEvents.setTargetsDefault(2);
                     // Types 30 to 33 map to buff slots 0 to 3.
                     int buffIndex = ailment - 30;
                     for (int allyIndex = 0; allyIndex < 12; allyIndex++) {
@@ -513,7 +520,7 @@ public final class AttackScheduler {
                     break;
                 }
             case 34:
-                BattleSystem.setTargetsDefault(2);
+                BattleEvents.setTargetsDefault(2);
                 for (int allyIndex = 0; allyIndex < 12; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
                         int amount;
@@ -543,7 +550,7 @@ public final class AttackScheduler {
                 }
                 break;
             case 39:
-                BattleSystem.setTargetsDefault(2);
+                BattleEvents.setTargetsDefault(2);
                 for (int allyIndex = 0; allyIndex < 12; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
                         int amount;
@@ -571,43 +578,43 @@ public final class AttackScheduler {
                 }
                 break;
             case 50:
-                BattleSystem.setTargetsDefault(0);
+                BattleEvents.setTargetsDefault(0);
                 for (int unitIndex = 0; unitIndex < 16; unitIndex++) {
                     if ((actionData[1] & (1 << unitIndex)) != 0) {
                         // Integer math runs left to right, so (7 - r) * 90 / 9 equals (7 - r) * 10
                         // exactly. The bonus is that many percent of power. Resistance 2 with
                         // power 100 gives 150 plus randomSigned(8), resistance 7 gives plain
                         // power, and above 7 the bonus turns negative.
-                        int amount = (7 - enemies[unitIndex].resistances[0]) * 90 / 9 * power / 100 + power + StageRenderer.randomSigned(power / 12);
+                        int amount = (7 - enemies[unitIndex].codeLevels[0]) * 90 / 9 * power / 100 + power + StageRenderer.randomSigned(power / 12);
                         // Results of 1 or less become randomBelow(2) + 1. The amount is stored
                         // negated in slot 1.
                         if (amount <= 1) {
                             amount = StageRenderer.randomBelow(2) + 1;
                         }
-                        enemies[unitIndex].pendingEffect[0] = 1;
-                        enemies[unitIndex].pendingEffect[1] = amount * -1;
-                        enemies[unitIndex].pendingEffect[8] = 24;
-                        enemies[unitIndex].pendingEffect[5] = 1;
+                        enemies[unitIndex].matrixTotals[0] = 1;
+                        enemies[unitIndex].matrixTotals[1] = amount * -1;
+                        enemies[unitIndex].matrixTotals[8] = 24;
+                        enemies[unitIndex].matrixTotals[5] = 1;
                     }
                 }
                 break;
             case 51:
-                BattleSystem.setTargetsDefault(0);
+                BattleEvents.setTargetsDefault(0);
                 for (int unitIndex = 0; unitIndex < 16; unitIndex++) {
                     if ((actionData[1] & (1 << unitIndex)) != 0) {
-                        int amount = (7 - enemies[unitIndex].resistances[1]) * 90 / 9 * power / 100 + power + StageRenderer.randomSigned(power / 12);
+                        int amount = (7 - enemies[unitIndex].codeLevels[1]) * 90 / 9 * power / 100 + power + StageRenderer.randomSigned(power / 12);
                         if (amount <= 1) {
                             amount = StageRenderer.randomBelow(2) + 1;
                         }
-                        enemies[unitIndex].pendingEffect[0] = 1;
-                        enemies[unitIndex].pendingEffect[1] = amount * -1;
-                        enemies[unitIndex].pendingEffect[8] = 24;
-                        enemies[unitIndex].pendingEffect[5] = 2;
+                        enemies[unitIndex].matrixTotals[0] = 1;
+                        enemies[unitIndex].matrixTotals[1] = amount * -1;
+                        enemies[unitIndex].matrixTotals[8] = 24;
+                        enemies[unitIndex].matrixTotals[5] = 2;
                     }
                 }
                 break;
             case 52:
-                BattleSystem.setTargetsDefault(2);
+                BattleEvents.setTargetsDefault(2);
                 // Type 52 queues code 11 on party slots 0 to 3 only.
                 for (int allyIndex = 0; allyIndex < 4; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
@@ -616,52 +623,52 @@ public final class AttackScheduler {
                 }
                 break;
             case 53:
-                BattleSystem.setTargetsDefault(0);
+                BattleEvents.setTargetsDefault(0);
                 for (int unitIndex = 0; unitIndex < 16; unitIndex++) {
                     if ((actionData[1] & (1 << unitIndex)) != 0) {
                         // The division by 7 comes last, so resistance 0 adds 14 and resistance 5
                         // adds 0. Power 40 at resistance 0 gives base 54 and a spread of 10.
-                        int base = (5 - enemies[unitIndex].resistances[5]) * 20 / 7 + power;
+                        int base = (5 - enemies[unitIndex].codeLevels[5]) * 20 / 7 + power;
                         int amount = base + StageRenderer.randomSigned(base / 5);
                         if (amount <= 1) {
                             amount = StageRenderer.randomBelow(2) + 1;
                         }
-                        enemies[unitIndex].pendingEffect[0] = 1;
-                        enemies[unitIndex].pendingEffect[1] = amount * -1;
-                        enemies[unitIndex].pendingEffect[8] = 24;
-                        enemies[unitIndex].pendingEffect[5] = 0;
+                        enemies[unitIndex].matrixTotals[0] = 1;
+                        enemies[unitIndex].matrixTotals[1] = amount * -1;
+                        enemies[unitIndex].matrixTotals[8] = 24;
+                        enemies[unitIndex].matrixTotals[5] = 0;
                         // flags[1] blocks the side effect. The threshold (11 - r) * 160 / 11 is
                         // 160 at resistance 0, 87 at 5 and 0 at 11. A threshold of 0 or less never
                         // beats a roll of 0 or more.
-                        if (enemies[unitIndex].flags[1] == 0 && (11 - enemies[unitIndex].resistances[5]) * 160 / 11 > StageRenderer.randomBelow(192)) {
-                            enemies[unitIndex].pendingEffect[3] = 8;
-                            enemies[unitIndex].pendingEffect[6] = StageRenderer.randomBelow(2) + 1;
+                        if (enemies[unitIndex].flags[1] == 0 && (11 - enemies[unitIndex].codeLevels[5]) * 160 / 11 > StageRenderer.randomBelow(192)) {
+                            enemies[unitIndex].matrixTotals[3] = 8;
+                            enemies[unitIndex].matrixTotals[6] = StageRenderer.randomBelow(2) + 1;
                         }
                     }
                 }
                 break;
             case 54:
-                BattleSystem.setTargetsDefault(0);
+                BattleEvents.setTargetsDefault(0);
                 for (int unitIndex = 0; unitIndex < 16; unitIndex++) {
                     if ((actionData[1] & (1 << unitIndex)) != 0) {
-                        int base = (5 - enemies[unitIndex].resistances[6]) * 16 / 7 + power;
+                        int base = (5 - enemies[unitIndex].codeLevels[6]) * 16 / 7 + power;
                         int amount = base + StageRenderer.randomSigned(base / 6);
                         if (amount <= 1) {
                             amount = StageRenderer.randomBelow(2) + 1;
                         }
-                        enemies[unitIndex].pendingEffect[0] = 1;
-                        enemies[unitIndex].pendingEffect[1] = amount * -1;
-                        enemies[unitIndex].pendingEffect[8] = 24;
-                        enemies[unitIndex].pendingEffect[5] = 0;
+                        enemies[unitIndex].matrixTotals[0] = 1;
+                        enemies[unitIndex].matrixTotals[1] = amount * -1;
+                        enemies[unitIndex].matrixTotals[8] = 24;
+                        enemies[unitIndex].matrixTotals[5] = 0;
                         // Same form with flags[2], a roll range of 188 and code 4 in slot 3.
-                        if (enemies[unitIndex].flags[2] == 0 && (11 - enemies[unitIndex].resistances[5]) * 160 / 11 > StageRenderer.randomBelow(188)) {
-                            enemies[unitIndex].pendingEffect[3] = 4;
+                        if (enemies[unitIndex].flags[2] == 0 && (11 - enemies[unitIndex].codeLevels[5]) * 160 / 11 > StageRenderer.randomBelow(188)) {
+                            enemies[unitIndex].matrixTotals[3] = 4;
                         }
                     }
                 }
                 break;
             case 55:
-                BattleSystem.setTargetsDefault(2);
+                BattleEvents.setTargetsDefault(2);
                 for (int allyIndex = 0; allyIndex < 4; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
                         // statBonus rises at once, while code 20 with slot 2 = 7 is only queued.
@@ -672,119 +679,119 @@ public final class AttackScheduler {
                 }
                 break;
             case 56:
-                BattleSystem.setTargetsDefault(0);
+                BattleEvents.setTargetsDefault(0);
                 for (int unitIndex = 0; unitIndex < 16; unitIndex++) {
                     if ((actionData[1] & (1 << unitIndex)) != 0) {
-                        int base = (5 - enemies[unitIndex].resistances[4]) * 20 / 7 + power;
+                        int base = (5 - enemies[unitIndex].codeLevels[4]) * 20 / 7 + power;
                         int amount = base + StageRenderer.randomSigned(base / 5);
                         if (amount <= 1) {
                             amount = StageRenderer.randomBelow(2) + 1;
                         }
-                        enemies[unitIndex].pendingEffect[0] = 1;
-                        enemies[unitIndex].pendingEffect[1] = amount * -1;
-                        enemies[unitIndex].pendingEffect[8] = 24;
-                        enemies[unitIndex].pendingEffect[5] = 0;
+                        enemies[unitIndex].matrixTotals[0] = 1;
+                        enemies[unitIndex].matrixTotals[1] = amount * -1;
+                        enemies[unitIndex].matrixTotals[8] = 24;
+                        enemies[unitIndex].matrixTotals[5] = 0;
                         // Same form with flags[0], a roll range of 200 and code 1 in slot 3.
-                        if (enemies[unitIndex].flags[0] == 0 && (11 - enemies[unitIndex].resistances[4]) * 160 / 11 > StageRenderer.randomBelow(200)) {
-                            enemies[unitIndex].pendingEffect[3] = 1;
+                        if (enemies[unitIndex].flags[0] == 0 && (11 - enemies[unitIndex].codeLevels[4]) * 160 / 11 > StageRenderer.randomBelow(200)) {
+                            enemies[unitIndex].matrixTotals[3] = 1;
                         }
                     }
                 }
                 break;
             case 57:
-                BattleSystem.setTargetsDefault(0);
+                BattleEvents.setTargetsDefault(0);
                 for (int unitIndex = 0; unitIndex < 16; unitIndex++) {
                     if ((actionData[1] & (1 << unitIndex)) != 0) {
                         int amount = StageRenderer.randomBelow(80) + 15;
-                        enemies[unitIndex].pendingEffect[0] = 1;
-                        enemies[unitIndex].pendingEffect[1] = amount * -1;
-                        enemies[unitIndex].pendingEffect[8] = 24;
-                        enemies[unitIndex].pendingEffect[5] = 0;
+                        enemies[unitIndex].matrixTotals[0] = 1;
+                        enemies[unitIndex].matrixTotals[1] = amount * -1;
+                        enemies[unitIndex].matrixTotals[8] = 24;
+                        enemies[unitIndex].matrixTotals[5] = 0;
                     }
                 }
                 break;
             case 58:
-                BattleSystem.setTargetsDefault(0);
+                BattleEvents.setTargetsDefault(0);
                 for (int unitIndex = 0; unitIndex < 16; unitIndex++) {
                     if ((actionData[1] & (1 << unitIndex)) != 0) {
-                        enemies[unitIndex].pendingEffect[0] = 1;
+                        enemies[unitIndex].matrixTotals[0] = 1;
                         // With flags[4] clear the damage is hp - 1, which leaves the unit at 1.
                         // With it set the damage is 1.
-                        int amount = enemies[unitIndex].flags[4] == 0 ? enemies[unitIndex].hp - 1 : 1;
-                        enemies[unitIndex].pendingEffect[1] = amount * -1;
-                        enemies[unitIndex].pendingEffect[8] = 24;
-                        enemies[unitIndex].pendingEffect[5] = 0;
+                        int amount = enemies[unitIndex].flags[4] == 0 ? enemies[unitIndex].knockoutTimer - 1 : 1;
+                        enemies[unitIndex].matrixTotals[1] = amount * -1;
+                        enemies[unitIndex].matrixTotals[8] = 24;
+                        enemies[unitIndex].matrixTotals[5] = 0;
                     }
                 }
                 break;
             case 59:
-                BattleSystem.setTargetsDefault(0);
+                BattleEvents.setTargetsDefault(0);
                 for (int unitIndex = 0; unitIndex < 16; unitIndex++) {
                     if ((actionData[1] & (1 << unitIndex)) != 0) {
-                        enemies[unitIndex].pendingEffect[0] = 1;
+                        enemies[unitIndex].matrixTotals[0] = 1;
                         // hp / 2 rounds down, so hp 101 takes 49 and keeps 52. With flags[4] set
                         // the damage is 1.
-                        int amount = enemies[unitIndex].flags[4] == 0 ? enemies[unitIndex].hp / 2 - 1 : 1;
-                        enemies[unitIndex].pendingEffect[1] = amount * -1;
-                        enemies[unitIndex].pendingEffect[8] = 24;
-                        enemies[unitIndex].pendingEffect[5] = 0;
+                        int amount = enemies[unitIndex].flags[4] == 0 ? enemies[unitIndex].knockoutTimer / 2 - 1 : 1;
+                        enemies[unitIndex].matrixTotals[1] = amount * -1;
+                        enemies[unitIndex].matrixTotals[8] = 24;
+                        enemies[unitIndex].matrixTotals[5] = 0;
                     }
                 }
                 break;
             case 60:
-                BattleSystem.setTargetsDefault(0);
+                BattleEvents.setTargetsDefault(0);
                 for (int unitIndex = 0; unitIndex < 16; unitIndex++) {
                     if ((actionData[1] & (1 << unitIndex)) != 0) {
-                        enemies[unitIndex].pendingEffect[0] = 20;
-                        enemies[unitIndex].pendingEffect[2] = 9;
+                        enemies[unitIndex].matrixTotals[0] = 20;
+                        enemies[unitIndex].matrixTotals[2] = 9;
                     }
                 }
                 break;
             case 61:
-                BattleSystem.setTargetsDefault(0);
+                BattleEvents.setTargetsDefault(0);
                 for (int unitIndex = 0; unitIndex < 16; unitIndex++) {
                     if ((actionData[1] & (1 << unitIndex)) != 0) {
                         // stats[1] is subtracted at a quarter. Power 80 against 40 gives
                         // randomBelow(10) + 70.
-                        int amount = StageRenderer.randomBelow(power / 8) + power - enemies[unitIndex].stats[1] / 4;
+                        int amount = StageRenderer.randomBelow(power / 8) + power - enemies[unitIndex].scoreB[1] / 4;
                         if (amount <= 1) {
                             amount = StageRenderer.randomBelow(2) + 1;
                         }
-                        enemies[unitIndex].pendingEffect[0] = 1;
-                        enemies[unitIndex].pendingEffect[1] = amount * -1;
-                        enemies[unitIndex].pendingEffect[8] = 24;
-                        enemies[unitIndex].pendingEffect[5] = 0;
+                        enemies[unitIndex].matrixTotals[0] = 1;
+                        enemies[unitIndex].matrixTotals[1] = amount * -1;
+                        enemies[unitIndex].matrixTotals[8] = 24;
+                        enemies[unitIndex].matrixTotals[5] = 0;
                     }
                 }
                 break;
             case 62:
-                BattleSystem.setTargetsDefault(0);
+                BattleEvents.setTargetsDefault(0);
                 for (int unitIndex = 0; unitIndex < 16; unitIndex++) {
                     if ((actionData[1] & (1 << unitIndex)) != 0) {
-                        int amount = (7 - enemies[unitIndex].resistances[10]) * 90 / 9 * power / 100 + power + StageRenderer.randomSigned(power / 12);
+                        int amount = (7 - enemies[unitIndex].codeLevels[10]) * 90 / 9 * power / 100 + power + StageRenderer.randomSigned(power / 12);
                         if (amount <= 1) {
                             amount = StageRenderer.randomBelow(2) + 1;
                         }
-                        enemies[unitIndex].pendingEffect[0] = 1;
-                        enemies[unitIndex].pendingEffect[1] = amount * -1;
-                        enemies[unitIndex].pendingEffect[8] = 24;
-                        enemies[unitIndex].pendingEffect[5] = 0;
+                        enemies[unitIndex].matrixTotals[0] = 1;
+                        enemies[unitIndex].matrixTotals[1] = amount * -1;
+                        enemies[unitIndex].matrixTotals[8] = 24;
+                        enemies[unitIndex].matrixTotals[5] = 0;
                         // When this passes, -9999 replaces the damage already computed. flags[5]
                         // blocks it. At resistance 0 the threshold of 160 equals the roll range.
-                        if (enemies[unitIndex].flags[5] == 0 && (11 - enemies[unitIndex].resistances[10]) * 160 / 11 > StageRenderer.randomBelow(160)) {
-                            enemies[unitIndex].pendingEffect[1] = -9999;
+                        if (enemies[unitIndex].flags[5] == 0 && (11 - enemies[unitIndex].codeLevels[10]) * 160 / 11 > StageRenderer.randomBelow(160)) {
+                            enemies[unitIndex].matrixTotals[1] = -9999;
                         }
                     }
                 }
                 break;
             case 63:
-                BattleSystem.setTargetsDefault(0);
+                BattleEvents.setTargetsDefault(0);
                 for (int unitIndex = 0; unitIndex < 16; unitIndex++) {
                     if ((actionData[1] & (1 << unitIndex)) != 0) {
                         // The bonus is (5 - r) * 10 percent of power. The amount runs from half of
                         // base up to half plus the roll below two thirds of base, so base 90 gives
                         // randomBelow(60) + 45.
-                        int base = (5 - enemies[unitIndex].resistances[11]) * 90 / 9 * power / 100 + power;
+                        int base = (5 - enemies[unitIndex].codeLevels[11]) * 90 / 9 * power / 100 + power;
                         int half = base / 2;
                         int amount = StageRenderer.randomBelow(base * 2 / 3) + half;
                         // reductionRates[5] cuts the amount by that percent before the floor of 1
@@ -795,10 +802,10 @@ public final class AttackScheduler {
                         if (amount <= 1) {
                             amount = StageRenderer.randomBelow(2) + 1;
                         }
-                        enemies[unitIndex].pendingEffect[0] = 1;
-                        enemies[unitIndex].pendingEffect[1] = amount * -1;
-                        enemies[unitIndex].pendingEffect[8] = 24;
-                        enemies[unitIndex].pendingEffect[5] = 0;
+                        enemies[unitIndex].matrixTotals[0] = 1;
+                        enemies[unitIndex].matrixTotals[1] = amount * -1;
+                        enemies[unitIndex].matrixTotals[8] = 24;
+                        enemies[unitIndex].matrixTotals[5] = 0;
                     }
                 }
                 break;
@@ -870,7 +877,7 @@ public final class AttackScheduler {
                 }
                 break;
             case 500:
-                BattleSystem.setTargetsDefault(1);
+                BattleEvents.setTargetsDefault(1);
                 // The party mirrors reach only slots 0 to 3, while the party heals above scan 12
                 // bits.
                 for (int allyIndex = 0; allyIndex < 4; allyIndex++) {
@@ -893,7 +900,7 @@ public final class AttackScheduler {
                 }
                 break;
             case 501:
-                BattleSystem.setTargetsDefault(1);
+                BattleEvents.setTargetsDefault(1);
                 for (int allyIndex = 0; allyIndex < 4; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
                         int amount = (7 - party[allyIndex].resistances[0]) * 90 / 9 * power / 100 + power + StageRenderer.randomSigned(power / 12);
@@ -908,7 +915,7 @@ public final class AttackScheduler {
                 }
                 break;
             case 502:
-                BattleSystem.setTargetsDefault(1);
+                BattleEvents.setTargetsDefault(1);
                 for (int allyIndex = 0; allyIndex < 4; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
                         int amount = (7 - party[allyIndex].resistances[1]) * 90 / 9 * power / 100 + power + StageRenderer.randomSigned(power / 12);
@@ -923,15 +930,15 @@ public final class AttackScheduler {
                 }
                 break;
             case 503:
-                BattleSystem.setTargetsDefault(4);
+                BattleEvents.setTargetsDefault(4);
                 for (int unitIndex = 0; unitIndex < 16; unitIndex++) {
                     if ((actionData[1] & (1 << unitIndex)) != 0) {
-                        enemies[unitIndex].pendingEffect[0] = 11;
+                        enemies[unitIndex].matrixTotals[0] = 11;
                     }
                 }
                 break;
             case 504:
-                BattleSystem.setTargetsDefault(1);
+                BattleEvents.setTargetsDefault(1);
                 for (int allyIndex = 0; allyIndex < 4; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
                         int base = (5 - party[allyIndex].resistances[4]) * 20 / 7 + power;
@@ -951,7 +958,7 @@ public final class AttackScheduler {
                 }
                 break;
             case 505:
-                BattleSystem.setTargetsDefault(4);
+                BattleEvents.setTargetsDefault(4);
                 for (int unitIndex = 0; unitIndex < 16; unitIndex++) {
                     if ((actionData[1] & (1 << unitIndex)) != 0) {
                         int amount;
@@ -965,13 +972,13 @@ public final class AttackScheduler {
                         } else {
                             amount = power;
                         }
-                        enemies[unitIndex].pendingEffect[0] = 1;
-                        enemies[unitIndex].pendingEffect[1] = amount;
+                        enemies[unitIndex].matrixTotals[0] = 1;
+                        enemies[unitIndex].matrixTotals[1] = amount;
                     }
                 }
                 break;
             case 506:
-                BattleSystem.setTargetsDefault(1);
+                BattleEvents.setTargetsDefault(1);
                 for (int allyIndex = 0; allyIndex < 4; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
                         int amount = StageRenderer.randomBelow(80) + 15;
@@ -983,7 +990,7 @@ public final class AttackScheduler {
                 }
                 break;
             case 507:
-                BattleSystem.setTargetsDefault(1);
+                BattleEvents.setTargetsDefault(1);
                 for (int allyIndex = 0; allyIndex < 4; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
                         party[allyIndex].pendingEffect[0] = 1;
@@ -996,7 +1003,7 @@ public final class AttackScheduler {
                 }
                 break;
             case 508:
-                BattleSystem.setTargetsDefault(1);
+                BattleEvents.setTargetsDefault(1);
                 for (int allyIndex = 0; allyIndex < 4; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
                         party[allyIndex].pendingEffect[0] = 1;
@@ -1008,7 +1015,7 @@ public final class AttackScheduler {
                 }
                 break;
             case 509:
-                BattleSystem.setTargetsDefault(1);
+                BattleEvents.setTargetsDefault(1);
                 for (int allyIndex = 0; allyIndex < 4; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
                         party[allyIndex].pendingEffect[0] = 20;

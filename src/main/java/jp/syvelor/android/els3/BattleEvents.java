@@ -1,5 +1,14 @@
 package jp.syvelor.android.els3;
 
+import jp.syvelor.android.game.BattleController;
+import jp.syvelor.android.game.Character;
+import jp.syvelor.android.game.CombatUnit;
+import jp.syvelor.android.game.GameState;
+import jp.syvelor.android.game.GameState2;
+import jp.syvelor.android.game.GameTextData;
+import jp.syvelor.android.game.ShopScreen;
+import jp.syvelor.android.game.StageRenderer;
+
 // Battle turn order, enemy action planning, battle messages and rewards.
 public final class BattleEvents {
     /**
@@ -55,7 +64,7 @@ public final class BattleEvents {
     private static int countAliveFighters() {
         int count = 0;
         for (int i = 0; i < 16; i++) {
-            if (fighters[i].hp > 0 && fighters[i].phase2 > 0 && fighters[i].id > 0) {
+            if (fighters[i].knockoutTimer > 0 && fighters[i].phase2 > 0 && fighters[i].turnState > 0) {
                 ++count;
             }
         }
@@ -67,10 +76,10 @@ public final class BattleEvents {
      */
     public static void planActions() {
         // Rows already written are kept. Later steps only fill a row whose kind is still 0, except
-        // the actionTimer and isMarked steps, which empty kind-2 rows. Kinds set here: 1 is the
+        // the poisonTimer and isMarked steps, which empty kind-2 rows. Kinds set here: 1 is the
         // fallback aimed at the party. 2 uses the skill slot in [2] on the target mask in [1]. 3
         // and 5 are also set here. 7 is set only after canSummon or countSummonSlots allows it.
-        new SkillSlot();
+        new GameState();
 
         for (int i = 0; i < 16; i++) {
             fighters[i].clearRows();
@@ -81,15 +90,15 @@ public final class BattleEvents {
         // already decides whether this same pass visits rows 1 and 2 for that fighter.
         for (int this_searchpos = 0; this_searchpos < 3; this_searchpos++) {
             for (int this_player = 0; this_player < 16; this_player++) {
-                if (fighters[this_player].phase2 <= 0 || fighters[this_player].hp <= 0 || fighters[this_player].isSealed()) continue;
+                if (fighters[this_player].phase2 <= 0 || fighters[this_player].knockoutTimer <= 0 || fighters[this_player].isSealed()) continue;
 
                 // Fighters with flags[6] set can regain their timer. At the first row of a turn
                 // with a timer of 0 or less, a 2-in-3 roll sets it to 2, the minimum that keeps
                 // kind-2 rows.
-                if (fighters[this_player].flags[6] != 0) if (fighters[this_player].actionTimer <= 0) {
+                if (fighters[this_player].flags[6] != 0) if (fighters[this_player].poisonTimer <= 0) {
                     if (this_searchpos == 0) {
                         if (StageRenderer.randomBelow(3) < 2) {
-                            fighters[this_player].actionTimer = 2;
+                            fighters[this_player].poisonTimer = 2;
                         }
                     }
                 }
@@ -106,13 +115,13 @@ public final class BattleEvents {
                 if (fighters[this_player].aiMode == 13 && BattleController.turn % 3 != 2 && this_searchpos > 0) continue;
                 if (fighters[this_player].aiMode <= 10 || fighters[this_player].aiMode >= 15) if (this_searchpos > 0) continue;
 
-                // One-shot override. It consumes pendingFlags[4], drops the fighter to aiMode 0
+                // One-shot override. It consumes slotIds[4], drops the fighter to aiMode 0
                 // and writes kind 5 into row 0, whichever row is being planned. The aiMode 0
                 // budget then skips the rest of this fighter's rows in this pass.
-                if (fighters[this_player].pendingFlags[4] == 1) {
-                    fighters[this_player].pendingFlags[4] = 0;
+                if (fighters[this_player].slotIds[4] == 1) {
+                    fighters[this_player].slotIds[4] = 0;
                     fighters[this_player].aiMode = 0;
-                    fighters[this_player].actions[0][0] = 5;
+                    fighters[this_player].matrix[0][0] = 5;
                     continue;
                 }
 
@@ -121,67 +130,67 @@ public final class BattleEvents {
                 // covers party bits 0-3 and 7 covers bits 0-2. 1 << this_player is the fighter's
                 // own bit, the same self mask the random pick uses for self-targeted skills.
                 if (this_searchpos == 0) {
-                    switch (fighters[this_player].id) {
+                    switch (fighters[this_player].turnState) {
                         case 118:
                             // On turn 0 only, a 1-in-2 roll uses slot 0 on itself.
                             if (BattleController.turn == 0) {
                                 if (StageRenderer.randomBelow(2) == 0) {
-                                    fighters[this_player].actions[0][0] = 2;
-                                    fighters[this_player].actions[0][1] = 1 << this_player;
-                                    fighters[this_player].actions[0][2] = 0;
+                                    fighters[this_player].matrix[0][0] = 2;
+                                    fighters[this_player].matrix[0][1] = 1 << this_player;
+                                    fighters[this_player].matrix[0][2] = 0;
                                 }
                             }
                             break;
                         case 141:
-                            if (BattleController.turn % 4 != 0 || fighters[this_player].actionTimer < 2) {
+                            if (BattleController.turn % 4 != 0 || fighters[this_player].poisonTimer < 2) {
                                 break;
                             }
-                            fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = fighters[this_player].actions[2][0] = 2;
-                            fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = 1 << this_player;
-                            fighters[this_player].actions[2][1] = 15;
-                            fighters[this_player].actions[0][2] = 2;
-                            fighters[this_player].actions[1][2] = 3;
-                            fighters[this_player].actions[2][2] = 4;
+                            fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
+                            fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = 1 << this_player;
+                            fighters[this_player].matrix[2][1] = 15;
+                            fighters[this_player].matrix[0][2] = 2;
+                            fighters[this_player].matrix[1][2] = 3;
+                            fighters[this_player].matrix[2][2] = 4;
                             break;
                         case 160:
-                            if (BattleController.turn % 4 != 0 || fighters[this_player].actionTimer < 4) {
+                            if (BattleController.turn % 4 != 0 || fighters[this_player].poisonTimer < 4) {
                                 break;
                             }
-                            fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = fighters[this_player].actions[2][0] = 2;
-                            fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = fighters[this_player].actions[2][1] = 1 << this_player;
-                            fighters[this_player].actions[0][2] = 0;
-                            fighters[this_player].actions[1][2] = 0;
-                            fighters[this_player].actions[2][2] = 2;
+                            fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
+                            fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = fighters[this_player].matrix[2][1] = 1 << this_player;
+                            fighters[this_player].matrix[0][2] = 0;
+                            fighters[this_player].matrix[1][2] = 0;
+                            fighters[this_player].matrix[2][2] = 2;
                             break;
                         case 185:
-                            if (fighters[this_player].actionTimer < 2) {
+                            if (fighters[this_player].poisonTimer < 2) {
                                 break;
                             }
-                            fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 2;
+                            fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 2;
                             switch (StageRenderer.randomBelow(4)) {
                                 case 0:
-                                    fighters[this_player].actions[0][1] = 15;
-                                    fighters[this_player].actions[1][1] = randomTargetMask();
-                                    fighters[this_player].actions[0][2] = 0;
-                                    fighters[this_player].actions[1][2] = 1;
+                                    fighters[this_player].matrix[0][1] = 15;
+                                    fighters[this_player].matrix[1][1] = randomTargetMask();
+                                    fighters[this_player].matrix[0][2] = 0;
+                                    fighters[this_player].matrix[1][2] = 1;
                                     break;
                                 case 1:
-                                    fighters[this_player].actions[0][1] = 4;
-                                    fighters[this_player].actions[1][1] = 8;
-                                    fighters[this_player].actions[0][2] = 1;
-                                    fighters[this_player].actions[1][2] = 1;
+                                    fighters[this_player].matrix[0][1] = 4;
+                                    fighters[this_player].matrix[1][1] = 8;
+                                    fighters[this_player].matrix[0][2] = 1;
+                                    fighters[this_player].matrix[1][2] = 1;
                                     break;
                                 case 2:
-                                    fighters[this_player].actions[0][1] = 15;
-                                    fighters[this_player].actions[1][1] = 15;
-                                    fighters[this_player].actions[0][2] = 0;
-                                    fighters[this_player].actions[1][2] = 0;
+                                    fighters[this_player].matrix[0][1] = 15;
+                                    fighters[this_player].matrix[1][1] = 15;
+                                    fighters[this_player].matrix[0][2] = 0;
+                                    fighters[this_player].matrix[1][2] = 0;
                                     break;
                                 default:
-                                    fighters[this_player].actions[0][1] = 15;
-                                    fighters[this_player].actions[1][1] = 15;
-                                    fighters[this_player].actions[0][2] = 0;
-                                    fighters[this_player].actions[1][2] = 2;
+                                    fighters[this_player].matrix[0][1] = 15;
+                                    fighters[this_player].matrix[1][1] = 15;
+                                    fighters[this_player].matrix[0][2] = 0;
+                                    fighters[this_player].matrix[1][2] = 2;
                                     break;
                             }
                             break;
@@ -191,19 +200,19 @@ public final class BattleEvents {
                             // script.
                             if (BattleController.turn == 0) {
                                 if (StageRenderer.randomBelow(3) == 1) {
-                                    fighters[this_player].actions[0][0] = 5;
+                                    fighters[this_player].matrix[0][0] = 5;
                                 }
                                 break;
                             }
                             if (BattleController.turn == 1) {
-                                fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 2;
-                                fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = 15;
-                                fighters[this_player].actions[0][2] = 3;
-                                fighters[this_player].actions[1][2] = StageRenderer.randomBelow(2) + 4;
+                                fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 2;
+                                fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = 15;
+                                fighters[this_player].matrix[0][2] = 3;
+                                fighters[this_player].matrix[1][2] = StageRenderer.randomBelow(2) + 4;
                                 break;
                             }
                             if (BattleController.turn >= 3) {
-                                fighters[this_player].actions[0][0] = 5;
+                                fighters[this_player].matrix[0][0] = 5;
                                 break;
                             }
                             break;
@@ -213,10 +222,10 @@ public final class BattleEvents {
                             if (BattleController.turn != 0) {
                                 break;
                             }
-                            fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 2;
-                            fighters[this_player].actions[0][1] = randomTargetMask();
-                            fighters[this_player].actions[1][1] = randomTargetMask();
-                            fighters[this_player].actions[0][2] = fighters[this_player].actions[1][2] = 0;
+                            fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 2;
+                            fighters[this_player].matrix[0][1] = randomTargetMask();
+                            fighters[this_player].matrix[1][1] = randomTargetMask();
+                            fighters[this_player].matrix[0][2] = fighters[this_player].matrix[1][2] = 0;
                             break;
                         case 199:
                             // On turn 0 only, a 1-in-3 roll uses slot 4 at the whole party.
@@ -224,16 +233,16 @@ public final class BattleEvents {
                                 break;
                             }
                             if (StageRenderer.randomBelow(3) == 1) {
-                                fighters[this_player].actions[0][0] = 2;
-                                fighters[this_player].actions[0][1] = 15;
-                                fighters[this_player].actions[0][2] = 4;
+                                fighters[this_player].matrix[0][0] = 2;
+                                fighters[this_player].matrix[0][1] = 15;
+                                fighters[this_player].matrix[0][2] = 4;
                             }
                             break;
                         case 377:
                             // Below 6800 HP: three rows a turn (aiMode 14) and stance 4. Otherwise
                             // two rows and stance 3. The choice is made again each turn, so
                             // healing above the line switches back.
-                            if (fighters[this_player].hp < 6800) {
+                            if (fighters[this_player].knockoutTimer < 6800) {
                                 fighters[this_player].aiMode = 14;
                                 fighters[this_player].stance = 4;
                             } else {
@@ -242,15 +251,15 @@ public final class BattleEvents {
                             }
                             break;
                         case 379:
-                            if (fighters[this_player].hp < 3000) {
+                            if (fighters[this_player].knockoutTimer < 3000) {
                                 fighters[this_player].aiMode = 14;
                             } else if (countSummonSlots(fighters[this_player].altId) >= 2 && countAliveFighters() == 1 && StageRenderer.randomBelow(4) != 2) {
-                                fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 7;
+                                fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 7;
                             }
                             break;
                         case 385:
                             // The same two-band switch as 377, at 9000 HP.
-                            if (fighters[this_player].hp < 9000) {
+                            if (fighters[this_player].knockoutTimer < 9000) {
                                 fighters[this_player].aiMode = 14;
                                 fighters[this_player].stance = 4;
                             } else {
@@ -263,11 +272,11 @@ public final class BattleEvents {
                             // turns where turn % 5 == 1. Once it drops below, aiMode 14 and
                             // flags[1] are set. The first branch needs aiMode != 14, so it never
                             // returns to that branch even if healed.
-                            if (fighters[this_player].hp >= 10000 && fighters[this_player].aiMode != 14) {
+                            if (fighters[this_player].knockoutTimer >= 10000 && fighters[this_player].aiMode != 14) {
                                 if (BattleController.turn % 5 == 1) {
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = fighters[this_player].actions[2][0] = 2;
-                                    fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = fighters[this_player].actions[2][1] = 15;
-                                    fighters[this_player].actions[0][2] = fighters[this_player].actions[1][2] = fighters[this_player].actions[2][2] = 5;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
+                                    fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = fighters[this_player].matrix[2][1] = 15;
+                                    fighters[this_player].matrix[0][2] = fighters[this_player].matrix[1][2] = fighters[this_player].matrix[2][2] = 5;
                                 }
                                 break;
                             }
@@ -276,31 +285,31 @@ public final class BattleEvents {
                             fighters[this_player].flags[1] = 1;
                             switch (BattleController.turn % 5) {
                                 case 0:
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = fighters[this_player].actions[2][0] = 2;
-                                    fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = 1 << this_player;
-                                    fighters[this_player].actions[2][1] = 15;
-                                    fighters[this_player].actions[0][2] = 0;
-                                    fighters[this_player].actions[1][2] = 6;
-                                    fighters[this_player].actions[2][2] = 1;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
+                                    fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = 1 << this_player;
+                                    fighters[this_player].matrix[2][1] = 15;
+                                    fighters[this_player].matrix[0][2] = 0;
+                                    fighters[this_player].matrix[1][2] = 6;
+                                    fighters[this_player].matrix[2][2] = 1;
                                     break;
                                 case 2:
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = fighters[this_player].actions[2][0] = 2;
-                                    fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = fighters[this_player].actions[2][1] = 15;
-                                    fighters[this_player].actions[0][2] = fighters[this_player].actions[1][2] = fighters[this_player].actions[2][2] = 5;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
+                                    fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = fighters[this_player].matrix[2][1] = 15;
+                                    fighters[this_player].matrix[0][2] = fighters[this_player].matrix[1][2] = fighters[this_player].matrix[2][2] = 5;
                                     break;
                                 case 4:
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = fighters[this_player].actions[2][0] = 2;
-                                    fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = fighters[this_player].actions[2][1] = 15;
-                                    fighters[this_player].actions[0][2] = 3;
-                                    fighters[this_player].actions[1][2] = 4;
-                                    fighters[this_player].actions[2][2] = 3;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
+                                    fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = fighters[this_player].matrix[2][1] = 15;
+                                    fighters[this_player].matrix[0][2] = 3;
+                                    fighters[this_player].matrix[1][2] = 4;
+                                    fighters[this_player].matrix[2][2] = 3;
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 387:
-                            if (fighters[this_player].hp < 14400) {
+                            if (fighters[this_player].knockoutTimer < 14400) {
                                 fighters[this_player].stance = 4;
                                 fighters[this_player].aiMode = 14;
                             }
@@ -309,13 +318,13 @@ public final class BattleEvents {
                         case 393:
                             // Below 4800 HP: three rows a turn and stance 4. 392 does the same at
                             // 7200 and 387 at 14400.
-                            if (fighters[this_player].hp < 4800) {
+                            if (fighters[this_player].knockoutTimer < 4800) {
                                 fighters[this_player].stance = 4;
                                 fighters[this_player].aiMode = 14;
                             }
                             break;
                         case 392:
-                            if (fighters[this_player].hp < 7200) {
+                            if (fighters[this_player].knockoutTimer < 7200) {
                                 fighters[this_player].stance = 4;
                                 fighters[this_player].aiMode = 14;
                             }
@@ -324,12 +333,12 @@ public final class BattleEvents {
                             // Summons only while above half max HP, alone, from turn 3 on, and
                             // with a 3-in-4 roll. Otherwise, on every turn where turn % 3 == 2,
                             // row 1 becomes kind 1 at one random party member.
-                            if (fighters[this_player].hp > fighters[this_player].maxHp / 2 && countSummonSlots(fighters[this_player].altId) >= 2 && countAliveFighters() == 1 && BattleController.turn >= 3 && StageRenderer.randomBelow(4) != 2) {
-                                fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 7;
+                            if (fighters[this_player].knockoutTimer > fighters[this_player].maxHp / 2 && countSummonSlots(fighters[this_player].altId) >= 2 && countAliveFighters() == 1 && BattleController.turn >= 3 && StageRenderer.randomBelow(4) != 2) {
+                                fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 7;
                             } else if (BattleController.turn % 3 == 2) {
-                                fighters[this_player].actions[1][0] = 1;
-                                fighters[this_player].actions[1][3] = 0;
-                                fighters[this_player].actions[1][1] = randomTargetMask();
+                                fighters[this_player].matrix[1][0] = 1;
+                                fighters[this_player].matrix[1][3] = 0;
+                                fighters[this_player].matrix[1][1] = randomTargetMask();
                             }
                             break;
                         case 410:
@@ -337,34 +346,34 @@ public final class BattleEvents {
                             // zeroed, which removes kind-2 rows and random skill picks for this
                             // fighter until the timer is raised again.
                             if (BattleController.turn > 5) {
-                                if (fighters[this_player].hp < 1000) {
-                                    fighters[this_player].actionTimer = 0;
+                                if (fighters[this_player].knockoutTimer < 1000) {
+                                    fighters[this_player].poisonTimer = 0;
                                 }
                                 break;
                             }
                             // Turns 0-5: all three rows are kind 2 at every present, living party
                             // member.
                             for (int i = 0; i < 3; i++) {
-                                fighters[this_player].actions[i][1] = 0;
+                                fighters[this_player].matrix[i][1] = 0;
                                 for (int j = 0; j < 4; j++) {
                                     if (GameState2.players[j].id >= 0) if (GameState2.players[j].hp > 0) {
-                                        fighters[this_player].actions[i][1] |= 1 << j;
+                                        fighters[this_player].matrix[i][1] |= 1 << j;
                                     }
                                 }
                             }
-                            fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = fighters[this_player].actions[2][0] = 2;
+                            fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
                             if (BattleController.turn <= 2) {
-                                fighters[this_player].actions[0][2] = 6;
-                                fighters[this_player].actions[1][2] = 7;
-                                fighters[this_player].actions[2][2] = 8;
+                                fighters[this_player].matrix[0][2] = 6;
+                                fighters[this_player].matrix[1][2] = 7;
+                                fighters[this_player].matrix[2][2] = 8;
                             } else if (BattleController.turn <= 4) {
-                                fighters[this_player].actions[0][2] = 0;
-                                fighters[this_player].actions[1][2] = 2;
-                                fighters[this_player].actions[2][2] = 3;
+                                fighters[this_player].matrix[0][2] = 0;
+                                fighters[this_player].matrix[1][2] = 2;
+                                fighters[this_player].matrix[2][2] = 3;
                             } else {
-                                fighters[this_player].actions[0][2] = 6;
-                                fighters[this_player].actions[1][2] = 7;
-                                fighters[this_player].actions[2][2] = 1;
+                                fighters[this_player].matrix[0][2] = 6;
+                                fighters[this_player].matrix[1][2] = 7;
+                                fighters[this_player].matrix[2][2] = 1;
                             }
                             break;
                         case 411:
@@ -372,71 +381,71 @@ public final class BattleEvents {
                             // half HP, alone, 3-in-4 roll). Under a quarter of max HP, row 1
                             // becomes kind 1 at all living party members.
                             if (BattleController.turn <= 1) {
-                                fighters[this_player].actions[0][0] = 3;
-                            } else if (fighters[this_player].hp > fighters[this_player].maxHp / 2 && countSummonSlots(fighters[this_player].altId) >= 2 && countAliveFighters() == 1 && BattleController.turn >= 2 && StageRenderer.randomBelow(4) != 2) {
-                                fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 7;
-                            } else if (fighters[this_player].hp < fighters[this_player].maxHp / 4) {
-                                fighters[this_player].actions[1][0] = 1;
-                                fighters[this_player].actions[1][1] = 0;
+                                fighters[this_player].matrix[0][0] = 3;
+                            } else if (fighters[this_player].knockoutTimer > fighters[this_player].maxHp / 2 && countSummonSlots(fighters[this_player].altId) >= 2 && countAliveFighters() == 1 && BattleController.turn >= 2 && StageRenderer.randomBelow(4) != 2) {
+                                fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 7;
+                            } else if (fighters[this_player].knockoutTimer < fighters[this_player].maxHp / 4) {
+                                fighters[this_player].matrix[1][0] = 1;
+                                fighters[this_player].matrix[1][1] = 0;
                                 for (int i = 0; i < 4; i++) {
                                     if (GameState2.players[i].id >= 0 && GameState2.players[i].hp > 0) {
-                                        fighters[this_player].actions[1][1] |= 1 << i;
+                                        fighters[this_player].matrix[1][1] |= 1 << i;
                                     }
                                 }
                             }
                             break;
                         case 412:
                             // maxHp * 2 / 5 is 40%: maxHp 5000 gives 2000.
-                            if (fighters[this_player].hp < fighters[this_player].maxHp * 2 / 5) {
+                            if (fighters[this_player].knockoutTimer < fighters[this_player].maxHp * 2 / 5) {
                                 fighters[this_player].aiMode = 12;
                             }
                             break;
                         case 413:
                             // Above 40% of max HP and alone, it summons on a 1-in-2 roll. When
                             // that fails, the HP check below still runs.
-                            if (fighters[this_player].hp > fighters[this_player].maxHp * 2 / 5) {
+                            if (fighters[this_player].knockoutTimer > fighters[this_player].maxHp * 2 / 5) {
                                 if (countSummonSlots(fighters[this_player].altId) >= 2 && countAliveFighters() == 1 && StageRenderer.randomBelow(2) != 1) {
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 7;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 7;
                                     break;
                                 }
                             }
-                            if (fighters[this_player].hp < 1800) {
+                            if (fighters[this_player].knockoutTimer < 1800) {
                                 fighters[this_player].aiMode = 14;
                             }
                             break;
                         case 416:
                             // Below 1500 HP: two slot-3 rows at the whole party every turn.
-                            if (fighters[this_player].hp < 1500) {
-                                fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = 15;
-                                fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 2;
-                                fighters[this_player].actions[0][2] = fighters[this_player].actions[1][2] = 3;
+                            if (fighters[this_player].knockoutTimer < 1500) {
+                                fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = 15;
+                                fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 2;
+                                fighters[this_player].matrix[0][2] = fighters[this_player].matrix[1][2] = 3;
                             }
                             break;
                         case 424:
                             // Below 5000 HP: three rows a turn, and slot 7 at the whole party when
                             // turn % 3 == 1 and the timer is above 0. Otherwise aiMode 0, with a
                             // summon pair plus self slot 6 in row 2 when turn % 4 == 1.
-                            if (fighters[this_player].hp < 5000) {
+                            if (fighters[this_player].knockoutTimer < 5000) {
                                 fighters[this_player].aiMode = 14;
                                 fighters[this_player].stance = 4;
-                                if (BattleController.turn % 3 == 1 && fighters[this_player].actionTimer > 0) {
-                                    fighters[this_player].actions[0][0] = 2;
-                                    fighters[this_player].actions[0][1] = 15;
-                                    fighters[this_player].actions[0][2] = 7;
+                                if (BattleController.turn % 3 == 1 && fighters[this_player].poisonTimer > 0) {
+                                    fighters[this_player].matrix[0][0] = 2;
+                                    fighters[this_player].matrix[0][1] = 15;
+                                    fighters[this_player].matrix[0][2] = 7;
                                 }
                             } else {
                                 fighters[this_player].aiMode = 0;
                                 fighters[this_player].stance = 3;
                                 if (countSummonSlots(fighters[this_player].altId) >= 2 && countAliveFighters() == 1 && BattleController.turn % 4 == 1) {
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 7;
-                                    fighters[this_player].actions[2][0] = 2;
-                                    fighters[this_player].actions[2][1] = 1 << this_player;
-                                    fighters[this_player].actions[2][2] = 6;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 7;
+                                    fighters[this_player].matrix[2][0] = 2;
+                                    fighters[this_player].matrix[2][1] = 1 << this_player;
+                                    fighters[this_player].matrix[2][2] = 6;
                                 }
                             }
                             break;
                         case 425:
-                            if (fighters[this_player].hp < 1600) {
+                            if (fighters[this_player].knockoutTimer < 1600) {
                                 fighters[this_player].aiMode = 12;
                                 fighters[this_player].stance = 4;
                             } else {
@@ -445,44 +454,44 @@ public final class BattleEvents {
                                 if (countAliveFighters() < 3 || BattleController.turn % 4 != 2) {
                                     break;
                                 }
-                                fighters[this_player].actions[0][0] = 2;
-                                fighters[this_player].actions[0][1] = 7;
-                                fighters[this_player].actions[0][2] = 5;
+                                fighters[this_player].matrix[0][0] = 2;
+                                fighters[this_player].matrix[0][1] = 7;
+                                fighters[this_player].matrix[0][2] = 5;
                             }
                             break;
                         case 426:
-                            if (fighters[this_player].hp < 2700) {
+                            if (fighters[this_player].knockoutTimer < 2700) {
                                 fighters[this_player].aiMode = 12;
                                 fighters[this_player].stance = 4;
                             } else if (countAliveFighters() >= 3 && BattleController.turn % 4 == 2) {
-                                fighters[this_player].actions[0][0] = 2;
-                                fighters[this_player].actions[0][1] = 7;
-                                fighters[this_player].actions[0][2] = StageRenderer.randomBelow(2);
+                                fighters[this_player].matrix[0][0] = 2;
+                                fighters[this_player].matrix[0][1] = 7;
+                                fighters[this_player].matrix[0][2] = StageRenderer.randomBelow(2);
                             }
                             // These two checks run in order and both can apply. Below 2200 HP the
                             // second overwrites the states the first set for slots 2 and 3. It
                             // also sets their frame values, which are the weights the random skill
                             // pick reads.
-                            if (fighters[this_player].hp < 3600) {
-                                fighters[this_player].skillSlots[2].state = 44;
-                                fighters[this_player].skillSlots[3].state = 58;
+                            if (fighters[this_player].knockoutTimer < 3600) {
+                                fighters[this_player].tiles[2].state = 44;
+                                fighters[this_player].tiles[3].state = 58;
                             }
-                            if (fighters[this_player].hp < 2200) {
-                                fighters[this_player].skillSlots[2].state = 80;
-                                fighters[this_player].skillSlots[3].state = 59;
-                                fighters[this_player].skillSlots[3].frame = 10;
-                                fighters[this_player].skillSlots[2].frame = 10;
-                                fighters[this_player].skillSlots[2].phase = 5;
+                            if (fighters[this_player].knockoutTimer < 2200) {
+                                fighters[this_player].tiles[2].state = 80;
+                                fighters[this_player].tiles[3].state = 59;
+                                fighters[this_player].tiles[3].frame = 10;
+                                fighters[this_player].tiles[2].frame = 10;
+                                fighters[this_player].tiles[2].phase = 5;
                             }
                             break;
                         case 427:
                             // Below 1600 HP: three rows a turn and stance 4. Otherwise kind 3 when
                             // at least three fighters stand and turn % 4 == 2.
-                            if (fighters[this_player].hp < 1600) {
+                            if (fighters[this_player].knockoutTimer < 1600) {
                                 fighters[this_player].aiMode = 14;
                                 fighters[this_player].stance = 4;
                             } else if (countAliveFighters() >= 3 && BattleController.turn % 4 == 2) {
-                                fighters[this_player].actions[0][0] = 3;
+                                fighters[this_player].matrix[0][0] = 3;
                             }
                             break;
                         case 433:
@@ -493,69 +502,69 @@ public final class BattleEvents {
                             if (BattleController.turn <= 3) {
                                 if (BattleController.turn % 2 == 0) {
                                     for (int i = 0; i < 2; i++) {
-                                        fighters[this_player].actions[i][1] = 15;
-                                        fighters[this_player].actions[i][2] = 7;
-                                        fighters[this_player].actions[i][0] = 2;
+                                        fighters[this_player].matrix[i][1] = 15;
+                                        fighters[this_player].matrix[i][2] = 7;
+                                        fighters[this_player].matrix[i][0] = 2;
                                     }
                                 } else {
-                                    fighters[this_player].actions[0][1] = 15;
-                                    fighters[this_player].actions[0][2] = 7;
-                                    fighters[this_player].actions[0][0] = 2;
+                                    fighters[this_player].matrix[0][1] = 15;
+                                    fighters[this_player].matrix[0][2] = 7;
+                                    fighters[this_player].matrix[0][0] = 2;
                                 }
-                            } else if (fighters[this_player].hp < 2800) {
+                            } else if (fighters[this_player].knockoutTimer < 2800) {
                                 fighters[this_player].aiMode = 12;
                                 if (BattleController.turn % 4 == 1) {
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = fighters[this_player].actions[2][0] = 2;
-                                    fighters[this_player].actions[0][1] = 15;
-                                    fighters[this_player].actions[1][1] = fighters[this_player].actions[2][1] = 1 << this_player;
-                                    fighters[this_player].actions[0][2] = 7;
-                                    fighters[this_player].actions[1][2] = 8;
-                                    fighters[this_player].actions[2][2] = 9;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
+                                    fighters[this_player].matrix[0][1] = 15;
+                                    fighters[this_player].matrix[1][1] = fighters[this_player].matrix[2][1] = 1 << this_player;
+                                    fighters[this_player].matrix[0][2] = 7;
+                                    fighters[this_player].matrix[1][2] = 8;
+                                    fighters[this_player].matrix[2][2] = 9;
                                 }
                                 if (BattleController.turn % 4 == 2) {
                                     for (int i = 0; i < 3; i++) {
-                                        fighters[this_player].actions[i][1] = 15;
-                                        fighters[this_player].actions[i][2] = 3;
-                                        fighters[this_player].actions[i][0] = 2;
+                                        fighters[this_player].matrix[i][1] = 15;
+                                        fighters[this_player].matrix[i][2] = 3;
+                                        fighters[this_player].matrix[i][0] = 2;
                                     }
                                 }
                                 if (BattleController.turn % 4 == 3) {
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[0][1] = 15;
-                                    fighters[this_player].actions[1][1] = 15;
-                                    fighters[this_player].actions[0][2] = 5;
-                                    fighters[this_player].actions[1][2] = 6;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[0][1] = 15;
+                                    fighters[this_player].matrix[1][1] = 15;
+                                    fighters[this_player].matrix[0][2] = 5;
+                                    fighters[this_player].matrix[1][2] = 6;
                                 }
                             }
                             break;
                         case 434:
                             // The scripted pair depends on the fighter's slot: slot 0 uses skill
                             // slots 3 and 5, any other slot uses 4 and 6.
-                            if (fighters[this_player].hp >= 1500 && BattleController.turn % 4 == 3) {
+                            if (fighters[this_player].knockoutTimer >= 1500 && BattleController.turn % 4 == 3) {
                                 if (this_player == 0) {
-                                    fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = 7;
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[0][2] = 3;
-                                    fighters[this_player].actions[1][2] = 5;
+                                    fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = 7;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[0][2] = 3;
+                                    fighters[this_player].matrix[1][2] = 5;
                                 } else {
-                                    fighters[this_player].actions[0][1] = 15;
-                                    fighters[this_player].actions[1][1] = 7;
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[0][2] = 4;
-                                    fighters[this_player].actions[1][2] = 6;
+                                    fighters[this_player].matrix[0][1] = 15;
+                                    fighters[this_player].matrix[1][1] = 7;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[0][2] = 4;
+                                    fighters[this_player].matrix[1][2] = 6;
                                 }
                                 break;
                             }
                             // Below 1200 HP, row 1 becomes kind 1 at all living party members and
                             // stance becomes 4.
-                            if (fighters[this_player].hp < 1200) {
+                            if (fighters[this_player].knockoutTimer < 1200) {
                                 fighters[this_player].stance = 4;
-                                fighters[this_player].actions[1][0] = 1;
-                                fighters[this_player].actions[1][3] = 0;
-                                fighters[this_player].actions[1][1] = 0;
+                                fighters[this_player].matrix[1][0] = 1;
+                                fighters[this_player].matrix[1][3] = 0;
+                                fighters[this_player].matrix[1][1] = 0;
                                 for (int i = 0; i < 4; i++) {
                                     if (GameState2.players[i].id >= 0) if (GameState2.players[i].hp > 0) {
-                                        fighters[this_player].actions[1][1] |= 1 << i;
+                                        fighters[this_player].matrix[1][1] |= 1 << i;
                                     }
                                 }
                             }
@@ -564,15 +573,15 @@ public final class BattleEvents {
                             // Row 0 defaults to slot 6 at the whole party, and the turn switch
                             // refines it. Turns 1-6 pair it with slot turn - 1, that is slots 0 to
                             // 5. From turn 8 on, its HP is set to 1 and it takes kind 3.
-                            fighters[this_player].actions[0][1] = 15;
-                            fighters[this_player].actions[0][2] = 6;
-                            fighters[this_player].actions[0][0] = 2;
+                            fighters[this_player].matrix[0][1] = 15;
+                            fighters[this_player].matrix[0][2] = 6;
+                            fighters[this_player].matrix[0][0] = 2;
                             switch (BattleController.turn) {
                                 case 0:
-                                    fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = 15;
-                                    fighters[this_player].actions[0][0] = 2;
-                                    fighters[this_player].actions[1][0] = 1;
-                                    fighters[this_player].actions[0][2] = 6;
+                                    fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = 15;
+                                    fighters[this_player].matrix[0][0] = 2;
+                                    fighters[this_player].matrix[1][0] = 1;
+                                    fighters[this_player].matrix[0][2] = 6;
                                     break;
                                 case 1:
                                 case 2:
@@ -580,18 +589,18 @@ public final class BattleEvents {
                                 case 4:
                                 case 5:
                                 case 6:
-                                    fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = 15;
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[0][2] = 6;
-                                    fighters[this_player].actions[1][2] = BattleController.turn - 1;
+                                    fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = 15;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[0][2] = 6;
+                                    fighters[this_player].matrix[1][2] = BattleController.turn - 1;
                                     break;
                                 case 7:
-                                    fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = 15;
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 1;
+                                    fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = 15;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 1;
                                     break;
                                 default:
-                                    fighters[this_player].hp = 1;
-                                    fighters[this_player].actions[0][0] = 3;
+                                    fighters[this_player].knockoutTimer = 1;
+                                    fighters[this_player].matrix[0][0] = 3;
                                     break;
                             }
                             break;
@@ -599,11 +608,11 @@ public final class BattleEvents {
                             // When turn % 4 == 1: slots 2 and 3 at party slots 0-2.
                             if (BattleController.turn % 4 == 1) {
                                 for (int i = 0; i < 2; i++) {
-                                    fighters[this_player].actions[i][1] = 7;
-                                    fighters[this_player].actions[i][0] = 2;
+                                    fighters[this_player].matrix[i][1] = 7;
+                                    fighters[this_player].matrix[i][0] = 2;
                                 }
-                                fighters[this_player].actions[0][2] = 2;
-                                fighters[this_player].actions[1][2] = 3;
+                                fighters[this_player].matrix[0][2] = 2;
+                                fighters[this_player].matrix[1][2] = 3;
                             }
                             break;
                         case 444:
@@ -611,36 +620,36 @@ public final class BattleEvents {
                             // while alone, not in aiMode 14 and with room for two. Row 2 then uses
                             // slot 0 on party slots 0-2.
                             if (fighters[this_player].aiMode != 14 && BattleController.turn <= 25 && BattleController.turn % 5 == 1 && countSummonSlots(fighters[this_player].altId) >= 2 && countAliveFighters() == 1) {
-                                fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 7;
-                                fighters[this_player].actions[2][0] = 2;
-                                fighters[this_player].actions[2][1] = 7;
-                                fighters[this_player].actions[2][2] = 0;
+                                fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 7;
+                                fighters[this_player].matrix[2][0] = 2;
+                                fighters[this_player].matrix[2][1] = 7;
+                                fighters[this_player].matrix[2][2] = 0;
                                 break;
                             }
-                            if (fighters[this_player].hp <= 2900) {
+                            if (fighters[this_player].knockoutTimer <= 2900) {
                                 fighters[this_player].aiMode = 14;
                                 fighters[this_player].stance = 4;
                             }
                             if (BattleController.turn % 5 == 2) {
-                                fighters[this_player].actions[0][0] = 2;
-                                fighters[this_player].actions[0][1] = 0;
-                                fighters[this_player].actions[0][2] = 1;
+                                fighters[this_player].matrix[0][0] = 2;
+                                fighters[this_player].matrix[0][1] = 0;
+                                fighters[this_player].matrix[0][2] = 1;
                             }
                             if (BattleController.turn % 5 == 4) {
-                                fighters[this_player].actions[0][0] = 2;
-                                fighters[this_player].actions[0][1] = 7;
-                                fighters[this_player].actions[0][2] = 2;
+                                fighters[this_player].matrix[0][0] = 2;
+                                fighters[this_player].matrix[0][1] = 7;
+                                fighters[this_player].matrix[0][2] = 2;
                             }
                             break;
                         case 447:
                             // Above 6400 HP it summons from turn 2 when alone. Below 3600 HP it
                             // switches to three rows a turn and stance 4.
-                            if (fighters[this_player].hp > 6400) {
+                            if (fighters[this_player].knockoutTimer > 6400) {
                                 if (countSummonSlots(fighters[this_player].altId) >= 2 && countAliveFighters() == 1 && BattleController.turn >= 2) {
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 7;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 7;
                                 }
                             }
-                            if (fighters[this_player].hp < 3600) {
+                            if (fighters[this_player].knockoutTimer < 3600) {
                                 fighters[this_player].stance = 4;
                                 fighters[this_player].aiMode = 14;
                             }
@@ -649,18 +658,18 @@ public final class BattleEvents {
                             // Summons first when it can. Otherwise, at 3600 HP or more with turn %
                             // 4 == 3, it uses slots 4 and 5 at the whole party. Below 3600 HP it
                             // switches to two rows a turn.
-                            if (fighters[this_player].hp > 6400 && countSummonSlots(fighters[this_player].altId) >= 2 && countAliveFighters() == 1 && BattleController.turn >= 2) {
-                                fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 7;
+                            if (fighters[this_player].knockoutTimer > 6400 && countSummonSlots(fighters[this_player].altId) >= 2 && countAliveFighters() == 1 && BattleController.turn >= 2) {
+                                fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 7;
                                 break;
                             }
-                            if (fighters[this_player].hp >= 3600 && BattleController.turn % 4 == 3) {
-                                fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 2;
-                                fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = 15;
-                                fighters[this_player].actions[0][2] = 4;
-                                fighters[this_player].actions[1][2] = 5;
+                            if (fighters[this_player].knockoutTimer >= 3600 && BattleController.turn % 4 == 3) {
+                                fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 2;
+                                fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = 15;
+                                fighters[this_player].matrix[0][2] = 4;
+                                fighters[this_player].matrix[1][2] = 5;
                                 break;
                             }
-                            if (fighters[this_player].hp < 3600) {
+                            if (fighters[this_player].knockoutTimer < 3600) {
                                 fighters[this_player].aiMode = 12;
                                 fighters[this_player].stance = 4;
                             }
@@ -674,16 +683,16 @@ public final class BattleEvents {
                                     // 144, turns 4, 12 and 20 use 146 (turn / 4 % 2). The new
                                     // altId stays set after this turn.
                                     fighters[this_player].altId = BattleController.turn / 4 % 2 == 0 ? 144 : 146;
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 7;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 7;
                                 } else if (BattleController.turn % 4 == 3) {
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[0][1] = 15;
-                                    fighters[this_player].actions[1][1] = 1 << this_player;
-                                    fighters[this_player].actions[0][2] = 5;
-                                    fighters[this_player].actions[1][2] = 6;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[0][1] = 15;
+                                    fighters[this_player].matrix[1][1] = 1 << this_player;
+                                    fighters[this_player].matrix[0][2] = 5;
+                                    fighters[this_player].matrix[1][2] = 6;
                                 }
                             }
-                            if (fighters[this_player].hp < 4000) {
+                            if (fighters[this_player].knockoutTimer < 4000) {
                                 fighters[this_player].stance = 4;
                                 fighters[this_player].aiMode = 14;
                             }
@@ -692,21 +701,21 @@ public final class BattleEvents {
                             // Phase two starts once HP is below 6400 or stance is already 4.
                             // Stance 4 is set on entering phase two, so the fighter stays there
                             // even if healed.
-                            if (fighters[this_player].hp >= 6400 && fighters[this_player].stance != 4) {
+                            if (fighters[this_player].knockoutTimer >= 6400 && fighters[this_player].stance != 4) {
                                 switch (BattleController.turn % 5) {
                                     case 3:
-                                        fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = fighters[this_player].actions[2][0] = 2;
-                                        fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = 1 << this_player;
-                                        fighters[this_player].actions[2][1] = 15;
-                                        fighters[this_player].actions[0][2] = fighters[this_player].actions[1][2] = 8;
-                                        fighters[this_player].actions[2][2] = 7;
+                                        fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
+                                        fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = 1 << this_player;
+                                        fighters[this_player].matrix[2][1] = 15;
+                                        fighters[this_player].matrix[0][2] = fighters[this_player].matrix[1][2] = 8;
+                                        fighters[this_player].matrix[2][2] = 7;
                                         break;
                                     case 4:
-                                        fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = fighters[this_player].actions[2][0] = 2;
-                                        fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = fighters[this_player].actions[2][1] = 1 << this_player;
-                                        fighters[this_player].actions[0][2] = 10;
-                                        fighters[this_player].actions[1][2] = 11;
-                                        fighters[this_player].actions[2][2] = 9;
+                                        fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
+                                        fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = fighters[this_player].matrix[2][1] = 1 << this_player;
+                                        fighters[this_player].matrix[0][2] = 10;
+                                        fighters[this_player].matrix[1][2] = 11;
+                                        fighters[this_player].matrix[2][2] = 9;
                                         break;
                                     default:
                                         break;
@@ -717,27 +726,27 @@ public final class BattleEvents {
                             switch (BattleController.turn % 6) {
                                 case 0:
                                     // Target mask 1 is party slot 0 alone.
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 1;
-                                    fighters[this_player].actions[0][3] = fighters[this_player].actions[1][3] = 0;
-                                    fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = 1;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 1;
+                                    fighters[this_player].matrix[0][3] = fighters[this_player].matrix[1][3] = 0;
+                                    fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = 1;
                                     break;
                                 case 2:
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = 15;
-                                    fighters[this_player].actions[0][2] = 0;
-                                    fighters[this_player].actions[1][2] = 5;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = 15;
+                                    fighters[this_player].matrix[0][2] = 0;
+                                    fighters[this_player].matrix[1][2] = 5;
                                     break;
                                 case 4:
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = fighters[this_player].actions[2][0] = 2;
-                                    fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = fighters[this_player].actions[2][1] = 1 << this_player;
-                                    fighters[this_player].actions[0][2] = 8;
-                                    fighters[this_player].actions[1][2] = 10;
-                                    fighters[this_player].actions[2][2] = 9;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
+                                    fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = fighters[this_player].matrix[2][1] = 1 << this_player;
+                                    fighters[this_player].matrix[0][2] = 8;
+                                    fighters[this_player].matrix[1][2] = 10;
+                                    fighters[this_player].matrix[2][2] = 9;
                                     break;
                                 case 5:
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = 15;
-                                    fighters[this_player].actions[0][2] = fighters[this_player].actions[1][2] = 3;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = 15;
+                                    fighters[this_player].matrix[0][2] = fighters[this_player].matrix[1][2] = 3;
                                     break;
                                 default:
                                     break;
@@ -745,7 +754,7 @@ public final class BattleEvents {
                             break;
                         case 456:
                             // Below 6000 HP: three rows a turn and stance 4.
-                            if (fighters[this_player].hp < 6000) {
+                            if (fighters[this_player].knockoutTimer < 6000) {
                                 fighters[this_player].aiMode = 14;
                                 fighters[this_player].stance = 4;
                             }
@@ -754,44 +763,44 @@ public final class BattleEvents {
                             // Under 16000 HP, every turn is just slot 3 on itself. At 16000 or
                             // more it follows a five-turn cycle with no script when turn % 5 == 0.
                             // 463 and 466 repeat this at 24000 and 48000.
-                            if (fighters[this_player].hp < 16000) {
-                                fighters[this_player].actions[0][0] = 2;
-                                fighters[this_player].actions[0][1] = 1 << this_player;
-                                fighters[this_player].actions[0][2] = 3;
+                            if (fighters[this_player].knockoutTimer < 16000) {
+                                fighters[this_player].matrix[0][0] = 2;
+                                fighters[this_player].matrix[0][1] = 1 << this_player;
+                                fighters[this_player].matrix[0][2] = 3;
                                 break;
                             }
                             switch (BattleController.turn % 5) {
                                 case 1:
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 1;
-                                    fighters[this_player].actions[0][3] = fighters[this_player].actions[1][3] = 0;
-                                    fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = 15;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 1;
+                                    fighters[this_player].matrix[0][3] = fighters[this_player].matrix[1][3] = 0;
+                                    fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = 15;
                                     break;
                                 case 2:
-                                    fighters[this_player].actions[0][0] = 1;
-                                    fighters[this_player].actions[0][3] = 0;
-                                    fighters[this_player].actions[0][1] = 15;
-                                    fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[1][1] = 15;
+                                    fighters[this_player].matrix[0][0] = 1;
+                                    fighters[this_player].matrix[0][3] = 0;
+                                    fighters[this_player].matrix[0][1] = 15;
+                                    fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[1][1] = 15;
                                     // Slot 4, 5 or 6.
-                                    fighters[this_player].actions[1][2] = StageRenderer.randomBelow(3) + 4;
+                                    fighters[this_player].matrix[1][2] = StageRenderer.randomBelow(3) + 4;
                                     break;
                                 case 3:
-                                    fighters[this_player].actions[0][0] = 1;
-                                    fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[0][3] = 0;
-                                    fighters[this_player].actions[1][2] = 4;
-                                    fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = 15;
+                                    fighters[this_player].matrix[0][0] = 1;
+                                    fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[0][3] = 0;
+                                    fighters[this_player].matrix[1][2] = 4;
+                                    fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = 15;
                                     break;
                                 case 4:
-                                    fighters[this_player].actions[0][0] = 2;
-                                    fighters[this_player].actions[0][1] = 1 << this_player;
-                                    fighters[this_player].actions[0][2] = 1;
-                                    fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[1][1] = 1 << this_player;
-                                    fighters[this_player].actions[1][2] = 0;
-                                    fighters[this_player].actions[2][0] = 2;
-                                    fighters[this_player].actions[2][1] = 1 << this_player;
-                                    fighters[this_player].actions[2][2] = 2;
+                                    fighters[this_player].matrix[0][0] = 2;
+                                    fighters[this_player].matrix[0][1] = 1 << this_player;
+                                    fighters[this_player].matrix[0][2] = 1;
+                                    fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[1][1] = 1 << this_player;
+                                    fighters[this_player].matrix[1][2] = 0;
+                                    fighters[this_player].matrix[2][0] = 2;
+                                    fighters[this_player].matrix[2][1] = 1 << this_player;
+                                    fighters[this_player].matrix[2][2] = 2;
                                     break;
                                 default:
                                     break;
@@ -801,49 +810,49 @@ public final class BattleEvents {
                             // Under 16000 HP, every turn is just slot 10 on itself. At 16000 or
                             // more it follows a five-turn cycle. 464 and 467 repeat this at 24000
                             // and 48000.
-                            if (fighters[this_player].hp < 16000) {
-                                fighters[this_player].actions[0][0] = 2;
-                                fighters[this_player].actions[0][1] = 1 << this_player;
-                                fighters[this_player].actions[0][2] = 10;
+                            if (fighters[this_player].knockoutTimer < 16000) {
+                                fighters[this_player].matrix[0][0] = 2;
+                                fighters[this_player].matrix[0][1] = 1 << this_player;
+                                fighters[this_player].matrix[0][2] = 10;
                                 break;
                             }
                             switch (BattleController.turn % 5) {
                                 case 1:
-                                    fighters[this_player].actions[0][0] = 1;
-                                    fighters[this_player].actions[0][3] = 0;
-                                    fighters[this_player].actions[0][1] = randomTargetMask();
-                                    fighters[this_player].actions[1][0] = 2;
+                                    fighters[this_player].matrix[0][0] = 1;
+                                    fighters[this_player].matrix[0][3] = 0;
+                                    fighters[this_player].matrix[0][1] = randomTargetMask();
+                                    fighters[this_player].matrix[1][0] = 2;
                                     // 255 sets bits 0-7, more than the four party bits.
-                                    fighters[this_player].actions[1][1] = 255;
+                                    fighters[this_player].matrix[1][1] = 255;
                                     // Slot 0-3.
-                                    fighters[this_player].actions[1][2] = StageRenderer.randomBelow(4);
+                                    fighters[this_player].matrix[1][2] = StageRenderer.randomBelow(4);
                                     break;
                                 case 2:
-                                    fighters[this_player].actions[0][0] = 2;
-                                    fighters[this_player].actions[0][1] = 15;
-                                    fighters[this_player].actions[0][2] = 5;
-                                    fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[1][1] = 15;
-                                    fighters[this_player].actions[1][2] = 4;
+                                    fighters[this_player].matrix[0][0] = 2;
+                                    fighters[this_player].matrix[0][1] = 15;
+                                    fighters[this_player].matrix[0][2] = 5;
+                                    fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[1][1] = 15;
+                                    fighters[this_player].matrix[1][2] = 4;
                                     break;
                                 case 3:
-                                    fighters[this_player].actions[0][0] = 2;
-                                    fighters[this_player].actions[0][1] = 15;
-                                    fighters[this_player].actions[0][2] = 2;
-                                    fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[1][1] = 1 << this_player;
-                                    fighters[this_player].actions[1][2] = 6;
+                                    fighters[this_player].matrix[0][0] = 2;
+                                    fighters[this_player].matrix[0][1] = 15;
+                                    fighters[this_player].matrix[0][2] = 2;
+                                    fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[1][1] = 1 << this_player;
+                                    fighters[this_player].matrix[1][2] = 6;
                                     break;
                                 case 4:
-                                    fighters[this_player].actions[0][0] = 2;
-                                    fighters[this_player].actions[0][1] = 1 << this_player;
-                                    fighters[this_player].actions[0][2] = 7;
-                                    fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[1][1] = 1 << this_player;
-                                    fighters[this_player].actions[1][2] = 8;
-                                    fighters[this_player].actions[2][0] = 2;
-                                    fighters[this_player].actions[2][1] = 1 << this_player;
-                                    fighters[this_player].actions[2][2] = 9;
+                                    fighters[this_player].matrix[0][0] = 2;
+                                    fighters[this_player].matrix[0][1] = 1 << this_player;
+                                    fighters[this_player].matrix[0][2] = 7;
+                                    fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[1][1] = 1 << this_player;
+                                    fighters[this_player].matrix[1][2] = 8;
+                                    fighters[this_player].matrix[2][0] = 2;
+                                    fighters[this_player].matrix[2][1] = 1 << this_player;
+                                    fighters[this_player].matrix[2][2] = 9;
                                     break;
                                 default:
                                     break;
@@ -854,34 +863,34 @@ public final class BattleEvents {
                             // aiMode 0. Below 7000: aiMode 14 with a six-turn cycle. In between:
                             // aiMode 12 with a four-turn cycle. 465 and 468 use the same bands at
                             // 28000/12000 and 54000/24000.
-                            if (fighters[this_player].hp > 18000) {
+                            if (fighters[this_player].knockoutTimer > 18000) {
                                 fighters[this_player].aiMode = 0;
-                                fighters[this_player].actions[0][0] = 2;
-                                fighters[this_player].actions[0][1] = 1 << this_player;
-                                fighters[this_player].actions[0][2] = 11;
+                                fighters[this_player].matrix[0][0] = 2;
+                                fighters[this_player].matrix[0][1] = 1 << this_player;
+                                fighters[this_player].matrix[0][2] = 11;
                                 break;
                             }
-                            if (fighters[this_player].hp < 7000) {
+                            if (fighters[this_player].knockoutTimer < 7000) {
                                 fighters[this_player].aiMode = 14;
                                 switch (BattleController.turn % 6) {
                                     case 1:
-                                        fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = fighters[this_player].actions[2][0] = 2;
-                                        fighters[this_player].actions[0][2] = 8;
-                                        fighters[this_player].actions[1][2] = 7;
-                                        fighters[this_player].actions[2][2] = 1;
-                                        fighters[this_player].actions[0][1] = 15;
-                                        fighters[this_player].actions[1][1] = 15;
-                                        fighters[this_player].actions[2][1] = 1 << this_player;
+                                        fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
+                                        fighters[this_player].matrix[0][2] = 8;
+                                        fighters[this_player].matrix[1][2] = 7;
+                                        fighters[this_player].matrix[2][2] = 1;
+                                        fighters[this_player].matrix[0][1] = 15;
+                                        fighters[this_player].matrix[1][1] = 15;
+                                        fighters[this_player].matrix[2][1] = 1 << this_player;
                                         break;
                                     case 3:
-                                        fighters[this_player].actions[0][0] = 1;
-                                        fighters[this_player].actions[1][0] = fighters[this_player].actions[2][0] = 2;
-                                        fighters[this_player].actions[0][3] = 0;
-                                        fighters[this_player].actions[1][2] = 10;
-                                        fighters[this_player].actions[2][2] = 9;
-                                        fighters[this_player].actions[0][1] = randomTargetMask();
-                                        fighters[this_player].actions[1][1] = randomTargetMask();
-                                        fighters[this_player].actions[2][1] = randomTargetMask();
+                                        fighters[this_player].matrix[0][0] = 1;
+                                        fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
+                                        fighters[this_player].matrix[0][3] = 0;
+                                        fighters[this_player].matrix[1][2] = 10;
+                                        fighters[this_player].matrix[2][2] = 9;
+                                        fighters[this_player].matrix[0][1] = randomTargetMask();
+                                        fighters[this_player].matrix[1][1] = randomTargetMask();
+                                        fighters[this_player].matrix[2][1] = randomTargetMask();
                                         break;
                                     default:
                                         break;
@@ -889,135 +898,135 @@ public final class BattleEvents {
                             } else {
                                 fighters[this_player].aiMode = 12;
                                 if (BattleController.turn % 4 == 0) {
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = fighters[this_player].actions[2][0] = 2;
-                                    fighters[this_player].actions[0][2] = 8;
-                                    fighters[this_player].actions[1][2] = 7;
-                                    fighters[this_player].actions[2][2] = 1;
-                                    fighters[this_player].actions[0][1] = 15;
-                                    fighters[this_player].actions[1][1] = 15;
-                                    fighters[this_player].actions[2][1] = 1 << this_player;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
+                                    fighters[this_player].matrix[0][2] = 8;
+                                    fighters[this_player].matrix[1][2] = 7;
+                                    fighters[this_player].matrix[2][2] = 1;
+                                    fighters[this_player].matrix[0][1] = 15;
+                                    fighters[this_player].matrix[1][1] = 15;
+                                    fighters[this_player].matrix[2][1] = 1 << this_player;
                                 }
                             }
                             break;
                         case 463:
-                            if (fighters[this_player].hp < 24000) {
-                                fighters[this_player].actions[0][0] = 2;
-                                fighters[this_player].actions[0][1] = 1 << this_player;
-                                fighters[this_player].actions[0][2] = 3;
+                            if (fighters[this_player].knockoutTimer < 24000) {
+                                fighters[this_player].matrix[0][0] = 2;
+                                fighters[this_player].matrix[0][1] = 1 << this_player;
+                                fighters[this_player].matrix[0][2] = 3;
                                 break;
                             }
                             switch (BattleController.turn % 5) {
                                 case 1:
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 1;
-                                    fighters[this_player].actions[0][3] = fighters[this_player].actions[1][3] = 0;
-                                    fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = 15;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 1;
+                                    fighters[this_player].matrix[0][3] = fighters[this_player].matrix[1][3] = 0;
+                                    fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = 15;
                                     break;
                                 case 2:
-                                    fighters[this_player].actions[0][0] = 1;
-                                    fighters[this_player].actions[0][3] = 0;
-                                    fighters[this_player].actions[0][1] = 15;
-                                    fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[1][1] = 15;
-                                    fighters[this_player].actions[1][2] = StageRenderer.randomBelow(3) + 4;
+                                    fighters[this_player].matrix[0][0] = 1;
+                                    fighters[this_player].matrix[0][3] = 0;
+                                    fighters[this_player].matrix[0][1] = 15;
+                                    fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[1][1] = 15;
+                                    fighters[this_player].matrix[1][2] = StageRenderer.randomBelow(3) + 4;
                                     break;
                                 case 3:
-                                    fighters[this_player].actions[0][0] = 1;
-                                    fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[0][3] = 0;
-                                    fighters[this_player].actions[1][2] = 4;
-                                    fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = 15;
+                                    fighters[this_player].matrix[0][0] = 1;
+                                    fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[0][3] = 0;
+                                    fighters[this_player].matrix[1][2] = 4;
+                                    fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = 15;
                                     break;
                                 case 4:
-                                    fighters[this_player].actions[0][0] = 2;
-                                    fighters[this_player].actions[0][1] = 1 << this_player;
-                                    fighters[this_player].actions[0][2] = 1;
-                                    fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[1][1] = 1 << this_player;
-                                    fighters[this_player].actions[1][2] = 0;
-                                    fighters[this_player].actions[2][0] = 2;
-                                    fighters[this_player].actions[2][1] = 1 << this_player;
-                                    fighters[this_player].actions[2][2] = 2;
+                                    fighters[this_player].matrix[0][0] = 2;
+                                    fighters[this_player].matrix[0][1] = 1 << this_player;
+                                    fighters[this_player].matrix[0][2] = 1;
+                                    fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[1][1] = 1 << this_player;
+                                    fighters[this_player].matrix[1][2] = 0;
+                                    fighters[this_player].matrix[2][0] = 2;
+                                    fighters[this_player].matrix[2][1] = 1 << this_player;
+                                    fighters[this_player].matrix[2][2] = 2;
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 464:
-                            if (fighters[this_player].hp < 24000) {
-                                fighters[this_player].actions[0][0] = 2;
-                                fighters[this_player].actions[0][1] = 1 << this_player;
-                                fighters[this_player].actions[0][2] = 10;
+                            if (fighters[this_player].knockoutTimer < 24000) {
+                                fighters[this_player].matrix[0][0] = 2;
+                                fighters[this_player].matrix[0][1] = 1 << this_player;
+                                fighters[this_player].matrix[0][2] = 10;
                                 break;
                             }
                             switch (BattleController.turn % 5) {
                                 case 1:
-                                    fighters[this_player].actions[0][0] = 1;
-                                    fighters[this_player].actions[0][3] = 0;
-                                    fighters[this_player].actions[0][1] = randomTargetMask();
-                                    fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[1][1] = 255;
-                                    fighters[this_player].actions[1][2] = StageRenderer.randomBelow(4);
+                                    fighters[this_player].matrix[0][0] = 1;
+                                    fighters[this_player].matrix[0][3] = 0;
+                                    fighters[this_player].matrix[0][1] = randomTargetMask();
+                                    fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[1][1] = 255;
+                                    fighters[this_player].matrix[1][2] = StageRenderer.randomBelow(4);
                                     break;
                                 case 2:
-                                    fighters[this_player].actions[0][0] = 2;
-                                    fighters[this_player].actions[0][1] = 15;
-                                    fighters[this_player].actions[0][2] = 5;
-                                    fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[1][1] = 15;
-                                    fighters[this_player].actions[1][2] = 4;
+                                    fighters[this_player].matrix[0][0] = 2;
+                                    fighters[this_player].matrix[0][1] = 15;
+                                    fighters[this_player].matrix[0][2] = 5;
+                                    fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[1][1] = 15;
+                                    fighters[this_player].matrix[1][2] = 4;
                                     break;
                                 case 3:
-                                    fighters[this_player].actions[0][0] = 2;
-                                    fighters[this_player].actions[0][1] = 15;
-                                    fighters[this_player].actions[0][2] = 2;
-                                    fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[1][1] = 1 << this_player;
-                                    fighters[this_player].actions[1][2] = 6;
+                                    fighters[this_player].matrix[0][0] = 2;
+                                    fighters[this_player].matrix[0][1] = 15;
+                                    fighters[this_player].matrix[0][2] = 2;
+                                    fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[1][1] = 1 << this_player;
+                                    fighters[this_player].matrix[1][2] = 6;
                                     break;
                                 case 4:
-                                    fighters[this_player].actions[0][0] = 2;
-                                    fighters[this_player].actions[0][1] = 1 << this_player;
-                                    fighters[this_player].actions[0][2] = 7;
-                                    fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[1][1] = 1 << this_player;
-                                    fighters[this_player].actions[1][2] = 8;
-                                    fighters[this_player].actions[2][0] = 2;
-                                    fighters[this_player].actions[2][1] = 1 << this_player;
-                                    fighters[this_player].actions[2][2] = 9;
+                                    fighters[this_player].matrix[0][0] = 2;
+                                    fighters[this_player].matrix[0][1] = 1 << this_player;
+                                    fighters[this_player].matrix[0][2] = 7;
+                                    fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[1][1] = 1 << this_player;
+                                    fighters[this_player].matrix[1][2] = 8;
+                                    fighters[this_player].matrix[2][0] = 2;
+                                    fighters[this_player].matrix[2][1] = 1 << this_player;
+                                    fighters[this_player].matrix[2][2] = 9;
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 465:
-                            if (fighters[this_player].hp > 28000) {
+                            if (fighters[this_player].knockoutTimer > 28000) {
                                 fighters[this_player].aiMode = 0;
-                                fighters[this_player].actions[0][0] = 2;
-                                fighters[this_player].actions[0][1] = 1 << this_player;
-                                fighters[this_player].actions[0][2] = 11;
+                                fighters[this_player].matrix[0][0] = 2;
+                                fighters[this_player].matrix[0][1] = 1 << this_player;
+                                fighters[this_player].matrix[0][2] = 11;
                                 break;
                             }
-                            if (fighters[this_player].hp < 12000) {
+                            if (fighters[this_player].knockoutTimer < 12000) {
                                 fighters[this_player].aiMode = 14;
                                 switch (BattleController.turn % 6) {
                                     case 1:
-                                        fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = fighters[this_player].actions[2][0] = 2;
-                                        fighters[this_player].actions[0][2] = 8;
-                                        fighters[this_player].actions[1][2] = 7;
-                                        fighters[this_player].actions[2][2] = 1;
-                                        fighters[this_player].actions[0][1] = 15;
-                                        fighters[this_player].actions[1][1] = 15;
-                                        fighters[this_player].actions[2][1] = 1 << this_player;
+                                        fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
+                                        fighters[this_player].matrix[0][2] = 8;
+                                        fighters[this_player].matrix[1][2] = 7;
+                                        fighters[this_player].matrix[2][2] = 1;
+                                        fighters[this_player].matrix[0][1] = 15;
+                                        fighters[this_player].matrix[1][1] = 15;
+                                        fighters[this_player].matrix[2][1] = 1 << this_player;
                                         break;
                                     case 3:
-                                        fighters[this_player].actions[0][0] = 1;
-                                        fighters[this_player].actions[1][0] = fighters[this_player].actions[2][0] = 2;
-                                        fighters[this_player].actions[0][3] = 0;
-                                        fighters[this_player].actions[1][2] = 10;
-                                        fighters[this_player].actions[2][2] = 9;
-                                        fighters[this_player].actions[0][1] = randomTargetMask();
-                                        fighters[this_player].actions[1][1] = randomTargetMask();
-                                        fighters[this_player].actions[2][1] = randomTargetMask();
+                                        fighters[this_player].matrix[0][0] = 1;
+                                        fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
+                                        fighters[this_player].matrix[0][3] = 0;
+                                        fighters[this_player].matrix[1][2] = 10;
+                                        fighters[this_player].matrix[2][2] = 9;
+                                        fighters[this_player].matrix[0][1] = randomTargetMask();
+                                        fighters[this_player].matrix[1][1] = randomTargetMask();
+                                        fighters[this_player].matrix[2][1] = randomTargetMask();
                                         break;
                                     default:
                                         break;
@@ -1025,135 +1034,135 @@ public final class BattleEvents {
                             } else {
                                 fighters[this_player].aiMode = 12;
                                 if (BattleController.turn % 4 == 0) {
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = fighters[this_player].actions[2][0] = 2;
-                                    fighters[this_player].actions[0][2] = 8;
-                                    fighters[this_player].actions[1][2] = 7;
-                                    fighters[this_player].actions[2][2] = 1;
-                                    fighters[this_player].actions[0][1] = 15;
-                                    fighters[this_player].actions[1][1] = 15;
-                                    fighters[this_player].actions[2][1] = 1 << this_player;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
+                                    fighters[this_player].matrix[0][2] = 8;
+                                    fighters[this_player].matrix[1][2] = 7;
+                                    fighters[this_player].matrix[2][2] = 1;
+                                    fighters[this_player].matrix[0][1] = 15;
+                                    fighters[this_player].matrix[1][1] = 15;
+                                    fighters[this_player].matrix[2][1] = 1 << this_player;
                                 }
                             }
                             break;
                         case 466:
-                            if (fighters[this_player].hp < 48000) {
-                                fighters[this_player].actions[0][0] = 2;
-                                fighters[this_player].actions[0][1] = 1 << this_player;
-                                fighters[this_player].actions[0][2] = 3;
+                            if (fighters[this_player].knockoutTimer < 48000) {
+                                fighters[this_player].matrix[0][0] = 2;
+                                fighters[this_player].matrix[0][1] = 1 << this_player;
+                                fighters[this_player].matrix[0][2] = 3;
                                 break;
                             }
                             switch (BattleController.turn % 5) {
                                 case 1:
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 1;
-                                    fighters[this_player].actions[0][3] = fighters[this_player].actions[1][3] = 0;
-                                    fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = 15;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 1;
+                                    fighters[this_player].matrix[0][3] = fighters[this_player].matrix[1][3] = 0;
+                                    fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = 15;
                                     break;
                                 case 2:
-                                    fighters[this_player].actions[0][0] = 1;
-                                    fighters[this_player].actions[0][3] = 0;
-                                    fighters[this_player].actions[0][1] = 15;
-                                    fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[1][1] = 15;
-                                    fighters[this_player].actions[1][2] = StageRenderer.randomBelow(3) + 4;
+                                    fighters[this_player].matrix[0][0] = 1;
+                                    fighters[this_player].matrix[0][3] = 0;
+                                    fighters[this_player].matrix[0][1] = 15;
+                                    fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[1][1] = 15;
+                                    fighters[this_player].matrix[1][2] = StageRenderer.randomBelow(3) + 4;
                                     break;
                                 case 3:
-                                    fighters[this_player].actions[0][0] = 1;
-                                    fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[0][3] = 0;
-                                    fighters[this_player].actions[1][2] = 4;
-                                    fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = 15;
+                                    fighters[this_player].matrix[0][0] = 1;
+                                    fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[0][3] = 0;
+                                    fighters[this_player].matrix[1][2] = 4;
+                                    fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = 15;
                                     break;
                                 case 4:
-                                    fighters[this_player].actions[0][0] = 2;
-                                    fighters[this_player].actions[0][1] = 1 << this_player;
-                                    fighters[this_player].actions[0][2] = 1;
-                                    fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[1][1] = 1 << this_player;
-                                    fighters[this_player].actions[1][2] = 0;
-                                    fighters[this_player].actions[2][0] = 2;
-                                    fighters[this_player].actions[2][1] = 1 << this_player;
-                                    fighters[this_player].actions[2][2] = 2;
+                                    fighters[this_player].matrix[0][0] = 2;
+                                    fighters[this_player].matrix[0][1] = 1 << this_player;
+                                    fighters[this_player].matrix[0][2] = 1;
+                                    fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[1][1] = 1 << this_player;
+                                    fighters[this_player].matrix[1][2] = 0;
+                                    fighters[this_player].matrix[2][0] = 2;
+                                    fighters[this_player].matrix[2][1] = 1 << this_player;
+                                    fighters[this_player].matrix[2][2] = 2;
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 467:
-                            if (fighters[this_player].hp < 48000) {
-                                fighters[this_player].actions[0][0] = 2;
-                                fighters[this_player].actions[0][1] = 1 << this_player;
-                                fighters[this_player].actions[0][2] = 10;
+                            if (fighters[this_player].knockoutTimer < 48000) {
+                                fighters[this_player].matrix[0][0] = 2;
+                                fighters[this_player].matrix[0][1] = 1 << this_player;
+                                fighters[this_player].matrix[0][2] = 10;
                                 break;
                             }
                             switch (BattleController.turn % 5) {
                                 case 1:
-                                    fighters[this_player].actions[0][0] = 1;
-                                    fighters[this_player].actions[0][3] = 0;
-                                    fighters[this_player].actions[0][1] = randomTargetMask();
-                                    fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[1][1] = 255;
-                                    fighters[this_player].actions[1][2] = StageRenderer.randomBelow(4);
+                                    fighters[this_player].matrix[0][0] = 1;
+                                    fighters[this_player].matrix[0][3] = 0;
+                                    fighters[this_player].matrix[0][1] = randomTargetMask();
+                                    fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[1][1] = 255;
+                                    fighters[this_player].matrix[1][2] = StageRenderer.randomBelow(4);
                                     break;
                                 case 2:
-                                    fighters[this_player].actions[0][0] = 2;
-                                    fighters[this_player].actions[0][1] = 15;
-                                    fighters[this_player].actions[0][2] = 5;
-                                    fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[1][1] = 15;
-                                    fighters[this_player].actions[1][2] = 4;
+                                    fighters[this_player].matrix[0][0] = 2;
+                                    fighters[this_player].matrix[0][1] = 15;
+                                    fighters[this_player].matrix[0][2] = 5;
+                                    fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[1][1] = 15;
+                                    fighters[this_player].matrix[1][2] = 4;
                                     break;
                                 case 3:
-                                    fighters[this_player].actions[0][0] = 2;
-                                    fighters[this_player].actions[0][1] = 15;
-                                    fighters[this_player].actions[0][2] = 2;
-                                    fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[1][1] = 1 << this_player;
-                                    fighters[this_player].actions[1][2] = 6;
+                                    fighters[this_player].matrix[0][0] = 2;
+                                    fighters[this_player].matrix[0][1] = 15;
+                                    fighters[this_player].matrix[0][2] = 2;
+                                    fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[1][1] = 1 << this_player;
+                                    fighters[this_player].matrix[1][2] = 6;
                                     break;
                                 case 4:
-                                    fighters[this_player].actions[0][0] = 2;
-                                    fighters[this_player].actions[0][1] = 1 << this_player;
-                                    fighters[this_player].actions[0][2] = 7;
-                                    fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[1][1] = 1 << this_player;
-                                    fighters[this_player].actions[1][2] = 8;
-                                    fighters[this_player].actions[2][0] = 2;
-                                    fighters[this_player].actions[2][1] = 1 << this_player;
-                                    fighters[this_player].actions[2][2] = 9;
+                                    fighters[this_player].matrix[0][0] = 2;
+                                    fighters[this_player].matrix[0][1] = 1 << this_player;
+                                    fighters[this_player].matrix[0][2] = 7;
+                                    fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[1][1] = 1 << this_player;
+                                    fighters[this_player].matrix[1][2] = 8;
+                                    fighters[this_player].matrix[2][0] = 2;
+                                    fighters[this_player].matrix[2][1] = 1 << this_player;
+                                    fighters[this_player].matrix[2][2] = 9;
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 468:
-                            if (fighters[this_player].hp > 54000) {
+                            if (fighters[this_player].knockoutTimer > 54000) {
                                 fighters[this_player].aiMode = 0;
-                                fighters[this_player].actions[0][0] = 2;
-                                fighters[this_player].actions[0][1] = 1 << this_player;
-                                fighters[this_player].actions[0][2] = 11;
+                                fighters[this_player].matrix[0][0] = 2;
+                                fighters[this_player].matrix[0][1] = 1 << this_player;
+                                fighters[this_player].matrix[0][2] = 11;
                                 break;
                             }
-                            if (fighters[this_player].hp < 24000) {
+                            if (fighters[this_player].knockoutTimer < 24000) {
                                 fighters[this_player].aiMode = 14;
                                 switch (BattleController.turn % 6) {
                                     case 1:
-                                        fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = fighters[this_player].actions[2][0] = 2;
-                                        fighters[this_player].actions[0][2] = 8;
-                                        fighters[this_player].actions[1][2] = 7;
-                                        fighters[this_player].actions[2][2] = 1;
-                                        fighters[this_player].actions[0][1] = 15;
-                                        fighters[this_player].actions[1][1] = 15;
-                                        fighters[this_player].actions[2][1] = 1 << this_player;
+                                        fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
+                                        fighters[this_player].matrix[0][2] = 8;
+                                        fighters[this_player].matrix[1][2] = 7;
+                                        fighters[this_player].matrix[2][2] = 1;
+                                        fighters[this_player].matrix[0][1] = 15;
+                                        fighters[this_player].matrix[1][1] = 15;
+                                        fighters[this_player].matrix[2][1] = 1 << this_player;
                                         break;
                                     case 3:
-                                        fighters[this_player].actions[0][0] = 1;
-                                        fighters[this_player].actions[1][0] = fighters[this_player].actions[2][0] = 2;
-                                        fighters[this_player].actions[0][3] = 0;
-                                        fighters[this_player].actions[1][2] = 10;
-                                        fighters[this_player].actions[2][2] = 9;
-                                        fighters[this_player].actions[0][1] = randomTargetMask();
-                                        fighters[this_player].actions[1][1] = randomTargetMask();
-                                        fighters[this_player].actions[2][1] = randomTargetMask();
+                                        fighters[this_player].matrix[0][0] = 1;
+                                        fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
+                                        fighters[this_player].matrix[0][3] = 0;
+                                        fighters[this_player].matrix[1][2] = 10;
+                                        fighters[this_player].matrix[2][2] = 9;
+                                        fighters[this_player].matrix[0][1] = randomTargetMask();
+                                        fighters[this_player].matrix[1][1] = randomTargetMask();
+                                        fighters[this_player].matrix[2][1] = randomTargetMask();
                                         break;
                                     default:
                                         break;
@@ -1161,50 +1170,50 @@ public final class BattleEvents {
                             } else {
                                 fighters[this_player].aiMode = 12;
                                 if (BattleController.turn % 4 == 0) {
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = fighters[this_player].actions[2][0] = 2;
-                                    fighters[this_player].actions[0][2] = 8;
-                                    fighters[this_player].actions[1][2] = 7;
-                                    fighters[this_player].actions[2][2] = 1;
-                                    fighters[this_player].actions[0][1] = 15;
-                                    fighters[this_player].actions[1][1] = 15;
-                                    fighters[this_player].actions[2][1] = 1 << this_player;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
+                                    fighters[this_player].matrix[0][2] = 8;
+                                    fighters[this_player].matrix[1][2] = 7;
+                                    fighters[this_player].matrix[2][2] = 1;
+                                    fighters[this_player].matrix[0][1] = 15;
+                                    fighters[this_player].matrix[1][1] = 15;
+                                    fighters[this_player].matrix[2][1] = 1 << this_player;
                                 }
                             }
                             break;
                         case 470:
                             // Below 9600 HP: three rows a turn and stance 4. Above half max HP and
                             // alone, it summons whenever two copies fit.
-                            if (fighters[this_player].hp < 9600) {
+                            if (fighters[this_player].knockoutTimer < 9600) {
                                 fighters[this_player].stance = 4;
                                 fighters[this_player].aiMode = 14;
-                            } else if (fighters[this_player].hp > fighters[this_player].maxHp / 2 && countSummonSlots(fighters[this_player].altId) >= 2 && countAliveFighters() == 1) {
-                                fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 7;
+                            } else if (fighters[this_player].knockoutTimer > fighters[this_player].maxHp / 2 && countSummonSlots(fighters[this_player].altId) >= 2 && countAliveFighters() == 1) {
+                                fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 7;
                             }
                             break;
                         case 471:
-                            if (fighters[this_player].hp < 7200) {
+                            if (fighters[this_player].knockoutTimer < 7200) {
                                 fighters[this_player].stance = 4;
                                 fighters[this_player].aiMode = 12;
                             } else {
                                 // Above half max HP and alone, it summons and skips the cycle.
                                 // Otherwise, turns with turn % 5 == 2 or 4 get scripted pairs.
-                                if (fighters[this_player].hp > fighters[this_player].maxHp / 2 && countSummonSlots(fighters[this_player].altId) >= 2 && countAliveFighters() == 1) {
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 7;
+                                if (fighters[this_player].knockoutTimer > fighters[this_player].maxHp / 2 && countSummonSlots(fighters[this_player].altId) >= 2 && countAliveFighters() == 1) {
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 7;
                                     break;
                                 }
                                 if (BattleController.turn % 5 == 2) {
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[0][1] = 1 << this_player;
-                                    fighters[this_player].actions[1][1] = 15;
-                                    fighters[this_player].actions[0][2] = 8;
-                                    fighters[this_player].actions[1][2] = 10;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[0][1] = 1 << this_player;
+                                    fighters[this_player].matrix[1][1] = 15;
+                                    fighters[this_player].matrix[0][2] = 8;
+                                    fighters[this_player].matrix[1][2] = 10;
                                 }
                                 if (BattleController.turn % 5 == 4) {
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[0][1] = 0;
-                                    fighters[this_player].actions[1][1] = 1 << this_player;
-                                    fighters[this_player].actions[0][2] = 11;
-                                    fighters[this_player].actions[1][2] = 9;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[0][1] = 0;
+                                    fighters[this_player].matrix[1][1] = 1 << this_player;
+                                    fighters[this_player].matrix[0][2] = 11;
+                                    fighters[this_player].matrix[1][2] = 9;
                                 }
                             }
                             break;
@@ -1212,31 +1221,31 @@ public final class BattleEvents {
                             // Below 18000 HP: three rows a turn with a five-turn cycle; turns 3
                             // and 4 have no script. At 18000 or more: stance 3, two rows a turn,
                             // and scripts on turns where turn % 5 is 0, 2 or 4.
-                            if (fighters[this_player].hp < 18000) {
+                            if (fighters[this_player].knockoutTimer < 18000) {
                                 fighters[this_player].stance = 4;
                                 fighters[this_player].aiMode = 14;
                                 switch (BattleController.turn % 5) {
                                     case 0:
-                                        fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = fighters[this_player].actions[2][0] = 2;
-                                        fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = 1 << this_player;
-                                        fighters[this_player].actions[2][1] = 15;
-                                        fighters[this_player].actions[0][2] = 11;
-                                        fighters[this_player].actions[1][2] = 9;
-                                        fighters[this_player].actions[2][2] = 5;
+                                        fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
+                                        fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = 1 << this_player;
+                                        fighters[this_player].matrix[2][1] = 15;
+                                        fighters[this_player].matrix[0][2] = 11;
+                                        fighters[this_player].matrix[1][2] = 9;
+                                        fighters[this_player].matrix[2][2] = 5;
                                         break;
                                     case 1:
-                                        fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = fighters[this_player].actions[2][0] = 1;
-                                        fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = fighters[this_player].actions[2][1] = 1;
-                                        fighters[this_player].actions[0][3] = fighters[this_player].actions[1][3] = fighters[this_player].actions[2][3] = 0;
+                                        fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 1;
+                                        fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = fighters[this_player].matrix[2][1] = 1;
+                                        fighters[this_player].matrix[0][3] = fighters[this_player].matrix[1][3] = fighters[this_player].matrix[2][3] = 0;
                                         break;
                                     case 2:
-                                        fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = fighters[this_player].actions[2][0] = 2;
-                                        fighters[this_player].actions[0][1] = 15;
-                                        fighters[this_player].actions[1][1] = 1 << this_player;
-                                        fighters[this_player].actions[2][1] = 0;
-                                        fighters[this_player].actions[0][2] = 6;
-                                        fighters[this_player].actions[1][2] = 8;
-                                        fighters[this_player].actions[2][2] = 7;
+                                        fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
+                                        fighters[this_player].matrix[0][1] = 15;
+                                        fighters[this_player].matrix[1][1] = 1 << this_player;
+                                        fighters[this_player].matrix[2][1] = 0;
+                                        fighters[this_player].matrix[0][2] = 6;
+                                        fighters[this_player].matrix[1][2] = 8;
+                                        fighters[this_player].matrix[2][2] = 7;
                                         break;
                                     default:
                                         break;
@@ -1247,24 +1256,24 @@ public final class BattleEvents {
                             fighters[this_player].aiMode = 12;
                             switch (BattleController.turn % 5) {
                                 case 0:
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[0][1] = fighters[this_player].actions[1][1] = 1 << this_player;
-                                    fighters[this_player].actions[0][2] = 10;
-                                    fighters[this_player].actions[1][2] = 8;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = 1 << this_player;
+                                    fighters[this_player].matrix[0][2] = 10;
+                                    fighters[this_player].matrix[1][2] = 8;
                                     break;
                                 case 2:
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[0][1] = 1 << this_player;
-                                    fighters[this_player].actions[1][1] = 15;
-                                    fighters[this_player].actions[0][2] = 9;
-                                    fighters[this_player].actions[1][2] = 6;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[0][1] = 1 << this_player;
+                                    fighters[this_player].matrix[1][1] = 15;
+                                    fighters[this_player].matrix[0][2] = 9;
+                                    fighters[this_player].matrix[1][2] = 6;
                                     break;
                                 case 4:
-                                    fighters[this_player].actions[0][0] = fighters[this_player].actions[1][0] = 2;
-                                    fighters[this_player].actions[0][1] = 1 << this_player;
-                                    fighters[this_player].actions[1][1] = 0;
-                                    fighters[this_player].actions[0][2] = 11;
-                                    fighters[this_player].actions[1][2] = 7;
+                                    fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 2;
+                                    fighters[this_player].matrix[0][1] = 1 << this_player;
+                                    fighters[this_player].matrix[1][1] = 0;
+                                    fighters[this_player].matrix[0][2] = 11;
+                                    fighters[this_player].matrix[1][2] = 7;
                                     break;
                                 default:
                                     break;
@@ -1278,26 +1287,26 @@ public final class BattleEvents {
                 // to the random fill below, whose skill branch also needs a timer above 0. This
                 // only touches the row being planned now, not rows a script wrote for later
                 // positions.
-                if (fighters[this_player].actionTimer < 2) {
-                    if (fighters[this_player].actions[this_searchpos][0] == 2) {
-                        fighters[this_player].actions[this_searchpos][2] = 0;
-                        fighters[this_player].actions[this_searchpos][1] = 0;
-                        fighters[this_player].actions[this_searchpos][0] = 0;
+                if (fighters[this_player].poisonTimer < 2) {
+                    if (fighters[this_player].matrix[this_searchpos][0] == 2) {
+                        fighters[this_player].matrix[this_searchpos][2] = 0;
+                        fighters[this_player].matrix[this_searchpos][1] = 0;
+                        fighters[this_player].matrix[this_searchpos][0] = 0;
                     }
                 }
                 // A marked fighter cannot keep a kind-2 row. The random skill pick below also
                 // refuses marked fighters.
-                if (fighters[this_player].isMarked()) if (fighters[this_player].actions[this_searchpos][0] == 2) {
-                    fighters[this_player].actions[this_searchpos][2] = 0;
-                    fighters[this_player].actions[this_searchpos][1] = 0;
-                    fighters[this_player].actions[this_searchpos][0] = 0;
+                if (fighters[this_player].isMarked()) if (fighters[this_player].matrix[this_searchpos][0] == 2) {
+                    fighters[this_player].matrix[this_searchpos][2] = 0;
+                    fighters[this_player].matrix[this_searchpos][1] = 0;
+                    fighters[this_player].matrix[this_searchpos][0] = 0;
                 }
-                if (fighters[this_player].actions[this_searchpos][0] == 0) if (fighters[this_player].aggressive) {
+                if (fighters[this_player].matrix[this_searchpos][0] == 0) if (fighters[this_player].aggressive) {
                     if (StageRenderer.randomBelow(10) >= 3) {
-                        fighters[this_player].actions[this_searchpos][0] = 5;
+                        fighters[this_player].matrix[this_searchpos][0] = 5;
                     }
                 }
-                if (fighters[this_player].actions[this_searchpos][0] == 0) {
+                if (fighters[this_player].matrix[this_searchpos][0] == 0) {
                     // Roll 0-31 for the weighted slot pick. On stage 175 outside story battles the
                     // roll is limited to the slot count instead. With totalSlotCount 3, only rolls
                     // 0-2 occur.
@@ -1317,7 +1326,7 @@ public final class BattleEvents {
                             this_skillpos = -1;
                             break;
                         }
-                        weightSum += fighters[this_player].skillSlots[this_skillpos].frame;
+                        weightSum += fighters[this_player].tiles[this_skillpos].frame;
                         if (weightSum > this_skill) break;
                         this_skillpos++;
                     }
@@ -1325,124 +1334,124 @@ public final class BattleEvents {
                     // picked again. The row then falls through to the tier, summon and fallback
                     // steps.
                     for (int i = 0; i < this_searchpos; i++) {
-                        if ((fighters[this_player].actions[i][0] == 2) && (fighters[this_player].actions[i][2] == this_skillpos)) {
+                        if ((fighters[this_player].matrix[i][0] == 2) && (fighters[this_player].matrix[i][2] == this_skillpos)) {
                             this_skillpos = -1;
                             break;
                         }
                     }
-                    if (this_skillpos >= 0) if (!fighters[this_player].isMarked()) if (fighters[this_player].actionTimer > 0) {
+                    if (this_skillpos >= 0) if (!fighters[this_player].isMarked()) if (fighters[this_player].poisonTimer > 0) {
                         // Slots whose skill state is 12 or 13 aim at the first fighter slot with
                         // id >= 12 that is out of play (phase2 == 0) and at 0 HP or less. With no
                         // such slot, the next step gives the row a regular target instead.
-                        if ((fighters[this_player].skillSlots[this_skillpos].state == 12) || (fighters[this_player].skillSlots[this_skillpos].state == 13)) {
+                        if ((fighters[this_player].tiles[this_skillpos].state == 12) || (fighters[this_player].tiles[this_skillpos].state == 13)) {
                             // target the first defeated enemy slot
                             int slot_no = -1;
                             for (int i = 0; i < 16; i++) {
-                                if (fighters[i].id >= 12 && fighters[i].phase2 == 0 && fighters[i].hp <= 0) {
+                                if (fighters[i].turnState >= 12 && fighters[i].phase2 == 0 && fighters[i].knockoutTimer <= 0) {
                                     slot_no = i;
                                     break;
                                 }
                             }
                             if (slot_no >= 0) {
-                                fighters[this_player].actions[this_searchpos][0] = 2;
-                                fighters[this_player].actions[this_searchpos][2] = this_skillpos;
-                                fighters[this_player].actions[this_searchpos][1] = 1 << slot_no;
-                                fighters[this_player].actions[this_searchpos][3] = 0;
+                                fighters[this_player].matrix[this_searchpos][0] = 2;
+                                fighters[this_player].matrix[this_searchpos][2] = this_skillpos;
+                                fighters[this_player].matrix[this_searchpos][1] = 1 << slot_no;
+                                fighters[this_player].matrix[this_searchpos][3] = 0;
                             }
                         }
                     }
-                    // The targets come from the skill's row in SkillData.entryTable. Column 3 == 0
+                    // The targets come from the skill's row in SpellTable.entryTable. Column 3 == 0
                     // aims at the user itself. Column 1 == 0 aims at fighters. Column 1 == 1 aims
                     // at fighters unless bit 0x10 of column 0 is set, in which case it aims at the
                     // party. Any other column-1 value aims at the party. Column 3 == 1 picks one
                     // target; other values take every valid one.
-                    if (this_skillpos >= 0) if (fighters[this_player].actions[this_searchpos][0] == 0) if (!fighters[this_player].isMarked()) if (fighters[this_player].actionTimer > 0) {
-                        fighters[this_player].actions[this_searchpos][0] = 2;
-                        fighters[this_player].actions[this_searchpos][2] = this_skillpos;
-                        fighters[this_player].actions[this_searchpos][1] = 0;
-                        short this_mon = fighters[this_player].skillSlots[this_skillpos].state;
+                    if (this_skillpos >= 0) if (fighters[this_player].matrix[this_searchpos][0] == 0) if (!fighters[this_player].isMarked()) if (fighters[this_player].poisonTimer > 0) {
+                        fighters[this_player].matrix[this_searchpos][0] = 2;
+                        fighters[this_player].matrix[this_searchpos][2] = this_skillpos;
+                        fighters[this_player].matrix[this_searchpos][1] = 0;
+                        short this_mon = fighters[this_player].tiles[this_skillpos].state;
                         int slot_no;
-                        if (SkillData.entryTable[this_mon][3] == 0) {
-                            fighters[this_player].actions[this_searchpos][1] = 1 << this_player;
-                        } else if (SkillData.entryTable[this_mon][1] == 0) {
-                            if (SkillData.entryTable[this_mon][3] == 1) {
+                        if (SpellTable.entryTable[this_mon][3] == 0) {
+                            fighters[this_player].matrix[this_searchpos][1] = 1 << this_player;
+                        } else if (SpellTable.entryTable[this_mon][1] == 0) {
+                            if (SpellTable.entryTable[this_mon][3] == 1) {
                                 // Up to 128 random tries for a fighter in play that is below its
                                 // max HP. If every try misses, the first fighter in play is taken,
                                 // whatever its HP.
                                 for (int i = 0; i < 128; i++) {
                                     slot_no = StageRenderer.randomBelow(16);
-                                    if ((fighters[slot_no].phase2 > 0) && (fighters[slot_no].hp < fighters[slot_no].maxHp)) {
-                                        fighters[this_player].actions[this_searchpos][1] = 1 << slot_no;
+                                    if ((fighters[slot_no].phase2 > 0) && (fighters[slot_no].knockoutTimer < fighters[slot_no].maxHp)) {
+                                        fighters[this_player].matrix[this_searchpos][1] = 1 << slot_no;
                                         break;
                                     }
                                 }
-                                if (fighters[this_player].actions[this_searchpos][1] == 0) {
+                                if (fighters[this_player].matrix[this_searchpos][1] == 0) {
                                     for (int i = 0; i < 16; i++) {
                                         if (fighters[i].phase2 > 0) {
-                                            fighters[this_player].actions[this_searchpos][1] = 1 << i;
+                                            fighters[this_player].matrix[this_searchpos][1] = 1 << i;
                                             break;
                                         }
                                     }
                                 }
                             } else {
                                 for (int i = 0; i < 16; i++) {
-                                    if ((fighters[i].phase2 > 0) && (fighters[i].hp > 0)) {
-                                        fighters[this_player].actions[this_searchpos][1] |= 1 << i;
+                                    if ((fighters[i].phase2 > 0) && (fighters[i].knockoutTimer > 0)) {
+                                        fighters[this_player].matrix[this_searchpos][1] |= 1 << i;
                                     }
                                 }
                             }
-                        } else if (SkillData.entryTable[this_mon][1] == 1) {
-                            if ((SkillData.entryTable[this_mon][0] & 0x10) == 0) {
-                                if (SkillData.entryTable[this_mon][3] == 1) {
+                        } else if (SpellTable.entryTable[this_mon][1] == 1) {
+                            if ((SpellTable.entryTable[this_mon][0] & 0x10) == 0) {
+                                if (SpellTable.entryTable[this_mon][3] == 1) {
                                     // Same retry scheme, but any fighter with hp > 0 qualifies,
                                     // whether in play or not.
                                     for (int i = 0; i < 128; i++) {
                                         slot_no = StageRenderer.randomBelow(16);
-                                        if (fighters[slot_no].hp > 0) {
-                                            fighters[this_player].actions[this_searchpos][1] = 1 << slot_no;
+                                        if (fighters[slot_no].knockoutTimer > 0) {
+                                            fighters[this_player].matrix[this_searchpos][1] = 1 << slot_no;
                                             break;
                                         }
                                     }
-                                    if (fighters[this_player].actions[this_searchpos][1] == 0) {
+                                    if (fighters[this_player].matrix[this_searchpos][1] == 0) {
                                         for (int i = 0; i < 16; i++) {
-                                            if (fighters[i].hp > 0) {
-                                                fighters[this_player].actions[this_searchpos][1] = 1 << i;
+                                            if (fighters[i].knockoutTimer > 0) {
+                                                fighters[this_player].matrix[this_searchpos][1] = 1 << i;
                                                 break;
                                             }
                                         }
                                     }
                                 } else {
                                     for (int i = 0; i < 16; i++) {
-                                        if (fighters[i].hp > 0) {
-                                            fighters[this_player].actions[this_searchpos][1] |= 1 << i;
+                                        if (fighters[i].knockoutTimer > 0) {
+                                            fighters[this_player].matrix[this_searchpos][1] |= 1 << i;
                                         }
                                     }
                                 }
-                            } else if (SkillData.entryTable[this_mon][3] == 1) {
+                            } else if (SpellTable.entryTable[this_mon][3] == 1) {
                                 // This loops until it draws a party slot with id >= 0 and hp > 0,
                                 // so it needs at least one living party member to end.
                                 do {
                                     slot_no = StageRenderer.randomBelow(4);
                                 } while ((GameState2.players[slot_no].id < 0) || (GameState2.players[slot_no].hp <= 0));
-                                fighters[this_player].actions[this_searchpos][1] = 1 << slot_no;
+                                fighters[this_player].matrix[this_searchpos][1] = 1 << slot_no;
                             } else {
                                 for (int i = 0; i < 4; i++) {
                                     if ((GameState2.players[i].id >= 0) && (GameState2.players[i].hp > 0)) {
-                                        fighters[this_player].actions[this_searchpos][1] |= 1 << i;
+                                        fighters[this_player].matrix[this_searchpos][1] |= 1 << i;
                                     }
                                 }
                             }
-                        } else if (SkillData.entryTable[this_mon][3] == 1) {
+                        } else if (SpellTable.entryTable[this_mon][3] == 1) {
                             // This also loops until it draws a living, present party slot, so at
                             // least one must exist.
                             do {
                                 slot_no = StageRenderer.randomBelow(4);
                             } while ((GameState2.players[slot_no].id < 0) || (GameState2.players[slot_no].hp <= 0));
-                            fighters[this_player].actions[this_searchpos][1] = 1 << slot_no;
+                            fighters[this_player].matrix[this_searchpos][1] = 1 << slot_no;
                         } else {
                             for (int i = 0; i < 4; i++) {
                                 if ((GameState2.players[i].id >= 0) && (GameState2.players[i].hp > 0)) {
-                                    fighters[this_player].actions[this_searchpos][1] |= 1 << i;
+                                    fighters[this_player].matrix[this_searchpos][1] |= 1 << i;
                                 }
                             }
                         }
@@ -1453,52 +1462,52 @@ public final class BattleEvents {
                 // and every other tier depend on how far party slot 0's level is above the
                 // fighter's. For gaps over 20, over 14, over 6 and the rest, tier 2 passes 49, 34,
                 // 27 or 21 of 200, and other tiers pass 19, 14, 9 or 4.
-                if (fighters[this_player].actions[this_searchpos][0] == 0) if (BattleController.storyFlag == 0) if (this_searchpos == 0) {
+                if (fighters[this_player].matrix[this_searchpos][0] == 0) if (BattleController.storyFlag == 0) if (this_searchpos == 0) {
                     byte tier = fighters[this_player].tier;
                     if (tier > 0) {
                         int roll = StageRenderer.randomBelow(200);
                         if (tier == 4) {
                             if (roll > 63) {
-                                fighters[this_player].actions[this_searchpos][0] = 5;
+                                fighters[this_player].matrix[this_searchpos][0] = 5;
                             }
                         } else if (tier == 3) {
                             if (roll > 87) {
-                                fighters[this_player].actions[this_searchpos][0] = 5;
+                                fighters[this_player].matrix[this_searchpos][0] = 5;
                             }
                         } else if (tier == 2) {
                             if ((GameState2.players[0].level - fighters[this_player].level) > 20) {
                                 if (roll > 150) {
-                                    fighters[this_player].actions[this_searchpos][0] = 5;
+                                    fighters[this_player].matrix[this_searchpos][0] = 5;
                                 }
                             } else if ((GameState2.players[0].level - fighters[this_player].level) > 14) {
                                 if (roll > 165) {
-                                    fighters[this_player].actions[this_searchpos][0] = 5;
+                                    fighters[this_player].matrix[this_searchpos][0] = 5;
                                 }
                             } else if ((GameState2.players[0].level - fighters[this_player].level) > 6) {
                                 if (roll > 172) {
-                                    fighters[this_player].actions[this_searchpos][0] = 5;
+                                    fighters[this_player].matrix[this_searchpos][0] = 5;
                                 }
                             } else {
                                 if (roll > 178) {
-                                    fighters[this_player].actions[this_searchpos][0] = 5;
+                                    fighters[this_player].matrix[this_searchpos][0] = 5;
                                 }
                             }
                         } else {
                             if ((GameState2.players[0].level - fighters[this_player].level) > 20) {
                                 if (roll > 180) {
-                                    fighters[this_player].actions[this_searchpos][0] = 5;
+                                    fighters[this_player].matrix[this_searchpos][0] = 5;
                                 }
                             } else if ((GameState2.players[0].level - fighters[this_player].level) > 14) {
                                 if (roll > 185) {
-                                    fighters[this_player].actions[this_searchpos][0] = 5;
+                                    fighters[this_player].matrix[this_searchpos][0] = 5;
                                 }
                             } else if ((GameState2.players[0].level - fighters[this_player].level) > 6) {
                                 if (roll > 190) {
-                                    fighters[this_player].actions[this_searchpos][0] = 5;
+                                    fighters[this_player].matrix[this_searchpos][0] = 5;
                                 }
                             } else {
                                 if (roll > 195) {
-                                    fighters[this_player].actions[this_searchpos][0] = 5;
+                                    fighters[this_player].matrix[this_searchpos][0] = 5;
                                 }
                             }
                         }
@@ -1507,44 +1516,44 @@ public final class BattleEvents {
                     // choice is undone.
                     if (BattleController.turn == 0) {
                         if (StageRenderer.randomBelow(4) > 1) {
-                            fighters[this_player].actions[this_searchpos][0] = 0;
+                            fighters[this_player].matrix[this_searchpos][0] = 0;
                         }
                     }
                 }
                 // Last chance for a special kind, with a roll of 0-99. aiMode 1 summons 30% of the
                 // time, mode 10 79%, mode 15 6% and mode 16 12%, each only when canSummon allows
                 // it. aiModes 2, 3 and 4 take kind 3 on row 0 with 5%, 19% and 35%.
-                if (fighters[this_player].actions[this_searchpos][0] == 0) {
+                if (fighters[this_player].matrix[this_searchpos][0] == 0) {
                     int roll = StageRenderer.randomBelow(100);
                     if ((roll > 69) && (fighters[this_player].aiMode == 1) && canSummon(fighters[this_player].altId)) {
-                        fighters[this_player].actions[this_searchpos][0] = 7;
+                        fighters[this_player].matrix[this_searchpos][0] = 7;
                     } else if ((roll > 20) && (fighters[this_player].aiMode == 10) && canSummon(fighters[this_player].altId)) {
-                        fighters[this_player].actions[this_searchpos][0] = 7;
+                        fighters[this_player].matrix[this_searchpos][0] = 7;
                     } else if ((roll > 93) && (fighters[this_player].aiMode == 15) && canSummon(fighters[this_player].altId)) {
-                        fighters[this_player].actions[this_searchpos][0] = 7;
+                        fighters[this_player].matrix[this_searchpos][0] = 7;
                     } else if ((roll > 87) && (fighters[this_player].aiMode == 16) && canSummon(fighters[this_player].altId)) {
-                        fighters[this_player].actions[this_searchpos][0] = 7;
+                        fighters[this_player].matrix[this_searchpos][0] = 7;
                     } else if ((roll > 94) && (fighters[this_player].aiMode == 2) && (this_searchpos == 0)) {
-                        fighters[this_player].actions[this_searchpos][0] = 3;
+                        fighters[this_player].matrix[this_searchpos][0] = 3;
                     } else if ((roll > 80) && (fighters[this_player].aiMode == 3) && (this_searchpos == 0)) {
-                        fighters[this_player].actions[this_searchpos][0] = 3;
+                        fighters[this_player].matrix[this_searchpos][0] = 3;
                     } else if ((roll > 64) && (fighters[this_player].aiMode == 4) && (this_searchpos == 0)) {
-                        fighters[this_player].actions[this_searchpos][0] = 3;
+                        fighters[this_player].matrix[this_searchpos][0] = 3;
                     }
                     // Fallback when nothing else filled the row: kind 1 at the whole living party
                     // when isPartyTarget is set, otherwise at one party member drawn by
                     // randomTargetMask.
-                    if (fighters[this_player].actions[this_searchpos][0] == 0) {
-                        fighters[this_player].actions[this_searchpos][0] = 1;
-                        fighters[this_player].actions[this_searchpos][3] = 0;
+                    if (fighters[this_player].matrix[this_searchpos][0] == 0) {
+                        fighters[this_player].matrix[this_searchpos][0] = 1;
+                        fighters[this_player].matrix[this_searchpos][3] = 0;
                         if (fighters[this_player].isPartyTarget != 0) {
-                            fighters[this_player].actions[this_searchpos][1] = 0;
+                            fighters[this_player].matrix[this_searchpos][1] = 0;
                             for (int i = 0; i < 4; i++) {
                                 if (GameState2.players[i].id >= 0 && GameState2.players[i].hp > 0) {
-                                    fighters[this_player].actions[this_searchpos][1] |= 1 << i;
+                                    fighters[this_player].matrix[this_searchpos][1] |= 1 << i;
                                 }
                             }
-                        } else fighters[this_player].actions[this_searchpos][1] = randomTargetMask();
+                        } else fighters[this_player].matrix[this_searchpos][1] = randomTargetMask();
                     }
                 }
             }
@@ -1578,13 +1587,13 @@ public final class BattleEvents {
         }
         for (int row = 2; row >= 0; row--) {
             for (int col = 0; col < 8; col++) {
-                fighters[actor - 10].actions[row + 1][col] = fighters[actor - 10].actions[row][col];
+                fighters[actor - 10].matrix[row + 1][col] = fighters[actor - 10].matrix[row][col];
             }
         }
-        fighters[actor - 10].actions[0][0] = 6;
-        fighters[actor - 10].actions[0][1] = target;
-        fighters[actor - 10].actions[0][2] = 0;
-        fighters[actor - 10].actions[0][3] = 0;
+        fighters[actor - 10].matrix[0][0] = 6;
+        fighters[actor - 10].matrix[0][1] = target;
+        fighters[actor - 10].matrix[0][2] = 0;
+        fighters[actor - 10].matrix[0][3] = 0;
     }
 
     /**
@@ -1616,7 +1625,7 @@ public final class BattleEvents {
             // no summon is possible.
             int emptySlot = -1;
             for (int i = 0; i < 16; i++) {
-                if (fighters[i].phase2 == -1 && fighters[i].id <= 0) {
+                if (fighters[i].phase2 == -1 && fighters[i].turnState <= 0) {
                     emptySlot = i;
                     break;
                 }
@@ -1628,8 +1637,8 @@ public final class BattleEvents {
             int totalCost = 0;
             int activeCount = 0;
             for (int i = 0; i < 16; i++) {
-                if (fighters[i].phase2 > 0 && fighters[i].hp > 0) {
-                    totalCost += fighters[i].cost;
+                if (fighters[i].phase2 > 0 && fighters[i].knockoutTimer > 0) {
+                    totalCost += fighters[i].boxWidth;
                     ++activeCount;
                 }
             }
@@ -1880,13 +1889,13 @@ public final class BattleEvents {
                                     int target;
                                     do {
                                         target = StageRenderer.randomBelow(0x10);
-                                    } while (fighters[target].phase2 <= 0 || fighters[target].hp <= 0);
+                                    } while (fighters[target].phase2 <= 0 || fighters[target].knockoutTimer <= 0);
                                     actionData[1] = 1 << target;
                                     break;
                                 default:
                                     actionData[1] = 0;
                                     for (int i = 0; i < 16; i++) {
-                                        if (fighters[i].phase2 > 0 && fighters[i].hp > 0) {
+                                        if (fighters[i].phase2 > 0 && fighters[i].knockoutTimer > 0) {
                                             actionData[1] |= 1 << i;
                                         }
                                     }
@@ -1945,12 +1954,12 @@ public final class BattleEvents {
                         // Only fighters with a unit (id > 0) at 0 HP or less qualify. Mode 0 takes
                         // the first such slot, and the mask becomes 0 when there is none.
                         for (int i = 0; i < 16; i++) {
-                            if (fighters[i].id <= 0 && (actionData[1] & (1 << i)) != 0) {
+                            if (fighters[i].turnState <= 0 && (actionData[1] & (1 << i)) != 0) {
                                 actionData[1] &= ~(1 << i);
                             }
                         }
                         for (int i = 0; i < 16; i++) {
-                            if (fighters[i].id > 0 && fighters[i].hp > 0 && (actionData[1] & (1 << i)) != 0) {
+                            if (fighters[i].turnState > 0 && fighters[i].knockoutTimer > 0 && (actionData[1] & (1 << i)) != 0) {
                                 actionData[1] &= ~(1 << i);
                             }
                         }
@@ -1963,10 +1972,10 @@ public final class BattleEvents {
                                         break;
                                     }
                                 }
-                                if (target == -1 || fighters[target].id <= 0 || fighters[target].hp > 0) {
+                                if (target == -1 || fighters[target].turnState <= 0 || fighters[target].knockoutTimer > 0) {
                                     boolean foundDead = false;
                                     for (int i = 0; i < 16; i++) {
-                                        if (fighters[i].id > 0 && fighters[i].hp <= 0) {
+                                        if (fighters[i].turnState > 0 && fighters[i].knockoutTimer <= 0) {
                                             actionData[1] = 1 << i;
                                             foundDead = true;
                                             break;
@@ -1980,7 +1989,7 @@ public final class BattleEvents {
                             default:
                                 actionData[1] = 0;
                                 for (int i = 0; i < 16; i++) {
-                                    if (fighters[i].id > 0 && fighters[i].hp <= 0) {
+                                    if (fighters[i].turnState > 0 && fighters[i].knockoutTimer <= 0) {
                                         actionData[1] |= 1 << i;
                                     }
                                 }
@@ -2208,7 +2217,7 @@ public final class BattleEvents {
                         // to fighters with a unit. Type 22 has no fallback, so its mask can end up
                         // 0.
                         for (int i = 0; i < 16; i++) {
-                            if (fighters[i].hp <= 0 && (actionData[1] & (1 << i)) != 0) {
+                            if (fighters[i].knockoutTimer <= 0 && (actionData[1] & (1 << i)) != 0) {
                                 actionData[1] &= ~(1 << i);
                             }
                         }
@@ -2221,10 +2230,10 @@ public final class BattleEvents {
                                         break;
                                     }
                                 }
-                                if (target == -1 || fighters[target].id <= 0 || fighters[target].hp <= 0 || !fighters[target].isPoisoned()) {
+                                if (target == -1 || fighters[target].turnState <= 0 || fighters[target].knockoutTimer <= 0 || !fighters[target].isPoisoned()) {
                                     actionData[1] = 0;
                                     for (int i = 0; i < 16; i++) {
-                                        if (fighters[i].id > 0 && fighters[i].hp > 0 && fighters[i].isPoisoned()) {
+                                        if (fighters[i].turnState > 0 && fighters[i].knockoutTimer > 0 && fighters[i].isPoisoned()) {
                                             actionData[1] = 1 << i;
                                             break;
                                         }
@@ -2234,7 +2243,7 @@ public final class BattleEvents {
                             default:
                                 actionData[1] = 0;
                                 for (int i = 0; i < 16; i++) {
-                                    if (fighters[i].id > 0 && fighters[i].hp > 0 && fighters[i].isPoisoned()) {
+                                    if (fighters[i].turnState > 0 && fighters[i].knockoutTimer > 0 && fighters[i].isPoisoned()) {
                                         actionData[1] |= 1 << i;
                                     }
                                 }
@@ -2244,7 +2253,7 @@ public final class BattleEvents {
                     }
                     case 21: {
                         for (int i = 0; i < 16; i++) {
-                            if (fighters[i].hp <= 0 && (actionData[1] & (1 << i)) != 0) {
+                            if (fighters[i].knockoutTimer <= 0 && (actionData[1] & (1 << i)) != 0) {
                                 actionData[1] &= ~(1 << i);
                             }
                         }
@@ -2257,10 +2266,10 @@ public final class BattleEvents {
                                         break;
                                     }
                                 }
-                                if (target == -1 || fighters[target].id <= 0 || fighters[target].hp <= 0 || !fighters[target].isCursed()) {
+                                if (target == -1 || fighters[target].turnState <= 0 || fighters[target].knockoutTimer <= 0 || !fighters[target].isCursed()) {
                                     actionData[1] = 0;
                                     for (int i = 0; i < 16; i++) {
-                                        if (fighters[i].id > 0 && fighters[i].hp > 0 && fighters[i].isCursed()) {
+                                        if (fighters[i].turnState > 0 && fighters[i].knockoutTimer > 0 && fighters[i].isCursed()) {
                                             actionData[1] = 1 << i;
                                             break;
                                         }
@@ -2270,7 +2279,7 @@ public final class BattleEvents {
                             default:
                                 actionData[1] = 0;
                                 for (int i = 0; i < 16; i++) {
-                                    if (fighters[i].id > 0 && fighters[i].hp > 0 && fighters[i].isCursed()) {
+                                    if (fighters[i].turnState > 0 && fighters[i].knockoutTimer > 0 && fighters[i].isCursed()) {
                                         actionData[1] |= 1 << i;
                                     }
                                 }
@@ -2280,7 +2289,7 @@ public final class BattleEvents {
                     }
                     case 22: {
                         for (int i = 0; i < 16; i++) {
-                            if (fighters[i].hp <= 0 && (actionData[1] & (1 << i)) != 0) {
+                            if (fighters[i].knockoutTimer <= 0 && (actionData[1] & (1 << i)) != 0) {
                                 actionData[1] &= ~(1 << i);
                             }
                         }
@@ -2293,10 +2302,10 @@ public final class BattleEvents {
                                         break;
                                     }
                                 }
-                                if (target == -1 || fighters[target].id <= 0 || fighters[target].hp <= 0 || !fighters[target].hasStatus()) {
+                                if (target == -1 || fighters[target].turnState <= 0 || fighters[target].knockoutTimer <= 0 || !fighters[target].hasStatus()) {
                                     actionData[1] = 0;
                                     for (int i = 0; i < 16; i++) {
-                                        if (fighters[i].id > 0 && fighters[i].hp > 0 && fighters[i].hasStatus()) {
+                                        if (fighters[i].turnState > 0 && fighters[i].knockoutTimer > 0 && fighters[i].hasStatus()) {
                                             actionData[1] = 1 << i;
                                             break;
                                         }
@@ -2306,7 +2315,7 @@ public final class BattleEvents {
                             default:
                                 actionData[1] = 0;
                                 for (int i = 0; i < 16; i++) {
-                                    if (fighters[i].id > 0 && fighters[i].hp > 0 && fighters[i].hasStatus()) {
+                                    if (fighters[i].turnState > 0 && fighters[i].knockoutTimer > 0 && fighters[i].hasStatus()) {
                                         actionData[1] |= 1 << i;
                                     }
                                 }
@@ -2395,11 +2404,11 @@ public final class BattleEvents {
 
         // Add enemy battle units to the queue
         for (int i = 0; i < 16; i++) {
-            if (fighters[i].actions[0][0] > 0) {
+            if (fighters[i].matrix[0][0] > 0) {
                 // Fighter codes are index + 10, which keeps them apart from party slots 0-3.
                 entityIds[count] = i + 10;
                 // Fighters always get a bonus below 1/7 of their agility, whatever their row.
-                agilities[count] = fighters[i].timeStats[4] + StageRenderer.randomBelow(fighters[i].timeStats[4] / 7);
+                agilities[count] = fighters[i].scoreB[4] + StageRenderer.randomBelow(fighters[i].scoreB[4] / 7);
                 count++;
             }
         }
@@ -2428,7 +2437,7 @@ public final class BattleEvents {
         for (int i = 0; i < count; i++) {
             for (int j = 0; j < 4; j++) {
                 if (entityIds[i] >= 10) {
-                    if (fighters[entityIds[i] - 10].actions[j][0] > 0) {
+                    if (fighters[entityIds[i] - 10].matrix[j][0] > 0) {
                         actionQueue[queueIndex] = entityIds[i];
                         queueIndex++;
                     }
@@ -2458,7 +2467,7 @@ public final class BattleEvents {
             GameState2.players[entityId].pendingFlags[0] = GameState2.players[entityId].pendingFlags[2] = 0;
         } else {
             fighters[entityId - 10].clearRows();
-            fighters[entityId - 10].pendingFlags[0] = fighters[entityId - 10].pendingFlags[2] = 0;
+            fighters[entityId - 10].slotIds[0] = fighters[entityId - 10].slotIds[2] = 0;
         }
     }
 
@@ -2479,7 +2488,7 @@ public final class BattleEvents {
                         }
                     } else {
                         for (int j = 0; j < 8; j++) {
-                            fighters[currentActor - 10].actions[i][j] = fighters[currentActor - 10].actions[i + 1][j];
+                            fighters[currentActor - 10].matrix[i][j] = fighters[currentActor - 10].matrix[i + 1][j];
                         }
                     }
                 }
@@ -2490,7 +2499,7 @@ public final class BattleEvents {
                     }
                 } else {
                     for (int j = 0; j < 8; j++) {
-                        fighters[currentActor - 10].actions[3][j] = 0;
+                        fighters[currentActor - 10].matrix[3][j] = 0;
                     }
                 }
             }
@@ -2512,7 +2521,7 @@ public final class BattleEvents {
                 }
             } else {
                 for (int i = 0; i < 8; i++) {
-                    actionData[i] = fighters[currentActor - 10].actions[0][i];
+                    actionData[i] = fighters[currentActor - 10].matrix[0][i];
                 }
             }
 
@@ -2523,7 +2532,7 @@ public final class BattleEvents {
 
         } while (currentActor <= 3
                 ? (GameState2.players[currentActor].id < 0 || GameState2.players[currentActor].hp <= 0 || GameState2.players[currentActor].isSealed() || actionData[0] <= 0)
-                : (fighters[currentActor - 10].id <= 0 || fighters[currentActor - 10].hp <= 0 || fighters[currentActor - 10].isSealed() || actionData[0] <= 0));
+                : (fighters[currentActor - 10].turnState <= 0 || fighters[currentActor - 10].knockoutTimer <= 0 || fighters[currentActor - 10].isSealed() || actionData[0] <= 0));
     }
 
     /**
@@ -2552,56 +2561,56 @@ public final class BattleEvents {
      * Draws a character's stat increases over baseStats.
      */
     public static void drawStatComparison(int playerIndex) {
-        GlSpriteRenderer.drawFramedBox(-2.0F, 84.0F, 424.0F, 208.0F, 301, 0.85F);
+        Graphics.drawPanelFrame(-2.0F, 84.0F, 424.0F, 208.0F, 301, 0.85F);
 
         // Sprites narrower than 176 are centred on x = 96, so a width of 120 starts at 36. Wider
         // sprites start at 8. The bottom edge sits at y = 287.
         int portraitX = GameState2.players[playerIndex].spriteWidth < 176
                 ? (96 - GameState2.players[playerIndex].spriteWidth / 2)
                 : 8;
-        GlSpriteRenderer.drawTextureRegionAt(GameState2.players[playerIndex].bodyTexture, portraitX, 287 - GameState2.players[playerIndex].spriteHeight,
+        Graphics.drawTextureRegionAt(GameState2.players[playerIndex].bodyTexture, portraitX, 287 - GameState2.players[playerIndex].spriteHeight,
                 GameState2.players[playerIndex].spriteWidth, GameState2.players[playerIndex].spriteHeight, 0, 0);
 
-        GlSpriteRenderer.drawShortText(218, 93, "最大ＨＰ", 0xffff80);
+        Graphics.drawShortText(218, 93, "最大ＨＰ", 0xffff80);
         int diff1 = GameState2.players[playerIndex].maxHpBonus - baseStats.maxHpBonus;
         // Losses are shown as 0. Gains are drawn in style 4 and unchanged values in style 5.
         if (diff1 < 0) diff1 = 0;
-        GlSpriteRenderer.drawNumber(334, 99, diff1, diff1 > 0 ? 4 : 5, 23, 100);
+        Graphics.drawNumber(334, 99, diff1, diff1 > 0 ? 4 : 5, 23, 100);
 
-        GlSpriteRenderer.drawShortText(218, 116, "最大ＭＰ", 0xc0ffc0);
+        Graphics.drawShortText(218, 116, "最大ＭＰ", 0xc0ffc0);
         int diff2 = GameState2.players[playerIndex].maxMpBonus - baseStats.maxMpBonus;
         if (diff2 < 0) diff2 = 0;
-        GlSpriteRenderer.drawNumber(334, 122, diff2, diff2 > 0 ? 4 : 5, 23, 100);
+        Graphics.drawNumber(334, 122, diff2, diff2 > 0 ? 4 : 5, 23, 100);
 
-        GlSpriteRenderer.drawShortText(218, 144, "物理攻撃", 0xffffff);
+        Graphics.drawShortText(218, 144, "物理攻撃", 0xffffff);
         int diff3 = GameState2.players[playerIndex].stats[0] - baseStats.stats[0];
         if (diff3 < 0) diff3 = 0;
-        GlSpriteRenderer.drawNumber(334, 150, diff3, diff3 > 0 ? 4 : 5, 23, 100);
+        Graphics.drawNumber(334, 150, diff3, diff3 > 0 ? 4 : 5, 23, 100);
 
-        GlSpriteRenderer.drawShortText(218, 167, "物理防御", 0xffffff);
+        Graphics.drawShortText(218, 167, "物理防御", 0xffffff);
         int diff4 = GameState2.players[playerIndex].stats[1] - baseStats.stats[1];
         if (diff4 < 0) diff4 = 0;
-        GlSpriteRenderer.drawNumber(334, 173, diff4, diff4 > 0 ? 4 : 5, 23, 100);
+        Graphics.drawNumber(334, 173, diff4, diff4 > 0 ? 4 : 5, 23, 100);
 
-        GlSpriteRenderer.drawShortText(218, 190, "知　力", 0xffffff);
+        Graphics.drawShortText(218, 190, "知　力", 0xffffff);
         int diff5 = GameState2.players[playerIndex].stats[2] - baseStats.stats[2];
         if (diff5 < 0) diff5 = 0;
-        GlSpriteRenderer.drawNumber(334, 196, diff5, diff5 > 0 ? 4 : 5, 23, 100);
+        Graphics.drawNumber(334, 196, diff5, diff5 > 0 ? 4 : 5, 23, 100);
 
-        GlSpriteRenderer.drawShortText(218, 213, "魔法抵抗", 0xffffff);
+        Graphics.drawShortText(218, 213, "魔法抵抗", 0xffffff);
         int diff6 = GameState2.players[playerIndex].stats[3] - baseStats.stats[3];
         if (diff6 < 0) diff6 = 0;
-        GlSpriteRenderer.drawNumber(334, 219, diff6, diff6 > 0 ? 4 : 5, 23, 100);
+        Graphics.drawNumber(334, 219, diff6, diff6 > 0 ? 4 : 5, 23, 100);
 
-        GlSpriteRenderer.drawShortText(218, 236, "素早さ", 0xffffff);
+        Graphics.drawShortText(218, 236, "素早さ", 0xffffff);
         int diff7 = GameState2.players[playerIndex].stats[4] - baseStats.stats[4];
         if (diff7 < 0) diff7 = 0;
-        GlSpriteRenderer.drawNumber(334, 242, diff7, diff7 > 0 ? 4 : 5, 23, 100);
+        Graphics.drawNumber(334, 242, diff7, diff7 > 0 ? 4 : 5, 23, 100);
 
-        GlSpriteRenderer.drawShortText(218, 259, "体　力", 0xffffff);
+        Graphics.drawShortText(218, 259, "体　力", 0xffffff);
         int diff8 = GameState2.players[playerIndex].stats[5] - baseStats.stats[5];
         if (diff8 < 0) diff8 = 0;
-        GlSpriteRenderer.drawNumber(334, 265, diff8, diff8 > 0 ? 4 : 5, 23, 100);
+        Graphics.drawNumber(334, 265, diff8, diff8 > 0 ? 4 : 5, 23, 100);
     }
 
     /**
@@ -2658,7 +2667,7 @@ public final class BattleEvents {
             // it as a fighter slot.
             switch (eventQueue[i][0]) {
                 case 1:
-                    GlSpriteRenderer.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
+                    Graphics.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
                                                                fighters[target].drawName(14, yOffset, 12) + 8 + 14,
                                                   yOffset, event == 0 ? "の攻撃" : "の反撃！", 0xffffff);
                     break;
@@ -2673,13 +2682,13 @@ public final class BattleEvents {
 
                     // Only the magnitude is shown, whatever the sign of the stored value.
                     int damage = Math.abs(event);
-                    GlSpriteRenderer.drawShortText(xPos, yOffset, "に", 0xffffff);
+                    Graphics.drawShortText(xPos, yOffset, "に", 0xffffff);
                     xPos += 28;
 
-                    xPos += GlSpriteRenderer.drawText3(xPos, yOffset + 6, damage + "", 1);
+                    xPos += Graphics.drawText(xPos, yOffset + 6, damage + "", 1);
                     xPos += 8;
 
-                    GlSpriteRenderer.drawShortText(xPos, yOffset, "のダメージ！", 0xffffff);
+                    Graphics.drawShortText(xPos, yOffset, "のダメージ！", 0xffffff);
                     break;
                 }
 
@@ -2692,25 +2701,25 @@ public final class BattleEvents {
                     }
 
                     if (type == 1) {
-                        GlSpriteRenderer.drawShortText(actorX, yOffset, "を倒した！", 0xffffff);
+                        Graphics.drawShortText(actorX, yOffset, "を倒した！", 0xffffff);
                     } else {
-                        GlSpriteRenderer.drawShortText(actorX, yOffset, "は力尽きた…", 0xffffff);
+                        Graphics.drawShortText(actorX, yOffset, "は力尽きた…", 0xffffff);
                     }
                     break;
                 }
 
                 case 4:
-                    GlSpriteRenderer.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
+                    Graphics.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
                                                                fighters[target].drawName(14, yOffset, 12) + 6 + 14,
                                                   yOffset, "は身を守っている…", 0xffffff);
                     break;
 
                 case 5:
-                    GlSpriteRenderer.drawShortText(14, yOffset, "ＭＩＳＳ！ダメージを与えられない！", 0xffffff);
+                    Graphics.drawShortText(14, yOffset, "ＭＩＳＳ！ダメージを与えられない！", 0xffffff);
                     break;
 
                 case 6:
-                    GlSpriteRenderer.drawShortText(14, yOffset, "しかし何も起こらなかった…", 0xffffff);
+                    Graphics.drawShortText(14, yOffset, "しかし何も起こらなかった…", 0xffffff);
                     break;
 
                 case 7: {
@@ -2720,16 +2729,16 @@ public final class BattleEvents {
                     } else {
                         skillX = fighters[target].drawName(14, yOffset, 12) + 6 + 14;
                     }
-                    GlSpriteRenderer.drawShortText(skillX, yOffset, "は", 0xffffff);
+                    Graphics.drawShortText(skillX, yOffset, "は", 0xffffff);
                     skillX += 24;
 
                     // For type 7 the value is the actor's skill slot index, not a skill id. The id
                     // is read from that slot.
                     short skillId = (type == 0) ? GameState2.players[target].skillSlots[event].state :
-                                  fighters[target].skillSlots[event].state;
+                                  fighters[target].tiles[event].state;
 
-                    GlSpriteRenderer.drawLabel(skillX, yOffset, SkillData.skillNames[skillId], 0xa0ffa0, 0x106010);
-                    GlSpriteRenderer.drawShortText(GameState2.measureText(SkillData.skillNames[skillId]) + 6 + skillX, yOffset, "を唱えた！", 0xffffff);
+                    Graphics.drawLabel(skillX, yOffset, SpellTable.names[skillId], 0xa0ffa0, 0x106010);
+                    Graphics.drawShortText(GameState2.measureText(SpellTable.names[skillId]) + 6 + skillX, yOffset, "を唱えた！", 0xffffff);
                     break;
                 }
 
@@ -2740,17 +2749,17 @@ public final class BattleEvents {
                     } else {
                         itemX = fighters[target].drawName(14, yOffset, 12) + 6 + 14;
                     }
-                    GlSpriteRenderer.drawShortText(itemX, yOffset, "は", 0xffffff);
+                    Graphics.drawShortText(itemX, yOffset, "は", 0xffffff);
                     itemX += 24;
 
-                    GlSpriteRenderer.drawLabel(itemX, yOffset, GameTextData.texts[event], 0xb0ffb0, 0x90);
+                    Graphics.drawLabel(itemX, yOffset, GameTextData.texts[event], 0xb0ffb0, 0x90);
                     itemX += (GameState2.measureText(GameTextData.texts[event]) + 6);
 
                     // Bit 0 of column 5 in the item's intTable row chooses the second wording.
                     if ((GameTextData.intTable[event][5] & 1) != 0) {
-                        GlSpriteRenderer.drawShortText(itemX, yOffset, "を投げつけた！", 0xffffff);
+                        Graphics.drawShortText(itemX, yOffset, "を投げつけた！", 0xffffff);
                     } else {
-                        GlSpriteRenderer.drawShortText(itemX, yOffset, "を使った", 0xffffff);
+                        Graphics.drawShortText(itemX, yOffset, "を使った", 0xffffff);
                     }
                     break;
                 }
@@ -2764,18 +2773,18 @@ public final class BattleEvents {
                     }
 
                     int hpDamage = Math.abs(event);
-                    GlSpriteRenderer.drawShortText(hpX, yOffset, "に", 0xffffff);
+                    Graphics.drawShortText(hpX, yOffset, "に", 0xffffff);
                     hpX += 28;
 
-                    hpX += GlSpriteRenderer.drawText3(hpX, yOffset + 6, hpDamage + "", 1);
+                    hpX += Graphics.drawText(hpX, yOffset + 6, hpDamage + "", 1);
                     hpX += 8;
 
-                    GlSpriteRenderer.drawShortText(hpX, yOffset, "のｸﾘﾃｨｶﾙﾋｯﾄ！", 0xffffff);
+                    Graphics.drawShortText(hpX, yOffset, "のｸﾘﾃｨｶﾙﾋｯﾄ！", 0xffffff);
                     break;
                 }
 
                 case 10:
-                    GlSpriteRenderer.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
+                    Graphics.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
                                                                fighters[target].drawName(14, yOffset, 12) + 6 + 14,
                                                   yOffset, "は攻撃を防いだ！", 0xffffff);
                     break;
@@ -2791,30 +2800,30 @@ public final class BattleEvents {
                     // A value of 9000 or more is shown as a full recovery instead of a number.
                     // Types 15 and 48 use the same rule.
                     if (event >= 9000) {
-                        GlSpriteRenderer.drawShortText(htX, yOffset, "のＨＰが完全に回復した！", 0xffffff);
+                        Graphics.drawShortText(htX, yOffset, "のＨＰが完全に回復した！", 0xffffff);
                     } else {
-                        GlSpriteRenderer.drawShortText(htX, yOffset, "のＨＰが", 0xffffff);
+                        Graphics.drawShortText(htX, yOffset, "のＨＰが", 0xffffff);
                         htX += 96;
 
                         int recovery = event;
-                        htX += GlSpriteRenderer.drawText3(htX, yOffset + 6, recovery + "", 4);
+                        htX += Graphics.drawText(htX, yOffset + 6, recovery + "", 4);
                         htX += 8;
 
-                        GlSpriteRenderer.drawShortText(htX, yOffset, "ﾎﾟｲﾝﾄ回復！", 0xffffff);
+                        Graphics.drawShortText(htX, yOffset, "ﾎﾟｲﾝﾄ回復！", 0xffffff);
                     }
                     break;
                 }
 
                 case 12:
-                    GlSpriteRenderer.drawShortText(14, yOffset, "しかし魔法は封じられている！", 0xff8080);
+                    Graphics.drawShortText(14, yOffset, "しかし魔法は封じられている！", 0xff8080);
                     break;
 
                 case 13:
-                    GlSpriteRenderer.drawShortText(14, yOffset, "しかしＭＰが足りない！", 0xff8080);
+                    Graphics.drawShortText(14, yOffset, "しかしＭＰが足りない！", 0xff8080);
                     break;
 
                 case 14:
-                    GlSpriteRenderer.drawShortText(14, yOffset, "しかし何も起こらなかった･･･", 0xff8080);
+                    Graphics.drawShortText(14, yOffset, "しかし何も起こらなかった･･･", 0xff8080);
                     break;
 
                 case 15: {
@@ -2826,82 +2835,82 @@ public final class BattleEvents {
                     }
 
                     if (event >= 9000) {
-                        GlSpriteRenderer.drawShortText(mpX, yOffset, "のＭＰが完全に回復した！", 0xffffff);
+                        Graphics.drawShortText(mpX, yOffset, "のＭＰが完全に回復した！", 0xffffff);
                     } else {
-                        GlSpriteRenderer.drawShortText(mpX, yOffset, "のＭＰが", 0xffffff);
+                        Graphics.drawShortText(mpX, yOffset, "のＭＰが", 0xffffff);
                         mpX += 96;
 
                         int recovery = event;
-                        mpX += GlSpriteRenderer.drawText3(mpX, yOffset + 6, recovery + "", 4);
+                        mpX += Graphics.drawText(mpX, yOffset + 6, recovery + "", 4);
                         mpX += 8;
 
-                        GlSpriteRenderer.drawShortText(mpX, yOffset, "ﾎﾟｲﾝﾄ回復！", 0xffffff);
+                        Graphics.drawShortText(mpX, yOffset, "ﾎﾟｲﾝﾄ回復！", 0xffffff);
                     }
                     break;
                 }
 
                 case 16:
-                    GlSpriteRenderer.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
+                    Graphics.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
                                                                fighters[target].drawName(14, yOffset, 12) + 6 + 14,
                                                   yOffset, "が復活した！", 0xffffff);
                     break;
 
                 case 17:
-                    GlSpriteRenderer.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
+                    Graphics.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
                                                                fighters[target].drawName(14, yOffset, 12) + 8 + 14,
                                                   yOffset, "は噛み付いた！", 0xffffff);
                     break;
 
                 case 18:
-                    GlSpriteRenderer.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
+                    Graphics.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
                                                                fighters[target].drawName(14, yOffset, 12) + 8 + 14,
                                                   yOffset, "は感電した！", 0xffffff);
                     break;
 
                 case 19:
-                    GlSpriteRenderer.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
+                    Graphics.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
                                                                fighters[target].drawName(14, yOffset, 12) + 8 + 14,
                                                   yOffset, "は猛毒に冒された！", 0xffffff);
                     break;
 
                 case 20:
-                    GlSpriteRenderer.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
+                    Graphics.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
                                                                fighters[target].drawName(14, yOffset, 12) + 8 + 14,
                                                   yOffset, "は呪われた！", 0xffffff);
                     break;
 
                 case 21:
-                    GlSpriteRenderer.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
+                    Graphics.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
                                                                fighters[target].drawName(14, yOffset, 12) + 8 + 14,
                                                   yOffset, "の猛毒が治癒した！", 0xffffff);
                     break;
 
                 case 22:
-                    GlSpriteRenderer.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
+                    Graphics.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
                                                                fighters[target].drawName(14, yOffset, 12) + 8 + 14,
                                                   yOffset, "の呪縛が解けた！", 0xffffff);
                     break;
 
                 case 23:
-                    GlSpriteRenderer.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
+                    Graphics.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
                                                                fighters[target].drawName(14, yOffset, 12) + 8 + 14,
                                                   yOffset, "の状態異常が全て治癒した！", 0xffffff);
                     break;
 
                 case 24: {
                     int skillLearnX = GameState2.players[type].drawName(14, yOffset, 11) + 6 + 14;
-                    GlSpriteRenderer.drawShortText(skillLearnX, yOffset, "の", 0xffffff);
+                    Graphics.drawShortText(skillLearnX, yOffset, "の", 0xffffff);
                     skillLearnX += 25;
 
                     // Type 24 shows messageStrings[target + 70]. A value of 1 selects the first
                     // wording.
-                    GlSpriteRenderer.drawShortText(skillLearnX, yOffset, GameDataTables.messageStrings[target + 70], 0xffff70);
-                    skillLearnX += (GameState2.measureText(GameDataTables.messageStrings[target + 70]) + 8);
+                    Graphics.drawShortText(skillLearnX, yOffset, PartyData.messageStrings[target + 70], 0xffff70);
+                    skillLearnX += (GameState2.measureText(PartyData.messageStrings[target + 70]) + 8);
 
                     if (event == 1) {
-                        GlSpriteRenderer.drawShortText(skillLearnX, yOffset, "が 1 ﾎﾟｲﾝﾄ上昇！", 0xffffff);
+                        Graphics.drawShortText(skillLearnX, yOffset, "が 1 ﾎﾟｲﾝﾄ上昇！", 0xffffff);
                     } else {
-                        GlSpriteRenderer.drawShortText(skillLearnX, yOffset, "に効果は無かった･･･", 0xffffff);
+                        Graphics.drawShortText(skillLearnX, yOffset, "に効果は無かった･･･", 0xffffff);
                     }
                     break;
                 }
@@ -2915,13 +2924,13 @@ public final class BattleEvents {
                     }
 
                     int drainAmount = Math.abs(event);
-                    GlSpriteRenderer.drawShortText(hpDrainX, yOffset, "のＨＰを", 0xffffff);
+                    Graphics.drawShortText(hpDrainX, yOffset, "のＨＰを", 0xffffff);
                     hpDrainX += 96;
 
-                    hpDrainX += GlSpriteRenderer.drawText3(hpDrainX, yOffset + 6, drainAmount + "", 4);
+                    hpDrainX += Graphics.drawText(hpDrainX, yOffset + 6, drainAmount + "", 4);
                     hpDrainX += 8;
 
-                    GlSpriteRenderer.drawShortText(hpDrainX, yOffset, "ﾎﾟｲﾝﾄ吸収した！", 0xffffff);
+                    Graphics.drawShortText(hpDrainX, yOffset, "ﾎﾟｲﾝﾄ吸収した！", 0xffffff);
                     break;
                 }
 
@@ -2934,32 +2943,32 @@ public final class BattleEvents {
                     }
 
                     int mpDrain = Math.abs(event);
-                    GlSpriteRenderer.drawShortText(mpDrainX, yOffset, "のＭＰを", 0xffffff);
+                    Graphics.drawShortText(mpDrainX, yOffset, "のＭＰを", 0xffffff);
                     mpDrainX += 96;
 
-                    mpDrainX += GlSpriteRenderer.drawText3(mpDrainX, yOffset + 6, mpDrain + "", 4);
+                    mpDrainX += Graphics.drawText(mpDrainX, yOffset + 6, mpDrain + "", 4);
                     mpDrainX += 8;
 
-                    GlSpriteRenderer.drawShortText(mpDrainX, yOffset, "ﾎﾟｲﾝﾄ吸収した！", 0xffffff);
+                    Graphics.drawShortText(mpDrainX, yOffset, "ﾎﾟｲﾝﾄ吸収した！", 0xffffff);
                     break;
                 }
 
                 case 27:
-                    GlSpriteRenderer.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
+                    Graphics.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
                                                                fighters[target].drawName(14, yOffset, 12) + 8 + 14,
                                                   yOffset, "の魂は冥界へ誘われた･･･", 0xffffff);
                     break;
 
                 case 28:
-                    GlSpriteRenderer.drawShortText(14, yOffset, "周囲が明るく照らし出された！", 0xffffff);
+                    Graphics.drawShortText(14, yOffset, "周囲が明るく照らし出された！", 0xffffff);
                     break;
 
                 case 29:
-                    GlSpriteRenderer.drawShortText(14, yOffset, "しかし特に効果が無かった･･･", 0xffffff);
+                    Graphics.drawShortText(14, yOffset, "しかし特に効果が無かった･･･", 0xffffff);
                     break;
 
                 case 30:
-                    GlSpriteRenderer.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
+                    Graphics.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
                                                                fighters[target].drawName(14, yOffset, 12) + 8 + 14,
                                                   yOffset, "は身を守っている･･･", 0xffffff);
                     break;
@@ -2976,107 +2985,107 @@ public final class BattleEvents {
                     // 6 and 7 show entries 20 and 81. Value 5 and values above 7 draw only the
                     // name.
                     if (event <= 3) {
-                        GlSpriteRenderer.drawShortText(raiseX, yOffset, "の", 0xffffff);
+                        Graphics.drawShortText(raiseX, yOffset, "の", 0xffffff);
                         raiseX += 24;
-                        GlSpriteRenderer.drawShortText(raiseX, yOffset, GameDataTables.messageStrings[event + 70], 0xb0ffb0);
-                        GlSpriteRenderer.drawShortText(raiseX + (GameState2.measureText(GameDataTables.messageStrings[event + 70]) + 8),
+                        Graphics.drawShortText(raiseX, yOffset, PartyData.messageStrings[event + 70], 0xb0ffb0);
+                        Graphics.drawShortText(raiseX + (GameState2.measureText(PartyData.messageStrings[event + 70]) + 8),
                                                       yOffset, "が高まった！", 0xffffff);
                     } else if (event == 4) {
-                        GlSpriteRenderer.drawShortText(raiseX, yOffset, "は物理攻撃の鬼と化した！", 0xffffff);
+                        Graphics.drawShortText(raiseX, yOffset, "は物理攻撃の鬼と化した！", 0xffffff);
                     } else if (event == 6) {
-                        GlSpriteRenderer.drawShortText(raiseX, yOffset, "の", 0xffffff);
+                        Graphics.drawShortText(raiseX, yOffset, "の", 0xffffff);
                         raiseX += 24;
-                        GlSpriteRenderer.drawShortText(raiseX, yOffset, GameDataTables.messageStrings[20], 0xb0ffb0);
-                        GlSpriteRenderer.drawShortText(raiseX + (GameState2.measureText(GameDataTables.messageStrings[20]) + 8),
+                        Graphics.drawShortText(raiseX, yOffset, PartyData.messageStrings[20], 0xb0ffb0);
+                        Graphics.drawShortText(raiseX + (GameState2.measureText(PartyData.messageStrings[20]) + 8),
                                                       yOffset, "が高まった！", 0xffffff);
                     } else if (event == 7) {
-                        GlSpriteRenderer.drawShortText(raiseX, yOffset, "の", 0xffffff);
+                        Graphics.drawShortText(raiseX, yOffset, "の", 0xffffff);
                         raiseX += 24;
-                        GlSpriteRenderer.drawShortText(raiseX, yOffset, GameDataTables.messageStrings[81], 0xb0ffb0);
-                        GlSpriteRenderer.drawShortText(raiseX + (GameState2.measureText(GameDataTables.messageStrings[81]) + 8),
+                        Graphics.drawShortText(raiseX, yOffset, PartyData.messageStrings[81], 0xb0ffb0);
+                        Graphics.drawShortText(raiseX + (GameState2.measureText(PartyData.messageStrings[81]) + 8),
                                                       yOffset, "が高まった！", 0xffffff);
                     }
                     break;
                 }
 
                 case 32:
-                    GlSpriteRenderer.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
+                    Graphics.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
                                                                fighters[target].drawName(14, yOffset, 12) + 8 + 14,
                                                   yOffset, "の能力値が元に戻った･･･", 0xffffff);
                     break;
 
                 case 33:
-                    GlSpriteRenderer.drawShortText(14, yOffset, "魔物たちの気配が弱まった！", 0xffffff);
+                    Graphics.drawShortText(14, yOffset, "魔物たちの気配が弱まった！", 0xffffff);
                     break;
 
                 case 34:
-                    GlSpriteRenderer.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
+                    Graphics.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
                                                                fighters[target].drawName(14, yOffset, 12) + 8 + 14,
                                                   yOffset, "は必殺の構えを取った！", 0xffffff);
                     break;
 
                 case 35:
-                    GlSpriteRenderer.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
+                    Graphics.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
                                                                fighters[target].drawName(14, yOffset, 12) + 8 + 14,
                                                   yOffset, "の前に魔防幕が現れた！", 0xffffff);
                     break;
 
                 case 36:
-                    GlSpriteRenderer.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
+                    Graphics.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
                                                                fighters[target].drawName(14, yOffset, 12) + 8 + 14,
                                                   yOffset, "への魔法を、魔防幕が防御！", 0xffffff);
                     break;
 
                 case 37:
-                    GlSpriteRenderer.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
+                    Graphics.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
                                                                fighters[target].drawName(14, yOffset, 12) + 8 + 14,
                                                   yOffset, "の予定行動が無効化！", 0xffffff);
                     break;
 
                 case 38:
-                    GlSpriteRenderer.drawShortText(fighters[type].drawName(14, yOffset, 12) + 8 + 14, yOffset, "は逃げ出した･･･", 0xffffff);
+                    Graphics.drawShortText(fighters[type].drawName(14, yOffset, 12) + 8 + 14, yOffset, "は逃げ出した･･･", 0xffffff);
                     break;
 
                 case 39:
-                    GlSpriteRenderer.drawShortText(fighters[type].drawName(14, yOffset, 12) + 8 + 14, yOffset, "は仲間を呼んだ", 0xffffff);
+                    Graphics.drawShortText(fighters[type].drawName(14, yOffset, 12) + 8 + 14, yOffset, "は仲間を呼んだ", 0xffffff);
                     break;
 
                 case 40:
-                    GlSpriteRenderer.drawShortText(14, yOffset, "しかし仲間は現れなかった･･･", 0xffffff);
+                    Graphics.drawShortText(14, yOffset, "しかし仲間は現れなかった･･･", 0xffffff);
                     break;
 
                 case 41:
-                    GlSpriteRenderer.drawShortText(fighters[type].drawName(14, yOffset, 12) + 8 + 14, yOffset, "が現れた！", 0xffffff);
+                    Graphics.drawShortText(fighters[type].drawName(14, yOffset, 12) + 8 + 14, yOffset, "が現れた！", 0xffffff);
                     break;
 
                 case 42:
-                    GlSpriteRenderer.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
+                    Graphics.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
                                                                fighters[target].drawName(14, yOffset, 12) + 8 + 14,
                                                   yOffset, "の魔法を封じた！", 0xffffff);
                     break;
 
                 case 43:
-                    GlSpriteRenderer.drawShortText(14, yOffset, "しかし逃走に失敗！！", 0xffffff);
+                    Graphics.drawShortText(14, yOffset, "しかし逃走に失敗！！", 0xffffff);
                     break;
 
                 case 44:
-                    GlSpriteRenderer.drawShortText(fighters[type].drawName(14, yOffset, 12) + 8 + 14, yOffset, "を魅了した！", 0xffffff);
+                    Graphics.drawShortText(fighters[type].drawName(14, yOffset, 12) + 8 + 14, yOffset, "を魅了した！", 0xffffff);
                     break;
 
                 case 45:
-                    GlSpriteRenderer.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
+                    Graphics.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
                                                                fighters[target].drawName(14, yOffset, 12) + 8 + 14,
                                                   yOffset, "の急所を射抜いた！", 0xffffff);
                     break;
 
                 case 46:
-                    GlSpriteRenderer.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
+                    Graphics.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
                                                                fighters[target].drawName(14, yOffset, 12) + 6 + 14,
                                                   yOffset, "は攻撃を無効化した！", 0xffffff);
                     break;
 
                 case 47:
-                    GlSpriteRenderer.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
+                    Graphics.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
                                                                fighters[target].drawName(14, yOffset, 12) + 6 + 14,
                                                   yOffset, "の状態が素に戻った！", 0xffffff);
                     break;
@@ -3090,35 +3099,35 @@ public final class BattleEvents {
                     }
 
                     if (event >= 9000) {
-                        GlSpriteRenderer.drawShortText(hpMpX, yOffset, "のHPとMPが完全に回復！", 0xffffff);
+                        Graphics.drawShortText(hpMpX, yOffset, "のHPとMPが完全に回復！", 0xffffff);
                     } else {
-                        GlSpriteRenderer.drawShortText(hpMpX, yOffset, "のHPとMPが", 0xffffff);
+                        Graphics.drawShortText(hpMpX, yOffset, "のHPとMPが", 0xffffff);
                         hpMpX += 118;
 
                         int recovery = event;
-                        hpMpX += GlSpriteRenderer.drawText3(hpMpX, yOffset + 6, recovery + "", 4);
+                        hpMpX += Graphics.drawText(hpMpX, yOffset + 6, recovery + "", 4);
                         hpMpX += 8;
 
-                        GlSpriteRenderer.drawShortText(hpMpX, yOffset, "ﾎﾟｲﾝﾄ回復！", 0xffffff);
+                        Graphics.drawShortText(hpMpX, yOffset, "ﾎﾟｲﾝﾄ回復！", 0xffffff);
                     }
                     break;
                 }
 
                 case 49:
-                    GlSpriteRenderer.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
+                    Graphics.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
                                                                fighters[target].drawName(14, yOffset, 12) + 6 + 14,
                                                   yOffset, "は幻影に怯えた･･･！", 0xffffff);
                     break;
 
                 case 50: {
                     int expX = GameState2.players[type].drawName(14, yOffset, 11) + 6 + 14;
-                    GlSpriteRenderer.drawShortText(expX, yOffset, "の", 0xffffff);
+                    Graphics.drawShortText(expX, yOffset, "の", 0xffffff);
                     expX += 24;
 
-                    GlSpriteRenderer.drawShortText(expX, yOffset, GameTextData.labels[target], 0xb0ffb0);
+                    Graphics.drawShortText(expX, yOffset, GameTextData.labels[target], 0xb0ffb0);
                     expX += (GameState2.measureText(GameTextData.labels[target]) + 8);
 
-                    GlSpriteRenderer.drawShortText(expX, yOffset, "熟練度が１上昇！", 0xffffff);
+                    Graphics.drawShortText(expX, yOffset, "熟練度が１上昇！", 0xffffff);
                     break;
                 }
 
@@ -3131,24 +3140,24 @@ public final class BattleEvents {
                     }
 
                     int statDamage = Math.abs(event);
-                    GlSpriteRenderer.drawShortText(damageX, yOffset, "のＭＰが", 0xffffff);
+                    Graphics.drawShortText(damageX, yOffset, "のＭＰが", 0xffffff);
                     damageX += 96;
 
-                    damageX += GlSpriteRenderer.drawText3(damageX, yOffset + 6, statDamage + "", 1);
+                    damageX += Graphics.drawText(damageX, yOffset + 6, statDamage + "", 1);
                     damageX += 8;
 
-                    GlSpriteRenderer.drawShortText(damageX, yOffset, "減少！", 0xffffff);
+                    Graphics.drawShortText(damageX, yOffset, "減少！", 0xffffff);
                     break;
                 }
 
                 case 52:
-                    GlSpriteRenderer.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
+                    Graphics.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
                                                                fighters[target].drawName(14, yOffset, 12) + 6 + 14,
                                                   yOffset, "の状態が変化した！", 0xffffff);
                     break;
 
                 case 53:
-                    GlSpriteRenderer.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
+                    Graphics.drawShortText(type == 0 ? GameState2.players[target].drawName(14, yOffset, 11) + 6 + 14 :
                                                                fighters[target].drawName(14, yOffset, 12) + 6 + 14,
                                                   yOffset, "の ｻｸﾘﾌｧｲｼｽ が砕けた！", 0xffffff);
                     break;
@@ -3164,15 +3173,15 @@ public final class BattleEvents {
      * Draws proficiency values, highlighting those above baseStats.
      */
     public static void drawItemStats(int playerIndex) {
-        GlSpriteRenderer.drawFramedBox(-2.0F, 84.0F, 424.0F, 208.0F, 301, 0.85F);
+        Graphics.drawPanelFrame(-2.0F, 84.0F, 424.0F, 208.0F, 301, 0.85F);
 
         int portraitX = GameState2.players[playerIndex].spriteWidth < 176
                 ? (96 - GameState2.players[playerIndex].spriteWidth / 2)
                 : 8;
-        GlSpriteRenderer.drawTextureRegionAt(GameState2.players[playerIndex].bodyTexture, portraitX, 287 - GameState2.players[playerIndex].spriteHeight,
+        Graphics.drawTextureRegionAt(GameState2.players[playerIndex].bodyTexture, portraitX, 287 - GameState2.players[playerIndex].spriteHeight,
                 GameState2.players[playerIndex].spriteWidth, GameState2.players[playerIndex].spriteHeight, 0, 0);
 
-        GlSpriteRenderer.drawSmallIcon(20, 100, GameState2.players[playerIndex].name);
+        Graphics.drawSmallIcon(20, 100, GameState2.players[playerIndex].name);
         GameState2.players[playerIndex].drawName(50, 100, GameState2.players[playerIndex].name + 7);
 
         for (int i = 0; i < 8; i++) {
@@ -3181,42 +3190,42 @@ public final class BattleEvents {
             // A value above baseStats gets a highlight band, full tint and white text. The rest
             // are drawn with tint 0x7000 and grey text.
             if (diff > 0) {
-                GlSpriteRenderer.setAlpha(GameState2.alphas[2] * 0.15F + 0.75F);
-                GlSpriteRenderer.drawSplitRect(240.0F, i * 23 + 94, 136.0F, 25.0F,
+                Graphics.setAlpha(GameState2.alphas[2] * 0.15F + 0.75F);
+                Graphics.drawSplitRect(240.0F, i * 23 + 94, 136.0F, 25.0F,
                         0.15F, 0.28F, 0.45F, 0.35F, 0.55F, 0.75F);
-                GlSpriteRenderer.setAlpha(255);
+                Graphics.setAlpha(255);
             }
 
             if (diff > 0) {
-                GlSpriteRenderer.setTintFixed(0x10000, 0x10000, 0x10000);
+                Graphics.setTintFixed(0x10000, 0x10000, 0x10000);
             } else {
-                GlSpriteRenderer.setTintFixed(0x7000, 0x7000, 0x7000);
+                Graphics.setTintFixed(0x7000, 0x7000, 0x7000);
             }
-            GlSpriteRenderer.drawSmallIcon(250, i * 23 + 95, i + 21);
-            GlSpriteRenderer.drawShortText(280, i * 23 + 95, GameTextData.labels[i], diff > 0 ? 0xffffff : 0x707070);
-            GlSpriteRenderer.drawNumber(334, i * 23 + 100, GameState2.players[playerIndex].values[i], diff > 0 ? 4 : 5, 2, 100);
+            Graphics.drawSmallIcon(250, i * 23 + 95, i + 21);
+            Graphics.drawShortText(280, i * 23 + 95, GameTextData.labels[i], diff > 0 ? 0xffffff : 0x707070);
+            Graphics.drawNumber(334, i * 23 + 100, GameState2.players[playerIndex].values[i], diff > 0 ? 4 : 5, 2, 100);
         }
 
         // Restores the 0x10000 tint so later draws do not keep the last row's tint.
-        GlSpriteRenderer.setTintFixed(0x10000, 0x10000, 0x10000);
+        Graphics.setTintFixed(0x10000, 0x10000, 0x10000);
     }
 
     /**
      * Draws the skills that were replaced, old name next to the new one.
      */
     public static void drawLearnList(int playerIndex) {
-        GlSpriteRenderer.drawFramedBox(-2.0F, 84.0F, 424.0F, 208.0F, 303, 1.0F);
+        Graphics.drawPanelFrame(-2.0F, 84.0F, 424.0F, 208.0F, 303, 1.0F);
 
-        GlSpriteRenderer.drawSmallIcon(20, 99, GameState2.players[playerIndex].name);
+        Graphics.drawSmallIcon(20, 99, GameState2.players[playerIndex].name);
         GameState2.players[playerIndex].drawName(50, 98, GameState2.players[playerIndex].name + 7);
 
         // Background bands: dark at y 130, 190 and 250, light at 160 and 220. That is one band per
         // 30-px row, five rows in all.
         for (int i = 0; i < 3; i++) {
-            GlSpriteRenderer.fillRectBlack(2.0F, i * 60 + 130, 416.0F, 30.0F, 0.5F);
+            Graphics.fillRectBlack(2.0F, i * 60 + 130, 416.0F, 30.0F, 0.5F);
         }
         for (int i = 0; i < 2; i++) {
-            GlSpriteRenderer.fillRectBlack(2.0F, i * 60 + 130 + 30, 416.0F, 30.0F, 0.15F);
+            Graphics.fillRectBlack(2.0F, i * 60 + 130 + 30, 416.0F, 30.0F, 0.15F);
         }
 
         int yPos = 0;
@@ -3227,17 +3236,17 @@ public final class BattleEvents {
             short currentState = GameState2.players[playerIndex].skillSlots[i].state;
 
             if (baseState != currentState) {
-                GlSpriteRenderer.drawShortText(10, yPos * 30 + 133, SkillData.skillNames[baseState], 0x707070);
-                GlSpriteRenderer.drawText2(144, yPos * 30 + 138, ">", 4, 100);
-                GlSpriteRenderer.drawShortText(170, yPos * 30 + 133, SkillData.skillNames[currentState], 0xd0ffd0);
-                GlSpriteRenderer.drawText2(290, yPos * 30 + 138, "LEVEL", 5, 50);
-                GlSpriteRenderer.drawNumber(334, yPos * 30 + 136, 1, 0, 1, 63);
+                Graphics.drawShortText(10, yPos * 30 + 133, SpellTable.names[baseState], 0x707070);
+                Graphics.drawText2(144, yPos * 30 + 138, ">", 4, 100);
+                Graphics.drawShortText(170, yPos * 30 + 133, SpellTable.names[currentState], 0xd0ffd0);
+                Graphics.drawText2(290, yPos * 30 + 138, "LEVEL", 5, 50);
+                Graphics.drawNumber(334, yPos * 30 + 136, 1, 0, 1, 63);
 
                 // Draw MP bar
-                GlSpriteRenderer.drawSplitRect(290.0F, yPos * 30 + 148, 54.0F, 6.0F,
+                Graphics.drawSplitRect(290.0F, yPos * 30 + 148, 54.0F, 6.0F,
                         0.25F, 0.25F, 0.1F, 0.35F, 0.35F, 0.15F);
-                GlSpriteRenderer.drawNumber(361, yPos * 30 + 143, GameState2.players[playerIndex].skillSlots[i].counter, 0, 3, 63);
-                GlSpriteRenderer.drawText2(396, yPos * 30 + 145, "MP", 3, 50);
+                Graphics.drawNumber(361, yPos * 30 + 143, GameState2.players[playerIndex].skillSlots[i].counter, 0, 3, 63);
+                Graphics.drawText2(396, yPos * 30 + 145, "MP", 3, 50);
 
                 yPos++;
             }
@@ -3256,9 +3265,9 @@ public final class BattleEvents {
 
         // Only fighter slots 0-11 are counted here. Every slot with a unit (id > 0) counts,
         // whatever its HP. Each one also increments GameState2.level and, for ids 12-399, sets its
-        // flag through setSFlag.
+        // flag through setHitFlag.
         for (int i = 0; i < 12; i++) {
-            if (fighters[i].id > 0) {
+            if (fighters[i].turnState > 0) {
                 totalExpGain += fighters[i].expNext;
                 GameState2.level++;
                 aliveEnemyCount++;
@@ -3268,8 +3277,8 @@ public final class BattleEvents {
                     maxLevel = fighters[i].level;
                 }
 
-                if (fighters[i].id >= 12 && fighters[i].id <= 399) {
-                    StageRenderer.setSFlag(fighters[i].id);
+                if (fighters[i].turnState >= 12 && fighters[i].turnState <= 399) {
+                    StageRenderer.setHitFlag(fighters[i].turnState);
                 }
             }
         }
@@ -3879,16 +3888,16 @@ public final class BattleEvents {
      * Draws the skills whose level changed.
      */
     public static void drawLevelUps(int playerIndex) {
-        GlSpriteRenderer.drawFramedBox(-2.0F, 84.0F, 424.0F, 208.0F, 303, 1.0F);
+        Graphics.drawPanelFrame(-2.0F, 84.0F, 424.0F, 208.0F, 303, 1.0F);
 
-        GlSpriteRenderer.drawSmallIcon(20, 99, GameState2.players[playerIndex].name);
+        Graphics.drawSmallIcon(20, 99, GameState2.players[playerIndex].name);
         GameState2.players[playerIndex].drawName(50, 98, GameState2.players[playerIndex].name + 7);
 
         for (int i = 0; i < 3; i++) {
-            GlSpriteRenderer.fillRectBlack(2.0F, i * 60 + 130, 416.0F, 30.0F, 0.5F);
+            Graphics.fillRectBlack(2.0F, i * 60 + 130, 416.0F, 30.0F, 0.5F);
         }
         for (int i = 0; i < 2; i++) {
-            GlSpriteRenderer.fillRectBlack(2.0F, i * 60 + 130 + 30, 416.0F, 30.0F, 0.15F);
+            Graphics.fillRectBlack(2.0F, i * 60 + 130 + 30, 416.0F, 30.0F, 0.15F);
         }
 
         int yPos = 0;
@@ -3898,14 +3907,14 @@ public final class BattleEvents {
             short baseState = baseStats.skillSlots[i].state;
 
             if (baseState > 0 && baseStats.skillSlots[i].phase != GameState2.players[playerIndex].skillSlots[i].phase) {
-                GlSpriteRenderer.drawShortText(10, yPos * 30 + 133, SkillData.skillNames[baseState], 0xd0ffd0);
-                GlSpriteRenderer.drawText2(290, yPos * 30 + 138, "LEVEL", 5, 50);
-                GlSpriteRenderer.drawNumber(334, yPos * 30 + 136, GameState2.players[playerIndex].skillSlots[i].phase, 0, 1, 63);
+                Graphics.drawShortText(10, yPos * 30 + 133, SpellTable.names[baseState], 0xd0ffd0);
+                Graphics.drawText2(290, yPos * 30 + 138, "LEVEL", 5, 50);
+                Graphics.drawNumber(334, yPos * 30 + 136, GameState2.players[playerIndex].skillSlots[i].phase, 0, 1, 63);
 
-                GlSpriteRenderer.drawSplitRect(290.0F, yPos * 30 + 148, 54.0F, 6.0F,
+                Graphics.drawSplitRect(290.0F, yPos * 30 + 148, 54.0F, 6.0F,
                         0.25F, 0.25F, 0.1F, 0.35F, 0.35F, 0.15F);
-                GlSpriteRenderer.drawNumber(361, yPos * 30 + 143, GameState2.players[playerIndex].skillSlots[i].counter, 0, 3, 63);
-                GlSpriteRenderer.drawText2(396, yPos * 30 + 145, "MP", 3, 50);
+                Graphics.drawNumber(361, yPos * 30 + 143, GameState2.players[playerIndex].skillSlots[i].counter, 0, 3, 63);
+                Graphics.drawText2(396, yPos * 30 + 145, "MP", 3, 50);
 
                 yPos++;
             }
@@ -3955,13 +3964,13 @@ public final class BattleEvents {
      * Display newly learned skills from level up.
      */
     public static void drawNewSkills(int playerIndex) {
-        GlSpriteRenderer.drawFramedBox(-2.0F, 84.0F, 424.0F, 208.0F, 303, 1.0F);
+        Graphics.drawPanelFrame(-2.0F, 84.0F, 424.0F, 208.0F, 303, 1.0F);
 
         for (int i = 0; i < 3; i++) {
-            GlSpriteRenderer.fillRectBlack(2.0F, i * 60 + 130, 416.0F, 30.0F, 0.5F);
+            Graphics.fillRectBlack(2.0F, i * 60 + 130, 416.0F, 30.0F, 0.5F);
         }
         for (int i = 0; i < 2; i++) {
-            GlSpriteRenderer.fillRectBlack(2.0F, i * 60 + 130 + 30, 416.0F, 30.0F, 0.15F);
+            Graphics.fillRectBlack(2.0F, i * 60 + 130 + 30, 416.0F, 30.0F, 0.15F);
         }
 
         int yPos = 0;
@@ -3971,15 +3980,15 @@ public final class BattleEvents {
             // A slot is new when it was inactive in baseStats and is active now. At most five are
             // listed, matching the five bands.
             if (!baseStats.skillSlots[i].active && GameState2.players[playerIndex].skillSlots[i].active) {
-                GlSpriteRenderer.drawText3(20, yPos * 30 + 136, "<NEW>", 1);
-                GlSpriteRenderer.drawShortText(170, yPos * 30 + 133, SkillData.skillNames[currentState], 0xffffff);
-                GlSpriteRenderer.drawText2(290, yPos * 30 + 138, "LEVEL", 5, 50);
-                GlSpriteRenderer.drawNumber(334, yPos * 30 + 136, GameState2.players[playerIndex].skillSlots[i].phase, 0, 1, 63);
+                Graphics.drawText(20, yPos * 30 + 136, "<NEW>", 1);
+                Graphics.drawShortText(170, yPos * 30 + 133, SpellTable.names[currentState], 0xffffff);
+                Graphics.drawText2(290, yPos * 30 + 138, "LEVEL", 5, 50);
+                Graphics.drawNumber(334, yPos * 30 + 136, GameState2.players[playerIndex].skillSlots[i].phase, 0, 1, 63);
 
-                GlSpriteRenderer.drawSplitRect(290.0F, yPos * 30 + 148, 54.0F, 6.0F,
+                Graphics.drawSplitRect(290.0F, yPos * 30 + 148, 54.0F, 6.0F,
                         0.25F, 0.25F, 0.1F, 0.35F, 0.35F, 0.15F);
-                GlSpriteRenderer.drawNumber(361, yPos * 30 + 143, GameState2.players[playerIndex].skillSlots[i].counter, 0, 3, 63);
-                GlSpriteRenderer.drawText2(396, yPos * 30 + 145, "MP", 3, 50);
+                Graphics.drawNumber(361, yPos * 30 + 143, GameState2.players[playerIndex].skillSlots[i].counter, 0, 3, 63);
+                Graphics.drawText2(396, yPos * 30 + 145, "MP", 3, 50);
 
                 yPos++;
             }
@@ -3996,7 +4005,7 @@ public final class BattleEvents {
         // fighter beyond the first. At most 8 copies are counted.
         int freeSlots = 0;
         for (int i = 0; i < 16; i++) {
-            if (fighters[i].phase2 == -1 && fighters[i].id <= 0) {
+            if (fighters[i].phase2 == -1 && fighters[i].turnState <= 0) {
                 ++freeSlots;
             }
         }
@@ -4007,8 +4016,8 @@ public final class BattleEvents {
         int totalCostSum = 0;
         int activeCount = 0;
         for (int i = 0; i < 16; i++) {
-            if (fighters[i].phase2 > 0 && fighters[i].hp > 0) {
-                totalCostSum += fighters[i].cost;
+            if (fighters[i].phase2 > 0 && fighters[i].knockoutTimer > 0) {
+                totalCostSum += fighters[i].boxWidth;
                 ++activeCount;
             }
         }

@@ -6,6 +6,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
+import jp.syvelor.android.game.BattleAction;
+import jp.syvelor.android.game.BattleController;
+import jp.syvelor.android.game.ElapsedSlot;
+import jp.syvelor.android.game.GameState2;
+import jp.syvelor.android.game.IntRect;
+import jp.syvelor.android.game.StageRenderer;
 
 /**
  * Keeps a fixed pool of 256 effect slots. spawn() claims a free slot and drawLayer() draws and
@@ -20,13 +26,13 @@ public final class EffectManager {
      */
     public static int drawCount;
     /**
-     * Shared target side that spawn copies into phase. 0 means the GameState.players side; any
-     * other value means the BattleData.battleUnits side.
+     * Shared target side that spawn copies into phase. 0 means the GameState2.players side; any
+     * other value means the BattleController.battleUnits side.
      */
     public static int side;
     /**
      * Index of the target in that side's array. spawn copies it into frame, and it is handed to
-     * the AttackScheduler calls.
+     * the BattleAction calls.
      */
     public static int targetIndex;
 
@@ -177,18 +183,18 @@ public final class EffectManager {
     }
 
     /**
-     * The shorter overloads fill the missing arguments with zeros: an empty Rect2, delay 0, alpha
+     * The shorter overloads fill the missing arguments with zeros: an empty IntRect, delay 0, alpha
      * 0 and timeOffset 0.
      */
     public static void spawn(int targetTicks) {
-        spawn(targetTicks, new Rect2(0, 0, 0, 0), 0, 0, 0);
+        spawn(targetTicks, new IntRect(0, 0, 0, 0), 0, 0, 0);
     }
 
-    public static void spawn(int targetTicks, Rect2 u) {
+    public static void spawn(int targetTicks, IntRect u) {
         spawn(targetTicks, u, 0, 0, 0);
     }
 
-    public static void spawn(int targetTicks, Rect2 u, int targetDelay, int targetAlpha) {
+    public static void spawn(int targetTicks, IntRect u, int targetDelay, int targetAlpha) {
         spawn(targetTicks, u, targetDelay, targetAlpha, 0);
     }
 
@@ -198,9 +204,9 @@ public final class EffectManager {
      * duration or speed. Kinds 1, 100, 101, 102 and 103 also build or load their picture here.
      * Nothing happens when settings[6] filters the kind out or no slot is free.
      */
-    public static void spawn(int targetTicks, Rect2 u, int targetDelay, int targetAlpha, int hitAlpha) {
+    public static void spawn(int targetTicks, IntRect u, int targetDelay, int targetAlpha, int hitAlpha) {
         // lower effect settings skip some decorative effects
-        if (GameState.settings[6] == 2) {
+        if (GameState2.settings[6] == 2) {
             // With settings[6] at 2, six kinds are dropped, including the damage number kind 10.
             // Any other nonzero value drops only 61, 80 and 67. A value of 0 keeps them all.
             if (targetTicks == 10
@@ -209,7 +215,7 @@ public final class EffectManager {
                     || targetTicks == 63
                     || targetTicks == 80
                     || targetTicks == 67) return;
-        } else if (GameState.settings[6] != 0) {
+        } else if (GameState2.settings[6] != 0) {
             if (targetTicks == 61
                     || targetTicks == 80
                     || targetTicks == 67) return;
@@ -231,13 +237,13 @@ public final class EffectManager {
             effects[j].reset();
             effects[j].kind = 2;
             effects[j].ticks = targetTicks;
-            // The Rect2 fields land shifted: x goes to count, y to originX, width to originY and
-            // height to width. Every case in drawLayer reads them under these field names, so
+            // The IntRect fields land shifted: left goes to count, top to originX, right to originY and
+            // bottom to width. Every case in drawLayer reads them under these field names, so
             // count is the x position, originX the y position, and originY by width the size.
-            effects[j].count = u.x;
-            effects[j].originX = u.y;
-            effects[j].originY = u.width;
-            effects[j].width = u.height;
+            effects[j].count = u.left;
+            effects[j].originX = u.top;
+            effects[j].originY = u.right;
+            effects[j].width = u.bottom;
             effects[j].delay = targetDelay;
             effects[j].alpha = targetAlpha;
             // timeOffset holds the last spawn argument. Bursts in drawLayer pass growing values
@@ -274,43 +280,43 @@ public final class EffectManager {
                     String name;
                     String sub;
                     String area;
-                    // Bit 0 of info[stage][4] picks the first colour scheme. Otherwise a nonzero
-                    // info[stage][5] picks the region banner, and the last branch covers the rest.
+                    // Bit 0 of commandRows[stage][4] picks the first colour scheme. Otherwise a nonzero
+                    // commandRows[stage][5] picks the region banner, and the last branch covers the rest.
                     // p is the fill colour and n the outline colour of each line.
-                    if ((GameDataTables.info[GameState.stage][4] & 1) != 0) {
-                        // drawLayer passes originY unchanged to drawTexturedRect. Its value goes
+                    if ((PartyData.commandRows[GameState2.stage][4] & 1) != 0) {
+                        // drawLayer passes originY unchanged to drawPanelFrame. Its value goes
                         // with the colour scheme chosen in each branch.
                         effects[j].originY = 202;
                         p = 0xF0D070;
-                        name = GameDataTables.locationNames[GameDataTables.info[GameState.stage][7]];
+                        name = PartyData.locationNames[PartyData.commandRows[GameState2.stage][7]];
                         // The locationNames entry 100 places after the name supplies the subtitle
-                        // for the same info[stage][7] index.
-                        sub = "～" + GameDataTables.locationNames[GameDataTables.info[GameState.stage][7] + 100] + "～";
-                        // An info[stage][8] of 0 means no area line.
-                        if (GameDataTables.info[GameState.stage][8] == 0) {
+                        // for the same commandRows[stage][7] index.
+                        sub = "～" + PartyData.locationNames[PartyData.commandRows[GameState2.stage][7] + 100] + "～";
+                        // A commandRows[stage][8] of 0 means no area line.
+                        if (PartyData.commandRows[GameState2.stage][8] == 0) {
                             area = "";
                         } else {
-                            area = GameDataTables.regionNames[GameDataTables.info[GameState.stage][8]];
+                            area = PartyData.regionNames[PartyData.commandRows[GameState2.stage][8]];
                         }
                         n = 0x803010;
-                    } else if (GameDataTables.info[GameState.stage][5] != 0) {
+                    } else if (PartyData.commandRows[GameState2.stage][5] != 0) {
                         effects[j].originY = 309;
                         p = 0xC8F8FF;
                         n = 0x102050;
-                        // The region banner takes both of its lines from GameState.mode, not from
+                        // The region banner takes both of its lines from GameState2.mode, not from
                         // the stage row.
-                        name = GameDataTables.regionNames[GameState.mode];
+                        name = PartyData.regionNames[GameState2.mode];
                         area = "";
-                        sub = "～" + GameDataTables.regionNamesEnglish[GameState.mode] + "～";
+                        sub = "～" + PartyData.regionNamesEnglish[GameState2.mode] + "～";
                     } else {
                         effects[j].originY = 303;
                         p = 0xFFFFFF;
-                        name = GameDataTables.locationNames[GameDataTables.info[GameState.stage][7]];
-                        sub = "～" + GameDataTables.locationNames[GameDataTables.info[GameState.stage][7] + 100] + "～";
-                        if (GameDataTables.info[GameState.stage][8] == 0) {
+                        name = PartyData.locationNames[PartyData.commandRows[GameState2.stage][7]];
+                        sub = "～" + PartyData.locationNames[PartyData.commandRows[GameState2.stage][7] + 100] + "～";
+                        if (PartyData.commandRows[GameState2.stage][8] == 0) {
                             area = "";
                         } else {
-                            area = GameDataTables.regionNames[GameDataTables.info[GameState.stage][8]];
+                            area = PartyData.regionNames[PartyData.commandRows[GameState2.stage][8]];
                         }
                         n = 0x006000;
                     }
@@ -365,7 +371,7 @@ public final class EffectManager {
 
                     // Hands the finished bitmap to the slot. drawLayer's kind-1 case then draws
                     // through the slot's bitmapHandle.
-                    effects[j].draw(mainBitmap);
+                    effects[j].setBitmap(mainBitmap);
                     break;
                 }
                 case 10: {
@@ -406,8 +412,8 @@ public final class EffectManager {
                     // hitState[0] is the sway period in ms: 180 plus randomBelow(90). hitState[1]
                     // is the rise in px over the 600 ms life: 72 plus a signed jitter. Kind 49 in
                     // drawLayer uses both.
-                    effects[j].hitState[0] = Random2.randomBelow(90) + 180;
-                    effects[j].hitState[1] = Random2.randomSigned(8) + 72;
+                    effects[j].hitState[0] = StageRenderer.randomBelow(90) + 180;
+                    effects[j].hitState[1] = StageRenderer.randomSigned(8) + 72;
                     break;
                 case 53:
                 case 54:
@@ -434,7 +440,7 @@ public final class EffectManager {
                     // effects[j].delay already holds the original 11, so this swap changes only
                     // which CREDIT_TABLE row is drawn. Colours and timings still come from the
                     // stored 11, which falls in the same band as 12.
-                    if (targetDelay == 11 && Random2.chance(250)) {
+                    if (targetDelay == 11 && StageRenderer.chance(250)) {
                         targetDelay = 12;
                     }
                     // Only one credit card exists at a time. Older kind-100 slots are reset before
@@ -525,7 +531,7 @@ public final class EffectManager {
                         effects[j].originY = 303;
                     }
 
-                    effects[j].draw(mainBitmap);
+                    effects[j].setBitmap(mainBitmap);
                     break;
                 }
                 // Only one poem line exists at a time. Older kind-101 slots are reset before
@@ -553,7 +559,7 @@ public final class EffectManager {
 
                     // Puts back the typeface that the other branches and kind 1 expect.
                     textPaint.setTypeface(Typeface.MONOSPACE);
-                    effects[j].draw(subBitmap);
+                    effects[j].setBitmap(subBitmap);
                     break;
                 }
                 case 102: {
@@ -626,7 +632,7 @@ public final class EffectManager {
                     px++;
                     mainCanvas.drawText(battle, px, 78f, textPaint);
 
-                    effects[j].draw(mainBitmap);
+                    effects[j].setBitmap(mainBitmap);
                     break;
                 }
                 case 103:
@@ -692,9 +698,9 @@ public final class EffectManager {
                                     Graphics.fillRectBlack(0f, 20f, 420f, 90f, (elapsedF - 200f) / 1600f);
                                     // The decorative textured strip is drawn only when settings[6]
                                     // is 0.
-                                    if (GameState.settings[6] == 0) {
+                                    if (GameState2.settings[6] == 0) {
                                         Graphics.setAlpha((elapsedF - 200f) / 1200f);
-                                        Graphics.drawTexturedRect(-16f, 16f, 452f, 98f, effects[loopIndex].originY,
+                                        Graphics.drawPanelFrame(-16f, 16f, 452f, 98f, effects[loopIndex].originY,
                                                 (elapsedF - 200f) / 2200f);
                                     }
                                     Graphics.setAlpha((elapsedF - 200f) / 1000f);
@@ -713,9 +719,9 @@ public final class EffectManager {
                                     // The hold values equal the end points of the fade-in: 0.5
                                     // darkening, and 0.666 and 0.3636 (800 / 2200) for the strip.
                                     Graphics.fillRectBlack(0f, 20f, 420f, 90f, 0.5f);
-                                    if (GameState.settings[6] == 0) {
+                                    if (GameState2.settings[6] == 0) {
                                         Graphics.setAlpha(0.666f);
-                                        Graphics.drawTexturedRect(-16f, 16f, 452f, 98f, effects[loopIndex].originY,
+                                        Graphics.drawPanelFrame(-16f, 16f, 452f, 98f, effects[loopIndex].originY,
                                                 0.3636f);
                                     }
                                     Graphics.setAlpha(1f);
@@ -726,9 +732,9 @@ public final class EffectManager {
                                 } else if (elapsed < 4400) {
                                     // Mirror of the fade-in, counting down to 4400.
                                     Graphics.fillRectBlack(0f, 20f, 420f, 90f, (4400f - elapsedF) / 1600f);
-                                    if (GameState.settings[6] == 0) {
+                                    if (GameState2.settings[6] == 0) {
                                         Graphics.setAlpha((4400f - elapsedF) / 1200f);
-                                        Graphics.drawTexturedRect(-16f, 16f, 452f, 98f, effects[loopIndex].originY,
+                                        Graphics.drawPanelFrame(-16f, 16f, 452f, 98f, effects[loopIndex].originY,
                                                 (4400f - elapsedF) / 2200f);
                                     }
                                     Graphics.setAlpha((4400f - elapsedF) / 1000f);
@@ -778,27 +784,27 @@ public final class EffectManager {
                                 Graphics.setAlpha(2f * elapsedF / 1000f);
                                 int ps = elapsed * 228 / 500 - 150;
                                 Graphics.drawTextureRectDirect(3,
-                                        new Rect2(ps, 120, 264, 84),
-                                        new Rect2(256, 400, 176, 56));
+                                        new IntRect(ps, 120, 264, 84),
+                                        new IntRect(256, 400, 176, 56));
                                 ps = 306 - elapsed * 228 / 500;
                                 Graphics.drawTextureRectDirect(3,
-                                        new Rect2(ps, 120, 264, 84),
-                                        new Rect2(256, 400, 176, 56));
+                                        new IntRect(ps, 120, 264, 84),
+                                        new IntRect(256, 400, 176, 56));
                                 Graphics.setAlpha(1f);
                             } else if (elapsed < 2000) {
                                 Graphics.drawTextureRectDirect(3,
-                                        new Rect2(78, 120, 264, 84),
-                                        new Rect2(256, 400, 176, 56));
+                                        new IntRect(78, 120, 264, 84),
+                                        new IntRect(256, 400, 176, 56));
                             } else if (elapsed < 2500) {
                                 Graphics.setAlpha((2500f - elapsedF) / 500f);
                                 int ps = (elapsed - 2000) * 240 / 500;
                                 Graphics.drawTextureRectDirect(3,
-                                        new Rect2(78 - ps, 120, 264, 84),
-                                        new Rect2(256, 400, 176, 56));
+                                        new IntRect(78 - ps, 120, 264, 84),
+                                        new IntRect(256, 400, 176, 56));
                                 ps = (elapsed - 2000) * 240 / 500;
                                 Graphics.drawTextureRectDirect(3,
-                                        new Rect2(ps + 78, 120, 264, 84),
-                                        new Rect2(256, 400, 176, 56));
+                                        new IntRect(ps + 78, 120, 264, 84),
+                                        new IntRect(256, 400, 176, 56));
                                 Graphics.setBlendMode(0);
                                 Graphics.setAlpha(1f);
                             } else {
@@ -812,27 +818,27 @@ public final class EffectManager {
                                 Graphics.setAlpha(2f * elapsedF / 1000f);
                                 int ps = elapsed * 228 / 500 - 150;
                                 Graphics.drawTextureRectDirect(3,
-                                        new Rect2(ps, 120, 264, 84),
-                                        new Rect2(256, 456, 176, 56));
+                                        new IntRect(ps, 120, 264, 84),
+                                        new IntRect(256, 456, 176, 56));
                                 ps = 306 - elapsed * 228 / 500;
                                 Graphics.drawTextureRectDirect(3,
-                                        new Rect2(ps, 120, 264, 84),
-                                        new Rect2(256, 456, 176, 56));
+                                        new IntRect(ps, 120, 264, 84),
+                                        new IntRect(256, 456, 176, 56));
                                 Graphics.setAlpha(1f);
                             } else if (elapsed < 2000) {
                                 Graphics.drawTextureRectDirect(3,
-                                        new Rect2(78, 120, 264, 84),
-                                        new Rect2(256, 456, 176, 56));
+                                        new IntRect(78, 120, 264, 84),
+                                        new IntRect(256, 456, 176, 56));
                             } else if (elapsed < 2500) {
                                 Graphics.setAlpha((2500f - elapsedF) / 500f);
                                 int ps = (elapsed - 2000) * 240 / 500;
                                 Graphics.drawTextureRectDirect(3,
-                                        new Rect2(78 - ps, 120, 264, 84),
-                                        new Rect2(256, 456, 176, 56));
+                                        new IntRect(78 - ps, 120, 264, 84),
+                                        new IntRect(256, 456, 176, 56));
                                 ps = (elapsed - 2000) * 240 / 500;
                                 Graphics.drawTextureRectDirect(3,
-                                        new Rect2(ps + 78, 120, 264, 84),
-                                        new Rect2(256, 456, 176, 56));
+                                        new IntRect(ps + 78, 120, 264, 84),
+                                        new IntRect(256, 456, 176, 56));
                                 Graphics.setBlendMode(0);
                                 Graphics.setAlpha(1f);
                             } else {
@@ -866,11 +872,11 @@ public final class EffectManager {
                         case 11: {
                             int pa = (int) (currentTime() / 40L % 8L);
                             Graphics.setBlendMode(effects[loopIndex].alpha);
-                            Graphics.drawTextureRectDirect(5, new Rect2(
+                            Graphics.drawTextureRectDirect(5, new IntRect(
                                             effects[loopIndex].count - (effects[loopIndex].originY / 2),
                                             effects[loopIndex].originX - (effects[loopIndex].width / 2),
                                             effects[loopIndex].originY, effects[loopIndex].width),
-                                    new Rect2((pa * 32),
+                                    new IntRect((pa * 32),
                                             effects[loopIndex].delay * 32,
                                             32, 32));
                             Graphics.setBlendMode(0);
@@ -885,12 +891,12 @@ public final class EffectManager {
                                 // hitState[0] only holds the current rise, for example 32 px at
                                 // 240 ms.
                                 effects[loopIndex].hitState[0] = elapsed * 64 / 480;
-                                Graphics.drawTextureRectDirect(5, new Rect2(
+                                Graphics.drawTextureRectDirect(5, new IntRect(
                                                 effects[loopIndex].count - r,
                                                 effects[loopIndex].originX - r -
                                                         effects[loopIndex].hitState[0],
                                                 2f * r, r * 2f),
-                                        new Rect2(
+                                        new IntRect(
                                                 ((elapsed / 40) * 32),
                                                 224,
                                                 32, 32));
@@ -910,11 +916,11 @@ public final class EffectManager {
                                 }
                                 Graphics.setAlpha(alp);
                                 float r = elapsedF / 8f + 6f;
-                                Graphics.drawTextureRectDirect(5, new Rect2(
+                                Graphics.drawTextureRectDirect(5, new IntRect(
                                                 effects[loopIndex].count - r,
                                                 effects[loopIndex].originX - r,
                                                 2f * r, r * 2f),
-                                        new Rect2(
+                                        new IntRect(
                                                 (elapsed / 50) * 32,
                                                 352,
                                                 32, 32));
@@ -933,11 +939,11 @@ public final class EffectManager {
                                 }
                                 Graphics.setAlpha(alp);
                                 float r = elapsedF / 8f + 6f;
-                                Graphics.drawTextureRectDirect(5, new Rect2(
+                                Graphics.drawTextureRectDirect(5, new IntRect(
                                                 effects[loopIndex].count - r,
                                                 effects[loopIndex].originX - r,
                                                 2f * r, r * 2f),
-                                        new Rect2(
+                                        new IntRect(
                                                 (elapsed / 50) * 32,
                                                 384,
                                                 32, 32));
@@ -977,12 +983,12 @@ public final class EffectManager {
                         case 20: {
                             if (elapsed < 320) {
                                 Graphics.setBlendMode(effects[loopIndex].alpha);
-                                Graphics.drawTextureRectDirect(5, new Rect2(
+                                Graphics.drawTextureRectDirect(5, new IntRect(
                                                 effects[loopIndex].count - effects[loopIndex].originY / 2,
                                                 effects[loopIndex].originX - effects[loopIndex].width / 2,
                                                 effects[loopIndex].originY,
                                                 effects[loopIndex].width),
-                                        new Rect2(
+                                        new IntRect(
                                                 (elapsed / 40) * 32,
                                                 effects[loopIndex].delay * 32,
                                                 32, 32));
@@ -996,12 +1002,12 @@ public final class EffectManager {
                         case 21: {
                             if (elapsed < 320) {
                                 Graphics.setBlendMode(effects[loopIndex].alpha);
-                                Graphics.drawTextureRectDirect(11, new Rect2(
+                                Graphics.drawTextureRectDirect(11, new IntRect(
                                                 effects[loopIndex].count - effects[loopIndex].originY / 2,
                                                 effects[loopIndex].originX - effects[loopIndex].width / 2,
                                                 effects[loopIndex].originY,
                                                 effects[loopIndex].width),
-                                        new Rect2(
+                                        new IntRect(
                                                 (elapsed / 40) * 32,
                                                 effects[loopIndex].delay * 32,
                                                 32, 32));
@@ -1197,10 +1203,10 @@ public final class EffectManager {
                         case 25: {
                             if (consumePendingSound(loopIndex)) {
                                 for (int i = 0; i < 3; i += 1) {
-                                    int px = effects[loopIndex].count + Random2.randomSigned(18);
-                                    int py = effects[loopIndex].originX + Random2.randomSigned(18);
+                                    int px = effects[loopIndex].count + StageRenderer.randomSigned(18);
+                                    int py = effects[loopIndex].originX + StageRenderer.randomSigned(18);
                                     spawn(20,
-                                            new Rect2(px, py, 32, 32),
+                                            new IntRect(px, py, 32, 32),
                                             1, 0, i * 100);
                                 }
                             }
@@ -1212,13 +1218,13 @@ public final class EffectManager {
                         case 26: {
                             if (consumePendingSound(loopIndex)) {
                                 spawn(21,
-                                        new Rect2(
+                                        new IntRect(
                                                 effects[loopIndex].count,
                                                 effects[loopIndex].originX,
                                                 52, 52),
                                         0, 1, 80);
                                 spawn(21,
-                                        new Rect2(
+                                        new IntRect(
                                                 effects[loopIndex].count,
                                                 effects[loopIndex].originX,
                                                 44, 44),
@@ -1240,8 +1246,8 @@ public final class EffectManager {
                                 // Past the stop line the sprite is pinned there. The action runs
                                 // on the first such frame only, and hitState[0] counts the frames
                                 // spent landed.
-                                if (py > GameState.players[targetIndex].posY - 54) {
-                                    int limit = GameState.players[targetIndex].posY - 54;
+                                if (py > GameState2.players[targetIndex].posY - 54) {
+                                    int limit = GameState2.players[targetIndex].posY - 54;
                                     consumePendingSound(loopIndex);
                                     effects[loopIndex].hitState[0]++;
                                     landY = limit;
@@ -1250,8 +1256,8 @@ public final class EffectManager {
                                 }
                             } else {
                                 py = effects[loopIndex].originX - elapsed * 666 / 1000;
-                                if (py < BattleData.battleUnits[targetIndex].posY - 8) {
-                                    py = BattleData.battleUnits[targetIndex].posY - 8;
+                                if (py < BattleController.battleUnits[targetIndex].posY - 8) {
+                                    py = BattleController.battleUnits[targetIndex].posY - 8;
                                     consumePendingSound(loopIndex);
                                     effects[loopIndex].hitState[0]++;
                                 }
@@ -1277,14 +1283,14 @@ public final class EffectManager {
                             if (effects[loopIndex].hitState[0] == 1) {
                                 if (side == 0) {
                                     spawn(20,
-                                            new Rect2(
+                                            new IntRect(
                                                     effects[loopIndex].count,
                                                     landY + 56,
                                                     54, 54),
                                             1, 0, 0);
                                 } else {
                                     spawn(20,
-                                            new Rect2(
+                                            new IntRect(
                                                     effects[loopIndex].count,
                                                     landY,
                                                     54, 54),
@@ -1304,9 +1310,9 @@ public final class EffectManager {
                             if (consumePendingSound(loopIndex)) {
                                 for (int i = 0; i < 4; i += 1) {
                                     spawn(21,
-                                            new Rect2(
-                                                    effects[loopIndex].count + Random2.randomSigned(24),
-                                                    effects[loopIndex].originX + Random2.randomSigned(24),
+                                            new IntRect(
+                                                    effects[loopIndex].count + StageRenderer.randomSigned(24),
+                                                    effects[loopIndex].originX + StageRenderer.randomSigned(24),
                                                     48, 48),
                                             3, 0, i * 80);
                                 }
@@ -1402,7 +1408,7 @@ public final class EffectManager {
                         case 43: {
                             if (effects[loopIndex].hitState[0] == 0) {
                                 effects[loopIndex].hitState[0] = 1;
-                                spawn(40, new Rect2(effects[loopIndex].count, effects[loopIndex].originX, 0, 0));
+                                spawn(40, new IntRect(effects[loopIndex].count, effects[loopIndex].originX, 0, 0));
                             }
                             if (elapsed < 600) {
                                 Graphics.setAlpha(1f);
@@ -1448,9 +1454,9 @@ public final class EffectManager {
                                     int px = effects[loopIndex].count;
                                     int py = effects[loopIndex].originX;
                                     spawn(20,
-                                            new Rect2(
-                                                    px + (Random2.randomSigned(effects[loopIndex].originY)),
-                                                    py + (Random2.randomSigned(effects[loopIndex].width)),
+                                            new IntRect(
+                                                    px + (StageRenderer.randomSigned(effects[loopIndex].originY)),
+                                                    py + (StageRenderer.randomSigned(effects[loopIndex].width)),
                                                     54, 54),
                                             9, 1, i * 50);
                                 }
@@ -1472,27 +1478,27 @@ public final class EffectManager {
                                 py = effects[loopIndex].originX - 84f +
                                         (84f * elapsedF / 180f) - effects[loopIndex].width / 2;
                             }
-                            Graphics.drawTextureRectDirect(5, new Rect2(
+                            Graphics.drawTextureRectDirect(5, new IntRect(
                                             effects[loopIndex].count - effects[loopIndex].originY / 2,
                                             py,
                                             effects[loopIndex].originY,
                                             effects[loopIndex].width),
-                                    new Rect2(
+                                    new IntRect(
                                             effects[loopIndex].delay * 64 + 256, 32, 64, 32));
                             if (elapsed >= 180) effects[loopIndex].reset();
                             break;
                         }
                         // Jitters by randomSigned(2) each frame at the opacity in
-                        // GameState.alphas[6], and ends after 550 ms.
+                        // GameState2.alphas[6], and ends after 550 ms.
                         case 47: {
-                            Graphics.setAlpha(GameState.alphas[6]);
-                            Graphics.drawTextureRectDirect(5, new Rect2(
+                            Graphics.setAlpha(GameState2.alphas[6]);
+                            Graphics.drawTextureRectDirect(5, new IntRect(
                                             effects[loopIndex].count - effects[loopIndex].originY / 2 +
-                                            Random2.randomSigned(2),
-                                    effects[loopIndex].originX + Random2.randomSigned(2),
+                                            StageRenderer.randomSigned(2),
+                                    effects[loopIndex].originX + StageRenderer.randomSigned(2),
                                     effects[loopIndex].originY,
                                     effects[loopIndex].width),
-                                    new Rect2(
+                                    new IntRect(
                                             effects[loopIndex].delay * 32 + 256, 0, 32, 32));
                             Graphics.setAlpha(1f);
                             if (elapsed > 550)
@@ -1503,21 +1509,21 @@ public final class EffectManager {
                         // runs once past 580 ms. Past 900 ms the call above has already run it, so
                         // this returns false and the slot ends.
                         case 48: {
-                            Graphics.setAlpha(GameState.alphas[2] * .08f + .9f);
-                            Graphics.drawTextureRectDirect(11, new Rect2(
+                            Graphics.setAlpha(GameState2.alphas[2] * .08f + .9f);
+                            Graphics.drawTextureRectDirect(11, new IntRect(
                                             effects[loopIndex].count - 24,
                                             effects[loopIndex].originX - 24,
                                             24 * 2,
                                             24 * 2),
-                                    new Rect2(448, 160, 32, 32));
+                                    new IntRect(448, 160, 32, 32));
                             Graphics.setAlpha(1f - elapsed % 200 / 200f);
                             int pp = elapsed % 200 * 24 / 200;
-                            Graphics.drawTextureRectDirect(11, new Rect2(
+                            Graphics.drawTextureRectDirect(11, new IntRect(
                                             effects[loopIndex].count - 24 - pp,
                                             effects[loopIndex].originX - 24 - pp,
                                             pp * 2 + 24 * 2,
                                             pp * 2 + 24 * 2),
-                                    new Rect2(448, 160, 32, 32));
+                                    new IntRect(448, 160, 32, 32));
 
                             Graphics.setAlpha(1f);
                             if (elapsed > 580) {
@@ -1546,12 +1552,12 @@ public final class EffectManager {
                                     / effects[loopIndex].hitState[0] / 180f * Math.PI) * 12.0);
                             float dy = effects[loopIndex].hitState[1] * elapsedF / 600f;
                             Graphics.drawTextureRectDirect(11,
-                                    new Rect2(
+                                    new IntRect(
                                             dx + (effects[loopIndex].count - effects[loopIndex].originY / 2),
                                             effects[loopIndex].originX - effects[loopIndex].width / 2 - dy,
                                             effects[loopIndex].originY,
                                             effects[loopIndex].width),
-                                    new Rect2(
+                                    new IntRect(
                                             effects[loopIndex].delay,
                                             effects[loopIndex].alpha,
                                             32,
@@ -1563,35 +1569,35 @@ public final class EffectManager {
                         // As kind 48, with three layered sprites and an additive ripple. The
                         // action timing is the same.
                         case 50: {
-                            Graphics.setAlpha(GameState.alphas[2] * .06f + .94f);
-                            Graphics.drawTextureRectDirect(11, new Rect2(
+                            Graphics.setAlpha(GameState2.alphas[2] * .06f + .94f);
+                            Graphics.drawTextureRectDirect(11, new IntRect(
                                             effects[loopIndex].count - 30,
                                             effects[loopIndex].originX - 30,
                                             30 * 2,
                                             30 * 2),
-                                    new Rect2(480, 160, 32, 32));
-                            Graphics.drawTextureRectDirect(11, new Rect2(
+                                    new IntRect(480, 160, 32, 32));
+                            Graphics.drawTextureRectDirect(11, new IntRect(
                                             effects[loopIndex].count - 36,
                                             effects[loopIndex].originX - 36,
                                             36 * 2,
                                             36 * 2),
-                                    new Rect2(480, 160, 32, 32));
+                                    new IntRect(480, 160, 32, 32));
                             Graphics.setAlpha(1f);
-                            Graphics.drawTextureRectDirect(11, new Rect2(
+                            Graphics.drawTextureRectDirect(11, new IntRect(
                                             effects[loopIndex].count - 20,
                                             effects[loopIndex].originX - 20,
                                             20 * 2,
                                             20 * 2),
-                                    new Rect2(480, 128, 32, 32));
+                                    new IntRect(480, 128, 32, 32));
                             Graphics.setAlpha(1f - elapsed % 200 / 200f);
                             int pp = elapsed % 200 * 24 / 200;
                             Graphics.setBlendMode(1);
-                            Graphics.drawTextureRectDirect(11, new Rect2(
+                            Graphics.drawTextureRectDirect(11, new IntRect(
                                             effects[loopIndex].count - 20 - pp,
                                             effects[loopIndex].originX - 20 - pp,
                                             pp * 2 + 20 * 2,
                                             pp * 2 + 20 * 2),
-                                    new Rect2(480, 128, 32, 32));
+                                    new IntRect(480, 128, 32, 32));
 
                             Graphics.setAlpha(1f);
                             Graphics.setBlendMode(0);
@@ -1610,10 +1616,10 @@ public final class EffectManager {
                         case 52: {
                             if (consumePendingSound(loopIndex)) {
                                 for (int i = 0; i < 8; i += 1) {
-                                    int pz = Random2.randomSigned(2);
-                                    int px = effects[loopIndex].count + Random2.randomSigned(34);
-                                    int py = effects[loopIndex].originX + Random2.randomBelow(20);
-                                    spawn(49, new Rect2(px, py, pz + 18, pz + 18),
+                                    int pz = StageRenderer.randomSigned(2);
+                                    int px = effects[loopIndex].count + StageRenderer.randomSigned(34);
+                                    int py = effects[loopIndex].originX + StageRenderer.randomBelow(20);
+                                    spawn(49, new IntRect(px, py, pz + 18, pz + 18),
                                             480, 192, i * 70);
                                 }
                             }
@@ -1627,33 +1633,33 @@ public final class EffectManager {
                         case 53: {
                             effects[loopIndex].hitState[0] = elapsed * 520 / 720 - effects[loopIndex].originY / 2;
                             float timeDegree = currentTime() % 90L * 4f;
-                            Graphics.drawRotatedSprite(
+                            Graphics.drawRotatedEffect(
                                     effects[loopIndex].hitState[0],
                                     effects[loopIndex].originX,
                                     effects[loopIndex].originY,
                                     timeDegree,
                                     1f,
                                     0.3f,
-                                    new Rect2(448, 64, 64, 64));
+                                    new IntRect(448, 64, 64, 64));
                             Graphics.setBlendMode(1);
                             Graphics.setAlpha(0.4f);
-                            Graphics.drawRotatedSprite(
+                            Graphics.drawRotatedEffect(
                                     effects[loopIndex].hitState[0] - effects[loopIndex].originY / 2,
                                     effects[loopIndex].originX,
                                     effects[loopIndex].originY,
                                     timeDegree + 64f,
                                     0.9f,
                                     0.25f,
-                                    new Rect2(448, 64, 64, 64));
+                                    new IntRect(448, 64, 64, 64));
                             Graphics.setAlpha(0.2f);
-                            Graphics.drawRotatedSprite(
+                            Graphics.drawRotatedEffect(
                                     effects[loopIndex].hitState[0] - effects[loopIndex].originY,
                                     effects[loopIndex].originX,
                                     effects[loopIndex].originY,
                                     timeDegree + 64f,
                                     0.7f,
                                     0.2f,
-                                    new Rect2(448, 64, 64, 64));
+                                    new IntRect(448, 64, 64, 64));
                             Graphics.setAlpha(1f);
                             Graphics.setBlendMode(0);
                             triggerReadyHits(loopIndex);
@@ -1666,36 +1672,36 @@ public final class EffectManager {
                             effects[loopIndex].hitState[0] = elapsed * 520 / 1100;
 
                             for (int i = 10; i >= 0; i -= 1) {
-                                Graphics.setAlpha(GameState.alphas[1] * 0.1f + 0.9f - i / 16f);
+                                Graphics.setAlpha(GameState2.alphas[1] * 0.1f + 0.9f - i / 16f);
                                 float timeDegree = currentTime() % 180L * 2f + i * 32;
                                 float fi = (float) (Math.sin(((float) (currentTime() % 360L) + i * 64) / 180f
                                         * Math.PI) * (19f - i * 1.5f));
-                                Graphics.drawRotatedSprite(
+                                Graphics.drawRotatedEffect(
                                         effects[loopIndex].hitState[0] + fi,
                                         effects[loopIndex].originX + i * 9,
                                         120f,
                                         timeDegree,
                                         1.1f - i / 11f,
                                         0.22f - i / 88f,
-                                        new Rect2(448, 64, 64, 64));
+                                        new IntRect(448, 64, 64, 64));
 
                                 float timeDegree2 = currentTime() % 90L * 4f + i * 32;
-                                Graphics.drawRotatedSprite(
+                                Graphics.drawRotatedEffect(
                                         effects[loopIndex].hitState[0] + fi,
                                         effects[loopIndex].originX + 4 + i * 9,
                                         112f,
                                         timeDegree2,
                                         1.1f - i / 11f,
                                         0.22f - i / 88f,
-                                        new Rect2(448, 64, 64, 64));
+                                        new IntRect(448, 64, 64, 64));
                             }
                             // hitState[1] holds elapsed / 6 from the previous frame. So at most
                             // one spark is added per frame, only when a new 6 ms step has begun,
                             // and only when settings[6] is 0.
-                            if (GameState.settings[6] == 0 && effects[loopIndex].hitState[1] < elapsed / 6) {
-                                spawn(12, new Rect2(
-                                                effects[loopIndex].hitState[0] + Random2.randomSigned(12),
-                                                effects[loopIndex].originX + 98 + Random2.randomSigned(12),
+                            if (GameState2.settings[6] == 0 && effects[loopIndex].hitState[1] < elapsed / 6) {
+                                spawn(12, new IntRect(
+                                                effects[loopIndex].hitState[0] + StageRenderer.randomSigned(12),
+                                                effects[loopIndex].originX + 98 + StageRenderer.randomSigned(12),
                                                 0, 0),
                                         0, 0, 0);
                             }
@@ -1713,33 +1719,33 @@ public final class EffectManager {
                             effects[loopIndex].hitState[0] = elapsed * 520 / 1100;
 
                             for (int i = 10; i >= 0; i -= 1) {
-                                Graphics.setAlpha(GameState.alphas[1] * 0.1f + 0.9f - i / 16f);
+                                Graphics.setAlpha(GameState2.alphas[1] * 0.1f + 0.9f - i / 16f);
                                 float timeDegree = currentTime() % 180L * 2f + i * 32;
                                 float fi = (float) (Math.sin(((float) (currentTime() % 360L) + i * 64) / 180f
                                         * Math.PI) * (28f - i * 2f));
-                                Graphics.drawRotatedSprite(
+                                Graphics.drawRotatedEffect(
                                         effects[loopIndex].hitState[0] + fi,
                                         effects[loopIndex].originX + i * 16,
                                         180f,
                                         timeDegree,
                                         1.1f - i / 11f,
                                         0.22f - i / 88f,
-                                        new Rect2(448, 64, 64, 64));
+                                        new IntRect(448, 64, 64, 64));
 
                                 float timeDegree2 = currentTime() % 90L * 4f + i * 32;
-                                Graphics.drawRotatedSprite(
+                                Graphics.drawRotatedEffect(
                                         effects[loopIndex].hitState[0] + fi,
                                         effects[loopIndex].originX + 6 + i * 16,
                                         144f,
                                         timeDegree2,
                                         1.1f - i / 11f,
                                         0.22f - i / 88f,
-                                        new Rect2(448, 64, 64, 64));
+                                        new IntRect(448, 64, 64, 64));
                             }
-                            if (GameState.settings[6] == 0 && effects[loopIndex].hitState[1] < elapsed / 6) {
-                                spawn(12, new Rect2(
-                                                effects[loopIndex].hitState[0] + Random2.randomSigned(12),
-                                                effects[loopIndex].originX + 168 + Random2.randomSigned(12),
+                            if (GameState2.settings[6] == 0 && effects[loopIndex].hitState[1] < elapsed / 6) {
+                                spawn(12, new IntRect(
+                                                effects[loopIndex].hitState[0] + StageRenderer.randomSigned(12),
+                                                effects[loopIndex].originX + 168 + StageRenderer.randomSigned(12),
                                                 0, 0),
                                         0, 0, 0);
                             }
@@ -1758,9 +1764,9 @@ public final class EffectManager {
                         case 56: {
                             for (int i = 0; i < 14; i += 1) {
                                 spawn(20,
-                                        new Rect2(
-                                                effects[loopIndex].count + Random2.randomSigned(effects[loopIndex].originY),
-                                                effects[loopIndex].originX + Random2.randomSigned(effects[loopIndex].width),
+                                        new IntRect(
+                                                effects[loopIndex].count + StageRenderer.randomSigned(effects[loopIndex].originY),
+                                                effects[loopIndex].originX + StageRenderer.randomSigned(effects[loopIndex].width),
                                                 64, 64),
                                         2, 1,
                                         i * 40);
@@ -1775,13 +1781,13 @@ public final class EffectManager {
                             for (int i = 0; i < 7; i += 1) {
                                 int px = effects[loopIndex].count;
                                 int py = effects[loopIndex].originX;
-                                spawn(12, new Rect2(
-                                                px + Random2.randomSigned(6),
+                                spawn(12, new IntRect(
+                                                px + StageRenderer.randomSigned(6),
                                                 py - i * 8,
                                                 0, 0),
                                         0, 0,
                                         i * 36);
-                                spawn(59, new Rect2(
+                                spawn(59, new IntRect(
                                                 px,
                                                 py - i * 8,
                                                 120 - i * 15,
@@ -1800,15 +1806,15 @@ public final class EffectManager {
                             if (consumePendingSound(loopIndex)) {
                                 for (int i = 0; i < 6; i += 1) {
                                     spawn(20,
-                                            new Rect2(
-                                                    effects[loopIndex].count + Random2.randomSigned(20),
-                                                    effects[loopIndex].originX + Random2.randomSigned(20),
+                                            new IntRect(
+                                                    effects[loopIndex].count + StageRenderer.randomSigned(20),
+                                                    effects[loopIndex].originX + StageRenderer.randomSigned(20),
                                                     72, 72),
                                             2, 1, i * 60);
                                     spawn(21,
-                                            new Rect2(
-                                                    effects[loopIndex].count + Random2.randomSigned(14),
-                                                    effects[loopIndex].originX + Random2.randomSigned(14),
+                                            new IntRect(
+                                                    effects[loopIndex].count + StageRenderer.randomSigned(14),
+                                                    effects[loopIndex].originX + StageRenderer.randomSigned(14),
                                                     60, 60),
                                             6, 0, i * 60);
                                 }
@@ -1823,12 +1829,12 @@ public final class EffectManager {
                                 if (elapsed > 170) {
                                     Graphics.setAlpha(1f - (elapsedF - 170f) / 70f);
                                 }
-                                Graphics.drawTextureRectDirect(5, new Rect2(
+                                Graphics.drawTextureRectDirect(5, new IntRect(
                                                 effects[loopIndex].count - effects[loopIndex].originY / 2,
                                                 effects[loopIndex].originX - effects[loopIndex].width / 2,
                                                 effects[loopIndex].originY,
                                                 effects[loopIndex].width),
-                                        new Rect2(
+                                        new IntRect(
                                                 (elapsed / 30) * 32,
                                                 8 * 32,
                                                 32, 32));
@@ -1844,10 +1850,10 @@ public final class EffectManager {
                             for (int i = 0; i < 8; i += 1) {
                                 int px = effects[loopIndex].count;
                                 int py = effects[loopIndex].originX;
-                                int pz = Random2.randomSigned(effects[loopIndex].originY);
-                                int pw = Random2.randomSigned(effects[loopIndex].width);
+                                int pz = StageRenderer.randomSigned(effects[loopIndex].originY);
+                                int pw = StageRenderer.randomSigned(effects[loopIndex].width);
                                 spawn(20,
-                                        new Rect2(
+                                        new IntRect(
                                                 px + pz,
                                                 py + pw,
                                                 54, 54),
@@ -1875,12 +1881,12 @@ public final class EffectManager {
                                 if (elapsed > 200) Graphics.setAlpha(1f -
                                         (elapsedF - 200f) / 300f);
 
-                                Graphics.drawTextureRectDirect(5, new Rect2(
+                                Graphics.drawTextureRectDirect(5, new IntRect(
                                                 effects[loopIndex].hitState[1] - effects[loopIndex].hitState[0] / 2,
                                                 effects[loopIndex].hitState[2] - effects[loopIndex].hitState[0] / 2,
                                                 effects[loopIndex].hitState[0],
                                                 effects[loopIndex].hitState[0]),
-                                        new Rect2(
+                                        new IntRect(
                                                 0,
                                                 effects[loopIndex].alpha,
                                                 32, 32));
@@ -1903,22 +1909,22 @@ public final class EffectManager {
                                         for (int i = 0; i < 16; i += 1) {
                                             int px = effects[loopIndex].count;
                                             int py = effects[loopIndex].originY;
-                                            int ph = Random2.randomSigned(84);
+                                            int ph = StageRenderer.randomSigned(84);
                                             spawn(61,
-                                                    new Rect2(
+                                                    new IntRect(
                                                             px, py,
-                                                            ph, Random2.randomSigned(16) + 50),
+                                                            ph, StageRenderer.randomSigned(16) + 50),
                                                     1, 96, i * 30);
                                         }
                                     } else {
                                         for (int i = 0; i < 16; i += 1) {
                                             int px = effects[loopIndex].count;
                                             int py = effects[loopIndex].originY;
-                                            int ph = Random2.randomSigned(84);
+                                            int ph = StageRenderer.randomSigned(84);
                                             spawn(61,
-                                                    new Rect2(
+                                                    new IntRect(
                                                             px, py,
-                                                            ph, Random2.randomSigned(16) + 50),
+                                                            ph, StageRenderer.randomSigned(16) + 50),
                                                     0, 96 * 2, i * 30);
                                         }
                                     }
@@ -1928,7 +1934,7 @@ public final class EffectManager {
                                 // only when a new step starts.
                                 if (pz > effects[loopIndex].hitState[0]) {
                                     effects[loopIndex].hitState[0] = pz;
-                                    effects[loopIndex].hitState[1] = Random2.randomBelow(4);
+                                    effects[loopIndex].hitState[1] = StageRenderer.randomBelow(4);
                                 }
                                 Graphics.drawTextureRegionScaled(
                                         11,
@@ -2035,9 +2041,9 @@ public final class EffectManager {
                                     int px = effects[loopIndex].count;
                                     int py = effects[loopIndex].originX;
                                     spawn(20,
-                                            new Rect2(
-                                                    px + (Random2.randomSigned(effects[loopIndex].originY)),
-                                                    py + (Random2.randomSigned(effects[loopIndex].width)),
+                                            new IntRect(
+                                                    px + (StageRenderer.randomSigned(effects[loopIndex].originY)),
+                                                    py + (StageRenderer.randomSigned(effects[loopIndex].width)),
                                                     54, 54),
                                             2, 0, i * 50);
                                 }
@@ -2051,12 +2057,12 @@ public final class EffectManager {
                             for (int i = 0; i < 12; i += 1) {
                                 int px = effects[loopIndex].count;
                                 int py = effects[loopIndex].originX;
-                                int pz = Random2.randomSigned(84);
-                                spawn(61, new Rect2(
+                                int pz = StageRenderer.randomSigned(84);
+                                spawn(61, new IntRect(
                                                 px,
                                                 py,
                                                 pz,
-                                                Random2.randomSigned(16) + 50),
+                                                StageRenderer.randomSigned(16) + 50),
                                         0,
                                         96 * 2,
                                         i * 60);
@@ -2071,7 +2077,7 @@ public final class EffectManager {
                         case 66: {
                             float px = effects[loopIndex].count - 14f - elapsedF / 2f * (effects[loopIndex].alpha / 100f);
                             float py = effects[loopIndex].originX - 32f + 1f * elapsedF * (effects[loopIndex].alpha / 100f);
-                            int frameNo = (int) (GameState.now() / 40L % 8L);
+                            int frameNo = (int) (GameState2.now() / 40L % 8L);
                             Graphics.setAlpha(1f);
                             Graphics.drawTextureRegionScaled(5, 33f + px, py - 60f, 32f, 32f,
                                     frameNo * 32, 256f, 30f, 2.5f, 6.5f);
@@ -2088,14 +2094,14 @@ public final class EffectManager {
                             // On impact: three kind-20 bursts 60 ms apart and a screen shake. With
                             // delay 1 the queued action runs; otherwise sound 8 plays instead.
                             if (48f + py > effects[loopIndex].width) {
-                                spawn(20, new Rect2((int) px + 5, (int) py + 30, 72, 72), 0, 0, 0);
-                                spawn(20, new Rect2((int) px + 14, (int) py + 18, 80, 80), 0, 0, 60);
-                                spawn(20, new Rect2((int) px + 24, (int) py + 24, 64, 64), 0, 0, 120);
-                                Random2.shake(1, 160);
+                                spawn(20, new IntRect((int) px + 5, (int) py + 30, 72, 72), 0, 0, 0);
+                                spawn(20, new IntRect((int) px + 14, (int) py + 18, 80, 80), 0, 0, 60);
+                                spawn(20, new IntRect((int) px + 24, (int) py + 24, 64, 64), 0, 0, 120);
+                                StageRenderer.initScroll(1, 160);
                                 if (effects[loopIndex].delay == 1) {
                                     consumePendingSound(loopIndex);
                                 } else {
-                                    Sound.playSe(8);
+                                    SoundPlayer.playSe(8);
                                 }
                                 effects[loopIndex].reset();
                             }
@@ -2126,11 +2132,11 @@ public final class EffectManager {
                         case 68: {
                             if (consumePendingSound(loopIndex)) {
                                 for (int i = 0; i < 3; i += 1) {
-                                    int size = Random2.randomBelow(16);
+                                    int size = StageRenderer.randomBelow(16);
                                     spawn(20,
-                                            new Rect2(
-                                                    effects[loopIndex].count + Random2.randomSigned(12),
-                                                    effects[loopIndex].originX + Random2.randomSigned(12),
+                                            new IntRect(
+                                                    effects[loopIndex].count + StageRenderer.randomSigned(12),
+                                                    effects[loopIndex].originX + StageRenderer.randomSigned(12),
                                                     size + 56, size + 56),
                                             0, 0, i * 60);
                                 }
@@ -2182,35 +2188,35 @@ public final class EffectManager {
                         }
                         // As kind 50, with the inner sprites taken from row 224.
                         case 70: {
-                            Graphics.setAlpha(GameState.alphas[2] * .06f + .94f);
-                            Graphics.drawTextureRectDirect(11, new Rect2(
+                            Graphics.setAlpha(GameState2.alphas[2] * .06f + .94f);
+                            Graphics.drawTextureRectDirect(11, new IntRect(
                                             effects[loopIndex].count - 30,
                                             effects[loopIndex].originX - 30,
                                             30 * 2,
                                             30 * 2),
-                                    new Rect2(480, 160, 32, 32));
-                            Graphics.drawTextureRectDirect(11, new Rect2(
+                                    new IntRect(480, 160, 32, 32));
+                            Graphics.drawTextureRectDirect(11, new IntRect(
                                             effects[loopIndex].count - 36,
                                             effects[loopIndex].originX - 36,
                                             36 * 2,
                                             36 * 2),
-                                    new Rect2(480, 160, 32, 32));
+                                    new IntRect(480, 160, 32, 32));
                             Graphics.setAlpha(1f);
-                            Graphics.drawTextureRectDirect(11, new Rect2(
+                            Graphics.drawTextureRectDirect(11, new IntRect(
                                             effects[loopIndex].count - 20,
                                             effects[loopIndex].originX - 20,
                                             20 * 2,
                                             20 * 2),
-                                    new Rect2(480, 224, 32, 32));
+                                    new IntRect(480, 224, 32, 32));
                             Graphics.setAlpha(1f - elapsed % 200 / 200f);
                             int pp = elapsed % 200 * 24 / 200;
                             Graphics.setBlendMode(1);
-                            Graphics.drawTextureRectDirect(11, new Rect2(
+                            Graphics.drawTextureRectDirect(11, new IntRect(
                                             effects[loopIndex].count - 20 - pp,
                                             effects[loopIndex].originX - 20 - pp,
                                             pp * 2 + 20 * 2,
                                             pp * 2 + 20 * 2),
-                                    new Rect2(480, 224, 32, 32));
+                                    new IntRect(480, 224, 32, 32));
 
                             Graphics.setAlpha(1f);
                             Graphics.setBlendMode(0);
@@ -2231,24 +2237,24 @@ public final class EffectManager {
                                 if (alpha < 0) alpha = 0;
                                 Graphics.setAlpha(alpha / 200f);
                             }
-                            Graphics.drawRotatedSprite(
+                            Graphics.drawRotatedEffect(
                                     effects[loopIndex].count,
                                     effects[loopIndex].originX,
                                     effects[loopIndex].originY / 2f,
                                     elapsed % 720 / 2,
                                     1f, 1f,
-                                    new Rect2(256, 256, 96, 96));
+                                    new IntRect(256, 256, 96, 96));
                             if (elapsed <= effects[loopIndex].delay - 200) {
                                 Graphics.setBlendMode(1);
                                 Graphics.setAlpha(1f - elapsed % 250 / 250f);
-                                Graphics.drawRotatedSprite(
+                                Graphics.drawRotatedEffect(
                                         effects[loopIndex].count,
                                         effects[loopIndex].originX,
                                         effects[loopIndex].originY / 2f,
                                         elapsed % 720 / 2,
                                         1f + elapsed % 250 / 700f,
                                         1f + elapsed % 250 / 700f,
-                                        new Rect2(256, 256, 96, 96));
+                                        new IntRect(256, 256, 96, 96));
                                 Graphics.setBlendMode(0);
                                 Graphics.setAlpha(1f);
                             }
@@ -2257,23 +2263,23 @@ public final class EffectManager {
                         }
                         // As kind 71 without the fade. It also ends at delay ms.
                         case 72: {
-                            Graphics.drawRotatedSprite(
+                            Graphics.drawRotatedEffect(
                                     effects[loopIndex].count,
                                     effects[loopIndex].originX,
                                     effects[loopIndex].originY / 2f,
                                     elapsed % 720 / 2,
                                     1f, 1f,
-                                    new Rect2(352, 256, 96, 96));
+                                    new IntRect(352, 256, 96, 96));
                             Graphics.setBlendMode(1);
                             Graphics.setAlpha(1f - elapsed % 250 / 250f);
-                            Graphics.drawRotatedSprite(
+                            Graphics.drawRotatedEffect(
                                     effects[loopIndex].count,
                                     effects[loopIndex].originX,
                                     effects[loopIndex].originY / 2f,
                                     elapsed % 720 / 2,
                                     1f + elapsed % 250 / 700f,
                                     1f + elapsed % 250 / 700f,
-                                    new Rect2(352, 256, 96, 96));
+                                    new IntRect(352, 256, 96, 96));
                             Graphics.setBlendMode(0);
                             Graphics.setAlpha(1f);
                             if (elapsed >= effects[loopIndex].delay) effects[loopIndex].reset();
@@ -2287,15 +2293,15 @@ public final class EffectManager {
                                 effects[loopIndex].hitState[0] = 1;
                                 for (int i = 0; i < 20; i += 1) {
                                     int px = effects[loopIndex].count +
-                                            Random2.randomSigned(40);
+                                            StageRenderer.randomSigned(40);
                                     int py = effects[loopIndex].originX +
-                                            Random2.randomSigned(40);
+                                            StageRenderer.randomSigned(40);
                                     spawn(20,
-                                            new Rect2(px, py, 72, 72),
+                                            new IntRect(px, py, 72, 72),
                                             3, 1, i * 40);
                                 }
                                 spawn(71,
-                                        new Rect2(
+                                        new IntRect(
                                                 effects[loopIndex].count,
                                                 effects[loopIndex].originX,
                                                 108, 0),
@@ -2306,11 +2312,11 @@ public final class EffectManager {
                                 for (int i = 0; i < 12; i += 1) {
                                     int px = effects[loopIndex].count;
                                     int py = effects[loopIndex].originX;
-                                    int ph = Random2.randomSigned(180);
+                                    int ph = StageRenderer.randomSigned(180);
                                     spawn(61,
-                                            new Rect2(
+                                            new IntRect(
                                                     px, py,
-                                                    ph, Random2.randomSigned(16) + 50),
+                                                    ph, StageRenderer.randomSigned(16) + 50),
                                             1, 96, i * 30 + 100);
                                 }
                                 effects[loopIndex].reset();
@@ -2325,15 +2331,15 @@ public final class EffectManager {
                                 effects[loopIndex].hitState[0] = 1;
                                 for (int i = 0; i < 20; i += 1) {
                                     int px = effects[loopIndex].count +
-                                            Random2.randomSigned(40);
+                                            StageRenderer.randomSigned(40);
                                     int py = effects[loopIndex].originX +
-                                            Random2.randomSigned(40);
+                                            StageRenderer.randomSigned(40);
                                     spawn(20,
-                                            new Rect2(px, py, 72, 72),
+                                            new IntRect(px, py, 72, 72),
                                             3, 1, i * 40);
                                 }
                                 spawn(71,
-                                        new Rect2(
+                                        new IntRect(
                                                 effects[loopIndex].count,
                                                 effects[loopIndex].originX,
                                                 108, 0),
@@ -2341,7 +2347,7 @@ public final class EffectManager {
                             } else if (effects[loopIndex].hitState[0] == 1 &&
                                     elapsed > 500) {
                                 spawn(76,
-                                        new Rect2(
+                                        new IntRect(
                                                 effects[loopIndex].count,
                                                 effects[loopIndex].width,
                                                 0, 0),
@@ -2351,20 +2357,20 @@ public final class EffectManager {
                                     elapsed > 650) {
                                 consumePendingSound(loopIndex);
                                 spawn(40,
-                                        new Rect2(
+                                        new IntRect(
                                                 effects[loopIndex].count,
                                                 effects[loopIndex].originX,
                                                 0, 0),
                                         2, 0, 0);
-                                Sound.playSe(8);
+                                SoundPlayer.playSe(8);
                                 for (int i = 0; i < 12; i += 1) {
                                     int px = effects[loopIndex].count;
                                     int py = effects[loopIndex].originX;
-                                    int ph = Random2.randomSigned(180);
+                                    int ph = StageRenderer.randomSigned(180);
                                     spawn(61,
-                                            new Rect2(
+                                            new IntRect(
                                                     px, py,
-                                                    ph, Random2.randomSigned(16) + 50),
+                                                    ph, StageRenderer.randomSigned(16) + 50),
                                             1, 96, i * 30 + 100);
                                 }
                                 effects[loopIndex].reset();
@@ -2378,15 +2384,15 @@ public final class EffectManager {
                                 effects[loopIndex].hitState[0] = 1;
                                 for (int i = 0; i < 20; i += 1) {
                                     int px = effects[loopIndex].count +
-                                            Random2.randomSigned(40);
+                                            StageRenderer.randomSigned(40);
                                     int py = effects[loopIndex].originX +
-                                            Random2.randomSigned(40);
+                                            StageRenderer.randomSigned(40);
                                     spawn(20,
-                                            new Rect2(px, py, 40, 40),
+                                            new IntRect(px, py, 40, 40),
                                             6, 0, i * 40);
                                 }
                                 spawn(72,
-                                        new Rect2(
+                                        new IntRect(
                                                 effects[loopIndex].count,
                                                 effects[loopIndex].originX,
                                                 108, 0),
@@ -2394,7 +2400,7 @@ public final class EffectManager {
                             } else if (effects[loopIndex].hitState[0] == 1 &&
                                     elapsed > 500) {
                                 spawn(76,
-                                        new Rect2(
+                                        new IntRect(
                                                 effects[loopIndex].count,
                                                 effects[loopIndex].width,
                                                 0, 0),
@@ -2404,20 +2410,20 @@ public final class EffectManager {
                                     elapsed > 650) {
                                 consumePendingSound(loopIndex);
                                 spawn(40,
-                                        new Rect2(
+                                        new IntRect(
                                                 effects[loopIndex].count,
                                                 effects[loopIndex].originX,
                                                 0, 0),
                                         1, 0, 0);
-                                Sound.playSe(8);
+                                SoundPlayer.playSe(8);
                                 for (int i = 0; i < 12; i += 1) {
                                     int px = effects[loopIndex].count;
                                     int py = effects[loopIndex].originX;
-                                    int ph = Random2.randomSigned(180);
+                                    int ph = StageRenderer.randomSigned(180);
                                     spawn(61,
-                                            new Rect2(
+                                            new IntRect(
                                                     px, py,
-                                                    ph, Random2.randomSigned(16) + 40),
+                                                    ph, StageRenderer.randomSigned(16) + 40),
                                             0, 192, i * 30 + 100);
                                 }
                                 effects[loopIndex].reset();
@@ -2449,11 +2455,11 @@ public final class EffectManager {
                             }
                             Graphics.setAlpha(alpha);
                             Graphics.drawTextureRectDirect(11,
-                                    new Rect2(
+                                    new IntRect(
                                             effects[loopIndex].count - 20,
                                             effects[loopIndex].originX - 160 - py,
                                             40f, 160f),
-                                    new Rect2(
+                                    new IntRect(
                                             effects[loopIndex].delay * 32 + 448,
                                             256,
                                             32, 96));
@@ -2462,7 +2468,7 @@ public final class EffectManager {
                             Graphics.setBlendMode(0);
                             break;
                         }
-                        // Repeating attack. Every 320 ms it asks AttackScheduler for a target
+                        // Repeating attack. Every 320 ms it asks BattleAction for a target
                         // using originY and width and stores it in the shared side and
                         // targetIndex. It then spawns the strike, which captures that target in
                         // phase and frame. count chooses the strike: 0 gives kind 24, 1 or 2 give
@@ -2472,10 +2478,10 @@ public final class EffectManager {
                             if (elapsed / 320 > effects[loopIndex].hitState[0]) {
                                 int i;
                                 if (effects[loopIndex].phase == 0) {
-                                    i = AttackScheduler.selectEnemyTarget(effects[loopIndex].originY, effects[loopIndex].width);
+                                    i = BattleAction.attackEnemy(effects[loopIndex].originY, effects[loopIndex].width);
                                     side = 0;
                                 } else {
-                                    i = AttackScheduler.selectPlayerTarget(effects[loopIndex].originY, effects[loopIndex].width);
+                                    i = BattleAction.attackPartyMember(effects[loopIndex].originY, effects[loopIndex].width);
                                     side = 1;
                                 }
 
@@ -2488,39 +2494,39 @@ public final class EffectManager {
 
                                 if (effects[loopIndex].phase == 0) {
                                     if (effects[loopIndex].count == 0) {
-                                        spawn(24, new Rect2(
-                                                GameState.players[i].posX,
-                                                GameState.players[i].posY, 0, 0), 2, 0);
+                                        spawn(24, new IntRect(
+                                                GameState2.players[i].posX,
+                                                GameState2.players[i].posY, 0, 0), 2, 0);
                                     } else if (effects[loopIndex].count == 1) {
-                                        spawn(22, new Rect2(
-                                                GameState.players[i].posX,
-                                                GameState.players[i].posY, 0, 0), 2, 0);
+                                        spawn(22, new IntRect(
+                                                GameState2.players[i].posX,
+                                                GameState2.players[i].posY, 0, 0), 2, 0);
                                     } else if (effects[loopIndex].count == 2) {
-                                        spawn(22, new Rect2(
-                                                GameState.players[i].posX,
-                                                GameState.players[i].posY, 0, 0), 2, 0);
+                                        spawn(22, new IntRect(
+                                                GameState2.players[i].posX,
+                                                GameState2.players[i].posY, 0, 0), 2, 0);
                                     } else if (effects[loopIndex].count == 7) {
-                                        spawn(23, new Rect2(
-                                                GameState.players[i].posX,
-                                                GameState.players[i].posY, 0, 0), 2, 0);
+                                        spawn(23, new IntRect(
+                                                GameState2.players[i].posX,
+                                                GameState2.players[i].posY, 0, 0), 2, 0);
                                     }
                                 } else {
                                     if (effects[loopIndex].count == 0) {
-                                        spawn(24, new Rect2(
-                                                BattleData.battleUnits[i].posX,
-                                                BattleData.battleUnits[i].posY, 0, 0), 2, 0);
+                                        spawn(24, new IntRect(
+                                                BattleController.battleUnits[i].posX,
+                                                BattleController.battleUnits[i].posY, 0, 0), 2, 0);
                                     } else if (effects[loopIndex].count == 1) {
-                                        spawn(22, new Rect2(
-                                                BattleData.battleUnits[i].posX,
-                                                BattleData.battleUnits[i].posY, 0, 0), 2, 0);
+                                        spawn(22, new IntRect(
+                                                BattleController.battleUnits[i].posX,
+                                                BattleController.battleUnits[i].posY, 0, 0), 2, 0);
                                     } else if (effects[loopIndex].count == 2) {
-                                        spawn(22, new Rect2(
-                                                BattleData.battleUnits[i].posX,
-                                                BattleData.battleUnits[i].posY, 0, 0), 2, 0);
+                                        spawn(22, new IntRect(
+                                                BattleController.battleUnits[i].posX,
+                                                BattleController.battleUnits[i].posY, 0, 0), 2, 0);
                                     } else if (effects[loopIndex].count == 7) {
-                                        spawn(23, new Rect2(
-                                                BattleData.battleUnits[i].posX,
-                                                BattleData.battleUnits[i].posY, 0, 0), 2, 0);
+                                        spawn(23, new IntRect(
+                                                BattleController.battleUnits[i].posX,
+                                                BattleController.battleUnits[i].posY, 0, 0), 2, 0);
                                     }
                                 }
 
@@ -2547,18 +2553,18 @@ public final class EffectManager {
                                 break;
                             } else if (elapsed > 100 && consumePendingSound(loopIndex)) {
                                 for (int i = 0; i < 8; i += 1) {
-                                    int px = effects[loopIndex].count + Random2.randomSigned(16);
-                                    int py = effects[loopIndex].originX - 10 + Random2.randomSigned(16);
-                                    spawn(20, new Rect2(px, py,
+                                    int px = effects[loopIndex].count + StageRenderer.randomSigned(16);
+                                    int py = effects[loopIndex].originX - 10 + StageRenderer.randomSigned(16);
+                                    spawn(20, new IntRect(px, py,
                                             effects[loopIndex].alpha * 20 + 28,
                                             effects[loopIndex].alpha * 20 + 28),
                                             effects[loopIndex].delay + 4, 0,
                                             i * 90);
                                 }
                                 for (int i = 0; i < 8; i += 1) {
-                                    int px = effects[loopIndex].count + Random2.randomSigned(8);
-                                    int py = effects[loopIndex].originX + 20 + Random2.randomBelow(60);
-                                    spawn(80, new Rect2(px, py,
+                                    int px = effects[loopIndex].count + StageRenderer.randomSigned(8);
+                                    int py = effects[loopIndex].originX + 20 + StageRenderer.randomBelow(60);
+                                    spawn(80, new IntRect(px, py,
                                             effects[loopIndex].alpha * 16 + 54,
                                             effects[loopIndex].alpha * 16 + 54),
                                             0, 0,
@@ -2617,18 +2623,18 @@ public final class EffectManager {
                                 break;
                             } else if (elapsed > 100 && consumePendingSound(loopIndex)) {
                                 for (int i = 0; i < 8; i += 1) {
-                                    int px = effects[loopIndex].count + Random2.randomSigned(16);
-                                    int py = effects[loopIndex].originX + Random2.randomSigned(16);
-                                    spawn(20, new Rect2(px, py,
+                                    int px = effects[loopIndex].count + StageRenderer.randomSigned(16);
+                                    int py = effects[loopIndex].originX + StageRenderer.randomSigned(16);
+                                    spawn(20, new IntRect(px, py,
                                             effects[loopIndex].alpha * 20 + 28,
                                             effects[loopIndex].alpha * 20 + 28),
                                             effects[loopIndex].delay + 4, 0,
                                             i * 90);
                                 }
                                 for (int i = 0; i < 8; i += 1) {
-                                    int px = effects[loopIndex].count + Random2.randomSigned(8);
-                                    int py = effects[loopIndex].originX - 10 - Random2.randomBelow(60);
-                                    spawn(80, new Rect2(px, py,
+                                    int px = effects[loopIndex].count + StageRenderer.randomSigned(8);
+                                    int py = effects[loopIndex].originX - 10 - StageRenderer.randomBelow(60);
+                                    spawn(80, new IntRect(px, py,
                                             effects[loopIndex].alpha * 16 + 54,
                                             effects[loopIndex].alpha * 16 + 54),
                                             0, 0,
@@ -2677,12 +2683,12 @@ public final class EffectManager {
                         case 80: {
                             if (elapsed < 160) {
                                 Graphics.drawTextureRectDirect(11,
-                                        new Rect2(
+                                        new IntRect(
                                                 effects[loopIndex].count - effects[loopIndex].originY / 2,
                                                 effects[loopIndex].originX - effects[loopIndex].width / 2,
                                                 effects[loopIndex].originY,
                                                 effects[loopIndex].width),
-                                        new Rect2(
+                                        new IntRect(
                                                 (elapsed / 20) * 32,
                                                 5 * 32,
                                                 32, 32));
@@ -2697,7 +2703,7 @@ public final class EffectManager {
                             if (effects[loopIndex].hitState[0] == 0) {
                                 effects[loopIndex].hitState[0] = 1;
                                 if (effects[loopIndex].delay != 0) {
-                                    Sound.playSe(effects[loopIndex].delay);
+                                    SoundPlayer.playSe(effects[loopIndex].delay);
                                 }
                             }
                             if (elapsed < 300) {
@@ -2707,12 +2713,12 @@ public final class EffectManager {
                                 else if (elapsed < 140) m = 2;
                                 else if (elapsed < 210) m = 3;
                                 else m = 4;
-                                Graphics.drawTextureRectDirect(5, new Rect2(
+                                Graphics.drawTextureRectDirect(5, new IntRect(
                                                 effects[loopIndex].count - effects[loopIndex].originY / 2,
                                                 effects[loopIndex].originX - effects[loopIndex].width / 2,
                                                 effects[loopIndex].originY,
                                                 effects[loopIndex].width),
-                                        new Rect2(
+                                        new IntRect(
                                                 m * 32,
                                                 10 * 32,
                                                 32, 32));
@@ -2742,17 +2748,17 @@ public final class EffectManager {
                             Graphics.setBlendMode(1);
                             Graphics.setTintRgb(TINT_COLORS[effects[loopIndex].delay][0], TINT_COLORS[effects[loopIndex].delay][1], TINT_COLORS[effects[loopIndex].delay][2]);
                             Graphics.setAlpha(alpha);
-                            // Rotation follows GameState.now(): one degree every 3 ms, wrapping at
+                            // Rotation follows GameState2.now(): one degree every 3 ms, wrapping at
                             // 360.
-                            int ec = (int) (GameState.now() / 3L % 360L);
-                            Graphics.drawRotatedSprite(
+                            int ec = (int) (GameState2.now() / 3L % 360L);
+                            Graphics.drawRotatedEffect(
                                     210f,
                                     effects[loopIndex].originX,
                                     210f,
                                     ec,
                                     1.4f,
                                     0.12f,
-                                    new Rect2(256, 256, 96, 96));
+                                    new IntRect(256, 256, 96, 96));
                             Graphics.setTintRgb(1f, 1f, 1f);
                             Graphics.setBlendMode(0);
                             Graphics.setAlpha(1f);
@@ -2777,15 +2783,15 @@ public final class EffectManager {
 
                             Graphics.setBlendMode(1);
                             Graphics.setAlpha(alpha);
-                            int ec = (int) (GameState.now() / 3L % 360L);
-                            Graphics.drawRotatedSprite(
+                            int ec = (int) (GameState2.now() / 3L % 360L);
+                            Graphics.drawRotatedEffect(
                                     effects[loopIndex].count,
                                     effects[loopIndex].originX,
                                     96f,
                                     ec,
                                     effects[loopIndex].originY / 1000f,
                                     effects[loopIndex].width / 1000f,
-                                    new Rect2(
+                                    new IntRect(
                                             effects[loopIndex].delay * 96 + 256,
                                             160,
                                             96,
@@ -2801,20 +2807,20 @@ public final class EffectManager {
                             Graphics.setAlpha(elapsed < 240 ? elapsedF / 240f : 1f);
                             if (effects[loopIndex].delay == 0) {
                                 Graphics.drawTextureRectDirect(11,
-                                        new Rect2(
+                                        new IntRect(
                                                 effects[loopIndex].count - 56,
                                                 effects[loopIndex].originX - 56,
                                                 112,
                                                 112),
-                                        new Rect2(256, 352, 96, 96));
+                                        new IntRect(256, 352, 96, 96));
                             } else {
                                 Graphics.drawTextureRectDirect(11,
-                                        new Rect2(
+                                        new IntRect(
                                                 effects[loopIndex].count - 40,
                                                 effects[loopIndex].originX - 40,
                                                 80,
                                                 80),
-                                        new Rect2(256, 352, 96, 96));
+                                        new IntRect(256, 352, 96, 96));
                             }
 
                             Graphics.setAlpha(1f);
@@ -2829,48 +2835,48 @@ public final class EffectManager {
                             if (effects[loopIndex].delay == 0) {
                                 int grow = pp / 8;
                                 Graphics.drawTextureRectDirect(11,
-                                        new Rect2(
+                                        new IntRect(
                                                 effects[loopIndex].count - 80 - grow,
                                                 effects[loopIndex].originX - 80 - grow,
                                                 grow * 2 + 160,
                                                 grow * 2 + 160),
-                                        new Rect2(352, 352, 96, 96));
+                                        new IntRect(352, 352, 96, 96));
                             } else {
                                 int grow = pp / 12;
                                 Graphics.drawTextureRectDirect(11,
-                                        new Rect2(
+                                        new IntRect(
                                                 effects[loopIndex].count - 56 - grow,
                                                 effects[loopIndex].originX - 56 - grow,
                                                 grow * 2 + 112,
                                                 grow * 2 + 112),
-                                        new Rect2(352, 352, 96, 96));
+                                        new IntRect(352, 352, 96, 96));
                             }
                             Graphics.setAlpha(1f);
                             Graphics.setBlendMode(0);
                             Graphics.setAlpha(elapsed < 240 ? elapsedF / 240f : 1f);
                             if (effects[loopIndex].delay == 0) {
                                 Graphics.drawTextureRectDirect(11,
-                                        new Rect2(
+                                        new IntRect(
                                                 effects[loopIndex].count - 64,
                                                 effects[loopIndex].originX - 64,
                                                 128,
                                                 128),
-                                        new Rect2(256, 352, 96, 96));
+                                        new IntRect(256, 352, 96, 96));
                             } else {
                                 Graphics.drawTextureRectDirect(11,
-                                        new Rect2(
+                                        new IntRect(
                                                 effects[loopIndex].count - 48,
                                                 effects[loopIndex].originX - 48,
                                                 96,
                                                 96),
-                                        new Rect2(256, 352, 96, 96));
+                                        new IntRect(256, 352, 96, 96));
                             }
                             if (elapsed > 1200) effects[loopIndex].reset();
                             break;
                         }
                         // Plays sound delay on the first drawn frame and ends.
                         case 86: {
-                            Sound.playSe(effects[loopIndex].delay);
+                            SoundPlayer.playSe(effects[loopIndex].delay);
                             effects[loopIndex].reset();
                             break;
                         }
@@ -2879,13 +2885,13 @@ public final class EffectManager {
                             for (int i = 0; i < 7; i += 1) {
                                 int px = effects[loopIndex].count;
                                 int py = effects[loopIndex].originX;
-                                spawn(12, new Rect2(
-                                                px + Random2.randomSigned(6),
+                                spawn(12, new IntRect(
+                                                px + StageRenderer.randomSigned(6),
                                                 py - i * 8,
                                                 0, 0),
                                         0, 0,
                                         i * 36);
-                                spawn(59, new Rect2(
+                                spawn(59, new IntRect(
                                                 px,
                                                 py - i * 8,
                                                 180 - i * 20,
@@ -2925,33 +2931,33 @@ public final class EffectManager {
                         case 90: {
                             effects[loopIndex].hitState[0] = elapsed * 520 / 720 - effects[loopIndex].originY / 2;
                             float timeDegree = currentTime() % 90L * 4f;
-                            Graphics.drawRotatedSprite(
+                            Graphics.drawRotatedEffect(
                                     effects[loopIndex].hitState[0],
                                     effects[loopIndex].originX,
                                     effects[loopIndex].originY,
                                     timeDegree,
                                     1f,
                                     0.3f,
-                                    new Rect2(448, 320, 64, 64));
+                                    new IntRect(448, 320, 64, 64));
                             Graphics.setBlendMode(1);
                             Graphics.setAlpha(0.4f);
-                            Graphics.drawRotatedSprite(
+                            Graphics.drawRotatedEffect(
                                     effects[loopIndex].hitState[0] - effects[loopIndex].originY / 2,
                                     effects[loopIndex].originX,
                                     effects[loopIndex].originY,
                                     timeDegree + 64f,
                                     0.9f,
                                     0.25f,
-                                    new Rect2(448, 320, 64, 64));
+                                    new IntRect(448, 320, 64, 64));
                             Graphics.setAlpha(0.2f);
-                            Graphics.drawRotatedSprite(
+                            Graphics.drawRotatedEffect(
                                     effects[loopIndex].hitState[0] - effects[loopIndex].originY,
                                     effects[loopIndex].originX,
                                     effects[loopIndex].originY,
                                     timeDegree + 64f,
                                     0.7f,
                                     0.2f,
-                                    new Rect2(448, 320, 64, 64));
+                                    new IntRect(448, 320, 64, 64));
                             Graphics.setAlpha(1f);
                             Graphics.setBlendMode(0);
                             triggerReadyHits(loopIndex);
@@ -2964,33 +2970,33 @@ public final class EffectManager {
                             effects[loopIndex].hitState[0] = elapsed * 520 / 1100;
 
                             for (int i = 10; i >= 0; i -= 1) {
-                                Graphics.setAlpha(GameState.alphas[1] * 0.1f + 0.9f - i / 16f);
+                                Graphics.setAlpha(GameState2.alphas[1] * 0.1f + 0.9f - i / 16f);
                                 float timeDegree = currentTime() % 180L * 2f + i * 32;
                                 float fi = (float) (Math.sin(((float) (currentTime() % 360L) + i * 64) / 180f
                                         * Math.PI) * (28f - i * 2f));
-                                Graphics.drawRotatedSprite(
+                                Graphics.drawRotatedEffect(
                                         effects[loopIndex].hitState[0] + fi,
                                         effects[loopIndex].originX + i * 16,
                                         180f,
                                         timeDegree,
                                         1.1f - i / 11f,
                                         0.22f - i / 88f,
-                                        new Rect2(448, 64, 64, 64));
+                                        new IntRect(448, 64, 64, 64));
 
                                 float timeDegree2 = currentTime() % 90L * 4f + i * 32;
-                                Graphics.drawRotatedSprite(
+                                Graphics.drawRotatedEffect(
                                         effects[loopIndex].hitState[0] + fi,
                                         effects[loopIndex].originX + 6 + i * 16,
                                         144f,
                                         timeDegree2,
                                         1.1f - i / 11f,
                                         0.22f - i / 88f,
-                                        new Rect2(448, 64, 64, 64));
+                                        new IntRect(448, 64, 64, 64));
                             }
-                            if (GameState.settings[6] == 0 && effects[loopIndex].hitState[1] < elapsed / 6) {
-                                spawn(12, new Rect2(
-                                                effects[loopIndex].hitState[0] + Random2.randomSigned(12),
-                                                effects[loopIndex].originX + 168 + Random2.randomSigned(12),
+                            if (GameState2.settings[6] == 0 && effects[loopIndex].hitState[1] < elapsed / 6) {
+                                spawn(12, new IntRect(
+                                                effects[loopIndex].hitState[0] + StageRenderer.randomSigned(12),
+                                                effects[loopIndex].originX + 168 + StageRenderer.randomSigned(12),
                                                 0, 0),
                                         0, 0, 0);
                             }
@@ -3009,7 +3015,7 @@ public final class EffectManager {
                                 int pz = elapsed / 32;
                                 if (pz > effects[loopIndex].hitState[0]) {
                                     effects[loopIndex].hitState[0] = pz;
-                                    effects[loopIndex].hitState[1] = Random2.randomBelow(4);
+                                    effects[loopIndex].hitState[1] = StageRenderer.randomBelow(4);
                                 }
                                 Graphics.drawTextureRegionScaled(
                                         11,
@@ -3081,12 +3087,12 @@ public final class EffectManager {
                         // Looping 8-frame animation of 100 ms frames at source y 416, lasting 6 s.
                         case 93: {
                             if (elapsed < 6000) {
-                                Graphics.drawTextureRectDirect(5, new Rect2(
+                                Graphics.drawTextureRectDirect(5, new IntRect(
                                                 effects[loopIndex].count - effects[loopIndex].originY / 2,
                                                 effects[loopIndex].originX - effects[loopIndex].width / 2,
                                                 effects[loopIndex].originY,
                                                 effects[loopIndex].width),
-                                        new Rect2(
+                                        new IntRect(
                                                 elapsed / 100 % 8 * 32,
                                                 416,
                                                 32, 32));
@@ -3099,7 +3105,7 @@ public final class EffectManager {
                         // column delay.
                         case 94: {
                             for (int i = 0; i < 40; i += 1) {
-                                spawn(95, new Rect2(210, 180, 80, 40), effects[loopIndex].delay, 0, i * 32);
+                                spawn(95, new IntRect(210, 180, 80, 40), effects[loopIndex].delay, 0, i * 32);
                             }
                             effects[loopIndex].reset();
                             break;
@@ -3127,24 +3133,24 @@ public final class EffectManager {
                         // 6). Within each 60 ms step the rows are offset 15 ms from one another.
                         case 96: {
                             for (int i = 0; i < 20; i += 1) {
-                                spawn(20, new Rect2(
-                                                effects[loopIndex].count + Random2.randomSigned(300),
-                                                effects[loopIndex].originX + Random2.randomSigned(64),
+                                spawn(20, new IntRect(
+                                                effects[loopIndex].count + StageRenderer.randomSigned(300),
+                                                effects[loopIndex].originX + StageRenderer.randomSigned(64),
                                                 88, 88),
                                         2, 1, i * 60);
-                                spawn(20, new Rect2(
-                                                effects[loopIndex].count + Random2.randomSigned(300),
-                                                effects[loopIndex].originX + Random2.randomSigned(64),
+                                spawn(20, new IntRect(
+                                                effects[loopIndex].count + StageRenderer.randomSigned(300),
+                                                effects[loopIndex].originX + StageRenderer.randomSigned(64),
                                                 88, 88),
                                         4, 1, i * 60 + 15);
-                                spawn(20, new Rect2(
-                                                effects[loopIndex].count + Random2.randomSigned(300),
-                                                effects[loopIndex].originX + Random2.randomSigned(64),
+                                spawn(20, new IntRect(
+                                                effects[loopIndex].count + StageRenderer.randomSigned(300),
+                                                effects[loopIndex].originX + StageRenderer.randomSigned(64),
                                                 88, 88),
                                         5, 1, i * 60 + 30);
-                                spawn(20, new Rect2(
-                                                effects[loopIndex].count + Random2.randomSigned(300),
-                                                effects[loopIndex].originX + Random2.randomSigned(64),
+                                spawn(20, new IntRect(
+                                                effects[loopIndex].count + StageRenderer.randomSigned(300),
+                                                effects[loopIndex].originX + StageRenderer.randomSigned(64),
                                                 88, 88),
                                         6, 1, i * 60 + 45);
                             }
@@ -3178,8 +3184,8 @@ public final class EffectManager {
                                     }
                                     Graphics.setAlpha(alpha);
                                     Graphics.setBlendMode(1);
-                                    Graphics.drawTextureRectDirect(5, new Rect2(px, py, 20f, 20f),
-                                            new Rect2(0, 96, 32, 32));
+                                    Graphics.drawTextureRectDirect(5, new IntRect(px, py, 20f, 20f),
+                                            new IntRect(0, 96, 32, 32));
                                     Graphics.setAlpha(1f);
                                     Graphics.setBlendMode(0);
                                     break;
@@ -3200,7 +3206,7 @@ public final class EffectManager {
                                             420f, 90f, (elapsedF - 200f) / 1600f);
 
                                     Graphics.setAlpha((elapsedF - 200f) / 1200f);
-                                    Graphics.drawTexturedRect(-16f, effects[loopIndex].originX,
+                                    Graphics.drawPanelFrame(-16f, effects[loopIndex].originX,
                                             452f, 98f, effects[loopIndex].originY,
                                             (elapsedF - 200f) / 2200f);
 
@@ -3220,7 +3226,7 @@ public final class EffectManager {
                                             420f, 90f, 0.5f);
 
                                     Graphics.setAlpha(0.666f);
-                                    Graphics.drawTexturedRect(-16f, effects[loopIndex].originX,
+                                    Graphics.drawPanelFrame(-16f, effects[loopIndex].originX,
                                             452f, 98f, effects[loopIndex].originY, 0.3636f);
 
                                     Graphics.setAlpha(1f);
@@ -3233,7 +3239,7 @@ public final class EffectManager {
                                             420f, 90f, (effects[loopIndex].hitState[1] - elapsedF) / 1600f);
 
                                     Graphics.setAlpha((effects[loopIndex].hitState[1] - elapsedF) / 1200f);
-                                    Graphics.drawTexturedRect(-16f, effects[loopIndex].originX,
+                                    Graphics.drawPanelFrame(-16f, effects[loopIndex].originX,
                                             452f, 98f, effects[loopIndex].originY,
                                             (effects[loopIndex].hitState[1] - elapsedF) / 2200f);
 
@@ -3277,7 +3283,7 @@ public final class EffectManager {
                                     Graphics.fillRectBlack(0f, 20f,
                                             420f, 90f, (elapsedF - 200f) / 800f);
                                     Graphics.setAlpha((elapsedF - 200f) / 600f);
-                                    Graphics.drawTexturedRect(-16f, 16f,
+                                    Graphics.drawPanelFrame(-16f, 16f,
                                             452f, 98f, effects[loopIndex].originY,
                                             (elapsedF - 200f) / 600f);
                                     Graphics.setAlpha((elapsedF - 200f) / 500f);
@@ -3295,7 +3301,7 @@ public final class EffectManager {
                                             420f, 90f, 0.5f);
 
                                     Graphics.setAlpha(0.666f);
-                                    Graphics.drawTexturedRect(-16f, 16f,
+                                    Graphics.drawPanelFrame(-16f, 16f,
                                             452f, 98f, effects[loopIndex].originY, 0.666f);
 
                                     Graphics.setAlpha(1f);
@@ -3308,7 +3314,7 @@ public final class EffectManager {
                                             420f, 90f, (2800f - elapsedF) / 800f);
 
                                     Graphics.setAlpha((2800f - elapsedF) / 600f);
-                                    Graphics.drawTexturedRect(-16f, 16f,
+                                    Graphics.drawPanelFrame(-16f, 16f,
                                             452f, 98f, effects[loopIndex].originY,
                                             (2800f - elapsedF) / 600f);
 
@@ -3495,15 +3501,15 @@ public final class EffectManager {
     private static boolean consumePendingSound(int targetIndex) {
         boolean executed = false;
 
-        // Phase 0 sends frame to performAction; any other phase sends it to resolveAction.
+        // Phase 0 sends frame to applyToPartyMember; any other phase sends it to applyToEnemy.
         // Clearing animation makes later calls return false, and several kinds use that to tell
         // whether the action has already run. The sweep kinds never call this, because their
         // animation field holds a hit bitmask.
         if (effects[targetIndex].animation != 0) {
             if (effects[targetIndex].phase == 0) {
-                AttackScheduler.performAction(effects[targetIndex].frame);
+                BattleAction.applyToPartyMember(effects[targetIndex].frame);
             } else {
-                AttackScheduler.resolveAction(effects[targetIndex].frame);
+                BattleAction.applyToEnemy(effects[targetIndex].frame);
             }
             effects[targetIndex].animation = 0;
             executed = true;
@@ -3521,7 +3527,7 @@ public final class EffectManager {
 
     /**
      * Strikes each live target the sweep has passed, once per slot. Players need status >= 0 and a
-     * nonzero stats[0]. Battle units need status > 0, reserve > 0 and a nonzero stats[0]. Each
+     * nonzero stats[0]. Battle units need turnState > 0, phase2 > 0 and a nonzero knockoutTimer. Each
      * strike runs the action for that index and adds a 40 px kind-21 flash.
      */
     private static boolean triggerReadyHits(int slotIndex) {
@@ -3529,15 +3535,15 @@ public final class EffectManager {
 
         if (effects[slotIndex].phase == 0) {
             for (int i = 0; i < 4; i += 1) {
-                if (GameState.players[i].status >= 0
-                        && GameState.players[i].stats[0] != 0) {
+                if (GameState2.players[i].status >= 0
+                        && GameState2.players[i].stats[0] != 0) {
                     // hitState[0] is the sweep's current x. Player i is struck once the sweep
                     // passes i * 105 + 35, which gives 35, 140, 245 and 350 px. Bit i of animation
                     // keeps each player from being struck twice by the same slot.
                     if (effects[slotIndex].hitState[0] > (i * 105 + 35) && (effects[slotIndex].animation & (1 << i)) == 0) {
                         effects[slotIndex].animation |= (1 << i);
-                        AttackScheduler.performAction(i);
-                        EffectManager.spawn(21, new Rect2(i * 105 + 36, GameState.players[i].posY,
+                        BattleAction.applyToPartyMember(i);
+                        EffectManager.spawn(21, new IntRect(i * 105 + 36, GameState2.players[i].posY,
                                 40, 40), 0, 0);
                         triggered = true;
                     }
@@ -3545,16 +3551,16 @@ public final class EffectManager {
             }
         } else {
             for (int i = 0; i < 16; i += 1) {
-                if (BattleData.battleUnits[i].status > 0 && BattleData.battleUnits[i].reserve > 0 && BattleData.battleUnits[i].stats[0] != 0) {
+                if (BattleController.battleUnits[i].turnState > 0 && BattleController.battleUnits[i].phase2 > 0 && BattleController.battleUnits[i].knockoutTimer != 0) {
                     // A battle unit is struck once the sweep passes its posX + 10. Bits 0 to 15 of
                     // animation record which units were struck, so the loop covers at most 16
                     // units.
-                    if (effects[slotIndex].hitState[0] > (BattleData.battleUnits[i].posX + 10) && (effects[slotIndex].animation & (1 << i)) == 0) {
+                    if (effects[slotIndex].hitState[0] > (BattleController.battleUnits[i].posX + 10) && (effects[slotIndex].animation & (1 << i)) == 0) {
                         effects[slotIndex].animation |= (1 << i);
-                        AttackScheduler.resolveAction(i);
+                        BattleAction.applyToEnemy(i);
 
-                        EffectManager.spawn(21, new Rect2(BattleData.battleUnits[i].posX,
-                                BattleData.battleUnits[i].posY, 40, 40), 0, 0);
+                        EffectManager.spawn(21, new IntRect(BattleController.battleUnits[i].posX,
+                                BattleController.battleUnits[i].posY, 40, 40), 0, 0);
                         triggered = true;
                     }
                 }
@@ -3565,25 +3571,25 @@ public final class EffectManager {
     }
 
     /**
-     * As triggerReadyHits, but each strike drops a kind-92 column instead of a flash. The Rect2
-     * puts the column's originX at posY - 54 for players and at baseY - 76 for battle units.
+     * As triggerReadyHits, but each strike drops a kind-92 column instead of a flash. The IntRect
+     * puts the column's originX at posY - 54 for players and at posY - 76 for battle units.
      */
     private static boolean triggerReadyShots(int slotIndex) {
         boolean triggered = false;
 
         if (effects[slotIndex].phase == 0) {
             for (int i = 0; i < 4; i += 1) {
-                if (GameState.players[i].status >= 0
-                        && GameState.players[i].stats[0] != 0) {
+                if (GameState2.players[i].status >= 0
+                        && GameState2.players[i].stats[0] != 0) {
                     if (effects[slotIndex].hitState[0] > (i * 105 + 35)
                             && (effects[slotIndex].animation & (1 << i)) == 0) {
                         effects[slotIndex].animation |= (1 << i);
-                        AttackScheduler.performAction(i);
+                        BattleAction.applyToPartyMember(i);
                         EffectManager.spawn(92,
-                                new Rect2(
-                                        GameState.players[i].posX,
-                                        GameState.players[i].posY - 54,
-                                        GameState.players[i].posY + 8,
+                                new IntRect(
+                                        GameState2.players[i].posX,
+                                        GameState2.players[i].posY - 54,
+                                        GameState2.players[i].posY + 8,
                                         0), 0, 0, 0);
                         triggered = true;
                     }
@@ -3591,17 +3597,17 @@ public final class EffectManager {
             }
         } else {
             for (int i = 0; i < 16; i += 1) {
-                if (BattleData.battleUnits[i].status > 0 && BattleData.battleUnits[i].reserve > 0
-                        && BattleData.battleUnits[i].stats[0] != 0) {
-                    if (effects[slotIndex].hitState[0] > (BattleData.battleUnits[i].posX + 10) && (effects[slotIndex].animation & (1 << i)) == 0) {
+                if (BattleController.battleUnits[i].turnState > 0 && BattleController.battleUnits[i].phase2 > 0
+                        && BattleController.battleUnits[i].knockoutTimer != 0) {
+                    if (effects[slotIndex].hitState[0] > (BattleController.battleUnits[i].posX + 10) && (effects[slotIndex].animation & (1 << i)) == 0) {
                         effects[slotIndex].animation |= (1 << i);
-                        AttackScheduler.resolveAction(i);
+                        BattleAction.applyToEnemy(i);
 
                         EffectManager.spawn(92,
-                                new Rect2(
-                                        BattleData.battleUnits[i].posX,
-                                        BattleData.battleUnits[i].baseY - 76,
-                                        BattleData.battleUnits[i].baseY - 8,
+                                new IntRect(
+                                        BattleController.battleUnits[i].posX,
+                                        BattleController.battleUnits[i].posY - 76,
+                                        BattleController.battleUnits[i].posY - 8,
                                         0), 0, 0, 0);
                         triggered = true;
                     }

@@ -16,6 +16,19 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
 
+import jp.syvelor.android.game.BattleController;
+import jp.syvelor.android.game.Character;
+import jp.syvelor.android.game.CombatUnit;
+import jp.syvelor.android.game.GameSceneController;
+import jp.syvelor.android.game.GameState2;
+import jp.syvelor.android.game.GameTextData;
+import jp.syvelor.android.game.IntRect;
+import jp.syvelor.android.game.SaveManager;
+import jp.syvelor.android.game.ScriptRunner;
+import jp.syvelor.android.game.ShopScreen;
+import jp.syvelor.android.game.StageRenderer;
+import jp.syvelor.android.game.SystemStatus;
+
 public final class Graphics {
 	/**
 	 * Set by initGl and needed by every draw. The draw_texture paths cast it to GL11 and GL11Ext.
@@ -105,7 +118,7 @@ public final class Graphics {
 		{0.133F, 0.105F, 0.181F}
 	};
 	/**
-	 * Button layouts, eight rows per layout, selected by controlLayout. Columns 0 to 3 hold
+	 * Button layouts, eight rows per layout, selected by screenMode. Columns 0 to 3 hold
 	 * logical x, y, width and height, and columns 5 and 6 the texel origin used by slots 0 to 5.
 	 */
 	public static final int spriteRects[][] = {
@@ -1209,7 +1222,7 @@ public final class Graphics {
 	 */
 	public static final void drawControlButtons() {
 		// Each layout takes eight consecutive rows of spriteRects.
-		int base = GameState2.controlLayout * 8;
+		int base = GameState2.screenMode * 8;
 		for (int i = 0; i < 8; i++) {
 			if (i >= 6) {
 				if (slotStates[i] >= 100) {
@@ -1236,7 +1249,7 @@ public final class Graphics {
 		}
 		// The icon overlay runs only for one device model string, and only while slot 3 holds a
 		// handle.
-		if (GameState2.deviceModel.equals("SO-01D") && textureIds[3] > 0) {
+		if (GameState2.resPrefix.equals("SO-01D") && textureIds[3] > 0) {
 			drawSmallIcon(spriteRects[base + 6][0] - 22, spriteRects[base + 6][1] + 28, 46);
 			drawSmallIcon(spriteRects[base + 7][0] - 22, spriteRects[base + 7][1] + 28, 47);
 		}
@@ -1244,7 +1257,7 @@ public final class Graphics {
 
 	/**
 	 * Draws map sprites and party members in tile-row order with glDrawTexfOES. A list entry is
-	 * 1000 plus a sprite index, 100 for the single leader when formationMode is not 0, or
+	 * 1000 plus a sprite index, 100 for the single leader when lastKey is not 0, or
 	 * otherwise a player slot. The list holds 64 entries, so visible sprites plus party members
 	 * must fit.
 	 */
@@ -1293,7 +1306,7 @@ public final class Graphics {
 			}
 		}
 
-		if (GameState2.formationMode == 0) {
+		if (GameState2.lastKey == 0) {
 			for (int i = GameState2.activeCount - 1; i >= 0; --i) {
 				list[count][0] = GameState2.activeSlots[i];
 				list[count][1] = GameState2.players[GameState2.activeSlots[i]].tileY;
@@ -1456,7 +1469,7 @@ public final class Graphics {
 				}
 			}
 
-			if (GameState2.formationMode == 0) {
+			if (GameState2.lastKey == 0) {
 				for (int i = GameState2.activeCount - 1; i >= 0; --i) {
 					byte slot = GameState2.activeSlots[i];
 					if (!GameState2.players[slot].hidden) {
@@ -1489,7 +1502,7 @@ public final class Graphics {
 		savedAlpha = alpha;
 		// Bits 8 to 11 of the stage row choose the background colour. Values outside 0..2 fall
 		// back to 0.
-		int stageTint = (GameDataTables.commandRows[GameState2.stage][4] & 0xf00) >> 8;
+		int stageTint = (PartyData.commandRows[GameState2.stage][4] & 0xf00) >> 8;
 		if (stageTint > 2) {
 			stageTint = 0;
 		}
@@ -1844,7 +1857,7 @@ public final class Graphics {
 	 * needsRefresh makes the next redrawFrame rebuild the textures.
 	 */
 	public static void reloadAll() {
-		SurfaceState.reset();
+		EffectManager.releaseAll();
 
 		// GL ignores a delete of the initial handle 0. After this loop every slot holds -1, which
 		// is the state the pool search relies on.
@@ -1853,13 +1866,13 @@ public final class Graphics {
 		}
 
 		clearCaches();
-		// loadedTexture is a slot index. If it is below 320 the loop above has already released
+		// messageTexture is a slot index. If it is below 320 the loop above has already released
 		// it, and releaseTexture then does nothing.
-		if (ScriptRunner.loadedTexture > 0) {
-			releaseTexture(ScriptRunner.loadedTexture);
+		if (ScriptRunner.messageTexture > 0) {
+			releaseTexture(ScriptRunner.messageTexture);
 		}
 
-		if (GameState2.screenMode == 21) {
+		if (GameState2.selectedIndex == 21) {
 			StageRenderer.flushPending();
 		}
 
@@ -1879,15 +1892,15 @@ public final class Graphics {
 			loadTextureFromResource("number", 2);
 			GameSceneController.loadResources();
 			clearCaches();
-			if(GameState2.scene.active)
+			if(GameState2.module.textShown)
 				loadTexture(8, GameState2.layerBitmaps[2]);
-			if(GameState2.screenMode == 1)
+			if(GameState2.selectedIndex == 1)
 				loadTextureFromResource("title", 9);
-			if(GameState2.screenMode == 10)
+			if(GameState2.selectedIndex == 10)
 				SaveManager.updateBitmapId();
-			if(GameState2.screenMode == 11)
+			if(GameState2.selectedIndex == 11)
 				SaveManager.updateBitmapId();
-			if(GameState2.screenMode == 21)
+			if(GameState2.selectedIndex == 21)
 				loadTextureFromResource("eff2", 11);
 			else
 				StageRenderer.buildTileCache();
@@ -1920,21 +1933,21 @@ public final class Graphics {
 
 			}
 			catch(Exception e) { }
-			if(GameState2.screenMode == 21)
+			if(GameState2.selectedIndex == 21)
 			{
 				for(int i = 0; i < 16; i++)
-					if(BattleData.battleUnits[i].phase2 >= 0 && BattleData.battleUnits[i].actionState >= 100)
+					if(BattleController.battleUnits[i].phase2 >= 0 && BattleController.battleUnits[i].actionState >= 100)
 					{
-						CombatUnit combatUnit = BattleData.battleUnits[i];
-						combatUnit.actionTimer = combatUnit.actionState = BattleData.battleUnits[i].textureId = 0;
-						BattleData.battleUnits[i].setState(0);
+						CombatUnit combatUnit = BattleController.battleUnits[i];
+						combatUnit.actionTimer = combatUnit.actionState = BattleController.battleUnits[i].textureId = 0;
+						BattleController.battleUnits[i].setState(0);
 					}
 
-				StageRenderer.loadStage(BattleData.stageParams[0], BattleData.stageParams[1], BattleData.stageParams[2]);
+				StageRenderer.loadStage(BattleController.stageParams[0], BattleController.stageParams[1], BattleController.stageParams[2]);
 			}
-			if(ScriptRunner.loadedTexture > 0)
+			if(ScriptRunner.messageTexture > 0)
 				ScriptRunner.loadMessage();
-			if(GameState2.screenMode == 6 && ShopScreen.mode == 7 && ShopScreen.phase >= 20)
+			if(GameState2.selectedIndex == 6 && ShopScreen.mode == 7 && ShopScreen.phase >= 20)
 				loadTextureFromResource("ipod", 9);
 		}
 	}
@@ -1945,7 +1958,7 @@ public final class Graphics {
 	 * nextPiece.
 	 */
 	public static final void drawAuraRing(int mode) {
-		if ((GameDataTables.commandRows[GameState2.stage][4] & 0xf0) == 144) {
+		if ((PartyData.commandRows[GameState2.stage][4] & 0xf0) == 144) {
 			if (!StageRenderer.isFlagSet(94)) {
 				setBlendMode(0);
 				float grow;
@@ -1971,8 +1984,8 @@ public final class Graphics {
 				drawTextureRectDirect(15, new IntRect(-1.0F - shrink - 84.0F, -1.0F - shrink - 84.0F, shrink * 2.0F + 422.0F + 168.0F,
 						shrink * 2.0F + 422.0F + 168.0F), new IntRect(0, 128, 128, 128));
 			}
-		} else if ((GameDataTables.commandRows[GameState2.stage][4] & 0xf0) != 0) {
-			int ringType = (GameDataTables.commandRows[GameState2.stage][4] & 0xf0) >> 4;
+		} else if ((PartyData.commandRows[GameState2.stage][4] & 0xf0) != 0) {
+			int ringType = (PartyData.commandRows[GameState2.stage][4] & 0xf0) >> 4;
 			float grow;
 			if (mode == 1) {
 				grow = 0.0F;

@@ -2,7 +2,7 @@ package jp.syvelor.android.els3;
 
 // Static lookup tables: zodiac names, location names (Japanese block followed by English block)
 // and region names (Japanese and English).
-final class PartyData {
+public final class PartyData {
 	
 	/**
 	 * Twelve entries, indexed 0..11.
@@ -141,5 +141,41 @@ final class PartyData {
 	public static final short[][] mapCostTable;
 	
 	public static final String[] messageStrings;
+
+	static {
+		// One row per stage id, 20 columns: [0] map file number (m000, m001, ...), [1] area group,
+		// [2] BGM track, [3] field mode (stages 10 and up), [4] flag word, [5] encounter rate,
+		// [7] location name, [8] region name, [9] tile size, [10..19] battle ids. Stage 0 is the
+		// field on m000, stage 10 the town on m001; the other rows are empty.
+		commandRows = new short[240][20];
+		commandRows[0] = new short[] {0, 0, 11, 0, 0, 30, 0, 0, 0, 36, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+		commandRows[10] = new short[] {1, 0, 10, 0, 1, 0, 0, 1, 0, 36, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+		// One row per field mode (region) on stages 0..9: [0..11] battle ids, [12] encounter rate.
+		mapIndexTable = new short[60][13];
+		mapIndexTable[0] = new short[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 30};
+		// One warp destination per bit of GameState2.lives: [0] area group, [1] stage, [2] mode,
+		// [3] x, [4] y, [5] location name, [6] stage that unlocks it (-1 none). None are in use.
+		elementRows = new short[32][7];
+		for (int i = 0; i < 32; i++) {
+			elementRows[i][6] = -1;
+		}
+		// No reader.
+		mapCostTable = new short[0][];
+		messageStrings = new String[] {
+			/*  0 */ "ステータス", "入れ替え", "隊列", "魔法", "アイテム", "設定", "システム", "",
+			/*  8 */ "", "項目を選び、左右で設定を変えます", "装備する部位を選んで下さい",
+			/* 11 */ "空き同士は入れ替えられません", "前列に戦える仲間が必要です", "", "", "",
+			/* 16 */ "", "", "", "", "命中率", "", "", "", "", "", "", "", "", "",
+			/* 30 */ "攻撃のみ", "魔法も使う", "魔法と道具", "攻撃魔法優先", "回復支援", "防御",
+			/* 36 */ "", "",
+			/* 38 */ "通常攻撃だけで戦います", "魔法も使って戦います", "魔法と道具を使って戦います",
+			/* 41 */ "攻撃魔法を優先して使います", "仲間の回復と支援に回ります", "身を守り続けます",
+			/* 44 */ "", "", "", "", "", "", "", "", "", "", "", "", "", "",
+			/* 58 */ "ゲーム情報", "会話ログ", "中断する", "タイトルへ", "ゲーム終了", "",
+			/* 64 */ "消耗品", "貴重品", "素材", "装備品", "", "",
+			/* 70 */ "物理攻撃", "物理防御", "知力", "魔法抵抗", "素早さ", "体力", "幸運", "命中率",
+			/* 78 */ "回避率", "", "", "回避率", "", "戦闘不能か、転送先に空きがありません",
+		};
+	}
 
 }

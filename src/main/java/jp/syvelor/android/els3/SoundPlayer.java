@@ -2,8 +2,10 @@ package jp.syvelor.android.els3;
 
 import android.media.MediaPlayer;
 import android.os.Build;
+import jp.syvelor.android.game.GameState2;
+import jp.syvelor.android.game.StageRenderer;
 
-final class SoundPlayer
+public final class SoundPlayer
 {
 
     private static MediaPlayer bgmPlayers[] = new MediaPlayer[2];       // BGM player instances
@@ -123,16 +125,16 @@ final class SoundPlayer
     // Preloads all SE audio resources into the MediaPlayer pool
     public static void loadSe()
     {
-        if(GameState.failed || seLoaded)
+        if(GameState2.muted || seLoaded)
             return;
 
         for(int id = 0; id < sePlayers.length; id++) {
             try {
                 // Each slot is loaded on its own, so one missing resource leaves only that slot
                 // null. playSe then throws on it and the catch ignores it.
-                int rawIdx = GameState.resources.getIdentifier("se" + Random2.padThree(seIds[id]),
-                        "raw", GameState.packageName);
-                sePlayers[id] = MediaPlayer.create(GameState.appContext, rawIdx);
+                int rawIdx = GameState2.resources.getIdentifier("se" + StageRenderer.padThree(seIds[id]),
+                        "raw", GameState2.packageName);
+                sePlayers[id] = MediaPlayer.create(GameState2.context, rawIdx);
             } catch(Exception ignored) {
             }
         }
@@ -225,7 +227,7 @@ final class SoundPlayer
     // Release all preloaded SE resources
     public static void releaseSe()
     {
-        if(GameState.failed || !seLoaded)
+        if(GameState2.muted || !seLoaded)
             return;
 
         seLoaded = false;
@@ -290,7 +292,7 @@ final class SoundPlayer
     // Play a one-shot sound effect at the current SE volume setting
     public static void playSe(int seId)
     {
-        if(GameState.failed)
+        if(GameState2.muted)
             return;
 
         int vol = volumeTable[volumeLevels[1]];
@@ -391,16 +393,16 @@ final class SoundPlayer
         currentBgm = -1;
     }
 
-    // Records a track number into the boardFlags array if not already present
+    // Records a track number into the hitFlags array if not already present
     public static void recordTrack(int resourceId)
     {
         // Up to 64 entries; 0 marks an empty slot, so the first zero ends the scan. When all 64
         // are filled, a new track is dropped. The byte cast fits ids up to 127.
         for(int i = 0; i < 64; i++) {
-            if(GameState.boardFlags[i] == resourceId)
+            if(GameState2.hitFlags[i] == resourceId)
                 return;
-            if(GameState.boardFlags[i] == 0) {
-                GameState.boardFlags[i] = (byte)resourceId;
+            if(GameState2.hitFlags[i] == 0) {
+                GameState2.hitFlags[i] = (byte)resourceId;
                 return;
             }
         }
@@ -412,8 +414,8 @@ final class SoundPlayer
         try {
             // trackId is used directly in the resource name and is not mapped through trackTable
             // here.
-            int rawIdx = GameState.resources.getIdentifier("z" + trackId, "raw", GameState.packageName);
-            bgmPlayers[0] = MediaPlayer.create(GameState.appContext, rawIdx);
+            int rawIdx = GameState2.resources.getIdentifier("z" + trackId, "raw", GameState2.packageName);
+            bgmPlayers[0] = MediaPlayer.create(GameState2.context, rawIdx);
         } catch(Exception ignored) {
         }
         // This is set even when the lookup or create failed, so the next play call still runs

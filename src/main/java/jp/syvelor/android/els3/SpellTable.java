@@ -4,7 +4,7 @@ package jp.syvelor.android.els3;
  * Holds fixed spell data as parallel tables keyed by one spell id in the range 0 to 249: names,
  * entryTable, and the descriptions kept in the second half of names.
  */
-final class SpellTable
+public final class SpellTable
 {
 	/* Spell names (0-249), followed by the spell descriptions in the same order (250-499). */
 	public static final String[] names = {

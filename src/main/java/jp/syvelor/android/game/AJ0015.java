@@ -15,6 +15,9 @@ import android.view.WindowManager;
 
 import java.io.File;
 
+import jp.syvelor.android.els3.Graphics;
+import jp.syvelor.android.els3.SoundPlayer;
+
 /**
  * Landscape game activity. It fills the static fields of GameState2 and turns key presses into
  * GameState2.touchY, which has one bit per held button.
@@ -41,7 +44,7 @@ public class AJ0015 extends Activity {
 			// Key-down BACK is consumed here, so onKeyDown never sees it. Bit 32 is set directly
 			// and is cleared again in onKeyUp.
 			case 4: // BACK
-				GameState2.lastKeyCode = 4;
+				GameState2.pendingEvent = 4;
 				GameState2.paused = true;
 				GameState2.touchY |= 32;
 				return true;
@@ -82,13 +85,13 @@ public class AJ0015 extends Activity {
 		{
 			// Other classes reach the activity and its resources through these statics, so they
 			// are set before the worker, view or dialogs use them.
-			GameState2.soundPlayer = this;
-			GameState2.appContext = this;
+			GameState2.activity = this;
+			GameState2.context = this;
 			GameState2.resources = getResources();
 			GameState2.packageName = getPackageName();
 			
 			worker = new EventThread();
-			GameState2.scene = worker;
+			GameState2.module = worker;
 			
 			GameState2.sfxName = android.os.Build.MANUFACTURER;
 			GameState2.resPrefix = android.os.Build.MODEL;
@@ -265,7 +268,7 @@ public class AJ0015 extends Activity {
 		}
 		// ignore the key events if caused by key repeat
 		if( (GameState2.touchY & bitMask)==0 ) {
-			GameState2.lastKeyCode = keyCode; // remember the button code
+			GameState2.pendingEvent = keyCode; // remember the button code
 		}
 		GameState2.touchY |= bitMask;
 		
@@ -356,7 +359,7 @@ public class AJ0015 extends Activity {
 	public void onPause() {
 		super.onPause();
 		
-		GlSpriteRenderer.reloadAll();
+		Graphics.reloadAll();
 		
 		// Updates are paused and sound effects released here; onResume resumes updates and reloads
 		// them.
@@ -379,7 +382,7 @@ public class AJ0015 extends Activity {
 		SoundPlayer.loadSe();
 		
 		// Both flags are set on every resume, including the first.
-		GameState2.gameOver = true;
+		GameState2.redraw = true;
 		GameState2.finished = true;
 	}
 	@Override

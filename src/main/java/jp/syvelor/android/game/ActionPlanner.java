@@ -1,5 +1,7 @@
 package jp.syvelor.android.game;
 
+import jp.syvelor.android.els3.SpellTable;
+
 /**
  * Plans one turn of actions for the four party members against up to sixteen enemy slots. Working
  * values live in static fields that planActions rewrites at its start, so one pass must finish
@@ -57,12 +59,12 @@ public final class ActionPlanner
 		{
 			// Only roles 2 and 4 use items, and role 4 is never chosen for item 13. Members
 			// already given an action are skipped.
-			if (GameState.players[index].characterId >= 0 && GameState.players[index].hp > 0 && !GameState.players[index].isIncapacitated() && GameState.players[index].action[0] == 0
-					&& (GameState.players[index].role == 2 || GameState.players[index].role == 4) && (kind != 13 || GameState.players[index].role != 4) && GameState.flags[kind] > 0)
+			if (GameState2.players[index].characterId >= 0 && GameState2.players[index].hp > 0 && !GameState2.players[index].isIncapacitated() && GameState2.players[index].action[0] == 0
+					&& (GameState2.players[index].role == 2 || GameState2.players[index].role == 4) && (kind != 13 || GameState2.players[index].role != 4) && GameState2.flags[kind] > 0)
 			{
 				// The stock is taken when the item is planned, so later calls in the same pass see
 				// the lower count. Once it reaches zero, every call for that kind returns -1.
-				GameState.flags[kind]--;
+				GameState2.flags[kind]--;
 				return index;
 			}
 		}
@@ -82,19 +84,19 @@ public final class ActionPlanner
 		// to 3 are all set, which needs randomBelow(4) to return 0 to 3.
 		while (bitmask != 15)
 		{
-			int unit = GameUtil.randomBelow(4);
+			int unit = StageRenderer.randomBelow(4);
 			bitmask |= 1 << unit;
 
 			// A member counts as planned once action[0] is nonzero, so each member gets at most
 			// one action per pass. MP limits use integer division: with maxMp 99, mode 1 needs 49
 			// MP and mode 2 needs 39 (99 * 2 / 5).
-			if (GameState.players[unit].characterId >= 0 && GameState.players[unit].hp > 0 && !GameState.players[unit].isIncapacitated() && !GameState.players[unit].isSilenced()
-					&& GameState.players[unit].action[0] == 0 && GameState.players[unit].mp >= SpellTable.entryTable[skill][4]
-					&& (mode != 0 || GameState.players[unit].role == 1 || GameState.players[unit].role == 2 || GameState.players[unit].role == 4)
-					&& (mode != 1 || GameState.players[unit].role == 4)
-					&& (mode != 1 || GameState.players[unit].mp >= GameState.players[unit].maxMp / 2)
-					&& (mode != 2 || GameState.players[unit].role == 3 || GameState.players[unit].role == 4)
-					&& (mode != 2 || GameState.players[unit].mp >= GameState.players[unit].maxMp * 2 / 5))
+			if (GameState2.players[unit].characterId >= 0 && GameState2.players[unit].hp > 0 && !GameState2.players[unit].isIncapacitated() && !GameState2.players[unit].isSilenced()
+					&& GameState2.players[unit].action[0] == 0 && GameState2.players[unit].mp >= SpellTable.entryTable[skill][4]
+					&& (mode != 0 || GameState2.players[unit].role == 1 || GameState2.players[unit].role == 2 || GameState2.players[unit].role == 4)
+					&& (mode != 1 || GameState2.players[unit].role == 4)
+					&& (mode != 1 || GameState2.players[unit].mp >= GameState2.players[unit].maxMp / 2)
+					&& (mode != 2 || GameState2.players[unit].role == 3 || GameState2.players[unit].role == 4)
+					&& (mode != 2 || GameState2.players[unit].mp >= GameState2.players[unit].maxMp * 2 / 5))
 			{
 				int tileIndex;
 
@@ -102,8 +104,8 @@ public final class ActionPlanner
 				// ready, and not be used yet.
 				for (tileIndex = 0; tileIndex < 12; tileIndex++)
 				{
-					if (GameState.players[unit].tiles[tileIndex].id == skill && GameState.players[unit].tiles[tileIndex].ready
-							&& !GameState.players[unit].tiles[tileIndex].used)
+					if (GameState2.players[unit].tiles[tileIndex].state == skill && GameState2.players[unit].tiles[tileIndex].active
+							&& !GameState2.players[unit].tiles[tileIndex].finished)
 					{
 						found = true;
 						result = unit;
@@ -122,20 +124,20 @@ public final class ActionPlanner
 		{
 			while (bitmask != 15)
 			{
-				int unit = GameUtil.randomBelow(4);
+				int unit = StageRenderer.randomBelow(4);
 				bitmask |= 1 << unit;
 
-				if (GameState.players[unit].characterId >= 0 && GameState.players[unit].hp > 0 && GameState.players[unit].role == 4
-						&& (mode == 0 || GameState.players[unit].mp >= GameState.players[unit].maxMp * 2 / 5)
-						&& !GameState.players[unit].isIncapacitated() && !GameState.players[unit].isSilenced() && GameState.players[unit].action[0] == 0
-						&& GameState.players[unit].mp >= SpellTable.entryTable[skill][4])
+				if (GameState2.players[unit].characterId >= 0 && GameState2.players[unit].hp > 0 && GameState2.players[unit].role == 4
+						&& (mode == 0 || GameState2.players[unit].mp >= GameState2.players[unit].maxMp * 2 / 5)
+						&& !GameState2.players[unit].isIncapacitated() && !GameState2.players[unit].isSilenced() && GameState2.players[unit].action[0] == 0
+						&& GameState2.players[unit].mp >= SpellTable.entryTable[skill][4])
 				{
 					int tileIndex;
 
 					for (tileIndex = 0; tileIndex < 12; tileIndex++)
 					{
-						if (GameState.players[unit].tiles[tileIndex].id == skill && GameState.players[unit].tiles[tileIndex].ready
-								&& !GameState.players[unit].tiles[tileIndex].used)
+						if (GameState2.players[unit].tiles[tileIndex].state == skill && GameState2.players[unit].tiles[tileIndex].active
+								&& !GameState2.players[unit].tiles[tileIndex].finished)
 						{
 							found = true;
 							result = unit;
@@ -166,13 +168,13 @@ public final class ActionPlanner
 		for (int index = 0; index < 4; index++)
 		{
 			// A member at full HP, or at or above 60% of max, gets no heal entry.
-			if (GameState.players[index].characterId < 0 || GameState.players[index].hp >= GameState.players[index].maxHp)
+			if (GameState2.players[index].characterId < 0 || GameState2.players[index].hp >= GameState2.players[index].maxHp)
 			{
 				slotOrder[index] = -1;
 				slotDeficit[index] = -1;
 				continue;
 			}
-			else if (GameState.players[index].hp <= 0)
+			else if (GameState2.players[index].hp <= 0)
 			{
 				// 9999 ranks fallen members above any wound in the sort. They do not count toward
 				// activeSlots or maxDeficit.
@@ -180,12 +182,12 @@ public final class ActionPlanner
 				slotDeficit[index] = 9999;
 				continue;
 			}
-			else if (GameState.players[index].hp < GameState.players[index].maxHp * 6 / 10)
+			else if (GameState2.players[index].hp < GameState2.players[index].maxHp * 6 / 10)
 			{
 				slotOrder[index] = index;
 				// Example: maxHp 500 keeps an entry only below 300 HP, so hp 250 gives a deficit
 				// of 250.
-				slotDeficit[index] = GameState.players[index].maxHp - GameState.players[index].hp;
+				slotDeficit[index] = GameState2.players[index].maxHp - GameState2.players[index].hp;
 				activeSlots++;
 
 				if (maxDeficit < slotDeficit[index])
@@ -222,9 +224,9 @@ public final class ActionPlanner
 
 		for (int index = 0; index < 4; index++)
 		{
-			if (GameState.players[index].characterId >= 0)
+			if (GameState2.players[index].characterId >= 0)
 			{
-				averageMaxHp += GameState.players[index].maxHp;
+				averageMaxHp += GameState2.players[index].maxHp;
 				teamSize++;
 			}
 		}
@@ -243,7 +245,7 @@ public final class ActionPlanner
 
 			for (int index = 0; index < 4; index++)
 			{
-				if (GameState.players[index].characterId >= 0 && GameState.players[index].hp > 0 && GameState.players[index].effectTurns[kind] > 0)
+				if (GameState2.players[index].characterId >= 0 && GameState2.players[index].hp > 0 && GameState2.players[index].effectTurns[kind] > 0)
 				{
 					typeCounts[kind]++;
 				}
@@ -259,10 +261,10 @@ public final class ActionPlanner
 		{
 			// The strict comparison keeps the lowest index on ties. When every count is zero,
 			// bestIndex and bestValue both stay 0.
-			if (BattleData.groupCounts[index] > bestValue)
+			if (BattleController.groupCounts[index] > bestValue)
 			{
 				bestIndex = index;
-				bestValue = BattleData.groupCounts[index];
+				bestValue = BattleController.groupCounts[index];
 			}
 		}
 
@@ -275,30 +277,30 @@ public final class ActionPlanner
 
 		for (int unit = 0; unit < 16; unit++)
 		{
-			if (BattleData.battleUnits[unit].letterSuffixes <= 0 || BattleData.battleUnits[unit].hp <= 0)
+			if (BattleController.battleUnits[unit].turnState <= 0 || BattleController.battleUnits[unit].knockoutTimer <= 0)
 			{
 				continue;
 			}
 
 			activeCount++;
-			totalHp += BattleData.battleUnits[unit].hp;
-			averageB += BattleData.battleUnits[unit].level;
+			totalHp += BattleController.battleUnits[unit].knockoutTimer;
+			averageB += BattleController.battleUnits[unit].level;
 
-			if (BattleData.battleUnits[unit].hp > maxHp)
+			if (BattleController.battleUnits[unit].knockoutTimer > maxHp)
 			{
-				maxHp = BattleData.battleUnits[unit].hp;
+				maxHp = BattleController.battleUnits[unit].knockoutTimer;
 				maxHpIndex = unit;
 			}
 
-			if (BattleData.battleUnits[unit].stageLevel > 12 && !BattleData.battleUnits[unit].isSilenced())
+			if (BattleController.battleUnits[unit].stageLevel > 12 && !BattleController.battleUnits[unit].isSilenced())
 			{
 				strongCount++;
 			}
 
-			flags |= BattleData.battleUnits[unit].attributeFlags;
+			flags |= BattleController.battleUnits[unit].attributeFlags;
 
-			if (BattleData.battleUnits[unit].effectTurns[0] > 0 || BattleData.battleUnits[unit].effectTurns[1] > 0
-					|| BattleData.battleUnits[unit].effectTurns[2] > 0 || BattleData.battleUnits[unit].effectTurns[3] > 0)
+			if (BattleController.battleUnits[unit].effectTurns[0] > 0 || BattleController.battleUnits[unit].effectTurns[1] > 0
+					|| BattleController.battleUnits[unit].effectTurns[2] > 0 || BattleController.battleUnits[unit].effectTurns[3] > 0)
 			{
 				hasSupport = 1;
 			}
@@ -317,18 +319,18 @@ public final class ActionPlanner
 		{
 			// action[0] is not cleared here. Any member already holding a nonzero kind counts as
 			// planned, and every step below skips it.
-			GameState.players[index].action[1] = (GameState.players[index].action[2] = 0);
-			GameState.players[index].action[3] = 0;
+			GameState2.players[index].action[1] = (GameState2.players[index].action[2] = 0);
+			GameState2.players[index].action[3] = 0;
 		}
 
 		for (int index = 0; index < 4; index++)
 		{
 			// Role 5 members in partyMask get kind 3 before anything else, which also keeps them
 			// out of every caster search.
-			if ((BattleData.partyMask & 1 << index) != 0 && GameState.players[index].action[0] == 0
-					&& GameState.players[index].role == 5)
+			if ((BattleController.partyMask & 1 << index) != 0 && GameState2.players[index].action[0] == 0
+					&& GameState2.players[index].role == 5)
 			{
-				GameState.players[index].action[0] = 3;
+				GameState2.players[index].action[0] = 3;
 			}
 		}
 
@@ -345,9 +347,9 @@ public final class ActionPlanner
 
 			if (reviver != -1)
 			{
-				GameState.players[reviver].action[0] = 2;
-				GameState.players[reviver].action[1] = 1 << slotOrder[index];
-				GameState.players[reviver].action[2] = findSkillIndex(reviver, 13);
+				GameState2.players[reviver].action[0] = 2;
+				GameState2.players[reviver].action[1] = 1 << slotOrder[index];
+				GameState2.players[reviver].action[2] = findSkillIndex(reviver, 13);
 				slotOrder[index] = -1;
 				slotDeficit[index] = -1;
 			}
@@ -357,9 +359,9 @@ public final class ActionPlanner
 
 				if (itemOwner != -1)
 				{
-					GameState.players[itemOwner].action[0] = 4;
-					GameState.players[itemOwner].action[1] = 1 << slotOrder[index];
-					GameState.players[itemOwner].action[2] = 12;
+					GameState2.players[itemOwner].action[0] = 4;
+					GameState2.players[itemOwner].action[1] = 1 << slotOrder[index];
+					GameState2.players[itemOwner].action[2] = 12;
 					slotOrder[index] = -1;
 					slotDeficit[index] = -1;
 				}
@@ -375,9 +377,9 @@ public final class ActionPlanner
 
 			if (caster != -1)
 			{
-				GameState.players[caster].action[0] = 2;
-				GameState.players[caster].action[1] = maskOf(0);
-				GameState.players[caster].action[2] = findSkillIndex(caster, 107);
+				GameState2.players[caster].action[0] = 2;
+				GameState2.players[caster].action[1] = maskOf(0);
+				GameState2.players[caster].action[2] = findSkillIndex(caster, 107);
 				clearFilled();
 			}
 			else
@@ -386,9 +388,9 @@ public final class ActionPlanner
 
 				if (caster != -1)
 				{
-					GameState.players[caster].action[0] = 2;
-					GameState.players[caster].action[1] = maskOf(0);
-					GameState.players[caster].action[2] = findSkillIndex(caster, 15);
+					GameState2.players[caster].action[0] = 2;
+					GameState2.players[caster].action[1] = maskOf(0);
+					GameState2.players[caster].action[2] = findSkillIndex(caster, 15);
 					clearFilled();
 				}
 			}
@@ -406,9 +408,9 @@ public final class ActionPlanner
 
 			if (reviver != -1)
 			{
-				GameState.players[reviver].action[0] = 2;
-				GameState.players[reviver].action[1] = 1 << slotOrder[index];
-				GameState.players[reviver].action[2] = findSkillIndex(reviver, 12);
+				GameState2.players[reviver].action[0] = 2;
+				GameState2.players[reviver].action[1] = 1 << slotOrder[index];
+				GameState2.players[reviver].action[2] = findSkillIndex(reviver, 12);
 				slotOrder[index] = -1;
 				slotDeficit[index] = -1;
 			}
@@ -418,9 +420,9 @@ public final class ActionPlanner
 
 				if (itemOwner != -1)
 				{
-					GameState.players[itemOwner].action[0] = 4;
-					GameState.players[itemOwner].action[1] = 1 << slotOrder[index];
-					GameState.players[itemOwner].action[2] = 13;
+					GameState2.players[itemOwner].action[0] = 4;
+					GameState2.players[itemOwner].action[1] = 1 << slotOrder[index];
+					GameState2.players[itemOwner].action[2] = 13;
 					slotOrder[index] = -1;
 					slotDeficit[index] = -1;
 				}
@@ -437,10 +439,10 @@ public final class ActionPlanner
 
 			if (healer != -1)
 			{
-				GameState.players[healer].action[0] = 2;
-				GameState.players[healer].action[1] = 0;
-				GameState.players[healer].action[2] = findSkillIndex(healer, 7);
-				GameState.players[healer].action[3] = 1;
+				GameState2.players[healer].action[0] = 2;
+				GameState2.players[healer].action[1] = 0;
+				GameState2.players[healer].action[2] = findSkillIndex(healer, 7);
+				GameState2.players[healer].action[3] = 1;
 				reset();
 			}
 		}
@@ -451,10 +453,10 @@ public final class ActionPlanner
 
 			if (healer != -1)
 			{
-				GameState.players[healer].action[0] = 2;
-				GameState.players[healer].action[1] = 0;
-				GameState.players[healer].action[2] = findSkillIndex(healer, 119);
-				GameState.players[healer].action[3] = 1;
+				GameState2.players[healer].action[0] = 2;
+				GameState2.players[healer].action[1] = 0;
+				GameState2.players[healer].action[2] = findSkillIndex(healer, 119);
+				GameState2.players[healer].action[3] = 1;
 				reset();
 			}
 		}
@@ -465,10 +467,10 @@ public final class ActionPlanner
 
 			if (healer != -1)
 			{
-				GameState.players[healer].action[0] = 2;
-				GameState.players[healer].action[1] = 0;
-				GameState.players[healer].action[2] = findSkillIndex(healer, 147);
-				GameState.players[healer].action[3] = 1;
+				GameState2.players[healer].action[0] = 2;
+				GameState2.players[healer].action[1] = 0;
+				GameState2.players[healer].action[2] = findSkillIndex(healer, 147);
+				GameState2.players[healer].action[3] = 1;
 				reset();
 			}
 		}
@@ -479,10 +481,10 @@ public final class ActionPlanner
 
 			if (healer != -1)
 			{
-				GameState.players[healer].action[0] = 2;
-				GameState.players[healer].action[1] = 0;
-				GameState.players[healer].action[2] = findSkillIndex(healer, 6);
-				GameState.players[healer].action[3] = 1;
+				GameState2.players[healer].action[0] = 2;
+				GameState2.players[healer].action[1] = 0;
+				GameState2.players[healer].action[2] = findSkillIndex(healer, 6);
+				GameState2.players[healer].action[3] = 1;
 				reset();
 			}
 		}
@@ -493,10 +495,10 @@ public final class ActionPlanner
 
 			if (healer != -1)
 			{
-				GameState.players[healer].action[0] = 2;
-				GameState.players[healer].action[1] = 0;
-				GameState.players[healer].action[2] = findSkillIndex(healer, 5);
-				GameState.players[healer].action[3] = 1;
+				GameState2.players[healer].action[0] = 2;
+				GameState2.players[healer].action[1] = 0;
+				GameState2.players[healer].action[2] = findSkillIndex(healer, 5);
+				GameState2.players[healer].action[3] = 1;
 				reset();
 			}
 		}
@@ -507,10 +509,10 @@ public final class ActionPlanner
 
 			if (healer != -1)
 			{
-				GameState.players[healer].action[0] = 2;
-				GameState.players[healer].action[1] = 0;
-				GameState.players[healer].action[2] = findSkillIndex(healer, 4);
-				GameState.players[healer].action[3] = 1;
+				GameState2.players[healer].action[0] = 2;
+				GameState2.players[healer].action[1] = 0;
+				GameState2.players[healer].action[2] = findSkillIndex(healer, 4);
+				GameState2.players[healer].action[3] = 1;
 				reset();
 			}
 		}
@@ -533,9 +535,9 @@ public final class ActionPlanner
 
 				if (healer != -1)
 				{
-					GameState.players[healer].action[0] = 2;
-					GameState.players[healer].action[1] = 1 << slotOrder[index];
-					GameState.players[healer].action[2] = findSkillIndex(healer, 3);
+					GameState2.players[healer].action[0] = 2;
+					GameState2.players[healer].action[1] = 1 << slotOrder[index];
+					GameState2.players[healer].action[2] = findSkillIndex(healer, 3);
 					slotOrder[index] = -1;
 					slotDeficit[index] = -1;
 					continue;
@@ -548,9 +550,9 @@ public final class ActionPlanner
 
 				if (healer != -1)
 				{
-					GameState.players[healer].action[0] = 2;
-					GameState.players[healer].action[1] = 1 << slotOrder[index];
-					GameState.players[healer].action[2] = findSkillIndex(healer, 89);
+					GameState2.players[healer].action[0] = 2;
+					GameState2.players[healer].action[1] = 1 << slotOrder[index];
+					GameState2.players[healer].action[2] = findSkillIndex(healer, 89);
 					slotOrder[index] = -1;
 					slotDeficit[index] = -1;
 					continue;
@@ -563,9 +565,9 @@ public final class ActionPlanner
 
 				if (healer != -1)
 				{
-					GameState.players[healer].action[0] = 2;
-					GameState.players[healer].action[1] = 1 << slotOrder[index];
-					GameState.players[healer].action[2] = findSkillIndex(healer, 2);
+					GameState2.players[healer].action[0] = 2;
+					GameState2.players[healer].action[1] = 1 << slotOrder[index];
+					GameState2.players[healer].action[2] = findSkillIndex(healer, 2);
 					slotOrder[index] = -1;
 					slotDeficit[index] = -1;
 					continue;
@@ -578,9 +580,9 @@ public final class ActionPlanner
 
 				if (healer != -1)
 				{
-					GameState.players[healer].action[0] = 2;
-					GameState.players[healer].action[1] = 1 << slotOrder[index];
-					GameState.players[healer].action[2] = findSkillIndex(healer, 1);
+					GameState2.players[healer].action[0] = 2;
+					GameState2.players[healer].action[1] = 1 << slotOrder[index];
+					GameState2.players[healer].action[2] = findSkillIndex(healer, 1);
 					slotOrder[index] = -1;
 					slotDeficit[index] = -1;
 					continue;
@@ -594,9 +596,9 @@ public final class ActionPlanner
 
 				if (itemOwner != -1)
 				{
-					GameState.players[itemOwner].action[0] = 4;
-					GameState.players[itemOwner].action[1] = 1 << slotOrder[index];
-					GameState.players[itemOwner].action[2] = 4;
+					GameState2.players[itemOwner].action[0] = 4;
+					GameState2.players[itemOwner].action[1] = 1 << slotOrder[index];
+					GameState2.players[itemOwner].action[2] = 4;
 					slotOrder[index] = -1;
 					slotDeficit[index] = -1;
 					continue;
@@ -609,9 +611,9 @@ public final class ActionPlanner
 
 				if (itemOwner != -1)
 				{
-					GameState.players[itemOwner].action[0] = 4;
-					GameState.players[itemOwner].action[1] = 1 << slotOrder[index];
-					GameState.players[itemOwner].action[2] = 3;
+					GameState2.players[itemOwner].action[0] = 4;
+					GameState2.players[itemOwner].action[1] = 1 << slotOrder[index];
+					GameState2.players[itemOwner].action[2] = 3;
 					slotOrder[index] = -1;
 					slotDeficit[index] = -1;
 					continue;
@@ -624,9 +626,9 @@ public final class ActionPlanner
 
 				if (itemOwner != -1)
 				{
-					GameState.players[itemOwner].action[0] = 4;
-					GameState.players[itemOwner].action[1] = 1 << slotOrder[index];
-					GameState.players[itemOwner].action[2] = 2;
+					GameState2.players[itemOwner].action[0] = 4;
+					GameState2.players[itemOwner].action[1] = 1 << slotOrder[index];
+					GameState2.players[itemOwner].action[2] = 2;
 					slotOrder[index] = -1;
 					slotDeficit[index] = -1;
 					continue;
@@ -639,9 +641,9 @@ public final class ActionPlanner
 
 				if (itemOwner != -1)
 				{
-					GameState.players[itemOwner].action[0] = 4;
-					GameState.players[itemOwner].action[1] = 1 << slotOrder[index];
-					GameState.players[itemOwner].action[2] = 21;
+					GameState2.players[itemOwner].action[0] = 4;
+					GameState2.players[itemOwner].action[1] = 1 << slotOrder[index];
+					GameState2.players[itemOwner].action[2] = 21;
 					slotOrder[index] = -1;
 					slotDeficit[index] = -1;
 					continue;
@@ -654,9 +656,9 @@ public final class ActionPlanner
 
 				if (itemOwner != -1)
 				{
-					GameState.players[itemOwner].action[0] = 4;
-					GameState.players[itemOwner].action[1] = 1 << slotOrder[index];
-					GameState.players[itemOwner].action[2] = 1;
+					GameState2.players[itemOwner].action[0] = 4;
+					GameState2.players[itemOwner].action[1] = 1 << slotOrder[index];
+					GameState2.players[itemOwner].action[2] = 1;
 					slotOrder[index] = -1;
 					slotDeficit[index] = -1;
 					continue;
@@ -668,113 +670,113 @@ public final class ActionPlanner
 		// planned. Spells are tried for every ailment before any item.
 		for (int index = 0; index < 4; index++)
 		{
-			if (GameState.players[index].characterId < 0 || GameState.players[index].hp <= 0)
+			if (GameState2.players[index].characterId < 0 || GameState2.players[index].hp <= 0)
 			{
 				continue;
 			}
 
 			// findUnitFor rejects incapacitated or silenced casters, so a member is never chosen
 			// to cure its own such state.
-			if (GameState.players[index].isIncapacitated())
+			if (GameState2.players[index].isIncapacitated())
 			{
 				int reviver = findUnitFor(10, 0);
 
 				if (reviver != -1)
 				{
-					GameState.players[reviver].action[0] = 2;
-					GameState.players[reviver].action[1] = 1 << index;
-					GameState.players[reviver].action[2] = findSkillIndex(reviver, 10);
+					GameState2.players[reviver].action[0] = 2;
+					GameState2.players[reviver].action[1] = 1 << index;
+					GameState2.players[reviver].action[2] = findSkillIndex(reviver, 10);
 					continue;
 				}
 			}
 
-			if (GameState.players[index].isSilenced())
+			if (GameState2.players[index].isSilenced())
 			{
 				int reviver = findUnitFor(10, 0);
 
 				if (reviver != -1)
 				{
-					GameState.players[reviver].action[0] = 2;
-					GameState.players[reviver].action[1] = 1 << index;
-					GameState.players[reviver].action[2] = findSkillIndex(reviver, 10);
+					GameState2.players[reviver].action[0] = 2;
+					GameState2.players[reviver].action[1] = 1 << index;
+					GameState2.players[reviver].action[2] = findSkillIndex(reviver, 10);
 					continue;
 				}
 			}
 
-			if (GameState.players[index].hasSevereAilment())
+			if (GameState2.players[index].hasSevereAilment())
 			{
 				int reviver = findUnitFor(9, 0);
 
 				if (reviver != -1)
 				{
-					GameState.players[reviver].action[0] = 2;
-					GameState.players[reviver].action[1] = 1 << index;
-					GameState.players[reviver].action[2] = findSkillIndex(reviver, 9);
+					GameState2.players[reviver].action[0] = 2;
+					GameState2.players[reviver].action[1] = 1 << index;
+					GameState2.players[reviver].action[2] = findSkillIndex(reviver, 9);
 					continue;
 				}
 			}
 
-			if (GameState.players[index].hasMildAilment())
+			if (GameState2.players[index].hasMildAilment())
 			{
 				int reviver = findUnitFor(8, 0);
 
 				if (reviver != -1)
 				{
-					GameState.players[reviver].action[0] = 2;
-					GameState.players[reviver].action[1] = 1 << index;
-					GameState.players[reviver].action[2] = findSkillIndex(reviver, 8);
+					GameState2.players[reviver].action[0] = 2;
+					GameState2.players[reviver].action[1] = 1 << index;
+					GameState2.players[reviver].action[2] = findSkillIndex(reviver, 8);
 					continue;
 				}
 			}
 
-			if (GameState.players[index].isIncapacitated())
+			if (GameState2.players[index].isIncapacitated())
 			{
 				int itemOwner = takeSlot(11);
 
 				if (itemOwner != -1)
 				{
-					GameState.players[itemOwner].action[0] = 4;
-					GameState.players[itemOwner].action[1] = 1 << index;
-					GameState.players[itemOwner].action[2] = 11;
+					GameState2.players[itemOwner].action[0] = 4;
+					GameState2.players[itemOwner].action[1] = 1 << index;
+					GameState2.players[itemOwner].action[2] = 11;
 					continue;
 				}
 			}
 
-			if (GameState.players[index].isSilenced())
+			if (GameState2.players[index].isSilenced())
 			{
 				int itemOwner = takeSlot(11);
 
 				if (itemOwner != -1)
 				{
-					GameState.players[itemOwner].action[0] = 4;
-					GameState.players[itemOwner].action[1] = 1 << index;
-					GameState.players[itemOwner].action[2] = 11;
+					GameState2.players[itemOwner].action[0] = 4;
+					GameState2.players[itemOwner].action[1] = 1 << index;
+					GameState2.players[itemOwner].action[2] = 11;
 					continue;
 				}
 			}
 
-			if (GameState.players[index].hasSevereAilment())
+			if (GameState2.players[index].hasSevereAilment())
 			{
 				int itemOwner = takeSlot(10);
 
 				if (itemOwner != -1)
 				{
-					GameState.players[itemOwner].action[0] = 4;
-					GameState.players[itemOwner].action[1] = 1 << index;
-					GameState.players[itemOwner].action[2] = 10;
+					GameState2.players[itemOwner].action[0] = 4;
+					GameState2.players[itemOwner].action[1] = 1 << index;
+					GameState2.players[itemOwner].action[2] = 10;
 					continue;
 				}
 			}
 
-			if (GameState.players[index].hasMildAilment())
+			if (GameState2.players[index].hasMildAilment())
 			{
 				int itemOwner = takeSlot(9);
 
 				if (itemOwner != -1)
 				{
-					GameState.players[itemOwner].action[0] = 4;
-					GameState.players[itemOwner].action[1] = 1 << index;
-					GameState.players[itemOwner].action[2] = 9;
+					GameState2.players[itemOwner].action[0] = 4;
+					GameState2.players[itemOwner].action[1] = 1 << index;
+					GameState2.players[itemOwner].action[2] = 9;
 					continue;
 				}
 			}
@@ -783,7 +785,7 @@ public final class ActionPlanner
 		// Buffs need three conditions. There must be at least three living enemies, and their mean
 		// level must be more than 7 above member 0. Their mean HP must also be above 1.5 times the
 		// party's mean max HP. Example: averageMaxHp 400 requires mean enemy HP above 600.
-		if (activeCount > 2 && averageB > GameState.players[0].level + 7 && totalHp > averageMaxHp * 3 / 2)
+		if (activeCount > 2 && averageB > GameState2.players[0].level + 7 && totalHp > averageMaxHp * 3 / 2)
 		{
 			// acted allows only one buff from this block. The later searches still run, but their
 			// results are dropped once it is set.
@@ -795,10 +797,10 @@ public final class ActionPlanner
 
 				if (buffer != -1)
 				{
-					GameState.players[buffer].action[0] = 2;
-					GameState.players[buffer].action[1] = 0;
-					GameState.players[buffer].action[2] = findSkillIndex(buffer, 88);
-					GameState.players[buffer].action[3] = 1;
+					GameState2.players[buffer].action[0] = 2;
+					GameState2.players[buffer].action[1] = 0;
+					GameState2.players[buffer].action[2] = findSkillIndex(buffer, 88);
+					GameState2.players[buffer].action[3] = 1;
 					acted = true;
 				}
 
@@ -806,10 +808,10 @@ public final class ActionPlanner
 
 				if (buffer != -1 && !acted)
 				{
-					GameState.players[buffer].action[0] = 2;
-					GameState.players[buffer].action[1] = 0;
-					GameState.players[buffer].action[2] = findSkillIndex(buffer, 77);
-					GameState.players[buffer].action[3] = 1;
+					GameState2.players[buffer].action[0] = 2;
+					GameState2.players[buffer].action[1] = 0;
+					GameState2.players[buffer].action[2] = findSkillIndex(buffer, 77);
+					GameState2.players[buffer].action[3] = 1;
 					acted = true;
 				}
 			}
@@ -820,10 +822,10 @@ public final class ActionPlanner
 
 				if (buffer != -1 && !acted)
 				{
-					GameState.players[buffer].action[0] = 2;
-					GameState.players[buffer].action[1] = 0;
-					GameState.players[buffer].action[2] = findSkillIndex(buffer, 73);
-					GameState.players[buffer].action[3] = 1;
+					GameState2.players[buffer].action[0] = 2;
+					GameState2.players[buffer].action[1] = 0;
+					GameState2.players[buffer].action[2] = findSkillIndex(buffer, 73);
+					GameState2.players[buffer].action[3] = 1;
 					acted = true;
 				}
 
@@ -831,10 +833,10 @@ public final class ActionPlanner
 
 				if (buffer != -1 && !acted)
 				{
-					GameState.players[buffer].action[0] = 2;
-					GameState.players[buffer].action[1] = 0;
-					GameState.players[buffer].action[2] = findSkillIndex(buffer, 86);
-					GameState.players[buffer].action[3] = 1;
+					GameState2.players[buffer].action[0] = 2;
+					GameState2.players[buffer].action[1] = 0;
+					GameState2.players[buffer].action[2] = findSkillIndex(buffer, 86);
+					GameState2.players[buffer].action[3] = 1;
 					acted = true;
 				}
 			}
@@ -845,10 +847,10 @@ public final class ActionPlanner
 
 				if (buffer != -1 && !acted)
 				{
-					GameState.players[buffer].action[0] = 2;
-					GameState.players[buffer].action[1] = 0;
-					GameState.players[buffer].action[2] = findSkillIndex(buffer, 71);
-					GameState.players[buffer].action[3] = 1;
+					GameState2.players[buffer].action[0] = 2;
+					GameState2.players[buffer].action[1] = 0;
+					GameState2.players[buffer].action[2] = findSkillIndex(buffer, 71);
+					GameState2.players[buffer].action[3] = 1;
 					acted = true;
 				}
 
@@ -856,10 +858,10 @@ public final class ActionPlanner
 
 				if (buffer != -1 && !acted)
 				{
-					GameState.players[buffer].action[0] = 2;
-					GameState.players[buffer].action[1] = 0;
-					GameState.players[buffer].action[2] = findSkillIndex(buffer, 85);
-					GameState.players[buffer].action[3] = 1;
+					GameState2.players[buffer].action[0] = 2;
+					GameState2.players[buffer].action[1] = 0;
+					GameState2.players[buffer].action[2] = findSkillIndex(buffer, 85);
+					GameState2.players[buffer].action[3] = 1;
 				}
 			}
 		}
@@ -869,21 +871,21 @@ public final class ActionPlanner
 		// Records that skill 23 was planned, which later suppresses item 84.
 		boolean hasPartner = false;
 
-		if (activeCount > 2 && BattleData.groupCount > 2)
+		if (activeCount > 2 && BattleController.groupCount > 2)
 		{
 			int bonus = 0;
 
 			for (int unit = 0; unit < 16; unit++)
 			{
-				if (BattleData.battleUnits[unit].letterSuffixes <= 0)
+				if (BattleController.battleUnits[unit].turnState <= 0)
 				{
 					continue;
 				}
 
-				// bonus sums codes[0] minus 7 over every enemy slot with letterSuffixes above
+				// bonus sums codes[0] minus 7 over every enemy slot with turnState above
 				// zero, fallen ones included. A result of at most 0 means the values average 7 or
 				// less. Example: 6, 7 and 8 sum to 0 and pass.
-				bonus += BattleData.battleUnits[unit].codes[0] - 7;
+				bonus += BattleController.battleUnits[unit].codes[0] - 7;
 			}
 
 			// The stronger and the weaker skill may both be planned, each by a different member,
@@ -894,12 +896,12 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState.players[booster].action[0] = 2;
-					// maskOf(2) covers every enemy slot with letterSuffixes above zero, whether
+					GameState2.players[booster].action[0] = 2;
+					// maskOf(2) covers every enemy slot with turnState above zero, whether
 					// alive or not.
-					GameState.players[booster].action[1] = maskOf(2);
-					GameState.players[booster].action[2] = findSkillIndex(booster, 120);
-					GameState.players[booster].action[3] = 2;
+					GameState2.players[booster].action[1] = maskOf(2);
+					GameState2.players[booster].action[2] = findSkillIndex(booster, 120);
+					GameState2.players[booster].action[3] = 2;
 					groupActions++;
 				}
 			}
@@ -910,10 +912,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState.players[booster].action[0] = 2;
-					GameState.players[booster].action[1] = maskOf(2);
-					GameState.players[booster].action[2] = findSkillIndex(booster, 34);
-					GameState.players[booster].action[3] = 2;
+					GameState2.players[booster].action[0] = 2;
+					GameState2.players[booster].action[1] = maskOf(2);
+					GameState2.players[booster].action[2] = findSkillIndex(booster, 34);
+					GameState2.players[booster].action[3] = 2;
 					groupActions++;
 				}
 			}
@@ -922,12 +924,12 @@ public final class ActionPlanner
 
 			for (int unit = 0; unit < 16; unit++)
 			{
-				if (BattleData.battleUnits[unit].letterSuffixes <= 0)
+				if (BattleController.battleUnits[unit].turnState <= 0)
 				{
 					continue;
 				}
 
-				bonus += BattleData.battleUnits[unit].codes[1] - 7;
+				bonus += BattleController.battleUnits[unit].codes[1] - 7;
 			}
 
 			if (bonus <= 0 && totalHp > 640)
@@ -936,10 +938,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState.players[booster].action[0] = 2;
-					GameState.players[booster].action[1] = maskOf(2);
-					GameState.players[booster].action[2] = findSkillIndex(booster, 121);
-					GameState.players[booster].action[3] = 2;
+					GameState2.players[booster].action[0] = 2;
+					GameState2.players[booster].action[1] = maskOf(2);
+					GameState2.players[booster].action[2] = findSkillIndex(booster, 121);
+					GameState2.players[booster].action[3] = 2;
 					groupActions++;
 				}
 			}
@@ -950,10 +952,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState.players[booster].action[0] = 2;
-					GameState.players[booster].action[1] = maskOf(2);
-					GameState.players[booster].action[2] = findSkillIndex(booster, 40);
-					GameState.players[booster].action[3] = 2;
+					GameState2.players[booster].action[0] = 2;
+					GameState2.players[booster].action[1] = maskOf(2);
+					GameState2.players[booster].action[2] = findSkillIndex(booster, 40);
+					GameState2.players[booster].action[3] = 2;
 					groupActions++;
 				}
 			}
@@ -962,12 +964,12 @@ public final class ActionPlanner
 
 			for (int unit = 0; unit < 16; unit++)
 			{
-				if (BattleData.battleUnits[unit].letterSuffixes <= 0)
+				if (BattleController.battleUnits[unit].turnState <= 0)
 				{
 					continue;
 				}
 
-				bonus += BattleData.battleUnits[unit].codes[2] - 7;
+				bonus += BattleController.battleUnits[unit].codes[2] - 7;
 			}
 
 			if (bonus <= 0 && totalHp > 640)
@@ -976,10 +978,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState.players[booster].action[0] = 2;
-					GameState.players[booster].action[1] = maskOf(2);
-					GameState.players[booster].action[2] = findSkillIndex(booster, 62);
-					GameState.players[booster].action[3] = 2;
+					GameState2.players[booster].action[0] = 2;
+					GameState2.players[booster].action[1] = maskOf(2);
+					GameState2.players[booster].action[2] = findSkillIndex(booster, 62);
+					GameState2.players[booster].action[3] = 2;
 					groupActions++;
 				}
 			}
@@ -990,10 +992,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState.players[booster].action[0] = 2;
-					GameState.players[booster].action[1] = maskOf(2);
-					GameState.players[booster].action[2] = findSkillIndex(booster, 58);
-					GameState.players[booster].action[3] = 2;
+					GameState2.players[booster].action[0] = 2;
+					GameState2.players[booster].action[1] = maskOf(2);
+					GameState2.players[booster].action[2] = findSkillIndex(booster, 58);
+					GameState2.players[booster].action[3] = 2;
 					groupActions++;
 				}
 			}
@@ -1002,12 +1004,12 @@ public final class ActionPlanner
 
 			for (int unit = 0; unit < 16; unit++)
 			{
-				if (BattleData.battleUnits[unit].letterSuffixes <= 0)
+				if (BattleController.battleUnits[unit].turnState <= 0)
 				{
 					continue;
 				}
 
-				bonus += BattleData.battleUnits[unit].codes[3] - 7;
+				bonus += BattleController.battleUnits[unit].codes[3] - 7;
 			}
 
 			if (bonus <= 0 && totalHp > 99)
@@ -1016,10 +1018,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState.players[booster].action[0] = 2;
-					GameState.players[booster].action[1] = maskOf(2);
-					GameState.players[booster].action[2] = findSkillIndex(booster, 53);
-					GameState.players[booster].action[3] = 2;
+					GameState2.players[booster].action[0] = 2;
+					GameState2.players[booster].action[1] = maskOf(2);
+					GameState2.players[booster].action[2] = findSkillIndex(booster, 53);
+					GameState2.players[booster].action[3] = 2;
 					groupActions++;
 				}
 			}
@@ -1032,10 +1034,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState.players[booster].action[0] = 2;
-					GameState.players[booster].action[1] = maskOf(2);
-					GameState.players[booster].action[2] = findSkillIndex(booster, 49);
-					GameState.players[booster].action[3] = 2;
+					GameState2.players[booster].action[0] = 2;
+					GameState2.players[booster].action[1] = maskOf(2);
+					GameState2.players[booster].action[2] = findSkillIndex(booster, 49);
+					GameState2.players[booster].action[3] = 2;
 					groupActions++;
 				}
 			}
@@ -1046,10 +1048,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState.players[booster].action[0] = 2;
-					GameState.players[booster].action[1] = maskOf(2);
-					GameState.players[booster].action[2] = findSkillIndex(booster, 44);
-					GameState.players[booster].action[3] = 2;
+					GameState2.players[booster].action[0] = 2;
+					GameState2.players[booster].action[1] = maskOf(2);
+					GameState2.players[booster].action[2] = findSkillIndex(booster, 44);
+					GameState2.players[booster].action[3] = 2;
 					groupActions++;
 				}
 			}
@@ -1060,10 +1062,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState.players[booster].action[0] = 2;
-					GameState.players[booster].action[1] = maskOf(2);
-					GameState.players[booster].action[2] = findSkillIndex(booster, 43);
-					GameState.players[booster].action[3] = 2;
+					GameState2.players[booster].action[0] = 2;
+					GameState2.players[booster].action[1] = maskOf(2);
+					GameState2.players[booster].action[2] = findSkillIndex(booster, 43);
+					GameState2.players[booster].action[3] = 2;
 					groupActions++;
 				}
 			}
@@ -1074,10 +1076,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState.players[booster].action[0] = 2;
-					GameState.players[booster].action[1] = maskOf(2);
-					GameState.players[booster].action[2] = findSkillIndex(booster, 42);
-					GameState.players[booster].action[3] = 2;
+					GameState2.players[booster].action[0] = 2;
+					GameState2.players[booster].action[1] = maskOf(2);
+					GameState2.players[booster].action[2] = findSkillIndex(booster, 42);
+					GameState2.players[booster].action[3] = 2;
 					groupActions++;
 				}
 			}
@@ -1086,14 +1088,14 @@ public final class ActionPlanner
 
 			for (int unit = 0; unit < 16; unit++)
 			{
-				if (BattleData.battleUnits[unit].letterSuffixes <= 0)
+				if (BattleController.battleUnits[unit].turnState <= 0)
 				{
 					continue;
 				}
 
 				// Here the offset is 4 and the test is below -1. Example: codes[4] of 3, 3 and 4
 				// sum to -2 and pass, as long as no living enemy has bit 1 set in attributeFlags.
-				bonus += BattleData.battleUnits[unit].codes[4] - 4;
+				bonus += BattleController.battleUnits[unit].codes[4] - 4;
 			}
 
 			if (bonus < -1 && (flags & 1) == 0)
@@ -1102,10 +1104,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState.players[booster].action[0] = 2;
-					GameState.players[booster].action[1] = maskOf(2);
-					GameState.players[booster].action[2] = findSkillIndex(booster, 51);
-					GameState.players[booster].action[3] = 2;
+					GameState2.players[booster].action[0] = 2;
+					GameState2.players[booster].action[1] = maskOf(2);
+					GameState2.players[booster].action[2] = findSkillIndex(booster, 51);
+					GameState2.players[booster].action[3] = 2;
 				}
 			}
 
@@ -1113,12 +1115,12 @@ public final class ActionPlanner
 
 			for (int unit = 0; unit < 16; unit++)
 			{
-				if (BattleData.battleUnits[unit].letterSuffixes <= 0)
+				if (BattleController.battleUnits[unit].turnState <= 0)
 				{
 					continue;
 				}
 
-				bonus += BattleData.battleUnits[unit].codes[6] - 4;
+				bonus += BattleController.battleUnits[unit].codes[6] - 4;
 			}
 
 			if (bonus < -1 && (flags & 4) == 0)
@@ -1127,10 +1129,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState.players[booster].action[0] = 2;
-					GameState.players[booster].action[1] = maskOf(2);
-					GameState.players[booster].action[2] = findSkillIndex(booster, 21);
-					GameState.players[booster].action[3] = 2;
+					GameState2.players[booster].action[0] = 2;
+					GameState2.players[booster].action[1] = maskOf(2);
+					GameState2.players[booster].action[2] = findSkillIndex(booster, 21);
+					GameState2.players[booster].action[3] = 2;
 				}
 			}
 
@@ -1138,10 +1140,10 @@ public final class ActionPlanner
 
 			if (hasSupport == 1 && (booster = findUnitFor(23, 2)) != -1)
 			{
-				GameState.players[booster].action[0] = 2;
-				GameState.players[booster].action[1] = maskOf(2);
-				GameState.players[booster].action[2] = findSkillIndex(booster, 23);
-				GameState.players[booster].action[3] = 2;
+				GameState2.players[booster].action[0] = 2;
+				GameState2.players[booster].action[1] = maskOf(2);
+				GameState2.players[booster].action[2] = findSkillIndex(booster, 23);
+				GameState2.players[booster].action[3] = 2;
 				hasPartner = true;
 			}
 		}
@@ -1154,12 +1156,12 @@ public final class ActionPlanner
 
 			for (int unit = 0; unit < 16; unit++)
 			{
-				if (BattleData.battleUnits[unit].letterSuffixes <= 0)
+				if (BattleController.battleUnits[unit].turnState <= 0)
 				{
 					continue;
 				}
 
-				bonus += BattleData.battleUnits[unit].codes[0] - 7;
+				bonus += BattleController.battleUnits[unit].codes[0] - 7;
 			}
 
 			if (bonus <= 0 && totalHp > 240)
@@ -1168,10 +1170,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState.players[booster].action[0] = 2;
-					GameState.players[booster].action[1] = BattleData.groupIds[bestIndex];
-					GameState.players[booster].action[2] = findSkillIndex(booster, 35);
-					GameState.players[booster].action[3] = 1;
+					GameState2.players[booster].action[0] = 2;
+					GameState2.players[booster].action[1] = BattleController.groupIds[bestIndex];
+					GameState2.players[booster].action[2] = findSkillIndex(booster, 35);
+					GameState2.players[booster].action[3] = 1;
 					groupActions++;
 				}
 			}
@@ -1182,10 +1184,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState.players[booster].action[0] = 2;
-					GameState.players[booster].action[1] = BattleData.groupIds[bestIndex];
-					GameState.players[booster].action[2] = findSkillIndex(booster, 33);
-					GameState.players[booster].action[3] = 1;
+					GameState2.players[booster].action[0] = 2;
+					GameState2.players[booster].action[1] = BattleController.groupIds[bestIndex];
+					GameState2.players[booster].action[2] = findSkillIndex(booster, 33);
+					GameState2.players[booster].action[3] = 1;
 					groupActions++;
 				}
 			}
@@ -1194,12 +1196,12 @@ public final class ActionPlanner
 
 			for (int unit = 0; unit < 16; unit++)
 			{
-				if (BattleData.battleUnits[unit].letterSuffixes <= 0)
+				if (BattleController.battleUnits[unit].turnState <= 0)
 				{
 					continue;
 				}
 
-				bonus += BattleData.battleUnits[unit].codes[1] - 7;
+				bonus += BattleController.battleUnits[unit].codes[1] - 7;
 			}
 
 			if (bonus <= 0 && totalHp > 240)
@@ -1208,10 +1210,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState.players[booster].action[0] = 2;
-					GameState.players[booster].action[1] = BattleData.groupIds[bestIndex];
-					GameState.players[booster].action[2] = findSkillIndex(booster, 41);
-					GameState.players[booster].action[3] = 1;
+					GameState2.players[booster].action[0] = 2;
+					GameState2.players[booster].action[1] = BattleController.groupIds[bestIndex];
+					GameState2.players[booster].action[2] = findSkillIndex(booster, 41);
+					GameState2.players[booster].action[3] = 1;
 					groupActions++;
 				}
 			}
@@ -1222,10 +1224,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState.players[booster].action[0] = 2;
-					GameState.players[booster].action[1] = BattleData.groupIds[bestIndex];
-					GameState.players[booster].action[2] = findSkillIndex(booster, 39);
-					GameState.players[booster].action[3] = 1;
+					GameState2.players[booster].action[0] = 2;
+					GameState2.players[booster].action[1] = BattleController.groupIds[bestIndex];
+					GameState2.players[booster].action[2] = findSkillIndex(booster, 39);
+					GameState2.players[booster].action[3] = 1;
 					groupActions++;
 				}
 			}
@@ -1234,12 +1236,12 @@ public final class ActionPlanner
 
 			for (int unit = 0; unit < 16; unit++)
 			{
-				if (BattleData.battleUnits[unit].letterSuffixes <= 0)
+				if (BattleController.battleUnits[unit].turnState <= 0)
 				{
 					continue;
 				}
 
-				bonus += BattleData.battleUnits[unit].codes[2] - 7;
+				bonus += BattleController.battleUnits[unit].codes[2] - 7;
 			}
 
 			if (bonus <= 0 && totalHp > 240)
@@ -1248,10 +1250,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState.players[booster].action[0] = 2;
-					GameState.players[booster].action[1] = BattleData.groupIds[bestIndex];
-					GameState.players[booster].action[2] = findSkillIndex(booster, 64);
-					GameState.players[booster].action[3] = 2;
+					GameState2.players[booster].action[0] = 2;
+					GameState2.players[booster].action[1] = BattleController.groupIds[bestIndex];
+					GameState2.players[booster].action[2] = findSkillIndex(booster, 64);
+					GameState2.players[booster].action[3] = 2;
 					groupActions++;
 				}
 			}
@@ -1262,10 +1264,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState.players[booster].action[0] = 2;
-					GameState.players[booster].action[1] = BattleData.groupIds[bestIndex];
-					GameState.players[booster].action[2] = findSkillIndex(booster, 95);
-					GameState.players[booster].action[3] = 1;
+					GameState2.players[booster].action[0] = 2;
+					GameState2.players[booster].action[1] = BattleController.groupIds[bestIndex];
+					GameState2.players[booster].action[2] = findSkillIndex(booster, 95);
+					GameState2.players[booster].action[3] = 1;
 					groupActions++;
 				}
 			}
@@ -1274,12 +1276,12 @@ public final class ActionPlanner
 
 			for (int unit = 0; unit < 16; unit++)
 			{
-				if (BattleData.battleUnits[unit].letterSuffixes <= 0)
+				if (BattleController.battleUnits[unit].turnState <= 0)
 				{
 					continue;
 				}
 
-				bonus += BattleData.battleUnits[unit].codes[3] - 7;
+				bonus += BattleController.battleUnits[unit].codes[3] - 7;
 			}
 
 			if (bonus <= 0 && totalHp > 240)
@@ -1288,10 +1290,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState.players[booster].action[0] = 2;
-					GameState.players[booster].action[1] = BattleData.groupIds[bestIndex];
-					GameState.players[booster].action[2] = findSkillIndex(booster, 79);
-					GameState.players[booster].action[3] = 2;
+					GameState2.players[booster].action[0] = 2;
+					GameState2.players[booster].action[1] = BattleController.groupIds[bestIndex];
+					GameState2.players[booster].action[2] = findSkillIndex(booster, 79);
+					GameState2.players[booster].action[3] = 2;
 					groupActions++;
 				}
 			}
@@ -1304,10 +1306,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState.players[booster].action[0] = 2;
-					GameState.players[booster].action[1] = maskOf(2);
-					GameState.players[booster].action[2] = findSkillIndex(booster, 49);
-					GameState.players[booster].action[3] = 2;
+					GameState2.players[booster].action[0] = 2;
+					GameState2.players[booster].action[1] = maskOf(2);
+					GameState2.players[booster].action[2] = findSkillIndex(booster, 49);
+					GameState2.players[booster].action[3] = 2;
 					groupActions++;
 				}
 			}
@@ -1318,10 +1320,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState.players[booster].action[0] = 2;
-					GameState.players[booster].action[1] = maskOf(2);
-					GameState.players[booster].action[2] = findSkillIndex(booster, 44);
-					GameState.players[booster].action[3] = 2;
+					GameState2.players[booster].action[0] = 2;
+					GameState2.players[booster].action[1] = maskOf(2);
+					GameState2.players[booster].action[2] = findSkillIndex(booster, 44);
+					GameState2.players[booster].action[3] = 2;
 					groupActions++;
 				}
 			}
@@ -1332,10 +1334,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState.players[booster].action[0] = 2;
-					GameState.players[booster].action[1] = maskOf(2);
-					GameState.players[booster].action[2] = findSkillIndex(booster, 43);
-					GameState.players[booster].action[3] = 2;
+					GameState2.players[booster].action[0] = 2;
+					GameState2.players[booster].action[1] = maskOf(2);
+					GameState2.players[booster].action[2] = findSkillIndex(booster, 43);
+					GameState2.players[booster].action[3] = 2;
 					groupActions++;
 				}
 			}
@@ -1346,10 +1348,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState.players[booster].action[0] = 2;
-					GameState.players[booster].action[1] = maskOf(2);
-					GameState.players[booster].action[2] = findSkillIndex(booster, 42);
-					GameState.players[booster].action[3] = 2;
+					GameState2.players[booster].action[0] = 2;
+					GameState2.players[booster].action[1] = maskOf(2);
+					GameState2.players[booster].action[2] = findSkillIndex(booster, 42);
+					GameState2.players[booster].action[3] = 2;
 				}
 			}
 		}
@@ -1359,181 +1361,181 @@ public final class ActionPlanner
 		// found on ties. With no living enemy, maxHp is 0 and every tier is skipped.
 		if (maxHp > 1000)
 		{
-			if (BattleData.battleUnits[maxHpIndex].codes[0] < 7)
+			if (BattleController.battleUnits[maxHpIndex].codes[0] < 7)
 			{
 				int buffer = findUnitFor(123, 2);
 
 				if (buffer != -1)
 				{
-					GameState.players[buffer].action[0] = 2;
-					GameState.players[buffer].action[1] = 1 << maxHpIndex;
-					GameState.players[buffer].action[2] = findSkillIndex(buffer, 123);
-					GameState.players[buffer].action[3] = 0;
+					GameState2.players[buffer].action[0] = 2;
+					GameState2.players[buffer].action[1] = 1 << maxHpIndex;
+					GameState2.players[buffer].action[2] = findSkillIndex(buffer, 123);
+					GameState2.players[buffer].action[3] = 0;
 				}
 			}
 
-			if (BattleData.battleUnits[maxHpIndex].codes[1] < 7)
+			if (BattleController.battleUnits[maxHpIndex].codes[1] < 7)
 			{
 				int buffer = findUnitFor(124, 2);
 
 				if (buffer != -1)
 				{
-					GameState.players[buffer].action[0] = 2;
-					GameState.players[buffer].action[1] = 1 << maxHpIndex;
-					GameState.players[buffer].action[2] = findSkillIndex(buffer, 124);
-					GameState.players[buffer].action[3] = 0;
+					GameState2.players[buffer].action[0] = 2;
+					GameState2.players[buffer].action[1] = 1 << maxHpIndex;
+					GameState2.players[buffer].action[2] = findSkillIndex(buffer, 124);
+					GameState2.players[buffer].action[3] = 0;
 				}
 			}
 
-			if (BattleData.battleUnits[maxHpIndex].codes[2] < 7)
+			if (BattleController.battleUnits[maxHpIndex].codes[2] < 7)
 			{
 				int buffer = findUnitFor(126, 2);
 
 				if (buffer != -1)
 				{
-					GameState.players[buffer].action[0] = 2;
-					GameState.players[buffer].action[1] = 1 << maxHpIndex;
-					GameState.players[buffer].action[2] = findSkillIndex(buffer, 126);
-					GameState.players[buffer].action[3] = 0;
+					GameState2.players[buffer].action[0] = 2;
+					GameState2.players[buffer].action[1] = 1 << maxHpIndex;
+					GameState2.players[buffer].action[2] = findSkillIndex(buffer, 126);
+					GameState2.players[buffer].action[3] = 0;
 				}
 			}
 
-			if (BattleData.battleUnits[maxHpIndex].codes[3] < 7)
+			if (BattleController.battleUnits[maxHpIndex].codes[3] < 7)
 			{
 				int buffer = findUnitFor(127, 2);
 
 				if (buffer != -1)
 				{
-					GameState.players[buffer].action[0] = 2;
-					GameState.players[buffer].action[1] = 1 << maxHpIndex;
-					GameState.players[buffer].action[2] = findSkillIndex(buffer, 127);
-					GameState.players[buffer].action[3] = 0;
+					GameState2.players[buffer].action[0] = 2;
+					GameState2.players[buffer].action[1] = 1 << maxHpIndex;
+					GameState2.players[buffer].action[2] = findSkillIndex(buffer, 127);
+					GameState2.players[buffer].action[3] = 0;
 				}
 			}
 		}
 
 		if (maxHp > 500)
 		{
-			if (BattleData.battleUnits[maxHpIndex].codes[0] < 7)
+			if (BattleController.battleUnits[maxHpIndex].codes[0] < 7)
 			{
 				int healer = findUnitFor(32, 2);
 
 				if (healer != -1)
 				{
-					GameState.players[healer].action[0] = 2;
-					GameState.players[healer].action[1] = 1 << maxHpIndex;
-					GameState.players[healer].action[2] = findSkillIndex(healer, 32);
-					GameState.players[healer].action[3] = 0;
+					GameState2.players[healer].action[0] = 2;
+					GameState2.players[healer].action[1] = 1 << maxHpIndex;
+					GameState2.players[healer].action[2] = findSkillIndex(healer, 32);
+					GameState2.players[healer].action[3] = 0;
 				}
 			}
 
-			if (BattleData.battleUnits[maxHpIndex].codes[1] < 7)
+			if (BattleController.battleUnits[maxHpIndex].codes[1] < 7)
 			{
 				int healer = findUnitFor(38, 2);
 
 				if (healer != -1)
 				{
-					GameState.players[healer].action[0] = 2;
-					GameState.players[healer].action[1] = 1 << maxHpIndex;
-					GameState.players[healer].action[2] = findSkillIndex(healer, 38);
-					GameState.players[healer].action[3] = 0;
+					GameState2.players[healer].action[0] = 2;
+					GameState2.players[healer].action[1] = 1 << maxHpIndex;
+					GameState2.players[healer].action[2] = findSkillIndex(healer, 38);
+					GameState2.players[healer].action[3] = 0;
 				}
 			}
 
-			if (BattleData.battleUnits[maxHpIndex].codes[2] < 7)
+			if (BattleController.battleUnits[maxHpIndex].codes[2] < 7)
 			{
 				int healer = findUnitFor(59, 2);
 
 				if (healer != -1)
 				{
-					GameState.players[healer].action[0] = 2;
-					GameState.players[healer].action[1] = 1 << maxHpIndex;
-					GameState.players[healer].action[2] = findSkillIndex(healer, 59);
-					GameState.players[healer].action[3] = 0;
+					GameState2.players[healer].action[0] = 2;
+					GameState2.players[healer].action[1] = 1 << maxHpIndex;
+					GameState2.players[healer].action[2] = findSkillIndex(healer, 59);
+					GameState2.players[healer].action[3] = 0;
 				}
 			}
 
-			if (BattleData.battleUnits[maxHpIndex].codes[3] < 7)
+			if (BattleController.battleUnits[maxHpIndex].codes[3] < 7)
 			{
 				int healer = findUnitFor(78, 2);
 
 				if (healer != -1)
 				{
-					GameState.players[healer].action[0] = 2;
-					GameState.players[healer].action[1] = 1 << maxHpIndex;
-					GameState.players[healer].action[2] = findSkillIndex(healer, 78);
-					GameState.players[healer].action[3] = 0;
+					GameState2.players[healer].action[0] = 2;
+					GameState2.players[healer].action[1] = 1 << maxHpIndex;
+					GameState2.players[healer].action[2] = findSkillIndex(healer, 78);
+					GameState2.players[healer].action[3] = 0;
 				}
 			}
 		}
 
 		if (maxHp > 280)
 		{
-			if (BattleData.battleUnits[maxHpIndex].codes[0] < 7)
+			if (BattleController.battleUnits[maxHpIndex].codes[0] < 7)
 			{
 				int healer = findUnitFor(31, 2);
 
 				if (healer != -1)
 				{
-					GameState.players[healer].action[0] = 2;
-					GameState.players[healer].action[1] = 1 << maxHpIndex;
-					GameState.players[healer].action[2] = findSkillIndex(healer, 31);
-					GameState.players[healer].action[3] = 0;
+					GameState2.players[healer].action[0] = 2;
+					GameState2.players[healer].action[1] = 1 << maxHpIndex;
+					GameState2.players[healer].action[2] = findSkillIndex(healer, 31);
+					GameState2.players[healer].action[3] = 0;
 				}
 			}
 
-			if (BattleData.battleUnits[maxHpIndex].codes[1] < 7)
+			if (BattleController.battleUnits[maxHpIndex].codes[1] < 7)
 			{
 				int healer = findUnitFor(37, 2);
 
 				if (healer != -1)
 				{
-					GameState.players[healer].action[0] = 2;
-					GameState.players[healer].action[1] = 1 << maxHpIndex;
-					GameState.players[healer].action[2] = findSkillIndex(healer, 37);
-					GameState.players[healer].action[3] = 0;
+					GameState2.players[healer].action[0] = 2;
+					GameState2.players[healer].action[1] = 1 << maxHpIndex;
+					GameState2.players[healer].action[2] = findSkillIndex(healer, 37);
+					GameState2.players[healer].action[3] = 0;
 				}
 			}
 		}
 
 		if (maxHp > 120)
 		{
-			if (BattleData.battleUnits[maxHpIndex].codes[0] < 7)
+			if (BattleController.battleUnits[maxHpIndex].codes[0] < 7)
 			{
 				int healer = findUnitFor(30, 2);
 
 				if (healer != -1)
 				{
-					GameState.players[healer].action[0] = 2;
-					GameState.players[healer].action[1] = 1 << maxHpIndex;
-					GameState.players[healer].action[2] = findSkillIndex(healer, 30);
-					GameState.players[healer].action[3] = 0;
+					GameState2.players[healer].action[0] = 2;
+					GameState2.players[healer].action[1] = 1 << maxHpIndex;
+					GameState2.players[healer].action[2] = findSkillIndex(healer, 30);
+					GameState2.players[healer].action[3] = 0;
 				}
 			}
 
-			if (BattleData.battleUnits[maxHpIndex].codes[1] < 7)
+			if (BattleController.battleUnits[maxHpIndex].codes[1] < 7)
 			{
 				int healer = findUnitFor(36, 2);
 
 				if (healer != -1)
 				{
-					GameState.players[healer].action[0] = 2;
-					GameState.players[healer].action[1] = 1 << maxHpIndex;
-					GameState.players[healer].action[2] = findSkillIndex(healer, 36);
-					GameState.players[healer].action[3] = 0;
+					GameState2.players[healer].action[0] = 2;
+					GameState2.players[healer].action[1] = 1 << maxHpIndex;
+					GameState2.players[healer].action[2] = findSkillIndex(healer, 36);
+					GameState2.players[healer].action[3] = 0;
 				}
 			}
 
-			if (BattleData.battleUnits[maxHpIndex].codes[2] < 7)
+			if (BattleController.battleUnits[maxHpIndex].codes[2] < 7)
 			{
 				int healer = findUnitFor(57, 2);
 
 				if (healer != -1)
 				{
-					GameState.players[healer].action[0] = 2;
-					GameState.players[healer].action[1] = 1 << maxHpIndex;
-					GameState.players[healer].action[2] = findSkillIndex(healer, 57);
-					GameState.players[healer].action[3] = 0;
+					GameState2.players[healer].action[0] = 2;
+					GameState2.players[healer].action[1] = 1 << maxHpIndex;
+					GameState2.players[healer].action[2] = findSkillIndex(healer, 57);
+					GameState2.players[healer].action[3] = 0;
 				}
 			}
 		}
@@ -1548,34 +1550,34 @@ public final class ActionPlanner
 
 				if (itemOwner != -1)
 				{
-					GameState.players[itemOwner].action[0] = 4;
-					GameState.players[itemOwner].action[1] = 1 << maxHpIndex;
-					GameState.players[itemOwner].action[2] = 84;
+					GameState2.players[itemOwner].action[0] = 4;
+					GameState2.players[itemOwner].action[1] = 1 << maxHpIndex;
+					GameState2.players[itemOwner].action[2] = 84;
 				}
 			}
 		}
 
 		// Only members 1 and 3 are scripted here, and member 1 acts on even turns only. action[3]
 		// stays 0 from the reset above.
-		if (BattleData.stageInfo[0] == 10001)
+		if (BattleController.stageInfo[0] == 10001)
 		{
 			for (int index = 0; index < 4; index++)
 			{
-				if ((BattleData.partyMask & 1 << index) != 0 && GameState.players[index].action[0] == 0
+				if ((BattleController.partyMask & 1 << index) != 0 && GameState2.players[index].action[0] == 0
 						&& index != 0 && index != 2)
 				{
-					if (index == 1 && BattleData.turn % 2 == 0 && GameState.players[index].mp >= 48)
+					if (index == 1 && BattleController.turn % 2 == 0 && GameState2.players[index].mp >= 48)
 					{
-						GameState.players[index].action[0] = 2;
-						GameState.players[index].action[1] = 1;
-						GameState.players[index].action[2] = 0;
+						GameState2.players[index].action[0] = 2;
+						GameState2.players[index].action[1] = 1;
+						GameState2.players[index].action[2] = 0;
 					}
 
-					if (index == 3 && GameState.players[index].mp >= 48)
+					if (index == 3 && GameState2.players[index].mp >= 48)
 					{
-						GameState.players[index].action[0] = 2;
-						GameState.players[index].action[1] = 1;
-						GameState.players[index].action[2] = GameUtil.randomBelow(2);
+						GameState2.players[index].action[0] = 2;
+						GameState2.players[index].action[1] = 1;
+						GameState2.players[index].action[2] = StageRenderer.randomBelow(2);
 					}
 				}
 			}
@@ -1583,32 +1585,32 @@ public final class ActionPlanner
 
 		for (int index = 0; index < 4; index++)
 		{
-			if ((BattleData.partyMask & 1 << index) == 0 || GameState.players[index].action[0] != 0)
+			if ((BattleController.partyMask & 1 << index) == 0 || GameState2.players[index].action[0] != 0)
 			{
 				continue;
 			}
 
-			GameState.players[index].action[2] = (GameState.players[index].action[1] = (GameState.players[index].action[0] = 0));
+			GameState2.players[index].action[2] = (GameState2.players[index].action[1] = (GameState2.players[index].action[0] = 0));
 
 			// Role 4 below a fifth of max HP takes kind 3 half the time. Example: maxHp 250 means
 			// below 50 HP.
-			if (GameState.players[index].role == 4 && GameState.players[index].hp < GameState.players[index].maxHp / 5
-					&& GameUtil.randomBelow(2) == 0)
+			if (GameState2.players[index].role == 4 && GameState2.players[index].hp < GameState2.players[index].maxHp / 5
+					&& StageRenderer.randomBelow(2) == 0)
 			{
-				GameState.players[index].action[0] = 3;
-				GameState.players[index].action[2] = (GameState.players[index].action[1] = 0);
+				GameState2.players[index].action[0] = 3;
+				GameState2.players[index].action[2] = (GameState2.players[index].action[1] = 0);
 			}
-			else if (GameState.players[index].tintBlue == 2)
+			else if (GameState2.players[index].tintBlue == 2)
 			{
-				GameState.players[index].action[0] = 1;
-				GameState.players[index].action[1] = BattleData.groupIds[0] | BattleData.groupIds[1] | BattleData.groupIds[2] | BattleData.groupIds[3];
-				GameState.players[index].action[3] = 2;
+				GameState2.players[index].action[0] = 1;
+				GameState2.players[index].action[1] = BattleController.groupIds[0] | BattleController.groupIds[1] | BattleController.groupIds[2] | BattleController.groupIds[3];
+				GameState2.players[index].action[3] = 2;
 			}
-			else if (GameState.players[index].tintBlue == 1)
+			else if (GameState2.players[index].tintBlue == 1)
 			{
-				GameState.players[index].action[0] = 1;
-				GameState.players[index].action[1] = BattleData.groupIds[bestIndex];
-				GameState.players[index].action[3] = 1;
+				GameState2.players[index].action[0] = 1;
+				GameState2.players[index].action[1] = BattleController.groupIds[bestIndex];
+				GameState2.players[index].action[3] = 1;
 			}
 			else
 			{
@@ -1618,37 +1620,37 @@ public final class ActionPlanner
 				// action[0] stays 0.
 				for (int unit = 0; unit < 16; unit++)
 				{
-					if (BattleData.battleUnits[unit].letterSuffixes > 0 && BattleData.battleUnits[unit].hp > 0
-							&& !BattleData.battleUnits[unit].isIncapacitated())
+					if (BattleController.battleUnits[unit].turnState > 0 && BattleController.battleUnits[unit].knockoutTimer > 0
+							&& !BattleController.battleUnits[unit].isIncapacitated())
 					{
-						GameState.players[index].action[0] = 1;
-						GameState.players[index].action[1] = 1 << unit;
+						GameState2.players[index].action[0] = 1;
+						GameState2.players[index].action[1] = 1 << unit;
 						break;
 					}
 				}
 
-				if (GameState.players[index].action[0] == 0)
+				if (GameState2.players[index].action[0] == 0)
 				{
 					for (int unit = 0; unit < 12; unit++)
 					{
-						if (BattleData.battleUnits[unit].letterSuffixes > 0 && BattleData.battleUnits[unit].hp > 0
-								&& !BattleData.battleUnits[unit].isProtected())
+						if (BattleController.battleUnits[unit].turnState > 0 && BattleController.battleUnits[unit].knockoutTimer > 0
+								&& !BattleController.battleUnits[unit].isProtected())
 						{
-							GameState.players[index].action[0] = 1;
-							GameState.players[index].action[1] = 1 << unit;
+							GameState2.players[index].action[0] = 1;
+							GameState2.players[index].action[1] = 1 << unit;
 							break;
 						}
 					}
 				}
 
-				if (GameState.players[index].action[0] == 0)
+				if (GameState2.players[index].action[0] == 0)
 				{
 					for (int unit = 0; unit < 12; unit++)
 					{
-						if (BattleData.battleUnits[unit].letterSuffixes > 0 && BattleData.battleUnits[unit].hp > 0)
+						if (BattleController.battleUnits[unit].turnState > 0 && BattleController.battleUnits[unit].knockoutTimer > 0)
 						{
-							GameState.players[index].action[0] = 1;
-							GameState.players[index].action[1] = 1 << unit;
+							GameState2.players[index].action[0] = 1;
+							GameState2.players[index].action[1] = 1 << unit;
 							break;
 						}
 					}
@@ -1659,7 +1661,7 @@ public final class ActionPlanner
 
 	/**
 	 * One bit per index. Type 0 marks present members with no HP, and type 1 marks present living
-	 * members. Type 2 marks every enemy slot with letterSuffixes above zero, alive or not. Any
+	 * members. Type 2 marks every enemy slot with turnState above zero, alive or not. Any
 	 * other type gives 0.
 	 */
 	private static int maskOf(int type)
@@ -1671,7 +1673,7 @@ public final class ActionPlanner
 		case 0:
 			for (int index = 0; index < 4; index++)
 			{
-				if (GameState.players[index].characterId >= 0 && GameState.players[index].hp <= 0)
+				if (GameState2.players[index].characterId >= 0 && GameState2.players[index].hp <= 0)
 				{
 					mask |= 1 << index;
 				}
@@ -1680,7 +1682,7 @@ public final class ActionPlanner
 		case 1:
 			for (int index = 0; index < 4; index++)
 			{
-				if (GameState.players[index].characterId >= 0 && GameState.players[index].hp > 0)
+				if (GameState2.players[index].characterId >= 0 && GameState2.players[index].hp > 0)
 				{
 					mask |= 1 << index;
 				}
@@ -1689,7 +1691,7 @@ public final class ActionPlanner
 		case 2:
 			for (int index = 0; index < 16; index++)
 			{
-				if (BattleData.battleUnits[index].letterSuffixes > 0)
+				if (BattleController.battleUnits[index].turnState > 0)
 				{
 					mask |= 1 << index;
 				}
@@ -1708,7 +1710,7 @@ public final class ActionPlanner
 	{
 		for (int index = 0; index < 12; index++)
 		{
-			if (GameState.players[target].tiles[index].id == skill)
+			if (GameState2.players[target].tiles[index].state == skill)
 			{
 				return index;
 			}

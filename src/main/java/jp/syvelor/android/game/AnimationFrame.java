@@ -5,10 +5,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 
+import jp.syvelor.android.els3.Graphics;
+
 /**
  * Per-sprite animation and grid-movement state. It holds at most one texture at a time.
  */
-final class AnimationFrame {
+public final class AnimationFrame {
 	public int tickA;
 	public int tickB;
 	public int stateFlag;
@@ -62,7 +64,7 @@ final class AnimationFrame {
 	public final void reset() {
 		// Only ids of 100 and above are released; lower ids are left alone.
 		if(this.textureId >= 100) {
-			GlSpriteRenderer.releaseTexture(this.textureId);
+			Graphics.releaseTexture(this.textureId);
 		}
 		this.tickA = 0;
 		this.tickB = 0;
@@ -207,7 +209,7 @@ final class AnimationFrame {
 		this.lastFrame = -1;
 		// spriteId and frame settings are kept, so restart can reload the texture.
 		if(this.textureId >= 100) {
-			GlSpriteRenderer.releaseTexture(this.textureId);
+			Graphics.releaseTexture(this.textureId);
 		}
 		this.textureId = 0;
 	}
@@ -224,7 +226,7 @@ final class AnimationFrame {
 	
 	public final void loadFrame() {
 		if(textureId >= 100) {
-			GlSpriteRenderer.releaseTexture(textureId);
+			Graphics.releaseTexture(textureId);
 		}
 		textureId = 0;
 		// The name is "w", the padded spriteId and a letter, so frameIndex must be 0–13. For
@@ -237,7 +239,7 @@ final class AnimationFrame {
 		Canvas c = new Canvas( b );
 		c.drawColor(0, PorterDuff.Mode.CLEAR);
 		c.drawBitmap(b1, 0, 0, GameState2.paint);
-		textureId = GlSpriteRenderer.createTexture(b);
+		textureId = Graphics.createTexture(b);
 		b1.recycle();
 		b.recycle();
 		looping = false;

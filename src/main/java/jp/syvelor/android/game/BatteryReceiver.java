@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
+import jp.syvelor.android.els3.Graphics;
 
 /**
  * Copies the battery extras into SystemStatus and maps the level to a gauge value.
@@ -38,20 +39,20 @@ final class BatteryReceiver extends BroadcastReceiver {
 			// 36; 20–97 gives level*32/100 with a floor of 7, so 50 gives 16 and 20 is raised from
 			// 6 to 7. Lower bands give 6, 5, 4, then 3. A missing extra reads 0, giving 3.
 			if(SystemStatus.batteryLevel >= 98) {
-				GlSpriteRenderer.gaugeValue = 36;
+				Graphics.gaugeValue = 36;
 			} else if(SystemStatus.batteryLevel >= 20) {
-				GlSpriteRenderer.gaugeValue = SystemStatus.batteryLevel * 32 / 100;
-				if(GlSpriteRenderer.gaugeValue < 7) {
-					GlSpriteRenderer.gaugeValue = 7;
+				Graphics.gaugeValue = SystemStatus.batteryLevel * 32 / 100;
+				if(Graphics.gaugeValue < 7) {
+					Graphics.gaugeValue = 7;
 				}
 			} else if(SystemStatus.batteryLevel >= 15) {
-				GlSpriteRenderer.gaugeValue = 6;
+				Graphics.gaugeValue = 6;
 			} else if(SystemStatus.batteryLevel >= 10) {
-				GlSpriteRenderer.gaugeValue = 5;
+				Graphics.gaugeValue = 5;
 			} else if(SystemStatus.batteryLevel >= 6) {
-				GlSpriteRenderer.gaugeValue = 4;
+				Graphics.gaugeValue = 4;
 			} else {
-				GlSpriteRenderer.gaugeValue = 3;
+				Graphics.gaugeValue = 3;
 			}
 			
 		}

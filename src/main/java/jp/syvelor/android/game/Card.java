@@ -5,11 +5,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 
+import jp.syvelor.android.els3.Graphics;
+
 /**
  * Holds one card's state, its three GL textures and its drawing. Only texture ids of 100 or more
  * are deleted; lower ids are left alone.
  */
-class Card {
+public class Card {
 
     /**
      * Picked by styleIndex to build the sprite resource name, so styleIndex must be 0..13.
@@ -70,13 +72,14 @@ class Card {
 
     public int skillLevel;
     public byte tier;
-    public byte level;
+    public short level;
     public byte rarity;
 
     public int lastDamage;
     public int poisonTimer;
     public int curseTimer;
     public int knockoutTimer;
+    public int maxHp;
     public short shieldTimer;
     public int nameWidth;
 
@@ -115,7 +118,7 @@ class Card {
     public byte[] tileKinds;
     public int[] ranks;
     public int[] rowCounts;
-    public Spell[] tiles = new Spell[12];
+    public GameState[] tiles = new GameState[12];
     public int frameTexture = 0;
     public int bodyTexture = 0;
     public int labelTexture = 0;
@@ -163,9 +166,57 @@ class Card {
      */
     public final int drawName(int x, int y, int gray) {
         if (this.labelTexture > 0) {
-            GLGraphics.drawTexture(this.labelTexture, x, y, 128.0F, 25.0F, 0.0F, gray * 25);
+            Graphics.drawTextureRegion(this.labelTexture, x, y, 128.0F, 25.0F, 0.0F, gray * 25);
         }
         return this.nameWidth;
+    }
+
+    /**
+     * Builds name from record bytes 100..107 of the record whose id is in turnState.
+     */
+    final void readName() {
+        this.name = "";
+        // name bytes index into the half-width katakana range
+        for (int i = 0; i < 8; ++i) {
+            if (GameState2.getMapByte(this.turnState, i + 100) != 0) {
+                this.name += "\uff65\uff66\uff67\uff68\uff69\uff6a\uff6b\uff6c\uff6d\uff6e\uff6f\uff70\uff71\uff72\uff73\uff74\uff75\uff76\uff77\uff78\uff79\uff7a\uff7b\uff7c\uff7d\uff7e\uff7f\uff80\uff81\uff82\uff83\uff84\uff85\uff86\uff87\uff88\uff89\uff8a\uff8b\uff8c\uff8d\uff8e\uff8f\uff90\uff91\uff92\uff93\uff94\uff95\uff96\uff97\uff98\uff99\uff9a\uff9b\uff9c\uff9d\uff9e\uff9f".charAt(GameState2.getMapByte(this.turnState, i + 100) - 1);
+            }
+        }
+        // Bytes 100 and 101 both 13 select presetNames[byte102 - 13]. Both 14 select 35 entries
+        // further on; for example, byte 102 equal to 15 gives index 37.
+        if (GameState2.getMapByte(this.turnState, 100) == 13 && GameState2.getMapByte(this.turnState, 101) == 13) {
+            this.name = GameDataTables2.presetNames[GameState2.getMapByte(this.turnState, 102) - 13];
+        }
+        else if (GameState2.getMapByte(this.turnState, 100) == 14 && GameState2.getMapByte(this.turnState, 101) == 14) {
+            this.name = GameDataTables2.presetNames[GameState2.getMapByte(this.turnState, 102) - 13 + 35];
+        }
+    }
+
+    /**
+     * Rebuilds stats, the item-percent table, from the equipped items of kind 90, each capped at
+     * -90..90.
+     */
+    final void sumItemStats() {
+        for (int i = 0; i < 10; ++i) {
+            this.stats[i] = 0;
+        }
+        // items of kind 90 add a row of the stat table
+        for (int i = 0; i < 6; ++i) {
+            if (this.slotAux[i] != 0 && GameTextData.intGrid[this.slotAux[i]][15] == 90) {
+                final int row = GameTextData.intGrid[this.slotAux[i]][16];
+                for (int j = 0; j < 10; ++j) {
+                    this.stats[j] += GameTextData.statTable[row][j];
+                }
+            }
+        }
+        for (int i = 0; i < 10; ++i) {
+            if (this.stats[i] < -90) {
+                this.stats[i] = -90;
+            }
+            if (this.stats[i] > 90) {
+                this.stats[i] = 90;
+            }
+        }
     }
 
     /**
@@ -197,13 +248,13 @@ class Card {
      */
     public final void reset() {
         if (this.frameTexture >= 100) {
-            GLGraphics.deleteTexture(this.frameTexture);
+            Graphics.releaseTexture(this.frameTexture);
         }
         if (this.bodyTexture >= 100) {
-            GLGraphics.deleteTexture(this.bodyTexture);
+            Graphics.releaseTexture(this.bodyTexture);
         }
         if (this.labelTexture >= 100) {
-            GLGraphics.deleteTexture(this.labelTexture);
+            Graphics.releaseTexture(this.labelTexture);
         }
         this.name = "";
         // A turnState of -1 makes drawFrame and drawDetail draw only an empty panel.
@@ -276,11 +327,11 @@ class Card {
         for (int a = 0; a < 16; a++) {
             this.ranks[a] = 0;
         }
-        // Each slot gets a new Spell, so no Spell object is shared with the card's previous
-        // contents.
+        // Each slot gets a new GameState, so no GameState object is shared with the card's
+        // previous contents.
         for (int a = 0; a < 12; a++) {
             this.tiles[a] = null;
-            this.tiles[a] = new Spell();
+            this.tiles[a] = new GameState();
         }
     }
 
@@ -298,28 +349,28 @@ class Card {
         int g;
 
         if (this.frameTexture >= 100) {
-            GLGraphics.deleteTexture(this.frameTexture);
+            Graphics.releaseTexture(this.frameTexture);
             this.frameTexture = 0;
         }
         if (this.bodyTexture >= 100) {
-            GLGraphics.deleteTexture(this.bodyTexture);
+            Graphics.releaseTexture(this.bodyTexture);
             this.bodyTexture = 0;
         }
         if (this.labelTexture >= 100) {
-            GLGraphics.deleteTexture(this.labelTexture);
+            Graphics.releaseTexture(this.labelTexture);
             this.labelTexture = 0;
         }
 
         /* A: small sprite */
         if (mode == 1) {
-            int id = Game.resources.getIdentifier(
+            int id = GameState2.resources.getIdentifier(
                     "w" + StageRenderer.padThree(this.typeId) + letterSuffixes[this.styleIndex],
-                    "drawable", Game.packageName);
-            src = BitmapFactory.decodeResource(Game.resources, id);
+                    "drawable", GameState2.packageName);
+            src = BitmapFactory.decodeResource(GameState2.resources, id);
             dst = Bitmap.createBitmap(256, 64, Bitmap.Config.ARGB_8888);
             dCanvas = new Canvas(dst);
             dCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
-            dCanvas.drawBitmap(src, 0.0f, 0.0f, Game.paint);
+            dCanvas.drawBitmap(src, 0.0f, 0.0f, GameState2.paint);
 
             // Only the top 48 rows of the 256x64 canvas are recolored.
             for (int y = 0; y < 48; y++) {
@@ -361,20 +412,20 @@ class Card {
                 }
                 dst.setPixels(pixels, 0, 256, 0, y, 256, 1);
             }
-            this.frameTexture = GLGraphics.loadTexture(dst);
+            this.frameTexture = Graphics.createTexture(dst);
         }
 
         /* B: large sprite */
-        int id = Game.resources.getIdentifier(
+        int id = GameState2.resources.getIdentifier(
                 "f" + StageRenderer.padThree(this.typeId) + letterSuffixes[this.styleIndex],
-                "drawable", Game.packageName);
-        src = BitmapFactory.decodeResource(Game.resources, id);
+                "drawable", GameState2.packageName);
+        src = BitmapFactory.decodeResource(GameState2.resources, id);
         w = src.getWidth();
         int h = src.getHeight();
         dst = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         dCanvas = new Canvas(dst);
         dCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
-        dCanvas.drawBitmap(src, 0.0f, 0.0f, Game.paint);
+        dCanvas.drawBitmap(src, 0.0f, 0.0f, GameState2.paint);
 
         for (int y = 0; y < h; y++) {
             dst.getPixels(pixels, 0, w, 0, y, w, 1);
@@ -416,34 +467,34 @@ class Card {
             }
             dst.setPixels(pixels, 0, w, 0, y, w, 1);
         }
-        this.bodyTexture = GLGraphics.loadTexture(dst);
+        this.bodyTexture = Graphics.createTexture(dst);
 
         /* C: name labels, one row per color scheme */
         dst = Bitmap.createBitmap(128, 512, Bitmap.Config.ARGB_8888);
         dCanvas = new Canvas(dst);
         dCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
         // Only the first row's width is stored; the other rows use the same text.
-        this.nameWidth = Game.drawMixedText(dCanvas, 0, 0, this.name, 16777215, 0);
-        Game.drawMixedText(dCanvas, 0, 25, this.name, 7368816, 0);
-        Game.drawMixedText(dCanvas, 0, 50, this.name, 15229024, 0);
-        Game.drawMixedText(dCanvas, 0, 75, this.name, 5292112, 0);
-        Game.drawMixedText(dCanvas, 0, 100, this.name, 9969848, 0);
-        Game.drawMixedText(dCanvas, 0, 125, this.name, 7348256, 0);
-        Game.drawMixedText(dCanvas, 0, 150, this.name, 9455616, 16306312);
-        Game.drawMixedText(dCanvas, 0, 175, this.name, 1061024, 12644607);
-        Game.drawMixedText(dCanvas, 0, 200, this.name, 10498224, 15778047);
-        Game.drawMixedText(dCanvas, 0, 225, this.name, 6299792, 13150448);
-        Game.drawMixedText(dCanvas, 0, 250, this.name, 4210752, 14211288);
-        Game.drawMixedText(dCanvas, 0, 275, this.name, 16777088, 7344128);
-        Game.drawMixedText(dCanvas, 0, 300, this.name, 8454143, 4224);
-        Game.drawMixedText(dCanvas, 0, 325, this.name, 3158240, 8446207);
-        Game.drawMixedText(dCanvas, 0, 350, this.name, 2125856, 7917688);
-        Game.drawMixedText(dCanvas, 0, 375, this.name, 0, 0);
-        Game.drawMixedText(dCanvas, 0, 400, this.name, 0, 0);
-        Game.drawMixedText(dCanvas, 0, 425, this.name, 0, 0);
-        Game.drawMixedText(dCanvas, 0, 450, this.name, 0, 0);
-        Game.drawMixedText(dCanvas, 0, 475, this.name, 0, 0);
-        this.labelTexture = GLGraphics.loadTexture(dst);
+        this.nameWidth = GameState2.drawMixedText(dCanvas, 0, 0, this.name, 16777215, 0);
+        GameState2.drawMixedText(dCanvas, 0, 25, this.name, 7368816, 0);
+        GameState2.drawMixedText(dCanvas, 0, 50, this.name, 15229024, 0);
+        GameState2.drawMixedText(dCanvas, 0, 75, this.name, 5292112, 0);
+        GameState2.drawMixedText(dCanvas, 0, 100, this.name, 9969848, 0);
+        GameState2.drawMixedText(dCanvas, 0, 125, this.name, 7348256, 0);
+        GameState2.drawMixedText(dCanvas, 0, 150, this.name, 9455616, 16306312);
+        GameState2.drawMixedText(dCanvas, 0, 175, this.name, 1061024, 12644607);
+        GameState2.drawMixedText(dCanvas, 0, 200, this.name, 10498224, 15778047);
+        GameState2.drawMixedText(dCanvas, 0, 225, this.name, 6299792, 13150448);
+        GameState2.drawMixedText(dCanvas, 0, 250, this.name, 4210752, 14211288);
+        GameState2.drawMixedText(dCanvas, 0, 275, this.name, 16777088, 7344128);
+        GameState2.drawMixedText(dCanvas, 0, 300, this.name, 8454143, 4224);
+        GameState2.drawMixedText(dCanvas, 0, 325, this.name, 3158240, 8446207);
+        GameState2.drawMixedText(dCanvas, 0, 350, this.name, 2125856, 7917688);
+        GameState2.drawMixedText(dCanvas, 0, 375, this.name, 0, 0);
+        GameState2.drawMixedText(dCanvas, 0, 400, this.name, 0, 0);
+        GameState2.drawMixedText(dCanvas, 0, 425, this.name, 0, 0);
+        GameState2.drawMixedText(dCanvas, 0, 450, this.name, 0, 0);
+        GameState2.drawMixedText(dCanvas, 0, 475, this.name, 0, 0);
+        this.labelTexture = Graphics.createTexture(dst);
     }
 
     /**
@@ -452,7 +503,7 @@ class Card {
      */
     public final void drawFrame(int x, int y) {
         if (this.turnState < 0) {
-            GLGraphics.drawPanel(x - 5, y - 5, 178.0f, 156.0f, 0, 1.0f);
+            Graphics.drawPanelFrame(x - 5, y - 5, 178.0f, 156.0f, 0, 1.0f);
             return;
         }
         // Later checks override earlier ones, so the curse frame wins over poison, and both win
@@ -464,7 +515,7 @@ class Card {
         if ((this.statusBits & 2) != 0) {
             frameIdx = 4;
         }
-        GLGraphics.drawPanel(x - 5, y - 5, 178.0f, 156.0f, frameIdx, 1.0f);
+        Graphics.drawPanelFrame(x - 5, y - 5, 178.0f, 156.0f, frameIdx, 1.0f);
 
         int cw, cx, ch, cy;
         // Larger bodies are center-cropped. Smaller ones are centered across and bottom-aligned. A
@@ -483,20 +534,20 @@ class Card {
             cy = 0;
             ch = this.boxHeight;
         }
-        GLGraphics.drawTexture(this.bodyTexture, (float) ((168 - cw) / 2 + x), (float) (146 - ch + y),
+        Graphics.drawTextureRegion(this.bodyTexture, (float) ((168 - cw) / 2 + x), (float) (146 - ch + y),
                 (float) cw, (float) ch, (float) cx, (float) cy);
 
         int indent = 0;
         if (this.knockoutTimer <= 0) {
-            GLGraphics.drawText(x + 6, y + 128, "KNOCK OUT", 2, 85);
+            Graphics.drawText2(x + 6, y + 128, "KNOCK OUT", 2, 85);
         }
         if ((this.statusBits & 1) != 0) {
-            GLGraphics.drawText(x + 6, y + 128, "POIZON", 3, 85);
+            Graphics.drawText2(x + 6, y + 128, "POIZON", 3, 85);
             indent = 1;
         }
         // When poison is also shown, CURSE moves up 16 pixels so the two labels do not overlap.
         if ((this.statusBits & 2) != 0) {
-            GLGraphics.drawText(x + 6, (y + 128) - indent * 16, "CURSE", 7, 85);
+            Graphics.drawText2(x + 6, (y + 128) - indent * 16, "CURSE", 7, 85);
         }
     }
 
@@ -506,18 +557,18 @@ class Card {
      */
     public final void drawDetail(int x, int y, boolean sel, int cursor) {
         if (this.turnState < 0) {
-            GLGraphics.drawPanel(x - 5, y - 5, 178.0f, 156.0f, 0, 1.0f);
+            Graphics.drawPanelFrame(x - 5, y - 5, 178.0f, 156.0f, 0, 1.0f);
             return;
         }
-        GLGraphics.drawPanel(x - 5, y - 5, 178.0f, 156.0f, sel ? 9 : 4, 1.0f);
+        Graphics.drawPanelFrame(x - 5, y - 5, 178.0f, 156.0f, sel ? 9 : 4, 1.0f);
 
         // Skipped until loadTextures has been called with mode 1.
         if (sel && this.frameTexture >= 100) {
             if (this.knockoutTimer <= 0) {
-                GLGraphics.drawSprite(this.frameTexture, x + 68, y + 3, 32, 48, 0, 0);
+                Graphics.drawTextureRegionAt(this.frameTexture, x + 68, y + 3, 32, 48, 0, 0);
             } else {
-                GLGraphics.drawSprite(this.frameTexture, x + 48, y + 3, 32, 48, Game.cursorX, 0);
-                GLGraphics.drawSprite(3, x + 88, y + 3, 32, 48, cursor * 32, 224);
+                Graphics.drawTextureRegionAt(this.frameTexture, x + 48, y + 3, 32, 48, GameState2.cursorX, 0);
+                Graphics.drawTextureRegionAt(3, x + 88, y + 3, 32, 48, cursor * 32, 224);
             }
         }
 
@@ -526,29 +577,29 @@ class Card {
         }
 
         if (this.knockoutTimer <= 0) {
-            GLGraphics.setAlpha(176);
-            GLGraphics.drawText(x + 36, y + 26, "KNOCKOUT", 2, 75);
-            GLGraphics.setAlpha(255);
+            Graphics.setAlpha(176);
+            Graphics.drawText2(x + 36, y + 26, "KNOCKOUT", 2, 75);
+            Graphics.setAlpha(255);
         }
 
         // Source x 256 is the unlit icon and the other offsets are the lit ones. The fifth icon is
         // always unlit.
-        GLGraphics.drawSprite(3, x + 13, y + 58, 24, 24, (this.statusBits & 1) != 0 ? 288 : 256, 144);
-        GLGraphics.drawSprite(3, x + 43, y + 58, 24, 24, (this.statusBits & 2) != 0 ? 320 : 256, 144);
-        GLGraphics.drawSprite(3, x + 73, y + 58, 24, 24, (this.statusBits & 8) != 0 ? 384 : 256, 144);
-        GLGraphics.drawSprite(3, x + 103, y + 58, 24, 24, (this.statusBits & 4) != 0 ? 352 : 256, 144);
-        GLGraphics.drawSprite(3, x + 133, y + 58, 24, 24, 256, 144);
+        Graphics.drawTextureRegionAt(3, x + 13, y + 58, 24, 24, (this.statusBits & 1) != 0 ? 288 : 256, 144);
+        Graphics.drawTextureRegionAt(3, x + 43, y + 58, 24, 24, (this.statusBits & 2) != 0 ? 320 : 256, 144);
+        Graphics.drawTextureRegionAt(3, x + 73, y + 58, 24, 24, (this.statusBits & 8) != 0 ? 384 : 256, 144);
+        Graphics.drawTextureRegionAt(3, x + 103, y + 58, 24, 24, (this.statusBits & 4) != 0 ? 352 : 256, 144);
+        Graphics.drawTextureRegionAt(3, x + 133, y + 58, 24, 24, 256, 144);
 
-        GLGraphics.drawSprite(3, x + 13, y + 86, 70, 18, this.ranks[0] > 0 ? 72 : 0, 200);
-        GLGraphics.drawSprite(3, x + 87, y + 86, 70, 18, this.ranks[1] > 0 ? 144 : 0, 200);
-        GLGraphics.drawSprite(3, x + 13, y + 106, 70, 18, this.ranks[2] > 0 ? 216 : 0, 200);
-        GLGraphics.drawSprite(3, x + 87, y + 106, 70, 18, this.ranks[3] > 0 ? 288 : 0, 200);
-        GLGraphics.drawSprite(3, x + 13, y + 126, 70, 18, this.ranks[6] > 0 ? 360 : 0, 200);
-        GLGraphics.drawSprite(3, x + 87, y + 126, 70, 18, this.shieldTimer > 0 ? 432 : 0, 200);
+        Graphics.drawTextureRegionAt(3, x + 13, y + 86, 70, 18, this.ranks[0] > 0 ? 72 : 0, 200);
+        Graphics.drawTextureRegionAt(3, x + 87, y + 86, 70, 18, this.ranks[1] > 0 ? 144 : 0, 200);
+        Graphics.drawTextureRegionAt(3, x + 13, y + 106, 70, 18, this.ranks[2] > 0 ? 216 : 0, 200);
+        Graphics.drawTextureRegionAt(3, x + 87, y + 106, 70, 18, this.ranks[3] > 0 ? 288 : 0, 200);
+        Graphics.drawTextureRegionAt(3, x + 13, y + 126, 70, 18, this.ranks[6] > 0 ? 360 : 0, 200);
+        Graphics.drawTextureRegionAt(3, x + 87, y + 126, 70, 18, this.shieldTimer > 0 ? 432 : 0, 200);
 
         // Ends with alpha 255 and a fixed color for whatever draws next.
-        GLGraphics.setAlpha(255);
-        GLGraphics.setColor(65536, 65536, 65536);
+        Graphics.setAlpha(255);
+        Graphics.setTintFixed(65536, 65536, 65536);
     }
 
     /**
@@ -564,7 +615,7 @@ class Card {
             tone = 3;
         }
         if (this.labelTexture > 0) {
-            GLGraphics.drawTexture(this.labelTexture, 46.0f, y, 128.0f, 25.0f, 0.0f, tone * 25);
+            Graphics.drawTextureRegion(this.labelTexture, 46.0f, y, 128.0f, 25.0f, 0.0f, tone * 25);
         }
         return this.nameWidth;
     }

@@ -1,12 +1,14 @@
 package jp.syvelor.android.game;
 
+import jp.syvelor.android.els3.Graphics;
+
 /**
  * A battle unit whose values are read by byte offset from the record whose id is held in
  * turnState. Methods treat turnState <= 0 as no unit, and draw skips below 0. phase2 is -1 when
  * empty or removed, 1 after load, and 0 after a fade. draw and startEffect do nothing while phase2
  * <= 0.
  */
-final class CombatUnit extends Card {
+public final class CombatUnit extends Card {
     /**
      * Indexed by record byte 93 in recalculate. Entry 0 is 99999. A byte outside 0..12 throws
      * ArrayIndexOutOfBoundsException.
@@ -51,7 +53,7 @@ final class CombatUnit extends Card {
     }
     
     /**
-     * Rebuilds maxHp, counter, scores, scoreB, codes, scoreD, tileFlags and the fill and tint
+     * Rebuilds maxHp, counter, scoreA, scoreB, codes, scoreD, tileFlags and the fill and tint
      * values from the record and the slot items. Anything written into these earlier is
      * overwritten. Types 62 to 64 also repoint turnState to a variant record.
      */
@@ -115,9 +117,9 @@ final class CombatUnit extends Card {
                 this.slotAux[i] = GameState2.getWordAt(this.turnState, 132 + i * 2);
             }
             for (int i = 0; i < 12; ++i) {
-                this.tiles[i].actionId = 0;
-                this.tiles[i].actionCount = 0;
-                this.tiles[i].actionLevel = 0;
+                this.tiles[i].state = 0;
+                this.tiles[i].frame = 0;
+                this.tiles[i].phase = 0;
             }
             this.totalSlotCount = 0;
             this.activeSlots = 0;
@@ -129,16 +131,16 @@ final class CombatUnit extends Card {
                 if (actionId > 0) {
                     final byte uses = GameState2.getMapByte(this.turnState, 80 + unitCode);
                     if (uses > 0) {
-                        this.tiles[this.activeSlots].actionId = (short)actionId;
+                        this.tiles[this.activeSlots].state = (short)actionId;
                         if (GameState2.getMapByte(this.turnState, 216 + unitCode) == 0) {
-                            this.tiles[this.activeSlots].actionLevel = GameState2.getMapByte(this.turnState, 56 + unitCode);
+                            this.tiles[this.activeSlots].phase = GameState2.getMapByte(this.turnState, 56 + unitCode);
                         }
                         else {
-                            this.tiles[this.activeSlots].actionLevel = GameState2.getMapByte(this.turnState, 216 + unitCode);
+                            this.tiles[this.activeSlots].phase = GameState2.getMapByte(this.turnState, 216 + unitCode);
                         }
-                        this.tiles[this.activeSlots].actionCount = uses;
+                        this.tiles[this.activeSlots].frame = uses;
                         if (dropSingleUses == 1 && uses == 1) {
-                            this.tiles[this.activeSlots].actionCount = 0;
+                            this.tiles[this.activeSlots].frame = 0;
                         }
                         this.totalSlotCount += uses;
                         ++this.activeSlots;
@@ -157,7 +159,7 @@ final class CombatUnit extends Card {
             int levelSum = 0;
             int avg = 0;
             for (int slot = 0; slot < 12; ++slot) {
-                if (GameState2.players[slot].unitId >= 0) {
+                if (GameState2.players[slot].turnState >= 0) {
                     if (slot == 0 || GameState2.players[slot].level >= GameState2.players[0].level) {
                         levelSum += GameState2.players[slot].level;
                     }
@@ -194,7 +196,7 @@ final class CombatUnit extends Card {
         // power 150 gives 140.
         if (GameState2.getWordAt(this.turnState, 172) == 0) {
             for (int i = 0; i < 6; ++i) {
-                this.scores[i] = this.scoreB[i] = GameState2.getWordAt(this.turnState, 156 + i * 2);
+                this.scoreA[i] = this.scoreB[i] = GameState2.getWordAt(this.turnState, 156 + i * 2);
             }
         }
         else {
@@ -204,7 +206,7 @@ final class CombatUnit extends Card {
                     if (i == 4) {
                         basePower -= basePower / 15;
                     }
-                    this.scores[i] = this.scoreB[i] = rampValue(GameState2.getWordAt(this.turnState, 156 + i * 2), GameState2.getWordAt(this.turnState, 176 + i * 2), growthType, basePower, this.defaultGauges[this.variant][i + 2]);
+                    this.scoreA[i] = this.scoreB[i] = rampValue(GameState2.getWordAt(this.turnState, 156 + i * 2), GameState2.getWordAt(this.turnState, 176 + i * 2), growthType, basePower, this.defaultGauges[this.variant][i + 2]);
                 }
             }
             else {
@@ -213,36 +215,36 @@ final class CombatUnit extends Card {
                     if (i == 4) {
                         basePower -= basePower / 15;
                     }
-                    this.scores[i] = this.scoreB[i] = rampValue(GameState2.getWordAt(this.turnState, 156 + i * 2), GameState2.getWordAt(this.turnState, 176 + i * 2), growthType, basePower, 100);
+                    this.scoreA[i] = this.scoreB[i] = rampValue(GameState2.getWordAt(this.turnState, 156 + i * 2), GameState2.getWordAt(this.turnState, 176 + i * 2), growthType, basePower, 100);
                 }
             }
             // Byte 98 equal to 1 replaces the first four ramped stats with the fixed words at 208.
             if (GameState2.getMapByte(this.turnState, 98) == 1) {
                 for (int i = 0; i < 4; ++i) {
-                    this.scores[i] = this.scoreB[i] = GameState2.getWordAt(this.turnState, 208 + i * 2);
+                    this.scoreA[i] = this.scoreB[i] = GameState2.getWordAt(this.turnState, 208 + i * 2);
                 }
             }
             // random spread on the fifth value
             final int spread = StageRenderer.randomBelow(this.power / 5) - this.power / 8;
-            this.scores[4] += spread;
+            this.scoreA[4] += spread;
             this.scoreB[4] += spread;
-            if (this.scores[4] < 0 || this.scoreB[4] < 0) {
-                this.scores[4] = (this.scoreB[4] = 0);
+            if (this.scoreA[4] < 0 || this.scoreB[4] < 0) {
+                this.scoreA[4] = (this.scoreB[4] = 0);
             }
         }
         // Stats are rebuilt from scoreB so both arrays stay equal. For example, scoreB 200 with
         // levelGap 5 gives 210.
         if (levelGap > 0) {
             for (int i = 0; i < 6; ++i) {
-                this.scores[i] = this.scoreB[i] * (100 + levelGap) / 100;
-                this.scoreB[i] = this.scores[i];
+                this.scoreA[i] = this.scoreB[i] * (100 + levelGap) / 100;
+                this.scoreB[i] = this.scoreA[i];
             }
         }
         // Both arrays are clamped at indices 0 to 6, including index 6, which the stat loops above
         // never set.
         for (int i = 0; i < 7; ++i) {
-            if (this.scores[i] < 0) {
-                this.scores[i] = (this.scoreB[i] = 0);
+            if (this.scoreA[i] < 0) {
+                this.scoreA[i] = (this.scoreB[i] = 0);
             }
         }
         this.scoreD[0] = GameState2.getWordAt(this.turnState, 144);
@@ -256,51 +258,51 @@ final class CombatUnit extends Card {
         // add the bonuses of the equipped items; nibbles are stored with an offset of 5
         for (int i = 0; i < 6; ++i) {
             if (this.slotAux[i] > 0) {
-                this.scoreB[0] += GameData.intGrid[this.slotAux[i]][2];
-                this.scoreB[1] += GameData.intGrid[this.slotAux[i]][3];
-                this.scoreB[2] += GameData.intGrid[this.slotAux[i]][4];
-                this.scoreB[3] += GameData.intGrid[this.slotAux[i]][5];
-                this.scoreB[5] += GameData.intGrid[this.slotAux[i]][6];
-                this.scoreB[6] += GameData.intGrid[this.slotAux[i]][7];
+                this.scoreB[0] += GameTextData.intGrid[this.slotAux[i]][2];
+                this.scoreB[1] += GameTextData.intGrid[this.slotAux[i]][3];
+                this.scoreB[2] += GameTextData.intGrid[this.slotAux[i]][4];
+                this.scoreB[3] += GameTextData.intGrid[this.slotAux[i]][5];
+                this.scoreB[5] += GameTextData.intGrid[this.slotAux[i]][6];
+                this.scoreB[6] += GameTextData.intGrid[this.slotAux[i]][7];
                 // Each table word packs four 4-bit values stored with an offset of 5, so a nibble
                 // of 0..15 adds -5..+10. For example, 0x7535 adds +2, 0, -2, 0. The results are
                 // clamped only after all six items, so one item's overshoot can be cancelled by
                 // another.
-                this.codes[0] += (byte)((GameData.intGrid[this.slotAux[i]][13] & 0xF000) >> 12) - 5;
-                this.codes[1] += (byte)((GameData.intGrid[this.slotAux[i]][13] & 0xF00) >> 8) - 5;
-                this.codes[2] += (byte)((GameData.intGrid[this.slotAux[i]][13] & 0xF0) >> 4) - 5;
-                this.codes[3] += (byte)((GameData.intGrid[this.slotAux[i]][13] & 0xF) >> 0) - 5;
-                this.codes[4] += (byte)((GameData.intGrid[this.slotAux[i]][14] & 0xF000) >> 12) - 5;
-                this.codes[5] += (byte)((GameData.intGrid[this.slotAux[i]][14] & 0xF00) >> 8) - 5;
-                this.codes[6] += (byte)((GameData.intGrid[this.slotAux[i]][14] & 0xF0) >> 4) - 5;
-                this.codes[7] += (byte)((GameData.intGrid[this.slotAux[i]][14] & 0xF) >> 0) - 5;
-                this.codes[8] += (byte)((GameData.intGrid[this.slotAux[i]][18] & 0xF000) >> 12) - 5;
-                this.codes[9] += (byte)((GameData.intGrid[this.slotAux[i]][18] & 0xF00) >> 8) - 5;
-                this.codes[10] += (byte)((GameData.intGrid[this.slotAux[i]][18] & 0xF0) >> 4) - 5;
-                this.codes[11] += (byte)((GameData.intGrid[this.slotAux[i]][18] & 0xF) >> 0) - 5;
+                this.codes[0] += (byte)((GameTextData.intGrid[this.slotAux[i]][13] & 0xF000) >> 12) - 5;
+                this.codes[1] += (byte)((GameTextData.intGrid[this.slotAux[i]][13] & 0xF00) >> 8) - 5;
+                this.codes[2] += (byte)((GameTextData.intGrid[this.slotAux[i]][13] & 0xF0) >> 4) - 5;
+                this.codes[3] += (byte)((GameTextData.intGrid[this.slotAux[i]][13] & 0xF) >> 0) - 5;
+                this.codes[4] += (byte)((GameTextData.intGrid[this.slotAux[i]][14] & 0xF000) >> 12) - 5;
+                this.codes[5] += (byte)((GameTextData.intGrid[this.slotAux[i]][14] & 0xF00) >> 8) - 5;
+                this.codes[6] += (byte)((GameTextData.intGrid[this.slotAux[i]][14] & 0xF0) >> 4) - 5;
+                this.codes[7] += (byte)((GameTextData.intGrid[this.slotAux[i]][14] & 0xF) >> 0) - 5;
+                this.codes[8] += (byte)((GameTextData.intGrid[this.slotAux[i]][18] & 0xF000) >> 12) - 5;
+                this.codes[9] += (byte)((GameTextData.intGrid[this.slotAux[i]][18] & 0xF00) >> 8) - 5;
+                this.codes[10] += (byte)((GameTextData.intGrid[this.slotAux[i]][18] & 0xF0) >> 4) - 5;
+                this.codes[11] += (byte)((GameTextData.intGrid[this.slotAux[i]][18] & 0xF) >> 0) - 5;
                 // tileFlags nibbles carry no offset. Only index 0 is capped at 16, and the cap is
                 // rechecked after each item.
-                this.tileFlags[0] += (byte)((GameData.intGrid[this.slotAux[i]][23] & 0xF000) >> 12);
+                this.tileFlags[0] += (byte)((GameTextData.intGrid[this.slotAux[i]][23] & 0xF000) >> 12);
                 if (this.tileFlags[0] > 16) {
                     this.tileFlags[0] = 16;
                 }
-                this.tileFlags[1] += (byte)((GameData.intGrid[this.slotAux[i]][23] & 0xF00) >> 8);
-                this.tileFlags[2] += (byte)((GameData.intGrid[this.slotAux[i]][23] & 0xF0) >> 4);
-                this.tileFlags[3] += (byte)((GameData.intGrid[this.slotAux[i]][23] & 0xF) >> 0);
+                this.tileFlags[1] += (byte)((GameTextData.intGrid[this.slotAux[i]][23] & 0xF00) >> 8);
+                this.tileFlags[2] += (byte)((GameTextData.intGrid[this.slotAux[i]][23] & 0xF0) >> 4);
+                this.tileFlags[3] += (byte)((GameTextData.intGrid[this.slotAux[i]][23] & 0xF) >> 0);
             }
         }
         // Only the first slot's item sets the fill and tint values. Its bias is read only when
         // fillTop (bits 8 to 14 of column 1) is 5 or 6.
         if (this.slotAux[0] > 0) {
-            this.fillTop = (GameData.intGrid[this.slotAux[0]][1] & 0x7F00) >> 8;
-            this.tintBlue = (byte)GameData.intGrid[this.slotAux[0]][21];
-            this.tintMode = (byte)GameData.intGrid[this.slotAux[0]][22];
+            this.fillTop = (byte) ((GameTextData.intGrid[this.slotAux[0]][1] & 0x7F00) >> 8);
+            this.tintBlue = (byte)GameTextData.intGrid[this.slotAux[0]][21];
+            this.tintMode = (byte)GameTextData.intGrid[this.slotAux[0]][22];
             this.fillBias = 0;
             if (this.fillTop == 5) {
-                this.fillBias = (byte)GameData.intGrid[this.slotAux[0]][17];
+                this.fillBias = (byte)GameTextData.intGrid[this.slotAux[0]][17];
             }
             if (this.fillTop == 6) {
-                this.fillBias = (byte)GameData.intGrid[this.slotAux[0]][17];
+                this.fillBias = (byte)GameTextData.intGrid[this.slotAux[0]][17];
             }
         }
         else {
@@ -353,21 +355,7 @@ final class CombatUnit extends Card {
         this.power = GameState2.getWordAt(this.turnState, 112);
         this.typeId = GameState2.getWordAt(this.turnState, 0);
         this.styleIndex = GameState2.getMapByte(this.turnState, 2);
-        this.name = "";
-        // name bytes index into the half-width katakana range
-        for (int i = 0; i < 8; ++i) {
-            if (GameState2.getMapByte(this.turnState, i + 100) != 0) {
-                this.name += "\uff65\uff66\uff67\uff68\uff69\uff6a\uff6b\uff6c\uff6d\uff6e\uff6f\uff70\uff71\uff72\uff73\uff74\uff75\uff76\uff77\uff78\uff79\uff7a\uff7b\uff7c\uff7d\uff7e\uff7f\uff80\uff81\uff82\uff83\uff84\uff85\uff86\uff87\uff88\uff89\uff8a\uff8b\uff8c\uff8d\uff8e\uff8f\uff90\uff91\uff92\uff93\uff94\uff95\uff96\uff97\uff98\uff99\uff9a\uff9b\uff9c\uff9d\uff9e\uff9f".charAt(GameState2.getMapByte(this.turnState, i + 100) - 1);
-            }
-        }
-        // Bytes 100 and 101 both 13 select presetNames[byte102 - 13]. Both 14 select 35 entries
-        // further on; for example, byte 102 equal to 15 gives index 37.
-        if (GameState2.getMapByte(this.turnState, 100) == 13 && GameState2.getMapByte(this.turnState, 101) == 13) {
-            this.name = GameDataTables2.presetNames[GameState2.getMapByte(this.turnState, 102) - 13];
-        }
-        else if (GameState2.getMapByte(this.turnState, 100) == 14 && GameState2.getMapByte(this.turnState, 101) == 14) {
-            this.name = GameDataTables2.presetNames[GameState2.getMapByte(this.turnState, 102) - 13 + 35];
-        }
+        this.readName();
         this.boxWidth = GameState2.getWordAt(this.turnState, 128);
         this.boxHeight = GameState2.getWordAt(this.turnState, 130);
         // The stored byte is in tenths; for example, 4 gives 40.
@@ -428,16 +416,16 @@ final class CombatUnit extends Card {
             if (actionId > 0) {
                 final byte uses = GameState2.getMapByte(this.turnState, 80 + unitCode);
                 if (uses > 0) {
-                    this.tiles[this.activeSlots].actionId = (short)actionId;
+                    this.tiles[this.activeSlots].state = (short)actionId;
                     if (GameState2.getMapByte(this.turnState, 216 + unitCode) == 0) {
-                        this.tiles[this.activeSlots].actionLevel = GameState2.getMapByte(this.turnState, 56 + unitCode);
+                        this.tiles[this.activeSlots].phase = GameState2.getMapByte(this.turnState, 56 + unitCode);
                     }
                     else {
-                        this.tiles[this.activeSlots].actionLevel = GameState2.getMapByte(this.turnState, 216 + unitCode);
+                        this.tiles[this.activeSlots].phase = GameState2.getMapByte(this.turnState, 216 + unitCode);
                     }
-                    this.tiles[this.activeSlots].actionCount = uses;
+                    this.tiles[this.activeSlots].frame = uses;
                     if (dropSingleUses == 1 && uses == 1) {
-                        this.tiles[this.activeSlots].actionCount = 0;
+                        this.tiles[this.activeSlots].frame = 0;
                     }
                     this.totalSlotCount += uses;
                     ++this.activeSlots;
@@ -457,7 +445,7 @@ final class CombatUnit extends Card {
         this.equipped[3] = GameState2.getWordAt(this.turnState, 126);
         // For a type-2 item with value 20 or more, 2 is subtracted per flag, with a floor of 5.
         // For example, 24 with flag 3 gives 18.
-        if (this.equipped[1] >= 20 && GameData.intTable[this.equipped[0]][1] == 2) {
+        if (this.equipped[1] >= 20 && GameTextData.intTable[this.equipped[0]][1] == 2) {
             this.equipped[1] -= GameState2.flags[this.equipped[0]] * 2;
             if (this.equipped[1] < 5) {
                 this.equipped[1] = 5;
@@ -551,16 +539,16 @@ final class CombatUnit extends Card {
             this.flags[1] = 1;
             this.flags[0] = 1;
         }
-        // kind is 3 when word 118 is 0. Otherwise kind is 0, or 1 for a TFlag record, or 2 when
+        // kind is 3 when word 118 is 0. Otherwise kind is 0, or 1 when its move-count flag is set, or 2 when
         // the id also sits in a player slot or in cells 12 to 99. The value 2 wins over 1.
         this.kind = (byte)((this.charged == 0) ? 3 : 0);
         if (this.kind == 0) {
-            if (StageRenderer.isTFlag(this.turnState)) {
+            if (StageRenderer.isMoveCountFlag(this.turnState)) {
                 this.kind = 1;
             }
             int matches = 0;
             for (int slot = 0; slot < 12; ++slot) {
-                if (GameState2.players[slot].unitId == this.turnState) {
+                if (GameState2.players[slot].turnState == this.turnState) {
                     ++matches;
                 }
             }
@@ -885,28 +873,9 @@ final class CombatUnit extends Card {
                 this.codeLevels[i] = 11;
             }
         }
-        for (int i = 0; i < 10; ++i) {
-            this.stats[i] = 0;
-        }
-        // items of kind 90 add a row of the stat table
-        for (int i = 0; i < 6; ++i) {
-            if (this.slotAux[i] != 0 && GameData.intGrid[this.slotAux[i]][15] == 90) {
-                final int row = GameData.intGrid[this.slotAux[i]][16];
-                for (int j = 0; j < 10; ++j) {
-                    this.stats[j] += GameData.statTable[row][j];
-                }
-            }
-        }
-        for (int i = 0; i < 10; ++i) {
-            if (this.stats[i] < -90) {
-                this.stats[i] = -90;
-            }
-            if (this.stats[i] > 90) {
-                this.stats[i] = 90;
-            }
-        }
+        this.sumItemStats();
         // The combined debuff is the harshest case. Rank 5 alone only lowers codes by 1.
-        if (this.hasHeavyDebuff() && this.hasDebuff()) {
+        if (this.isCursed() && this.isPoisoned()) {
             this.scoreB[0] = this.scoreB[0] * 33 / 100;
             this.scoreB[1] = this.scoreB[1] * 33 / 100;
             this.scoreB[2] = this.scoreB[2] * 33 / 100;
@@ -923,7 +892,7 @@ final class CombatUnit extends Card {
                 }
             }
         }
-        else if (this.hasHeavyDebuff()) {
+        else if (this.isCursed()) {
             this.scoreB[0] = this.scoreB[0] * 47 / 100;
             this.scoreB[1] = this.scoreB[1] * 47 / 100;
             this.scoreB[2] = this.scoreB[2] * 40 / 100;
@@ -940,7 +909,7 @@ final class CombatUnit extends Card {
                 }
             }
         }
-        else if (this.hasDebuff()) {
+        else if (this.isPoisoned()) {
             this.scoreB[0] = this.scoreB[0] * 66 / 100;
             this.scoreB[1] = this.scoreB[1] * 66 / 100;
             this.scoreB[2] = this.scoreB[2] * 66 / 100;
@@ -993,8 +962,8 @@ final class CombatUnit extends Card {
         int h = 0;
         switch (this.tileCounts[0]) {
             case 11: {
-                Painter.drawImage(this.bodyTexture, this.posX, this.posY, this.boxWidth, this.boxHeight, 0, 0);
-                Painter.drawImage(3, this.effectX - 15, this.effectY - 15, 30, 30, 449, 65);
+                Graphics.drawTextureRegionAt(this.bodyTexture, this.posX, this.posY, this.boxWidth, this.boxHeight, 0, 0);
+                Graphics.drawTextureRegionAt(3, this.effectX - 15, this.effectY - 15, 30, 30, 449, 65);
                 if (GameState2.now() - this.tileTimes[0] > 800L) {
                     this.tileCounts[0] = 0;
                 }
@@ -1002,13 +971,13 @@ final class CombatUnit extends Card {
             }
             
             case 15: {
-                Painter.drawImage(this.bodyTexture, this.posX, this.posY, this.boxWidth, this.boxHeight, 0, 0);
-                Painter.drawImage(3, this.effectX - 15, this.effectY - 15, 30, 30, 449, 65);
-                Painter.setAlpha(0.4f + GameState2.alphas[1] * 0.2f);
-                Painter.setBlendMode(1);
-                Painter.drawImage(3, this.effectX - 15, this.effectY - 15, 30, 30, 449, 65);
-                Painter.setAlpha(1.0f);
-                Painter.setBlendMode(0);
+                Graphics.drawTextureRegionAt(this.bodyTexture, this.posX, this.posY, this.boxWidth, this.boxHeight, 0, 0);
+                Graphics.drawTextureRegionAt(3, this.effectX - 15, this.effectY - 15, 30, 30, 449, 65);
+                Graphics.setAlpha(0.4f + GameState2.alphas[1] * 0.2f);
+                Graphics.setBlendMode(1);
+                Graphics.drawTextureRegionAt(3, this.effectX - 15, this.effectY - 15, 30, 30, 449, 65);
+                Graphics.setAlpha(1.0f);
+                Graphics.setBlendMode(0);
                 if (GameState2.now() - this.tileTimes[0] > 600L) {
                     this.tileCounts[0] = 0;
                 }
@@ -1021,32 +990,32 @@ final class CombatUnit extends Card {
                 w = StageRenderer.randomSigned(2);
                 h = StageRenderer.randomSigned(2);
                 if (this.matrixTotals[5] == 1) {
-                    Painter.setColor(65536, 24576, 24576);
+                    Graphics.setTintFixed(65536, 24576, 24576);
                 }
                 else if (this.matrixTotals[5] == 2) {
-                    Painter.setColor(16384, 24576, 65536);
+                    Graphics.setTintFixed(16384, 24576, 65536);
                 }
                 else {
-                    Painter.setColor(32768, 32768, 32768);
+                    Graphics.setTintFixed(32768, 32768, 32768);
                 }
-                Painter.drawImage(this.bodyTexture, this.posX + w, this.posY + h, this.boxWidth, this.boxHeight, 0, 0);
+                Graphics.drawTextureRegionAt(this.bodyTexture, this.posX + w, this.posY + h, this.boxWidth, this.boxHeight, 0, 0);
                 if (step % 2L == 0L) {
                     if (this.matrixTotals[5] == 1) {
-                        Painter.setColor(65536, 32768, 32768);
+                        Graphics.setTintFixed(65536, 32768, 32768);
                     }
                     else if (this.matrixTotals[5] == 2) {
-                        Painter.setColor(24576, 32768, 65536);
+                        Graphics.setTintFixed(24576, 32768, 65536);
                     }
                     else {
-                        Painter.setColor(65536, 65536, 65536);
+                        Graphics.setTintFixed(65536, 65536, 65536);
                     }
-                    Painter.setBlendMode(1);
-                    Painter.setAlpha(0.8f);
-                    Painter.drawImage(this.bodyTexture, this.posX + w, this.posY + h, this.boxWidth, this.boxHeight, 0, 0);
+                    Graphics.setBlendMode(1);
+                    Graphics.setAlpha(0.8f);
+                    Graphics.drawTextureRegionAt(this.bodyTexture, this.posX + w, this.posY + h, this.boxWidth, this.boxHeight, 0, 0);
                 }
-                Painter.setColor(65536, 65536, 65536);
-                Painter.setAlpha(1.0f);
-                Painter.setBlendMode(0);
+                Graphics.setTintFixed(65536, 65536, 65536);
+                Graphics.setAlpha(1.0f);
+                Graphics.setBlendMode(0);
                 if (GameState2.now() - this.tileTimes[0] > 400L) {
                     this.tileCounts[0] = 0;
                 }
@@ -1061,11 +1030,11 @@ final class CombatUnit extends Card {
                 // For example, at 250 ms alpha is 255-127 = 128.
                 final int alpha = 255 - elapsed * 255 / 500;
                 this.slotIds[3] = 0;
-                Painter.setAlphaByte(alpha);
-                Painter.setBlendMode(1);
-                Painter.drawImage(this.bodyTexture, this.posX, this.posY, this.boxWidth, this.boxHeight, 0, 0);
-                Painter.setAlpha(1.0f);
-                Painter.setBlendMode(0);
+                Graphics.setAlpha(alpha);
+                Graphics.setBlendMode(1);
+                Graphics.drawTextureRegionAt(this.bodyTexture, this.posX, this.posY, this.boxWidth, this.boxHeight, 0, 0);
+                Graphics.setAlpha(1.0f);
+                Graphics.setBlendMode(0);
                 if (elapsed >= 500) {
                     this.tileCounts[0] = 0;
                     this.phase2 = 0;
@@ -1083,9 +1052,9 @@ final class CombatUnit extends Card {
                 if (elapsed > 500) {
                     elapsed = 500;
                 }
-                Painter.setAlpha(elapsed / 500.0f);
-                Painter.drawImage(this.bodyTexture, this.posX, this.posY, this.boxWidth, this.boxHeight, 0, 0);
-                Painter.setAlpha(1.0f);
+                Graphics.setAlpha(elapsed / 500.0f);
+                Graphics.drawTextureRegionAt(this.bodyTexture, this.posX, this.posY, this.boxWidth, this.boxHeight, 0, 0);
+                Graphics.setAlpha(1.0f);
                 if (elapsed >= 500) {
                     this.tileCounts[0] = 0;
                     this.tileCounts[1] = 0;
@@ -1095,16 +1064,16 @@ final class CombatUnit extends Card {
             
             case 2: {
                 // pulsing glow around the body
-                Painter.drawImage(this.bodyTexture, this.posX, this.posY, this.boxWidth, this.boxHeight, 0, 0);
+                Graphics.drawTextureRegionAt(this.bodyTexture, this.posX, this.posY, this.boxWidth, this.boxHeight, 0, 0);
                 // phase cycles 0 to 35 every 360 ms. Alpha falls from 0.667 to about 0.02 while
                 // the glow grows 0 to 8 px per side.
                 final int phase = (int)(GameState2.now() / 10L % 36L);
-                Painter.setAlpha(0.667f - phase / 54.0f);
-                Painter.setBlendMode(1);
+                Graphics.setAlpha(0.667f - phase / 54.0f);
+                Graphics.setBlendMode(1);
                 final int grow = phase / 4;
-                Painter.drawRegion(this.bodyTexture, new IntRect(this.posX - grow, this.posY - grow, this.boxWidth + grow * 2, grow * 2 + this.boxHeight), new IntRect(0, 0, this.boxWidth, this.boxHeight));
-                Painter.setAlpha(1.0f);
-                Painter.setBlendMode(0);
+                Graphics.drawTextureRect(this.bodyTexture, new IntRect(this.posX - grow, this.posY - grow, this.boxWidth + grow * 2, grow * 2 + this.boxHeight), new IntRect(0, 0, this.boxWidth, this.boxHeight));
+                Graphics.setAlpha(1.0f);
+                Graphics.setBlendMode(0);
                 break;
             }
             
@@ -1116,13 +1085,13 @@ final class CombatUnit extends Card {
                 }
                 final int alpha = 255 - elapsed * 255 / 700;
                 this.slotIds[3] = 0;
-                Painter.setAlphaByte(alpha);
-                Painter.setBlendMode(1);
+                Graphics.setAlpha(alpha);
+                Graphics.setBlendMode(1);
                 // The body rises 96 px over 700 ms. At the end the id and equipment are cleared so
                 // the slot is empty.
-                Painter.drawImage(this.bodyTexture, this.posX, this.posY - elapsed * 96 / 700, this.boxWidth, this.boxHeight, 0, 0);
-                Painter.setAlpha(1.0f);
-                Painter.setBlendMode(0);
+                Graphics.drawTextureRegionAt(this.bodyTexture, this.posX, this.posY - elapsed * 96 / 700, this.boxWidth, this.boxHeight, 0, 0);
+                Graphics.setAlpha(1.0f);
+                Graphics.setBlendMode(0);
                 if (elapsed >= 700) {
                     this.tileCounts[0] = 0;
                     this.phase2 = -1;
@@ -1147,7 +1116,7 @@ final class CombatUnit extends Card {
                 else {
                     h = 20 - elapsed / 25;
                 }
-                Painter.drawImage(this.bodyTexture, this.posX, this.posY + h, this.boxWidth, this.boxHeight, 0, 0);
+                Graphics.drawTextureRegionAt(this.bodyTexture, this.posX, this.posY + h, this.boxWidth, this.boxHeight, 0, 0);
                 if (elapsed == 300) {
                     this.tileCounts[0] = 0;
                 }
@@ -1158,19 +1127,19 @@ final class CombatUnit extends Card {
                 final int elapsed = (int)(GameState2.now() - this.tileTimes[0]);
                 // Two 200 ms pulses play. After 400 ms only the plain body is drawn.
                 final int cycle = elapsed % 200;
-                Painter.drawImage(this.bodyTexture, this.posX, this.posY, this.boxWidth, this.boxHeight, 0, 0);
+                Graphics.drawTextureRegionAt(this.bodyTexture, this.posX, this.posY, this.boxWidth, this.boxHeight, 0, 0);
                 if (elapsed >= 400) {
                     this.tileCounts[0] = 0;
                     break;
                 }
-                Painter.setAlpha(1.0f - cycle / 200.0f);
-                Painter.setBlendMode(1);
-                Painter.drawImage(this.bodyTexture, this.posX, this.posY, this.boxWidth, this.boxHeight, 0, 0);
-                Painter.setAlpha(0.6f - cycle / 334.0f);
+                Graphics.setAlpha(1.0f - cycle / 200.0f);
+                Graphics.setBlendMode(1);
+                Graphics.drawTextureRegionAt(this.bodyTexture, this.posX, this.posY, this.boxWidth, this.boxHeight, 0, 0);
+                Graphics.setAlpha(0.6f - cycle / 334.0f);
                 final int grow = cycle / 12;
-                Painter.drawRegionBlended(this.bodyTexture, new IntRect(this.posX - grow, this.posY - grow, this.boxWidth + grow * 2, this.boxHeight + grow * 2), new IntRect(0, 0, this.boxWidth, this.boxHeight));
-                Painter.setAlpha(1.0f);
-                Painter.setBlendMode(0);
+                Graphics.drawTextureRectDirect(this.bodyTexture, new IntRect(this.posX - grow, this.posY - grow, this.boxWidth + grow * 2, this.boxHeight + grow * 2), new IntRect(0, 0, this.boxWidth, this.boxHeight));
+                Graphics.setAlpha(1.0f);
+                Graphics.setBlendMode(0);
                 break;
             }
             
@@ -1179,9 +1148,9 @@ final class CombatUnit extends Card {
                 if (elapsed > 500) {
                     elapsed = 500;
                 }
-                Painter.setAlphaByte(255 - elapsed * 255 / 500);
-                Painter.drawImage(this.bodyTexture, this.posX, this.posY, this.boxWidth, this.boxHeight, 0, 0);
-                Painter.setAlpha(1.0f);
+                Graphics.setAlpha(255 - elapsed * 255 / 500);
+                Graphics.drawTextureRegionAt(this.bodyTexture, this.posX, this.posY, this.boxWidth, this.boxHeight, 0, 0);
+                Graphics.setAlpha(1.0f);
                 if (elapsed >= 500) {
                     this.tileCounts[0] = 0;
                     this.phase2 = 0;
@@ -1190,23 +1159,23 @@ final class CombatUnit extends Card {
             }
             
             default: {
-                Painter.drawImage(this.bodyTexture, this.posX, this.posY, this.boxWidth, this.boxHeight, 0, 0);
+                Graphics.drawTextureRegionAt(this.bodyTexture, this.posX, this.posY, this.boxWidth, this.boxHeight, 0, 0);
                 break;
             }
         }
-        if (this.hasStatusIcon()) {
+        if (this.hasStatus()) {
             // The icon plays for 240 ms of every 1200 ms as 8 frames of 30 ms, each 32 px across.
             final long tick = GameState2.now() % 1200L;
             if (tick < 240L) {
-                Painter.drawRegionBlended(11, new IntRect(this.effectX - 24, this.effectY - 12, 48, 48), new IntRect((int)(tick / 30L) * 32, 160, 32, 32));
+                Graphics.drawTextureRectDirect(11, new IntRect(this.effectX - 24, this.effectY - 12, 48, 48), new IntRect((int)(tick / 30L) * 32, 160, 32, 32));
             }
         }
         if (this.slotIds[3] > 0) {
             // 8 frames of 50 ms are played in reverse order, stretched to boxWidth/32 + 0.2.
             final long frame = GameState2.now() / 50L % 8L;
-            Painter.setAlpha(0.6f);
-            Painter.drawTransformed(11, this.effectX - 16 + w, this.barY - 28 + h, 32.0f, 32.0f, (int)(7L - frame) * 32, 256.0f, 180.0f, this.boxWidth / 32.0f + 0.2f, 1.25f);
-            Painter.setAlpha(1.0f);
+            Graphics.setAlpha(0.6f);
+            Graphics.drawTextureRegionScaled(11, this.effectX - 16 + w, this.barY - 28 + h, 32.0f, 32.0f, (int)(7L - frame) * 32, 256.0f, 180.0f, this.boxWidth / 32.0f + 0.2f, 1.25f);
+            Graphics.setAlpha(1.0f);
         }
         if (this.gaugeState[0] <= 0) {
             return;
@@ -1243,31 +1212,31 @@ final class CombatUnit extends Card {
                 barTop = this.barY + 2;
             }
             if (elapsed < 600) {
-                Painter.drawImage(3, this.barX - 24, barTop - 4, 48, 16, 416, (this.charged == 0) ? 16 : 0);
+                Graphics.drawTextureRegionAt(3, this.barX - 24, barTop - 4, 48, 16, 416, (this.charged == 0) ? 16 : 0);
                 if (newWidth > 0) {
-                    Painter.drawImage(3, this.barX - 20, barTop, newWidth, 8, 416, ((this.charged == 0) ? 12 : 0) + 34);
+                    Graphics.drawTextureRegionAt(3, this.barX - 20, barTop, newWidth, 8, 416, ((this.charged == 0) ? 12 : 0) + 34);
                 }
                 if (deltaWidth > 0) {
-                    Painter.setAlpha((600 - elapsed) / 600.0f);
-                    Painter.setBlendMode(1);
-                    Painter.drawImage(3, this.barX - 20 + newWidth, barTop, deltaWidth, 8, newWidth + 416, ((this.charged == 0) ? 12 : 0) + 34);
-                    Painter.setAlpha(1.0f);
-                    Painter.setBlendMode(0);
+                    Graphics.setAlpha((600 - elapsed) / 600.0f);
+                    Graphics.setBlendMode(1);
+                    Graphics.drawTextureRegionAt(3, this.barX - 20 + newWidth, barTop, deltaWidth, 8, newWidth + 416, ((this.charged == 0) ? 12 : 0) + 34);
+                    Graphics.setAlpha(1.0f);
+                    Graphics.setBlendMode(0);
                 }
             }
             else if (elapsed < 1100) {
-                Painter.drawImage(3, this.barX - 24, barTop - 4, 48, 16, 416, (this.charged == 0) ? 16 : 0);
+                Graphics.drawTextureRegionAt(3, this.barX - 24, barTop - 4, 48, 16, 416, (this.charged == 0) ? 16 : 0);
                 if (newWidth > 0) {
-                    Painter.drawImage(3, this.barX - 20, barTop, newWidth, 8, 416, ((this.charged == 0) ? 12 : 0) + 34);
+                    Graphics.drawTextureRegionAt(3, this.barX - 20, barTop, newWidth, 8, 416, ((this.charged == 0) ? 12 : 0) + 34);
                 }
             }
             else if (elapsed < 1350) {
-                Painter.setAlpha((1350 - elapsed) / 250.0f);
-                Painter.drawImage(3, this.barX - 24, barTop - 4, 48, 16, 416, (this.charged == 0) ? 16 : 0);
+                Graphics.setAlpha((1350 - elapsed) / 250.0f);
+                Graphics.drawTextureRegionAt(3, this.barX - 24, barTop - 4, 48, 16, 416, (this.charged == 0) ? 16 : 0);
                 if (newWidth > 0) {
-                    Painter.drawImage(3, this.barX - 20, barTop, newWidth, 8, 416, ((this.charged == 0) ? 12 : 0) + 34);
+                    Graphics.drawTextureRegionAt(3, this.barX - 20, barTop, newWidth, 8, 416, ((this.charged == 0) ? 12 : 0) + 34);
                 }
-                Painter.setAlpha(1.0f);
+                Graphics.setAlpha(1.0f);
             }
             else {
                 this.hideGauge();
@@ -1289,31 +1258,31 @@ final class CombatUnit extends Card {
                 barTop = this.barY + 2;
             }
             if (elapsed < 600) {
-                Painter.drawImage(3, this.barX - 24, barTop - 4, 48, 16, 416, (this.charged == 0) ? 16 : 0);
+                Graphics.drawTextureRegionAt(3, this.barX - 24, barTop - 4, 48, 16, 416, (this.charged == 0) ? 16 : 0);
                 if (oldWidth > 0) {
-                    Painter.drawImage(3, this.barX - 20, barTop, oldWidth, 8, 416, ((this.charged == 0) ? 12 : 0) + 34);
+                    Graphics.drawTextureRegionAt(3, this.barX - 20, barTop, oldWidth, 8, 416, ((this.charged == 0) ? 12 : 0) + 34);
                 }
                 if (deltaWidth > 0) {
-                    Painter.setAlpha(elapsed / 600.0f);
-                    Painter.setBlendMode(1);
-                    Painter.drawImage(3, this.barX - 20 + oldWidth, barTop, deltaWidth, 8, oldWidth + 416, ((this.charged == 0) ? 12 : 0) + 34);
-                    Painter.setAlpha(1.0f);
-                    Painter.setBlendMode(0);
+                    Graphics.setAlpha(elapsed / 600.0f);
+                    Graphics.setBlendMode(1);
+                    Graphics.drawTextureRegionAt(3, this.barX - 20 + oldWidth, barTop, deltaWidth, 8, oldWidth + 416, ((this.charged == 0) ? 12 : 0) + 34);
+                    Graphics.setAlpha(1.0f);
+                    Graphics.setBlendMode(0);
                 }
             }
             else if (elapsed < 1100) {
-                Painter.drawImage(3, this.barX - 24, barTop - 4, 48, 16, 416, (this.charged == 0) ? 16 : 0);
+                Graphics.drawTextureRegionAt(3, this.barX - 24, barTop - 4, 48, 16, 416, (this.charged == 0) ? 16 : 0);
                 if (newWidth > 0) {
-                    Painter.drawImage(3, this.barX - 20, barTop, newWidth, 8, 416, ((this.charged == 0) ? 12 : 0) + 34);
+                    Graphics.drawTextureRegionAt(3, this.barX - 20, barTop, newWidth, 8, 416, ((this.charged == 0) ? 12 : 0) + 34);
                 }
             }
             else if (elapsed < 1350) {
-                Painter.setAlpha((1350 - elapsed) / 250.0f);
-                Painter.drawImage(3, this.barX - 24, barTop - 4, 48, 16, 416, (this.charged == 0) ? 16 : 0);
+                Graphics.setAlpha((1350 - elapsed) / 250.0f);
+                Graphics.drawTextureRegionAt(3, this.barX - 24, barTop - 4, 48, 16, 416, (this.charged == 0) ? 16 : 0);
                 if (newWidth > 0) {
-                    Painter.drawImage(3, this.barX - 20, barTop, newWidth, 8, 416, ((this.charged == 0) ? 12 : 0) + 34);
+                    Graphics.drawTextureRegionAt(3, this.barX - 20, barTop, newWidth, 8, 416, ((this.charged == 0) ? 12 : 0) + 34);
                 }
-                Painter.setAlpha(1.0f);
+                Graphics.setAlpha(1.0f);
             }
             else {
                 this.hideGauge();

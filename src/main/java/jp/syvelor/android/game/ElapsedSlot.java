@@ -2,7 +2,9 @@ package jp.syvelor.android.game;
 
 import android.graphics.Bitmap;
 
-final class ElapsedSlot
+import jp.syvelor.android.els3.Graphics;
+
+public final class ElapsedSlot
 {
 	public int[] hitState;
 	
@@ -36,7 +38,7 @@ final class ElapsedSlot
 		// nothing.
 		if (bitmapHandle > 0)
 		{
-			GlSpriteRenderer.releaseTexture(bitmapHandle);
+			Graphics.releaseTexture(bitmapHandle);
 		}
 		animation = 0;
 		frame = 0;
@@ -62,7 +64,7 @@ final class ElapsedSlot
 
 	public final void setBitmap(Bitmap bmp)
 	{
-		bitmapHandle = GlSpriteRenderer.createTexture(bmp);
+		bitmapHandle = Graphics.createTexture(bmp);
 	}
 
 	public final int elapsedMillis()

@@ -2,6 +2,9 @@ package jp.syvelor.android.game;
 
 import android.graphics.PorterDuff;
 
+import jp.syvelor.android.els3.Graphics;
+import jp.syvelor.android.els3.SoundPlayer;
+
 public final class EventThread extends Thread
 {
 	public boolean flag8;
@@ -186,7 +189,7 @@ public final class EventThread extends Thread
 			// Sound is stopped on every frame while nothing is selected.
 			if (GameState2.selectedIndex == -1)
 			{
-				GameState2.soundPlayer.onStop();
+				GameState2.activity.onStop();
 			}
 
 			// settings[2] picks the frame budget: 0 gives 16 ms, 1 gives 32 ms, anything else 65
@@ -232,7 +235,7 @@ public final class EventThread extends Thread
 
 			if (updating)
 			{
-				if (GlSpriteRenderer.unitScale != 0)
+				if (Graphics.unitScale != 0)
 				{
 					int yOffset = 0;
 					// spriteRects has eight entries per screen mode: 0-3 pad directions, 4-5
@@ -249,16 +252,16 @@ public final class EventThread extends Thread
 						yOffset = (GameState2.screenHeight - 480) / 2;
 					}
 					
-					if (GameState2.debugMode)
+					if (GameState2.touchButton)
 					{
 						for (int i = 4; i < 8; i++)
 						{
-							baseX = GlSpriteRenderer.mapBaseX + GlSpriteRenderer.spriteRects[i + rectBase][0] * GlSpriteRenderer.unitScale / 1000;
-							baseY = yOffset + GlSpriteRenderer.spriteRects[i + rectBase][1] * GlSpriteRenderer.unitScale / 1000;
+							baseX = Graphics.mapBaseX + Graphics.spriteRects[i + rectBase][0] * Graphics.unitScale / 1000;
+							baseY = yOffset + Graphics.spriteRects[i + rectBase][1] * Graphics.unitScale / 1000;
 							// width and height hold right and bottom edges here, not sizes. Rects
 							// are in thousandths of unitScale.
-							width = baseX + GlSpriteRenderer.spriteRects[i + rectBase][2] * GlSpriteRenderer.unitScale / 1000;
-							height = baseY + GlSpriteRenderer.spriteRects[i + rectBase][3] * GlSpriteRenderer.unitScale / 1000;
+							width = baseX + Graphics.spriteRects[i + rectBase][2] * Graphics.unitScale / 1000;
+							height = baseY + Graphics.spriteRects[i + rectBase][3] * Graphics.unitScale / 1000;
 
 							// The two buttons get a 4 px margin on each side to make them easier
 							// to hit.
@@ -270,40 +273,40 @@ public final class EventThread extends Thread
 								baseY -= 4;
 								height = height + 4;
 							}
-							if (GameState2.touchX >= baseX && GameState2.touchX <= width && GameState2.touchY >= baseY && GameState2.touchY <= height)
+							if (GameState2.pointerX >= baseX && GameState2.pointerX <= width && GameState2.pointerY >= baseY && GameState2.pointerY <= height)
 							{
 								if (i < 6)
 								{
-									GlSpriteRenderer.slotStates[i] = 1;
+									Graphics.slotStates[i] = 1;
 								}
 								else
 								{
-									if (GameState2.chars[i - 6] != -1)
+									if (GameState2.touchPos[i - 6] != -1)
 									{
 										// Slots 6 and 7 show the character value plus 100 while
 										// pressed. An empty character (-1) is never marked
 										// pressed.
-										GlSpriteRenderer.slotStates[i] = GameState2.chars[i - 6] + 100;
+										Graphics.slotStates[i] = GameState2.touchPos[i - 6] + 100;
 									}
 								}
-								// soundOn acts as a latch, so pendingAction is taken from the
-								// first hit only until soundOn is cleared again.
-								if (!GameState2.soundOn)
+								// eventFlag acts as a latch, so pendingEvent is taken from the
+								// first hit only until eventFlag is cleared again.
+								if (!GameState2.eventFlag)
 								{
-									if (!((i == 6 && GameState2.chars[0] == -1) || (i == 7 && GameState2.chars[1] == -1)))
+									if (!((i == 6 && GameState2.touchPos[0] == -1) || (i == 7 && GameState2.touchPos[1] == -1)))
 									{
-										GameState2.pendingAction = GlSpriteRenderer.spriteRects[i + rectBase][4];
+										GameState2.pendingEvent = Graphics.spriteRects[i + rectBase][4];
 									}
-									GameState2.soundOn = true;
+									GameState2.eventFlag = true;
 								}
-								switch (GlSpriteRenderer.spriteRects[i + rectBase][4])
+								switch (Graphics.spriteRects[i + rectBase][4])
 								{
 									case 4:
-										GameState2.inputState = 32;
+										GameState2.touchX = 32;
 										break;
 
 									case 23:
-										GameState2.inputState = 16;
+										GameState2.touchX = 16;
 										break;
 								} 
 
@@ -312,11 +315,11 @@ public final class EventThread extends Thread
 							{
 								if (i < 6)
 								{
-									GlSpriteRenderer.slotStates[i] = -1;
+									Graphics.slotStates[i] = -1;
 								}
 								else
 								{
-									GlSpriteRenderer.slotStates[i] = GameState2.chars[i - 6];
+									Graphics.slotStates[i] = GameState2.touchPos[i - 6];
 								}
 							}
 
@@ -325,88 +328,88 @@ public final class EventThread extends Thread
 						switch (GameState2.screenMode)
 						{
 							case 1:
-								baseX = GlSpriteRenderer.mapBaseX + GlSpriteRenderer.unitScale * 94 / 1000;
-								baseY = yOffset + GlSpriteRenderer.unitScale * 334 / 1000;
+								baseX = Graphics.mapBaseX + Graphics.unitScale * 94 / 1000;
+								baseY = yOffset + Graphics.unitScale * 334 / 1000;
 								break;
 
 							case 2:
-								baseX = GlSpriteRenderer.mapBaseX + GlSpriteRenderer.unitScale * 105 / 1000;
-								baseY = yOffset + GlSpriteRenderer.unitScale * 334 / 1000;
+								baseX = Graphics.mapBaseX + Graphics.unitScale * 105 / 1000;
+								baseY = yOffset + Graphics.unitScale * 334 / 1000;
 								break;
 
 							default:
-								baseX = GlSpriteRenderer.mapBaseX + GlSpriteRenderer.unitScale * 98 / 1000;
-								baseY = yOffset + GlSpriteRenderer.unitScale * 334 / 1000;
+								baseX = Graphics.mapBaseX + Graphics.unitScale * 98 / 1000;
+								baseY = yOffset + Graphics.unitScale * 334 / 1000;
 								break;
 						}  	
 
 						// Distance is converted to thousandths of unitScale. The pad reacts only
 						// from 24 up to 105, which leaves a dead centre and ignores touches far
 						// outside.
-						int dist = (int)Math.sqrt(Math.pow(baseX - GameState2.touchX, 2) + Math.pow(baseY - GameState2.touchY, 2)) * 1000 / GlSpriteRenderer.unitScale;
+						int dist = (int)Math.sqrt(Math.pow(baseX - GameState2.pointerX, 2) + Math.pow(baseY - GameState2.pointerY, 2)) * 1000 / Graphics.unitScale;
 						if (dist >= 24 && dist < 105)
 						{
 							// atan2(dx, dy) + 180 gives 0 to 360 degrees, split into four
 							// 90-degree sectors. Sector 0 wraps around both below 45 and from 315
 							// up.
-							int angle = (int)((Math.atan2(GameState2.touchX - baseX, GameState2.touchY - baseY) * 180.0) / 3.14159f) + 180;
+							int angle = (int)((Math.atan2(GameState2.pointerX - baseX, GameState2.pointerY - baseY) * 180.0) / 3.14159f) + 180;
 
 							int dir = 0;
 							if (angle >= 45 && angle < 135)
 							{
 								dir = 2;
-								GlSpriteRenderer.slotStates[0] = -1;
-								GlSpriteRenderer.slotStates[1] = -1;
-								GlSpriteRenderer.slotStates[2] = 1;
-								GlSpriteRenderer.slotStates[3] = -1;
+								Graphics.slotStates[0] = -1;
+								Graphics.slotStates[1] = -1;
+								Graphics.slotStates[2] = 1;
+								Graphics.slotStates[3] = -1;
 							}
 							else if (angle >= 135 && angle < 225)
 							{
 								dir = 1;
-								GlSpriteRenderer.slotStates[0] = -1;
-								GlSpriteRenderer.slotStates[1] = 1;
-								GlSpriteRenderer.slotStates[2] = -1;
-								GlSpriteRenderer.slotStates[3] = -1;
+								Graphics.slotStates[0] = -1;
+								Graphics.slotStates[1] = 1;
+								Graphics.slotStates[2] = -1;
+								Graphics.slotStates[3] = -1;
 							}
 							else if (angle >= 225 && angle < 315)
 							{
 								dir = 3;
-								GlSpriteRenderer.slotStates[0] = -1;
-								GlSpriteRenderer.slotStates[1] = -1;
-								GlSpriteRenderer.slotStates[2] = -1;
-								GlSpriteRenderer.slotStates[3] = 1;
+								Graphics.slotStates[0] = -1;
+								Graphics.slotStates[1] = -1;
+								Graphics.slotStates[2] = -1;
+								Graphics.slotStates[3] = 1;
 							}
 							else
 							{
 								dir = 0;
-								GlSpriteRenderer.slotStates[0] = 1;
-								GlSpriteRenderer.slotStates[1] = -1;
-								GlSpriteRenderer.slotStates[2] = -1;
-								GlSpriteRenderer.slotStates[3] = -1;
+								Graphics.slotStates[0] = 1;
+								Graphics.slotStates[1] = -1;
+								Graphics.slotStates[2] = -1;
+								Graphics.slotStates[3] = -1;
 							}
 
-							if (!GameState2.soundOn)
+							if (!GameState2.eventFlag)
 							{
-								GameState2.pendingAction = GlSpriteRenderer.spriteRects[dir + rectBase][4];
-								GameState2.soundOn = true;
+								GameState2.pendingEvent = Graphics.spriteRects[dir + rectBase][4];
+								GameState2.eventFlag = true;
 							}
 
-							switch (GlSpriteRenderer.spriteRects[dir + rectBase][4])
+							switch (Graphics.spriteRects[dir + rectBase][4])
 							{
 								case 19:
-									GameState2.inputState = 1;
+									GameState2.touchX = 1;
 									break;
 
 								case 20:
-									GameState2.inputState = 2;
+									GameState2.touchX = 2;
 									break;
 
 								case 21:
-									GameState2.inputState = 4;
+									GameState2.touchX = 4;
 									break;
 
 								case 22:
-									GameState2.inputState = 8;
+									GameState2.touchX = 8;
 									break;
 							} 
 
@@ -415,130 +418,130 @@ public final class EventThread extends Thread
 						{
 							for (int i = 0; i < 4; i++)
 							{
-								GlSpriteRenderer.slotStates[i] = -1;
+								Graphics.slotStates[i] = -1;
 							}
 						} 
 
 						switch (GameState2.screenMode)
 						{
 							case 1:
-								baseX = GlSpriteRenderer.mapBaseX;
-								width = GlSpriteRenderer.unitScale;
-								height = GlSpriteRenderer.unitScale;
+								baseX = Graphics.mapBaseX;
+								width = Graphics.unitScale;
+								height = Graphics.unitScale;
 								break;
 
 							case 2:
-								baseX = GlSpriteRenderer.mapBaseX;
-								width = GlSpriteRenderer.unitScale;
-								height = GlSpriteRenderer.unitScale;
+								baseX = Graphics.mapBaseX;
+								width = Graphics.unitScale;
+								height = Graphics.unitScale;
 								break;
 
 							default:
-								baseX = GlSpriteRenderer.mapBaseX;
-								width = GlSpriteRenderer.unitScale;
-								height = GlSpriteRenderer.unitScale;
+								baseX = Graphics.mapBaseX;
+								width = Graphics.unitScale;
+								height = Graphics.unitScale;
 								break;
 						} 
 					}	
-					else if (GameState2.keyState == 0)
+					else if (GameState2.touchY == 0)
 					{
-						GameState2.inputState = 0;
+						GameState2.touchX = 0;
 						for (int i = 0; i < 6; i++)
 						{
-							GlSpriteRenderer.slotStates[i] = -1;
+							Graphics.slotStates[i] = -1;
 						}
-						GlSpriteRenderer.slotStates[6] = GameState2.chars[0];
-						GlSpriteRenderer.slotStates[7] = GameState2.chars[1];
+						Graphics.slotStates[6] = GameState2.touchPos[0];
+						Graphics.slotStates[7] = GameState2.touchPos[1];
 					}
 					else
 					{
 						// Key bits 1, 2, 4 and 8 light pad slots 0 to 3. Bit 0x20 lights slot 4
-						// and 0x10 lights slot 5, matching the inputState values 32 and 16 set for
+						// and 0x10 lights slot 5, matching the touchX values 32 and 16 set for
 						// touches. Bits 0x40 and 0x80 press character slots 6 and 7.
-						GameState2.inputState = GameState2.keyState;
-						if ((GameState2.keyState & 1) != 0)
+						GameState2.touchX = GameState2.touchY;
+						if ((GameState2.touchY & 1) != 0)
 						{
-							GlSpriteRenderer.slotStates[0] = 1;
+							Graphics.slotStates[0] = 1;
 						}
 						else
 						{
-							GlSpriteRenderer.slotStates[0] = -1;
+							Graphics.slotStates[0] = -1;
 						}
 						
-						if ((GameState2.keyState & 2) != 0)
+						if ((GameState2.touchY & 2) != 0)
 						{
-							GlSpriteRenderer.slotStates[1] = 1;
+							Graphics.slotStates[1] = 1;
 						}
 						else
 						{
-							GlSpriteRenderer.slotStates[1] = -1;
+							Graphics.slotStates[1] = -1;
 						}
 						
-						if ((GameState2.keyState & 4) != 0)
+						if ((GameState2.touchY & 4) != 0)
 						{
-							GlSpriteRenderer.slotStates[2] = 1;
+							Graphics.slotStates[2] = 1;
 						}
 						else
 						{
-							GlSpriteRenderer.slotStates[2] = -1;
+							Graphics.slotStates[2] = -1;
 						}
 						
-						if ((GameState2.keyState & 8) != 0)
+						if ((GameState2.touchY & 8) != 0)
 						{
-							GlSpriteRenderer.slotStates[3] = 1;
+							Graphics.slotStates[3] = 1;
 						}
 						else
 						{
-							GlSpriteRenderer.slotStates[3] = -1;
+							Graphics.slotStates[3] = -1;
 						}
 						
-						if ((GameState2.keyState & 0x20) != 0)
+						if ((GameState2.touchY & 0x20) != 0)
 						{
-							GlSpriteRenderer.slotStates[4] = 1;
+							Graphics.slotStates[4] = 1;
 						}
 						else
 						{
-							GlSpriteRenderer.slotStates[4] = -1;
+							Graphics.slotStates[4] = -1;
 						}
-						if ((GameState2.keyState & 0x10) != 0)
+						if ((GameState2.touchY & 0x10) != 0)
 						{
-							GlSpriteRenderer.slotStates[5] = 1;
+							Graphics.slotStates[5] = 1;
 						}
 						else
 						{
-							GlSpriteRenderer.slotStates[5] = -1;
+							Graphics.slotStates[5] = -1;
 						}
 
-						if ((GameState2.keyState & 0x40) != 0)
+						if ((GameState2.touchY & 0x40) != 0)
 						{
-							if (GameState2.chars[0] == -1)
+							if (GameState2.touchPos[0] == -1)
 							{
-								GlSpriteRenderer.slotStates[6] = -1;
+								Graphics.slotStates[6] = -1;
 							}
 							else
 							{
-								GlSpriteRenderer.slotStates[6] = GameState2.chars[0] + 100;
+								Graphics.slotStates[6] = GameState2.touchPos[0] + 100;
 							}
 						}
 						else
 						{
-							GlSpriteRenderer.slotStates[6] = GameState2.chars[0];
+							Graphics.slotStates[6] = GameState2.touchPos[0];
 						}
 						
-						if ((GameState2.keyState & 0x80) != 0)
+						if ((GameState2.touchY & 0x80) != 0)
 						{
-							if (GameState2.chars[1] == -1)
+							if (GameState2.touchPos[1] == -1)
 							{
-								GlSpriteRenderer.slotStates[7] = -1;
+								Graphics.slotStates[7] = -1;
 							}
 							else
 							{
-								GlSpriteRenderer.slotStates[7] = GameState2.chars[1] + 100;
+								Graphics.slotStates[7] = GameState2.touchPos[1] + 100;
 							}
 						}
 						else
 						{
-							GlSpriteRenderer.slotStates[7] = GameState2.chars[1];
+							Graphics.slotStates[7] = GameState2.touchPos[1];
 						}
 					}	
 				}	
@@ -598,17 +601,17 @@ public final class EventThread extends Thread
 							break;
 
 						case EVENT_PLAY_SE:
-							SoundManager.playSe(events[slotIndexX][1]);
+							SoundPlayer.playSe(events[slotIndexX][1]);
 							queueEvent(EVENT_NONE, slotIndexX, 0);
 							break;
 
 						case EVENT_PLAY_BGM:
-							SoundManager.playBgm(events[slotIndexX][1]);
+							SoundPlayer.playBgm(events[slotIndexX][1]);
 							queueEvent(EVENT_NONE, slotIndexX, 0);
 							break;
 
 						case EVENT_PLAY_BGM_ONCE:
-							SoundManager.playBgmOnce(events[slotIndexX][1]);
+							SoundPlayer.playBgmOnce(events[slotIndexX][1]);
 							queueEvent(EVENT_NONE, slotIndexX, 0);
 							break;
 
@@ -619,7 +622,7 @@ public final class EventThread extends Thread
 							// is non-negative again. A start below 60 skips both marked steps.
 							if (events[slotIndexX][1] == 80)
 							{
-								GlSpriteRenderer.statusFlags |= 1;
+								Graphics.statusFlags |= 1;
 								events[slotIndexX][1]--;
 							}
 							else if (events[slotIndexX][1] == 60)
@@ -638,7 +641,7 @@ public final class EventThread extends Thread
 								if (events[slotIndexX][1] <= 0 && GameState2.pendingKey >= 0)
 								{
 									queueEvent(EVENT_NONE, slotIndexX, 0);
-									GlSpriteRenderer.statusFlags &= (~1);
+									Graphics.statusFlags &= (~1);
 								}
 							} 
 							break;
@@ -789,14 +792,14 @@ public final class EventThread extends Thread
 								}
 								else if (chars[slotI] == '|')
 								{
-									// params[2] picks the kind: 0 draws a gold amount, 1 an item,
+									// args[2] picks the kind: 0 draws a gold amount, 1 an item,
 									// 2 a skill. Either way the script is told to wait.
-									switch (ScriptRunner.params[2])
+									switch (ScriptRunner.args[2])
 									{
 										case 0:
 											GameState2.drawIcon(GameState2.layerCanvases[2], lineX + 1, textY + 1, 44);
 											lineX += 26;
-											String gold = "" + (int) ScriptRunner.params[3];
+											String gold = "" + (int) ScriptRunner.args[3];
 											char[] digits = gold.toCharArray();
 											for (int i = 0; i < gold.length(); i++)
 											{
@@ -810,10 +813,10 @@ public final class EventThread extends Thread
 											break;
 
 										case 1:
-											paramI3 = GameTextData.itemInfo[ScriptRunner.params[3]][1] + 40;
+											paramI3 = GameTextData.itemInfo[ScriptRunner.args[3]][1] + 40;
 											GameState2.drawIcon(GameState2.layerCanvases[2], lineX + 1, textY + 1, paramI3);
 											lineX += 26;
-											String gp = GameTextData.itemNames[ScriptRunner.params[3]];
+											String gp = GameTextData.itemNames[ScriptRunner.args[3]];
 											GameState2.drawText(GameState2.layerCanvases[2], lineX, textY, gp, 9502719);
 											lineX += (int)GameState2.paint.measureText(gp);
 											lineX += 2;
@@ -822,7 +825,7 @@ public final class EventThread extends Thread
 										case 2:
 											// A skill uses its low byte icon (+28) when non-zero,
 											// otherwise its high byte icon (+21).
-											paramI3 = GameTextData.skillInfo[ScriptRunner.params[3]][1] & 0xFF;
+											paramI3 = GameTextData.skillInfo[ScriptRunner.args[3]][1] & 0xFF;
 											
 											if (paramI3 > 0)
 											{
@@ -830,19 +833,19 @@ public final class EventThread extends Thread
 											}
 											else
 											{
-												paramI3 = (GameTextData.skillInfo[ScriptRunner.params[3]][1] & 0xFF00) >> 8;
+												paramI3 = (GameTextData.skillInfo[ScriptRunner.args[3]][1] & 0xFF00) >> 8;
 												GameState2.drawIcon(GameState2.layerCanvases[2], lineX + 1, textY + 1, paramI3 + 21);
 											} 
 
 											lineX += 26;
-											String skill = GameTextData.skillNames[ScriptRunner.params[3]];
+											String skill = GameTextData.skillNames[ScriptRunner.args[3]];
 											GameState2.drawText(GameState2.layerCanvases[2], lineX, textY, skill, 16777104);
 											lineX += (int)GameState2.paint.measureText(skill);
 											lineX += 2;
 											break;
 									}
 									slotI++;
-									ScriptRunner.pendingWait = true;
+									ScriptRunner.messageShown = true;
 								}	
 								else
 								{
@@ -869,7 +872,7 @@ public final class EventThread extends Thread
 							break;
 
 						case EVENT_LOAD_IMAGES:
-							SaveManager.resumeSlots();
+							SaveManager.mergeSlotRecords();
 							queueEvent(EVENT_NONE, slotIndexX, 0);
 							break;
 
@@ -890,7 +893,7 @@ public final class EventThread extends Thread
 							{
 								if (flag8)
 								{
-									SaveManager.resumeSlots();
+									SaveManager.mergeSlotRecords();
 								}
 							}
 							else if (events[slotIndexX][4] >= 10)
@@ -964,11 +967,11 @@ public final class EventThread extends Thread
 							// the counter passes 61.
 							if (events[slotIndexX][4] == 0) 
 							{
-								SoundManager.playBgmFrom(events[slotIndexX][1], events[slotIndexX][2]);
+								SoundPlayer.playBgmFrom(events[slotIndexX][1], events[slotIndexX][2]);
 							}
 							else if (events[slotIndexX][4] >= 10 && events[slotIndexX][4] <= 60) 
 							{
-								SoundManager.setBgmVolumeScaled((events[slotIndexX][4] - 10) * 2);
+								SoundPlayer.setBgmVolumeScaled((events[slotIndexX][4] - 10) * 2);
 							}
 							events[slotIndexX][4]++;
 							if (events[slotIndexX][4] > 61)

@@ -1,5 +1,10 @@
 package jp.syvelor.android.game;
 
+import jp.syvelor.android.els3.EffectManager;
+import jp.syvelor.android.els3.Graphics;
+import jp.syvelor.android.els3.PartyData;
+import jp.syvelor.android.els3.SoundPlayer;
+
 /**
  * All state is static, so one field session is active at a time and every entry point changes
  * shared GameState2 values.
@@ -51,11 +56,11 @@ public final class FieldMover {
     private static int lastTileY;
 
     public static void resetGame() {
-        MapBuilder.updateMaxLevels();
+        StageRenderer.updateMaxLevels();
         GameState2.touchPos[0] = 1;
         // touchPos[1] becomes 2 when bit 0 of column 4 is set and 4 otherwise. It is read in phase
         // 6.
-        GameState2.touchPos[1] = ((GameDataTables.commandRows[GameState2.stage][4] & 1) != 0 ? 2 : 4);
+        GameState2.touchPos[1] = ((PartyData.commandRows[GameState2.stage][4] & 1) != 0 ? 2 : 4);
         // Rows come from settings[2] and columns from settings[3]. The value is ticks per tile, so
         // a larger number means slower walking.
         stepSize = stepSizes[GameState2.settings[2]][GameState2.settings[3]];
@@ -97,9 +102,9 @@ public final class FieldMover {
         }
         GameState2.stage = (short) targetStage;
         if (needReload == true) {
-            MapBuilder.loadStageData(0);
+            StageRenderer.loadStageData(0);
         } else {
-            MapBuilder.loadStageData(1);
+            StageRenderer.loadStageData(1);
         }
         // Only the first four slots with an actor are moved, keeping their spacing.
         for (int i = 0; i < 4; i++) {
@@ -115,22 +120,22 @@ public final class FieldMover {
         GameState2.players[0].posX = tileX;
         GameState2.players[0].posY = tileY;
         GameState2.players[0].direction = direction;
-        MapBuilder.loadCurrentStage();
+        StageRenderer.loadCurrentStage();
         GameState2.updateActivePlayers(1);
         lastActivityTime = System.currentTimeMillis();
-        GlSpriteRenderer.cameraX = GameState2.players[0].posX;
-        GlSpriteRenderer.cameraOffsetX = GameState2.players[0].moveOffsetX;
-        GlSpriteRenderer.cameraY = GameState2.players[0].posY;
-        GlSpriteRenderer.cameraOffsetY = GameState2.players[0].moveOffsetY;
+        Graphics.cameraX = GameState2.players[0].posX;
+        Graphics.cameraOffsetX = GameState2.players[0].moveOffsetX;
+        Graphics.cameraY = GameState2.players[0].posY;
+        Graphics.cameraOffsetY = GameState2.players[0].moveOffsetY;
         computeEncounterRate();
         // Stages 110..112 set bit 0x800 of lives.
         if (GameState2.stage >= 110 && GameState2.stage <= 112) {
             GameState2.lives |= 0x800;
         }
-        mapMusic = GameDataTables.commandRows[GameState2.stage][9];
-        GlSpriteRenderer.setTileSize(mapMusic);
+        mapMusic = PartyData.commandRows[GameState2.stage][9];
+        Graphics.setTileSize(mapMusic);
         if (GameState2.stage >= 10) {
-            GameState2.mode = (byte) GameDataTables.commandRows[GameState2.stage][3];
+            GameState2.mode = (byte) PartyData.commandRows[GameState2.stage][3];
         }
         GameState2.clearCounters();
     }
@@ -156,10 +161,10 @@ public final class FieldMover {
         if (GameState2.stage == 229) {
             GameState2.updateActivePlayers(1);
         }
-        MapBuilder.loadCurrentStage();
-        MapBuilder.sendStageOrBonus();
-        mapMusic = GameDataTables.commandRows[GameState2.stage][9];
-        GlSpriteRenderer.setTileSize(mapMusic);
+        StageRenderer.loadCurrentStage();
+        StageRenderer.sendStageOrBonus();
+        mapMusic = PartyData.commandRows[GameState2.stage][9];
+        Graphics.setTileSize(mapMusic);
         fadeKind = 1;
         phase = 9;
         startTime = System.currentTimeMillis();
@@ -183,7 +188,7 @@ public final class FieldMover {
         if (GameState2.settings[6] < 2) {
             // Compares the old and new stage rows, so it has to run before GameState2.stage is
             // replaced just below. It is skipped entirely when settings[6] is 2 or more.
-            if ((GameDataTables.commandRows[GameState2.stage][7] != GameDataTables.commandRows[pendingWarp[0]][7]) || (GameDataTables.commandRows[GameState2.stage][8] != GameDataTables.commandRows[pendingWarp[0]][8])) {
+            if ((PartyData.commandRows[GameState2.stage][7] != PartyData.commandRows[pendingWarp[0]][7]) || (PartyData.commandRows[GameState2.stage][8] != PartyData.commandRows[pendingWarp[0]][8])) {
                 stageChanged = 1;
             }
         }
@@ -192,14 +197,14 @@ public final class FieldMover {
         GameState2.players[0].posX = pendingWarp[1];
         GameState2.players[0].posY = pendingWarp[2];
         GameState2.players[0].direction = pendingWarp[3];
-        MapBuilder.loadCurrentStage();
+        StageRenderer.loadCurrentStage();
         GameState2.updateActivePlayers(1);
         lastActivityTime = System.currentTimeMillis();
         GameState2.touchPos[0] = GameState2.touchPos[1] = -1;
-        mapMusic = GameDataTables.commandRows[GameState2.stage][9];
-        GlSpriteRenderer.setTileSize(mapMusic);
+        mapMusic = PartyData.commandRows[GameState2.stage][9];
+        Graphics.setTileSize(mapMusic);
         if (GameState2.stage >= 10) {
-            GameState2.mode = (byte) GameDataTables.commandRows[GameState2.stage][3];
+            GameState2.mode = (byte) PartyData.commandRows[GameState2.stage][3];
         }
         // Values stored through a (byte) cast can be negative, and a negative value means no
         // override. The override applies only below stage 10, where the table mode above is not
@@ -208,13 +213,13 @@ public final class FieldMover {
             GameState2.mode = (byte) pendingWarp[7];
         }
         if (stageChanged == 1 || pendingWarp[6] == 1) {
-            EffectRenderer.spawn(1, new IntRect(0, 0, 0, 0));
+            EffectManager.spawn(1, new IntRect(0, 0, 0, 0));
         }
         if (pendingWarp[4] == 1) {
             // The stage event is sent only when the current BGM differs from this stage's tile id,
             // so warps within the same stage tile keep the track playing.
-            if (SoundManager.currentBgm != MapBuilder.stageTileId()) {
-                MapBuilder.sendStageEvent();
+            if (SoundPlayer.currentBgm != StageRenderer.stageTileId()) {
+                StageRenderer.sendStageEvent();
             }
         }
         if (pendingWarp[5] != 0) {
@@ -224,7 +229,7 @@ public final class FieldMover {
         }
         for (int i = 0; i < 32; i++) {
             // Every elementRows entry whose column 6 names the new stage sets its bit i in lives.
-            if (GameDataTables.elementRows[i][6] == GameState2.stage) {
+            if (PartyData.elementRows[i][6] == GameState2.stage) {
                 GameState2.lives |= 1 << i;
             }
         }
@@ -348,7 +353,7 @@ public final class FieldMover {
     }
 
     public static void computeEncounterRate() {
-        short rate = GameDataTables.commandRows[GameState2.stage][5];
+        short rate = PartyData.commandRows[GameState2.stage][5];
         // This override runs before the zero check, so it can turn on encounters on a stage whose
         // table rate is 0.
         if ((GameState2.stage == 186) && (GameState2.players[0].actorId == 9)) {
@@ -360,10 +365,10 @@ public final class FieldMover {
             // These overrides apply only when the rate is already nonzero. Stages 0..9 take column
             // 12 of the current mode's mapIndexTable row.
             if (GameState2.stage <= 9) {
-                rate = (short) GameDataTables.mapIndexTable[GameState2.mode][12];
+                rate = (short) PartyData.mapIndexTable[GameState2.mode][12];
             }
             if ((GameState2.stage >= 120) && (GameState2.stage <= 123)) {
-                if ((MapBuilder.isFlagSet(120) == false) && (MapBuilder.isFlagSet(121) == true)) {
+                if ((StageRenderer.isFlagSet(120) == false) && (StageRenderer.isFlagSet(121) == true)) {
                     rate = 65;
                 }
             }
@@ -372,7 +377,7 @@ public final class FieldMover {
                     rate = 42;
                 }
             }
-            if ((GameState2.stage == 95) && (MapBuilder.isFlagSet(47) == true)) {
+            if ((GameState2.stage == 95) && (StageRenderer.isFlagSet(47) == true)) {
                 rate = 67;
             }
             int monsterDeadCount = 0;
@@ -387,14 +392,14 @@ public final class FieldMover {
             // Each living member with stats[5] == 445, up to 3, takes 25% off the threshold. For
             // example, a rate of 28 jittered to 30 with two such members gives (100 - 50) * 30 /
             // 100 = 15.
-            encounterThreshold = rate + MapBuilder.randomSigned(rate / 7);
+            encounterThreshold = rate + StageRenderer.randomSigned(rate / 7);
             encounterThreshold = ((100 - (monsterDeadCount * 25)) * encounterThreshold) / 100;
             // Values of 2 or less are replaced by 2 + randomBelow(3), so a nonzero rate never
             // gives a threshold this low.
             if (encounterThreshold <= 2) {
-                encounterThreshold = 2 + MapBuilder.randomBelow(3);
+                encounterThreshold = 2 + StageRenderer.randomBelow(3);
             }
-            if ((GameState2.stage == 137) && (MapBuilder.isFlagSet(98) == true)) {
+            if ((GameState2.stage == 137) && (StageRenderer.isFlagSet(98) == true)) {
                 encounterThreshold = 0;
                 GameState2.coins = 0;
             }
@@ -405,24 +410,24 @@ public final class FieldMover {
     }
 
     public static void startEncounter(int index) {
-        if (GameState2.keyState == 2) {
-            GameState2.keyState = 0;
+        if (GameState2.lastKey == 2) {
+            GameState2.lastKey = 0;
         }
-        GlSpriteRenderer.cameraX = GameState2.players[0].posX;
-        GlSpriteRenderer.cameraOffsetX = GameState2.players[0].moveOffsetX;
-        GlSpriteRenderer.cameraY = GameState2.players[0].posY;
-        GlSpriteRenderer.cameraOffsetY = GameState2.players[0].moveOffsetY;
+        Graphics.cameraX = GameState2.players[0].posX;
+        Graphics.cameraOffsetX = GameState2.players[0].moveOffsetX;
+        Graphics.cameraY = GameState2.players[0].posY;
+        Graphics.cameraOffsetY = GameState2.players[0].moveOffsetY;
         GameState2.players[0].direction = 0;
         GameState2.updateActivePlayers(1);
         counters[0] = counters[1] = counters[2] = counters[3] = 0;
-        pendingWarp[0] = GameDataTables.elementRows[index][1];
-        pendingWarp[1] = GameDataTables.elementRows[index][3];
-        pendingWarp[2] = GameDataTables.elementRows[index][4];
+        pendingWarp[0] = PartyData.elementRows[index][1];
+        pendingWarp[1] = PartyData.elementRows[index][3];
+        pendingWarp[2] = PartyData.elementRows[index][4];
         pendingWarp[3] = 0;
         // Columns 1..4 of elementRows give stage, mode, x and y. Setting [6] forces effect 1 after
         // the warp even on the same map.
-        pendingWarp[7] = (byte) GameDataTables.elementRows[index][2];
-        SoundManager.stopBgm();
+        pendingWarp[7] = (byte) PartyData.elementRows[index][2];
+        SoundPlayer.stopBgm();
         pendingWarp[4] = 1;
         pendingWarp[5] = 1;
         pendingWarp[6] = 1;
@@ -475,11 +480,11 @@ public final class FieldMover {
         // On a type-15 cell, facing down with data 10 or up with data 11 first moves the whole
         // party so the leader stands on (cellData[0], cellData[1]). The target is then recomputed
         // from there.
-        if ((GlSpriteRenderer.cellTypes[GameState2.players[0].posY][GameState2.players[0].posX] == 15)
-                && ((direction == 0) && (GlSpriteRenderer.cellData[GameState2.players[0].posY][GameState2.players[0].posX][2] == 10)
-                || ((direction == 1) && (GlSpriteRenderer.cellData[GameState2.players[0].posY][GameState2.players[0].posX][2] == 11)))) {
-            int deltaX = GlSpriteRenderer.cellData[GameState2.players[0].posY][GameState2.players[0].posX][0] - GameState2.players[0].posX;
-            int deltaY = GlSpriteRenderer.cellData[GameState2.players[0].posY][GameState2.players[0].posX][1] - GameState2.players[0].posY;
+        if ((Graphics.cellTypes[GameState2.players[0].posY][GameState2.players[0].posX] == 15)
+                && ((direction == 0) && (Graphics.cellData[GameState2.players[0].posY][GameState2.players[0].posX][2] == 10)
+                || ((direction == 1) && (Graphics.cellData[GameState2.players[0].posY][GameState2.players[0].posX][2] == 11)))) {
+            int deltaX = Graphics.cellData[GameState2.players[0].posY][GameState2.players[0].posX][0] - GameState2.players[0].posX;
+            int deltaY = Graphics.cellData[GameState2.players[0].posY][GameState2.players[0].posX][1] - GameState2.players[0].posY;
             for (int i = 0; i < 4; i++) {
                 if (GameState2.players[i].actorId >= 0) {
                     GameState2.players[i].posX += deltaX;
@@ -521,7 +526,7 @@ public final class FieldMover {
             // countY is compared with the column and countX with the row. The field names are the
             // reverse of how they are used.
             if ((GameState2.sprites[j].elapsed != 0) && (GameState2.sprites[j].countY == targetX) && (GameState2.sprites[j].countX == targetY)) {
-                ScriptRunner.scriptIndex = j;
+                ScriptRunner.currentUnit = j;
                 return (j + 3000);
             }
         }
@@ -531,16 +536,16 @@ public final class FieldMover {
                     return 0;
                 }
                 if ((GameState2.sprites[j].subIndex >= 100) && (GameState2.sprites[j].subIndex <= 105)) {
-                    ScriptRunner.scriptArg = GameState2.sprites[j].direction;
+                    ScriptRunner.dataIndex = GameState2.sprites[j].direction;
                     // SubIndex 100..105 becomes 30000..30005, which updateFrame turns into scripts
-                    // 4580..4585 (phase - 25420). The sprite's direction goes along in scriptArg.
+                    // 4580..4585 (phase - 25420). The sprite's direction goes along in dataIndex.
                     return ((GameState2.sprites[j].subIndex + 30000) - 100);
                 }
                 if (GameState2.sprites[j].subIndex >= 1000) {
-                    ScriptRunner.scriptIndex = j;
+                    ScriptRunner.currentUnit = j;
                     return (GameState2.sprites[j].subIndex + 40000);
                 }
-                ScriptRunner.scriptIndex = j;
+                ScriptRunner.currentUnit = j;
                 // A sprite slot in 128..191 with a plain subIndex maps to 10000 + stage*10 +
                 // subIndex - 1; for example stage 42 with subIndex 3 gives 10422, and updateFrame
                 // runs script 422. Only results in 10000..12999 reach a script, and anything else
@@ -548,54 +553,54 @@ public final class FieldMover {
                 return ((10000 + (GameState2.stage * 10)) + GameState2.sprites[j].subIndex - 1);
             }
         }
-        if (GlSpriteRenderer.cellTypes[targetY][targetX] == 2) {
-            ScriptRunner.scriptIndex = -1;
-            return (GlSpriteRenderer.cellData[targetY][targetX][0] + 100);
+        if (Graphics.cellTypes[targetY][targetX] == 2) {
+            ScriptRunner.currentUnit = -1;
+            return (Graphics.cellData[targetY][targetX][0] + 100);
         }
-        if (GlSpriteRenderer.cellTypes[targetY][targetX] == 5) {
-            ScriptRunner.scriptIndex = -1;
-            return (GlSpriteRenderer.cellData[targetY][targetX][0] + 20000);
+        if (Graphics.cellTypes[targetY][targetX] == 5) {
+            ScriptRunner.currentUnit = -1;
+            return (Graphics.cellData[targetY][targetX][0] + 20000);
         }
-        if (GlSpriteRenderer.cellTypes[targetY][targetX] == 6) {
-            if (GlSpriteRenderer.cellData[targetY][targetX][3] < 10) {
-                ScriptRunner.scriptIndex = -1;
-                ScriptRunner.scriptParams[4] = (short) GlSpriteRenderer.cellData[targetY][targetX][0];
-                ScriptRunner.scriptParams[8] = (short) targetX;
-                ScriptRunner.scriptParams[9] = (short) targetY;
-                if (GlSpriteRenderer.cellData[targetY][targetX][4] != 0) {
-                    ScriptRunner.scriptParams[0] = (short) (4700 + GlSpriteRenderer.cellData[targetY][targetX][4]);
+        if (Graphics.cellTypes[targetY][targetX] == 6) {
+            if (Graphics.cellData[targetY][targetX][3] < 10) {
+                ScriptRunner.currentUnit = -1;
+                ScriptRunner.args[4] = (short) Graphics.cellData[targetY][targetX][0];
+                ScriptRunner.args[8] = (short) targetX;
+                ScriptRunner.args[9] = (short) targetY;
+                if (Graphics.cellData[targetY][targetX][4] != 0) {
+                    ScriptRunner.args[0] = (short) (4700 + Graphics.cellData[targetY][targetX][4]);
                 } else {
-                    ScriptRunner.scriptParams[0] = (short) (4501 + GlSpriteRenderer.cellData[targetY][targetX][3]);
+                    ScriptRunner.args[0] = (short) (4501 + Graphics.cellData[targetY][targetX][3]);
                 }
-                ScriptRunner.scriptParams[1] = 0;
-                ScriptRunner.scriptParams[2] = (short) GlSpriteRenderer.cellData[targetY][targetX][1];
-                ScriptRunner.scriptParams[3] = (short) GlSpriteRenderer.cellData[targetY][targetX][2];
+                ScriptRunner.args[1] = 0;
+                ScriptRunner.args[2] = (short) Graphics.cellData[targetY][targetX][1];
+                ScriptRunner.args[3] = (short) Graphics.cellData[targetY][targetX][2];
                 return 10;
             }
-        } else if ((direction == 1) && (targetY > 0) && (GlSpriteRenderer.cellTypes[targetY - 1][targetX] == 12)) {
-            ScriptRunner.scriptParams[0] = (short) (4550 + GlSpriteRenderer.cellData[targetY - 1][targetX][1]);
-            ScriptRunner.scriptParams[1] = (short) GlSpriteRenderer.cellData[targetY - 1][targetX][0];
-            ScriptRunner.scriptParams[2] = (short) (targetY - 1);
-            ScriptRunner.scriptParams[3] = (short) targetX;
+        } else if ((direction == 1) && (targetY > 0) && (Graphics.cellTypes[targetY - 1][targetX] == 12)) {
+            ScriptRunner.args[0] = (short) (4550 + Graphics.cellData[targetY - 1][targetX][1]);
+            ScriptRunner.args[1] = (short) Graphics.cellData[targetY - 1][targetX][0];
+            ScriptRunner.args[2] = (short) (targetY - 1);
+            ScriptRunner.args[3] = (short) targetX;
             return 11;
-        } else if ((direction == 0) && (targetY > 0) && (GlSpriteRenderer.cellTypes[targetY - 1][targetX] == 12)) {
-            ScriptRunner.scriptParams[0] = (short) (4550 + GlSpriteRenderer.cellData[targetY - 1][targetX][1]);
-            ScriptRunner.scriptParams[1] = (short) GlSpriteRenderer.cellData[targetY - 1][targetX][0];
-            ScriptRunner.scriptParams[2] = (short) (targetY - 1);
-            ScriptRunner.scriptParams[3] = (short) targetX;
+        } else if ((direction == 0) && (targetY > 0) && (Graphics.cellTypes[targetY - 1][targetX] == 12)) {
+            ScriptRunner.args[0] = (short) (4550 + Graphics.cellData[targetY - 1][targetX][1]);
+            ScriptRunner.args[1] = (short) Graphics.cellData[targetY - 1][targetX][0];
+            ScriptRunner.args[2] = (short) (targetY - 1);
+            ScriptRunner.args[3] = (short) targetX;
             return 11;
-        } else if (GlSpriteRenderer.cellTypes[targetY][targetX] == 9) {
-            ScriptRunner.scriptIndex = -1;
-            GameState2.cellAttrs[127] = (byte) GlSpriteRenderer.cellData[targetY][targetX][0];
+        } else if (Graphics.cellTypes[targetY][targetX] == 9) {
+            ScriptRunner.currentUnit = -1;
+            GameState2.cellAttrs[127] = (byte) Graphics.cellData[targetY][targetX][0];
             return 12;
-        } else if (GlSpriteRenderer.cellTypes[targetY][targetX] == 13) {
-            GameState2.heights[0] = (short) GlSpriteRenderer.cellData[targetY][targetX][0];
-            GameState2.heights[1] = (short) GlSpriteRenderer.cellData[targetY][targetX][1];
-            GameState2.heights[2] = (short) GlSpriteRenderer.cellData[targetY][targetX][2];
-            GameState2.heights[3] = (short) GlSpriteRenderer.cellData[targetY][targetX][3];
-            GameState2.heights[4] = (short) GlSpriteRenderer.cellData[targetY][targetX][5];
+        } else if (Graphics.cellTypes[targetY][targetX] == 13) {
+            GameState2.heights[0] = (short) Graphics.cellData[targetY][targetX][0];
+            GameState2.heights[1] = (short) Graphics.cellData[targetY][targetX][1];
+            GameState2.heights[2] = (short) Graphics.cellData[targetY][targetX][2];
+            GameState2.heights[3] = (short) Graphics.cellData[targetY][targetX][3];
+            GameState2.heights[4] = (short) Graphics.cellData[targetY][targetX][5];
             return 13;
-        } else if (GlSpriteRenderer.decorTiles[targetY][targetX] == 0) {
+        } else if (Graphics.decorTiles[targetY][targetX] == 0) {
             // The four world-map quarters wrap into each other at their edges
             if (GameState2.stage <= 3) {
                 if ((GameState2.stage == 0) && (direction == 3) && (targetX == 122)) {
@@ -794,11 +799,11 @@ public final class FieldMover {
                 for (int i = GameState2.activeCount - 1; i > 0; i--) {
                     GameState2.players[GameState2.activeSlots[i]].pendingDirection = GameState2.players[GameState2.activeSlots[i - 1]].pendingDirection;
                 }
-                if (GlSpriteRenderer.cellTypes[GameState2.players[0].posY][GameState2.players[0].posX] == 15) {
+                if (Graphics.cellTypes[GameState2.players[0].posY][GameState2.players[0].posX] == 15) {
                     // Landing on type 15 moves the party so the leader ends on (cellData[0],
                     // cellData[1]).
-                    int deltaX = GlSpriteRenderer.cellData[GameState2.players[0].posY][GameState2.players[0].posX][0] - GameState2.players[0].posX;
-                    int deltaY = GlSpriteRenderer.cellData[GameState2.players[0].posY][GameState2.players[0].posX][1] - GameState2.players[0].posY;
+                    int deltaX = Graphics.cellData[GameState2.players[0].posY][GameState2.players[0].posX][0] - GameState2.players[0].posX;
+                    int deltaY = Graphics.cellData[GameState2.players[0].posY][GameState2.players[0].posX][1] - GameState2.players[0].posY;
                     for (int j = 0; j < 4; j++) {
                         if (GameState2.players[j].actorId >= 0) {
                             GameState2.players[j].posX += deltaX;
@@ -815,13 +820,13 @@ public final class FieldMover {
                 } else {
                     lastTileX = GameState2.players[0].posX;
                     lastTileY = GameState2.players[0].posY;
-                    if (GlSpriteRenderer.cellTypes[lastTileY][lastTileX] == 0) {
+                    if (Graphics.cellTypes[lastTileY][lastTileX] == 0) {
                         tileHandled = false;
                     } else {
-                        switch (GlSpriteRenderer.cellTypes[lastTileY][lastTileX]) {
+                        switch (Graphics.cellTypes[lastTileY][lastTileX]) {
                             case 1:
-                                if (GlSpriteRenderer.cellData[lastTileY][lastTileX][4] == 28) {
-                                    SoundManager.playSe(28);
+                                if (Graphics.cellData[lastTileY][lastTileX][4] == 28) {
+                                    SoundPlayer.playSe(28);
                                     GameState2.updateActivePlayers(1);
                                 }
                                 // cellData[0] is the target stage and is used as a commandRows
@@ -829,7 +834,7 @@ public final class FieldMover {
                                 // together with the same stage tile gives a 300 ms fade with no
                                 // stage event. Otherwise the BGM stops and the slower 660 ms fade
                                 // runs.
-                                if ((GameDataTables.commandRows[GameState2.stage][7] == GameDataTables.commandRows[GlSpriteRenderer.cellData[lastTileY][lastTileX][0]][7]) && (MapBuilder.stageTileId() == MapBuilder.stageTile(GlSpriteRenderer.cellData[lastTileY][lastTileX][0]))) {
+                                if ((PartyData.commandRows[GameState2.stage][7] == PartyData.commandRows[Graphics.cellData[lastTileY][lastTileX][0]][7]) && (StageRenderer.stageTileId() == StageRenderer.stageTile(Graphics.cellData[lastTileY][lastTileX][0]))) {
                                     pendingWarp[4] = 0;
                                     pendingWarp[5] = 3;
                                     fadeKind = 4;
@@ -837,13 +842,13 @@ public final class FieldMover {
                                     pendingWarp[4] = 1;
                                     pendingWarp[5] = 1;
                                     fadeKind = 2;
-                                    SoundManager.stopBgm();
+                                    SoundPlayer.stopBgm();
                                 }
-                                pendingWarp[0] = GlSpriteRenderer.cellData[lastTileY][lastTileX][0];
-                                pendingWarp[1] = GlSpriteRenderer.cellData[lastTileY][lastTileX][1];
-                                pendingWarp[2] = GlSpriteRenderer.cellData[lastTileY][lastTileX][2];
-                                pendingWarp[3] = GlSpriteRenderer.cellData[lastTileY][lastTileX][3];
-                                pendingWarp[7] = GlSpriteRenderer.cellData[lastTileY][lastTileX][5];
+                                pendingWarp[0] = Graphics.cellData[lastTileY][lastTileX][0];
+                                pendingWarp[1] = Graphics.cellData[lastTileY][lastTileX][1];
+                                pendingWarp[2] = Graphics.cellData[lastTileY][lastTileX][2];
+                                pendingWarp[3] = Graphics.cellData[lastTileY][lastTileX][3];
+                                pendingWarp[7] = Graphics.cellData[lastTileY][lastTileX][5];
                                 phase = 9;
                                 GameState2.touchPos[0] = GameState2.touchPos[1] = -1;
                                 startTime = System.currentTimeMillis();
@@ -851,36 +856,36 @@ public final class FieldMover {
                                 tileHandled = true;
                                 break;
                             case 4:
-                                ScriptRunner.scriptIndex = -1;
-                                phase = GlSpriteRenderer.cellData[lastTileY][lastTileX][0] + 20000;
+                                ScriptRunner.currentUnit = -1;
+                                phase = Graphics.cellData[lastTileY][lastTileX][0] + 20000;
                                 tileHandled = true;
                                 break;
                             case 7:
                                 boolean enterMap = false;
-                                if (GlSpriteRenderer.cellData[lastTileY][lastTileX][1] == 1) {
-                                    if (GameState2.stage != GlSpriteRenderer.cellData[lastTileY][lastTileX][0]) {
+                                if (Graphics.cellData[lastTileY][lastTileX][1] == 1) {
+                                    if (GameState2.stage != Graphics.cellData[lastTileY][lastTileX][0]) {
                                         enterMap = true;
                                     }
                                 }
                                 // The stage number is overwritten even when cellData[1] is not 1.
                                 // Only the effect depends on that flag. The step still counts
                                 // toward an encounter.
-                                GameState2.stage = (short) GlSpriteRenderer.cellData[lastTileY][lastTileX][0];
+                                GameState2.stage = (short) Graphics.cellData[lastTileY][lastTileX][0];
                                 if (enterMap == true) {
-                                    EffectRenderer.spawn(1, new IntRect(0, 0, 0, 0));
+                                    EffectManager.spawn(1, new IntRect(0, 0, 0, 0));
                                 }
                                 tileHandled = false;
                                 break;
                             case 8:
                                 boolean changeMode = false;
-                                if (GlSpriteRenderer.cellData[lastTileY][lastTileX][1] == 1) {
-                                    if (GameState2.mode != GlSpriteRenderer.cellData[lastTileY][lastTileX][0]) {
+                                if (Graphics.cellData[lastTileY][lastTileX][1] == 1) {
+                                    if (GameState2.mode != Graphics.cellData[lastTileY][lastTileX][0]) {
                                         changeMode = true;
                                     }
                                 }
-                                GameState2.mode = (byte) GlSpriteRenderer.cellData[lastTileY][lastTileX][0];
+                                GameState2.mode = (byte) Graphics.cellData[lastTileY][lastTileX][0];
                                 if (changeMode == true) {
-                                    EffectRenderer.spawn(1, new IntRect(0, 0, 0, 0));
+                                    EffectManager.spawn(1, new IntRect(0, 0, 0, 0));
                                 }
                                 tileHandled = false;
                                 break;
@@ -920,45 +925,45 @@ public final class FieldMover {
                     if (GameState2.coins >= encounterThreshold) {
                         int battleStage;
                         if (((GameState2.stage >= 73) && (GameState2.stage <= 75)) && (GameState2.flags[74] > 0)) {
-                            battleStage = MapBuilder.randomBelow(4) + 83;
-                        } else if ((GameState2.stage == 174) && (MapBuilder.isFlagSet(136) == true) && (MapBuilder.isFlagSet(221) == true) && (MapBuilder.randomBelow(7) <= 1)) {
+                            battleStage = StageRenderer.randomBelow(4) + 83;
+                        } else if ((GameState2.stage == 174) && (StageRenderer.isFlagSet(136) == true) && (StageRenderer.isFlagSet(221) == true) && (StageRenderer.randomBelow(7) <= 1)) {
                             battleStage = 402;
-                        } else if ((GameState2.stage == 175) && (MapBuilder.isFlagSet(136) == true) && (MapBuilder.isFlagSet(223) == true) && (MapBuilder.randomBelow(7) <= 1)) {
+                        } else if ((GameState2.stage == 175) && (StageRenderer.isFlagSet(136) == true) && (StageRenderer.isFlagSet(223) == true) && (StageRenderer.randomBelow(7) <= 1)) {
                             battleStage = 403;
-                        } else if ((GameState2.stage == 232) && (MapBuilder.isFlagSet(232) == true) && (MapBuilder.randomBelow(4) == 1)) {
+                        } else if ((GameState2.stage == 232) && (StageRenderer.isFlagSet(232) == true) && (StageRenderer.randomBelow(4) == 1)) {
                             battleStage = 434;
                         } else if (GameState2.stage < 10) {
-                            battleStage = GameDataTables.mapIndexTable[GameState2.mode][MapBuilder.randomBelow(12)];
+                            battleStage = PartyData.mapIndexTable[GameState2.mode][StageRenderer.randomBelow(12)];
                         } else {
-                            battleStage = GameDataTables.commandRows[GameState2.stage][10 + MapBuilder.randomBelow(10)];
+                            battleStage = PartyData.commandRows[GameState2.stage][10 + StageRenderer.randomBelow(10)];
                         }
                         BattleController.stageId = battleStage;
-                        int danger = GameState2.encounterLevel(battleStage);
+                        int danger = GameState2.averageCellValue(battleStage);
                         // When nextPieceRot is running and the rolled battle is weak enough, the
                         // battle is dropped and coins go down instead, never below 0. For example,
-                        // with avgStat 20, danger 28 and nextPieceRot 300, 28 <= 28, so coins drop
-                        // by 6.
-                        if (GameState2.nextPieceRot >= 400 && (danger <= GameState2.avgStat + 10)) {
+                        // with averageLevel 20, danger 28 and nextPieceRot 300, 28 <= 28, so coins
+                        // drop by 6.
+                        if (GameState2.nextPieceRot >= 400 && (danger <= GameState2.averageLevel + 10)) {
                             GameState2.coins -= 8;
                             if (GameState2.coins < 0) {
                                 GameState2.coins = 0;
                             }
-                        } else if (GameState2.nextPieceRot >= 280 && (danger <= GameState2.avgStat + 8)) {
+                        } else if (GameState2.nextPieceRot >= 280 && (danger <= GameState2.averageLevel + 8)) {
                             GameState2.coins -= 6;
                             if (GameState2.coins < 0) {
                                 GameState2.coins = 0;
                             }
-                        } else if (GameState2.nextPieceRot >= 90 && (danger <= GameState2.avgStat + 6)) {
+                        } else if (GameState2.nextPieceRot >= 90 && (danger <= GameState2.averageLevel + 6)) {
                             GameState2.coins -= 5;
                             if (GameState2.coins < 0) {
                                 GameState2.coins = 0;
                             }
-                        } else if (GameState2.nextPieceRot > 0 && (danger <= GameState2.avgStat + 3)) {
+                        } else if (GameState2.nextPieceRot > 0 && (danger <= GameState2.averageLevel + 3)) {
                             GameState2.coins -= 4;
                             if (GameState2.coins < 0) {
                                 GameState2.coins = 0;
                             }
-                        } else if (GameState2.nextPieceRot > 0 && (MapBuilder.randomBelow(3) == 1)) {
+                        } else if (GameState2.nextPieceRot > 0 && (StageRenderer.randomBelow(3) == 1)) {
                             GameState2.coins -= 2;
                             if (GameState2.coins < 0) {
                                 GameState2.coins = 0;
@@ -966,12 +971,12 @@ public final class FieldMover {
                         } else {
                             // The BGM position is read before stopBgm, so shakeCount holds the
                             // point where play stopped.
-                            GameState2.shakeCount = SoundManager.getBgmPosition();
-                            SoundManager.stopBgm();
+                            GameState2.shakeCount = SoundPlayer.getBgmPosition();
+                            SoundPlayer.stopBgm();
                             GameState2.selectedIndex = 20;
                             // On stage 1, until flag 1 is set, the battle id is forced to 0
                             // whatever was rolled.
-                            if (MapBuilder.isFlagSet(1) == false) {
+                            if (StageRenderer.isFlagSet(1) == false) {
                                 if (GameState2.stage == 1) {
                                     BattleController.stageId = 0;
                                 }
@@ -982,19 +987,19 @@ public final class FieldMover {
                 }
             }
         }
-        GlSpriteRenderer.cameraX = GameState2.players[0].posX;
-        GlSpriteRenderer.cameraOffsetX = GameState2.players[0].moveOffsetX;
-        GlSpriteRenderer.cameraY = GameState2.players[0].posY;
-        GlSpriteRenderer.cameraOffsetY = GameState2.players[0].moveOffsetY;
-        GlSpriteRenderer.setTintFixed(65536, 65536, 65536);
-        GlSpriteRenderer.setAlpha(255);
-        GlSpriteRenderer.setBlendMode(0);
-        GlSpriteRenderer.drawMapLayers((GameState2.settings[6] == 0) ? 0 : 1);
-        GlSpriteRenderer.drawMapUnits();
-        GlSpriteRenderer.drawUnitSprites(1);
-        GlSpriteRenderer.drawMapShadows((GameState2.settings[6] == 0) ? 0 : 1);
-        GlSpriteRenderer.drawAuraRing(0);
-        EffectRenderer.drawLayer(1);
+        Graphics.cameraX = GameState2.players[0].posX;
+        Graphics.cameraOffsetX = GameState2.players[0].moveOffsetX;
+        Graphics.cameraY = GameState2.players[0].posY;
+        Graphics.cameraOffsetY = GameState2.players[0].moveOffsetY;
+        Graphics.setTintFixed(65536, 65536, 65536);
+        Graphics.setAlpha(255);
+        Graphics.setBlendMode(0);
+        Graphics.drawMapLayers((GameState2.settings[6] == 0) ? 0 : 1);
+        Graphics.drawMapUnits();
+        Graphics.drawUnitSprites(1);
+        Graphics.drawMapShadows((GameState2.settings[6] == 0) ? 0 : 1);
+        Graphics.drawAuraRing(0);
+        EffectManager.drawLayer(1);
         // After 3 s without input the party members rise one by one, 180 ms apart. delay stays
         // within 40..540, which is 6.7 to 90 degrees, so the lift peaks at 78 px and holds there.
         // Capping the gap at 20 s keeps the int cast small.
@@ -1017,7 +1022,7 @@ public final class FieldMover {
                 }
             }
         }
-        EffectRenderer.drawLayer(2);
+        EffectManager.drawLayer(2);
         // Phases 0..4 end after drawing. Higher phases are handled after the field is drawn, so
         // fades draw on top of it.
         if (phase <= 4) {
@@ -1041,8 +1046,8 @@ public final class FieldMover {
             GameMenu.enterMenu(6);
         } else if (phase == 9) {
             fadeElapsed = (int) (System.currentTimeMillis() - startTime);
-            GlSpriteRenderer.setBlendMode(0);
-            GlSpriteRenderer.setTintRgb(0.0f, 0.0f, 0.0f);
+            Graphics.setBlendMode(0);
+            Graphics.setTintRgb(0.0f, 0.0f, 0.0f);
             switch (fadeKind) {
                 case 1: {
                     // Kind 1 holds black for 100 ms, then clears over 660 ms. For example, at 430
@@ -1054,12 +1059,12 @@ public final class FieldMover {
                     if (alpha > 1.0f) {
                         alpha = 1.0f;
                     }
-                    GlSpriteRenderer.setAlpha(1.0f - alpha);
+                    Graphics.setAlpha(1.0f - alpha);
                     if (alpha >= 1.0f) {
                         fadeKind = 0;
                         resetGame();
                     } else {
-                        GlSpriteRenderer.fillRect(-2.0f, -2.0f, 424.0f, 424.0f);
+                        Graphics.fillRect(-2.0f, -2.0f, 424.0f, 424.0f);
                     }
                     break;
                 }
@@ -1071,13 +1076,13 @@ public final class FieldMover {
                     if (alpha > 1.0f) {
                         alpha = 1.0f;
                     }
-                    GlSpriteRenderer.setAlpha(alpha);
+                    Graphics.setAlpha(alpha);
                     // Phase stays 9 and the black fill keeps being drawn after selectedIndex
                     // switches.
                     if (alpha >= 1.0f) {
                         GameState2.selectedIndex = 2;
                     }
-                    GlSpriteRenderer.fillRect(-2.0f, -2.0f, 424.0f, 424.0f);
+                    Graphics.fillRect(-2.0f, -2.0f, 424.0f, 424.0f);
                     break;
                 }
                 case 3: {
@@ -1088,12 +1093,12 @@ public final class FieldMover {
                     if (alpha > 1.0f) {
                         alpha = 1.0f;
                     }
-                    GlSpriteRenderer.setAlpha(1.0f - alpha);
+                    Graphics.setAlpha(1.0f - alpha);
                     if (alpha >= 1.0f) {
                         fadeKind = 0;
                         resetGame();
                     } else {
-                        GlSpriteRenderer.fillRect(-2.0f, -2.0f, 424.0f, 424.0f);
+                        Graphics.fillRect(-2.0f, -2.0f, 424.0f, 424.0f);
                     }
                     break;
                 }
@@ -1105,11 +1110,11 @@ public final class FieldMover {
                     if (alpha > 1.0f) {
                         alpha = 1.0f;
                     }
-                    GlSpriteRenderer.setAlpha(alpha);
+                    Graphics.setAlpha(alpha);
                     if (alpha >= 1.0f) {
                         GameState2.selectedIndex = 2;
                     }
-                    GlSpriteRenderer.fillRect(-2.0f, -2.0f, 424.0f, 424.0f);
+                    Graphics.fillRect(-2.0f, -2.0f, 424.0f, 424.0f);
                     break;
                 }
                 // Phase 9 with fadeKind 0 falls back to idle.
@@ -1117,7 +1122,7 @@ public final class FieldMover {
                     phase = 0;
                     break;
             }
-            GlSpriteRenderer.setTintRgb(1.0f, 1.0f, 1.0f);
+            Graphics.setTintRgb(1.0f, 1.0f, 1.0f);
         } else if (phase == 10) {
             ScriptRunner.startScript(-1);
             GameState2.selectedIndex = 5;
@@ -1148,11 +1153,11 @@ public final class FieldMover {
             ScriptRunner.startScript(phase - 10000);
             GameState2.selectedIndex = 5;
         } else if ((phase >= 20000) && (phase <= 29999)) {
-            ScriptRunner.scriptIndex = -1;
+            ScriptRunner.currentUnit = -1;
             ScriptRunner.startScript(phase - 20000);
             GameState2.selectedIndex = 5;
         } else if ((phase >= 30000) && (phase <= 30009)) {
-            ScriptRunner.scriptIndex = -1;
+            ScriptRunner.currentUnit = -1;
             ScriptRunner.startScript(phase - 25420);
             GameState2.selectedIndex = 5;
         } else if ((phase >= 40000) && (phase <= 49999)) {
@@ -1166,13 +1171,13 @@ public final class FieldMover {
     }
 
     public static void resumeEncounter() {
-        if (GameState2.keyState == 2) {
-            GameState2.keyState = 0;
+        if (GameState2.lastKey == 2) {
+            GameState2.lastKey = 0;
         }
-        GlSpriteRenderer.cameraX = GameState2.players[0].posX;
-        GlSpriteRenderer.cameraOffsetX = GameState2.players[0].moveOffsetX;
-        GlSpriteRenderer.cameraY = GameState2.players[0].posY;
-        GlSpriteRenderer.cameraOffsetY = GameState2.players[0].moveOffsetY;
+        Graphics.cameraX = GameState2.players[0].posX;
+        Graphics.cameraOffsetX = GameState2.players[0].moveOffsetX;
+        Graphics.cameraY = GameState2.players[0].posY;
+        Graphics.cameraOffsetY = GameState2.players[0].moveOffsetY;
         GameState2.players[0].direction = 0;
         GameState2.updateActivePlayers(1);
         counters[0] = counters[1] = counters[2] = counters[3] = 0;
@@ -1183,7 +1188,7 @@ public final class FieldMover {
         pendingWarp[2] = GameState2.heights[2];
         pendingWarp[3] = GameState2.heights[3];
         pendingWarp[7] = (byte) GameState2.heights[4];
-        SoundManager.stopBgm();
+        SoundPlayer.stopBgm();
         pendingWarp[4] = 1;
         pendingWarp[5] = 1;
         pendingWarp[6] = 1;
@@ -1210,7 +1215,7 @@ public final class FieldMover {
             // counters[2] limits the sound to once per run. startEncounter and resumeEncounter
             // zero it.
             if (counters[2] == 0) {
-                SoundManager.playSe(29);
+                SoundPlayer.playSe(29);
                 counters[2] = 1;
             }
             for (int i = 0; i < 4; i++) {
@@ -1223,32 +1228,32 @@ public final class FieldMover {
                         GameState2.players[i].moveOffsetY -= y;
                     }
                     if (i == 0 && counters[1] < counters[0]) {
-                        int rx = 210 + MapBuilder.randomSigned(16);
+                        int rx = 210 + StageRenderer.randomSigned(16);
                         // Follows the leader's current lift at 32 pixels per unit of offset.
                         int ry = 210 + ((int) (32.0f * GameState2.players[0].moveOffsetY));
-                        EffectRenderer.spawn(20, new IntRect(rx, ry, 64, 64), 2, 1, 0);
+                        EffectManager.spawn(20, new IntRect(rx, ry, 64, 64), 2, 1, 0);
                         counters[1] = counters[0];
                     }
                 }
             }
         }
-        GlSpriteRenderer.setTintFixed(65536, 65536, 65536);
-        GlSpriteRenderer.setAlpha(255);
-        GlSpriteRenderer.setBlendMode(0);
-        GlSpriteRenderer.drawMapLayers((GameState2.settings[6] == 0) ? 0 : 1);
-        GlSpriteRenderer.drawMapUnits();
-        GlSpriteRenderer.drawUnitSprites(0);
-        GlSpriteRenderer.drawMapShadows((GameState2.settings[6] == 0) ? 0 : 1);
-        EffectRenderer.drawLayer(1);
-        EffectRenderer.drawLayer(2);
-        GlSpriteRenderer.drawAuraRing(0);
+        Graphics.setTintFixed(65536, 65536, 65536);
+        Graphics.setAlpha(255);
+        Graphics.setBlendMode(0);
+        Graphics.drawMapLayers((GameState2.settings[6] == 0) ? 0 : 1);
+        Graphics.drawMapUnits();
+        Graphics.drawUnitSprites(0);
+        Graphics.drawMapShadows((GameState2.settings[6] == 0) ? 0 : 1);
+        EffectManager.drawLayer(1);
+        EffectManager.drawLayer(2);
+        Graphics.drawAuraRing(0);
         // Fades to black from 1000 to 1500 ms. For example, at 1250 ms the overlay alpha is 0.5.
         if (elapsed > 1000 && elapsed < 1500) {
-            GlSpriteRenderer.fillRectBlack(-2.0f, -2.0f, 424.0f, 424.0f, (1.0f * (elapsed - 1000)) / 500.0f);
+            Graphics.fillRectBlack(-2.0f, -2.0f, 424.0f, 424.0f, (1.0f * (elapsed - 1000)) / 500.0f);
             return;
         }
         if (elapsed >= 1500) {
-            GlSpriteRenderer.fillRectBlack(-2.0f, -2.0f, 424.0f, 424.0f, 1.0f);
+            Graphics.fillRectBlack(-2.0f, -2.0f, 424.0f, 424.0f, 1.0f);
             GameState2.sprites[86].animId = -1;
             GameState2.sprites[86].direction = 0;
             GameState2.sprites[86].countY = GameState2.sprites[86].countX = 0;
@@ -1270,23 +1275,23 @@ public final class FieldMover {
     public static boolean handleSpecialTiles() {
         boolean stageChanged = false;
         if ((GameState2.stage >= 116) && (GameState2.stage <= 119)) {
-            if (GlSpriteRenderer.tintTiles[GameState2.players[0].posY][GameState2.players[0].posX] >= 90) {
+            if (Graphics.overlayTiles[GameState2.players[0].posY][GameState2.players[0].posX] >= 90) {
                 GameState2.updateActivePlayers(1);
-                if (GlSpriteRenderer.tintTiles[GameState2.players[0].posY][GameState2.players[0].posX] == 90) {
-                    EffectRenderer.spawn(88, new IntRect(0, 0, 0, 0), 0, 0);
+                if (Graphics.overlayTiles[GameState2.players[0].posY][GameState2.players[0].posX] == 90) {
+                    EffectManager.spawn(88, new IntRect(0, 0, 0, 0), 0, 0);
                 }
                 int tier = 0;
-                if (GlSpriteRenderer.tintTiles[GameState2.players[0].posY][GameState2.players[0].posX] == 92) {
-                    EffectRenderer.spawn(88, new IntRect(0, 0, 0, 0), 1, 0);
+                if (Graphics.overlayTiles[GameState2.players[0].posY][GameState2.players[0].posX] == 92) {
+                    EffectManager.spawn(88, new IntRect(0, 0, 0, 0), 1, 0);
                     tier = 1;
                 }
-                if (GlSpriteRenderer.tintTiles[GameState2.players[0].posY][GameState2.players[0].posX] == 94) {
-                    EffectRenderer.spawn(88, new IntRect(0, 0, 0, 0), 2, 0);
+                if (Graphics.overlayTiles[GameState2.players[0].posY][GameState2.players[0].posX] == 94) {
+                    EffectManager.spawn(88, new IntRect(0, 0, 0, 0), 2, 0);
                     tier = 2;
                 }
                 for (int i = 0; i < 4; i++) {
                     if ((GameState2.players[i].actorId >= 0) && (GameState2.players[i].hp > 0)) {
-                        if (MapBuilder.randomBelow(7) != 3) {
+                        if (StageRenderer.randomBelow(7) != 3) {
                             // Hazard damage never kills: hp is floored at 1. For example, hp 30
                             // loses 30/3 + 1 = 11 and ends at 19, while hp 1 would reach 0 and is
                             // put back to 1 but still counts as a change.
@@ -1296,7 +1301,7 @@ public final class FieldMover {
                             }
                             stageChanged = true;
                         }
-                        if (MapBuilder.randomBelow(3) == 1) {
+                        if (StageRenderer.randomBelow(3) == 1) {
                             GameState2.players[i].mp -= (GameState2.players[i].maxHp / 6);
                             if (GameState2.players[i].mp <= 0) {
                                 GameState2.players[i].mp = 0;
@@ -1306,13 +1311,13 @@ public final class FieldMover {
                         // The second status roll only happens when the first one fails, because of
                         // the else-if. Tile 92 gives tier 1 and 94 gives tier 2. Mp loss is based
                         // on maxHp, not mp.
-                        if ((MapBuilder.randomBelow(3) == 1) && (tier > 0)) {
+                        if ((StageRenderer.randomBelow(3) == 1) && (tier > 0)) {
                             if ((GameState2.players[i].statusFlags & 1) == 0) {
                                 GameState2.players[i].statusFlags |= 1;
                                 GameState2.players[i].applyStatus(1);
                                 stageChanged = true;
                             }
-                        } else if ((MapBuilder.randomBelow(3) == 1) && (tier >= 2)) {
+                        } else if ((StageRenderer.randomBelow(3) == 1) && (tier >= 2)) {
                             if ((GameState2.players[i].statusFlags & 2) == 0) {
                                 GameState2.players[i].statusFlags |= 2;
                                 GameState2.players[i].applyStatus(1);
@@ -1323,27 +1328,27 @@ public final class FieldMover {
                 }
                 for (int i = 4; i < 12; i++) {
                     if ((GameState2.players[i].actorId >= 0) && (GameState2.players[i].hp > 0)) {
-                        if (MapBuilder.randomBelow(3) != 1) {
+                        if (StageRenderer.randomBelow(3) != 1) {
                             GameState2.players[i].hp -= (GameState2.players[i].hp / 5 + 1);
                             if (GameState2.players[i].hp <= 0) {
                                 GameState2.players[i].hp = 1;
                             }
                             stageChanged = true;
                         }
-                        if (MapBuilder.randomBelow(4) == 1) {
+                        if (StageRenderer.randomBelow(4) == 1) {
                             GameState2.players[i].mp -= (GameState2.players[i].maxHp / 8);
                             if (GameState2.players[i].mp <= 0) {
                                 GameState2.players[i].mp = 0;
                             }
                             stageChanged = true;
                         }
-                        if ((MapBuilder.randomBelow(6) == 1) && (tier > 0)) {
+                        if ((StageRenderer.randomBelow(6) == 1) && (tier > 0)) {
                             if ((GameState2.players[i].statusFlags & 1) == 0) {
                                 GameState2.players[i].statusFlags |= 1;
                                 GameState2.players[i].applyStatus(1);
                                 stageChanged = true;
                             }
-                        } else if ((MapBuilder.randomBelow(8) == 1) && (tier >= 2)) {
+                        } else if ((StageRenderer.randomBelow(8) == 1) && (tier >= 2)) {
                             if ((GameState2.players[i].statusFlags & 2) == 0) {
                                 GameState2.players[i].statusFlags |= 2;
                                 GameState2.players[i].applyStatus(1);
@@ -1352,30 +1357,30 @@ public final class FieldMover {
                         }
                     }
                 }
-                SoundManager.playSe(8);
-                EffectRenderer.spawn(20, new IntRect(210, 210, 56, 56), 0, 0);
+                SoundPlayer.playSe(8);
+                EffectManager.spawn(20, new IntRect(210, 210, 56, 56), 0, 0);
             }
         }
-        if ((GameState2.stage == 199) && (GlSpriteRenderer.tintTiles[GameState2.players[0].posY][GameState2.players[0].posX] >= 90)) {
+        if ((GameState2.stage == 199) && (Graphics.overlayTiles[GameState2.players[0].posY][GameState2.players[0].posX] >= 90)) {
             GameState2.updateActivePlayers(1);
-            if (GlSpriteRenderer.tintTiles[GameState2.players[0].posY][GameState2.players[0].posX] == 90) {
-                EffectRenderer.spawn(88, new IntRect(0, 0, 0, 0), 0, 0);
+            if (Graphics.overlayTiles[GameState2.players[0].posY][GameState2.players[0].posX] == 90) {
+                EffectManager.spawn(88, new IntRect(0, 0, 0, 0), 0, 0);
             }
             int tier = 0;
-            if (GlSpriteRenderer.tintTiles[GameState2.players[0].posY][GameState2.players[0].posX] == 92) {
-                EffectRenderer.spawn(88, new IntRect(0, 0, 0, 0), 1, 0);
+            if (Graphics.overlayTiles[GameState2.players[0].posY][GameState2.players[0].posX] == 92) {
+                EffectManager.spawn(88, new IntRect(0, 0, 0, 0), 1, 0);
                 tier = 1;
             }
             for (int i = 0; i < 4; i++) {
                 if ((GameState2.players[i].actorId >= 0) && (GameState2.players[i].hp > 0)) {
-                    if (MapBuilder.randomBelow(7) != 3) {
+                    if (StageRenderer.randomBelow(7) != 3) {
                         GameState2.players[i].hp -= (GameState2.players[i].hp / 3 + 1);
                         if (GameState2.players[i].hp <= 0) {
                             GameState2.players[i].hp = 1;
                         }
                         stageChanged = true;
                     }
-                    if (MapBuilder.randomBelow(3) == 1) {
+                    if (StageRenderer.randomBelow(3) == 1) {
                         GameState2.players[i].mp -= (GameState2.players[i].maxHp / 6);
                         if (GameState2.players[i].mp <= 0) {
                             GameState2.players[i].mp = 0;
@@ -1384,13 +1389,13 @@ public final class FieldMover {
                     }
                     // tier is never negative, so status 1 can strike on any tile of 90 or more on
                     // this stage. Tile 94 gives no higher tier here.
-                    if ((MapBuilder.randomBelow(3) == 1) && (tier >= 0)) {
+                    if ((StageRenderer.randomBelow(3) == 1) && (tier >= 0)) {
                         if ((GameState2.players[i].statusFlags & 1) == 0) {
                             GameState2.players[i].statusFlags |= 1;
                             GameState2.players[i].applyStatus(1);
                             stageChanged = true;
                         }
-                    } else if ((MapBuilder.randomBelow(2) == 0) && (tier == 1)) {
+                    } else if ((StageRenderer.randomBelow(2) == 0) && (tier == 1)) {
                         if ((GameState2.players[i].statusFlags & 2) == 0) {
                             GameState2.players[i].statusFlags |= 2;
                             GameState2.players[i].applyStatus(1);
@@ -1401,27 +1406,27 @@ public final class FieldMover {
             }
             for (int i = 4; i < 12; i++) {
                 if ((GameState2.players[i].actorId >= 0) && (GameState2.players[i].hp > 0)) {
-                    if (MapBuilder.randomBelow(3) != 1) {
+                    if (StageRenderer.randomBelow(3) != 1) {
                         GameState2.players[i].hp -= (GameState2.players[i].hp / 5 + 1);
                         if (GameState2.players[i].hp <= 0) {
                             GameState2.players[i].hp = 1;
                         }
                         stageChanged = true;
                     }
-                    if (MapBuilder.randomBelow(5) == 1) {
+                    if (StageRenderer.randomBelow(5) == 1) {
                         GameState2.players[i].mp -= (GameState2.players[i].maxHp / 8);
                         if (GameState2.players[i].mp <= 0) {
                             GameState2.players[i].mp = 0;
                         }
                         stageChanged = true;
                     }
-                    if ((MapBuilder.randomBelow(4) == 1) && (tier >= 0)) {
+                    if ((StageRenderer.randomBelow(4) == 1) && (tier >= 0)) {
                         if ((GameState2.players[i].statusFlags & 1) == 0) {
                             GameState2.players[i].statusFlags |= 1;
                             GameState2.players[i].applyStatus(1);
                             stageChanged = true;
                         }
-                    } else if ((MapBuilder.randomBelow(6) == 1) && (tier == 1)) {
+                    } else if ((StageRenderer.randomBelow(6) == 1) && (tier == 1)) {
                         if ((GameState2.players[i].statusFlags & 2) == 0) {
                             GameState2.players[i].statusFlags |= 2;
                             GameState2.players[i].applyStatus(1);
@@ -1430,14 +1435,14 @@ public final class FieldMover {
                     }
                 }
             }
-            SoundManager.playSe(8);
-            EffectRenderer.spawn(20, new IntRect(210, 210, 56, 56), 0, 0);
+            SoundPlayer.playSe(8);
+            EffectManager.spawn(20, new IntRect(210, 210, 56, 56), 0, 0);
         }
         // Tiles 88..93 on this stage set every living member of all 12 slots to 1 hp and 0 mp.
-        if ((GameState2.stage == 216) && (GlSpriteRenderer.tintTiles[GameState2.players[0].posY][GameState2.players[0].posX] >= 88)
-                && (GlSpriteRenderer.tintTiles[GameState2.players[0].posY][GameState2.players[0].posX] <= 93)) {
+        if ((GameState2.stage == 216) && (Graphics.overlayTiles[GameState2.players[0].posY][GameState2.players[0].posX] >= 88)
+                && (Graphics.overlayTiles[GameState2.players[0].posY][GameState2.players[0].posX] <= 93)) {
             GameState2.updateActivePlayers(1);
-            EffectRenderer.spawn(88, new IntRect(0, 0, 0, 0), 0, 0);
+            EffectManager.spawn(88, new IntRect(0, 0, 0, 0), 0, 0);
             for (int i = 0; i < 12; i++) {
                 if ((GameState2.players[i].actorId >= 0) && (GameState2.players[i].hp > 0)) {
                     if (GameState2.players[i].hp > 1) {
@@ -1450,8 +1455,8 @@ public final class FieldMover {
                     }
                 }
             }
-            SoundManager.playSe(8);
-            EffectRenderer.spawn(20, new IntRect(210, 210, 56, 56), 0, 0);
+            SoundPlayer.playSe(8);
+            EffectManager.spawn(20, new IntRect(210, 210, 56, 56), 0, 0);
         }
         return stageChanged;
     }

@@ -1,5 +1,13 @@
 package jp.syvelor.android.game;
 
+import jp.syvelor.android.els3.AttackScheduler;
+import jp.syvelor.android.els3.BattleEvents;
+import jp.syvelor.android.els3.EffectManager;
+import jp.syvelor.android.els3.Graphics;
+import jp.syvelor.android.els3.PartyData;
+import jp.syvelor.android.els3.SoundPlayer;
+import jp.syvelor.android.els3.SpellTable;
+
 /**
  * Menu screens of the game.
  * Handles menu navigation, party management, item/magic usage,
@@ -55,79 +63,79 @@ public final class GameMenu {
     public static void drawFrame() {
         int row;
 
-        Game.beginFrame();
+        GameState2.drawSprite();
 
-        Renderer.setColorScale(0x010000, 0x010000, 0x010000);
+        Graphics.setTintFixed(0x010000, 0x010000, 0x010000);
 
         // While a popup is up, the screen switch does not run, so confirm or cancel can only
         // dismiss the popup. Codes without a message of their own (other than 1..6 and 10) draw an
         // empty window.
         if (popupCode > 0) {
             // Popup message display
-            Renderer.setBlend(1);
-            Renderer.setFilter(1);
-            Renderer.fillShade(0, 0, 420, 420, 0.56f);
-            Renderer.setColor(0.3f, 0, 0);
-            Renderer.setAlpha(0.6f);
-            Renderer.fillRect(0, 0, 420, 420);
+            Graphics.drawMapLayers(1);
+            Graphics.drawMapShadows(1);
+            Graphics.fillRectBlack(0, 0, 420, 420, 0.56f);
+            Graphics.setTintRgb(0.3f, 0, 0);
+            Graphics.setAlpha(0.6f);
+            Graphics.fillRect(0, 0, 420, 420);
 
-            Renderer.setColor(1, 1, 1);
-            Renderer.setAlpha(1.0f);
+            Graphics.setTintRgb(1, 1, 1);
+            Graphics.setAlpha(1.0f);
 
             switch (popupCode) {
             case 1:
-                Renderer.drawWindow(80, 180, 260, 50, 206, 0.7f);
-                Renderer.drawText(96, 195, "この場所では使えない！", 0xFF9090);
+                Graphics.drawPanelFrame(80, 180, 260, 50, 206, 0.7f);
+                Graphics.drawShortText(96, 195, "この場所では使えない！", 0xFF9090);
                 break;
             case 2:
-                Renderer.drawWindow(80, 180, 260, 50, 206, 0.7f);
-                Renderer.drawText(96, 195, "回復の必要がありません", 0xFF9090);
+                Graphics.drawPanelFrame(80, 180, 260, 50, 206, 0.7f);
+                Graphics.drawShortText(96, 195, "回復の必要がありません", 0xFF9090);
                 break;
             case 3:
-                Renderer.drawWindow(80, 180, 260, 50, 206, 0.7f);
-                Renderer.drawText(96, 195, "行動不能のため回復不可", 0xFF9090);
+                Graphics.drawPanelFrame(80, 180, 260, 50, 206, 0.7f);
+                Graphics.drawShortText(96, 195, "行動不能のため回復不可", 0xFF9090);
                 break;
             case 4:
-                Renderer.drawWindow(80, 180, 260, 50, 206, 0.7f);
-                Renderer.drawText(96, 195, "行動不能のため供給不可", 0xFF9090);
+                Graphics.drawPanelFrame(80, 180, 260, 50, 206, 0.7f);
+                Graphics.drawShortText(96, 195, "行動不能のため供給不可", 0xFF9090);
                 break;
             case 5:
-                Renderer.drawWindow(80, 180, 260, 50, 206, 0.7f);
-                Renderer.drawText(96, 195, "供給の必要がありません", 0xFF9090);
+                Graphics.drawPanelFrame(80, 180, 260, 50, 206, 0.7f);
+                Graphics.drawShortText(96, 195, "供給の必要がありません", 0xFF9090);
                 break;
             case 6:
-                Renderer.drawWindow(80, 180, 260, 50, 206, 0.7f);
-                Renderer.drawText(96, 195, "自身には供給できません", 0xFF9090);
+                Graphics.drawPanelFrame(80, 180, 260, 50, 206, 0.7f);
+                Graphics.drawShortText(96, 195, "自身には供給できません", 0xFF9090);
                 break;
             case 10:
-                Renderer.drawWindow(80, 180, 260, 50, 206, 0.7f);
-                Renderer.drawText(96, 195, "ここで魔法は使えない！", 0xFF9090);
+                Graphics.drawPanelFrame(80, 180, 260, 50, 206, 0.7f);
+                Graphics.drawShortText(96, 195, "ここで魔法は使えない！", 0xFF9090);
                 break;
             default:
-                Renderer.drawWindow(100, 180, 220, 50, 206, 0.7f);
+                Graphics.drawPanelFrame(100, 180, 220, 50, 206, 0.7f);
                 break;
             }
 
             // Dismissal also clears the keys, so the same press is not handled by the screen
             // behind the popup.
-            if (Game.isPressed(23) || Game.isPressed(4) || Game.isPressed(29)) {
+            if (GameState2.consumeFlag(23) || GameState2.consumeFlag(4) || GameState2.consumeFlag(29)) {
                 popupCode = 0;
-                ListWindow.hidden = false;
-                Game.clearKeys();
+                ItemListMenu.hidden = false;
+                GameState2.clearCounters();
             }
 
         } else {
             int i;
 
             // Shade the background when enabled
-            if (showHud && Game.settings[6] == 0) {
+            if (showHud && GameState2.settings[6] == 0) {
                 // The background shade is drawn only on screens that set showHud and only with
                 // draw quality 0 (HIGH).
-                Renderer.setBlend(1);
-                Renderer.setTexturing(0);
-                Renderer.setFilter(1);
-                Renderer.setDithering(1);
-                Renderer.fillShade(0, 0, 420, 420, 0.67f);
+                Graphics.drawMapLayers(1);
+                Graphics.drawUnitSprites(0);
+                Graphics.drawMapShadows(1);
+                Graphics.drawAuraRing(1);
+                Graphics.fillRectBlack(0, 0, 420, 420, 0.67f);
             }
 
             // Menu screen state dispatch
@@ -135,58 +143,58 @@ public final class GameMenu {
             case 0: // Main command menu
                 // Draw status bar at bottom
                 for (i = 0; i < 4; i++) {
-                    Game.players[i].drawMini(0 + i * 105, 322);
+                    GameState2.players[i].drawMini(0 + i * 105, 322);
                 }
 
-                if (Game.nextPiece > 0) {
-                    Renderer.drawIcon(285, 0, (Game.cursorX == 0) ? 73 : 74);
-                    Renderer.drawImage(3, 309, 6, 23, 16, 416, 0);
-                    Renderer.drawImageRect(3, new IntRect(332, 6, 60, 16), new IntRect(439, 0, 2, 16));
-                    Renderer.drawImage(3, 392, 6, 23, 16, 441, 0);
+                if (GameState2.nextPiece > 0) {
+                    Graphics.drawSmallIcon(285, 0, (GameState2.cursorX == 0) ? 73 : 74);
+                    Graphics.drawTextureRegionAt(3, 309, 6, 23, 16, 416, 0);
+                    Graphics.drawTextureRect(3, new IntRect(332, 6, 60, 16), new IntRect(439, 0, 2, 16));
+                    Graphics.drawTextureRegionAt(3, 392, 6, 23, 16, 441, 0);
                     // The gauge counts 500 units as 100 %: a value of 250 gives i = 50. Small
                     // positive values are raised to 2 so a thin bar still shows, and anything over
                     // 500 is capped at 100.
-                    i = Game.nextPiece * 100 / 500;
-                    if (i <= 1 && Game.nextPiece > 0) i = 2;
+                    i = GameState2.nextPiece * 100 / 500;
+                    if (i <= 1 && GameState2.nextPiece > 0) i = 2;
                     if (i > 100) i = 100;
                     // The 100 px bar is drawn in three parts from texture 3: a left cap of up to
                     // 20 px, a middle of up to 60 px stretched from a 2 px source column, and a
                     // right cap of i - 80 px. At i = 50 that is 20 + 30 + 0 px.
-                    Renderer.drawImage(3, 312, 10, (i > 20) ? 20 : i, 8, 416, 34);
+                    Graphics.drawTextureRegionAt(3, 312, 10, (i > 20) ? 20 : i, 8, 416, 34);
                     if (i > 20) {
                         int barW = i - 20;
                         if (barW > 60) barW = 60;
-                        Renderer.drawImageRect(3, new IntRect(332, 10, barW, 8), new IntRect(434, 34, 2, 8));
+                        Graphics.drawTextureRect(3, new IntRect(332, 10, barW, 8), new IntRect(434, 34, 2, 8));
                     }
                     if (i > 80) {
-                        Renderer.drawImage(3, 392, 10, i - 80, 8, 436, 34);
+                        Graphics.drawTextureRegionAt(3, 392, 10, i - 80, 8, 436, 34);
                     }
                 }
-                if (Game.nextPieceRot > 0) {
+                if (GameState2.nextPieceRot > 0) {
                     // The second gauge moves 25 px down only when the first gauge is on screen.
                     // Otherwise it takes the first gauge's place.
-                    int barY = (Game.nextPiece > 0) ? 25 : 0;
-                    Renderer.drawIcon(285, barY, 75);
-                    Renderer.drawImage(3, 309, 6 + barY, 23, 16, 416, 16);
-                    Renderer.drawImageRect(3, new IntRect(332, 6 + barY, 60, 16), new IntRect(439, 16, 2, 16));
-                    Renderer.drawImage(3, 392, 6 + barY, 23, 16, 441, 16);
-                    i = Game.nextPieceRot * 100 / 500;
-                    if (i <= 1 && Game.nextPieceRot > 0) i = 2;
+                    int barY = (GameState2.nextPiece > 0) ? 25 : 0;
+                    Graphics.drawSmallIcon(285, barY, 75);
+                    Graphics.drawTextureRegionAt(3, 309, 6 + barY, 23, 16, 416, 16);
+                    Graphics.drawTextureRect(3, new IntRect(332, 6 + barY, 60, 16), new IntRect(439, 16, 2, 16));
+                    Graphics.drawTextureRegionAt(3, 392, 6 + barY, 23, 16, 441, 16);
+                    i = GameState2.nextPieceRot * 100 / 500;
+                    if (i <= 1 && GameState2.nextPieceRot > 0) i = 2;
                     if (i > 100) i = 100;
-                    Renderer.drawImage(3, 312, 10 + barY, i > 20 ? 20 : i, 8, 416, 46);
+                    Graphics.drawTextureRegionAt(3, 312, 10 + barY, i > 20 ? 20 : i, 8, 416, 46);
                     if (i > 20) {
                         int barW2 = i - 20;
                         if (barW2 > 60) barW2 = 60;
-                        Renderer.drawImageRect(3, new IntRect(332, 10 + barY, barW2, 8), new IntRect(434, 46, 2, 8));
+                        Graphics.drawTextureRect(3, new IntRect(332, 10 + barY, barW2, 8), new IntRect(434, 46, 2, 8));
                     }
                     if (i > 80) {
-                        Renderer.drawImage(3, 392, 10 + barY, i - 80, 8, 436, 46);
+                        Graphics.drawTextureRegionAt(3, 392, 10 + barY, i - 80, 8, 436, 46);
                     }
                 }
 
                 drawVerticalList(cursors[0], true);
 
-                switch (Util.readKey()) {
+                switch (StageRenderer.pollDirectionKey()) {
                 case 19: // up
                     cursors[0]--;
                     if (cursors[0] < 0) cursors[0] = 6;
@@ -198,83 +206,83 @@ public final class GameMenu {
                     break;
 
                 default:
-                    if (Game.isPressed(23)) { // confirm - select menu command
+                    if (GameState2.consumeFlag(23)) { // confirm - select menu command
                         // The main command cursor is stored under key 0, and the submenu's own
                         // cursor is restored with getTimer(screen). Each submenu stores its cursor
                         // under its screen number when cancelled.
-                        Game.setTimer(0, cursors[0]);
-                        Sound.playSe(3);
+                        GameState2.setTimer(0, cursors[0]);
+                        SoundPlayer.playSe(3);
                         // Commands 0..6 open screens 1..7.
                         screen = cursors[0] + 1;
                         cursors[1] = 0;
                         cursors[2] = 0;
                         cursors[3] = 0;
-                        cursors[0] = Game.getTimer(screen);
+                        cursors[0] = GameState2.getTimer(screen);
 
                         // The swap screen cannot start on slot 0, and it skips slot 1 while that
                         // member is locked.
                         if (screen == 2 && cursors[0] == 0) cursors[0] = 1;
-                        if (screen == 2 && cursors[0] == 1 && Game.players[1].locked == 1) cursors[0] = 2;
+                        if (screen == 2 && cursors[0] == 1 && GameState2.players[1].locked == 1) cursors[0] = 2;
 
                         // The magic screen falls back to slot 0 if the stored member slot is
                         // empty, and preloads that member's skill list.
                         if (screen == 4) {
-                            if (Game.players[cursors[0]].classId < 0) cursors[0] = 0;
-                            ListWindow.options[1] = 0;
-                            ListWindow.options[0] = cursors[0];
-                            ListWindow.options[3] = 1;
-                            ListWindow.options[2] = Game.players[cursors[0]].findSlot(2);
-                            ListWindow.loadEntries(7, 144, 48);
-                            cursors[2] = ListWindow.results[1];
+                            if (GameState2.players[cursors[0]].classId < 0) cursors[0] = 0;
+                            ItemListMenu.options[1] = 0;
+                            ItemListMenu.options[0] = cursors[0];
+                            ItemListMenu.options[3] = 1;
+                            ItemListMenu.options[2] = GameState2.players[cursors[0]].findSlot(2);
+                            ItemListMenu.loadEntries(7, 144, 48);
+                            cursors[2] = ItemListMenu.results[1];
                         }
                         resetScene();
-                    } else if (Game.isPressed(4) || Game.isPressed(29)) { // cancel
+                    } else if (GameState2.consumeFlag(4) || GameState2.consumeFlag(29)) { // cancel
                         // Leaving returns to the screen stored in savedScreen. enterMenu always
                         // sets it to 3, which also resets the field.
-                        Game.closeMenu();
-                        Sound.playSe(2);
-                        Game.selectedIndex = savedScreen;
-                        if (savedScreen == 3) Field.resetGame();
+                        GameState2.closeMenu();
+                        SoundPlayer.playSe(2);
+                        GameState2.selectedIndex = savedScreen;
+                        if (savedScreen == 3) FieldMover.resetGame();
                     }
                     break;
                 }
                 break;
 
             case 1: // Character selection
-                Renderer.drawWindow(60, 0, 300, 80, 9, 0.85f);
-                int charAlpha = (Game.players[cursors[0]].classId < 0) ? 0 : 1;
+                Graphics.drawPanelFrame(60, 0, 300, 80, 9, 0.85f);
+                int charAlpha = (GameState2.players[cursors[0]].classId < 0) ? 0 : 1;
                 // Window style for the portrait box: 0 for an empty slot, 1 for a living member, 6
                 // for a downed one.
-                if (charAlpha == 1 && Game.players[cursors[0]].hp <= 0) charAlpha = 6;
-                Renderer.drawWindow(280, 0, 80, 80, charAlpha, 1.0f);
-                Renderer.drawText(88, 27, "キャラクタを選択", 0xFFFFFF);
-                if (Game.players[cursors[0]].classId >= 0) {
-                    Renderer.drawCharacter(Game.players[cursors[0]].portraitId, 304, 16, 32, 48, Game.cursorX, 0);
+                if (charAlpha == 1 && GameState2.players[cursors[0]].hp <= 0) charAlpha = 6;
+                Graphics.drawPanelFrame(280, 0, 80, 80, charAlpha, 1.0f);
+                Graphics.drawShortText(88, 27, "キャラクタを選択", 0xFFFFFF);
+                if (GameState2.players[cursors[0]].classId >= 0) {
+                    Graphics.drawTextureRegionAt(GameState2.players[cursors[0]].portraitId, 304, 16, 32, 48, GameState2.cursorX, 0);
                 }
 
                 // Draw party portraits (4 front + 8 back)
                 for (i = 0; i < 4; i++) {
-                    Game.players[i].drawPortrait(0 + i * 105, 120,
+                    GameState2.players[i].drawPortrait(0 + i * 105, 120,
                         (cursors[0] == i) ? 1.0f : 0.7f,
-                        (cursors[0] == i) ? 0.9f + Game.alphas[1] * 0.1f : 0.63f,
+                        (cursors[0] == i) ? 0.9f + GameState2.alphas[1] * 0.1f : 0.63f,
                         (cursors[0] == i) ? 8 : 101);
                 }
                 for (i = 0; i < 8; i++) {
-                    Game.players[i+4].drawPortrait(0 + (i % 4) * 105, 226 + (i / 4) * 96,
+                    GameState2.players[i+4].drawPortrait(0 + (i % 4) * 105, 226 + (i / 4) * 96,
                         (cursors[0] == i+4) ? 1.0f : 0.7f,
-                        (cursors[0] == i+4) ? 0.9f + Game.alphas[1] * 0.1f : 0.63f,
+                        (cursors[0] == i+4) ? 0.9f + GameState2.alphas[1] * 0.1f : 0.63f,
                         (cursors[0] == i+4) ? 0 : 100);
                 }
                 // The cursor sits 16 px above the portrait. Reserve rows use 114 instead of 104
                 // because the reserve block starts 10 px lower: slot 4 gives 114 + 96 = 210, above
                 // a portrait at 226.
                 if (cursors[0] < 4) {
-                    Renderer.drawCursor(40 + (cursors[0] % 4) * 105, 104 + (cursors[0] / 4) * 96, 16);
+                    Graphics.drawModeIcon(40 + (cursors[0] % 4) * 105, 104 + (cursors[0] / 4) * 96, 16);
                 } else {
-                    Renderer.drawCursor(40 + (cursors[0] % 4) * 105, 114 + (cursors[0] / 4) * 96, 16);
+                    Graphics.drawModeIcon(40 + (cursors[0] % 4) * 105, 114 + (cursors[0] / 4) * 96, 16);
                 }
 
-                switch (Util.readKey()) {
+                switch (StageRenderer.pollDirectionKey()) {
                 case 19: // up
                     // Up and down move by a row of four and wrap through all 12 slots: 1 - 4 + 12
                     // = 9.
@@ -298,30 +306,30 @@ public final class GameMenu {
                     break;
 
                 default:
-                    if (Game.isPressed(23)) { // confirm
+                    if (GameState2.consumeFlag(23)) { // confirm
                         // Only occupied slots open the equipment view. It opens on the stored
                         // equip row, or on row 6 for locked members.
-                        if (Game.players[cursors[0]].classId >= 0) {
-                            Sound.playSe(3);
+                        if (GameState2.players[cursors[0]].classId >= 0) {
+                            SoundPlayer.playSe(3);
                             screen = 10;
-                            cursors[1] = Game.players[cursors[0]].findSlot(0);
+                            cursors[1] = GameState2.players[cursors[0]].findSlot(0);
                             cursors[2] = 0;
                             cursors[3] = 0;
-                            if (Game.players[cursors[0]].locked == 1) cursors[1] = 6;
+                            if (GameState2.players[cursors[0]].locked == 1) cursors[1] = 6;
                             resetScene();
                         }
-                    } else if (Game.isPressed(47)) { // switch to the swap screen
-                        Sound.playSe(3);
+                    } else if (GameState2.consumeFlag(47)) { // switch to the swap screen
+                        SoundPlayer.playSe(3);
                         screen = 2;
                         cursors[0] = (cursors[0] == 0) ? 1 : cursors[0];
-                        if (cursors[0] == 1 && Game.players[1].locked == 1) cursors[0] = 2;
+                        if (cursors[0] == 1 && GameState2.players[1].locked == 1) cursors[0] = 2;
                         cursors[1] = 0;
                         cursors[2] = 0;
                         resetScene();
-                    } else if (Game.isPressed(4) || Game.isPressed(29)) { // cancel
-                        Game.setTimer(1, cursors[0]);
-                        Sound.playSe(2);
-                        Game.updatePartyState();
+                    } else if (GameState2.consumeFlag(4) || GameState2.consumeFlag(29)) { // cancel
+                        GameState2.setTimer(1, cursors[0]);
+                        SoundPlayer.playSe(2);
+                        GameState2.selectActivePlayer();
                         screen = 0;
                         cursors[0] = 0;
                         resetScene();
@@ -333,69 +341,69 @@ public final class GameMenu {
             case 2: // Two-character swap screen
                 if (cursors[0] == 0) cursors[0] = 1;
 
-                Renderer.drawWindow(30, 10, 360, 80, (cursors[1] == 0) ? 0 : 2, 0.85f);
+                Graphics.drawPanelFrame(30, 10, 360, 80, (cursors[1] == 0) ? 0 : 2, 0.85f);
                 if (cursors[1] == 0) {
                     // First character selection
-                    charAlpha = (Game.players[cursors[0]].classId < 0) ? 0 : 1;
-                    if (charAlpha == 1 && Game.players[cursors[0]].hp <= 0) charAlpha = 6;
-                    Renderer.drawWindow(30, 10, 80, 80, charAlpha, 1.0f);
-                    Renderer.drawWindow(310, 10, 80, 80, 0, 1.0f);
-                    if (Game.players[cursors[0]].classId >= 0) {
-                        Renderer.drawCharacter(Game.players[cursors[0]].portraitId, 54, 26, 32, 48, Game.cursorX, 0);
+                    charAlpha = (GameState2.players[cursors[0]].classId < 0) ? 0 : 1;
+                    if (charAlpha == 1 && GameState2.players[cursors[0]].hp <= 0) charAlpha = 6;
+                    Graphics.drawPanelFrame(30, 10, 80, 80, charAlpha, 1.0f);
+                    Graphics.drawPanelFrame(310, 10, 80, 80, 0, 1.0f);
+                    if (GameState2.players[cursors[0]].classId >= 0) {
+                        Graphics.drawTextureRegionAt(GameState2.players[cursors[0]].portraitId, 54, 26, 32, 48, GameState2.cursorX, 0);
                     }
-                    Renderer.drawText(150, 37, "一人目を選択", 0xFFFFFF);
+                    Graphics.drawShortText(150, 37, "一人目を選択", 0xFFFFFF);
                 } else {
                     // Second character selection
-                    charAlpha = (Game.players[cursors[1]].classId < 0) ? 0 : 1;
-                    if (charAlpha == 1 && Game.players[cursors[1]].hp <= 0) charAlpha = 6;
-                    Renderer.drawWindow(30, 10, 80, 80, charAlpha, 1.0f);
-                    charAlpha = (Game.players[cursors[0]].classId < 0) ? 0 : 1;
-                    if (charAlpha == 1 && Game.players[cursors[0]].hp <= 0) charAlpha = 6;
-                    Renderer.drawWindow(310, 10, 80, 80, charAlpha, 1.0f);
-                    if (Game.players[cursors[1]].classId >= 0) {
-                        Renderer.drawCharacter(Game.players[cursors[1]].portraitId, 54, 26, 32, 48, Game.cursorX, 0);
+                    charAlpha = (GameState2.players[cursors[1]].classId < 0) ? 0 : 1;
+                    if (charAlpha == 1 && GameState2.players[cursors[1]].hp <= 0) charAlpha = 6;
+                    Graphics.drawPanelFrame(30, 10, 80, 80, charAlpha, 1.0f);
+                    charAlpha = (GameState2.players[cursors[0]].classId < 0) ? 0 : 1;
+                    if (charAlpha == 1 && GameState2.players[cursors[0]].hp <= 0) charAlpha = 6;
+                    Graphics.drawPanelFrame(310, 10, 80, 80, charAlpha, 1.0f);
+                    if (GameState2.players[cursors[1]].classId >= 0) {
+                        Graphics.drawTextureRegionAt(GameState2.players[cursors[1]].portraitId, 54, 26, 32, 48, GameState2.cursorX, 0);
                     }
-                    if (Game.players[cursors[0]].classId >= 0) {
-                        Renderer.drawCharacter(Game.players[cursors[0]].portraitId, 334, 26, 32, 48, Game.cursorX, 0);
+                    if (GameState2.players[cursors[0]].classId >= 0) {
+                        Graphics.drawTextureRegionAt(GameState2.players[cursors[0]].portraitId, 334, 26, 32, 48, GameState2.cursorX, 0);
                     }
-                    Renderer.drawText(150, 37, "二人目を選択", 0xFFFFFF);
+                    Graphics.drawShortText(150, 37, "二人目を選択", 0xFFFFFF);
                 }
                 // Slot 0 is always drawn dimmed here because it cannot be swapped.
-                Game.players[0].drawPortrait(0, 120, 0.30f, 0.65f, 100);
+                GameState2.players[0].drawPortrait(0, 120, 0.30f, 0.65f, 100);
                 for (i = 1; i < 4; i++) {
                     if (cursors[0] == i) {
-                        Game.players[i].drawPortrait(0 + i * 105, 120, 1.0f, 0.9f + Game.alphas[1] * 0.1f, 8);
+                        GameState2.players[i].drawPortrait(0 + i * 105, 120, 1.0f, 0.9f + GameState2.alphas[1] * 0.1f, 8);
                     } else if (cursors[1] == i) {
-                        Game.players[i].drawPortrait(0 + i * 105, 120, 1.0f, 0.75f, 208);
+                        GameState2.players[i].drawPortrait(0 + i * 105, 120, 1.0f, 0.75f, 208);
                     } else {
-                        Game.players[i].drawPortrait(0 + i * 105, 120, 0.7f, 0.63f, 101);
+                        GameState2.players[i].drawPortrait(0 + i * 105, 120, 0.7f, 0.63f, 101);
                     }
                 }
                 for (i = 0; i < 8; i++) {
                     if (cursors[0] == i+4) {
-                        Game.players[i+4].drawPortrait(0 + (i % 4) * 105, 226 + (i / 4) * 96, 1.0f, 0.9f + Game.alphas[1] * 0.1f, 0);
+                        GameState2.players[i+4].drawPortrait(0 + (i % 4) * 105, 226 + (i / 4) * 96, 1.0f, 0.9f + GameState2.alphas[1] * 0.1f, 0);
                     } else if (cursors[1] == i+4) {
-                        Game.players[i+4].drawPortrait(0 + (i % 4) * 105, 226 + (i / 4) * 96, 1.0f, 0.75f, 200);
+                        GameState2.players[i+4].drawPortrait(0 + (i % 4) * 105, 226 + (i / 4) * 96, 1.0f, 0.75f, 200);
                     } else {
-                        Game.players[i+4].drawPortrait(0 + (i % 4) * 105, 226 + (i / 4) * 96, 0.7f, 0.63f, 100);
+                        GameState2.players[i+4].drawPortrait(0 + (i % 4) * 105, 226 + (i / 4) * 96, 0.7f, 0.63f, 100);
                     }
                 }
 
                 // Draw current cursor and the first selection's cursor
                 if (cursors[0] < 4) {
-                    Renderer.drawCursor(40 + (cursors[0] % 4) * 105, 104 + (cursors[0] / 4) * 96, 16);
+                    Graphics.drawModeIcon(40 + (cursors[0] % 4) * 105, 104 + (cursors[0] / 4) * 96, 16);
                 } else {
-                    Renderer.drawCursor(40 + (cursors[0] % 4) * 105, 114 + (cursors[0] / 4) * 96, 16);
+                    Graphics.drawModeIcon(40 + (cursors[0] % 4) * 105, 114 + (cursors[0] / 4) * 96, 16);
                 }
                 if (cursors[1] != 0) {
                     if (cursors[1] < 4) {
-                        Renderer.drawCursor(40 + (cursors[1] % 4) * 105, 104 + (cursors[1] / 4) * 96, 17);
+                        Graphics.drawModeIcon(40 + (cursors[1] % 4) * 105, 104 + (cursors[1] / 4) * 96, 17);
                     } else {
-                        Renderer.drawCursor(40 + (cursors[1] % 4) * 105, 114 + (cursors[1] / 4) * 96, 17);
+                        Graphics.drawModeIcon(40 + (cursors[1] % 4) * 105, 114 + (cursors[1] / 4) * 96, 17);
                     }
                 }
 
-                switch (Util.readKey()) {
+                switch (StageRenderer.pollDirectionKey()) {
                 case 19: // up
                     // On the swap screen, slot 0 can never be picked, and slot 1 is skipped while
                     // players[1].locked is 1. Up from slot 0's column lands on 8, or on 9 for a
@@ -404,7 +412,7 @@ public final class GameMenu {
                         cursors[0] -= 4;
                         if (cursors[0] < 0) cursors[0] += 12;
                         if (cursors[0] == 0) cursors[0] = 8;
-                        if (cursors[0] == 1 && Game.players[1].locked == 1) cursors[0] = 9;
+                        if (cursors[0] == 1 && GameState2.players[1].locked == 1) cursors[0] = 9;
                     } while (cursors[0] == cursors[1]);
                     break;
 
@@ -413,7 +421,7 @@ public final class GameMenu {
                         cursors[0] += 4;
                         if (cursors[0] > 11) cursors[0] -= 12;
                         if (cursors[0] == 0) cursors[0] = 4;
-                        if (cursors[0] == 1 && Game.players[1].locked == 1) cursors[0] = 5;
+                        if (cursors[0] == 1 && GameState2.players[1].locked == 1) cursors[0] = 5;
                     } while (cursors[0] == cursors[1]);
                     break;
 
@@ -423,7 +431,7 @@ public final class GameMenu {
                         // Left wraps at 1 rather than 0, so slot 0 is skipped in the row order
                         // too.
                         if (cursors[0] <= 0) cursors[0] = 11;
-                        if (cursors[0] == 1 && Game.players[1].locked == 1) cursors[0] = 11;
+                        if (cursors[0] == 1 && GameState2.players[1].locked == 1) cursors[0] = 11;
                     } while (cursors[0] == cursors[1]);
                     break;
 
@@ -431,36 +439,36 @@ public final class GameMenu {
                     do {
                         cursors[0]++;
                         if (cursors[0] > 11) cursors[0] = 1;
-                        if (cursors[0] == 1 && Game.players[1].locked == 1) cursors[0] = 2;
+                        if (cursors[0] == 1 && GameState2.players[1].locked == 1) cursors[0] = 2;
                     } while (cursors[0] == cursors[1]);
                     break;
 
                 default:
-                    if (Game.isPressed(23)) { // confirm
+                    if (GameState2.consumeFlag(23)) { // confirm
                         // First confirm stores the pick in cursors[1] and moves the cursor to the
                         // next valid slot, so the second pick never starts on the same member.
                         if (cursors[1] == 0) {
                             cursors[1] = cursors[0];
                             cursors[0]++;
                             if (cursors[0] > 11) cursors[0] = 1;
-                            if (cursors[0] == 1 && Game.players[1].locked == 1) cursors[0] = 2;
+                            if (cursors[0] == 1 && GameState2.players[1].locked == 1) cursors[0] = 2;
                         } else {
                             // Swapping two empty slots, or leaving no one able to act in the front
                             // row, is refused. The hint bar is set (message 11 or 12) and the
                             // screen stays as it is.
-                            if (Game.players[cursors[0]].classId < 0 && Game.players[cursors[1]].classId < 0) {
-                                Game.keyState[0] = 4; Game.keyState[2] = 11; Game.keyState[3] = 0xFF8080; Game.keyState[4] = 90;
+                            if (GameState2.players[cursors[0]].classId < 0 && GameState2.players[cursors[1]].classId < 0) {
+                                GameState2.keyState[0] = 4; GameState2.keyState[2] = 11; GameState2.keyState[3] = 0xFF8080; GameState2.keyState[4] = 90;
                                 break;
                             }
                             if (isFormationFull(cursors[0], cursors[1])) {
-                                Game.keyState[0] = 4; Game.keyState[2] = 12; Game.keyState[3] = 0xFF8080; Game.keyState[4] = 90;
+                                GameState2.keyState[0] = 4; GameState2.keyState[2] = 12; GameState2.keyState[3] = 0xFF8080; GameState2.keyState[4] = 90;
                                 break;
                             }
-                            Sound.playSe(1);
+                            SoundPlayer.playSe(1);
                             // Screen 20 plays the animation from startTime. cursors[2] is the done
                             // flag that the animation sets.
                             screen = 20;
-                            startTime = Game.now();
+                            startTime = GameState2.now();
                             cursors[2] = 0;
                             resetScene();
 
@@ -481,20 +489,20 @@ public final class GameMenu {
                             if (cursors[1] < 4 && cursors[0] > 3) moveOffsets[3] += 10;
                             if (cursors[1] > 3 && cursors[0] < 4) moveOffsets[3] -= 10;
                         }
-                    } else if (Game.isPressed(47)) { // back to character selection
-                        Sound.playSe(3);
+                    } else if (GameState2.consumeFlag(47)) { // back to character selection
+                        SoundPlayer.playSe(3);
                         screen = 1;
                         resetScene();
-                    } else if (Game.isPressed(4) || Game.isPressed(29)) { // cancel
+                    } else if (GameState2.consumeFlag(4) || GameState2.consumeFlag(29)) { // cancel
                         // Cancel with a first pick only drops that pick and returns the cursor to
                         // it. A second cancel leaves to the main menu.
                         if (cursors[1] != 0) {
                             cursors[0] = cursors[1];
                             cursors[1] = 0;
                         } else {
-                            Game.setTimer(2, cursors[0]);
-                            Sound.playSe(2);
-                            Game.updatePartyState();
+                            GameState2.setTimer(2, cursors[0]);
+                            SoundPlayer.playSe(2);
+                            GameState2.selectActivePlayer();
                             screen = 0;
                             cursors[0] = 1;
                             resetScene();
@@ -505,47 +513,47 @@ public final class GameMenu {
                 break;
 
             case 3: // Formation setting screen
-                Renderer.drawWindow(30, 10, 360, 50, 3, 0.9f);
-                Renderer.drawOutlinedText(112, 21, "戦闘時の隊列を設定", 0xC8FFA0, 0x006000);
-                Renderer.drawWindow(0, 55, 420, 50, 3, 0.5f);
+                Graphics.drawPanelFrame(30, 10, 360, 50, 3, 0.9f);
+                Graphics.drawLabel(112, 21, "戦闘時の隊列を設定", 0xC8FFA0, 0x006000);
+                Graphics.drawPanelFrame(0, 55, 420, 50, 3, 0.5f);
 
                 for (i = 0; i < 4; i++) {
-                    Game.players[i].drawSelectable(0 + i * 105, 120,
+                    GameState2.players[i].drawSelectable(0 + i * 105, 120,
                         (cursors[0] == i) ? 1.0f : 0.9f,
-                        (cursors[0] == i) ? 0.9f + Game.alphas[1] * 0.1f : 0.75f,
+                        (cursors[0] == i) ? 0.9f + GameState2.alphas[1] * 0.1f : 0.75f,
                         (cursors[0] == i) ? 8 : 101);
                 }
                 for (i = 0; i < 8; i++) {
-                    Game.players[i+4].drawSelectable(0 + (i % 4) * 105, 226 + (i / 4) * 96,
+                    GameState2.players[i+4].drawSelectable(0 + (i % 4) * 105, 226 + (i / 4) * 96,
                         (cursors[0] == i+4) ? 1.0f : 0.9f,
-                        (cursors[0] == i+4) ? 0.9f + Game.alphas[1] * 0.1f : 0.75f,
+                        (cursors[0] == i+4) ? 0.9f + GameState2.alphas[1] * 0.1f : 0.75f,
                         (cursors[0] == i+4) ? 0 : 100);
                 }
 
                 if (cursors[0] < 4) {
-                    Renderer.drawCursor(40 + (cursors[0] % 4) * 105, 104 + (cursors[0] / 4) * 96, 16);
+                    Graphics.drawModeIcon(40 + (cursors[0] % 4) * 105, 104 + (cursors[0] / 4) * 96, 16);
                 } else {
-                    Renderer.drawCursor(40 + (cursors[0] % 4) * 105, 114 + (cursors[0] / 4) * 96, 16);
+                    Graphics.drawModeIcon(40 + (cursors[0] % 4) * 105, 114 + (cursors[0] / 4) * 96, 16);
                 }
 
-                if (Game.players[cursors[0]].classId >= 0) {
-                    switch (Game.players[cursors[0]].formation) {
+                if (GameState2.players[cursors[0]].classId >= 0) {
+                    switch (GameState2.players[cursors[0]].formation) {
                     case 0:
-                        Renderer.drawText(12, 67, "前列", 0xFF9090);
-                        Renderer.drawText(58, 67, "：物理攻撃に向くが守備が手薄に", 0xB8B8B8);
+                        Graphics.drawShortText(12, 67, "前列", 0xFF9090);
+                        Graphics.drawShortText(58, 67, "：物理攻撃に向くが守備が手薄に", 0xB8B8B8);
                         break;
                     case 1:
-                        Renderer.drawText(12, 67, "中列", 0xFFE870);
-                        Renderer.drawText(58, 67, "：バランス型の標準的な立ち位置", 0xB8B8B8);
+                        Graphics.drawShortText(12, 67, "中列", 0xFFE870);
+                        Graphics.drawShortText(58, 67, "：バランス型の標準的な立ち位置", 0xB8B8B8);
                         break;
                     case 2:
-                        Renderer.drawText(12, 67, "後列", 0x90FFFF);
-                        Renderer.drawText(58, 67, "：守備的な位置で物理攻撃に不向き", 0xB8B8B8);
+                        Graphics.drawShortText(12, 67, "後列", 0x90FFFF);
+                        Graphics.drawShortText(58, 67, "：守備的な位置で物理攻撃に不向き", 0xB8B8B8);
                         break;
                     }
                 }
 
-                switch (Util.readKey()) {
+                switch (StageRenderer.pollDirectionKey()) {
                 case 19: // up
                     cursors[0] -= 4;
                     if (cursors[0] < 0) cursors[0] += 12;
@@ -567,17 +575,17 @@ public final class GameMenu {
                     break;
 
                 default:
-                    if (Game.isPressed(23)) { // confirm - cycle formation
-                        if (Game.players[cursors[0]].classId >= 0) {
-                            Sound.playSe(3);
+                    if (GameState2.consumeFlag(23)) { // confirm - cycle formation
+                        if (GameState2.players[cursors[0]].classId >= 0) {
+                            SoundPlayer.playSe(3);
                             // Each confirm steps the formation down and wraps, so it cycles 2, 1,
                             // 0, 2.
-                            Game.players[cursors[0]].formation--;
-                            if (Game.players[cursors[0]].formation < 0) Game.players[cursors[0]].formation = 2;
+                            GameState2.players[cursors[0]].formation--;
+                            if (GameState2.players[cursors[0]].formation < 0) GameState2.players[cursors[0]].formation = 2;
                         }
-                    } else if (Game.isPressed(4) || Game.isPressed(29)) { // cancel
-                        Game.setTimer(3, cursors[0]);
-                        Sound.playSe(2);
+                    } else if (GameState2.consumeFlag(4) || GameState2.consumeFlag(29)) { // cancel
+                        GameState2.setTimer(3, cursors[0]);
+                        SoundPlayer.playSe(2);
                         screen = 0;
                         cursors[0] = 2;
                         resetScene();
@@ -588,96 +596,96 @@ public final class GameMenu {
 
             case 4: // Magic user selection screen
                 for (i = 0; i < 4; i++) {
-                    Game.players[i].drawMini(0 + i * 105, 322);
+                    GameState2.players[i].drawMini(0 + i * 105, 322);
                 }
-                Renderer.drawWindow(30, -2, 360, 38, 3, 1.0f);
-                Renderer.drawText(72, 6, "魔法を使うキャラクタを選択", 0x80FF80);
-                Renderer.drawWindow(0, 31, 144, 296, 1, 1.0f);
+                Graphics.drawPanelFrame(30, -2, 360, 38, 3, 1.0f);
+                Graphics.drawShortText(72, 6, "魔法を使うキャラクタを選択", 0x80FF80);
+                Graphics.drawPanelFrame(0, 31, 144, 296, 1, 1.0f);
                 row = 0;
                 // row counts only occupied slots, so names are packed with no gaps for empty
                 // slots.
                 for (i = 0; i < 12; i++) {
-                    if (Game.players[i].classId >= 0) {
+                    if (GameState2.players[i].classId >= 0) {
                         if (i == cursors[0]) {
-                            Renderer.setAlpha(0.75f + Game.alphas[2] * 0.15f);
-                            Renderer.fillGradient(10, 40 + row * 23, 124, 23, 0.15f, 0.28f, 0.45f, 0.35f, 0.55f, 0.75f);
-                            Renderer.setAlpha(1.0f);
-                            Renderer.drawCursor(14, 40 + row * 23, 48);
-                            Renderer.setColor(1.0f, 1.0f, 1.0f);
+                            Graphics.setAlpha(0.75f + GameState2.alphas[2] * 0.15f);
+                            Graphics.drawSplitRect(10, 40 + row * 23, 124, 23, 0.15f, 0.28f, 0.45f, 0.35f, 0.55f, 0.75f);
+                            Graphics.setAlpha(1.0f);
+                            Graphics.drawModeIcon(14, 40 + row * 23, 48);
+                            Graphics.setTintRgb(1.0f, 1.0f, 1.0f);
                         } else {
-                            Renderer.setColor(0.4f, 0.4f, 0.4f);
+                            Graphics.setTintRgb(0.4f, 0.4f, 0.4f);
                         }
-                        Game.players[i].drawNameRow(40 + row * 23);
+                        GameState2.players[i].drawNameRow(40 + row * 23);
                         row++;
-                        Renderer.setColor(1.0f, 1.0f, 1.0f);
+                        Graphics.setTintRgb(1.0f, 1.0f, 1.0f);
                     }
                 }
 
-                ListWindow.updateAndDraw();
+                ItemListMenu.updateAndDraw();
 
-                switch (Util.readKey()) {
+                switch (StageRenderer.pollDirectionKey()) {
                 case 19: // up
                     // Up and down skip empty slots, so at least one occupied slot must exist. The
                     // skill list is reloaded for the new member each time.
                     do {
                         cursors[0]--;
                         if (cursors[0] < 0) cursors[0] = 11;
-                    } while (Game.players[cursors[0]].classId < 0);
-                    ListWindow.options[1] = 0;
-                    ListWindow.options[0] = cursors[0];
-                    ListWindow.options[3] = 1;
-                    ListWindow.options[2] = Game.players[cursors[0]].findSlot(2);
-                    ListWindow.loadEntries(7, 144, 48);
-                    cursors[2] = ListWindow.results[1];
+                    } while (GameState2.players[cursors[0]].classId < 0);
+                    ItemListMenu.options[1] = 0;
+                    ItemListMenu.options[0] = cursors[0];
+                    ItemListMenu.options[3] = 1;
+                    ItemListMenu.options[2] = GameState2.players[cursors[0]].findSlot(2);
+                    ItemListMenu.loadEntries(7, 144, 48);
+                    cursors[2] = ItemListMenu.results[1];
                     break;
 
                 case 20: // down
                     do {
                         cursors[0]++;
                         if (cursors[0] > 11) cursors[0] = 0;
-                    } while (Game.players[cursors[0]].classId < 0);
-                    ListWindow.options[1] = 0;
-                    ListWindow.options[0] = cursors[0];
-                    ListWindow.options[3] = 1;
-                    ListWindow.options[2] = Game.players[cursors[0]].findSlot(2);
-                    ListWindow.loadEntries(7, 144, 48);
-                    cursors[2] = ListWindow.results[1];
+                    } while (GameState2.players[cursors[0]].classId < 0);
+                    ItemListMenu.options[1] = 0;
+                    ItemListMenu.options[0] = cursors[0];
+                    ItemListMenu.options[3] = 1;
+                    ItemListMenu.options[2] = GameState2.players[cursors[0]].findSlot(2);
+                    ItemListMenu.loadEntries(7, 144, 48);
+                    cursors[2] = ItemListMenu.results[1];
                     break;
 
                 default:
                     // Only a living member can cast. Magic is refused with popup 10 when the
                     // stage's command row has 144 in its upper four bits and flag 94 is not set,
                     // on stages 120..125 while flag 121 is not set, and always on stage 174.
-                    if (Game.isPressed(23) && Game.players[cursors[0]].classId >= 0 && Game.players[cursors[0]].hp > 0) {
+                    if (GameState2.consumeFlag(23) && GameState2.players[cursors[0]].classId >= 0 && GameState2.players[cursors[0]].hp > 0) {
                         // confirm - open magic list for this character
-                        if ((GameData.commandRows[Game.stage][4] & 240) == 144 &&
-                            !Util.isFlagSet(94)) {
-                            Sound.playSe(23);
+                        if ((PartyData.commandRows[GameState2.stage][4] & 240) == 144 &&
+                            !StageRenderer.isFlagSet(94)) {
+                            SoundPlayer.playSe(23);
                             showPopup(10);
-                        } else if (Game.stage >= 120 && Game.stage <= 125 &&
-                                   !Util.isFlagSet(121)) {
-                            Sound.playSe(23);
+                        } else if (GameState2.stage >= 120 && GameState2.stage <= 125 &&
+                                   !StageRenderer.isFlagSet(121)) {
+                            SoundPlayer.playSe(23);
                             showPopup(10);
-                        } else if (Game.stage == 174) {
-                            Sound.playSe(23);
+                        } else if (GameState2.stage == 174) {
+                            SoundPlayer.playSe(23);
                             showPopup(10);
                         } else {
                             // The list was preloaded with options[3] = 1 while only browsing
                             // users. It is reloaded here with 0, and cursors[2] = -1 hides the
                             // skill info until the list reports a cursor move.
-                            Game.setTimer(4, cursors[0]);
-                            ListWindow.options[1] = 0;
-                            ListWindow.options[0] = cursors[0];
-                            ListWindow.options[3] = 0;
-                            ListWindow.options[2] = Game.players[cursors[0]].findSlot(2);
-                            ListWindow.loadEntries(7, 144, 48);
+                            GameState2.setTimer(4, cursors[0]);
+                            ItemListMenu.options[1] = 0;
+                            ItemListMenu.options[0] = cursors[0];
+                            ItemListMenu.options[3] = 0;
+                            ItemListMenu.options[2] = GameState2.players[cursors[0]].findSlot(2);
+                            ItemListMenu.loadEntries(7, 144, 48);
                             cursors[2] = -1;
-                            Sound.playSe(3);
+                            SoundPlayer.playSe(3);
                             screen = 40;
                             resetScene();
                         }
-                    } else if (Game.isPressed(4) || Game.isPressed(29)) { // cancel
-                        Sound.playSe(2);
+                    } else if (GameState2.consumeFlag(4) || GameState2.consumeFlag(29)) { // cancel
+                        SoundPlayer.playSe(2);
                         screen = 0;
                         cursors[0] = 3;
                         resetScene();
@@ -688,25 +696,25 @@ public final class GameMenu {
 
             case 5: // Item menu
                 for (i = 0; i < 4; i++) {
-                    Game.players[i].drawMini(0 + i * 105, 322);
+                    GameState2.players[i].drawMini(0 + i * 105, 322);
                 }
                 drawVerticalList(4, false);
                 for (i = 0; i < 4; i++) {
                     if (cursors[0] == i) {
-                        Renderer.drawWindow(200, 164 + i * 35, 194, 37, 5, 0.75f + Game.alphas[2] * 0.15f);
-                        Renderer.drawIcon(258, 172 + i * 35, i + 40);
-                        Renderer.drawText(290, 170 + i * 35, GameData.messageStrings[i+64], 0xFFE880);
+                        Graphics.drawPanelFrame(200, 164 + i * 35, 194, 37, 5, 0.75f + GameState2.alphas[2] * 0.15f);
+                        Graphics.drawSmallIcon(258, 172 + i * 35, i + 40);
+                        Graphics.drawShortText(290, 170 + i * 35, PartyData.messageStrings[i+64], 0xFFE880);
                     } else {
-                        Renderer.drawWindow(232, 164 + i * 35, 162, 37, 2, 0.6f);
-                        Renderer.setOpacity(80);
-                        Renderer.drawIcon(258, 172 + i * 35, i + 40);
-                        Renderer.setOpacity(255);
-                        Renderer.drawText(290, 170 + i * 35, GameData.messageStrings[i+64], 0x706868);
+                        Graphics.drawPanelFrame(232, 164 + i * 35, 162, 37, 2, 0.6f);
+                        Graphics.setAlpha(80);
+                        Graphics.drawSmallIcon(258, 172 + i * 35, i + 40);
+                        Graphics.setAlpha(255);
+                        Graphics.drawShortText(290, 170 + i * 35, PartyData.messageStrings[i+64], 0x706868);
                     }
                 }
-                Renderer.drawCursor(208, 170 + cursors[0] * 35, 48);
+                Graphics.drawModeIcon(208, 170 + cursors[0] * 35, 48);
 
-                switch (Util.readKey()) {
+                switch (StageRenderer.pollDirectionKey()) {
                 case 19: // up
                     cursors[0]--;
                     if (cursors[0] < 0) cursors[0] = 3;
@@ -718,48 +726,48 @@ public final class GameMenu {
                     break;
 
                 default:
-                    if (Game.isPressed(23)) { // confirm - select item category
-                        Sound.playSe(3);
+                    if (GameState2.consumeFlag(23)) { // confirm - select item category
+                        SoundPlayer.playSe(3);
                         // Each category reopens its list on the entry last used (keys 9, 40, 41,
                         // 42). cursors[4] holds the highlighted item id.
                         switch (cursors[0]) {
                         case 0:
                             screen = 51;
-                            ListWindow.options[0] = 0;
-                            ListWindow.options[2] = Game.getTimer(9);
-                            cursors[1] = Game.getTimer(8);
-                            ListWindow.loadEntries(2, 90, 42);
-                            cursors[4] = ListWindow.results[1];
+                            ItemListMenu.options[0] = 0;
+                            ItemListMenu.options[2] = GameState2.getTimer(9);
+                            cursors[1] = GameState2.getTimer(8);
+                            ItemListMenu.loadEntries(2, 90, 42);
+                            cursors[4] = ItemListMenu.results[1];
                             resetScene();
                             break;
                         case 1:
                             screen = 52;
-                            ListWindow.options[0] = 1;
-                            ListWindow.options[2] = Game.getTimer(40);
-                            ListWindow.loadEntries(2, 90, 42);
-                            cursors[4] = ListWindow.results[1];
+                            ItemListMenu.options[0] = 1;
+                            ItemListMenu.options[2] = GameState2.getTimer(40);
+                            ItemListMenu.loadEntries(2, 90, 42);
+                            cursors[4] = ItemListMenu.results[1];
                             resetScene();
                             break;
                         case 2:
                             screen = 53;
-                            ListWindow.options[0] = 2;
-                            ListWindow.options[2] = Game.getTimer(41);
-                            ListWindow.loadEntries(2, 90, 42);
-                            cursors[4] = ListWindow.results[1];
+                            ItemListMenu.options[0] = 2;
+                            ItemListMenu.options[2] = GameState2.getTimer(41);
+                            ItemListMenu.loadEntries(2, 90, 42);
+                            cursors[4] = ItemListMenu.results[1];
                             resetScene();
                             break;
                         case 3:
                             screen = 50;
-                            Renderer.tabIndex = 0;
-                            ListWindow.options[2] = Game.getTimer(42);
-                            ListWindow.loadEntries(1, 90, 42);
-                            cursors[4] = ListWindow.results[1];
+                            Graphics.tabIndex = 0;
+                            ItemListMenu.options[2] = GameState2.getTimer(42);
+                            ItemListMenu.loadEntries(1, 90, 42);
+                            cursors[4] = ItemListMenu.results[1];
                             resetScene();
                             break;
                         }
-                    } else if (Game.isPressed(4) || Game.isPressed(29)) { // cancel
-                        Game.setTimer(5, cursors[0]);
-                        Sound.playSe(2);
+                    } else if (GameState2.consumeFlag(4) || GameState2.consumeFlag(29)) { // cancel
+                        GameState2.setTimer(5, cursors[0]);
+                        SoundPlayer.playSe(2);
                         screen = 0;
                         cursors[0] = 4;
                         resetScene();
@@ -769,19 +777,19 @@ public final class GameMenu {
                 break;
 
             case 6: // Config screen
-                Renderer.drawWindow(100, 0, 220, 40, 8, 0.75f);
-                Renderer.drawText(168, 7, GameData.messageStrings[5], 0x80E8FF);
+                Graphics.drawPanelFrame(100, 0, 220, 40, 8, 0.75f);
+                Graphics.drawShortText(168, 7, PartyData.messageStrings[5], 0x80E8FF);
 
-                Renderer.drawWindow(0, 48, 420, 294, 1, 0.85f);
-                Renderer.drawWindow(0, 336, 420, 84, 3, 0.8f);
-                Renderer.fillShade(8, 60 + cursors[0] * 29, 404, 32, 0.4f);
+                Graphics.drawPanelFrame(0, 48, 420, 294, 1, 0.85f);
+                Graphics.drawPanelFrame(0, 336, 420, 84, 3, 0.8f);
+                Graphics.fillRectBlack(8, 60 + cursors[0] * 29, 404, 32, 0.4f);
 
                 for (i = 0; i < 9; i++) {
-                    Renderer.drawText(28, 64 + i * 29, optionTexts[i][0], (cursors[0] == i) ? 0x80E8FF : 0x686870);
+                    Graphics.drawShortText(28, 64 + i * 29, optionTexts[i][0], (cursors[0] == i) ? 0x80E8FF : 0x686870);
                 }
-                Renderer.drawCursor(2, 64 + cursors[0] * 29, 48);
+                Graphics.drawModeIcon(2, 64 + cursors[0] * 29, 48);
 
-                Renderer.setOpacity(160);
+                Graphics.setAlpha(160);
                 for (i = 0; i < 9; i++) {
                     // Each choice's x position is 194 plus, for every earlier choice, the row's
                     // spacing and that choice's width. In the draw rate row, the third choice sits
@@ -790,46 +798,46 @@ public final class GameMenu {
                     // optionLayout[i][0] limits how many choice texts are read. optionTexts rows
                     // are padded with "" so the description lines are always at indexes 9..11.
                     for (int j = 0; j < optionLayout[i][0]; j++) {
-                        Renderer.drawLabel(x, 67 + i * 29, optionTexts[i][j+1], 5, 100);
-                        if (i == 2) Renderer.drawLabel(x + 33, 74 + i * 29, "FPS", 5, 50);
+                        Graphics.drawText2(x, 67 + i * 29, optionTexts[i][j+1], 5, 100);
+                        if (i == 2) Graphics.drawText2(x + 33, 74 + i * 29, "FPS", 5, 50);
                         x += optionLayout[i][1] + optionLayout[i][j+2];
                     }
                 }
-                Renderer.setOpacity(255);
+                Graphics.setAlpha(255);
                 for (i = 0; i < 9; i++) {
                     int x = 194;
                     // Same sum as above, run up to the current setting, so the highlighted label
                     // is drawn over its dimmed copy at the same spot. settings[i] must stay within
                     // 0 .. optionLayout[i][0]-1, or the texts and widths are read past the real
                     // choices.
-                    for (int j = 0; j < Game.settings[i]; j++) {
+                    for (int j = 0; j < GameState2.settings[i]; j++) {
                         x += optionLayout[i][1] + optionLayout[i][j+2];
                     }
-                    Renderer.drawLabel(x, 67 + i * 29, optionTexts[i][Game.settings[i]+1], 1, 100);
+                    Graphics.drawText2(x, 67 + i * 29, optionTexts[i][GameState2.settings[i]+1], 1, 100);
                     if (i == 2) {
                         x += 33;
-                        Renderer.drawLabel(x, 74 + i * 29, "FPS", 0, 50);
+                        Graphics.drawText2(x, 74 + i * 29, "FPS", 0, 50);
                     }
                 }
-                Renderer.setColor(1, 1, 1);
+                Graphics.setTintRgb(1, 1, 1);
                 // The underline starts 2 px left of the label and is 3 px wider than the choice
                 // width, so it overhangs both sides slightly.
                 int selX = 192;
-                for (i = 0; i < Game.settings[cursors[0]]; i++) {
+                for (i = 0; i < GameState2.settings[cursors[0]]; i++) {
                     selX += optionLayout[cursors[0]][1] + optionLayout[cursors[0]][i+2];
                 }
-                Renderer.fillRect(selX, 85 + cursors[0] * 29, optionLayout[cursors[0]][Game.settings[cursors[0]]+2] + 3, 3.0f);
+                Graphics.fillRect(selX, 85 + cursors[0] * 29, optionLayout[cursors[0]][GameState2.settings[cursors[0]]+2] + 3, 3.0f);
 
-                Renderer.drawScaledText(10, 344, optionTexts[cursors[0]][9], 0xE8FFE8, 0, 80);
+                Graphics.drawLabel(10, 344, optionTexts[cursors[0]][9], 0xE8FFE8, 0, 80);
 
                 if (!optionTexts[cursors[0]][10].equals("")) {
-                    Renderer.drawScaledText(44, 365, optionTexts[cursors[0]][10], 0x909A90, 0, 80);
+                    Graphics.drawLabel(44, 365, optionTexts[cursors[0]][10], 0x909A90, 0, 80);
                 }
                 if (!optionTexts[cursors[0]][11].equals("")) {
-                    Renderer.drawScaledText(44, 386, optionTexts[cursors[0]][11], 0x909A90, 0, 80);
+                    Graphics.drawLabel(44, 386, optionTexts[cursors[0]][11], 0x909A90, 0, 80);
                 }
 
-                switch (Util.readKey()) {
+                switch (StageRenderer.pollDirectionKey()) {
                 case 19: // up
                     cursors[0]--;
                     if (cursors[0] < 0) cursors[0] = 8;
@@ -843,78 +851,78 @@ public final class GameMenu {
                 case 21: // left - previous choice
                     // Left wraps from the first choice to the last (count - 1), and right wraps
                     // back to 0, so every option cycles both ways.
-                    if (Game.settings[cursors[0]] == 0) {
-                        Game.settings[cursors[0]] = optionLayout[cursors[0]][0] - 1;
+                    if (GameState2.settings[cursors[0]] == 0) {
+                        GameState2.settings[cursors[0]] = optionLayout[cursors[0]][0] - 1;
                     } else {
-                        Game.settings[cursors[0]]--;
+                        GameState2.settings[cursors[0]]--;
                     }
                     // Volume changes take effect at once. BGM is re-applied at the new level, and
                     // a sound effect is played so the new SE level can be heard.
                     if (cursors[0] == 0) {
-                        Sound.setVolumeLevels(Game.settings[0], Game.settings[1]);
-                        Sound.applyBgmVolume(Game.settings[0]);
+                        SoundPlayer.setVolumeLevels(GameState2.settings[0], GameState2.settings[1]);
+                        SoundPlayer.applyBgmVolume(GameState2.settings[0]);
                     }
                     if (cursors[0] == 1) {
-                        Sound.setVolumeLevels(Game.settings[0], Game.settings[1]);
-                        Sound.playSe(3);
+                        SoundPlayer.setVolumeLevels(GameState2.settings[0], GameState2.settings[1]);
+                        SoundPlayer.playSe(3);
                     }
                     // Changing HD display reconfigures the display at once. The full-screen shade
                     // and the dirty flag make the whole surface redraw.
                     if (cursors[0] == 7) {
-                        Game.applyDisplayMode();
-                        Renderer.fillShade(0, 0, Game.screenWidth, Game.screenHeight, 1.0f);
-                        Game.dirty = true;
+                        GameState2.drawBoard();
+                        Graphics.fillRectBlack(0, 0, GameState2.offsetX, GameState2.screenHeight, 1.0f);
+                        GameState2.dirty = true;
                     }
                     break;
 
                 case 22: // right - next choice
-                    if (Game.settings[cursors[0]] >= optionLayout[cursors[0]][0] - 1) {
-                        Game.settings[cursors[0]] = 0;
+                    if (GameState2.settings[cursors[0]] >= optionLayout[cursors[0]][0] - 1) {
+                        GameState2.settings[cursors[0]] = 0;
                     } else {
-                        Game.settings[cursors[0]]++;
+                        GameState2.settings[cursors[0]]++;
                     }
                     if (cursors[0] == 0) {
-                        Sound.setVolumeLevels(Game.settings[0], Game.settings[1]);
-                        Sound.applyBgmVolume(Game.settings[0]);
+                        SoundPlayer.setVolumeLevels(GameState2.settings[0], GameState2.settings[1]);
+                        SoundPlayer.applyBgmVolume(GameState2.settings[0]);
                     }
                     if (cursors[0] == 1) {
-                        Sound.setVolumeLevels(Game.settings[0], Game.settings[1]);
-                        Sound.playSe(3);
+                        SoundPlayer.setVolumeLevels(GameState2.settings[0], GameState2.settings[1]);
+                        SoundPlayer.playSe(3);
                     }
                     if (cursors[0] == 7) {
-                        Game.applyDisplayMode();
-                        Renderer.fillShade(0, 0, Game.screenWidth, Game.screenHeight, 1.0f);
-                        Game.dirty = true;
+                        GameState2.drawBoard();
+                        Graphics.fillRectBlack(0, 0, GameState2.offsetX, GameState2.screenHeight, 1.0f);
+                        GameState2.dirty = true;
                     }
                     break;
 
                 default:
-                    if (Game.isPressed(4) || Game.isPressed(29)) { // cancel
-                        Game.setTimer(6, cursors[0]);
+                    if (GameState2.consumeFlag(4) || GameState2.consumeFlag(29)) { // cancel
+                        GameState2.setTimer(6, cursors[0]);
                         // When cursor memory is set to RESET, stored cursor positions are cleared
                         // on leaving. Settings are then saved before the screen changes.
-                        if (Game.settings[8] == 0) Game.resetCursorMemory();
-                        Sound.playSe(2);
-                        SaveData.save();
+                        if (GameState2.settings[8] == 0) GameState2.resetScores();
+                        SoundPlayer.playSe(2);
+                        Prefs.save();
                         // menuMode 1 means the menu was opened straight into a single screen.
                         // Cancel then goes back to the screen saved in savedScreen instead of the
                         // main menu.
                         if (menuMode == 1) {
-                            Game.selectedIndex = savedScreen;
-                            if (savedScreen == 3) Field.resetGame();
+                            GameState2.selectedIndex = savedScreen;
+                            if (savedScreen == 3) FieldMover.resetGame();
                         } else {
                             screen = 0;
                             cursors[0] = 5;
                             resetScene();
                         }
-                    } else if (Game.isPressed(82)) { // menu key - leave the menu
-                        Game.setTimer(6, cursors[0]);
-                        if (Game.settings[8] == 0) Game.resetCursorMemory();
-                        Game.keyState[0] = Game.keyState[2] = Game.keyState[3] = 0;
-                        Sound.playSe(2);
-                        SaveData.save();
-                        Game.selectedIndex = 3;
-                        Field.resetGame();
+                    } else if (GameState2.consumeFlag(82)) { // menu key - leave the menu
+                        GameState2.setTimer(6, cursors[0]);
+                        if (GameState2.settings[8] == 0) GameState2.resetScores();
+                        GameState2.keyState[0] = GameState2.keyState[2] = GameState2.keyState[3] = 0;
+                        SoundPlayer.playSe(2);
+                        Prefs.save();
+                        GameState2.selectedIndex = 3;
+                        FieldMover.resetGame();
                     }
                     break;
                 }
@@ -922,21 +930,21 @@ public final class GameMenu {
 
             case 7: // Data/System menu
                 for (i = 0; i < 4; i++) {
-                    Game.players[i].drawMini(0 + i * 105, 322);
+                    GameState2.players[i].drawMini(0 + i * 105, 322);
                 }
                 drawVerticalList(6, false);
                 for (i = 0; i < 5; i++) {
                     if (cursors[0] == i) {
-                        Renderer.drawWindow(200, 129 + i * 35, 210, 37, 5, 0.75f + Game.alphas[2] * 0.15f);
-                        Renderer.drawText(249, 135 + i * 35, GameData.messageStrings[i+58], 0xFFE880);
+                        Graphics.drawPanelFrame(200, 129 + i * 35, 210, 37, 5, 0.75f + GameState2.alphas[2] * 0.15f);
+                        Graphics.drawShortText(249, 135 + i * 35, PartyData.messageStrings[i+58], 0xFFE880);
                     } else {
-                        Renderer.drawWindow(232, 129 + i * 35, 178, 37, 2, 0.6f);
-                        Renderer.drawText(249, 135 + i * 35, GameData.messageStrings[i+58], 0x706868);
+                        Graphics.drawPanelFrame(232, 129 + i * 35, 178, 37, 2, 0.6f);
+                        Graphics.drawShortText(249, 135 + i * 35, PartyData.messageStrings[i+58], 0x706868);
                     }
                 }
-                Renderer.drawCursor(206, 135 + cursors[0] * 35, 48);
+                Graphics.drawModeIcon(206, 135 + cursors[0] * 35, 48);
 
-                switch (Util.readKey()) {
+                switch (StageRenderer.pollDirectionKey()) {
                 case 19: // up
                     cursors[0]--;
                     if (cursors[0] < 0) cursors[0] = 4;
@@ -948,8 +956,8 @@ public final class GameMenu {
                     break;
 
                 default:
-                    if (Game.isPressed(23)) { // confirm
-                        Sound.playSe(3);
+                    if (GameState2.consumeFlag(23)) { // confirm
+                        SoundPlayer.playSe(3);
                         screen = cursors[0] + 70;
                         // Commands 0..4 open screens 70..74. Title and quit confirmations start on
                         // answer 1 ("no"), and suspend starts on the save entry.
@@ -959,18 +967,18 @@ public final class GameMenu {
                         // goes into cursors[5], and the first message is loaded when an entry
                         // exists.
                         if (screen == 71) {
-                            ListWindow.options[2] = 0;
-                            cursors[5] = ListWindow.loadEntries(16, 47, 0);
-                            cursors[4] = ListWindow.results[1];
+                            ItemListMenu.options[2] = 0;
+                            cursors[5] = ItemListMenu.loadEntries(16, 47, 0);
+                            cursors[4] = ItemListMenu.results[1];
                             if (cursors[4] >= 0) {
-                                Script.loadMessageAt(cursors[4]);
+                                ScriptRunner.loadMessageAt(cursors[4]);
                             }
                         }
                         resetScene();
-                        Game.finished = true;
-                    } else if (Game.isPressed(4) || Game.isPressed(29)) { // cancel
-                        Game.setTimer(7, cursors[0]);
-                        Sound.playSe(2);
+                        GameState2.finished = true;
+                    } else if (GameState2.consumeFlag(4) || GameState2.consumeFlag(29)) { // cancel
+                        GameState2.setTimer(7, cursors[0]);
+                        SoundPlayer.playSe(2);
                         screen = 0;
                         cursors[0] = 6;
                         resetScene();
@@ -980,146 +988,146 @@ public final class GameMenu {
                 break;
 
             case 10: // Equipment view
-                Game.players[cursors[0]].drawCard(cursors[0], cursors[2], false);
+                GameState2.players[cursors[0]].drawCard(cursors[0], cursors[2], false);
 
-                Renderer.drawWindow(-2, 184, 172, 238, cursors[0] <= 3 ? 1 : 0, 1.0f);
-                Renderer.drawLabel(44, 192, "-EQUIP-", 1, 75);
-                Renderer.drawLabel(7, 372, "-AUTO BATTLE-", 1, 75);
+                Graphics.drawPanelFrame(-2, 184, 172, 238, cursors[0] <= 3 ? 1 : 0, 1.0f);
+                Graphics.drawText2(44, 192, "-EQUIP-", 1, 75);
+                Graphics.drawText2(7, 372, "-AUTO BATTLE-", 1, 75);
 
                 if (cursors[1] == 6) {
-                    Renderer.setAlpha(0.6f + Game.alphas[2] * 0.1f);
-                    Renderer.fillGradient(3, 386, 162, 26, 0.35f, 0.35f, 0.16f, 0.65f, 0.65f, 0.3f);
-                    Renderer.setOpacity(255);
-                    Renderer.drawCursor(0, 387, 48);
+                    Graphics.setAlpha(0.6f + GameState2.alphas[2] * 0.1f);
+                    Graphics.drawSplitRect(3, 386, 162, 26, 0.35f, 0.35f, 0.16f, 0.65f, 0.65f, 0.3f);
+                    Graphics.setAlpha(255);
+                    Graphics.drawModeIcon(0, 387, 48);
                 } else {
-                    Renderer.setAlpha(0.6f + Game.alphas[2] * 0.1f);
-                    Renderer.fillGradient(3, 208 + cursors[1] * 26, 162, 26, 0.15f, 0.28f, 0.45f, 0.35f, 0.55f, 0.75f);
-                    Renderer.setOpacity(255);
-                    Renderer.drawCursor(0, 209+cursors[1]*26, 48);
+                    Graphics.setAlpha(0.6f + GameState2.alphas[2] * 0.1f);
+                    Graphics.drawSplitRect(3, 208 + cursors[1] * 26, 162, 26, 0.15f, 0.28f, 0.45f, 0.35f, 0.55f, 0.75f);
+                    Graphics.setAlpha(255);
+                    Graphics.drawModeIcon(0, 209+cursors[1]*26, 48);
                 }
 
-                Renderer.drawIcon(24, 210, Game.players[cursors[0]].equipIndex + 21);
-                if (Game.players[cursors[0]].equips[0] != 0) {
-                    Renderer.drawText(50, 209, ItemData.names[Game.players[cursors[0]].equips[0]], 0xFFFFFF);
+                Graphics.drawSmallIcon(24, 210, GameState2.players[cursors[0]].equipIndex + 21);
+                if (GameState2.players[cursors[0]].equips[0] != 0) {
+                    Graphics.drawShortText(50, 209, GameTextData.names[GameState2.players[cursors[0]].equips[0]], 0xFFFFFF);
                 } else {
-                    Renderer.setOpacity(144);
-                    Renderer.drawLabel(56, 216, "NO EQUIP", 5, 75);
-                    Renderer.setOpacity(255);
+                    Graphics.setAlpha(144);
+                    Graphics.drawText2(56, 216, "NO EQUIP", 5, 75);
+                    Graphics.setAlpha(255);
                 }
                 for (i = 1; i < 6; i++) {
-                    Renderer.drawEquipIcon(24, 210 + i * 26, Game.players[cursors[0]].equips[i], i);
-                    if (Game.players[cursors[0]].equips[i] != 0) {
+                    Graphics.drawElementIcon(24, 210 + i * 26, GameState2.players[cursors[0]].equips[i], i);
+                    if (GameState2.players[cursors[0]].equips[i] != 0) {
                         // Column 15 values 30 and 31 mark an item whose name turns red when the
                         // member's level at equipIndex is below 8 or 16.
-                        if (ItemData.intGrid[Game.players[cursors[0]].equips[i]][15] == 30 &&
-                            Game.players[cursors[0]].levels[Game.players[cursors[0]].equipIndex] < 8) {
-                            Renderer.drawText(50, 209 + i * 26, ItemData.names[Game.players[cursors[0]].equips[i]], 0xFF8080);
-                        } else if (ItemData.intGrid[Game.players[cursors[0]].equips[i]][15] == 31 &&
-                                 Game.players[cursors[0]].levels[Game.players[cursors[0]].equipIndex] < 16) {
-                            Renderer.drawText(50, 209 + i * 26, ItemData.names[Game.players[cursors[0]].equips[i]], 0xFF8080);
+                        if (GameTextData.intGrid[GameState2.players[cursors[0]].equips[i]][15] == 30 &&
+                            GameState2.players[cursors[0]].levels[GameState2.players[cursors[0]].equipIndex] < 8) {
+                            Graphics.drawShortText(50, 209 + i * 26, GameTextData.names[GameState2.players[cursors[0]].equips[i]], 0xFF8080);
+                        } else if (GameTextData.intGrid[GameState2.players[cursors[0]].equips[i]][15] == 31 &&
+                                 GameState2.players[cursors[0]].levels[GameState2.players[cursors[0]].equipIndex] < 16) {
+                            Graphics.drawShortText(50, 209 + i * 26, GameTextData.names[GameState2.players[cursors[0]].equips[i]], 0xFF8080);
                         } else {
-                            Renderer.drawText(50, 209 + i * 26, ItemData.names[Game.players[cursors[0]].equips[i]], 0xFFFFFF);
+                            Graphics.drawShortText(50, 209 + i * 26, GameTextData.names[GameState2.players[cursors[0]].equips[i]], 0xFFFFFF);
                         }
                     } else {
-                        Renderer.setOpacity(144);
-                        Renderer.drawLabel(56, 216 + i * 26, "NO EQUIP", 5, 75);
-                        Renderer.setOpacity(255);
+                        Graphics.setAlpha(144);
+                        Graphics.drawText2(56, 216 + i * 26, "NO EQUIP", 5, 75);
+                        Graphics.setAlpha(255);
                     }
                 }
 
-                Renderer.drawIcon(24, 388, 34);
-                Renderer.drawText(50, 387, GameData.messageStrings[Game.players[cursors[0]].autoMode+30], 0xFFFFFF);
+                Graphics.drawSmallIcon(24, 388, 34);
+                Graphics.drawShortText(50, 387, PartyData.messageStrings[GameState2.players[cursors[0]].autoMode+30], 0xFFFFFF);
 
-                switch (Util.readKey()) {
+                switch (StageRenderer.pollDirectionKey()) {
                 case 19: // up
                     cursors[1]--;
                     if (cursors[1] < 0) cursors[1] = 6;
                     // A locked member's cursor always stays on the auto battle row (6). Equipment
                     // rows cannot be reached.
-                    if (Game.players[cursors[0]].locked == 1) cursors[1] = 6;
+                    if (GameState2.players[cursors[0]].locked == 1) cursors[1] = 6;
                     break;
 
                 case 20: // down
                     cursors[1]++;
                     if (cursors[1] > 6) cursors[1] = 0;
-                    if (Game.players[cursors[0]].locked == 1) cursors[1] = 6;
+                    if (GameState2.players[cursors[0]].locked == 1) cursors[1] = 6;
                     break;
 
                 case 21: // scroll status
-                    if (cursors[2] > 0) { cursors[2]--; Game.finished = true; }
+                    if (cursors[2] > 0) { cursors[2]--; GameState2.finished = true; }
                     break;
 
                 case 22: // scroll status
-                    if (cursors[2] < 3) { cursors[2]++; Game.finished = true; }
+                    if (cursors[2] < 3) { cursors[2]++; GameState2.finished = true; }
                     break;
 
                 default:
-                    if (Game.isPressed(23)) { // confirm
+                    if (GameState2.consumeFlag(23)) { // confirm
                         if (cursors[1] == 6) {
-                            Sound.playSe(3);
-                            cursors[4] = Game.players[cursors[0]].autoMode;
+                            SoundPlayer.playSe(3);
+                            cursors[4] = GameState2.players[cursors[0]].autoMode;
                             screen = 12;
                             resetScene();
                         } else {
                             // The chosen equip row is stored with setSlot(0, ...), and findSlot(0)
                             // reads it back when this screen opens next.
-                            Game.players[cursors[0]].setSlot(0, cursors[1]);
-                            Sound.playSe(3);
-                            ListWindow.options[0] = cursors[0];
-                            ListWindow.options[1] = cursors[1];
-                            ListWindow.loadEntries(0, -2, 184);
+                            GameState2.players[cursors[0]].setSlot(0, cursors[1]);
+                            SoundPlayer.playSe(3);
+                            ItemListMenu.options[0] = cursors[0];
+                            ItemListMenu.options[1] = cursors[1];
+                            ItemListMenu.loadEntries(0, -2, 184);
                             screen = 11;
-                            cursors[4] = ListWindow.results[1];
+                            cursors[4] = ItemListMenu.results[1];
                             // savedEquips starts as a copy of the current equipment so the
                             // candidate list can preview from a clean baseline.
                             for (i = 0; i < 6; i++) {
-                                Game.players[cursors[0]].savedEquips[i] = Game.players[cursors[0]].equips[i];
+                                GameState2.players[cursors[0]].savedEquips[i] = GameState2.players[cursors[0]].equips[i];
                             }
-                            Game.players[cursors[0]].refreshEquip();
+                            GameState2.players[cursors[0]].refreshEquip();
                             resetScene();
                         }
-                    } else if (Game.isPressed(4)) { // cancel
-                        Sound.playSe(2);
+                    } else if (GameState2.consumeFlag(4)) { // cancel
+                        SoundPlayer.playSe(2);
                         screen = 1;
                         resetScene();
-                    } else if (Game.isPressed(29) || Game.isPressed(102)) { // previous character
+                    } else if (GameState2.consumeFlag(29) || GameState2.consumeFlag(102)) { // previous character
                         do {
                             cursors[0]--;
                             if (cursors[0] < 0) cursors[0] = 11;
-                        } while (Game.players[cursors[0]].classId < 0);
-                        cursors[1] = Game.players[cursors[0]].findSlot(0);
-                        if (Game.players[cursors[0]].locked == 1) cursors[1] = 6;
-                        Game.finished = true;
-                    } else if (Game.isPressed(47) || Game.isPressed(103)) { // next character
+                        } while (GameState2.players[cursors[0]].classId < 0);
+                        cursors[1] = GameState2.players[cursors[0]].findSlot(0);
+                        if (GameState2.players[cursors[0]].locked == 1) cursors[1] = 6;
+                        GameState2.finished = true;
+                    } else if (GameState2.consumeFlag(47) || GameState2.consumeFlag(103)) { // next character
                         do {
                             cursors[0]++;
                             if (cursors[0] > 11) cursors[0] = 0;
-                        } while (Game.players[cursors[0]].classId < 0);
-                        cursors[1] = Game.players[cursors[0]].findSlot(0);
-                        if (Game.players[cursors[0]].locked == 1) cursors[1] = 6;
-                        Game.finished = true;
-                    } else if (Game.isPressed(82)) { // menu key - open the submenu
+                        } while (GameState2.players[cursors[0]].classId < 0);
+                        cursors[1] = GameState2.players[cursors[0]].findSlot(0);
+                        if (GameState2.players[cursors[0]].locked == 1) cursors[1] = 6;
+                        GameState2.finished = true;
+                    } else if (GameState2.consumeFlag(82)) { // menu key - open the submenu
                         cursors[4] = 0;
                         // cursors[4] is a mask of disabled submenu entries: bit 1 unequip all, bit
                         // 2 rename, bits 4 and 8 transfer. A locked member gets 7, which disables
                         // all three entries.
-                        if (Game.players[cursors[0]].locked == 1) cursors[4] |= 7;
+                        if (GameState2.players[cursors[0]].locked == 1) cursors[4] |= 7;
                         // classId below 12 disables rename and sets transfer bit 4.
-                        if (Game.players[cursors[0]].classId < 12) cursors[4] |= 6;
+                        if (GameState2.players[cursors[0]].classId < 12) cursors[4] |= 6;
                         // While flags[44] is 0, bit 4 also makes the transfer entry show as
                         // question marks.
-                        if (Game.flags[44] == 0) cursors[4] |= 4;
+                        if (GameState2.flags[44] == 0) cursors[4] |= 4;
                         // Bit 8 disables transfer while the member is down, or when
-                        // Game.hasFreeSlots() or Game.findFreeSlotB() reports no room. The
+                        // GameState2.hasFreeSlots() or GameState2.findFreeSlotB() reports no room. The
                         // transfer step later relies on findFreeSlotB() returning a real slot.
-                        if (Game.players[cursors[0]].hp <= 0) cursors[4] |= 8;
-                        if (!Game.hasFreeSlots()) cursors[4] |= 8;
-                        if (Game.findFreeSlotB() == -1) cursors[4] |= 8;
-                        Sound.playSe(1);
+                        if (GameState2.players[cursors[0]].hp <= 0) cursors[4] |= 8;
+                        if (!GameState2.hasFreeSlots()) cursors[4] |= 8;
+                        if (GameState2.findFreeSlotB() == -1) cursors[4] |= 8;
+                        SoundPlayer.playSe(1);
                         screen = 13;
                         // The submenu opens on the row last stored under key 17, with the confirm
                         // dialog closed.
-                        cursors[3] = Game.getTimer(17);
+                        cursors[3] = GameState2.getTimer(17);
                         cursors[5] = cursors[6] = 0;
                         resetScene();
                     }
@@ -1128,100 +1136,100 @@ public final class GameMenu {
                 break;
 
             case 11: // Equipment candidate selection
-                Game.players[cursors[0]].drawCard(cursors[0], cursors[2], true);
-                Renderer.drawWindow(-2, 184, 172, 238, cursors[0] <= 3 ? 1 : 0, 1.0f);
+                GameState2.players[cursors[0]].drawCard(cursors[0], cursors[2], true);
+                Graphics.drawPanelFrame(-2, 184, 172, 238, cursors[0] <= 3 ? 1 : 0, 1.0f);
 
-                Renderer.drawIcon(24, 388, 34);
-                Renderer.drawText(50, 387, GameData.messageStrings[Game.players[cursors[0]].autoMode+30], 0x505050);
+                Graphics.drawSmallIcon(24, 388, 34);
+                Graphics.drawShortText(50, 387, PartyData.messageStrings[GameState2.players[cursors[0]].autoMode+30], 0x505050);
 
-                switch (ListWindow.updateAndDraw()) {
+                switch (ItemListMenu.updateAndDraw()) {
                 case 1: // cursor moved: preview the candidate
                     // Preview: equips is copied into savedEquips and the highlighted candidate is
                     // placed in the slot being edited. refreshEquip then works on this copy while
                     // equips stays unchanged until confirm.
                     for (i = 0; i < 6; i++) {
-                        Game.players[cursors[0]].savedEquips[i] = Game.players[cursors[0]].equips[i];
+                        GameState2.players[cursors[0]].savedEquips[i] = GameState2.players[cursors[0]].equips[i];
                     }
-                    Game.players[cursors[0]].savedEquips[cursors[1]] = (short)ListWindow.results[1];
-                    Game.players[cursors[0]].refreshEquip();
+                    GameState2.players[cursors[0]].savedEquips[cursors[1]] = (short)ItemListMenu.results[1];
+                    GameState2.players[cursors[0]].refreshEquip();
                     // The hint bar is pointed at the highlighted item id.
-                    Game.keyState[0] = 3; Game.keyState[2] = ListWindow.results[1];
+                    GameState2.keyState[0] = 3; GameState2.keyState[2] = ItemListMenu.results[1];
                     break;
 
                 case 2: // equipment confirmed
                     for (i = 0; i < 6; i++) {
-                        Game.players[cursors[0]].savedEquips[i] = Game.players[cursors[0]].equips[i];
+                        GameState2.players[cursors[0]].savedEquips[i] = GameState2.players[cursors[0]].equips[i];
                     }
-                    Game.players[cursors[0]].savedEquips[cursors[1]] = (short)ListWindow.results[1];
-                    Game.players[cursors[0]].refreshEquip();
-                    // Item counts in Game.messages, indexed by item id, change with the swap. The
+                    GameState2.players[cursors[0]].savedEquips[cursors[1]] = (short)ItemListMenu.results[1];
+                    GameState2.players[cursors[0]].refreshEquip();
+                    // Item counts in GameState2.messages, indexed by item id, change with the swap. The
                     // removed item goes back, capped at 99, and the new one is taken, floored at
                     // 0. Id 0 is an empty slot and changes no count.
-                    int oldEquip = Game.players[cursors[0]].equips[cursors[1]];
-                    int newEquip = ListWindow.results[1];
-                    Game.players[cursors[0]].equips[cursors[1]] = (short)newEquip;
+                    int oldEquip = GameState2.players[cursors[0]].equips[cursors[1]];
+                    int newEquip = ItemListMenu.results[1];
+                    GameState2.players[cursors[0]].equips[cursors[1]] = (short)newEquip;
 
                     if (oldEquip != 0) {
-                        Game.messages[oldEquip]++;
-                        if (Game.messages[oldEquip] > 99) Game.messages[oldEquip] = 99;
+                        GameState2.messages[oldEquip]++;
+                        if (GameState2.messages[oldEquip] > 99) GameState2.messages[oldEquip] = 99;
                     }
                     if (newEquip != 0) {
-                        Game.messages[newEquip]--;
-                        if (Game.messages[newEquip] < 0) Game.messages[newEquip] = 0;
+                        GameState2.messages[newEquip]--;
+                        if (GameState2.messages[newEquip] < 0) GameState2.messages[newEquip] = 0;
                     }
                     // Stats are recalculated after the change and HP/MP are cut down to the new
                     // maxima, so a piece that raised max HP cannot leave HP above the limit once
                     // it is removed.
-                    Game.players[cursors[0]].recalc();
-                    if (Game.players[cursors[0]].hp > Game.players[cursors[0]].maxHp)
-                        Game.players[cursors[0]].hp = Game.players[cursors[0]].maxHp;
-                    if (Game.players[cursors[0]].mp > Game.players[cursors[0]].maxMp)
-                        Game.players[cursors[0]].mp = Game.players[cursors[0]].maxMp;
+                    GameState2.players[cursors[0]].recalc();
+                    if (GameState2.players[cursors[0]].hp > GameState2.players[cursors[0]].maxHp)
+                        GameState2.players[cursors[0]].hp = GameState2.players[cursors[0]].maxHp;
+                    if (GameState2.players[cursors[0]].mp > GameState2.players[cursors[0]].maxMp)
+                        GameState2.players[cursors[0]].mp = GameState2.players[cursors[0]].maxMp;
 
-                    Sound.playSe(3);
+                    SoundPlayer.playSe(3);
                     screen = 10;
                     resetScene();
                     break;
 
                 case -1: // cancel
-                    Sound.playSe(2);
+                    SoundPlayer.playSe(2);
                     screen = 10;
                     resetScene();
                     break;
 
                 case 10: // scroll status
-                    if (cursors[2] > 0) { cursors[2]--; Game.finished = true; }
+                    if (cursors[2] > 0) { cursors[2]--; GameState2.finished = true; }
                     break;
 
                 case 11: // scroll status
-                    if (cursors[2] < 3) { cursors[2]++; Game.finished = true; }
+                    if (cursors[2] < 3) { cursors[2]++; GameState2.finished = true; }
                     break;
                 }
                 break;
 
             case 12: // Auto battle mode selection
                 // The hint bar follows the highlighted auto battle mode (message 38 + mode).
-                Game.keyState[2] = cursors[4] + 38;
+                GameState2.keyState[2] = cursors[4] + 38;
 
-                Game.players[cursors[0]].drawCard(cursors[0], cursors[2], false);
+                GameState2.players[cursors[0]].drawCard(cursors[0], cursors[2], false);
 
-                Renderer.drawWindow(-2, 184, 172, 238, cursors[0] <= 3 ? 1 : 0, 1.0f);
-                Renderer.drawIcon(24, 388, 34);
-                Renderer.drawText(50, 387, GameData.messageStrings[Game.players[cursors[0]].autoMode+30], 0x505050);
+                Graphics.drawPanelFrame(-2, 184, 172, 238, cursors[0] <= 3 ? 1 : 0, 1.0f);
+                Graphics.drawSmallIcon(24, 388, 34);
+                Graphics.drawShortText(50, 387, PartyData.messageStrings[GameState2.players[cursors[0]].autoMode+30], 0x505050);
 
-                Renderer.drawWindow(-2, 184, 172, 204, 2, 1.0f);
-                Renderer.drawLabel(7, 196, "-AUTO BATTLE-", 1, 75);
+                Graphics.drawPanelFrame(-2, 184, 172, 204, 2, 1.0f);
+                Graphics.drawText2(7, 196, "-AUTO BATTLE-", 1, 75);
 
-                Renderer.setAlpha(0.75f + Game.alphas[2] * 0.15f);
-                Renderer.fillGradient(4, 218 + cursors[4] * 26, 161, 26, 0.45f, 0.28f, 0.15f, 0.75f, 0.55f, 0.35f);
-                Renderer.setOpacity(255);
-                Renderer.drawCursor(4, 219 + cursors[4] * 26, 48);
+                Graphics.setAlpha(0.75f + GameState2.alphas[2] * 0.15f);
+                Graphics.drawSplitRect(4, 218 + cursors[4] * 26, 161, 26, 0.45f, 0.28f, 0.15f, 0.75f, 0.55f, 0.35f);
+                Graphics.setAlpha(255);
+                Graphics.drawModeIcon(4, 219 + cursors[4] * 26, 48);
 
                 for (i = 0; i < 6; i++) {
-                    Renderer.drawText(40, 219 + i * 26, GameData.messageStrings[i+30], (cursors[4] == i) ? 0xFFFF90 : 0x707070);
+                    Graphics.drawShortText(40, 219 + i * 26, PartyData.messageStrings[i+30], (cursors[4] == i) ? 0xFFFF90 : 0x707070);
                 }
 
-                switch (Util.readKey()) {
+                switch (StageRenderer.pollDirectionKey()) {
                 case 19: // up
                     cursors[4]--;
                     if (cursors[4] < 0) cursors[4] = 5;
@@ -1233,16 +1241,16 @@ public final class GameMenu {
                     break;
 
                 default:
-                    if (Game.isPressed(23)) { // confirm
-                        Sound.playSe(3);
+                    if (GameState2.consumeFlag(23)) { // confirm
+                        SoundPlayer.playSe(3);
                         // autoMode takes values 0..5, and each one's label is messageStrings[30 +
                         // mode].
-                        Game.players[cursors[0]].autoMode = (byte)cursors[4];
+                        GameState2.players[cursors[0]].autoMode = (byte)cursors[4];
                         screen = 10;
                         cursors[4] = 0;
                         resetScene();
-                    } else if (Game.isPressed(4)) { // cancel
-                        Sound.playSe(2);
+                    } else if (GameState2.consumeFlag(4)) { // cancel
+                        SoundPlayer.playSe(2);
                         screen = 10;
                         cursors[4] = 0;
                         resetScene();
@@ -1254,164 +1262,164 @@ public final class GameMenu {
             case 13: // Equipment submenu: unequip all / rename / transfer
                 // Text alpha 96 dims the character card behind the submenu. It is set back to 255
                 // before the submenu text is drawn.
-                Renderer.textAlpha = 96;
-                Game.players[cursors[0]].drawCard(cursors[0], -1, false);
+                Graphics.textAlpha = 96;
+                GameState2.players[cursors[0]].drawCard(cursors[0], -1, false);
 
-                Renderer.drawWindow(-2, 184, 172, 238, cursors[0] <= 3 ? 1 : 0, 1.0f);
-                Renderer.drawLabel(44, 192, "-EQUIP-", 1, 75);
-                Renderer.drawLabel(7, 372, "-AUTO BATTLE-", 1, 75);
+                Graphics.drawPanelFrame(-2, 184, 172, 238, cursors[0] <= 3 ? 1 : 0, 1.0f);
+                Graphics.drawText2(44, 192, "-EQUIP-", 1, 75);
+                Graphics.drawText2(7, 372, "-AUTO BATTLE-", 1, 75);
 
                 if (cursors[1] == 6) {
-                    Renderer.setAlpha(0.6f);
-                    Renderer.fillGradient(3, 386, 162, 26, 0.35f, 0.35f, 0.16f, 0.65f, 0.65f, 0.3f);
-                    Renderer.setOpacity(255);
-                    Renderer.drawCursor(0, 387, 49);
+                    Graphics.setAlpha(0.6f);
+                    Graphics.drawSplitRect(3, 386, 162, 26, 0.35f, 0.35f, 0.16f, 0.65f, 0.65f, 0.3f);
+                    Graphics.setAlpha(255);
+                    Graphics.drawModeIcon(0, 387, 49);
                 } else {
-                    Renderer.setAlpha(0.6f);
-                    Renderer.fillGradient(3, 208 + cursors[1] * 26, 162, 26, 0.15f, 0.28f, 0.45f, 0.35f, 0.55f, 0.75f);
-                    Renderer.setOpacity(255);
-                    Renderer.drawCursor(0, 209+cursors[1]*26, 49);
+                    Graphics.setAlpha(0.6f);
+                    Graphics.drawSplitRect(3, 208 + cursors[1] * 26, 162, 26, 0.15f, 0.28f, 0.45f, 0.35f, 0.55f, 0.75f);
+                    Graphics.setAlpha(255);
+                    Graphics.drawModeIcon(0, 209+cursors[1]*26, 49);
                 }
 
-                Renderer.drawIcon(24, 210, Game.players[cursors[0]].equipIndex + 21);
-                if (Game.players[cursors[0]].equips[0] != 0) {
-                    Renderer.drawText(50, 209, ItemData.names[Game.players[cursors[0]].equips[0]], 0xFFFFFF);
+                Graphics.drawSmallIcon(24, 210, GameState2.players[cursors[0]].equipIndex + 21);
+                if (GameState2.players[cursors[0]].equips[0] != 0) {
+                    Graphics.drawShortText(50, 209, GameTextData.names[GameState2.players[cursors[0]].equips[0]], 0xFFFFFF);
                 } else {
-                    Renderer.setOpacity(144);
-                    Renderer.drawLabel(56, 216, "NO EQUIP", 5, 75);
-                    Renderer.setOpacity(255);
+                    Graphics.setAlpha(144);
+                    Graphics.drawText2(56, 216, "NO EQUIP", 5, 75);
+                    Graphics.setAlpha(255);
                 }
                 for (i = 1; i < 6; i++) {
-                    Renderer.drawEquipIcon(24, 210 + i * 26, Game.players[cursors[0]].equips[i], i);
-                    if (Game.players[cursors[0]].equips[i] != 0) {
-                        if (ItemData.intGrid[Game.players[cursors[0]].equips[i]][15] == 30 &&
-                            Game.players[cursors[0]].levels[Game.players[cursors[0]].equipIndex] < 8) {
-                            Renderer.drawText(50, 209 + i * 26, ItemData.names[Game.players[cursors[0]].equips[i]], 0xFF8080);
-                        } else if (ItemData.intGrid[Game.players[cursors[0]].equips[i]][15] == 31 &&
-                                 Game.players[cursors[0]].levels[Game.players[cursors[0]].equipIndex] < 16) {
-                            Renderer.drawText(50, 209 + i * 26, ItemData.names[Game.players[cursors[0]].equips[i]], 0xFF8080);
+                    Graphics.drawElementIcon(24, 210 + i * 26, GameState2.players[cursors[0]].equips[i], i);
+                    if (GameState2.players[cursors[0]].equips[i] != 0) {
+                        if (GameTextData.intGrid[GameState2.players[cursors[0]].equips[i]][15] == 30 &&
+                            GameState2.players[cursors[0]].levels[GameState2.players[cursors[0]].equipIndex] < 8) {
+                            Graphics.drawShortText(50, 209 + i * 26, GameTextData.names[GameState2.players[cursors[0]].equips[i]], 0xFF8080);
+                        } else if (GameTextData.intGrid[GameState2.players[cursors[0]].equips[i]][15] == 31 &&
+                                 GameState2.players[cursors[0]].levels[GameState2.players[cursors[0]].equipIndex] < 16) {
+                            Graphics.drawShortText(50, 209 + i * 26, GameTextData.names[GameState2.players[cursors[0]].equips[i]], 0xFF8080);
                         } else {
-                            Renderer.drawText(50, 209 + i * 26, ItemData.names[Game.players[cursors[0]].equips[i]], 0xFFFFFF);
+                            Graphics.drawShortText(50, 209 + i * 26, GameTextData.names[GameState2.players[cursors[0]].equips[i]], 0xFFFFFF);
                         }
                     } else {
-                        Renderer.setOpacity(144);
-                        Renderer.drawLabel(56, 216 + i * 26, "NO EQUIP", 5, 75);
-                        Renderer.setOpacity(255);
+                        Graphics.setAlpha(144);
+                        Graphics.drawText2(56, 216 + i * 26, "NO EQUIP", 5, 75);
+                        Graphics.setAlpha(255);
                     }
                 }
 
-                Renderer.drawIcon(24, 388, 34);
-                Renderer.drawText(50, 387, GameData.messageStrings[Game.players[cursors[0]].autoMode+30], 0xFFFFFF);
+                Graphics.drawSmallIcon(24, 388, 34);
+                Graphics.drawShortText(50, 387, PartyData.messageStrings[GameState2.players[cursors[0]].autoMode+30], 0xFFFFFF);
 
                 // Submenu
-                Renderer.fillShade(-2, -2, 424, 424, 0.666f);
-                Renderer.textAlpha = 255;
-                Renderer.drawWindow(174, 232, 236, 108, 13, 1.0f);
-                Renderer.drawWindow(174, 200, 236, 38, 12, 1.0f);
+                Graphics.fillRectBlack(-2, -2, 424, 424, 0.666f);
+                Graphics.textAlpha = 255;
+                Graphics.drawPanelFrame(174, 232, 236, 108, 13, 1.0f);
+                Graphics.drawPanelFrame(174, 200, 236, 38, 12, 1.0f);
 
-                Renderer.drawLabel(232, 212, "SUB MENU", 3, 100);
+                Graphics.drawText2(232, 212, "SUB MENU", 3, 100);
 
                 // Each entry's colour pair depends on its disable bits: reddish when blocked,
                 // white or grey otherwise. col1 is used for the highlighted row and col2 for the
                 // others.
                 int col1 = ((cursors[4] & 1) == 0) ? 0xFFFFFF : 0x903030;
                 int col2 = ((cursors[4] & 1) == 0) ? 0x606070 : 0x701010;
-                Renderer.drawText(224, 247, "全装備を一括解除", (cursors[3] != 0) ? col2 : col1);
+                Graphics.drawShortText(224, 247, "全装備を一括解除", (cursors[3] != 0) ? col2 : col1);
 
                 col1 = ((cursors[4] & 2) == 0) ? 0xFFFFFF : 0xA03030;
                 col2 = ((cursors[4] & 2) == 0) ? 0x606070 : 0x701010;
-                Renderer.drawText(224, 273, "名前を変更する", (cursors[3] != 1) ? col2 : col1);
+                Graphics.drawShortText(224, 273, "名前を変更する", (cursors[3] != 1) ? col2 : col1);
 
                 col1 = ((cursors[4] & 12) == 0) ? 0xFFFFFF : 0xA03030;
                 col2 = ((cursors[4] & 12) == 0) ? 0x606070 : 0x701010;
-                Renderer.drawText(224, 299, (Game.flags[44] == 0) ? "？？？？？？？" : "魔湘殿へ転送する", (cursors[3] != 2) ? col2 : col1);
+                Graphics.drawShortText(224, 299, (GameState2.flags[44] == 0) ? "？？？？？？？" : "魔湘殿へ転送する", (cursors[3] != 2) ? col2 : col1);
 
-                Renderer.drawCursor(188, 247+cursors[3] * 26, (cursors[5] == 0) ? 48 : 49);
+                Graphics.drawModeIcon(188, 247+cursors[3] * 26, (cursors[5] == 0) ? 48 : 49);
 
                 // Only when bit 8 is the sole transfer block does the hint bar show message 83.
                 // Otherwise the bar is cleared.
                 if (cursors[3] == 2 && (cursors[4] & 12) == 8) {
-                    Game.keyState[0] = 2; Game.keyState[2] = 83; Game.keyState[3] = 0xFFA0A0;
+                    GameState2.keyState[0] = 2; GameState2.keyState[2] = 83; GameState2.keyState[3] = 0xFFA0A0;
                 } else {
-                    Game.keyState[0] = Game.keyState[2] = Game.keyState[3] = 0;
+                    GameState2.keyState[0] = GameState2.keyState[2] = GameState2.keyState[3] = 0;
                 }
 
                 if (cursors[5] == 1) {
-                    Renderer.drawWindow(240, 340, 170, 72, 5, 1.0f);
-                    Renderer.drawText(300, 350, "転送実行", (cursors[6] == 0) ? 0xFFFF90 : 0x606070);
-                    Renderer.drawText(300, 376, "中止する", (cursors[6] == 1) ? 0xFFFF90 : 0x606070);
-                    Renderer.drawCursor(256, 350+cursors[6] * 26, 48);
+                    Graphics.drawPanelFrame(240, 340, 170, 72, 5, 1.0f);
+                    Graphics.drawShortText(300, 350, "転送実行", (cursors[6] == 0) ? 0xFFFF90 : 0x606070);
+                    Graphics.drawShortText(300, 376, "中止する", (cursors[6] == 1) ? 0xFFFF90 : 0x606070);
+                    Graphics.drawModeIcon(256, 350+cursors[6] * 26, 48);
                 }
 
                 // Result of the name input
-                if (Util.textPos > 0) {
-                    if (Util.textPos == 2) {
+                if (StageRenderer.textPos > 0) {
+                    if (StageRenderer.textPos == 2) {
                         // The name comes from the text input, and resetName() replaces an empty
                         // string. refresh(1) then redraws the member with the new name.
-                        Game.players[cursors[0]].name = Util.getInputText();
-                        if ("".equals(Game.players[cursors[0]].name)) {
-                            Game.players[cursors[0]].resetName();
+                        GameState2.players[cursors[0]].name = StageRenderer.cleanedText();
+                        if ("".equals(GameState2.players[cursors[0]].name)) {
+                            GameState2.players[cursors[0]].resetName();
                         }
-                        Game.players[cursors[0]].refresh(1);
+                        GameState2.players[cursors[0]].refresh(1);
                     }
-                    Game.clearKeys();
-                    Util.textPos = 0;
+                    GameState2.clearCounters();
+                    StageRenderer.textPos = 0;
                 }
 
                 if (cursors[5] == 0) {
-                    switch (Util.readKey()) {
+                    switch (StageRenderer.pollDirectionKey()) {
                     case 19: // up
                         cursors[3]--;
                         if (cursors[3] < 0) cursors[3] = 2;
-                        Game.finished = true;
+                        GameState2.finished = true;
                         break;
 
                     case 20: // down
                         cursors[3]++;
                         if (cursors[3] > 2) cursors[3] = 0;
-                        Game.finished = true;
+                        GameState2.finished = true;
                         break;
 
                     default:
-                        if (Game.isPressed(23)) { // confirm
-                            Game.keyState[0] = Game.keyState[2] = Game.keyState[3] = 0;
+                        if (GameState2.consumeFlag(23)) { // confirm
+                            GameState2.keyState[0] = GameState2.keyState[2] = GameState2.keyState[3] = 0;
 
                             if (cursors[3] == 0) {
                                 if ((cursors[4] & 1) == 0) {
-                                    Sound.playSe(1);
+                                    SoundPlayer.playSe(1);
                                     // Unequip all applies the change and recalculates stats. The
                                     // submenu row is stored under key 17 and all submenu cursors
                                     // are cleared.
-                                    Game.players[cursors[0]].applyChanges();
-                                    Game.players[cursors[0]].recalc();
+                                    GameState2.players[cursors[0]].applyChanges();
+                                    GameState2.players[cursors[0]].recalc();
                                     screen = 10;
-                                    Game.setTimer(17, cursors[3]);
+                                    GameState2.setTimer(17, cursors[3]);
                                     cursors[3] = cursors[4] = cursors[5] = cursors[6] = 0;
                                     resetScene();
                                 }
-                                Game.clearKeys();
+                                GameState2.clearCounters();
                             } else if (cursors[3] == 1) {
                                 if ((cursors[4] & 2) == 0) {
-                                    Util.textPos = 0;
-                                    Util.showMessage(Game.players[cursors[0]].name);
+                                    StageRenderer.textPos = 0;
+                                    StageRenderer.showMessage(GameState2.players[cursors[0]].name);
                                 }
-                                Game.clearKeys();
+                                GameState2.clearCounters();
                             } else if (cursors[3] == 2) {
                                 if ((cursors[4] & 12) == 0) {
-                                    Sound.playSe(3);
+                                    SoundPlayer.playSe(3);
                                     cursors[5] = 1;
                                     // The dialog opens with "中止する" (cancel) selected, so a second
                                     // confirm press does not transfer at once.
                                     cursors[6] = 1;
-                                    Game.finished = true;
+                                    GameState2.finished = true;
                                 }
-                                Game.clearKeys();
+                                GameState2.clearCounters();
                             }
-                        } else if (Game.isPressed(4) || Game.isPressed(29) || Game.isPressed(82)) { // cancel
-                            Game.keyState[0] = Game.keyState[2] = Game.keyState[3] = 0;
-                            Sound.playSe(2);
+                        } else if (GameState2.consumeFlag(4) || GameState2.consumeFlag(29) || GameState2.consumeFlag(82)) { // cancel
+                            GameState2.keyState[0] = GameState2.keyState[2] = GameState2.keyState[3] = 0;
+                            SoundPlayer.playSe(2);
                             screen = 10;
-                            Game.setTimer(17, cursors[3]);
+                            GameState2.setTimer(17, cursors[3]);
                             cursors[5] = cursors[6] = cursors[4] = cursors[3] = 0;
                             resetScene();
                         }
@@ -1424,42 +1432,42 @@ public final class GameMenu {
                 }
 
                 if (cursors[5] == 1) {
-                    switch (Util.readKey()) {
+                    switch (StageRenderer.pollDirectionKey()) {
                     case 19: // up
                     case 20: // down
                         // Up and down both toggle between the two dialog answers.
                         cursors[6] = (cursors[6] == 0) ? 1 : 0;
-                        Game.finished = true;
+                        GameState2.finished = true;
                         break;
 
                     default:
-                        if (Game.isPressed(23)) { // confirm the transfer
+                        if (GameState2.consumeFlag(23)) { // confirm the transfer
                             if (cursors[6] == 1) {
-                                Sound.playSe(2);
+                                SoundPlayer.playSe(2);
                                 cursors[5] = 0;
-                                Game.finished = true;
-                                Game.clearKeys();
+                                GameState2.finished = true;
+                                GameState2.clearCounters();
                             } else {
-                                Sound.playSe(29);
+                                SoundPlayer.playSe(29);
                                 // Transfer writes the member into the slot found by
                                 // findFreeSlotB() and then releases the party slot. A front-row
-                                // member (0..3) also triggers refreshParty so the active party is
+                                // member (0..3) also triggers updateActivePlayers so the active party is
                                 // rebuilt.
-                                int slot = Game.findFreeSlotB();
-                                Game.saveSlot(Game.players[cursors[0]], slot);
-                                Game.players[cursors[0]].release();
+                                int slot = GameState2.findFreeSlotB();
+                                GameState2.saveSlot(GameState2.players[cursors[0]], slot);
+                                GameState2.players[cursors[0]].release();
                                 // Only a transfer from the front row needs the active party
                                 // rebuilt.
-                                if (cursors[0] <= 3) Game.refreshParty(1);
+                                if (cursors[0] <= 3) GameState2.updateActivePlayers(1);
                                 cursors[3] = cursors[4] = cursors[5] = cursors[6] = 0;
                                 screen = 1;
                                 resetScene();
                             }
-                        } else if (Game.isPressed(4) || Game.isPressed(29)) { // cancel
-                            Sound.playSe(2);
+                        } else if (GameState2.consumeFlag(4) || GameState2.consumeFlag(29)) { // cancel
+                            SoundPlayer.playSe(2);
                             cursors[5] = 0;
-                            Game.finished = true;
-                            Game.clearKeys();
+                            GameState2.finished = true;
+                            GameState2.clearCounters();
                         }
                         break;
                     }
@@ -1467,13 +1475,13 @@ public final class GameMenu {
                 break;
 
             case 20: // Character swap animation
-                Renderer.drawWindow(30, 10, 360, 80, 3, 1.0f);
-                Renderer.drawLabel(146, 40, "CHANGING", 1, 100);
-                // Swap animation progress runs from 0 to 90 over 600 ms of Game.now() time: 300 ms
+                Graphics.drawPanelFrame(30, 10, 360, 80, 3, 1.0f);
+                Graphics.drawText2(146, 40, "CHANGING", 1, 100);
+                // Swap animation progress runs from 0 to 90 over 600 ms of GameState2.now() time: 300 ms
                 // in gives 300 * 90 / 600 = 45. It is clamped at 90, and that clamp is the only
                 // place that sets cursors[2] = 1, which makes this same frame perform the real
                 // swap further down.
-                float swapProgress = (Game.now() - startTime) * 90.0f / 600.0f;
+                float swapProgress = (GameState2.now() - startTime) * 90.0f / 600.0f;
                 if (swapProgress > 90) { swapProgress = 90; cursors[2] = 1; }
                 // Quarter sine of the progress, so portraits start fast and settle gently:
                 // progress 45 gives sin(45°) ≈ 0.707 of the full offset, progress 90 gives exactly
@@ -1492,183 +1500,183 @@ public final class GameMenu {
                 int dx1 = (int)(moveOffsets[2] * ease);
                 int dy1 = (int)(moveOffsets[3] * ease) - ((moveOffsets[3] < 0) ? -arcH : arcH);
 
-                Game.players[0].drawPortrait(0, 120, 0.3f, 0.2f, 100);
+                GameState2.players[0].drawPortrait(0, 120, 0.3f, 0.2f, 100);
                 for (i = 1; i < 4; i++) {
                     if (cursors[0] == i) {
-                        Game.players[i].drawPortrait(0 + i * 105 + dx0, 120 + dy0, 1.0f, 1.0f, 8);
+                        GameState2.players[i].drawPortrait(0 + i * 105 + dx0, 120 + dy0, 1.0f, 1.0f, 8);
                     } else if (cursors[1] == i) {
-                        Game.players[i].drawPortrait(0 + i * 105 + dx1, 120 + dy1, 1.0f, 1.0f, 8);
+                        GameState2.players[i].drawPortrait(0 + i * 105 + dx1, 120 + dy1, 1.0f, 1.0f, 8);
                     } else {
-                        Game.players[i].drawPortrait(0 + i * 105, 120, 0.3f, 0.2f, 101);
+                        GameState2.players[i].drawPortrait(0 + i * 105, 120, 0.3f, 0.2f, 101);
                     }
                 }
                 for (i = 0; i < 8; i++) {
                     if (cursors[0] == i+4) {
-                        Game.players[i+4].drawPortrait(0 + (i % 4) * 105 + dx0, 226 + (i / 4) * 96 + dy0, 1.0f, 1.0f, 0);
+                        GameState2.players[i+4].drawPortrait(0 + (i % 4) * 105 + dx0, 226 + (i / 4) * 96 + dy0, 1.0f, 1.0f, 0);
                     } else if (cursors[1] == i+4) {
-                        Game.players[i+4].drawPortrait(0 + (i % 4) * 105 + dx1, 226 + (i / 4) * 96 + dy1, 1.0f, 1.0f, 0);
+                        GameState2.players[i+4].drawPortrait(0 + (i % 4) * 105 + dx1, 226 + (i / 4) * 96 + dy1, 1.0f, 1.0f, 0);
                     } else {
-                        Game.players[i+4].drawPortrait(0 + (i % 4) * 105, 226 + (i / 4) * 96, 0.3f, 0.2f, 100);
+                        GameState2.players[i+4].drawPortrait(0 + (i % 4) * 105, 226 + (i / 4) * 96, 0.3f, 0.2f, 100);
                     }
                 }
                 // The swap happens only after the final frame has been drawn at the end positions,
                 // so the portraits never jump back before the data changes. Both cursors are then
                 // zeroed so the swap screen starts again with no first pick.
                 if (cursors[2] == 1) {
-                    Game.swapPlayers(cursors[0], cursors[1]);
+                    GameState2.swapPlayers(cursors[0], cursors[1]);
                     screen = 2;
                     cursors[2] = cursors[1] = 0;
-                    Game.refreshParty(1);
+                    GameState2.updateActivePlayers(1);
                     resetScene();
                 }
                 break;
 
             case 40: // Magic selection
                 for (i = 0; i < 4; i++) {
-                    Game.players[i].drawMini(0 + i * 105, 322);
+                    GameState2.players[i].drawMini(0 + i * 105, 322);
                 }
-                Renderer.drawWindow(30, -2, 360, 38, 3, 1.0f);
-                Renderer.drawText(83, 6, "使用する魔法の種類を選択", 0x80FF80);
-                Renderer.drawWindow(0, 31, 144, 296, 1000, 1.0f);
+                Graphics.drawPanelFrame(30, -2, 360, 38, 3, 1.0f);
+                Graphics.drawShortText(83, 6, "使用する魔法の種類を選択", 0x80FF80);
+                Graphics.drawPanelFrame(0, 31, 144, 296, 1000, 1.0f);
 
                 row = 0;
                 for (i = 0; i < 12; i++) {
-                    if (Game.players[i].classId >= 0) {
+                    if (GameState2.players[i].classId >= 0) {
                         if (i == cursors[0]) {
-                            Renderer.setAlpha(0.3f);
-                            Renderer.fillGradient(10, 40 + row * 23, 124, 23, 0.15f, 0.28f, 0.45f, 0.35f, 0.55f, 0.75f);
-                            Renderer.setAlpha(1.0f);
-                            Renderer.drawCursor(14, 40 + row * 23, 49);
-                            Renderer.setColor(1.0f, 1.0f, 1.0f);
+                            Graphics.setAlpha(0.3f);
+                            Graphics.drawSplitRect(10, 40 + row * 23, 124, 23, 0.15f, 0.28f, 0.45f, 0.35f, 0.55f, 0.75f);
+                            Graphics.setAlpha(1.0f);
+                            Graphics.drawModeIcon(14, 40 + row * 23, 49);
+                            Graphics.setTintRgb(1.0f, 1.0f, 1.0f);
                         } else {
-                            Renderer.setColor(0.2f, 0.2f, 0.2f);
+                            Graphics.setTintRgb(0.2f, 0.2f, 0.2f);
                         }
-                        Game.players[i].drawNameRow(40 + row * 23);
+                        GameState2.players[i].drawNameRow(40 + row * 23);
                         row++;
-                        Renderer.setColor(1.0f, 1.0f, 1.0f);
+                        Graphics.setTintRgb(1.0f, 1.0f, 1.0f);
                     }
                 }
 
                 if (cursors[2] >= 0) {
-                    if (Game.players[cursors[0]].skills[cursors[2]].needsEquip) {
-                        int itemIdx = SkillData.entryTable[Game.players[cursors[0]].skills[cursors[2]].skillId][6];
-                        Renderer.drawWindow(144, 226, 278, 48, 6, 1.0f);
-                        Renderer.drawText(152, 239, "※" + ItemData.labels[itemIdx] + "装備が必要", 0xFFA0A0);
+                    if (GameState2.players[cursors[0]].skills[cursors[2]].needsEquip) {
+                        int itemIdx = SpellTable.entryTable[GameState2.players[cursors[0]].skills[cursors[2]].state][6];
+                        Graphics.drawPanelFrame(144, 226, 278, 48, 6, 1.0f);
+                        Graphics.drawShortText(152, 239, "※" + GameTextData.labels[itemIdx] + "装備が必要", 0xFFA0A0);
                     } else {
-                        Renderer.drawWindow(144, 226, 278, 48, 1, 1.0f);
-                        Renderer.drawText(152, 239, SkillData.names[Game.players[cursors[0]].skills[cursors[2]].skillId + 250], 0xFFFFFF);
+                        Graphics.drawPanelFrame(144, 226, 278, 48, 1, 1.0f);
+                        Graphics.drawShortText(152, 239, SpellTable.names[GameState2.players[cursors[0]].skills[cursors[2]].state + 250], 0xFFFFFF);
                     }
-                    if (Game.players[cursors[0]].mp < Game.players[cursors[0]].skills[cursors[2]].mpCost) {
-                        Renderer.drawWindow(210, 274, 138, 48, 6, 1.0f);
-                        Renderer.drawText(234, 286, "ＭＰ不足", 0xFFA0A0);
+                    if (GameState2.players[cursors[0]].mp < GameState2.players[cursors[0]].skills[cursors[2]].counter) {
+                        Graphics.drawPanelFrame(210, 274, 138, 48, 6, 1.0f);
+                        Graphics.drawShortText(234, 286, "ＭＰ不足", 0xFFA0A0);
                     }
                 }
 
-                switch (ListWindow.updateAndDraw()) {
+                switch (ItemListMenu.updateAndDraw()) {
                 case 2:
                     if (cursors[2] >= 0) {
-                        selectedSkill = Game.players[cursors[0]].skills[cursors[2]];
+                        selectedSkill = GameState2.players[cursors[0]].skills[cursors[2]];
                         // A skill is ignored here unless bit 2 is set in column 0 of its table
                         // row, or when MP is short. Nothing is shown in either case.
-                        if ((SkillData.entryTable[selectedSkill.skillId][0] & 2) == 0) break;
-                        if (selectedSkill.mpCost > Game.players[cursors[0]].mp) break;
+                        if ((SpellTable.entryTable[selectedSkill.state][0] & 2) == 0) break;
+                        if (selectedSkill.counter > GameState2.players[cursors[0]].mp) break;
 
                         // The chosen skill is stored with setSlot(2, ...) so findSlot(2) puts the
                         // list cursor back on it next time.
-                        Game.players[cursors[0]].setSlot(2, cursors[2]);
+                        GameState2.players[cursors[0]].setSlot(2, cursors[2]);
 
                         // Skill 14 opens destination selection, unless bit 2 of the stage's
                         // command row is set, which shows popup 1 instead. Its MP is charged only
                         // when a destination is confirmed on screen 60.
-                        if (selectedSkill.skillId == 14) {
-                            if ((GameData.commandRows[Game.stage][4] & 2) != 0) {
-                                Sound.playSe(23);
+                        if (selectedSkill.state == 14) {
+                            if ((PartyData.commandRows[GameState2.stage][4] & 2) != 0) {
+                                SoundPlayer.playSe(23);
                                 showPopup(1);
                             } else {
-                                Sound.playSe(3);
-                                ListWindow.options[2] = Game.getTimer(10);
-                                cursors[6] = Game.getTimer(10);
-                                ListWindow.loadEntries(9, 87, 96);
+                                SoundPlayer.playSe(3);
+                                ItemListMenu.options[2] = GameState2.getTimer(10);
+                                cursors[6] = GameState2.getTimer(10);
+                                ItemListMenu.loadEntries(9, 87, 96);
                                 returnScreen = 40;
                                 screen = 60;
                                 resetScene();
                             }
-                        } else if (selectedSkill.skillId == 22) {
-                            Sound.playSe(23);
+                        } else if (selectedSkill.state == 22) {
+                            SoundPlayer.playSe(23);
                             actorIndex = cursors[0];
-                            Game.players[cursors[0]].mp -= selectedSkill.mpCost;
-                            if (Game.players[cursors[0]].skillUses > 0) {
-                                Game.players[cursors[0]].consumeSkill(cursors[2], 2);
-                                Game.players[cursors[0]].skillUses--;
+                            GameState2.players[cursors[0]].mp -= selectedSkill.counter;
+                            if (GameState2.players[cursors[0]].skillUses > 0) {
+                                GameState2.players[cursors[0]].consumeSkill(cursors[2], 2);
+                                GameState2.players[cursors[0]].skillUses--;
                             }
-                            Script.startScript(4560);
-                            Game.selectedIndex = 5;
-                        } else if (selectedSkill.skillId == 149) {
-                            Sound.playSe(23);
+                            ScriptRunner.startScript(4560);
+                            GameState2.selectedIndex = 5;
+                        } else if (selectedSkill.state == 149) {
+                            SoundPlayer.playSe(23);
                             actorIndex = cursors[0];
-                            Game.players[cursors[0]].mp -= selectedSkill.mpCost;
-                            if (Game.players[cursors[0]].skillUses > 0) {
-                                Game.players[cursors[0]].consumeSkill(cursors[2], 2);
-                                Game.players[cursors[0]].skillUses--;
+                            GameState2.players[cursors[0]].mp -= selectedSkill.counter;
+                            if (GameState2.players[cursors[0]].skillUses > 0) {
+                                GameState2.players[cursors[0]].consumeSkill(cursors[2], 2);
+                                GameState2.players[cursors[0]].skillUses--;
                             }
-                            Script.startScript(4562);
-                            Game.selectedIndex = 5;
-                        } else if (SkillData.entryTable[selectedSkill.skillId][1] == 101 ||
-                                   SkillData.entryTable[selectedSkill.skillId][1] == 105) {
+                            ScriptRunner.startScript(4562);
+                            GameState2.selectedIndex = 5;
+                        } else if (SpellTable.entryTable[selectedSkill.state][1] == 101 ||
+                                   SpellTable.entryTable[selectedSkill.state][1] == 105) {
                             // All actionParams are cleared before the skill runs, because the
                             // effect loop treats any member with a nonzero [0] as affected.
                             for (i = 0; i < 12; i++)
                                 for (row = 0; row < 16; row++)
-                                    Game.players[i].actionParams[row] = 0;
-                            ActionLog.actionData[0] = 2;
-                            ActionLog.actionData[2] = cursors[2];
-                            Action.useSkill(cursors[0]);
-                            Sound.playSe(27);
-                            ActionLog.clearEvents();
-                            ActionLog.addEvent(7, 0, cursors[0], cursors[2]);
+                                    GameState2.players[i].actionParams[row] = 0;
+                            BattleEvents.actionData[0] = 2;
+                            BattleEvents.actionData[2] = cursors[2];
+                            BattleAction.processUnit(cursors[0]);
+                            SoundPlayer.playSe(27);
+                            BattleEvents.clearEvents();
+                            BattleEvents.addEvent(7, 0, cursors[0], cursors[2]);
                             screen = 43;
                             resetScene();
                             applyItemEffect(cursors[0], 0);
-                            startTime = Game.now();
-                        } else if (SkillData.entryTable[selectedSkill.skillId][1] < 100) {
+                            startTime = GameState2.now();
+                        } else if (SpellTable.entryTable[selectedSkill.state][1] < 100) {
                             // With single-target scope, the target screen opens on the stored
                             // target (findSlot(3)). For revive and cure kinds it starts on the
                             // first member who needs that effect, if there is one.
-                            if (SkillData.entryTable[selectedSkill.skillId][3] == 1) {
-                                cursors[1] = Game.players[cursors[0]].findSlot(3);
+                            if (SpellTable.entryTable[selectedSkill.state][3] == 1) {
+                                cursors[1] = GameState2.players[cursors[0]].findSlot(3);
 
-                                if (SkillData.entryTable[selectedSkill.skillId][1] == 1) {
+                                if (SpellTable.entryTable[selectedSkill.state][1] == 1) {
                                     for (i = 0; i < 12; i++) {
-                                        if (Game.players[i].classId >= 0 && Game.players[i].hp <= 0) {
+                                        if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp <= 0) {
                                             cursors[1] = i; break;
                                         }
                                     }
                                 }
-                                if (SkillData.entryTable[selectedSkill.skillId][1] == 10) {
+                                if (SpellTable.entryTable[selectedSkill.state][1] == 10) {
                                     for (i = 0; i < 12; i++) {
-                                        if (Game.players[i].classId >= 0 && Game.players[i].hp > 0 &&
-                                            Game.players[i].isPoisoned()) {
+                                        if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
+                                            GameState2.players[i].isPoisoned()) {
                                             cursors[1] = i; break;
                                         }
                                     }
                                 }
-                                if (SkillData.entryTable[selectedSkill.skillId][1] == 11) {
+                                if (SpellTable.entryTable[selectedSkill.state][1] == 11) {
                                     for (i = 0; i < 12; i++) {
-                                        if (Game.players[i].classId >= 0 && Game.players[i].hp > 0 &&
-                                            Game.players[i].isCursed()) {
+                                        if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
+                                            GameState2.players[i].isCursed()) {
                                             cursors[1] = i; break;
                                         }
                                     }
                                 }
-                                if (SkillData.entryTable[selectedSkill.skillId][1] == 12) {
+                                if (SpellTable.entryTable[selectedSkill.state][1] == 12) {
                                     for (i = 0; i < 12; i++) {
-                                        if (Game.players[i].classId >= 0 && Game.players[i].hp > 0 &&
-                                            Game.players[i].hasStatus()) {
+                                        if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
+                                            GameState2.players[i].hasStatus()) {
                                             cursors[1] = i; break;
                                         }
                                     }
                                 }
-                                Sound.playSe(3);
+                                SoundPlayer.playSe(3);
                                 screen = 41;
                                 resetScene();
                             } else {
@@ -1679,30 +1687,30 @@ public final class GameMenu {
                                 if (popupCode == 0) {
                                     for (i = 0; i < 12; i++)
                                         for (row = 0; row < 16; row++)
-                                            Game.players[i].actionParams[row] = 0;
-                                    ActionLog.actionData[1] = cursors[1];
-                                    ActionLog.actionData[0] = 2;
-                                    ActionLog.actionData[2] = cursors[2];
+                                            GameState2.players[i].actionParams[row] = 0;
+                                    BattleEvents.actionData[1] = cursors[1];
+                                    BattleEvents.actionData[0] = 2;
+                                    BattleEvents.actionData[2] = cursors[2];
                                     // A nonzero scope in actionData[3] tells screen 42 that this
                                     // was a group cast, so it returns to the magic list instead of
                                     // target selection.
-                                    ActionLog.actionData[3] = SkillData.entryTable[selectedSkill.skillId][3];
-                                    Action.useSkill(cursors[0]);
-                                    Sound.playSe(27);
-                                    ActionLog.clearEvents();
-                                    ActionLog.addEvent(7, 0, cursors[0], cursors[2]);
+                                    BattleEvents.actionData[3] = SpellTable.entryTable[selectedSkill.state][3];
+                                    BattleAction.processUnit(cursors[0]);
+                                    SoundPlayer.playSe(27);
+                                    BattleEvents.clearEvents();
+                                    BattleEvents.addEvent(7, 0, cursors[0], cursors[2]);
                                     screen = 42;
                                     resetScene();
                                     // Effects are applied in slot order, and the particle offset
                                     // grows by 100 for each affected member.
                                     int pos = 0;
                                     for (i = 0; i < 12; i++) {
-                                        if (Game.players[i].actionParams[0] != 0) {
+                                        if (GameState2.players[i].actionParams[0] != 0) {
                                             applyItemEffect(i, pos);
                                             pos += 100;
                                         }
                                     }
-                                    startTime = Game.now();
+                                    startTime = GameState2.now();
                                 }
                             }
                         }
@@ -1710,46 +1718,46 @@ public final class GameMenu {
                     break;
 
                 case -1: // cancel
-                    Sound.playSe(2);
+                    SoundPlayer.playSe(2);
                     screen = 4;
-                    ListWindow.options[1] = 0;
-                    ListWindow.options[0] = cursors[0];
-                    ListWindow.options[3] = 1;
-                    ListWindow.options[2] = Game.players[cursors[0]].findSlot(2);
-                    ListWindow.loadEntries(7, 144, 48);
-                    cursors[2] = ListWindow.results[1];
+                    ItemListMenu.options[1] = 0;
+                    ItemListMenu.options[0] = cursors[0];
+                    ItemListMenu.options[3] = 1;
+                    ItemListMenu.options[2] = GameState2.players[cursors[0]].findSlot(2);
+                    ItemListMenu.loadEntries(7, 144, 48);
+                    cursors[2] = ItemListMenu.results[1];
                     resetScene();
                     break;
 
                 case 1: // cursor moved
-                    cursors[2] = ListWindow.results[1];
+                    cursors[2] = ItemListMenu.results[1];
                     break;
                 }
                 break;
 
             case 41: // Magic target selection
-                Renderer.drawWindow(0, 2, 420, 78, 303, 1.0f);
-                Renderer.drawSkillIcon(12, 30, SkillData.entryTable[selectedSkill.skillId][2]);
-                Renderer.drawOutlinedText(40, 29, SkillData.names[selectedSkill.skillId], 0x004040, 0xA0E0F0);
-                Renderer.drawText(Game.measureText(SkillData.names[selectedSkill.skillId]) + 54, 29,
+                Graphics.drawPanelFrame(0, 2, 420, 78, 303, 1.0f);
+                Graphics.drawCommandIcon(12, 30, SpellTable.entryTable[selectedSkill.state][2]);
+                Graphics.drawLabel(40, 29, SpellTable.names[selectedSkill.state], 0x004040, 0xA0E0F0);
+                Graphics.drawShortText(GameState2.measureText(SpellTable.names[selectedSkill.state]) + 54, 29,
                                   "を誰に使用しますか？", 0xFFFFFF);
 
                 for (i = 0; i < 4; i++) {
-                    Game.players[i].drawPortrait(0 + (i % 4) * 105, 130 + (i / 4) * 96,
+                    GameState2.players[i].drawPortrait(0 + (i % 4) * 105, 130 + (i / 4) * 96,
                         (cursors[1] == i) ? 1.0f : 0.7f,
-                        (cursors[1] == i) ? 0.9f + Game.alphas[1] * 0.1f : 0.6f,
+                        (cursors[1] == i) ? 0.9f + GameState2.alphas[1] * 0.1f : 0.6f,
                         (cursors[1] == i) ? 308 : 101);
                 }
                 for (i = 4; i < 12; i++) {
-                    Game.players[i].drawPortrait(0 + (i % 4) * 105, 130 + (i / 4) * 96,
+                    GameState2.players[i].drawPortrait(0 + (i % 4) * 105, 130 + (i / 4) * 96,
                         (cursors[1] == i) ? 1.0f : 0.7f,
-                        (cursors[1] == i) ? 0.9f + Game.alphas[1] * 0.1f : 0.6f,
+                        (cursors[1] == i) ? 0.9f + GameState2.alphas[1] * 0.1f : 0.6f,
                         (cursors[1] == i) ? 1 : 109);
                 }
 
-                Renderer.drawCursor(40 + (cursors[1] % 4) * 105, 114 + (cursors[1] / 4) * 96, 16);
+                Graphics.drawModeIcon(40 + (cursors[1] % 4) * 105, 114 + (cursors[1] / 4) * 96, 16);
 
-                switch (Util.readKey()) {
+                switch (StageRenderer.pollDirectionKey()) {
                 case 19: // up
                     cursors[1] -= 4;
                     if (cursors[1] < 0) cursors[1] += 12;
@@ -1771,38 +1779,38 @@ public final class GameMenu {
                     break;
 
                 default:
-                    if (Game.isPressed(23) && Game.players[cursors[1]].classId >= 0) { // confirm - select target
+                    if (GameState2.consumeFlag(23) && GameState2.players[cursors[1]].classId >= 0) { // confirm - select target
                         popupCode = computeTargetMode();
                         if (popupCode == 0) {
                             for (row = 0; row < 12; row++)
                                 for (int col = 0; col < 16; col++)
-                                    Game.players[row].actionParams[col] = 0;
+                                    GameState2.players[row].actionParams[col] = 0;
 
-                            ActionLog.actionData[0] = 2;
+                            BattleEvents.actionData[0] = 2;
                             // Single casts pass a one-bit mask: target slot 5 becomes 1 << 5 = 32.
-                            ActionLog.actionData[1] = 1 << cursors[1];
-                            ActionLog.actionData[2] = cursors[2];
-                            ActionLog.actionData[3] = 0;
-                            Action.useSkill(cursors[0]);
-                            Sound.playSe(27);
-                            ActionLog.clearEvents();
-                            ActionLog.addEvent(7, 0, cursors[0], cursors[2]);
+                            BattleEvents.actionData[1] = 1 << cursors[1];
+                            BattleEvents.actionData[2] = cursors[2];
+                            BattleEvents.actionData[3] = 0;
+                            BattleAction.processUnit(cursors[0]);
+                            SoundPlayer.playSe(27);
+                            BattleEvents.clearEvents();
+                            BattleEvents.addEvent(7, 0, cursors[0], cursors[2]);
                             screen = 42;
                             resetScene();
                             int pos2 = 0;
                             for (int col = 0; col < 12; col++) {
-                                if (Game.players[col].actionParams[0] != 0) {
+                                if (GameState2.players[col].actionParams[0] != 0) {
                                     applyItemEffect(col, pos2);
                                     pos2 += 100;
                                 }
                             }
                             // The target is stored with setSlot(3, ...), which findSlot(3) uses to
                             // preselect it next time.
-                            Game.players[cursors[0]].setSlot(3, cursors[1]);
-                            startTime = Game.now();
+                            GameState2.players[cursors[0]].setSlot(3, cursors[1]);
+                            startTime = GameState2.now();
                         }
-                    } else if (Game.isPressed(4) || Game.isPressed(29)) { // cancel
-                        Sound.playSe(2);
+                    } else if (GameState2.consumeFlag(4) || GameState2.consumeFlag(29)) { // cancel
+                        SoundPlayer.playSe(2);
                         screen = 40;
                         resetScene();
                     }
@@ -1811,217 +1819,217 @@ public final class GameMenu {
                 break;
 
             case 42: // Magic effect display
-                Renderer.drawWindow(0, 0, 420, 90, 301, 1.0f);
-                ActionLog.drawEvents();
+                Graphics.drawPanelFrame(0, 0, 420, 90, 301, 1.0f);
+                BattleEvents.drawEventMessages();
                 for (i = 0; i < 4; i++) {
-                    Game.players[i].drawPortrait(0 + (i % 4) * 105, 130 + (i / 4) * 96, 1.0f, 1.0f,
-                        (Game.players[i].actionParams[0] == 0) ? 101 : 308);
+                    GameState2.players[i].drawPortrait(0 + (i % 4) * 105, 130 + (i / 4) * 96, 1.0f, 1.0f,
+                        (GameState2.players[i].actionParams[0] == 0) ? 101 : 308);
                 }
                 for (i = 4; i < 12; i++) {
-                    Game.players[i].drawPortrait(0 + (i % 4) * 105, 130 + (i / 4) * 96, 1.0f, 1.0f,
-                        (Game.players[i].actionParams[0] == 0) ? 101 : 1);
+                    GameState2.players[i].drawPortrait(0 + (i % 4) * 105, 130 + (i / 4) * 96, 1.0f, 1.0f,
+                        (GameState2.players[i].actionParams[0] == 0) ? 101 : 1);
                 }
                 // For the first 100 ms all keys are discarded, so the press that cast the spell
                 // does not skip the result.
-                if (Game.now() - startTime < 100) Game.clearKeys();
+                if (GameState2.now() - startTime < 100) GameState2.clearCounters();
 
-                if (Game.isPressed(23) || Game.isPressed(4) || Game.isPressed(29)) {
+                if (GameState2.consumeFlag(23) || GameState2.consumeFlag(4) || GameState2.consumeFlag(29)) {
                     // After a single cast, the screen returns to target selection for another cast
                     // while MP lasts. Group casts, or casts without enough MP, go back to the
                     // magic list.
-                    if (ActionLog.actionData[3] != 0) {
+                    if (BattleEvents.actionData[3] != 0) {
                         screen = 40;
-                    } else if (selectedSkill.mpCost > Game.players[cursors[0]].mp) {
+                    } else if (selectedSkill.counter > GameState2.players[cursors[0]].mp) {
                         screen = 40;
                     } else {
                         screen = 41;
-                        if (SkillData.entryTable[selectedSkill.skillId][1] == 1) {
+                        if (SpellTable.entryTable[selectedSkill.state][1] == 1) {
                             for (i = 0; i < 12; i++) {
-                                if (Game.players[i].classId >= 0 && Game.players[i].hp <= 0) {
+                                if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp <= 0) {
                                     cursors[1] = i; break;
                                 }
                             }
                         }
-                        if (SkillData.entryTable[selectedSkill.skillId][1] == 10) {
+                        if (SpellTable.entryTable[selectedSkill.state][1] == 10) {
                             for (i = 0; i < 12; i++) {
-                                if (Game.players[i].classId >= 0 && Game.players[i].hp > 0 &&
-                                    Game.players[i].isPoisoned()) {
+                                if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
+                                    GameState2.players[i].isPoisoned()) {
                                     cursors[1] = i; break;
                                 }
                             }
                         }
-                        if (SkillData.entryTable[selectedSkill.skillId][1] == 11) {
+                        if (SpellTable.entryTable[selectedSkill.state][1] == 11) {
                             for (i = 0; i < 12; i++) {
-                                if (Game.players[i].classId >= 0 && Game.players[i].hp > 0 &&
-                                    Game.players[i].isCursed()) {
+                                if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
+                                    GameState2.players[i].isCursed()) {
                                     cursors[1] = i; break;
                                 }
                             }
                         }
-                        if (SkillData.entryTable[selectedSkill.skillId][1] == 12) {
+                        if (SpellTable.entryTable[selectedSkill.state][1] == 12) {
                             for (i = 0; i < 12; i++) {
-                                if (Game.players[i].classId >= 0 && Game.players[i].hp > 0 &&
-                                    Game.players[i].hasStatus()) {
+                                if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
+                                    GameState2.players[i].hasStatus()) {
                                     cursors[1] = i; break;
                                 }
                             }
                         }
                     }
-                    Sound.playSe(3);
+                    SoundPlayer.playSe(3);
                     resetScene();
                 }
                 break;
 
             case 43: // Magic effect without party targets
-                Renderer.drawWindow(0, 0, 420, 90, 301, 1.0f);
-                ActionLog.drawEvents();
-                if (Game.nextPiece > 0) {
-                    Renderer.drawIcon(140, 120, (Game.cursorX == 0) ? 73 : 74);
-                    Renderer.drawImage(3, 164, 126, 23, 16, 416, 0);
-                    Renderer.drawImageRect(3, new IntRect(187, 126, 60, 16), new IntRect(439, 0, 2, 16));
-                    Renderer.drawImage(3, 247, 126, 23, 16, 441, 0);
-                    i = Game.nextPiece * 100 / 500;
-                    if (i <= 1 && Game.nextPiece > 0) i = 2;
+                Graphics.drawPanelFrame(0, 0, 420, 90, 301, 1.0f);
+                BattleEvents.drawEventMessages();
+                if (GameState2.nextPiece > 0) {
+                    Graphics.drawSmallIcon(140, 120, (GameState2.cursorX == 0) ? 73 : 74);
+                    Graphics.drawTextureRegionAt(3, 164, 126, 23, 16, 416, 0);
+                    Graphics.drawTextureRect(3, new IntRect(187, 126, 60, 16), new IntRect(439, 0, 2, 16));
+                    Graphics.drawTextureRegionAt(3, 247, 126, 23, 16, 441, 0);
+                    i = GameState2.nextPiece * 100 / 500;
+                    if (i <= 1 && GameState2.nextPiece > 0) i = 2;
                     if (i > 100) i = 100;
-                    Renderer.drawImage(3, 167, 130, (i > 20) ? 20 : i, 8, 416, 34);
+                    Graphics.drawTextureRegionAt(3, 167, 130, (i > 20) ? 20 : i, 8, 416, 34);
                     if (i > 20) {
                         int barW = i - 20;
                         if (barW > 60) barW = 60;
-                        Renderer.drawImageRect(3, new IntRect(187, 130, barW, 8), new IntRect(434, 34, 2, 8));
+                        Graphics.drawTextureRect(3, new IntRect(187, 130, barW, 8), new IntRect(434, 34, 2, 8));
                     }
                     if (i > 80) {
-                        Renderer.drawImage(3, 247, 130, i - 80, 8, 436, 34);
+                        Graphics.drawTextureRegionAt(3, 247, 130, i - 80, 8, 436, 34);
                     }
                 }
-                if (Game.nextPieceRot > 0) {
-                    int barY = (Game.nextPiece > 0) ? 145 : 120;
-                    Renderer.drawIcon(140, barY, 75);
-                    Renderer.drawImage(3, 164, 6 + barY, 23, 16, 416, 16);
-                    Renderer.drawImageRect(3, new IntRect(187, 6 + barY, 60, 16), new IntRect(439, 16, 2, 16));
-                    Renderer.drawImage(3, 247, 6 + barY, 23, 16, 441, 16);
-                    i = Game.nextPieceRot * 100 / 500;
-                    if (i <= 1 && Game.nextPieceRot > 0) i = 2;
+                if (GameState2.nextPieceRot > 0) {
+                    int barY = (GameState2.nextPiece > 0) ? 145 : 120;
+                    Graphics.drawSmallIcon(140, barY, 75);
+                    Graphics.drawTextureRegionAt(3, 164, 6 + barY, 23, 16, 416, 16);
+                    Graphics.drawTextureRect(3, new IntRect(187, 6 + barY, 60, 16), new IntRect(439, 16, 2, 16));
+                    Graphics.drawTextureRegionAt(3, 247, 6 + barY, 23, 16, 441, 16);
+                    i = GameState2.nextPieceRot * 100 / 500;
+                    if (i <= 1 && GameState2.nextPieceRot > 0) i = 2;
                     if (i > 100) i = 100;
-                    Renderer.drawImage(3, 167, 10 + barY, i > 20 ? 20 : i, 8, 416, 46);
+                    Graphics.drawTextureRegionAt(3, 167, 10 + barY, i > 20 ? 20 : i, 8, 416, 46);
                     if (i > 20) {
                         int barW2 = i - 20;
                         if (barW2 > 60) barW2 = 60;
-                        Renderer.drawImageRect(3, new IntRect(187, 10 + barY, barW2, 8), new IntRect(434, 46, 2, 8));
+                        Graphics.drawTextureRect(3, new IntRect(187, 10 + barY, barW2, 8), new IntRect(434, 46, 2, 8));
                     }
                     if (i > 80) {
-                        Renderer.drawImage(3, 247, 10 + barY, i - 80, 8, 436, 46);
+                        Graphics.drawTextureRegionAt(3, 247, 10 + barY, i - 80, 8, 436, 46);
                     }
                 }
-                if (Game.now() - startTime < 100) Game.clearKeys();
+                if (GameState2.now() - startTime < 100) GameState2.clearCounters();
 
-                if (Game.isPressed(23) || Game.isPressed(4) || Game.isPressed(29)) {
+                if (GameState2.consumeFlag(23) || GameState2.consumeFlag(4) || GameState2.consumeFlag(29)) {
                     screen = 40;
-                    Sound.playSe(3);
+                    SoundPlayer.playSe(3);
                     resetScene();
                 }
                 break;
 
             case 50: // Equipment item list
-                Renderer.drawWindow(20, 1, 380, 44, 3, 1.0f);
-                Renderer.drawText(126, 12, "装備品所持リスト", 0xFFFFFF);
+                Graphics.drawPanelFrame(20, 1, 380, 44, 3, 1.0f);
+                Graphics.drawShortText(126, 12, "装備品所持リスト", 0xFFFFFF);
                 // Item info is drawn only for an id above 0, so nothing shows before the list
                 // reports a selection.
-                if (cursors[4] > 0) Renderer.drawEquipInfo(cursors[4]);
+                if (cursors[4] > 0) Graphics.drawUnitStatusPanel(cursors[4]);
 
-                switch (ListWindow.updateAndDraw()) {
+                switch (ItemListMenu.updateAndDraw()) {
                 case 1:
-                    cursors[4] = ListWindow.results[1];
+                    cursors[4] = ItemListMenu.results[1];
                     break;
 
                 case 10: // scroll
-                    if (Renderer.tabIndex > 0) Renderer.tabIndex--;
+                    if (Graphics.tabIndex > 0) Graphics.tabIndex--;
                     break;
 
                 case 11: // scroll
                     // tabIndex only switches between 0 and 1.
-                    if (Renderer.tabIndex <= 0) Renderer.tabIndex++;
+                    if (Graphics.tabIndex <= 0) Graphics.tabIndex++;
                     break;
 
                 case -1: // cancel
-                    Sound.playSe(2);
+                    SoundPlayer.playSe(2);
                     screen = 5;
                     cursors[0] = 3;
-                    Game.setTimer(42, cursors[4]);
+                    GameState2.setTimer(42, cursors[4]);
                     resetScene();
                     break;
                 }
                 break;
 
             case 51: // Consumable item list
-                Renderer.drawWindow(20, 1, 380, 44, 8, 1.0f);
-                Renderer.drawText(106, 12, "消耗品アイテムリスト", 0xFFFFFF);
-                if (cursors[4] > 0) Renderer.drawItemInfo(cursors[4]);
+                Graphics.drawPanelFrame(20, 1, 380, 44, 8, 1.0f);
+                Graphics.drawShortText(106, 12, "消耗品アイテムリスト", 0xFFFFFF);
+                if (cursors[4] > 0) Graphics.drawItemDetail(cursors[4]);
 
-                switch (ListWindow.updateAndDraw()) {
+                switch (ItemListMenu.updateAndDraw()) {
                 case 1:
-                    cursors[4] = ListWindow.results[1];
+                    cursors[4] = ItemListMenu.results[1];
                     break;
 
                 case 2:
                     // Only items with bit 1 set in column 2 react to confirm here. Column 3 holds
                     // the effect kind.
-                    if ((ItemData.intTable[cursors[4]][2] & 1) != 0) {
+                    if ((GameTextData.intTable[cursors[4]][2] & 1) != 0) {
                         // Kind 100 opens destination selection like skill 14, under the same stage
                         // check. The item is used up only when a destination is confirmed.
-                        if (ItemData.intTable[cursors[4]][3] == 100) {
-                            if ((GameData.commandRows[Game.stage][4] & 2) != 0) {
-                                Sound.playSe(23);
+                        if (GameTextData.intTable[cursors[4]][3] == 100) {
+                            if ((PartyData.commandRows[GameState2.stage][4] & 2) != 0) {
+                                SoundPlayer.playSe(23);
                                 showPopup(1);
                             } else {
-                                Sound.playSe(3);
-                                ListWindow.options[2] = Game.getTimer(10);
-                                cursors[6] = Game.getTimer(10);
-                                ListWindow.loadEntries(9, 87, 96);
+                                SoundPlayer.playSe(3);
+                                ItemListMenu.options[2] = GameState2.getTimer(10);
+                                cursors[6] = GameState2.getTimer(10);
+                                ItemListMenu.loadEntries(9, 87, 96);
                                 returnScreen = 51;
                                 screen = 60;
                                 resetScene();
                             }
-                        } else if (ItemData.intTable[cursors[4]][3] == 101 ||
-                                  ItemData.intTable[cursors[4]][3] == 105) {
+                        } else if (GameTextData.intTable[cursors[4]][3] == 101 ||
+                                  GameTextData.intTable[cursors[4]][3] == 105) {
                             // Kinds 101 and 105 act through player 0 only, so only that member's
                             // actionParams are cleared.
                             for (i = 0; i < 16; i++) {
-                                Game.players[0].actionParams[i] = 0;
+                                GameState2.players[0].actionParams[i] = 0;
                             }
-                            ActionLog.actionData[0] = 4;
-                            ActionLog.actionData[2] = cursors[4];
-                            ActionLog.actionData[3] = 0;
-                            Action.applyEffect(0);
-                            Game.setTimer(9, cursors[4]);
-                            Sound.playSe(27);
-                            ActionLog.clearEvents();
+                            BattleEvents.actionData[0] = 4;
+                            BattleEvents.actionData[2] = cursors[4];
+                            BattleEvents.actionData[3] = 0;
+                            AttackScheduler.applyEffect(0);
+                            GameState2.setTimer(9, cursors[4]);
+                            SoundPlayer.playSe(27);
+                            BattleEvents.clearEvents();
                             screen = 57;
                             resetScene();
                             applyItemEffect(0, 0);
-                            startTime = Game.now();
-                        } else if ((ItemData.intTable[cursors[4]][5] & 240) != 0) {
+                            startTime = GameState2.now();
+                        } else if ((GameTextData.intTable[cursors[4]][5] & 240) != 0) {
                             // Whole front row: usable unless nobody in it needs the item
                             int skipped = 0;
                             // Items with any of bits 4..7 set in column 5 hit the whole front row.
                             // A front member is skipped when the slot is empty, the member is
                             // down, or the member is already at full HP (or full MP for kind 2).
-                            switch (ItemData.intTable[cursors[4]][3]) {
+                            switch (GameTextData.intTable[cursors[4]][3]) {
                             case 1:
                                 for (i = 0; i < 4; i++) {
-                                    if (Game.players[i].classId < 0 || Game.players[i].hp <= 0 ||
-                                        Game.players[i].hp >= Game.players[i].maxHp) skipped++;
+                                    if (GameState2.players[i].classId < 0 || GameState2.players[i].hp <= 0 ||
+                                        GameState2.players[i].hp >= GameState2.players[i].maxHp) skipped++;
                                 }
                                 break;
                             case 2:
                                 for (i = 0; i < 4; i++) {
-                                    if (Game.players[i].classId < 0 || Game.players[i].hp <= 0 ||
-                                        Game.players[i].mp >= Game.players[i].maxMp) skipped++;
+                                    if (GameState2.players[i].classId < 0 || GameState2.players[i].hp <= 0 ||
+                                        GameState2.players[i].mp >= GameState2.players[i].maxMp) skipped++;
                                 }
                                 break;
                             default:
                                 for (i = 0; i < 4; i++) {
-                                    if (Game.players[i].classId < 0 || Game.players[i].hp <= 0 ||
-                                        Game.players[i].hp >= Game.players[i].maxHp) skipped++;
+                                    if (GameState2.players[i].classId < 0 || GameState2.players[i].hp <= 0 ||
+                                        GameState2.players[i].hp >= GameState2.players[i].maxHp) skipped++;
                                 }
                                 break;
                             }
@@ -2030,28 +2038,28 @@ public final class GameMenu {
                             if (skipped != 4) {
                                 for (i = 0; i < 12; i++)
                                     for (row = 0; row < 16; row++)
-                                        Game.players[i].actionParams[row] = 0;
+                                        GameState2.players[i].actionParams[row] = 0;
                                 // Mask 15 = 0b1111 targets front slots 0..3, and actionData[3] = 1
                                 // marks a group use.
-                                ActionLog.actionData[1] = 15;
-                                ActionLog.actionData[0] = 4;
-                                ActionLog.actionData[2] = cursors[4];
-                                ActionLog.actionData[3] = 1;
-                                Action.applyEffect(0);
-                                Game.setTimer(8, cursors[1]);
-                                Game.setTimer(9, cursors[4]);
-                                Sound.playSe(27);
-                                ActionLog.clearEvents();
+                                BattleEvents.actionData[1] = 15;
+                                BattleEvents.actionData[0] = 4;
+                                BattleEvents.actionData[2] = cursors[4];
+                                BattleEvents.actionData[3] = 1;
+                                AttackScheduler.applyEffect(0);
+                                GameState2.setTimer(8, cursors[1]);
+                                GameState2.setTimer(9, cursors[4]);
+                                SoundPlayer.playSe(27);
+                                BattleEvents.clearEvents();
                                 screen = 56;
                                 resetScene();
                                 int pos = 0;
                                 for (i = 0; i < 12; i++) {
-                                    if (Game.players[i].actionParams[0] != 0) {
+                                    if (GameState2.players[i].actionParams[0] != 0) {
                                         applyItemEffect(i, pos);
                                         pos += 100;
                                     }
                                 }
-                                startTime = Game.now();
+                                startTime = GameState2.now();
                             } else {
                                 showPopup(2);
                             }
@@ -2060,54 +2068,54 @@ public final class GameMenu {
                             // downed members for kinds 6 and 8, and living members with the
                             // matching condition for 10, 11 and 12. Otherwise the last target is
                             // kept.
-                            if (ItemData.intTable[cursors[4]][3] == 6) {
+                            if (GameTextData.intTable[cursors[4]][3] == 6) {
                                 for (i = 0; i < 12; i++) {
-                                    if (Game.players[i].classId >= 0 && Game.players[i].hp <= 0) {
+                                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp <= 0) {
                                         cursors[1] = i; break;
                                     }
                                 }
                             }
-                            if (ItemData.intTable[cursors[4]][3] == 8) {
+                            if (GameTextData.intTable[cursors[4]][3] == 8) {
                                 for (i = 0; i < 12; i++) {
-                                    if (Game.players[i].classId >= 0 && Game.players[i].hp <= 0) {
+                                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp <= 0) {
                                         cursors[1] = i; break;
                                     }
                                 }
                             }
-                            if (ItemData.intTable[cursors[4]][3] == 10) {
+                            if (GameTextData.intTable[cursors[4]][3] == 10) {
                                 for (i = 0; i < 12; i++) {
-                                    if (Game.players[i].classId >= 0 && Game.players[i].hp > 0 &&
-                                        Game.players[i].isPoisoned()) {
+                                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
+                                        GameState2.players[i].isPoisoned()) {
                                         cursors[1] = i; break;
                                     }
                                 }
                             }
-                            if (ItemData.intTable[cursors[4]][3] == 11) {
+                            if (GameTextData.intTable[cursors[4]][3] == 11) {
                                 for (i = 0; i < 12; i++) {
-                                    if (Game.players[i].classId >= 0 && Game.players[i].hp > 0 &&
-                                        Game.players[i].isCursed()) {
+                                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
+                                        GameState2.players[i].isCursed()) {
                                         cursors[1] = i; break;
                                     }
                                 }
                             }
-                            if (ItemData.intTable[cursors[4]][3] == 12) {
+                            if (GameTextData.intTable[cursors[4]][3] == 12) {
                                 for (i = 0; i < 12; i++) {
-                                    if (Game.players[i].classId >= 0 && Game.players[i].hp > 0 &&
-                                        Game.players[i].hasStatus()) {
+                                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
+                                        GameState2.players[i].hasStatus()) {
                                         cursors[1] = i; break;
                                     }
                                 }
                             }
-                            Sound.playSe(3);
+                            SoundPlayer.playSe(3);
                             screen = 55;
                             resetScene();
-                            Game.clearKeys();
+                            GameState2.clearCounters();
                         }
                     }
                     break;
 
                 case -1: // cancel
-                    Sound.playSe(2);
+                    SoundPlayer.playSe(2);
                     screen = 5;
                     cursors[0] = 0;
                     resetScene();
@@ -2116,61 +2124,61 @@ public final class GameMenu {
                 break;
 
             case 52: // Valuables list
-                Renderer.drawWindow(20, 1, 380, 44, 5, 1.0f);
-                Renderer.drawText(106, 12, "貴重品アイテムリスト", 0xFFFFFF);
-                if (cursors[4] > 0) Renderer.drawItemInfo(cursors[4]);
+                Graphics.drawPanelFrame(20, 1, 380, 44, 5, 1.0f);
+                Graphics.drawShortText(106, 12, "貴重品アイテムリスト", 0xFFFFFF);
+                if (cursors[4] > 0) Graphics.drawItemDetail(cursors[4]);
 
-                switch (ListWindow.updateAndDraw()) {
+                switch (ItemListMenu.updateAndDraw()) {
                 case 1:
-                    cursors[4] = ListWindow.results[1];
+                    cursors[4] = ItemListMenu.results[1];
                     break;
 
                 case 2:
                     // Items 36 and 37 open their maps on screen 61. Item 38 starts a script and
                     // stores keys 40 and 5 so the menu reopens on the valuables list.
                     if (cursors[4] == 36) {
-                        Sound.playSe(3);
+                        SoundPlayer.playSe(3);
                         screen = 61;
                         resetScene();
                     }
                     if (cursors[4] == 37) {
-                        Sound.playSe(3);
+                        SoundPlayer.playSe(3);
                         screen = 61;
                         resetScene();
                     }
                     if (cursors[4] == 38) {
-                        Script.startScript(4561);
-                        Game.selectedIndex = 5;
-                        Game.setTimer(40, cursors[4]);
-                        Game.setTimer(5, 1);
+                        ScriptRunner.startScript(4561);
+                        GameState2.selectedIndex = 5;
+                        GameState2.setTimer(40, cursors[4]);
+                        GameState2.setTimer(5, 1);
                     }
                     break;
 
                 case -1: // cancel
-                    Sound.playSe(2);
+                    SoundPlayer.playSe(2);
                     screen = 5;
                     cursors[0] = 1;
-                    Game.setTimer(40, cursors[4]);
+                    GameState2.setTimer(40, cursors[4]);
                     resetScene();
                     break;
                 }
                 break;
 
             case 53: // Materials list
-                Renderer.drawWindow(20, 1, 380, 44, 5, 1.0f);
-                Renderer.drawText(96, 12, "合成素材アイテムリスト", 0xFFFFFF);
-                if (cursors[4] > 0) Renderer.drawItemInfo(cursors[4]);
+                Graphics.drawPanelFrame(20, 1, 380, 44, 5, 1.0f);
+                Graphics.drawShortText(96, 12, "合成素材アイテムリスト", 0xFFFFFF);
+                if (cursors[4] > 0) Graphics.drawItemDetail(cursors[4]);
 
-                switch (ListWindow.updateAndDraw()) {
+                switch (ItemListMenu.updateAndDraw()) {
                 case 1:
-                    cursors[4] = ListWindow.results[1];
+                    cursors[4] = ItemListMenu.results[1];
                     break;
 
                 case -1: // cancel
-                    Sound.playSe(2);
+                    SoundPlayer.playSe(2);
                     screen = 5;
                     cursors[0] = 2;
-                    Game.setTimer(41, cursors[4]);
+                    GameState2.setTimer(41, cursors[4]);
                     resetScene();
                     break;
                 }
@@ -2178,28 +2186,28 @@ public final class GameMenu {
                 break;
 
             case 55: // Consumable item target selection
-                Renderer.drawWindow(0, 2, 420, 78, 301, 1.0f);
-                Renderer.drawIcon(12, 30, ItemData.intTable[cursors[4]][1] + 40);
-                Renderer.drawOutlinedText(40, 29, ItemData.texts[cursors[4]], 0x004040, 0xA0E0F0);
-                Renderer.drawText(Game.measureText(ItemData.texts[cursors[4]]) + 54, 29,
+                Graphics.drawPanelFrame(0, 2, 420, 78, 301, 1.0f);
+                Graphics.drawSmallIcon(12, 30, GameTextData.intTable[cursors[4]][1] + 40);
+                Graphics.drawLabel(40, 29, GameTextData.texts[cursors[4]], 0x004040, 0xA0E0F0);
+                Graphics.drawShortText(GameState2.measureText(GameTextData.texts[cursors[4]]) + 54, 29,
                                   "を誰に使用しますか？", 0xFFFFFF);
 
                 for (i = 0; i < 4; i++) {
-                    Game.players[i].drawPortrait(0 + (i % 4) * 105, 130 + (i / 4) * 96,
+                    GameState2.players[i].drawPortrait(0 + (i % 4) * 105, 130 + (i / 4) * 96,
                         (cursors[1] == i) ? 1.0f : 0.7f,
-                        (cursors[1] == i) ? 0.9f + Game.alphas[1] * 0.1f : 0.6f,
+                        (cursors[1] == i) ? 0.9f + GameState2.alphas[1] * 0.1f : 0.6f,
                         (cursors[1] == i) ? 308 : 101);
                 }
                 for (i = 4; i < 12; i++) {
-                    Game.players[i].drawPortrait(0 + (i % 4) * 105, 130 + (i / 4) * 96,
+                    GameState2.players[i].drawPortrait(0 + (i % 4) * 105, 130 + (i / 4) * 96,
                         (cursors[1] == i) ? 1.0f : 0.7f,
-                        (cursors[1] == i) ? 0.9f + Game.alphas[1] * 0.1f : 0.6f,
+                        (cursors[1] == i) ? 0.9f + GameState2.alphas[1] * 0.1f : 0.6f,
                         (cursors[1] == i) ? 1 : 109);
                 }
 
-                Renderer.drawCursor(40 + (cursors[1] % 4) * 105, 114 + (cursors[1] / 4) * 96, 16);
+                Graphics.drawModeIcon(40 + (cursors[1] % 4) * 105, 114 + (cursors[1] / 4) * 96, 16);
 
-                switch (Util.readKey()) {
+                switch (StageRenderer.pollDirectionKey()) {
                 case 19: // up
                     cursors[1] -= 4;
                     if (cursors[1] < 0) cursors[1] += 12;
@@ -2221,10 +2229,10 @@ public final class GameMenu {
                     break;
 
                 default:
-                    if (Game.isPressed(23)) { // confirm
+                    if (GameState2.consumeFlag(23)) { // confirm
                         // Confirm on an empty slot does nothing. An unsuitable target sets invalid
                         // and is also ignored without a popup.
-                        if (Game.players[cursors[1]].classId < 0) break;
+                        if (GameState2.players[cursors[1]].classId < 0) break;
 
                         boolean invalid = false;
                         // Target rules by kind: 1 needs a living, hurt member; 2 a living member
@@ -2232,91 +2240,91 @@ public final class GameMenu {
                         // MP; 10/11/12 a living member with that condition; 15/16/17 a living
                         // member who is hurt or has that condition; 120/130 any living member; any
                         // other kind follows the rule for kind 1.
-                        switch (ItemData.intTable[cursors[4]][3]) {
+                        switch (GameTextData.intTable[cursors[4]][3]) {
                         case 1:
-                            if (Game.players[cursors[1]].hp <= 0 ||
-                                Game.players[cursors[1]].hp >= Game.players[cursors[1]].maxHp) invalid = true;
+                            if (GameState2.players[cursors[1]].hp <= 0 ||
+                                GameState2.players[cursors[1]].hp >= GameState2.players[cursors[1]].maxHp) invalid = true;
                             break;
                         case 2:
-                            if (Game.players[cursors[1]].hp <= 0 ||
-                                Game.players[cursors[1]].mp >= Game.players[cursors[1]].maxMp) invalid = true;
+                            if (GameState2.players[cursors[1]].hp <= 0 ||
+                                GameState2.players[cursors[1]].mp >= GameState2.players[cursors[1]].maxMp) invalid = true;
                             break;
                         case 6:
-                            if (Game.players[cursors[1]].hp > 0) invalid = true;
+                            if (GameState2.players[cursors[1]].hp > 0) invalid = true;
                             break;
                         case 7:
-                            if (Game.players[cursors[1]].hp <= 0) invalid = true;
-                            if (Game.players[cursors[1]].hp >= Game.players[cursors[1]].maxHp &&
-                                Game.players[cursors[1]].mp >= Game.players[cursors[1]].maxMp) invalid = true;
+                            if (GameState2.players[cursors[1]].hp <= 0) invalid = true;
+                            if (GameState2.players[cursors[1]].hp >= GameState2.players[cursors[1]].maxHp &&
+                                GameState2.players[cursors[1]].mp >= GameState2.players[cursors[1]].maxMp) invalid = true;
                             break;
                         case 8:
-                            if (Game.players[cursors[1]].hp > 0) invalid = true;
+                            if (GameState2.players[cursors[1]].hp > 0) invalid = true;
                             break;
                         case 10:
-                            if (Game.players[cursors[1]].hp <= 0 ||
-                                !Game.players[cursors[1]].isPoisoned()) invalid = true;
+                            if (GameState2.players[cursors[1]].hp <= 0 ||
+                                !GameState2.players[cursors[1]].isPoisoned()) invalid = true;
                             break;
                         case 11:
-                            if (Game.players[cursors[1]].hp <= 0 ||
-                                !Game.players[cursors[1]].isCursed()) invalid = true;
+                            if (GameState2.players[cursors[1]].hp <= 0 ||
+                                !GameState2.players[cursors[1]].isCursed()) invalid = true;
                             break;
                         case 12:
-                            if (Game.players[cursors[1]].hp <= 0 ||
-                                !Game.players[cursors[1]].hasStatus()) invalid = true;
+                            if (GameState2.players[cursors[1]].hp <= 0 ||
+                                !GameState2.players[cursors[1]].hasStatus()) invalid = true;
                             break;
                         case 15:
-                            if (Game.players[cursors[1]].hp <= 0) invalid = true;
-                            if (Game.players[cursors[1]].hp >= Game.players[cursors[1]].maxHp &&
-                                !Game.players[cursors[1]].isPoisoned()) invalid = true;
+                            if (GameState2.players[cursors[1]].hp <= 0) invalid = true;
+                            if (GameState2.players[cursors[1]].hp >= GameState2.players[cursors[1]].maxHp &&
+                                !GameState2.players[cursors[1]].isPoisoned()) invalid = true;
                             break;
                         case 16:
-                            if (Game.players[cursors[1]].hp <= 0) invalid = true;
-                            if (Game.players[cursors[1]].hp >= Game.players[cursors[1]].maxHp &&
-                                !Game.players[cursors[1]].isCursed()) invalid = true;
+                            if (GameState2.players[cursors[1]].hp <= 0) invalid = true;
+                            if (GameState2.players[cursors[1]].hp >= GameState2.players[cursors[1]].maxHp &&
+                                !GameState2.players[cursors[1]].isCursed()) invalid = true;
                             break;
                         case 17:
-                            if (Game.players[cursors[1]].hp <= 0) invalid = true;
-                            if (Game.players[cursors[1]].hp >= Game.players[cursors[1]].maxHp &&
-                                !Game.players[cursors[1]].hasStatus()) invalid = true;
+                            if (GameState2.players[cursors[1]].hp <= 0) invalid = true;
+                            if (GameState2.players[cursors[1]].hp >= GameState2.players[cursors[1]].maxHp &&
+                                !GameState2.players[cursors[1]].hasStatus()) invalid = true;
                             break;
                         case 120:
                         case 130:
-                            if (Game.players[cursors[1]].hp <= 0) invalid = true;
+                            if (GameState2.players[cursors[1]].hp <= 0) invalid = true;
                             break;
                         default:
-                            if (Game.players[cursors[1]].hp <= 0 ||
-                                Game.players[cursors[1]].hp >= Game.players[cursors[1]].maxHp) invalid = true;
+                            if (GameState2.players[cursors[1]].hp <= 0 ||
+                                GameState2.players[cursors[1]].hp >= GameState2.players[cursors[1]].maxHp) invalid = true;
                             break;
                         }
 
                         if (!invalid) {
                             for (i = 0; i < 12; i++)
                                 for (row = 0; row < 16; row++)
-                                    Game.players[i].actionParams[row] = 0;
+                                    GameState2.players[i].actionParams[row] = 0;
 
-                            ActionLog.actionData[0] = 4;
-                            ActionLog.actionData[1] = 1 << cursors[1];
-                            ActionLog.actionData[2] = cursors[4];
-                            ActionLog.actionData[3] = 0;
-                            Action.applyEffect(0);
+                            BattleEvents.actionData[0] = 4;
+                            BattleEvents.actionData[1] = 1 << cursors[1];
+                            BattleEvents.actionData[2] = cursors[4];
+                            BattleEvents.actionData[3] = 0;
+                            AttackScheduler.applyEffect(0);
                             // Target (key 8) and item (key 9) are remembered for the next visit.
-                            Game.setTimer(8, cursors[1]);
-                            Game.setTimer(9, cursors[4]);
-                            Sound.playSe(27);
-                            ActionLog.clearEvents();
+                            GameState2.setTimer(8, cursors[1]);
+                            GameState2.setTimer(9, cursors[4]);
+                            SoundPlayer.playSe(27);
+                            BattleEvents.clearEvents();
                             screen = 56;
                             resetScene();
                             int ypos = 0;
                             for (i = 0; i < 12; i++) {
-                                if (Game.players[i].actionParams[0] != 0) {
+                                if (GameState2.players[i].actionParams[0] != 0) {
                                     applyItemEffect(i, ypos);
                                     ypos += 100;
                                 }
                             }
-                            startTime = Game.now();
+                            startTime = GameState2.now();
                         }
-                    } else if (Game.isPressed(4) || Game.isPressed(29)) { // cancel
-                        Sound.playSe(2);
+                    } else if (GameState2.consumeFlag(4) || GameState2.consumeFlag(29)) { // cancel
+                        SoundPlayer.playSe(2);
                         screen = 51;
                         resetScene();
                     }
@@ -2325,46 +2333,46 @@ public final class GameMenu {
                 break;
 
             case 56: // Item effect display
-                Renderer.drawWindow(0, 0, 420, 90, 301, 1.0f);
-                ActionLog.drawEvents();
+                Graphics.drawPanelFrame(0, 0, 420, 90, 301, 1.0f);
+                BattleEvents.drawEventMessages();
                 for (i = 0; i < 4; i++) {
-                    Game.players[i].drawPortrait(0 + (i % 4) * 105, 130 + (i / 4) * 96, 1.0f, 1.0f,
-                        (Game.players[i].actionParams[0] == 0) ? 101 : 308);
+                    GameState2.players[i].drawPortrait(0 + (i % 4) * 105, 130 + (i / 4) * 96, 1.0f, 1.0f,
+                        (GameState2.players[i].actionParams[0] == 0) ? 101 : 308);
                 }
                 for (i = 4; i < 12; i++) {
-                    Game.players[i].drawPortrait(0 + (i % 4) * 105, 130 + (i / 4) * 96, 1.0f, 1.0f,
-                        (Game.players[i].actionParams[0] == 0) ? 101 : 1);
+                    GameState2.players[i].drawPortrait(0 + (i % 4) * 105, 130 + (i / 4) * 96, 1.0f, 1.0f,
+                        (GameState2.players[i].actionParams[0] == 0) ? 101 : 1);
                 }
-                if (Game.now() - startTime < 100) Game.clearKeys();
+                if (GameState2.now() - startTime < 100) GameState2.clearCounters();
 
-                if (Game.isPressed(23) || Game.isPressed(4) || Game.isPressed(29)) {
-                    Sound.playSe(3);
-                    // Game.flags indexed by item id is this item's remaining count, which the
+                if (GameState2.consumeFlag(23) || GameState2.consumeFlag(4) || GameState2.consumeFlag(29)) {
+                    SoundPlayer.playSe(3);
+                    // GameState2.flags indexed by item id is this item's remaining count, which the
                     // destination screen lowers when it uses an item. With none left, the screen
                     // always returns to the item list.
-                    if (Game.flags[cursors[4]] > 0) {
-                        if ((ItemData.intTable[cursors[4]][5] & 240) != 0) {
+                    if (GameState2.flags[cursors[4]] > 0) {
+                        if ((GameTextData.intTable[cursors[4]][5] & 240) != 0) {
                             screen = 51;
-                            ListWindow.options[0] = 0;
-                            ListWindow.options[2] = cursors[4];
-                            ListWindow.loadEntries(2, 90, 42);
-                            cursors[4] = ListWindow.results[1];
+                            ItemListMenu.options[0] = 0;
+                            ItemListMenu.options[2] = cursors[4];
+                            ItemListMenu.loadEntries(2, 90, 42);
+                            cursors[4] = ItemListMenu.results[1];
                             resetScene();
                         } else {
                             // Stay on target selection while another target can use the item
-                            if (ItemData.intTable[cursors[4]][3] == 1 ||
-                                ItemData.intTable[cursors[4]][3] == 2) {
+                            if (GameTextData.intTable[cursors[4]][3] == 1 ||
+                                GameTextData.intTable[cursors[4]][3] == 2) {
                                 // HP and MP items (kinds 1 and 2) stay on target selection after
                                 // each use. Revive and cure kinds stay only while someone still
                                 // needs them, with the cursor moved to that member.
                                 screen = 55;
                                 resetScene();
                             } else {
-                                if (ItemData.intTable[cursors[4]][3] == 6) {
+                                if (GameTextData.intTable[cursors[4]][3] == 6) {
                                     i = -1;
                                     for (row = 0; row < 12; row++) {
-                                        if (Game.players[row].classId >= 0 &&
-                                            Game.players[row].hp <= 0) { i = row; break; }
+                                        if (GameState2.players[row].classId >= 0 &&
+                                            GameState2.players[row].hp <= 0) { i = row; break; }
                                     }
                                     if (i >= 0) {
                                         screen = 55;
@@ -2372,12 +2380,12 @@ public final class GameMenu {
                                         resetScene();
                                     }
                                 }
-                                if (ItemData.intTable[cursors[4]][3] == 10) {
+                                if (GameTextData.intTable[cursors[4]][3] == 10) {
                                     i = -1;
                                     for (row = 0; row < 12; row++) {
-                                        if (Game.players[row].classId >= 0 &&
-                                            Game.players[row].isPoisoned() &&
-                                            Game.players[row].hp > 0) { i = row; break; }
+                                        if (GameState2.players[row].classId >= 0 &&
+                                            GameState2.players[row].isPoisoned() &&
+                                            GameState2.players[row].hp > 0) { i = row; break; }
                                     }
                                     if (i >= 0) {
                                         screen = 55;
@@ -2385,12 +2393,12 @@ public final class GameMenu {
                                         resetScene();
                                     }
                                 }
-                                if (ItemData.intTable[cursors[4]][3] == 11) {
+                                if (GameTextData.intTable[cursors[4]][3] == 11) {
                                     i = -1;
                                     for (row = 0; row < 12; row++) {
-                                        if (Game.players[row].classId >= 0 &&
-                                            Game.players[row].isCursed() &&
-                                            Game.players[row].hp > 0) { i = row; break; }
+                                        if (GameState2.players[row].classId >= 0 &&
+                                            GameState2.players[row].isCursed() &&
+                                            GameState2.players[row].hp > 0) { i = row; break; }
                                     }
                                     if (i >= 0) {
                                         screen = 55;
@@ -2398,12 +2406,12 @@ public final class GameMenu {
                                         resetScene();
                                     }
                                 }
-                                if (ItemData.intTable[cursors[4]][3] == 12) {
+                                if (GameTextData.intTable[cursors[4]][3] == 12) {
                                     i = -1;
                                     for (row = 0; row < 12; row++) {
-                                        if (Game.players[row].classId >= 0 &&
-                                            Game.players[row].hasStatus() &&
-                                            Game.players[row].hp > 0) { i = row; break; }
+                                        if (GameState2.players[row].classId >= 0 &&
+                                            GameState2.players[row].hasStatus() &&
+                                            GameState2.players[row].hp > 0) { i = row; break; }
                                     }
                                     if (i >= 0) {
                                         screen = 55;
@@ -2416,129 +2424,129 @@ public final class GameMenu {
                             // the item list with this item preselected.
                             if (screen != 55) {
                                 screen = 51;
-                                ListWindow.options[0] = 0;
-                                ListWindow.options[2] = cursors[4];
-                                ListWindow.loadEntries(2, 90, 42);
-                                cursors[4] = ListWindow.results[1];
+                                ItemListMenu.options[0] = 0;
+                                ItemListMenu.options[2] = cursors[4];
+                                ItemListMenu.loadEntries(2, 90, 42);
+                                cursors[4] = ItemListMenu.results[1];
                                 resetScene();
                             }
                         }
                     } else {
                         screen = 51;
-                        ListWindow.options[0] = 0;
-                        ListWindow.options[2] = cursors[4];
-                        ListWindow.loadEntries(2, 90, 42);
-                        cursors[4] = ListWindow.results[1];
+                        ItemListMenu.options[0] = 0;
+                        ItemListMenu.options[2] = cursors[4];
+                        ItemListMenu.loadEntries(2, 90, 42);
+                        cursors[4] = ItemListMenu.results[1];
                         resetScene();
                     }
                 }
                 break;
 
             case 57: // Item effect without party targets
-                Renderer.drawWindow(0, 0, 420, 90, 301, 1.0f);
-                ActionLog.drawEvents();
-                if (Game.nextPiece > 0) {
-                    Renderer.drawIcon(140, 120, (Game.cursorX == 0) ? 73 : 74);
-                    Renderer.drawImage(3, 164, 126, 23, 16, 416, 0);
-                    Renderer.drawImageRect(3, new IntRect(187, 126, 60, 16), new IntRect(439, 0, 2, 16));
-                    Renderer.drawImage(3, 247, 126, 23, 16, 441, 0);
-                    i = Game.nextPiece * 100 / 500;
-                    if (i <= 1 && Game.nextPiece > 0) i = 2;
+                Graphics.drawPanelFrame(0, 0, 420, 90, 301, 1.0f);
+                BattleEvents.drawEventMessages();
+                if (GameState2.nextPiece > 0) {
+                    Graphics.drawSmallIcon(140, 120, (GameState2.cursorX == 0) ? 73 : 74);
+                    Graphics.drawTextureRegionAt(3, 164, 126, 23, 16, 416, 0);
+                    Graphics.drawTextureRect(3, new IntRect(187, 126, 60, 16), new IntRect(439, 0, 2, 16));
+                    Graphics.drawTextureRegionAt(3, 247, 126, 23, 16, 441, 0);
+                    i = GameState2.nextPiece * 100 / 500;
+                    if (i <= 1 && GameState2.nextPiece > 0) i = 2;
                     if (i > 100) i = 100;
-                    Renderer.drawImage(3, 167, 130, (i > 20) ? 20 : i, 8, 416, 34);
+                    Graphics.drawTextureRegionAt(3, 167, 130, (i > 20) ? 20 : i, 8, 416, 34);
                     if (i > 20) {
                         int barW = i - 20;
                         if (barW > 60) barW = 60;
-                        Renderer.drawImageRect(3, new IntRect(187, 130, barW, 8), new IntRect(434, 34, 2, 8));
+                        Graphics.drawTextureRect(3, new IntRect(187, 130, barW, 8), new IntRect(434, 34, 2, 8));
                     }
                     if (i > 80) {
-                        Renderer.drawImage(3, 247, 130, i - 80, 8, 436, 34);
+                        Graphics.drawTextureRegionAt(3, 247, 130, i - 80, 8, 436, 34);
                     }
                 }
-                if (Game.nextPieceRot > 0) {
-                    int barY = (Game.nextPiece > 0) ? 145 : 120;
-                    Renderer.drawIcon(140, barY, 75);
-                    Renderer.drawImage(3, 164, 6 + barY, 23, 16, 416, 16);
-                    Renderer.drawImageRect(3, new IntRect(187, 6 + barY, 60, 16), new IntRect(439, 16, 2, 16));
-                    Renderer.drawImage(3, 247, 6 + barY, 23, 16, 441, 16);
-                    i = Game.nextPieceRot * 100 / 500;
-                    if (i <= 1 && Game.nextPieceRot > 0) i = 2;
+                if (GameState2.nextPieceRot > 0) {
+                    int barY = (GameState2.nextPiece > 0) ? 145 : 120;
+                    Graphics.drawSmallIcon(140, barY, 75);
+                    Graphics.drawTextureRegionAt(3, 164, 6 + barY, 23, 16, 416, 16);
+                    Graphics.drawTextureRect(3, new IntRect(187, 6 + barY, 60, 16), new IntRect(439, 16, 2, 16));
+                    Graphics.drawTextureRegionAt(3, 247, 6 + barY, 23, 16, 441, 16);
+                    i = GameState2.nextPieceRot * 100 / 500;
+                    if (i <= 1 && GameState2.nextPieceRot > 0) i = 2;
                     if (i > 100) i = 100;
-                    Renderer.drawImage(3, 167, 10 + barY, i > 20 ? 20 : i, 8, 416, 46);
+                    Graphics.drawTextureRegionAt(3, 167, 10 + barY, i > 20 ? 20 : i, 8, 416, 46);
                     if (i > 20) {
                         int barW2 = i - 20;
                         if (barW2 > 60) barW2 = 60;
-                        Renderer.drawImageRect(3, new IntRect(187, 10 + barY, barW2, 8), new IntRect(434, 46, 2, 8));
+                        Graphics.drawTextureRect(3, new IntRect(187, 10 + barY, barW2, 8), new IntRect(434, 46, 2, 8));
                     }
                     if (i > 80) {
-                        Renderer.drawImage(3, 247, 10 + barY, i - 80, 8, 436, 46);
+                        Graphics.drawTextureRegionAt(3, 247, 10 + barY, i - 80, 8, 436, 46);
                     }
                 }
-                if (Game.now() - startTime < 100) Game.clearKeys();
+                if (GameState2.now() - startTime < 100) GameState2.clearCounters();
 
-                if (Game.isPressed(23) || Game.isPressed(4) || Game.isPressed(29)) {
-                    Sound.playSe(3);
+                if (GameState2.consumeFlag(23) || GameState2.consumeFlag(4) || GameState2.consumeFlag(29)) {
+                    SoundPlayer.playSe(3);
                     screen = 51;
-                    ListWindow.options[0] = 0;
-                    ListWindow.options[2] = cursors[4];
-                    ListWindow.loadEntries(2, 90, 42);
-                    cursors[4] = ListWindow.results[1];
+                    ItemListMenu.options[0] = 0;
+                    ItemListMenu.options[2] = cursors[4];
+                    ItemListMenu.loadEntries(2, 90, 42);
+                    cursors[4] = ItemListMenu.results[1];
                     resetScene();
                 }
                 break;
 
             case 60: // Destination selection
-                Renderer.drawWindow(20, 18, 380, 44, 303, 1.0f);
-                Renderer.drawText(94, 29, "行き先を選択して下さい", 0xFFFFFF);
+                Graphics.drawPanelFrame(20, 18, 380, 44, 303, 1.0f);
+                Graphics.drawShortText(94, 29, "行き先を選択して下さい", 0xFFFFFF);
 
-                switch (ListWindow.updateAndDraw()) {
+                switch (ItemListMenu.updateAndDraw()) {
                 case 1:
-                    cursors[6] = ListWindow.results[1];
+                    cursors[6] = ItemListMenu.results[1];
                     break;
 
                 case 2:
                     // Confirm does nothing while no destination is highlighted (-1).
                     if (cursors[6] != -1) {
-                        Sound.playSe(3);
+                        SoundPlayer.playSe(3);
                         if (returnScreen == 51) {
                             // An item is used up here, floored at 0, before the encounter starts.
                             // The item and the destination are stored under keys 9 and 10.
-                            Game.flags[cursors[4]]--;
-                            if (Game.flags[cursors[4]] < 0) Game.flags[cursors[4]] = 0;
-                            Field.startEncounter(cursors[6]);
-                            Game.setTimer(9, cursors[4]);
-                            Game.setTimer(10, cursors[6]);
+                            GameState2.flags[cursors[4]]--;
+                            if (GameState2.flags[cursors[4]] < 0) GameState2.flags[cursors[4]] = 0;
+                            FieldMover.startEncounter(cursors[6]);
+                            GameState2.setTimer(9, cursors[4]);
+                            GameState2.setTimer(10, cursors[6]);
                         } else if (returnScreen == 40) {
                             // A skill charges its MP only at this point, so cancelling the
                             // destination costs nothing.
-                            Game.players[cursors[0]].mp -= Game.players[cursors[0]].skills[cursors[2]].mpCost;
-                            Field.startEncounter(cursors[6]);
-                            Game.setTimer(10, cursors[6]);
-                            if (Game.players[cursors[0]].skillUses > 0) {
-                                Game.players[cursors[0]].consumeSkill(cursors[2], 4);
-                                Game.players[cursors[0]].skillUses--;
+                            GameState2.players[cursors[0]].mp -= GameState2.players[cursors[0]].skills[cursors[2]].counter;
+                            FieldMover.startEncounter(cursors[6]);
+                            GameState2.setTimer(10, cursors[6]);
+                            if (GameState2.players[cursors[0]].skillUses > 0) {
+                                GameState2.players[cursors[0]].consumeSkill(cursors[2], 4);
+                                GameState2.players[cursors[0]].skillUses--;
                             }
                         }
                     }
                     break;
 
                 case -1: // cancel
-                    Sound.playSe(2);
+                    SoundPlayer.playSe(2);
                     // Cancel reloads the list that belongs to the screen it came from, with the
                     // item or skill preselected.
                     screen = returnScreen;
                     if (returnScreen == 51) {
-                        ListWindow.options[0] = 0;
-                        ListWindow.options[2] = cursors[4];
-                        ListWindow.loadEntries(2, 90, 42);
+                        ItemListMenu.options[0] = 0;
+                        ItemListMenu.options[2] = cursors[4];
+                        ItemListMenu.loadEntries(2, 90, 42);
                     }
                     if (returnScreen == 40) {
-                        ListWindow.options[1] = 0;
-                        ListWindow.options[0] = cursors[0];
-                        ListWindow.options[3] = 0;
-                        ListWindow.options[2] = cursors[2];
-                        ListWindow.loadEntries(7, 144, 48);
-                        cursors[2] = ListWindow.results[1];
+                        ItemListMenu.options[1] = 0;
+                        ItemListMenu.options[0] = cursors[0];
+                        ItemListMenu.options[3] = 0;
+                        ItemListMenu.options[2] = cursors[2];
+                        ItemListMenu.loadEntries(7, 144, 48);
+                        cursors[2] = ItemListMenu.results[1];
                     }
                     resetScene();
                     break;
@@ -2547,27 +2555,27 @@ public final class GameMenu {
 
             case 61: // Map view
                 if (cursors[4] == 36) {
-                    Renderer.setColor(1, 1, 1);
-                    Renderer.fillRect(0, 0, 420, 420);
-                    Renderer.setColor(0, 0, 0);
-                    Renderer.fillRect(2, 2, 416, 416);
-                    Renderer.setColor(1, 1, 1);
-                    Renderer.drawImageRect(12, new IntRect(4, 4, 412, 412),
+                    Graphics.setTintRgb(1, 1, 1);
+                    Graphics.fillRect(0, 0, 420, 420);
+                    Graphics.setTintRgb(0, 0, 0);
+                    Graphics.fillRect(2, 2, 416, 416);
+                    Graphics.setTintRgb(1, 1, 1);
+                    Graphics.drawTextureRect(12, new IntRect(4, 4, 412, 412),
                                         new IntRect(0, 0, 484, 484));
-                    // Game.lives is a 32-bit mask, one bit per GameData.elementRows entry. Only
+                    // GameState2.lives is a 32-bit mask, one bit per PartyData.elementRows entry. Only
                     // rows for this map (column 0), with column 1 below 10 and their bit set, get
                     // a marker.
                     for (i = 0; i < 32; i++) {
-                        if (GameData.elementRows[i][0] == 0 &&
-                            GameData.elementRows[i][1] < 10 &&
-                            (Game.lives & (1 << i)) != 0) {
-                            int ox = GameData.elementRows[i][3];
-                            int oy = GameData.elementRows[i][4];
+                        if (PartyData.elementRows[i][0] == 0 &&
+                            PartyData.elementRows[i][1] < 10 &&
+                            (GameState2.lives & (1 << i)) != 0) {
+                            int ox = PartyData.elementRows[i][3];
+                            int oy = PartyData.elementRows[i][4];
                             // Column 1 selects a quarter of this map: 1 moves the point 114 right,
                             // 2 moves it 114 down, and 3 does both.
-                            if (GameData.elementRows[i][1] == 1) ox += 114;
-                            if (GameData.elementRows[i][1] == 2) oy += 114;
-                            if (GameData.elementRows[i][1] == 3) { ox += 114; oy += 114; }
+                            if (PartyData.elementRows[i][1] == 1) ox += 114;
+                            if (PartyData.elementRows[i][1] == 2) oy += 114;
+                            if (PartyData.elementRows[i][1] == 3) { ox += 114; oy += 114; }
                             // The scale maps map coordinates 0..242 onto the 412 px image area
                             // drawn at x/y 4 (242 * 1.7024792 ≈ 412), plus the 5 px frame offset.
                             int sx = (int)(5 + ox * 1.7024792);
@@ -2575,200 +2583,200 @@ public final class GameMenu {
                             // ff counts 0..74, one step per 10 ms, so the pulse repeats every 750
                             // ms. The four 150 ms phases draw a growing, fading square, and the
                             // last 150 ms draws only the centre dot.
-                            int ff = (int)(((Game.now() / 10L) % 75));
-                            Renderer.setColor(0.66f, 1, 0.66f);
+                            int ff = (int)(((GameState2.now() / 10L) % 75));
+                            Graphics.setTintRgb(0.66f, 1, 0.66f);
                             if (ff < 15) {
-                                Renderer.setAlpha(0.75f);
-                                Renderer.fillRect(sx-2, sy-2, 5, 5);
+                                Graphics.setAlpha(0.75f);
+                                Graphics.fillRect(sx-2, sy-2, 5, 5);
                             } else if (ff < 30) {
-                                Renderer.setAlpha(0.45f);
-                                Renderer.fillRect(sx-4, sy-4, 9, 9);
+                                Graphics.setAlpha(0.45f);
+                                Graphics.fillRect(sx-4, sy-4, 9, 9);
                             } else if (ff < 45) {
-                                Renderer.setAlpha(0.28f);
-                                Renderer.fillRect(sx-6, sy-6, 13, 13);
+                                Graphics.setAlpha(0.28f);
+                                Graphics.fillRect(sx-6, sy-6, 13, 13);
                             } else if (ff < 60) {
-                                Renderer.setAlpha(0.12f);
-                                Renderer.fillRect(sx-8, sy-8, 17, 17);
+                                Graphics.setAlpha(0.12f);
+                                Graphics.fillRect(sx-8, sy-8, 17, 17);
                             }
-                            Renderer.setAlpha(1.0f);
-                            Renderer.setColor(0.4f, 0.9f, 0.4f);
-                            Renderer.fillRect(sx-1, sy-1, 3, 3);
-                            Renderer.setColor(1, 1, 1);
+                            Graphics.setAlpha(1.0f);
+                            Graphics.setTintRgb(0.4f, 0.9f, 0.4f);
+                            Graphics.fillRect(sx-1, sy-1, 3, 3);
+                            Graphics.setTintRgb(1, 1, 1);
                         }
                     }
                 }
                 if (cursors[4] == 37) {
-                    Renderer.setColor(1, 1, 1);
-                    Renderer.fillRect(0, 0, 420, 420);
-                    Renderer.setColor(0, 0, 0);
-                    Renderer.fillRect(2, 2, 416, 416);
-                    Renderer.setColor(1, 1, 1);
-                    Renderer.drawImageRect(13, new IntRect(4, 4, 412, 412),
+                    Graphics.setTintRgb(1, 1, 1);
+                    Graphics.fillRect(0, 0, 420, 420);
+                    Graphics.setTintRgb(0, 0, 0);
+                    Graphics.fillRect(2, 2, 416, 416);
+                    Graphics.setTintRgb(1, 1, 1);
+                    Graphics.drawTextureRect(13, new IntRect(4, 4, 412, 412),
                                         new IntRect(48, 48, 416, 416));
                     for (i = 0; i < 32; i++) {
-                        if (GameData.elementRows[i][0] == 1 &&
-                            GameData.elementRows[i][1] < 10 &&
-                            (Game.lives & (1 << i)) != 0) {
-                            int ox = GameData.elementRows[i][3] - 12;
-                            int oy = GameData.elementRows[i][4] - 12;
+                        if (PartyData.elementRows[i][0] == 1 &&
+                            PartyData.elementRows[i][1] < 10 &&
+                            (GameState2.lives & (1 << i)) != 0) {
+                            int ox = PartyData.elementRows[i][3] - 12;
+                            int oy = PartyData.elementRows[i][4] - 12;
                             // On this map, coordinates start at 12, and 3.96153 maps the span
                             // 12..116 onto 412 px.
                             int sx = (int)(5 + ox * 3.96153);
                             int sy = (int)(5 + oy * 3.96153);
-                            int ff = (int)(((Game.now() / 10L) % 75));
-                            Renderer.setColor(0.66f, 1, 0.66f);
+                            int ff = (int)(((GameState2.now() / 10L) % 75));
+                            Graphics.setTintRgb(0.66f, 1, 0.66f);
                             if (ff < 15) {
-                                Renderer.setAlpha(0.75f);
-                                Renderer.fillRect(sx-2, sy-2, 5, 5);
+                                Graphics.setAlpha(0.75f);
+                                Graphics.fillRect(sx-2, sy-2, 5, 5);
                             } else if (ff < 30) {
-                                Renderer.setAlpha(0.45f);
-                                Renderer.fillRect(sx-4, sy-4, 9, 9);
+                                Graphics.setAlpha(0.45f);
+                                Graphics.fillRect(sx-4, sy-4, 9, 9);
                             } else if (ff < 45) {
-                                Renderer.setAlpha(0.28f);
-                                Renderer.fillRect(sx-6, sy-6, 13, 13);
+                                Graphics.setAlpha(0.28f);
+                                Graphics.fillRect(sx-6, sy-6, 13, 13);
                             } else if (ff < 60) {
-                                Renderer.setAlpha(0.12f);
-                                Renderer.fillRect(sx-8, sy-8, 17, 17);
+                                Graphics.setAlpha(0.12f);
+                                Graphics.fillRect(sx-8, sy-8, 17, 17);
                             }
-                            Renderer.setAlpha(1.0f);
-                            Renderer.setColor(0.4f, 0.9f, 0.4f);
-                            Renderer.fillRect(sx-1, sy-1, 3, 3);
-                            Renderer.setColor(1, 1, 1);
+                            Graphics.setAlpha(1.0f);
+                            Graphics.setTintRgb(0.4f, 0.9f, 0.4f);
+                            Graphics.fillRect(sx-1, sy-1, 3, 3);
+                            Graphics.setTintRgb(1, 1, 1);
                         }
                     }
                 }
 
-                if (Game.isPressed(23)) {
-                    Sound.playSe(3);
+                if (GameState2.consumeFlag(23)) {
+                    SoundPlayer.playSe(3);
                     screen = 52;
                     resetScene();
-                } else if (Game.isPressed(4) || Game.isPressed(29)) {
-                    Sound.playSe(2);
+                } else if (GameState2.consumeFlag(4) || GameState2.consumeFlag(29)) {
+                    SoundPlayer.playSe(2);
                     screen = 52;
                     resetScene();
                 }
                 break;
 
             case 70: // Game info / version screen
-                // Play time is counted in tenths of a second: this session since Game.startTime
-                // plus the stored Game.elapsedTime. A session value below zero, for example after
+                // Play time is counted in tenths of a second: this session since GameState2.startTime
+                // plus the stored GameState2.elapsedTime. A session value below zero, for example after
                 // a clock change, counts as 0.
-                long playTime = (System.currentTimeMillis() - Game.startTime) / 100L;
+                long playTime = (System.currentTimeMillis() - GameState2.startTime) / 100L;
                 if (playTime < 0L) playTime = 0L;
-                playTime += Game.elapsedTime / 100L;
+                playTime += GameState2.elapsedTime / 100L;
 
                 // 36000 tenths make one hour and 600 one minute. 45000 tenths show as 1 H 15 M.
                 int hours = (int)(playTime / 36000L);
                 int minutes = (int)(playTime % 36000L) / 600;
 
-                Renderer.drawWindow(-2, 334, 424, 88, 0, 1.0f);
-                Renderer.drawWindow(-2, 242, 424, 98, (Renderer.gaugeValue < 16) ? 6 : 3, 1.0f);
-                Renderer.drawWindow(-2, -2, 424, 250, 1, 1.0f);
+                Graphics.drawPanelFrame(-2, 334, 424, 88, 0, 1.0f);
+                Graphics.drawPanelFrame(-2, 242, 424, 98, (Graphics.gaugeValue < 16) ? 6 : 3, 1.0f);
+                Graphics.drawPanelFrame(-2, -2, 424, 250, 1, 1.0f);
 
-                Renderer.drawOutlinedText(75, 14, "ゲームプレイ時間", 0xFFFFB0, 0x504020);
-                Renderer.drawNumber(270, 20, hours, 0, 4, 100);
-                Renderer.drawLabel(336, 20, "H", 1, 100);
-                Renderer.drawLabel(356, 20, Util.twoDigits(minutes), 0, 100);
-                Renderer.drawLabel(390, 20, "M", 1, 100);
+                Graphics.drawLabel(75, 14, "ゲームプレイ時間", 0xFFFFB0, 0x504020);
+                Graphics.drawNumber(270, 20, hours, 0, 4, 100);
+                Graphics.drawText2(336, 20, "H", 1, 100);
+                Graphics.drawText2(356, 20, StageRenderer.twoDigits(minutes), 0, 100);
+                Graphics.drawText2(390, 20, "M", 1, 100);
 
-                Renderer.drawOutlinedText(75, 48, "解放した宝箱の数", 0xA0FFFF, 0x2020C0);
-                Renderer.drawNumber(282, 54, statCounts[0], 0, 3, 100);
-                Renderer.drawLabel(336, 54, "/", 0, 100);
-                Renderer.drawLabel(358, 54, "700", 0, 100);
+                Graphics.drawLabel(75, 48, "解放した宝箱の数", 0xA0FFFF, 0x2020C0);
+                Graphics.drawNumber(282, 54, statCounts[0], 0, 3, 100);
+                Graphics.drawText2(336, 54, "/", 0, 100);
+                Graphics.drawText2(358, 54, "700", 0, 100);
 
-                Renderer.drawOutlinedText(96, 76, "倒した敵の総数", 0xA0FFFF, 0x2020C0);
-                Renderer.drawNumber(262, 82, Game.level, 0, 9, 100);
+                Graphics.drawLabel(96, 76, "倒した敵の総数", 0xA0FFFF, 0x2020C0);
+                Graphics.drawNumber(262, 82, GameState2.level, 0, 9, 100);
 
-                Renderer.drawOutlinedText(138, 104, "総移動歩数", 0xA0FFFF, 0x2020C0);
-                Renderer.drawNumber(262, 110, Game.rank, 0, 9, 100);
+                Graphics.drawLabel(138, 104, "総移動歩数", 0xA0FFFF, 0x2020C0);
+                Graphics.drawNumber(262, 110, GameState2.rank, 0, 9, 100);
 
                 // The monster and crafting lines appear only when players[0].classId is at most 3.
                 // Each line also needs its own unlock flag or a nonzero crafting record.
-                if (Game.players[0].classId <= 3) {
-                    if (Game.flags[41] > 0) {
-                        Renderer.drawOutlinedText(12, 146, "仲間にした事のある魔物", 0xC0A0FF, 0x502080);
-                        Renderer.drawNumber(282, 152, statCounts[1], 0, 3, 100);
-                        Renderer.drawLabel(336, 152, "/", 0, 100);
-                        Renderer.drawNumber(358, 152, Game.cellCount, 0, 3, 100);
+                if (GameState2.players[0].classId <= 3) {
+                    if (GameState2.flags[41] > 0) {
+                        Graphics.drawLabel(12, 146, "仲間にした事のある魔物", 0xC0A0FF, 0x502080);
+                        Graphics.drawNumber(282, 152, statCounts[1], 0, 3, 100);
+                        Graphics.drawText2(336, 152, "/", 0, 100);
+                        Graphics.drawNumber(358, 152, GameState2.cellCount, 0, 3, 100);
                     }
-                    if ((Game.lives & 8) != 0) {
-                        Renderer.drawOutlinedText(12, 174, "魔湘殿に預けている魔物", 0xC0A0FF, 0x502080);
-                        Renderer.drawNumber(282, 180, statCounts[2], 0, 3, 100);
-                        Renderer.drawLabel(336, 180, "/", 0, 100);
+                    if ((GameState2.lives & 8) != 0) {
+                        Graphics.drawLabel(12, 174, "魔湘殿に預けている魔物", 0xC0A0FF, 0x502080);
+                        Graphics.drawNumber(282, 180, statCounts[2], 0, 3, 100);
+                        Graphics.drawText2(336, 180, "/", 0, 100);
                         // The storage limit label depends on flags[43]: 80 when set, otherwise 20.
-                        Renderer.drawLabel(374, 180, (Game.flags[43] > 0 ? "80" : "20"), 0, 100);
+                        Graphics.drawText2(374, 180, (GameState2.flags[43] > 0 ? "80" : "20"), 0, 100);
                     }
 
                     int achieved = 0;
                     for (i = 0; i < 16; i++) {
-                        if (Game.stats[i] != 0) achieved++;
+                        if (GameState2.stats[i] != 0) achieved++;
                     }
                     if (achieved != 0) {
-                        Renderer.drawOutlinedText(54, 208, "アイテム合成達成数", 0xA0E0A0, 0x105010);
-                        Renderer.drawNumber(282, 214, statCounts[3], 0, 3, 100);
-                        Renderer.drawLabel(336, 214, "/", 0, 100);
-                        Renderer.drawLabel(374, 214, "56", 0, 100);
+                        Graphics.drawLabel(54, 208, "アイテム合成達成数", 0xA0E0A0, 0x105010);
+                        Graphics.drawNumber(282, 214, statCounts[3], 0, 3, 100);
+                        Graphics.drawText2(336, 214, "/", 0, 100);
+                        Graphics.drawText2(374, 214, "56", 0, 100);
                     }
                 }
 
                 // Battery level
-                Renderer.drawLabel(10, 270, "BATTERY", 1, 100);
+                Graphics.drawText2(10, 270, "BATTERY", 1, 100);
                 i = 0; row = 6;
                 // gaugeValue picks the colour pair for the battery bar: the fill colour comes from
                 // row and the bar background from i. Below 16 the window behind the bar also
                 // switches to style 6.
-                if (Renderer.gaugeValue >= 27) { i = 1; row = 6; }
-                else if (Renderer.gaugeValue >= 22) { i = 1; row = 2; }
-                else if (Renderer.gaugeValue >= 16) { i = 0; row = 3; }
-                else if (Renderer.gaugeValue >= 7) { i = 0; row = 4; }
+                if (Graphics.gaugeValue >= 27) { i = 1; row = 6; }
+                else if (Graphics.gaugeValue >= 22) { i = 1; row = 2; }
+                else if (Graphics.gaugeValue >= 16) { i = 0; row = 3; }
+                else if (Graphics.gaugeValue >= 7) { i = 0; row = 4; }
                 else { i = 0; row = 5; }
 
-                Renderer.fillGradient(130, 270, 142, 15,
+                Graphics.drawSplitRect(130, 270, 142, 15,
                     Character.BAR_COLORS[i][0], Character.BAR_COLORS[i][1], Character.BAR_COLORS[i][2],
                     Character.BAR_COLORS[i][3], Character.BAR_COLORS[i][4], Character.BAR_COLORS[i][5]);
                 // Fill width is the battery percentage scaled to the 142 px bar: 50 % gives 71 px.
-                Renderer.fillGradient(130, 270, DeviceInfo.batteryLevel * 142 / 100, 15,
+                Graphics.drawSplitRect(130, 270, SystemStatus.batteryLevel * 142 / 100, 15,
                     Character.BAR_COLORS[row][0], Character.BAR_COLORS[row][1], Character.BAR_COLORS[row][2],
                     Character.BAR_COLORS[row][3], Character.BAR_COLORS[row][4], Character.BAR_COLORS[row][5]);
-                Renderer.drawNumber(280, 270, DeviceInfo.batteryLevel, 0, 3, 100);
-                Renderer.drawLabel(330, 270, "%", 1, 100);
-                if (DeviceInfo.batteryState == 4)
-                    Renderer.drawScaledText(358, 267, "満充電", 0xB0FFFF, 0x101080, 75);
-                else if (DeviceInfo.batteryState == 1)
-                    Renderer.drawScaledText(358, 267, "充電中", 0xFFFF90, 0x804000, 75);
+                Graphics.drawNumber(280, 270, SystemStatus.batteryLevel, 0, 3, 100);
+                Graphics.drawText2(330, 270, "%", 1, 100);
+                if (SystemStatus.batteryState == 4)
+                    Graphics.drawLabel(358, 267, "満充電", 0xB0FFFF, 0x101080, 75);
+                else if (SystemStatus.batteryState == 1)
+                    Graphics.drawLabel(358, 267, "充電中", 0xFFFF90, 0x804000, 75);
                 else
-                    Renderer.drawScaledText(358, 267, "放電中", 0xB0B0B0, 0x404040, 75);
+                    Graphics.drawLabel(358, 267, "放電中", 0xB0B0B0, 0x404040, 75);
 
                 // SD card info
-                Renderer.drawLabel(10, 300, "SD-CARD", 4, 100);
+                Graphics.drawText2(10, 300, "SD-CARD", 4, 100);
                 // Used space is drawn as 142 px minus the free share. With 200 MB free of 800 MB
                 // the fill is 142 - 35 = 107 px. The test on storageTotalMb keeps the division
                 // from running with a zero total.
-                int used = (DeviceInfo.storageTotalMb > 0) ?
-                    142 - (DeviceInfo.storageFreeMb * 142) / DeviceInfo.storageTotalMb : row;
-                Renderer.fillGradient(130, 300, 142, 15,
+                int used = (SystemStatus.storageTotalMb > 0) ?
+                    142 - (SystemStatus.storageFreeMb * 142) / SystemStatus.storageTotalMb : row;
+                Graphics.drawSplitRect(130, 300, 142, 15,
                     Character.BAR_COLORS[1][0], Character.BAR_COLORS[1][1], Character.BAR_COLORS[1][2],
                     Character.BAR_COLORS[1][3], Character.BAR_COLORS[1][4], Character.BAR_COLORS[1][5]);
-                Renderer.fillGradient(130, 300, used, 15,
+                Graphics.drawSplitRect(130, 300, used, 15,
                     Character.BAR_COLORS[2][0], Character.BAR_COLORS[2][1], Character.BAR_COLORS[2][2],
                     Character.BAR_COLORS[2][3], Character.BAR_COLORS[2][4], Character.BAR_COLORS[2][5]);
-                i = DeviceInfo.storageFreeMb;
+                i = SystemStatus.storageFreeMb;
                 // The free size is capped at 99999 so it fits the 5-digit field.
-                Renderer.drawNumber(280, 302, (i > 99999 ? 99999 : i), 0, 5, 75);
-                Renderer.drawLabel(343, 304, "MB", 1, 63);
-                Renderer.drawLabel(368, 304, "FREE", 0, 63);
+                Graphics.drawNumber(280, 302, (i > 99999 ? 99999 : i), 0, 5, 75);
+                Graphics.drawText2(343, 304, "MB", 1, 63);
+                Graphics.drawText2(368, 304, "FREE", 0, 63);
 
-                Renderer.drawOutlinedText(20, 348, "エルスの天秤３", 0xC0E8C0, 0x165016);
+                Graphics.drawLabel(20, 348, "エルスの天秤３", 0xC0E8C0, 0x165016);
 
                 int xpBase = 254;
-                Renderer.drawLabel(xpBase, 359, "VERSION", 1, 75);
-                Renderer.drawLabel(xpBase + 93, 359, "1.1.8", 0, 75);
+                Graphics.drawText2(xpBase, 359, "VERSION", 1, 75);
+                Graphics.drawText2(xpBase + 93, 359, "1.1.8", 0, 75);
 
-                Renderer.drawLabel(78, 386, "HTTP://GAMESTUDIO.EXAMPLE/", 5, 100);
-                Renderer.drawLabel(134, 406, "ALL RIGHTS RESERVED", 5, 50);
+                Graphics.drawText2(78, 386, "HTTP://GAMESTUDIO.EXAMPLE/", 5, 100);
+                Graphics.drawText2(134, 406, "ALL RIGHTS RESERVED", 5, 50);
 
-                if (Game.isPressed(23) || Game.isPressed(4) || Game.isPressed(29)) {
-                    Sound.playSe(2);
+                if (GameState2.consumeFlag(23) || GameState2.consumeFlag(4) || GameState2.consumeFlag(29)) {
+                    SoundPlayer.playSe(2);
                     screen = 7;
                     resetScene();
                 }
@@ -2777,35 +2785,35 @@ public final class GameMenu {
             case 71: // Saved conversation list
                 if (cursors[4] != -1) {
                     // touchPos[1] is 7 only while a conversation entry is selected.
-                    Game.touchPos[1] = 7;
+                    GameState2.touchPos[1] = 7;
                 } else {
-                    Game.touchPos[1] = -1;
+                    GameState2.touchPos[1] = -1;
                 }
 
-                switch (ListWindow.updateAndDraw()) {
+                switch (ItemListMenu.updateAndDraw()) {
                 case 1:
-                    cursors[4] = ListWindow.results[1];
+                    cursors[4] = ItemListMenu.results[1];
                     if (cursors[4] >= 0) {
-                        Script.loadMessageAt(cursors[4]);
+                        ScriptRunner.loadMessageAt(cursors[4]);
                     }
                     break;
 
                 case 9: // delete entry
-                    cursors[4] = ListWindow.results[1];
+                    cursors[4] = ItemListMenu.results[1];
                     // After a delete the list is rebuilt around the cursor. If the removed entry
                     // was the last one used, the cursor moves back one, but never below 0.
                     if (removeSaveSlot(cursors[4]) == 0) {
                         cursors[4]--;
                         if (cursors[4] < 0) cursors[4] = 0;
                     }
-                    ListWindow.options[2] = cursors[4];
-                    cursors[5] = ListWindow.loadEntries(16, 47, 0);
-                    cursors[4] = ListWindow.results[1];
-                    Sound.playSe(21);
+                    ItemListMenu.options[2] = cursors[4];
+                    cursors[5] = ItemListMenu.loadEntries(16, 47, 0);
+                    cursors[4] = ItemListMenu.results[1];
+                    SoundPlayer.playSe(21);
                     break;
 
                 case -1: // cancel
-                    Sound.playSe(2);
+                    SoundPlayer.playSe(2);
                     screen = 7;
                     cursors[0] = 1;
                     resetScene();
@@ -2815,38 +2823,38 @@ public final class GameMenu {
                 if (cursors[4] >= 0 && screen == 71) {
                     // The message timer runs only while an entry is selected and the screen is
                     // still 71 after this frame's input.
-                    Script.updateTimer();
+                    ScriptRunner.updateTimer();
                 }
 
                 // A zero entry count shows the "no saved conversations" notice.
                 if (cursors[5] == 0 && screen == 71) {
-                    Renderer.drawWindow(40, 256, 340, 48, 5, 1.0f);
-                    Renderer.drawText(82, 266, "会話が保存されていません", 0xFF8080);
+                    Graphics.drawPanelFrame(40, 256, 340, 48, 5, 1.0f);
+                    Graphics.drawShortText(82, 266, "会話が保存されていません", 0xFF8080);
                 }
                 break;
 
             case 72: // Suspend game
-                Renderer.drawWindow(80, 2, 260, 48, 5, 0.85f);
-                Renderer.drawText(146, 13, "ゲームの中断", 0xFFFF90);
+                Graphics.drawPanelFrame(80, 2, 260, 48, 5, 0.85f);
+                Graphics.drawShortText(146, 13, "ゲームの中断", 0xFFFF90);
 
-                Renderer.drawWindow(10, 54, 400, 230, 2, 0.7f);
-                Renderer.drawWindow(80, 290, 260, 80, 0, 0.7f);
+                Graphics.drawPanelFrame(10, 54, 400, 230, 2, 0.7f);
+                Graphics.drawPanelFrame(80, 290, 260, 80, 0, 0.7f);
 
-                Renderer.drawText(20, 84, "中断情報を保存してゲームを終了します", 0xFFFFFF);
-                Renderer.drawText(40, 110, "（次回起動時にここから再開可能）", 0xA0A0A0);
+                Graphics.drawShortText(20, 84, "中断情報を保存してゲームを終了します", 0xFFFFFF);
+                Graphics.drawShortText(40, 110, "（次回起動時にここから再開可能）", 0xA0A0A0);
 
-                Renderer.drawText(20, 160, "中断データを読み、ゲームを再開すると", 0xE8A0A0);
-                Renderer.drawText(20, 186, "中断データは消滅しますので、セーブが", 0xE8A0A0);
-                Renderer.drawText(20, 212, "可能な場所ではセーブをお勧めします。", 0xE8A0A0);
+                Graphics.drawShortText(20, 160, "中断データを読み、ゲームを再開すると", 0xE8A0A0);
+                Graphics.drawShortText(20, 186, "中断データは消滅しますので、セーブが", 0xE8A0A0);
+                Graphics.drawShortText(20, 212, "可能な場所ではセーブをお勧めします。", 0xE8A0A0);
 
-                Renderer.setAlpha(0.6f + Game.alphas[1] * 0.15f);
-                Renderer.fillGradient(86, 302+cursors[0] * 28, 248, 30, 0.15f, 0.15f, 0.05f, 0.65f, 0.55f, 0.25f);
-                Renderer.setOpacity(255);
-                Renderer.drawText(130, 304, "保存してゲーム終了", (cursors[0] == 0) ? 0xFFFFA0 : 0x505058);
-                Renderer.drawText(130, 332, "中止して戻る", (cursors[0] == 1) ? 0xFFFFA0 : 0x505058);
-                Renderer.drawCursor(95, 304+cursors[0] * 28, 48);
+                Graphics.setAlpha(0.6f + GameState2.alphas[1] * 0.15f);
+                Graphics.drawSplitRect(86, 302+cursors[0] * 28, 248, 30, 0.15f, 0.15f, 0.05f, 0.65f, 0.55f, 0.25f);
+                Graphics.setAlpha(255);
+                Graphics.drawShortText(130, 304, "保存してゲーム終了", (cursors[0] == 0) ? 0xFFFFA0 : 0x505058);
+                Graphics.drawShortText(130, 332, "中止して戻る", (cursors[0] == 1) ? 0xFFFFA0 : 0x505058);
+                Graphics.drawModeIcon(95, 304+cursors[0] * 28, 48);
 
-                switch (Util.readKey()) {
+                switch (StageRenderer.pollDirectionKey()) {
                 case 19: // up
                     cursors[0]--;
                     if (cursors[0] < 0) cursors[0] = 1;
@@ -2858,35 +2866,35 @@ public final class GameMenu {
                     break;
 
                 default:
-                    if (Game.isPressed(23)) { // confirm
+                    if (GameState2.consumeFlag(23)) { // confirm
                         if (cursors[0] == 0) {
-                            Sound.playSe(3);
+                            SoundPlayer.playSe(3);
                             // Saving ends on screen 77. The BGM is stopped and the next scene is
                             // requested, and startTime starts the minimum wait.
                             screen = 77;
-                            Sound.stopBgm();
-                            Game.scene.setNext(10);
+                            SoundPlayer.stopBgm();
+                            GameState2.module.postEvent(10);
                             resetScene();
-                            startTime = Game.now();
+                            startTime = GameState2.now();
                         } else {
-                            Sound.playSe(2);
+                            SoundPlayer.playSe(2);
                             // Choosing not to save behaves like cancel: back to savedScreen when
                             // opened directly, otherwise back to the data menu on the suspend
                             // entry.
                             if (menuMode == 1) {
-                                Game.selectedIndex = savedScreen;
-                                if (savedScreen == 3) Field.resetGame();
+                                GameState2.selectedIndex = savedScreen;
+                                if (savedScreen == 3) FieldMover.resetGame();
                             } else {
                                 screen = 7;
                                 cursors[0] = 2;
                                 resetScene();
                             }
                         }
-                    } else if (Game.isPressed(4) || Game.isPressed(29)) { // cancel
-                        Sound.playSe(2);
+                    } else if (GameState2.consumeFlag(4) || GameState2.consumeFlag(29)) { // cancel
+                        SoundPlayer.playSe(2);
                         if (menuMode == 1) {
-                            Game.selectedIndex = savedScreen;
-                            if (savedScreen == 3) Field.resetGame();
+                            GameState2.selectedIndex = savedScreen;
+                            if (savedScreen == 3) FieldMover.resetGame();
                         } else {
                             screen = 7;
                             cursors[0] = 2;
@@ -2898,24 +2906,24 @@ public final class GameMenu {
                 break;
 
             case 73: // Return to title confirmation
-                Renderer.drawWindow(80, 40, 260, 48, 5, 0.85f);
-                Renderer.drawText(115, 51, "タイトル画面に戻る", 0xFFFF90);
+                Graphics.drawPanelFrame(80, 40, 260, 48, 5, 0.85f);
+                Graphics.drawShortText(115, 51, "タイトル画面に戻る", 0xFFFF90);
 
-                Renderer.drawWindow(10, 100, 400, 124, 2, 0.7f);
-                Renderer.drawWindow(100, 240, 220, 80, 0, 0.7f);
+                Graphics.drawPanelFrame(10, 100, 400, 124, 2, 0.7f);
+                Graphics.drawPanelFrame(100, 240, 220, 80, 0, 0.7f);
 
-                Renderer.drawText(84, 120, "セーブ等をしていない場合", 0xFFFFFF);
-                Renderer.drawText(64, 146, "プレイ中のデータは消滅します", 0xFFFFFF);
-                Renderer.drawText(104, 180, "本当に宜しいですか？", 0xFF9090);
+                Graphics.drawShortText(84, 120, "セーブ等をしていない場合", 0xFFFFFF);
+                Graphics.drawShortText(64, 146, "プレイ中のデータは消滅します", 0xFFFFFF);
+                Graphics.drawShortText(104, 180, "本当に宜しいですか？", 0xFF9090);
 
-                Renderer.setAlpha(0.6f + Game.alphas[1] * 0.15f);
-                Renderer.fillGradient(106, 252+cursors[0] * 28, 208, 30, 0.15f, 0.15f, 0.05f, 0.65f, 0.55f, 0.25f);
-                Renderer.setOpacity(255);
-                Renderer.drawText(178, 254, "は　い", (cursors[0] == 0) ? 0xFFFFA0 : 0x505058);
-                Renderer.drawText(178, 282, "いいえ", (cursors[0] == 1) ? 0xFFFFA0 : 0x505058);
-                Renderer.drawCursor(130, 254+cursors[0] * 28, 48);
+                Graphics.setAlpha(0.6f + GameState2.alphas[1] * 0.15f);
+                Graphics.drawSplitRect(106, 252+cursors[0] * 28, 208, 30, 0.15f, 0.15f, 0.05f, 0.65f, 0.55f, 0.25f);
+                Graphics.setAlpha(255);
+                Graphics.drawShortText(178, 254, "は　い", (cursors[0] == 0) ? 0xFFFFA0 : 0x505058);
+                Graphics.drawShortText(178, 282, "いいえ", (cursors[0] == 1) ? 0xFFFFA0 : 0x505058);
+                Graphics.drawModeIcon(130, 254+cursors[0] * 28, 48);
 
-                switch (Util.readKey()) {
+                switch (StageRenderer.pollDirectionKey()) {
                 case 19: // up
                     cursors[0]--;
                     if (cursors[0] < 0) cursors[0] = 1;
@@ -2927,23 +2935,23 @@ public final class GameMenu {
                     break;
 
                 default:
-                    if (Game.isPressed(23)) { // confirm
+                    if (GameState2.consumeFlag(23)) { // confirm
                         if (cursors[0] == 1) {
-                            Sound.playSe(2);
+                            SoundPlayer.playSe(2);
                             screen = 7;
                             cursors[0] = 3;
                             resetScene();
                         } else {
                             // Returning to the title stops the BGM first, then waits a few frames
                             // on screen 78.
-                            Sound.playSe(1);
-                            Sound.stopBgm();
+                            SoundPlayer.playSe(1);
+                            SoundPlayer.stopBgm();
                             screen = 78;
                             cursors[0] = 0;
                             resetScene();
                         }
-                    } else if (Game.isPressed(4) || Game.isPressed(29)) { // cancel
-                        Sound.playSe(2);
+                    } else if (GameState2.consumeFlag(4) || GameState2.consumeFlag(29)) { // cancel
+                        SoundPlayer.playSe(2);
                         screen = 7;
                         cursors[0] = 3;
                         resetScene();
@@ -2953,24 +2961,24 @@ public final class GameMenu {
                 break;
 
             case 74: // Quit confirmation
-                Renderer.drawWindow(80, 40, 260, 48, 5, 0.85f);
-                Renderer.drawText(115, 51, "ゲームアプリの終了", 0xFF8080);
+                Graphics.drawPanelFrame(80, 40, 260, 48, 5, 0.85f);
+                Graphics.drawShortText(115, 51, "ゲームアプリの終了", 0xFF8080);
 
-                Renderer.drawWindow(10, 100, 400, 124, 2, 0.7f);
-                Renderer.drawWindow(100, 240, 220, 80, 0, 0.7f);
+                Graphics.drawPanelFrame(10, 100, 400, 124, 2, 0.7f);
+                Graphics.drawPanelFrame(100, 240, 220, 80, 0, 0.7f);
 
-                Renderer.drawText(84, 120, "セーブ等をしていない場合", 0xFFFFFF);
-                Renderer.drawText(64, 146, "プレイ中のデータは消滅します", 0xFFFFFF);
-                Renderer.drawText(64, 180, "本当にゲームを終了しますか？", 0xFF7070);
+                Graphics.drawShortText(84, 120, "セーブ等をしていない場合", 0xFFFFFF);
+                Graphics.drawShortText(64, 146, "プレイ中のデータは消滅します", 0xFFFFFF);
+                Graphics.drawShortText(64, 180, "本当にゲームを終了しますか？", 0xFF7070);
 
-                Renderer.setAlpha(0.6f + Game.alphas[1] * 0.15f);
-                Renderer.fillGradient(106, 252+cursors[0] * 28, 208, 30, 0.15f, 0.15f, 0.05f, 0.65f, 0.55f, 0.25f);
-                Renderer.setOpacity(255);
-                Renderer.drawText(178, 254, "は　い", (cursors[0] == 0) ? 0xFFFFA0 : 0x505058);
-                Renderer.drawText(178, 282, "いいえ", (cursors[0] == 1) ? 0xFFFFA0 : 0x505058);
-                Renderer.drawCursor(130, 254+cursors[0] * 28, 48);
+                Graphics.setAlpha(0.6f + GameState2.alphas[1] * 0.15f);
+                Graphics.drawSplitRect(106, 252+cursors[0] * 28, 208, 30, 0.15f, 0.15f, 0.05f, 0.65f, 0.55f, 0.25f);
+                Graphics.setAlpha(255);
+                Graphics.drawShortText(178, 254, "は　い", (cursors[0] == 0) ? 0xFFFFA0 : 0x505058);
+                Graphics.drawShortText(178, 282, "いいえ", (cursors[0] == 1) ? 0xFFFFA0 : 0x505058);
+                Graphics.drawModeIcon(130, 254+cursors[0] * 28, 48);
 
-                switch (Util.readKey()) {
+                switch (StageRenderer.pollDirectionKey()) {
                 case 19: // up
                     cursors[0]--;
                     if (cursors[0] < 0) cursors[0] = 1;
@@ -2982,19 +2990,19 @@ public final class GameMenu {
                     break;
 
                 default:
-                    if (Game.isPressed(23)) { // confirm
+                    if (GameState2.consumeFlag(23)) { // confirm
                         if (cursors[0] == 1) {
-                            Sound.playSe(2);
+                            SoundPlayer.playSe(2);
                             screen = 7;
                             cursors[0] = 4;
                             resetScene();
                         } else {
-                            Sound.stopBgm();
+                            SoundPlayer.stopBgm();
                             // selectedIndex -1 ends the game once the BGM has been stopped.
-                            Game.selectedIndex = -1;
+                            GameState2.selectedIndex = -1;
                         }
-                    } else if (Game.isPressed(4) || Game.isPressed(29)) { // cancel
-                        Sound.playSe(2);
+                    } else if (GameState2.consumeFlag(4) || GameState2.consumeFlag(29)) { // cancel
+                        SoundPlayer.playSe(2);
                         screen = 7;
                         cursors[0] = 4;
                         resetScene();
@@ -3004,21 +3012,21 @@ public final class GameMenu {
                 break;
 
             case 77: // Saving suspend data
-                int elapsed = (int)(Game.now() - startTime);
+                int elapsed = (int)(GameState2.now() - startTime);
                 if (elapsed > 20000) elapsed = 20000;
                 // The game exits only after at least 1240 ms have passed and the scene reports it
                 // is done. elapsed is capped at 20000 so the cast to int stays in range.
-                if (elapsed > 1240 && Game.scene.isDone()) {
-                    Game.selectedIndex = -1;
+                if (elapsed > 1240 && GameState2.module.isIdle()) {
+                    GameState2.selectedIndex = -1;
                     break;
                 }
-                Renderer.drawWindow(40, 170, 340, 80, 2, 0.85f);
-                Renderer.setRotating(1);
-                Renderer.setOpacity(255);
+                Graphics.drawPanelFrame(40, 170, 340, 80, 2, 0.85f);
+                Graphics.setBlendMode(1);
+                Graphics.setAlpha(255);
                 // The spinner angle (now % 1080) / 3 goes 0..359 degrees, one turn every 1.08 s.
-                Renderer.drawImageRotated(3, 66, 193, 32, 32, 480, 0, (Game.now() % 1080L) / 3L, 2.0f);
-                Renderer.setRotating(0);
-                Renderer.drawText(120, 197, "中断データを保存中…", 0xFFFF90);
+                Graphics.drawTextureRegionRotated(3, 66, 193, 32, 32, 480, 0, (GameState2.now() % 1080L) / 3L, 2.0f);
+                Graphics.setBlendMode(0);
+                Graphics.drawShortText(120, 197, "中断データを保存中…", 0xFFFF90);
                 break;
 
             case 78: // Return to the title after a few frames
@@ -3027,13 +3035,13 @@ public final class GameMenu {
                 // one.
                 if (cursors[0] > 3) {
                     cursors[0] = 0;
-                    Game.selectedIndex = 1;
-                    SceneControl.resetSceneState(1);
+                    GameState2.selectedIndex = 1;
+                    GameSceneController.resetSceneState(1);
                 }
                 break;
             }
 
-            Particles.drawLayer(2);
+            EffectManager.drawLayer(2);
         }
     }
 
@@ -3043,19 +3051,19 @@ public final class GameMenu {
      * Initializes cursors and determines the starting screen.
      */
     public static void enterMenu(int enterCode) {
-        Sound.playSe(1);
+        SoundPlayer.playSe(1);
         // menuMode 1 opens the suspend screen directly and 6 opens the config screen directly.
         // Only mode 1 makes cancel on those screens go back to the field.
         menuMode = enterCode;
         savedScreen = 3;
-        Game.selectedIndex = 4;
+        GameState2.selectedIndex = 4;
 
         for (int i = 0; i < 8; i++) {
             cursors[i] = 0;
         }
         // cursors[0] starts at the main command stored under key 0. The direct-entry modes
         // override it with 0.
-        cursors[0] = Game.getTimer(0);
+        cursors[0] = GameState2.getTimer(0);
 
         switch (menuMode) {
         case 1:
@@ -3071,9 +3079,9 @@ public final class GameMenu {
             break;
         }
         resetScene();
-        // A nonzero Game.pendingKey sets selectedIndex to -1 as soon as the menu opens.
-        if (Game.pendingKey != 0) {
-            Game.selectedIndex = -1;
+        // A nonzero GameState2.pendingKey sets selectedIndex to -1 as soon as the menu opens.
+        if (GameState2.pendingKey != 0) {
+            GameState2.selectedIndex = -1;
         }
     }
 
@@ -3085,14 +3093,14 @@ public final class GameMenu {
         int i;
         for (i = 0; i < 7; i++) {
             if (selected == i) {
-                Renderer.drawWindow(4, 24 + i * 35, 190, 37, 8, (animate ? Game.alphas[2] * 0.15f : 0.0f) + 0.75f);
-                Renderer.drawText(62, 30 + i * 35, GameData.messageStrings[i], 0x80E8FF);
+                Graphics.drawPanelFrame(4, 24 + i * 35, 190, 37, 8, (animate ? GameState2.alphas[2] * 0.15f : 0.0f) + 0.75f);
+                Graphics.drawShortText(62, 30 + i * 35, PartyData.messageStrings[i], 0x80E8FF);
             } else {
-                Renderer.drawWindow(36, 24 + i * 35, 158, 37, 9, 0.6f);
-                Renderer.drawText(62, 30 + i * 35, GameData.messageStrings[i], 0x686870);
+                Graphics.drawPanelFrame(36, 24 + i * 35, 158, 37, 9, 0.6f);
+                Graphics.drawShortText(62, 30 + i * 35, PartyData.messageStrings[i], 0x686870);
             }
         }
-        Renderer.drawCursor(10, 30 + selected * 35, animate ? 48 : 49);
+        Graphics.drawModeIcon(10, 30 + selected * 35, animate ? 48 : 49);
     }
 
 
@@ -3106,7 +3114,7 @@ public final class GameMenu {
             // the two swapped indices. Bit i is set when that slot would be empty (classId < 0) or
             // would hold a member with no HP.
             int idx = (i == first) ? second : ((i == second) ? first : i);
-            if (Game.players[idx].classId < 0 || Game.players[idx].hp <= 0) {
+            if (GameState2.players[idx].classId < 0 || GameState2.players[idx].hp <= 0) {
                 occupied |= (1 << i);
             }
         }
@@ -3124,46 +3132,46 @@ public final class GameMenu {
         int i;
 
         // Every screen change clears the popup, any unfinished name input and hint bar entries
-        // 0..3. It ends with clearKeys, so the key that caused the change is not read again by the
+        // 0..3. It ends with clearCounters, so the key that caused the change is not read again by the
         // new screen.
-        Game.finished = true;
-        Util.textPos = 0;
+        GameState2.finished = true;
+        StageRenderer.textPos = 0;
         popupCode = 0;
         for (i = 0; i < 4; i++) {
-            Game.keyState[i] = 0;
+            GameState2.keyState[i] = 0;
         }
 
         switch (screen) {
         case 0: // Main menu
             showHud = true;
-            Game.touchPos[0] = 8;
-            Game.touchPos[1] = -1;
+            GameState2.touchPos[0] = 8;
+            GameState2.touchPos[1] = -1;
             // The seven command labels are drawn once in both of their colours with text alpha 0,
             // so nothing appears. Alpha is then restored to 255.
-            Renderer.textAlpha = 0;
+            Graphics.textAlpha = 0;
             for (i = 0; i < 7; i++) {
-                Renderer.drawText(0, 0, GameData.messageStrings[i], 0x80E8FF);
-                Renderer.drawText(-1, -1, GameData.messageStrings[i], 0x686870);
+                Graphics.drawShortText(0, 0, PartyData.messageStrings[i], 0x80E8FF);
+                Graphics.drawShortText(-1, -1, PartyData.messageStrings[i], 0x686870);
             }
-            Renderer.textAlpha = 255;
+            Graphics.textAlpha = 255;
             break;
 
         case 1: // Character select
             showHud = false;
-            Game.touchPos[0] = 8;
-            Game.touchPos[1] = 10;
+            GameState2.touchPos[0] = 8;
+            GameState2.touchPos[1] = 10;
             break;
 
         case 2: // Swap
             showHud = false;
-            Game.touchPos[0] = 8;
-            Game.touchPos[1] = 11;
+            GameState2.touchPos[0] = 8;
+            GameState2.touchPos[1] = 11;
             break;
 
         case 3: // Formation
             showHud = false;
-            Game.touchPos[0] = 8;
-            Game.touchPos[1] = -1;
+            GameState2.touchPos[0] = 8;
+            GameState2.touchPos[1] = -1;
             break;
 
         case 4: // Magic
@@ -3171,8 +3179,8 @@ public final class GameMenu {
         case 41:
         case 42:
             showHud = false;
-            Game.touchPos[0] = 8;
-            Game.touchPos[1] = -1;
+            GameState2.touchPos[0] = 8;
+            GameState2.touchPos[1] = -1;
             break;
 
         case 5: // Item menu and lists
@@ -3182,15 +3190,15 @@ public final class GameMenu {
         case 52:
         case 53:
             showHud = true;
-            Game.touchPos[0] = 8;
-            Game.touchPos[1] = -1;
+            GameState2.touchPos[0] = 8;
+            GameState2.touchPos[1] = -1;
             break;
 
         case 6: // Config
             showHud = true;
-            Game.touchPos[0] = 8;
-            Game.touchPos[1] = -1;
-            Game.keyState[0] = 2; Game.keyState[2] = 9; Game.keyState[3] = 0xFFFFFF;
+            GameState2.touchPos[0] = 8;
+            GameState2.touchPos[1] = -1;
+            GameState2.keyState[0] = 2; GameState2.keyState[2] = 9; GameState2.keyState[3] = 0xFFFFFF;
             break;
 
         case 7: // Data menu
@@ -3199,50 +3207,50 @@ public final class GameMenu {
 
         case 10: // Equipment
             showHud = false;
-            Game.touchPos[0] = 5;
-            Game.touchPos[1] = 6;
-            Game.keyState[0] = 2; Game.keyState[2] = 10; Game.keyState[3] = 0xFFFFFF;
+            GameState2.touchPos[0] = 5;
+            GameState2.touchPos[1] = 6;
+            GameState2.keyState[0] = 2; GameState2.keyState[2] = 10; GameState2.keyState[3] = 0xFFFFFF;
             break;
 
         case 11: // Equipment candidates
             showHud = false;
-            Game.touchPos[0] = -1;
-            Game.touchPos[1] = -1;
+            GameState2.touchPos[0] = -1;
+            GameState2.touchPos[1] = -1;
             break;
 
         case 12: // Auto battle setting
             showHud = false;
-            Game.touchPos[0] = -1;
-            Game.touchPos[1] = -1;
-            Game.keyState[0] = 2; Game.keyState[2] = cursors[4] + 38; Game.keyState[3] = 0xFFFFFF;
+            GameState2.touchPos[0] = -1;
+            GameState2.touchPos[1] = -1;
+            GameState2.keyState[0] = 2; GameState2.keyState[2] = cursors[4] + 38; GameState2.keyState[3] = 0xFFFFFF;
             break;
 
         case 13: // Equip submenu
             showHud = false;
-            Game.touchPos[0] = 8;
-            Game.touchPos[1] = -1;
+            GameState2.touchPos[0] = 8;
+            GameState2.touchPos[1] = -1;
             break;
 
         case 20: // Swap animation
         case 77:
         case 78:
             showHud = false;
-            Game.touchPos[0] = -1;
-            Game.touchPos[1] = -1;
+            GameState2.touchPos[0] = -1;
+            GameState2.touchPos[1] = -1;
             break;
 
         case 55: // Item target
         case 56:
         case 61:
             showHud = false;
-            Game.touchPos[0] = 8;
-            Game.touchPos[1] = -1;
+            GameState2.touchPos[0] = 8;
+            GameState2.touchPos[1] = -1;
             break;
 
         case 60: // Destination selection
             showHud = true;
-            Game.touchPos[0] = 8;
-            Game.touchPos[1] = -1;
+            GameState2.touchPos[0] = 8;
+            GameState2.touchPos[1] = -1;
             break;
 
         case 70: // Info / Version
@@ -3252,42 +3260,42 @@ public final class GameMenu {
             // minus free slots, and crafts out of 64 flags.
             statCounts[0] = 0;
             for (i = 0; i < 1024; i++) {
-                if (Util.isQFlag(i)) statCounts[0]++;
+                if (StageRenderer.isWallTypeFlag(i)) statCounts[0]++;
             }
             statCounts[1] = 0;
             for (i = 0; i < 512; i++) {
-                if (Util.isTFlag(i)) statCounts[1]++;
+                if (StageRenderer.isMoveCountFlag(i)) statCounts[1]++;
             }
-            statCounts[2] = 80 - Game.countFreeSlots();
+            statCounts[2] = 80 - GameState2.countFreeSlots();
             statCounts[3] = 0;
             for (i = 0; i < 64; i++) {
-                if (Util.isVFlag(i)) statCounts[3]++;
+                if (StageRenderer.isStatFlag(i)) statCounts[3]++;
             }
-            DeviceInfo.refresh();
-            Game.touchPos[0] = 8;
-            Game.touchPos[1] = -1;
+            SystemStatus.refresh();
+            GameState2.touchPos[0] = 8;
+            GameState2.touchPos[1] = -1;
             break;
 
         case 71: // Saved conversations
             showHud = true;
-            Game.touchPos[0] = 8;
-            Game.touchPos[1] = -1;
+            GameState2.touchPos[0] = 8;
+            GameState2.touchPos[1] = -1;
             break;
 
         case 72: // Suspend
             showHud = true;
-            Game.touchPos[0] = 8;
-            Game.touchPos[1] = -1;
+            GameState2.touchPos[0] = 8;
+            GameState2.touchPos[1] = -1;
             break;
 
         case 73: // Title confirm
         case 74: // Quit confirm
             showHud = true;
-            Game.touchPos[0] = 8;
-            Game.touchPos[1] = -1;
+            GameState2.touchPos[0] = 8;
+            GameState2.touchPos[1] = -1;
             break;
         }
-        Game.clearKeys();
+        GameState2.clearCounters();
     }
 
 
@@ -3298,8 +3306,8 @@ public final class GameMenu {
         popupCode = policy;
         // The list window is hidden while a popup is up. Dismissing the popup in drawFrame shows
         // it again.
-        ListWindow.hidden = true;
-        Game.clearKeys();
+        ItemListMenu.hidden = true;
+        GameState2.clearCounters();
     }
 
 
@@ -3307,134 +3315,134 @@ public final class GameMenu {
      * Applies item effects to the specified party member.
      */
     private static void applyItemEffect(int idx, int yPos) {
-        // actionParams, filled by Action.useSkill / Action.applyEffect, describe the result for
+        // actionParams, filled by BattleAction.processUnit / AttackScheduler.applyEffect, describe the result for
         // each member: [0] effect kind, [1] HP amount (or a level index for 110), [2] MP amount,
         // [4] status to cure. A member with [0] == 0 was not affected.
-        switch (Game.players[idx].actionParams[0]) {
+        switch (GameState2.players[idx].actionParams[0]) {
         case 1:
         case 34:
         case 20:
-            if (Game.players[idx].actionParams[1] > 0) {
-                ActionLog.addEvent(11, 0, idx, Game.players[idx].actionParams[1]);
-                Game.players[idx].hp += Game.players[idx].actionParams[1];
-                if (Game.players[idx].hp > Game.players[idx].maxHp)
-                    Game.players[idx].hp = Game.players[idx].maxHp;
+            if (GameState2.players[idx].actionParams[1] > 0) {
+                BattleEvents.addEvent(11, 0, idx, GameState2.players[idx].actionParams[1]);
+                GameState2.players[idx].hp += GameState2.players[idx].actionParams[1];
+                if (GameState2.players[idx].hp > GameState2.players[idx].maxHp)
+                    GameState2.players[idx].hp = GameState2.players[idx].maxHp;
             }
-            if (Game.players[idx].actionParams[4] == 1) {
-                ActionLog.addEvent(21, 0, idx, 0);
+            if (GameState2.players[idx].actionParams[4] == 1) {
+                BattleEvents.addEvent(21, 0, idx, 0);
                 // Cure code 1 clears status bit 0, 2 clears bit 1, and 15 clears the low four
                 // bits. Stats are then recalculated and the display refreshed.
-                Game.players[idx].statusBits &= 0xFFFFFFFE;
-                Game.players[idx].recalc();
-                Game.players[idx].refresh(1);
+                GameState2.players[idx].statusBits &= 0xFFFFFFFE;
+                GameState2.players[idx].recalc();
+                GameState2.players[idx].refresh(1);
             }
-            if (Game.players[idx].actionParams[4] == 2) {
-                ActionLog.addEvent(22, 0, idx, 0);
-                Game.players[idx].statusBits &= 0xFFFFFFFD;
-                Game.players[idx].recalc();
-                Game.players[idx].refresh(1);
+            if (GameState2.players[idx].actionParams[4] == 2) {
+                BattleEvents.addEvent(22, 0, idx, 0);
+                GameState2.players[idx].statusBits &= 0xFFFFFFFD;
+                GameState2.players[idx].recalc();
+                GameState2.players[idx].refresh(1);
             }
-            if (Game.players[idx].actionParams[4] == 15) {
-                ActionLog.addEvent(23, 0, idx, 0);
-                Game.players[idx].statusBits &= 0xFFFFFFF0;
-                Game.players[idx].recalc();
-                Game.players[idx].refresh(1);
+            if (GameState2.players[idx].actionParams[4] == 15) {
+                BattleEvents.addEvent(23, 0, idx, 0);
+                GameState2.players[idx].statusBits &= 0xFFFFFFF0;
+                GameState2.players[idx].recalc();
+                GameState2.players[idx].refresh(1);
             }
             break;
 
         case 7:
-            if (Game.players[idx].actionParams[2] > 0) {
-                ActionLog.addEvent(15, 0, idx, Game.players[idx].actionParams[2]);
-                Game.players[idx].mp += Game.players[idx].actionParams[2];
-                if (Game.players[idx].mp > Game.players[idx].maxMp)
-                    Game.players[idx].mp = Game.players[idx].maxMp;
+            if (GameState2.players[idx].actionParams[2] > 0) {
+                BattleEvents.addEvent(15, 0, idx, GameState2.players[idx].actionParams[2]);
+                GameState2.players[idx].mp += GameState2.players[idx].actionParams[2];
+                if (GameState2.players[idx].mp > GameState2.players[idx].maxMp)
+                    GameState2.players[idx].mp = GameState2.players[idx].maxMp;
             }
             break;
 
         case 8:
-            if (Game.players[idx].actionParams[1] > 0) {
-                ActionLog.addEvent(16, 0, idx, 0);
-                Game.players[idx].hp += Game.players[idx].actionParams[1];
-                if (Game.players[idx].hp > Game.players[idx].maxHp)
-                    Game.players[idx].hp = Game.players[idx].maxHp;
+            if (GameState2.players[idx].actionParams[1] > 0) {
+                BattleEvents.addEvent(16, 0, idx, 0);
+                GameState2.players[idx].hp += GameState2.players[idx].actionParams[1];
+                if (GameState2.players[idx].hp > GameState2.players[idx].maxHp)
+                    GameState2.players[idx].hp = GameState2.players[idx].maxHp;
                 // Kinds 8 and 31 clear every status bit, but only when a positive HP amount was
                 // given.
-                Game.players[idx].statusBits = 0;
-                Game.players[idx].recalc();
-                Game.players[idx].refresh(1);
+                GameState2.players[idx].statusBits = 0;
+                GameState2.players[idx].recalc();
+                GameState2.players[idx].refresh(1);
             }
             break;
 
         case 30:
             // Kind 30 adds the same amount to HP and MP, each capped at its maximum, and logs the
             // event even when the amount is 0.
-            ActionLog.addEvent(48, 0, idx, Game.players[idx].actionParams[1]);
-            Game.players[idx].hp += Game.players[idx].actionParams[1];
-            if (Game.players[idx].hp > Game.players[idx].maxHp)
-                Game.players[idx].hp = Game.players[idx].maxHp;
-            Game.players[idx].mp += Game.players[idx].actionParams[1];
-            if (Game.players[idx].mp > Game.players[idx].maxMp)
-                Game.players[idx].mp = Game.players[idx].maxMp;
+            BattleEvents.addEvent(48, 0, idx, GameState2.players[idx].actionParams[1]);
+            GameState2.players[idx].hp += GameState2.players[idx].actionParams[1];
+            if (GameState2.players[idx].hp > GameState2.players[idx].maxHp)
+                GameState2.players[idx].hp = GameState2.players[idx].maxHp;
+            GameState2.players[idx].mp += GameState2.players[idx].actionParams[1];
+            if (GameState2.players[idx].mp > GameState2.players[idx].maxMp)
+                GameState2.players[idx].mp = GameState2.players[idx].maxMp;
             break;
 
         case 31:
-            if (Game.players[idx].actionParams[1] > 0) {
-                ActionLog.addEvent(16, 0, idx, 0);
-                Game.players[idx].hp += Game.players[idx].actionParams[1];
-                if (Game.players[idx].hp > Game.players[idx].maxHp)
-                    Game.players[idx].hp = Game.players[idx].maxHp;
-                Game.players[idx].mp += Game.players[idx].actionParams[1];
-                if (Game.players[idx].mp > Game.players[idx].maxMp)
-                    Game.players[idx].mp = Game.players[idx].maxMp;
-                Game.players[idx].statusBits = 0;
-                Game.players[idx].recalc();
-                Game.players[idx].refresh(1);
+            if (GameState2.players[idx].actionParams[1] > 0) {
+                BattleEvents.addEvent(16, 0, idx, 0);
+                GameState2.players[idx].hp += GameState2.players[idx].actionParams[1];
+                if (GameState2.players[idx].hp > GameState2.players[idx].maxHp)
+                    GameState2.players[idx].hp = GameState2.players[idx].maxHp;
+                GameState2.players[idx].mp += GameState2.players[idx].actionParams[1];
+                if (GameState2.players[idx].mp > GameState2.players[idx].maxMp)
+                    GameState2.players[idx].mp = GameState2.players[idx].maxMp;
+                GameState2.players[idx].statusBits = 0;
+                GameState2.players[idx].recalc();
+                GameState2.players[idx].refresh(1);
             }
             break;
 
         case 110:
             // Kind 110 takes a 1-based index into levels: 3 raises levels[2] and resets
             // progress[2]. A value of 0 logs event 14 and changes nothing.
-            int lvl = Game.players[idx].actionParams[1];
+            int lvl = GameState2.players[idx].actionParams[1];
             if (lvl > 0) {
                 lvl--;
-                Game.players[idx].levels[lvl]++;
-                Game.players[idx].progress[lvl] = 0;
-                ActionLog.addEvent(50, idx, lvl, 0);
-                Game.players[idx].recalc();
+                GameState2.players[idx].levels[lvl]++;
+                GameState2.players[idx].progress[lvl] = 0;
+                BattleEvents.addEvent(50, idx, lvl, 0);
+                GameState2.players[idx].recalc();
             } else {
-                ActionLog.addEvent(14, 0, 0, 0);
+                BattleEvents.addEvent(14, 0, 0, 0);
             }
             break;
 
         case 120:
-            ActionLog.addEvent(28, 0, 0, 0);
+            BattleEvents.addEvent(28, 0, 0, 0);
             break;
 
         case 121:
-            ActionLog.addEvent(29, 0, 0, 0);
+            BattleEvents.addEvent(29, 0, 0, 0);
             break;
 
         case 122:
-            ActionLog.addEvent(33, 0, 0, 0);
+            BattleEvents.addEvent(33, 0, 0, 0);
             break;
 
         default:
             // Kinds 100..108 add actionParams[1] to one stat: 100..106 to statBonus[0..6], 107 to
             // accuracy, 108 to evasion. Kind 103 with amount 2 raises statBonus[3] by 2.
-            if (Game.players[idx].actionParams[0] >= 100 &&
-                Game.players[idx].actionParams[0] <= 108) {
-                int stat = Game.players[idx].actionParams[0] - 100;
-                ActionLog.addEvent(24, idx, stat, Game.players[idx].actionParams[1]);
+            if (GameState2.players[idx].actionParams[0] >= 100 &&
+                GameState2.players[idx].actionParams[0] <= 108) {
+                int stat = GameState2.players[idx].actionParams[0] - 100;
+                BattleEvents.addEvent(24, idx, stat, GameState2.players[idx].actionParams[1]);
                 if (stat <= 6) {
-                    Game.players[idx].statBonus[stat] += Game.players[idx].actionParams[1];
-                    Game.players[idx].recalc();
+                    GameState2.players[idx].statBonus[stat] += GameState2.players[idx].actionParams[1];
+                    GameState2.players[idx].recalc();
                 } else if (stat == 7) {
-                    Game.players[idx].accuracy += Game.players[idx].actionParams[1];
-                    Game.players[idx].recalc();
+                    GameState2.players[idx].accuracy += GameState2.players[idx].actionParams[1];
+                    GameState2.players[idx].recalc();
                 } else if (stat == 8) {
-                    Game.players[idx].evasion += Game.players[idx].actionParams[1];
-                    Game.players[idx].recalc();
+                    GameState2.players[idx].evasion += GameState2.players[idx].actionParams[1];
+                    GameState2.players[idx].recalc();
                 }
             }
             break;
@@ -3443,13 +3451,13 @@ public final class GameMenu {
         // Particles appear only when something visible changed, over the member's portrait cell: x
         // = 2 + column * 105, y = 133 + row * 96. yPos comes from the caller, which adds 100 for
         // each affected member.
-        if (Game.players[idx].actionParams[1] > 0 ||
-            Game.players[idx].actionParams[2] > 0 ||
-            Game.players[idx].actionParams[4] != 0) {
-            Particles.spawn(9,
+        if (GameState2.players[idx].actionParams[1] > 0 ||
+            GameState2.players[idx].actionParams[2] > 0 ||
+            GameState2.players[idx].actionParams[4] != 0) {
+            EffectManager.spawn(9,
                 new IntRect(2 + idx % 4 * 105, 133 + idx / 4 * 96, 101, 90),
                 0, 0, yPos);
-            Particles.spawn(56,
+            EffectManager.spawn(56,
                 new IntRect(52 + idx % 4 * 105, 182 + idx / 4 * 96, 28, 34),
                 0, 0, yPos);
         }
@@ -3457,9 +3465,9 @@ public final class GameMenu {
         // effectFlags of every occupied member are cleared after each call, so nothing carries
         // over to the next member or use.
         for (int i = 0; i < 12; i++) {
-            if (Game.players[i].classId >= 0) {
+            if (GameState2.players[i].classId >= 0) {
                 for (int j = 0; j < 16; j++) {
-                    Game.players[i].effectFlags[j] = 0;
+                    GameState2.players[i].effectFlags[j] = 0;
                 }
             }
         }
@@ -3478,33 +3486,33 @@ public final class GameMenu {
         // of a healing kind ends with.
         int mode = 3;
 
-        // Column 1 of SkillData.entryTable picks the effect kind and column 3 the scope: 1 means
+        // Column 1 of SpellTable.entryTable picks the effect kind and column 3 the scope: 1 means
         // one chosen member, 4 the front four slots, anything else all twelve slots. Kinds not
         // listed here are always allowed.
-        switch (SkillData.entryTable[selectedSkill.skillId][1]) {
+        switch (SpellTable.entryTable[selectedSkill.state][1]) {
         case 0:
-            if (SkillData.entryTable[selectedSkill.skillId][3] == 1) {
-                if (Game.players[cursors[1]].hp > 0 &&
-                    Game.players[cursors[1]].hp < Game.players[cursors[1]].maxHp) {
+            if (SpellTable.entryTable[selectedSkill.state][3] == 1) {
+                if (GameState2.players[cursors[1]].hp > 0 &&
+                    GameState2.players[cursors[1]].hp < GameState2.players[cursors[1]].maxHp) {
                     mode = 0; break;
                 }
-                if (Game.players[cursors[1]].hp > 0) mode = 2;
-            } else if (SkillData.entryTable[selectedSkill.skillId][3] == 4) {
+                if (GameState2.players[cursors[1]].hp > 0) mode = 2;
+            } else if (SpellTable.entryTable[selectedSkill.state][3] == 4) {
                 // For group scopes cursors[1] stops being a slot index and becomes a bitmask of
                 // the members that will be affected. Front members 0 and 2 hurt gives 0b0101 = 5.
-                // The caller passes this mask straight to ActionLog.actionData[1].
+                // The caller passes this mask straight to BattleEvents.actionData[1].
                 cursors[1] = 0; mode = 2;
                 for (i = 0; i < 4; i++) {
-                    if (Game.players[i].classId >= 0 && Game.players[i].hp > 0 &&
-                        Game.players[i].hp < Game.players[i].maxHp) {
+                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
+                        GameState2.players[i].hp < GameState2.players[i].maxHp) {
                         cursors[1] |= (1 << i); mode = 0;
                     }
                 }
             } else {
                 cursors[1] = 0; mode = 2;
                 for (i = 0; i < 12; i++) {
-                    if (Game.players[i].classId >= 0 && Game.players[i].hp > 0 &&
-                        Game.players[i].hp < Game.players[i].maxHp) {
+                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
+                        GameState2.players[i].hp < GameState2.players[i].maxHp) {
                         cursors[1] |= (1 << i); mode = 0;
                     }
                 }
@@ -3512,19 +3520,19 @@ public final class GameMenu {
             break;
 
         case 1:
-            if (SkillData.entryTable[selectedSkill.skillId][3] == 1) {
-                mode = (Game.players[cursors[1]].hp <= 0) ? 0 : 2;
-            } else if (SkillData.entryTable[selectedSkill.skillId][3] == 4) {
+            if (SpellTable.entryTable[selectedSkill.state][3] == 1) {
+                mode = (GameState2.players[cursors[1]].hp <= 0) ? 0 : 2;
+            } else if (SpellTable.entryTable[selectedSkill.state][3] == 4) {
                 cursors[1] = 0; mode = 2;
                 for (i = 0; i < 4; i++) {
-                    if (Game.players[i].classId >= 0 && Game.players[i].hp <= 0) {
+                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp <= 0) {
                         cursors[1] |= (1 << i); mode = 0;
                     }
                 }
             } else {
                 cursors[1] = 0; mode = 2;
                 for (i = 0; i < 12; i++) {
-                    if (Game.players[i].classId >= 0 && Game.players[i].hp <= 0) {
+                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp <= 0) {
                         cursors[1] |= (1 << i); mode = 0;
                     }
                 }
@@ -3532,29 +3540,29 @@ public final class GameMenu {
             break;
 
         case 7:
-            if (SkillData.entryTable[selectedSkill.skillId][3] == 1) {
+            if (SpellTable.entryTable[selectedSkill.state][3] == 1) {
                 // MP supply to one target is checked in this order: the caster itself gives 6, a
                 // living member below max MP gives 0, a downed member gives 4, and a living member
                 // at full MP gives 5.
                 mode = (cursors[1] == cursors[0]) ? 6 :
-                       ((Game.players[cursors[1]].hp > 0 &&
-                         Game.players[cursors[1]].mp < Game.players[cursors[1]].maxMp) ? 0 :
-                        ((Game.players[cursors[1]].hp <= 0) ? 4 : 5));
-            } else if (SkillData.entryTable[selectedSkill.skillId][3] == 4) {
+                       ((GameState2.players[cursors[1]].hp > 0 &&
+                         GameState2.players[cursors[1]].mp < GameState2.players[cursors[1]].maxMp) ? 0 :
+                        ((GameState2.players[cursors[1]].hp <= 0) ? 4 : 5));
+            } else if (SpellTable.entryTable[selectedSkill.state][3] == 4) {
                 cursors[1] = 0; mode = 5;
                 // MP supply to a group never includes the caster (i != cursors[0]). If no one else
                 // qualifies, the result stays 5.
                 for (i = 0; i < 4; i++) {
-                    if (Game.players[i].classId >= 0 && Game.players[i].hp > 0 &&
-                        Game.players[i].mp < Game.players[i].maxMp && i != cursors[0]) {
+                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
+                        GameState2.players[i].mp < GameState2.players[i].maxMp && i != cursors[0]) {
                         cursors[1] |= (1 << i); mode = 0;
                     }
                 }
             } else {
                 cursors[1] = 0; mode = 5;
                 for (i = 0; i < 12; i++) {
-                    if (Game.players[i].classId >= 0 && Game.players[i].hp > 0 &&
-                        Game.players[i].mp < Game.players[i].maxMp && i != cursors[0]) {
+                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
+                        GameState2.players[i].mp < GameState2.players[i].maxMp && i != cursors[0]) {
                         cursors[1] |= (1 << i); mode = 0;
                     }
                 }
@@ -3562,22 +3570,22 @@ public final class GameMenu {
             break;
 
         case 10:
-            if (SkillData.entryTable[selectedSkill.skillId][3] == 1) {
+            if (SpellTable.entryTable[selectedSkill.state][3] == 1) {
                 // For the cure kinds (10, 11, 12) with one target, a member with the matching
                 // condition gives 0. A member without it gives 2 if alive and 3 if downed.
-                if (Game.players[cursors[1]].isPoisoned()) mode = 0;
-                else if (Game.players[cursors[1]].hp > 0) mode = 2;
-            } else if (SkillData.entryTable[selectedSkill.skillId][3] == 4) {
+                if (GameState2.players[cursors[1]].isPoisoned()) mode = 0;
+                else if (GameState2.players[cursors[1]].hp > 0) mode = 2;
+            } else if (SpellTable.entryTable[selectedSkill.state][3] == 4) {
                 cursors[1] = 0; mode = 2;
                 for (i = 0; i < 4; i++) {
-                    if (Game.players[i].classId >= 0 && Game.players[i].isPoisoned()) {
+                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].isPoisoned()) {
                         cursors[1] |= (1 << i); mode = 0;
                     }
                 }
             } else {
                 cursors[1] = 0; mode = 2;
                 for (i = 0; i < 12; i++) {
-                    if (Game.players[i].classId >= 0 && Game.players[i].isPoisoned()) {
+                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].isPoisoned()) {
                         cursors[1] |= (1 << i); mode = 0;
                     }
                 }
@@ -3585,20 +3593,20 @@ public final class GameMenu {
             break;
 
         case 11:
-            if (SkillData.entryTable[selectedSkill.skillId][3] == 1) {
-                if (Game.players[cursors[1]].isCursed()) mode = 0;
-                else if (Game.players[cursors[1]].hp > 0) mode = 2;
-            } else if (SkillData.entryTable[selectedSkill.skillId][3] == 4) {
+            if (SpellTable.entryTable[selectedSkill.state][3] == 1) {
+                if (GameState2.players[cursors[1]].isCursed()) mode = 0;
+                else if (GameState2.players[cursors[1]].hp > 0) mode = 2;
+            } else if (SpellTable.entryTable[selectedSkill.state][3] == 4) {
                 cursors[1] = 0; mode = 2;
                 for (i = 0; i < 4; i++) {
-                    if (Game.players[i].classId >= 0 && Game.players[i].isCursed()) {
+                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].isCursed()) {
                         cursors[1] |= (1 << i); mode = 0;
                     }
                 }
             } else {
                 cursors[1] = 0; mode = 2;
                 for (i = 0; i < 12; i++) {
-                    if (Game.players[i].classId >= 0 && Game.players[i].isCursed()) {
+                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].isCursed()) {
                         cursors[1] |= (1 << i); mode = 0;
                     }
                 }
@@ -3606,20 +3614,20 @@ public final class GameMenu {
             break;
 
         case 12:
-            if (SkillData.entryTable[selectedSkill.skillId][3] == 1) {
-                if (Game.players[cursors[1]].hasStatus()) mode = 0;
-                else if (Game.players[cursors[1]].hp > 0) mode = 2;
-            } else if (SkillData.entryTable[selectedSkill.skillId][3] == 4) {
+            if (SpellTable.entryTable[selectedSkill.state][3] == 1) {
+                if (GameState2.players[cursors[1]].hasStatus()) mode = 0;
+                else if (GameState2.players[cursors[1]].hp > 0) mode = 2;
+            } else if (SpellTable.entryTable[selectedSkill.state][3] == 4) {
                 cursors[1] = 0; mode = 2;
                 for (i = 0; i < 4; i++) {
-                    if (Game.players[i].classId >= 0 && Game.players[i].hasStatus()) {
+                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hasStatus()) {
                         cursors[1] |= (1 << i); mode = 0;
                     }
                 }
             } else {
                 cursors[1] = 0; mode = 2;
                 for (i = 0; i < 12; i++) {
-                    if (Game.players[i].classId >= 0 && Game.players[i].hasStatus()) {
+                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hasStatus()) {
                         cursors[1] |= (1 << i); mode = 0;
                     }
                 }
@@ -3642,30 +3650,30 @@ public final class GameMenu {
         // Each saved conversation owns two entries in shortTable (2*sel, 2*sel+1) and a 320-entry
         // block in bigBuffer. Both are cleared before the shift, so the last slot ends up empty
         // even when sel is 31.
-        Game.shortTable[sel * 2] = 0;
-        Game.shortTable[sel * 2 + 1] = 0;
+        GameState2.shortTable[sel * 2] = 0;
+        GameState2.shortTable[sel * 2 + 1] = 0;
 
         // The result is taken before shifting: 1 when the slot after sel held data, 0 when sel was
         // the last used slot or slot 31. On 0 the caller steps the list cursor back one, since
         // nothing has moved into the removed position.
         int moved = (sel == 31) ? 0 :
-            ((Game.shortTable[(sel + 1) * 2] == 0 &&
-              Game.shortTable[(sel + 1) * 2 + 1] == 0) ? 0 : 1);
+            ((GameState2.shortTable[(sel + 1) * 2] == 0 &&
+              GameState2.shortTable[(sel + 1) * 2 + 1] == 0) ? 0 : 1);
 
         // Every following slot is moved up one, up to slot 31, and the source is zeroed after each
         // copy. Deleting slot 5 moves 6..31 into 5..30 and leaves 31 empty, so no gaps appear in
         // the table.
         while (sel < 31) {
-            Game.shortTable[sel * 2] = Game.shortTable[(sel + 1) * 2];
-            Game.shortTable[sel * 2 + 1] = Game.shortTable[(sel + 1) * 2 + 1];
-            Game.shortTable[(sel + 1) * 2] = 0;
-            Game.shortTable[(sel + 1) * 2 + 1] = 0;
+            GameState2.shortTable[sel * 2] = GameState2.shortTable[(sel + 1) * 2];
+            GameState2.shortTable[sel * 2 + 1] = GameState2.shortTable[(sel + 1) * 2 + 1];
+            GameState2.shortTable[(sel + 1) * 2] = 0;
+            GameState2.shortTable[(sel + 1) * 2 + 1] = 0;
 
             for (int i = 0; i < 320; i++) {
-                Game.bigBuffer[sel * 320 + i] = Game.bigBuffer[(sel + 1) * 320 + i];
+                GameState2.bigBuffer[sel * 320 + i] = GameState2.bigBuffer[(sel + 1) * 320 + i];
             }
             for (int i = 0; i < 320; i++) {
-                Game.bigBuffer[(sel + 1) * 320 + i] = 0;
+                GameState2.bigBuffer[(sel + 1) * 320 + i] = 0;
             }
             sel++;
         }

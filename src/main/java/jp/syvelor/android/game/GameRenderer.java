@@ -2,6 +2,10 @@ package jp.syvelor.android.game;
 
 import android.opengl.GLSurfaceView;
 
+import jp.syvelor.android.els3.BattleEvents;
+import jp.syvelor.android.els3.Graphics;
+import jp.syvelor.android.els3.PartyData;
+
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
@@ -108,39 +112,39 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					gridY = srcY - 169 + 36;
 					srcY = 169;
 				}
-				GlSpriteRenderer.setAlpha(176);
+				Graphics.setAlpha(176);
 				// Kind 0 samples texture 12 at 2 texels per unit, one to one into the 168x146
 				// panel.
-				GlSpriteRenderer.drawTextureRect(12, new IntRect(this.originX, this.originY, 168, 146), new IntRect(srcX * 2, srcY * 2, 168, 146));
-				GlSpriteRenderer.setAlpha(255);
+				Graphics.drawTextureRect(12, new IntRect(this.originX, this.originY, 168, 146), new IntRect(srcX * 2, srcY * 2, 168, 146));
+				Graphics.setAlpha(255);
 				// A 75-step cycle: four 15-step rings grow from 4 to 10 px while fading, then 15
 				// steps show no ring. Each ring's offset of -1 to -4 centres it on the 2x2 dot
 				// drawn at gridX*2.
 				int pingTime = (int)(GameState2.now() / 10 % 75);
 				if (pingTime < 15)
 				{
-					GlSpriteRenderer.setAlpha(0.75f);
-					GlSpriteRenderer.fillRect(this.originX + (float)(gridX * 2 - 1), this.originY + (float)(gridY * 2 - 1), 4f, 4f);
+					Graphics.setAlpha(0.75f);
+					Graphics.fillRect(this.originX + (float)(gridX * 2 - 1), this.originY + (float)(gridY * 2 - 1), 4f, 4f);
 				}
 				else if (pingTime < 30)
 				{
-					GlSpriteRenderer.setAlpha(0.45f);
-					GlSpriteRenderer.fillRect(this.originX + (float)(gridX * 2 - 2), this.originY + (float)(gridY * 2 - 2), 6f, 6f);
+					Graphics.setAlpha(0.45f);
+					Graphics.fillRect(this.originX + (float)(gridX * 2 - 2), this.originY + (float)(gridY * 2 - 2), 6f, 6f);
 				}
 				else if (pingTime < 45)
 				{
-					GlSpriteRenderer.setAlpha(0.28f);
-					GlSpriteRenderer.fillRect(this.originX + (float)(gridX * 2 - 3), this.originY + (float)(gridY * 2 - 3), 8f, 8f);
+					Graphics.setAlpha(0.28f);
+					Graphics.fillRect(this.originX + (float)(gridX * 2 - 3), this.originY + (float)(gridY * 2 - 3), 8f, 8f);
 				}
 				else if (pingTime < 60)
 				{
-					GlSpriteRenderer.setAlpha(0.12f);
-					GlSpriteRenderer.fillRect(this.originX + (float)(gridX * 2 - 4), this.originY + (float)(gridY * 2 - 4), 10f, 10f);
+					Graphics.setAlpha(0.12f);
+					Graphics.fillRect(this.originX + (float)(gridX * 2 - 4), this.originY + (float)(gridY * 2 - 4), 10f, 10f);
 				}
-				GlSpriteRenderer.setAlpha(1f);
-				GlSpriteRenderer.setTintRgb(0.9f, 0.85f, 0.5f);
-				GlSpriteRenderer.fillRect(this.originX + (float)(gridX * 2), gridY * 2 + this.originY, 2f, 2f);
-				GlSpriteRenderer.setTintRgb(1f, 1f, 1f);
+				Graphics.setAlpha(1f);
+				Graphics.setTintRgb(0.9f, 0.85f, 0.5f);
+				Graphics.fillRect(this.originX + (float)(gridX * 2), gridY * 2 + this.originY, 2f, 2f);
+				Graphics.setTintRgb(1f, 1f, 1f);
 				return;
 			}
 			case 1:
@@ -170,36 +174,36 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					gridY = srcY - 169 + 36;
 					srcY = 169;
 				}
-				GlSpriteRenderer.setAlpha(216);
+				Graphics.setAlpha(216);
 				// Kind 1 samples texture 13 at 4 texels per unit, a 336x292 source squeezed into
 				// the same 168x146 panel.
-				GlSpriteRenderer.drawTextureRect(13, new IntRect(this.originX, this.originY, 168, 146), new IntRect(srcX * 4, srcY * 4, 336, 292));
-				GlSpriteRenderer.setAlpha(255);
+				Graphics.drawTextureRect(13, new IntRect(this.originX, this.originY, 168, 146), new IntRect(srcX * 4, srcY * 4, 336, 292));
+				Graphics.setAlpha(255);
 				int time = (int)(GameState2.now() / 10 % 75);
 				if (time < 15)
 				{
-					GlSpriteRenderer.setAlpha(0.75f);
-					GlSpriteRenderer.fillRect(this.originX + (float)(gridX * 2 - 1), this.originY + (float)(gridY * 2 - 1), 4f, 4f);
+					Graphics.setAlpha(0.75f);
+					Graphics.fillRect(this.originX + (float)(gridX * 2 - 1), this.originY + (float)(gridY * 2 - 1), 4f, 4f);
 				}
 				else if (time < 30)
 				{
-					GlSpriteRenderer.setAlpha(0.45f);
-					GlSpriteRenderer.fillRect(this.originX + (float)(gridX * 2 - 2), this.originY + (float)(gridY * 2 - 2), 6f, 6f);
+					Graphics.setAlpha(0.45f);
+					Graphics.fillRect(this.originX + (float)(gridX * 2 - 2), this.originY + (float)(gridY * 2 - 2), 6f, 6f);
 				}
 				else if (time < 45)
 				{
-					GlSpriteRenderer.setAlpha(0.28f);
-					GlSpriteRenderer.fillRect(this.originX + (float)(gridX * 2 - 3), this.originY + (float)(gridY * 2 - 3), 8f, 8f);
+					Graphics.setAlpha(0.28f);
+					Graphics.fillRect(this.originX + (float)(gridX * 2 - 3), this.originY + (float)(gridY * 2 - 3), 8f, 8f);
 				}
 				else if (time < 60)
 				{
-					GlSpriteRenderer.setAlpha(0.12f);
-					GlSpriteRenderer.fillRect(this.originX + (float)(gridX * 2 - 4), this.originY + (float)(gridY * 2 - 4), 10f, 10f);
+					Graphics.setAlpha(0.12f);
+					Graphics.fillRect(this.originX + (float)(gridX * 2 - 4), this.originY + (float)(gridY * 2 - 4), 10f, 10f);
 				}
-				GlSpriteRenderer.setAlpha(1f);
-				GlSpriteRenderer.setTintRgb(0.9f, 0.85f, 0.5f);
-				GlSpriteRenderer.fillRect(this.originX + (float)(gridX * 2), gridY * 2 + this.originY, 2f, 2f);
-				GlSpriteRenderer.setTintRgb(1f, 1f, 1f);
+				Graphics.setAlpha(1f);
+				Graphics.setTintRgb(0.9f, 0.85f, 0.5f);
+				Graphics.fillRect(this.originX + (float)(gridX * 2), gridY * 2 + this.originY, 2f, 2f);
+				Graphics.setTintRgb(1f, 1f, 1f);
 				return;
 			}
 		}
@@ -222,12 +226,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		if (ratio >= 1.77f)
 		{
 			GameState2.screenMode = 2;
-			GlSpriteRenderer.loadTextureAt("bg854" + (GameState2.selectedIndex == 21 ? "b" : ""), 0);
+			Graphics.loadTextureFromResource("bg854" + (GameState2.selectedIndex == 21 ? "b" : ""), 0);
 			int num = height * 16 / 9;
 			// Horizontal pixel margin that centres a 16:9 strip of the screen's height. A strip
 			// width that is not exact is rounded up by one, but only while it stays narrower than
 			// the screen. 1280x720 gives a strip of exactly 1280 and a margin of 0.
-			GlSpriteRenderer.mapBaseX = (width - ((height * 16 % 9 != 0) ? ((num < width) ? (num + 1) : num) : num)) / 2;
+			Graphics.mapBaseX = (width - ((height * 16 % 9 != 0) ? ((num < width) ? (num + 1) : num) : num)) / 2;
 			// Logical width in 480-high units, rounded up. 1280x720 gives 853.33, which becomes
 			// 854, matching the 854-wide background.
 			GameState2.frameCount = width * 480 / height;
@@ -236,28 +240,28 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				GameState2.frameCount++;
 			}
 			GameState2.fgId = GameState2.bgId;
-			GlSpriteRenderer.screenBaseX = (GameState2.frameCount - 854) / 2;
+			Graphics.screenBaseX = (GameState2.frameCount - 854) / 2;
 		}
 		else if (ratio >= 1.66f)
 		{
 			GameState2.screenMode = 1;
-			GlSpriteRenderer.loadTextureAt("bg800" + (GameState2.selectedIndex == 21 ? "b" : ""), 0);
+			Graphics.loadTextureFromResource("bg800" + (GameState2.selectedIndex == 21 ? "b" : ""), 0);
 			int num2 = height * 5 / 3;
-			GlSpriteRenderer.mapBaseX = (width - ((height * 5 % 3 != 0) ? ((num2 < width) ? (num2 + 1) : num2) : num2)) / 2;
+			Graphics.mapBaseX = (width - ((height * 5 % 3 != 0) ? ((num2 < width) ? (num2 + 1) : num2) : num2)) / 2;
 			GameState2.frameCount = width * 480 / height;
 			if (width * 480 % height != 0)
 			{
 				GameState2.frameCount++;
 			}
 			GameState2.fgId = GameState2.bgId;
-			GlSpriteRenderer.screenBaseX = (GameState2.frameCount - 800) / 2;
+			Graphics.screenBaseX = (GameState2.frameCount - 800) / 2;
 		}
 		else
 		{
 			GameState2.screenMode = 0;
-			GlSpriteRenderer.loadTextureAt("bg720" + (GameState2.selectedIndex == 21 ? "b" : ""), 0);
+			Graphics.loadTextureFromResource("bg720" + (GameState2.selectedIndex == 21 ? "b" : ""), 0);
 			int num3 = height * 3 / 2;
-			GlSpriteRenderer.mapBaseX = (width - ((height * 3 % 2 != 0) ? ((num3 < width) ? (num3 + 1) : num3) : num3)) / 2;
+			Graphics.mapBaseX = (width - ((height * 3 % 2 != 0) ? ((num3 < width) ? (num3 + 1) : num3) : num3)) / 2;
 			GameState2.frameCount = width * 480 / height;
 			if (width * 480 % height != 0)
 			{
@@ -273,7 +277,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			}
 			// Centres the 720-wide background within the logical width. 800 logical units give an
 			// offset of 40.
-			GlSpriteRenderer.screenBaseX = (GameState2.frameCount - 720) / 2;
+			Graphics.screenBaseX = (GameState2.frameCount - 720) / 2;
 		}
 		switch (GameState2.screenMode)
 		{
@@ -284,10 +288,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				int panelWidth = GameState2.bgId * 360 / 1000;
 				this.originX = 9;
 				this.originY = 59;
-				GameState2.spriteX = (GameState2.offsetX - panelWidth) / 2 - GlSpriteRenderer.mapBaseX;
-				GameState2.spriteY = (GameState2.frameCount - 360) / 2 - GlSpriteRenderer.screenBaseX;
+				GameState2.spriteX = (GameState2.offsetX - panelWidth) / 2 - Graphics.mapBaseX;
+				GameState2.spriteY = (GameState2.frameCount - 360) / 2 - Graphics.screenBaseX;
 				GameState2.spriteOffset = GameState2.bgId * 40 / 1000;
-				GameState2.spriteSize = GameState2.bgId * 80 / 1000;
+				GameState2.spriteY2 = GameState2.bgId * 80 / 1000;
 				GameState2.spriteZ = 40;
 				// This is 360/420. Mode 0's panel is drawn at that fraction of the wider modes'
 				// size.
@@ -300,10 +304,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				int panelWidth = GameState2.bgId * 420 / 1000;
 				this.originX = 13;
 				this.originY = 59;
-				GameState2.spriteX = (GameState2.offsetX - panelWidth) / 2 - GlSpriteRenderer.mapBaseX;
-				GameState2.spriteY = (GameState2.frameCount - 420) / 2 - GlSpriteRenderer.screenBaseX;
+				GameState2.spriteX = (GameState2.offsetX - panelWidth) / 2 - Graphics.mapBaseX;
+				GameState2.spriteY = (GameState2.frameCount - 420) / 2 - Graphics.screenBaseX;
 				GameState2.spriteOffset = GameState2.bgId * 8 / 1000;
-				GameState2.spriteSize = GameState2.bgId * 52 / 1000;
+				GameState2.spriteY2 = GameState2.bgId * 52 / 1000;
 				GameState2.spriteZ = 8;
 				GameState2.scale = 1f;
 				break;
@@ -314,10 +318,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				int panelWidth = GameState2.bgId * 420 / 1000;
 				this.originX = 40;
 				this.originY = 59;
-				GameState2.spriteX = (GameState2.offsetX - panelWidth) / 2 - GlSpriteRenderer.mapBaseX;
-				GameState2.spriteY = (GameState2.frameCount - 420) / 2 - GlSpriteRenderer.screenBaseX;
+				GameState2.spriteX = (GameState2.offsetX - panelWidth) / 2 - Graphics.mapBaseX;
+				GameState2.spriteY = (GameState2.frameCount - 420) / 2 - Graphics.screenBaseX;
 				GameState2.spriteOffset = GameState2.bgId * 8 / 1000;
-				GameState2.spriteSize = GameState2.bgId * 52 / 1000;
+				GameState2.spriteY2 = GameState2.bgId * 52 / 1000;
 				GameState2.spriteZ = 8;
 				GameState2.scale = 1f;
 				break;
@@ -340,7 +344,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		// the new surface.
 		for (int i = 0; i < 8; i++)
 		{
-			GlSpriteRenderer.slotStates[i] = -1;
+			Graphics.slotStates[i] = -1;
 		}
 		// Index 0 marks a start that has not yet been initialised. The scene is reset once and
 		// moves to scene 1.
@@ -349,10 +353,10 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			GameSceneController.resetSceneState(0);
 			GameState2.selectedIndex = 1;
 		}
-		if (GameState2.gameOver)
+		if (GameState2.redraw)
 		{
-			GameState2.gameOver = false;
-			GlSpriteRenderer.redrawFrame();
+			GameState2.redraw = false;
+			Graphics.redrawFrame();
 		}
 		// Layout reloads the background texture, so collection runs here and not every frame.
 		System.gc();
@@ -366,12 +370,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	{
 		if (GameState2.flags[40] != 0)
 		{
-			GlSpriteRenderer.drawTextureRegionAt(3, this.originX + 12, this.originY + 1, 144, 144, 0, 304);
+			Graphics.drawTextureRegionAt(3, this.originX + 12, this.originY + 1, 144, 144, 0, 304);
 			for (int i = 0; i < 5; i++)
 			{
 				if (GameState2.flags[i + 41] > 0)
 				{
-					GlSpriteRenderer.drawTextureRegionAt(3, this.originX + 12 + offsets[i][0], this.originY + 1 + offsets[i][1], 48, 48, i * 48, 120);
+					Graphics.drawTextureRegionAt(3, this.originX + 12 + offsets[i][0], this.originY + 1 + offsets[i][1], 48, 48, i * 48, 120);
 				}
 			}
 		}
@@ -394,17 +398,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			GameState2.screenHeight = height;
 			GameState2.bgId = 1000;
 			GameState2.screenMode = 2;
-			GlSpriteRenderer.loadTextureAt("bg854" + (GameState2.selectedIndex == 21 ? "b" : ""), 0);
-			GlSpriteRenderer.mapBaseX = (width - 854) / 2;
+			Graphics.loadTextureFromResource("bg854" + (GameState2.selectedIndex == 21 ? "b" : ""), 0);
+			Graphics.mapBaseX = (width - 854) / 2;
 			GameState2.frameCount = width;
 			GameState2.fgId = GameState2.bgId;
-			GlSpriteRenderer.screenBaseX = (width - 854) / 2;
+			Graphics.screenBaseX = (width - 854) / 2;
 			this.originX = 40;
 			this.originY = 59;
-			GameState2.spriteX = (GameState2.offsetX - 420) / 2 - GlSpriteRenderer.mapBaseX;
-			GameState2.spriteY = (width - 420) / 2 - GlSpriteRenderer.screenBaseX;
+			GameState2.spriteX = (GameState2.offsetX - 420) / 2 - Graphics.mapBaseX;
+			GameState2.spriteY = (width - 420) / 2 - Graphics.screenBaseX;
 			GameState2.spriteOffset = 8;
-			GameState2.spriteSize = 52;
+			GameState2.spriteY2 = 52;
 			GameState2.spriteZ = 8;
 			GameState2.scale = 1f;
 			gl.glDisable(3024);
@@ -418,17 +422,17 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			SystemStatus.refresh();
 			for (int i = 0; i < 8; i++)
 			{
-				GlSpriteRenderer.slotStates[i] = -1;
+				Graphics.slotStates[i] = -1;
 			}
 			if (GameState2.selectedIndex == 0)
 			{
 				GameSceneController.resetSceneState(0);
 				GameState2.selectedIndex = 1;
 			}
-			if (GameState2.gameOver)
+			if (GameState2.redraw)
 			{
-				GameState2.gameOver = false;
-				GlSpriteRenderer.redrawFrame();
+				GameState2.redraw = false;
+				Graphics.redrawFrame();
 			}
 			System.gc();
 		}
@@ -437,8 +441,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	@Override
 	public final void onDrawFrame(GL10 gl)
 	{
-		// A pending game-over forces a full relayout on this frame.
-		if (GameState2.gameOver)
+		// A pending redraw forces a full relayout on this frame.
+		if (GameState2.redraw)
 		{
 			GameState2.dirty = true;
 		}
@@ -456,13 +460,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				this.layoutScreenWide(gl, GameState2.offsetX, GameState2.screenHeight);
 			}
 			GameState2.drawSprite();
-			GlSpriteRenderer.setTileSize(GameDataTables.commandRows[GameState2.stage][9]);
+			Graphics.setTileSize(PartyData.commandRows[GameState2.stage][9]);
 			GameState2.drawBoard();
 			GameState2.clearCounters();
 		}
 		if (GameState2.finished)
 		{
-			GlSpriteRenderer.clearCaches();
+			Graphics.clearCaches();
 			GameState2.finished = false;
 		}
 		// Clears the colour buffer, enables GL_BLEND and sets texture environment GL_MODULATE, so
@@ -526,14 +530,14 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		// moves, or the interval would read as 0.
 		this.frameTimes[GameState2.dropCount % 32] = (int)(System.currentTimeMillis() - this.lastFrameTime);
 		this.lastFrameTime = System.currentTimeMillis();
-		GlSpriteRenderer.setBlendMode(0);
-		GlSpriteRenderer.setAlpha(255);
+		Graphics.setBlendMode(0);
+		Graphics.setAlpha(255);
 		
 		switch (GameState2.selectedIndex)
 		{
 			// Returning here skips drawBoard, the frame counter, markTime and the closing
 			// glDisable of blending.
-			case -1: GameState2.soundPlayer.onDestroy(); return;
+			case -1: GameState2.activity.onDestroy(); return;
 			case 1: GameSceneController.runScene(); break;
 			case 2: FieldMover.applyPendingWarp(); break;
 			case 3: FieldMover.updateFrame(); break;
@@ -557,24 +561,24 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				int xx = 0;
 				if (GameState2.busy)
 				{
-					GlSpriteRenderer.drawStatusBars();
-					GlSpriteRenderer.setBlendMode(0);
-					GlSpriteRenderer.setAlpha(255);
+					Graphics.drawStatusGauges();
+					Graphics.setBlendMode(0);
+					Graphics.setAlpha(255);
 
 					switch (GameState2.screenMode)
 					{
 						case 0:
-							GlSpriteRenderer.drawTextureRect(0, new IntRect(0, 0, 720, 480), new IntRect(0, 0, 720, 480));
+							Graphics.drawTextureRect(0, new IntRect(0, 0, 720, 480), new IntRect(0, 0, 720, 480));
 							break;
 						case 1:
-							GlSpriteRenderer.drawTextureRect(0, new IntRect(0, 0, 800, 480), new IntRect(0, 0, 800, 480));
+							Graphics.drawTextureRect(0, new IntRect(0, 0, 800, 480), new IntRect(0, 0, 800, 480));
 							break;
 						case 2:
-							GlSpriteRenderer.drawTextureRect(0, new IntRect(0, 0, 854, 480), new IntRect(0, 0, 854, 480));
+							Graphics.drawTextureRect(0, new IntRect(0, 0, 854, 480), new IntRect(0, 0, 854, 480));
 							break;
 					}
-					GlSpriteRenderer.drawHudIcons();
-					GlSpriteRenderer.drawSlotIcons();
+					Graphics.drawHudIcons();
+					Graphics.drawControlButtons();
 
 					switch (GameState2.selectedIndex)
 					{
@@ -582,53 +586,53 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							switch (GameSceneController.sceneId)
 							{
 								case 60:
-									GlSpriteRenderer.drawFramedBox(this.originX - 2, this.originY + 84, 170f, 64f, 9, 1f);
-									GlSpriteRenderer.drawFramedBox(this.originX - 2, this.originY + 38, 170f, 52f, 3, 1f);
-									GlSpriteRenderer.drawFramedBox(this.originX - 2, this.originY - 2, 170f, 46f, 1, 1f);
-									GlSpriteRenderer.drawLabel(this.originX + 18, this.originY + 8, "仲間魔物図鑑", 1061024, 12644607);
-									GlSpriteRenderer.drawNumber(this.originX + 27, this.originY + 56, GameSceneController.cursors[2] + 1, 0, 3, 100);
-									GlSpriteRenderer.drawText2(this.originX + 75, this.originY + 56, "/", 5, 100);
-									GlSpriteRenderer.drawNumber(this.originX + 91, this.originY + 56, GameState2.cellCount, 0, 3, 100);
-									GlSpriteRenderer.drawNumber(this.originX + 52, this.originY + 100, GameSceneController.cursors[10], 0, 3, 100);
-									GlSpriteRenderer.drawText2(this.originX + 100, this.originY + 100, "%", 4, 100);
-									GlSpriteRenderer.drawText2(this.originX + 26, this.originY + 123, "COMPLETED", 1, 83);
-									GlSpriteRenderer.drawModeIcon(this.originX + 1, this.originY + 50, (GameSceneController.cursors[2] == 0) ? 34 : 32);
-									GlSpriteRenderer.drawModeIcon(this.originX + 138, this.originY + 50, (GameSceneController.cursors[2] == GameState2.cellCount - 1) ? 50 : 48);
+									Graphics.drawPanelFrame(this.originX - 2, this.originY + 84, 170f, 64f, 9, 1f);
+									Graphics.drawPanelFrame(this.originX - 2, this.originY + 38, 170f, 52f, 3, 1f);
+									Graphics.drawPanelFrame(this.originX - 2, this.originY - 2, 170f, 46f, 1, 1f);
+									Graphics.drawLabel(this.originX + 18, this.originY + 8, "仲間魔物図鑑", 1061024, 12644607);
+									Graphics.drawNumber(this.originX + 27, this.originY + 56, GameSceneController.cursors[2] + 1, 0, 3, 100);
+									Graphics.drawText2(this.originX + 75, this.originY + 56, "/", 5, 100);
+									Graphics.drawNumber(this.originX + 91, this.originY + 56, GameState2.cellCount, 0, 3, 100);
+									Graphics.drawNumber(this.originX + 52, this.originY + 100, GameSceneController.cursors[10], 0, 3, 100);
+									Graphics.drawText2(this.originX + 100, this.originY + 100, "%", 4, 100);
+									Graphics.drawText2(this.originX + 26, this.originY + 123, "COMPLETED", 1, 83);
+									Graphics.drawModeIcon(this.originX + 1, this.originY + 50, (GameSceneController.cursors[2] == 0) ? 34 : 32);
+									Graphics.drawModeIcon(this.originX + 138, this.originY + 50, (GameSceneController.cursors[2] == GameState2.cellCount - 1) ? 50 : 48);
 									break;
 								
 								case 70:
-									GlSpriteRenderer.drawFramedBox(this.originX - 2, this.originY + 84, 170f, 64f, 9, 1f);
-									GlSpriteRenderer.drawFramedBox(this.originX - 2, this.originY - 2, 170f, 46f, 3, 1f);
-									GlSpriteRenderer.drawLabel(this.originX + 18, this.originY + 8, "合成ｱｲﾃﾑ図鑑", 2125856, 9502608);
-									GlSpriteRenderer.drawNumber(this.originX + 52, this.originY + 100, GameSceneController.cursors[10], 0, 3, 100);
-									GlSpriteRenderer.drawText2(this.originX + 100, this.originY + 100, "%", 4, 100);
-									GlSpriteRenderer.drawText2(this.originX + 26, this.originY + 123, "COMPLETED", 1, 83);
+									Graphics.drawPanelFrame(this.originX - 2, this.originY + 84, 170f, 64f, 9, 1f);
+									Graphics.drawPanelFrame(this.originX - 2, this.originY - 2, 170f, 46f, 3, 1f);
+									Graphics.drawLabel(this.originX + 18, this.originY + 8, "合成ｱｲﾃﾑ図鑑", 2125856, 9502608);
+									Graphics.drawNumber(this.originX + 52, this.originY + 100, GameSceneController.cursors[10], 0, 3, 100);
+									Graphics.drawText2(this.originX + 100, this.originY + 100, "%", 4, 100);
+									Graphics.drawText2(this.originX + 26, this.originY + 123, "COMPLETED", 1, 83);
 									break;
 								
 								case 80:
-									GlSpriteRenderer.drawFramedBox(this.originX - 2, this.originY + 40, 170f, 64f, 5, 1f);
-									GlSpriteRenderer.drawText2(this.originX + 48, this.originY + 53, "VOLUME", 1, 75);
+									Graphics.drawPanelFrame(this.originX - 2, this.originY + 40, 170f, 64f, 5, 1f);
+									Graphics.drawText2(this.originX + 48, this.originY + 53, "VOLUME", 1, 75);
 									// cursors[7] holds a level from 0 to 7. Pips below the level
 									// are lit, and the "u" and "d" glyphs dim at 7 and at 0.
 									for (int mi = 0; mi < 7; mi++)
 									{
-										GlSpriteRenderer.setAlpha((GameSceneController.cursors[7] > mi) ? 1f : 0.3f);
-										GlSpriteRenderer.drawText2(this.originX + 14 + mi * 20, this.originY + 74, "z", (GameSceneController.cursors[7] > mi) ? 2 : 5, 125);
-										GlSpriteRenderer.setAlpha(1f);
+										Graphics.setAlpha((GameSceneController.cursors[7] > mi) ? 1f : 0.3f);
+										Graphics.drawText2(this.originX + 14 + mi * 20, this.originY + 74, "z", (GameSceneController.cursors[7] > mi) ? 2 : 5, 125);
+										Graphics.setAlpha(1f);
 									}
-									GlSpriteRenderer.setAlpha((GameSceneController.cursors[7] == 7) ? 0.5f : 1f);
-									GlSpriteRenderer.drawText2(this.originX + 76, this.originY + 20, "u", (GameSceneController.cursors[7] == 7) ? 5 : 0, 100);
-									GlSpriteRenderer.setAlpha(1f);
-									GlSpriteRenderer.setAlpha((GameSceneController.cursors[7] == 0) ? 0.5f : 1f);
-									GlSpriteRenderer.drawText2(this.originX + 76, this.originY + 110, "d", (GameSceneController.cursors[7] == 0) ? 5 : 0, 100);
-									GlSpriteRenderer.setAlpha(1f);
+									Graphics.setAlpha((GameSceneController.cursors[7] == 7) ? 0.5f : 1f);
+									Graphics.drawText2(this.originX + 76, this.originY + 20, "u", (GameSceneController.cursors[7] == 7) ? 5 : 0, 100);
+									Graphics.setAlpha(1f);
+									Graphics.setAlpha((GameSceneController.cursors[7] == 0) ? 0.5f : 1f);
+									Graphics.drawText2(this.originX + 76, this.originY + 110, "d", (GameSceneController.cursors[7] == 0) ? 5 : 0, 100);
+									Graphics.setAlpha(1f);
 									break;
 								
 								case 90:
 									// Shown only when all nine low bits of cursors[3] are set.
 									if ((GameSceneController.cursors[3] & 511) == 511)
 									{
-										GlSpriteRenderer.drawTextureRegion(17, this.originX + 20, this.originY + 9, 128f, 128f, 128f, 256f);
+										Graphics.drawTextureRegion(17, this.originX + 20, this.originY + 9, 128f, 128f, 128f, 256f);
 									}
 									break;
 							}
@@ -672,7 +676,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							}
 							else if (GameMenu.screen == 50)
 							{
-								GlSpriteRenderer.drawUnitCard(this.originX, this.originY, GameMenu.cursors[4]);
+								Graphics.drawUnitCard(this.originX, this.originY, GameMenu.cursors[4]);
 							}
 							else if (GameMenu.screen == 60)
 							{
@@ -681,15 +685,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 									// Same gating as drawSelection: an element in group 0 needs
 									// flags[36] and one in group 1 needs flags[37]. Column 1 picks
 									// the quadrant and columns 3 and 4 hold the position.
-									if ((GameDataTables.elementRows[GameMenu.cursors[6]][0] != 0 || GameState2.flags[36] != 0) && (GameDataTables.elementRows[GameMenu.cursors[6]][0] != 1 || GameState2.flags[37] != 0))
+									if ((PartyData.elementRows[GameMenu.cursors[6]][0] != 0 || GameState2.flags[36] != 0) && (PartyData.elementRows[GameMenu.cursors[6]][0] != 1 || GameState2.flags[37] != 0))
 									{
-										switch (GameDataTables.elementRows[GameMenu.cursors[6]][1])
+										switch (PartyData.elementRows[GameMenu.cursors[6]][1])
 										{
-											case 0: drawPanel(0, GameDataTables.elementRows[GameMenu.cursors[6]][3], GameDataTables.elementRows[GameMenu.cursors[6]][4]); break;
-											case 1: drawPanel(0, GameDataTables.elementRows[GameMenu.cursors[6]][3] + 114, GameDataTables.elementRows[GameMenu.cursors[6]][4]); break;
-											case 2: drawPanel(0, GameDataTables.elementRows[GameMenu.cursors[6]][3], GameDataTables.elementRows[GameMenu.cursors[6]][4] + 114); break;
-											case 3: drawPanel(0, GameDataTables.elementRows[GameMenu.cursors[6]][3] + 114, GameDataTables.elementRows[GameMenu.cursors[6]][4] + 114); break;
-											case 4: drawPanel(1, GameDataTables.elementRows[GameMenu.cursors[6]][3], GameDataTables.elementRows[GameMenu.cursors[6]][4]); break;
+											case 0: drawPanel(0, PartyData.elementRows[GameMenu.cursors[6]][3], PartyData.elementRows[GameMenu.cursors[6]][4]); break;
+											case 1: drawPanel(0, PartyData.elementRows[GameMenu.cursors[6]][3] + 114, PartyData.elementRows[GameMenu.cursors[6]][4]); break;
+											case 2: drawPanel(0, PartyData.elementRows[GameMenu.cursors[6]][3], PartyData.elementRows[GameMenu.cursors[6]][4] + 114); break;
+											case 3: drawPanel(0, PartyData.elementRows[GameMenu.cursors[6]][3] + 114, PartyData.elementRows[GameMenu.cursors[6]][4] + 114); break;
+											case 4: drawPanel(1, PartyData.elementRows[GameMenu.cursors[6]][3], PartyData.elementRows[GameMenu.cursors[6]][4]); break;
 										}
 									}
 								}
@@ -700,39 +704,39 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								{
 									if (GameMenu.cursors[0] >= 0)
 									{
-										GlSpriteRenderer.drawShortText(this.originX + 30, this.originY + 6, "魔法使用者", 7405424);
-										GlSpriteRenderer.drawFrameTexture(GameState2.players[GameMenu.cursors[0]].frameTexture, this.originX + 10, this.originY + 66, 32, 48, (GameState2.players[GameMenu.cursors[0]].knockoutTimer > 0) ? GameState2.cursorX : 0, 0);
+										Graphics.drawShortText(this.originX + 30, this.originY + 6, "魔法使用者", 7405424);
+										Graphics.drawTextureRegionAt(GameState2.players[GameMenu.cursors[0]].frameTexture, this.originX + 10, this.originY + 66, 32, 48, (GameState2.players[GameMenu.cursors[0]].knockoutTimer > 0) ? GameState2.cursorX : 0, 0);
 										GameState2.players[GameMenu.cursors[0]].drawLevelInfo(this.originX + 56, this.originY + 38);
 									}
 								}
 								else
 								{
 									drawStageIcons();
-									GlSpriteRenderer.fillRectBlack(this.originX, this.originY + 120, 168f, 26f, 0.6f);
-									GlSpriteRenderer.drawNumber(this.originX + 20, this.originY + 128, GameState2.timeLimit, 100, 18, 90);
-									GlSpriteRenderer.drawText2(this.originX + 20 + 121, this.originY + 128, "G", 1, 90);
-									if (GameDataTables.commandRows[GameState2.stage][8] != 0)
+									Graphics.fillRectBlack(this.originX, this.originY + 120, 168f, 26f, 0.6f);
+									Graphics.drawNumber(this.originX + 20, this.originY + 128, GameState2.timeLimit, 100, 18, 90);
+									Graphics.drawText2(this.originX + 20 + 121, this.originY + 128, "G", 1, 90);
+									if (PartyData.commandRows[GameState2.stage][8] != 0)
 									{
-										GlSpriteRenderer.fillRectBlack(this.originX, this.originY, 168f, 53f, 0.6f);
+										Graphics.fillRectBlack(this.originX, this.originY, 168f, 53f, 0.6f);
 										// Names are centred in the 168-wide panel: originX + 84
 										// minus half the measured text width.
-										int wid1 = (int)GameState2.paint.measureText(GameDataTables.locationNames[GameDataTables.commandRows[GameState2.stage][7]]);
-										int wid2 = (int)GameState2.paint.measureText(GameDataTables.regionNames[GameDataTables.commandRows[GameState2.stage][8]]);
-										GlSpriteRenderer.drawShortText(this.originX + 84 - wid1 / 2, this.originY + 2, GameDataTables.locationNames[GameDataTables.commandRows[GameState2.stage][7]], ((GameDataTables.commandRows[GameState2.stage][4] & 1) == 0) ? 16777215 : 16748608);
-										GlSpriteRenderer.drawShortText(this.originX + 84 - wid2 / 2, this.originY + 25, GameDataTables.regionNames[GameDataTables.commandRows[GameState2.stage][8]], 7368816);
+										int wid1 = (int)GameState2.paint.measureText(PartyData.locationNames[PartyData.commandRows[GameState2.stage][7]]);
+										int wid2 = (int)GameState2.paint.measureText(PartyData.regionNames[PartyData.commandRows[GameState2.stage][8]]);
+										Graphics.drawShortText(this.originX + 84 - wid1 / 2, this.originY + 2, PartyData.locationNames[PartyData.commandRows[GameState2.stage][7]], ((PartyData.commandRows[GameState2.stage][4] & 1) == 0) ? 16777215 : 16748608);
+										Graphics.drawShortText(this.originX + 84 - wid2 / 2, this.originY + 25, PartyData.regionNames[PartyData.commandRows[GameState2.stage][8]], 7368816);
 									}
 									else
 									{
-										GlSpriteRenderer.fillRectBlack(this.originX, this.originY, 168f, 27f, 0.6f);
+										Graphics.fillRectBlack(this.originX, this.originY, 168f, 27f, 0.6f);
 										if (GameState2.stage >= 10)
 										{
-											int wid1 = (int)GameState2.paint.measureText(GameDataTables.locationNames[GameDataTables.commandRows[GameState2.stage][7]]);
-											GlSpriteRenderer.drawShortText(this.originX + 84 - wid1 / 2, this.originY + 2, GameDataTables.locationNames[GameDataTables.commandRows[GameState2.stage][7]], ((GameDataTables.commandRows[GameState2.stage][4] & 1) == 0) ? 16777215 : 16748608);
+											int wid1 = (int)GameState2.paint.measureText(PartyData.locationNames[PartyData.commandRows[GameState2.stage][7]]);
+											Graphics.drawShortText(this.originX + 84 - wid1 / 2, this.originY + 2, PartyData.locationNames[PartyData.commandRows[GameState2.stage][7]], ((PartyData.commandRows[GameState2.stage][4] & 1) == 0) ? 16777215 : 16748608);
 										}
 										else
 										{
-											int wid1 = (int)GameState2.paint.measureText(GameDataTables.regionNames[GameState2.mode]);
-											GlSpriteRenderer.drawShortText(this.originX + 84 - wid1 / 2, this.originY + 2, GameDataTables.regionNames[GameState2.mode], ((GameDataTables.commandRows[GameState2.stage][4] & 1) == 0) ? 16777215 : 16748608);
+											int wid1 = (int)GameState2.paint.measureText(PartyData.regionNames[GameState2.mode]);
+											Graphics.drawShortText(this.originX + 84 - wid1 / 2, this.originY + 2, PartyData.regionNames[GameState2.mode], ((PartyData.commandRows[GameState2.stage][4] & 1) == 0) ? 16777215 : 16748608);
 										}
 									}
 								}
@@ -755,11 +759,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								{
 									drawStageIcons();
 								}
-								if (ScriptRunner.showGold)
+								if (ScriptRunner.fastForward)
 								{
-									GlSpriteRenderer.fillRectBlack(this.originX, this.originY + 120, 168f, 26f, 0.6f);
-									GlSpriteRenderer.drawNumber(this.originX + 20, this.originY + 128, GameState2.timeLimit, 100, 18, 90);
-									GlSpriteRenderer.drawText2(this.originX + 20 + 121, this.originY + 128, "G", 1, 90);
+									Graphics.fillRectBlack(this.originX, this.originY + 120, 168f, 26f, 0.6f);
+									Graphics.drawNumber(this.originX + 20, this.originY + 128, GameState2.timeLimit, 100, 18, 90);
+									Graphics.drawText2(this.originX + 20 + 121, this.originY + 128, "G", 1, 90);
 								}
 							}
 							break;
@@ -769,16 +773,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							{
 								if (ShopScreen.cursors[4] > 0)
 								{
-									GlSpriteRenderer.drawUnitCard(this.originX, this.originY, ShopScreen.cursors[4]);
+									Graphics.drawUnitCard(this.originX, this.originY, ShopScreen.cursors[4]);
 								}
-								GlSpriteRenderer.drawNumber(this.originX + 20, this.originY + 128, GameState2.timeLimit, 100, 18, 90);
-								GlSpriteRenderer.drawText2(this.originX + 20 + 121, this.originY + 128, "G", 1, 90);
+								Graphics.drawNumber(this.originX + 20, this.originY + 128, GameState2.timeLimit, 100, 18, 90);
+								Graphics.drawText2(this.originX + 20 + 121, this.originY + 128, "G", 1, 90);
 							}
 							else
 							{
-								GlSpriteRenderer.fillRectBlack(this.originX, this.originY + 120, 168f, 26f, 0.6f);
-								GlSpriteRenderer.drawNumber(this.originX + 20, this.originY + 128, GameState2.timeLimit, 100, 18, 90);
-								GlSpriteRenderer.drawText2(this.originX + 20 + 121, this.originY + 128, "G", 1, 90);
+								Graphics.fillRectBlack(this.originX, this.originY + 120, 168f, 26f, 0.6f);
+								Graphics.drawNumber(this.originX + 20, this.originY + 128, GameState2.timeLimit, 100, 18, 90);
+								Graphics.drawText2(this.originX + 20 + 121, this.originY + 128, "G", 1, 90);
 							}
 							break;
 						
@@ -810,27 +814,27 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 									break;
 								
 								case 100:
-									GlSpriteRenderer.drawFramedBox(this.originX - 5, this.originY - 5, 178f, 156f, 0, 1f);
-									GlSpriteRenderer.drawShortText(this.originX + 8, this.originY + 9, "獲得", 16777215);
-									GlSpriteRenderer.drawNumber(this.originX + 20, this.originY + 34, BattleSystem.totalGain, 0, 8, 94);
-									GlSpriteRenderer.drawText2(this.originX + 144, this.originY + 34, "G", 1, 94);
-									GlSpriteRenderer.drawShortText(this.originX + 8, this.originY + 54, "所持", 12648447);
-									GlSpriteRenderer.drawNumber(this.originX + 20, this.originY + 79, GameState2.timeLimit, 100, 18, 94);
-									GlSpriteRenderer.drawText2(this.originX + 144, this.originY + 79, "G", 1, 94);
-									GlSpriteRenderer.drawShortText(this.originX + 8, this.originY + 99, "合計", 16777088);
-									GlSpriteRenderer.drawNumber(this.originX + 20, this.originY + 124, GameState2.timeLimit + BattleSystem.totalGain, 100, 18, 94);
-									GlSpriteRenderer.drawText2(this.originX + 144, this.originY + 124, "G", 1, 94);
+									Graphics.drawPanelFrame(this.originX - 5, this.originY - 5, 178f, 156f, 0, 1f);
+									Graphics.drawShortText(this.originX + 8, this.originY + 9, "獲得", 16777215);
+									Graphics.drawNumber(this.originX + 20, this.originY + 34, BattleEvents.totalExpGain, 0, 8, 94);
+									Graphics.drawText2(this.originX + 144, this.originY + 34, "G", 1, 94);
+									Graphics.drawShortText(this.originX + 8, this.originY + 54, "所持", 12648447);
+									Graphics.drawNumber(this.originX + 20, this.originY + 79, GameState2.timeLimit, 100, 18, 94);
+									Graphics.drawText2(this.originX + 144, this.originY + 79, "G", 1, 94);
+									Graphics.drawShortText(this.originX + 8, this.originY + 99, "合計", 16777088);
+									Graphics.drawNumber(this.originX + 20, this.originY + 124, GameState2.timeLimit + BattleEvents.totalExpGain, 100, 18, 94);
+									Graphics.drawText2(this.originX + 144, this.originY + 124, "G", 1, 94);
 									break;
 								
 								case 102:
 								case 103:
-									GlSpriteRenderer.drawFramedBox(this.originX - 5, this.originY - 5, 178f, 156f, 9, 1f);
-									GlSpriteRenderer.drawSmallIcon(this.originX + 17, this.originY + 24, GameState2.players[BattleController.activeSlot].variant);
+									Graphics.drawPanelFrame(this.originX - 5, this.originY - 5, 178f, 156f, 9, 1f);
+									Graphics.drawSmallIcon(this.originX + 17, this.originY + 24, GameState2.players[BattleController.activeSlot].variant);
 									GameState2.players[BattleController.activeSlot].drawName(this.originX + 45, this.originY + 22, GameState2.players[BattleController.activeSlot].variant + 7);
-									GlSpriteRenderer.drawText2(this.originX + 17, this.originY + 70, "LEVEL", 1, 100);
-									GlSpriteRenderer.drawText2(this.originX + 103, this.originY + 70, StageRenderer.padThree(BattleSystem.baseStats.statValue), 5, 100);
-									GlSpriteRenderer.drawText2(this.originX + 119, this.originY + 90, "d", 4, 100);
-									GlSpriteRenderer.drawText2(this.originX + 103, this.originY + 110, StageRenderer.padThree(GameState2.players[BattleController.activeSlot].power), 0, 100);
+									Graphics.drawText2(this.originX + 17, this.originY + 70, "LEVEL", 1, 100);
+									Graphics.drawText2(this.originX + 103, this.originY + 70, StageRenderer.padThree(BattleEvents.baseStats.statValue), 5, 100);
+									Graphics.drawText2(this.originX + 119, this.originY + 90, "d", 4, 100);
+									Graphics.drawText2(this.originX + 103, this.originY + 110, StageRenderer.padThree(GameState2.players[BattleController.activeSlot].power), 0, 100);
 									break;
 							}
 							break;
@@ -856,9 +860,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				{
 					if (SystemStatus.batteryLevel < 20 && SystemStatus.batteryState != 1 && GameState2.selectedIndex == 3)
 					{
-						GlSpriteRenderer.textAlpha = (int)(GameState2.alphas[3] * 40f) + 175;
-						GlSpriteRenderer.drawShortText(xx, 440, "【充電不足】電池残量にご注意下さい！", 16736352);
-						GlSpriteRenderer.textAlpha = 255;
+						Graphics.textAlpha = (int)(GameState2.alphas[3] * 40f) + 175;
+						Graphics.drawShortText(xx, 440, "【充電不足】電池残量にご注意下さい！", 16736352);
+						Graphics.textAlpha = 255;
 					}
 				}
 				else
@@ -881,7 +885,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								xx2 = 317;
 							}
 							this.statusText = "SYSTEM LOADING";
-							GlSpriteRenderer.setTintRgb(0.4f, 0.75f, 0.82f);
+							Graphics.setTintRgb(0.4f, 0.75f, 0.82f);
 							type = 4;
 							if (GameState2.keyState[1] >= 100)
 							{
@@ -897,9 +901,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							break;
 						
 						case 2:
-							GlSpriteRenderer.textAlpha = (int)(GameState2.alphas[3] * 40f) + 175;
-							GlSpriteRenderer.drawShortText(xx, 440, GameDataTables.messageStrings[GameState2.keyState[2]], GameState2.keyState[3]);
-							GlSpriteRenderer.textAlpha = 255;
+							Graphics.textAlpha = (int)(GameState2.alphas[3] * 40f) + 175;
+							Graphics.drawShortText(xx, 440, PartyData.messageStrings[GameState2.keyState[2]], GameState2.keyState[3]);
+							Graphics.textAlpha = 255;
 							break;
 						
 						case 3:
@@ -922,26 +926,26 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 										n = 1;
 									}
 									n += 77;
-									GlSpriteRenderer.drawSmallIcon(xx, 441, n);
+									Graphics.drawSmallIcon(xx, 441, n);
 									n = GameTextData.intGrid[GameState2.keyState[2]][21];
-									GlSpriteRenderer.drawSmallIcon(xx + 25, 441, n + 48);
+									Graphics.drawSmallIcon(xx + 25, 441, n + 48);
 									n = wIcon + 21;
-									GlSpriteRenderer.drawSmallIcon(xx + 50, 441, n);
-									GlSpriteRenderer.drawShortText(xx + 76, 440, GameTextData.names[GameState2.keyState[2] + 500], 16777215);
+									Graphics.drawSmallIcon(xx + 50, 441, n);
+									Graphics.drawShortText(xx + 76, 440, GameTextData.names[GameState2.keyState[2] + 500], 16777215);
 								}
 								else
 								{
 									icon += 28;
-									GlSpriteRenderer.drawSmallIcon(xx, 441, icon);
-									GlSpriteRenderer.drawShortText(xx + 26, 440, GameTextData.names[GameState2.keyState[2] + 500], 16777215);
+									Graphics.drawSmallIcon(xx, 441, icon);
+									Graphics.drawShortText(xx + 26, 440, GameTextData.names[GameState2.keyState[2] + 500], 16777215);
 								}
-								GlSpriteRenderer.drawText2(xx + 337, 446, "*", 1, 100);
-								GlSpriteRenderer.drawNumber(xx + 358, 446, GameState2.messages[GameState2.keyState[2]], 0, 2, 100);
+								Graphics.drawText2(xx + 337, 446, "*", 1, 100);
+								Graphics.drawNumber(xx + 358, 446, GameState2.messages[GameState2.keyState[2]], 0, 2, 100);
 							}
 							else
 							{
-								GlSpriteRenderer.drawSmallIcon(xx, 441, 20);
-								GlSpriteRenderer.drawShortText(xx + 28, 440, "現在の装備を外します", 15782096);
+								Graphics.drawSmallIcon(xx, 441, 20);
+								Graphics.drawShortText(xx + 28, 440, "現在の装備を外します", 15782096);
 							}
 							break;
 						}
@@ -954,9 +958,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								GameState2.keyState[4] = 0;
 							}
 							int alpha = GameState2.keyState[4] * 2;
-							GlSpriteRenderer.textAlpha = (alpha > 255) ? 255 : alpha;
-							GlSpriteRenderer.drawShortText(xx, 440, GameDataTables.messageStrings[GameState2.keyState[2]], GameState2.keyState[3]);
-							GlSpriteRenderer.textAlpha = 255;
+							Graphics.textAlpha = (alpha > 255) ? 255 : alpha;
+							Graphics.drawShortText(xx, 440, PartyData.messageStrings[GameState2.keyState[2]], GameState2.keyState[3]);
+							Graphics.textAlpha = 255;
 							if (GameState2.keyState[4] <= 0)
 							{
 								for (int i = 0; i < 8; i++)
@@ -976,7 +980,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								int snum = GameState2.messages[index];
 								if (snum >= 99)
 								{
-									GlSpriteRenderer.drawShortText(xx + 20, 440, "これ以上購入出来ません", 16748688);
+									Graphics.drawShortText(xx + 20, 440, "これ以上購入出来ません", 16748688);
 								}
 								else
 								{
@@ -984,32 +988,32 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 									// below is not drawn.
 									if (GameState2.keyState[3] <= 0)
 									{
-										GlSpriteRenderer.drawShortText(xx + 60, 440, "この商品は在庫がありません", 16744576);
+										Graphics.drawShortText(xx + 60, 440, "この商品は在庫がありません", 16744576);
 										break;
 									}
 									if (GameTextData.intGrid[index][0] > GameState2.timeLimit)
 									{
-										GlSpriteRenderer.drawShortText(xx + 20, 440, "所持金が不足しています", 16748688);
+										Graphics.drawShortText(xx + 20, 440, "所持金が不足しています", 16748688);
 									}
 									else
 									{
-										GlSpriteRenderer.drawShortText(xx + 238, 440, "所有数", 16777215);
-										GlSpriteRenderer.drawShortText(xx + 8, 440, "在庫：", 16777104);
+										Graphics.drawShortText(xx + 238, 440, "所有数", 16777215);
+										Graphics.drawShortText(xx + 8, 440, "在庫：", 16777104);
 										// Stock of exactly 99 shows a fixed word instead of a
 										// number.
 										if (GameState2.keyState[3] == 99)
 										{
-											GlSpriteRenderer.drawShortText(xx + 70, 440, "潤沢", 16777215);
+											Graphics.drawShortText(xx + 70, 440, "潤沢", 16777215);
 										}
 										else
 										{
-											GlSpriteRenderer.drawText2(xx + 70, 446, "*", 1, 100);
-											GlSpriteRenderer.drawNumber(xx + 96, 446, GameState2.keyState[3], 0, 2, 100);
+											Graphics.drawText2(xx + 70, 446, "*", 1, 100);
+											Graphics.drawNumber(xx + 96, 446, GameState2.keyState[3], 0, 2, 100);
 										}
 									}
 								}
-								GlSpriteRenderer.drawText2(xx + 324, 446, "*", 1, 100);
-								GlSpriteRenderer.drawNumber(xx + 350, 446, snum, (snum >= 99) ? 2 : 0, 2, 100);
+								Graphics.drawText2(xx + 324, 446, "*", 1, 100);
+								Graphics.drawNumber(xx + 350, 446, snum, (snum >= 99) ? 2 : 0, 2, 100);
 							}
 							else if (GameState2.keyState[2] > 0)
 							{
@@ -1017,36 +1021,36 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								int snum = GameState2.flags[inum];
 								if (snum >= 99)
 								{
-									GlSpriteRenderer.drawShortText(xx + 20, 440, "これ以上購入出来ません", 16748688);
+									Graphics.drawShortText(xx + 20, 440, "これ以上購入出来ません", 16748688);
 								}
 								else
 								{
 									if (GameState2.keyState[3] <= 0)
 									{
-										GlSpriteRenderer.drawShortText(xx + 60, 440, "この商品は在庫がありません", 16744576);
+										Graphics.drawShortText(xx + 60, 440, "この商品は在庫がありません", 16744576);
 										break;
 									}
 									if (GameTextData.intTable[inum][0] <= GameState2.timeLimit)
 									{
-										GlSpriteRenderer.drawShortText(xx + 238, 440, "所有数", 16777215);
-										GlSpriteRenderer.drawShortText(xx + 8, 440, "在庫：", 16777104);
+										Graphics.drawShortText(xx + 238, 440, "所有数", 16777215);
+										Graphics.drawShortText(xx + 8, 440, "在庫：", 16777104);
 										if (GameState2.keyState[3] == 99)
 										{
-											GlSpriteRenderer.drawShortText(xx + 70, 440, "潤沢", 16777215);
+											Graphics.drawShortText(xx + 70, 440, "潤沢", 16777215);
 										}
 										else
 										{
-											GlSpriteRenderer.drawText2(xx + 70, 446, "*", 1, 100);
-											GlSpriteRenderer.drawNumber(xx + 96, 446, GameState2.keyState[3], 0, 2, 100);
+											Graphics.drawText2(xx + 70, 446, "*", 1, 100);
+											Graphics.drawNumber(xx + 96, 446, GameState2.keyState[3], 0, 2, 100);
 										}
 									}
 									else
 									{
-										GlSpriteRenderer.drawShortText(xx + 20, 440, "所持金が不足しています", 16748688);
+										Graphics.drawShortText(xx + 20, 440, "所持金が不足しています", 16748688);
 									}
 								}
-								GlSpriteRenderer.drawText2(xx + 324, 446, "*", 1, 100);
-								GlSpriteRenderer.drawNumber(xx + 350, 446, snum, (snum >= 99) ? 2 : 0, 2, 100);
+								Graphics.drawText2(xx + 324, 446, "*", 1, 100);
+								Graphics.drawNumber(xx + 350, 446, snum, (snum >= 99) ? 2 : 0, 2, 100);
 							}
 							break;
 						
@@ -1061,53 +1065,53 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 					}
 					if (GameState2.keyState[1] > 0)
 					{
-						GlSpriteRenderer.setBlendMode(0);
+						Graphics.setBlendMode(0);
 						if (GameState2.keyState[1] >= 100)
 						{
 							// Past 100 the bar fades as keyState[2] goes from 0 to 64. At 64 the
 							// centre strip reaches alpha 0 and the message state is reset.
-							GlSpriteRenderer.setAlpha((64 - GameState2.keyState[2]) / 88f);
-							GlSpriteRenderer.fillRect(xx, 441f, 387f, 4f);
-							GlSpriteRenderer.setAlpha((64 - GameState2.keyState[2]) / 72f);
-							GlSpriteRenderer.fillRect(xx, 445f, 387f, 5f);
-							GlSpriteRenderer.setAlpha((64 - GameState2.keyState[2]) / 64f);
-							GlSpriteRenderer.fillRect(xx, 450f, 387f, 5f);
-							GlSpriteRenderer.setAlpha((64 - GameState2.keyState[2]) / 72f);
-							GlSpriteRenderer.fillRect(xx, 455f, 387f, 5f);
-							GlSpriteRenderer.setAlpha((64 - GameState2.keyState[2]) / 88f);
-							GlSpriteRenderer.fillRect(xx, 460f, 387f, 4f);
+							Graphics.setAlpha((64 - GameState2.keyState[2]) / 88f);
+							Graphics.fillRect(xx, 441f, 387f, 4f);
+							Graphics.setAlpha((64 - GameState2.keyState[2]) / 72f);
+							Graphics.fillRect(xx, 445f, 387f, 5f);
+							Graphics.setAlpha((64 - GameState2.keyState[2]) / 64f);
+							Graphics.fillRect(xx, 450f, 387f, 5f);
+							Graphics.setAlpha((64 - GameState2.keyState[2]) / 72f);
+							Graphics.fillRect(xx, 455f, 387f, 5f);
+							Graphics.setAlpha((64 - GameState2.keyState[2]) / 88f);
+							Graphics.fillRect(xx, 460f, 387f, 4f);
 						}
 						else if (GameState2.keyState[1] > 0)
 						{
-							GlSpriteRenderer.setAlpha(0.19f);
+							Graphics.setAlpha(0.19f);
 							// Progress bar width scales keyState[1] onto 387 px, so 50 gives 193
 							// px. The five strips are brightest in the middle.
-							GlSpriteRenderer.fillRect(xx, 441f, (float)(GameState2.keyState[1] * 387 / 100), 4f);
-							GlSpriteRenderer.setAlpha(0.26f);
-							GlSpriteRenderer.fillRect(xx, 445f, (float)(GameState2.keyState[1] * 387 / 100), 5f);
-							GlSpriteRenderer.setAlpha(0.35f);
-							GlSpriteRenderer.fillRect(xx, 450f, (float)(GameState2.keyState[1] * 387 / 100), 5f);
-							GlSpriteRenderer.setAlpha(0.26f);
-							GlSpriteRenderer.fillRect(xx, 455f, (float)(GameState2.keyState[1] * 387 / 100), 5f);
-							GlSpriteRenderer.setAlpha(0.19f);
-							GlSpriteRenderer.fillRect(xx, 460f, (float)(GameState2.keyState[1] * 387 / 100), 4f);
+							Graphics.fillRect(xx, 441f, (float)(GameState2.keyState[1] * 387 / 100), 4f);
+							Graphics.setAlpha(0.26f);
+							Graphics.fillRect(xx, 445f, (float)(GameState2.keyState[1] * 387 / 100), 5f);
+							Graphics.setAlpha(0.35f);
+							Graphics.fillRect(xx, 450f, (float)(GameState2.keyState[1] * 387 / 100), 5f);
+							Graphics.setAlpha(0.26f);
+							Graphics.fillRect(xx, 455f, (float)(GameState2.keyState[1] * 387 / 100), 5f);
+							Graphics.setAlpha(0.19f);
+							Graphics.fillRect(xx, 460f, (float)(GameState2.keyState[1] * 387 / 100), 4f);
 						}
-						GlSpriteRenderer.drawText2(xx2, 446, this.statusText, type, 100);
-						GlSpriteRenderer.setAlpha(255);
+						Graphics.drawText2(xx2, 446, this.statusText, type, 100);
+						Graphics.setAlpha(255);
 						if (GameState2.keyState[2] <= 30)
 						{
-							GlSpriteRenderer.drawText2(xx2, 446, this.statusText, type, 100);
+							Graphics.drawText2(xx2, 446, this.statusText, type, 100);
 						}
 						if (GameState2.keyState[2] >= 64)
 						{
 							GameState2.keyState[3] = (GameState2.keyState[2] = (GameState2.keyState[1] = (GameState2.keyState[0] = 0)));
 						}
 					}
-					GlSpriteRenderer.setAlpha(255);
-					GlSpriteRenderer.setTintRgb(1f, 1f, 1f);
-					GlSpriteRenderer.setBlendMode(0);
+					Graphics.setAlpha(255);
+					Graphics.setTintRgb(1f, 1f, 1f);
+					Graphics.setBlendMode(0);
 				}
-				GlSpriteRenderer.flushDrawQueue();
+				Graphics.flushDrawQueue();
 			}
 			// letterbox bars above and below the 480-unit play area
 			if (GameState2.settings[7] == 1 && GameState2.screenHeight > 480)
@@ -1116,16 +1120,16 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				switch (GameState2.screenMode)
 				{
 					case 0:
-						GlSpriteRenderer.fillRectBlack(0f, (float)(bh * -1), 720f, (float)bh, 1f);
-						GlSpriteRenderer.fillRectBlack(0f, 480f, 720f, (float)bh, 1f);
+						Graphics.fillRectBlack(0f, (float)(bh * -1), 720f, (float)bh, 1f);
+						Graphics.fillRectBlack(0f, 480f, 720f, (float)bh, 1f);
 						break;
 					case 1:
-						GlSpriteRenderer.fillRectBlack(0f, (float)(bh * -1), 800f, (float)bh, 1f);
-						GlSpriteRenderer.fillRectBlack(0f, 480f, 800f, (float)bh, 1f);
+						Graphics.fillRectBlack(0f, (float)(bh * -1), 800f, (float)bh, 1f);
+						Graphics.fillRectBlack(0f, 480f, 800f, (float)bh, 1f);
 						break;
 					case 2:
-						GlSpriteRenderer.fillRectBlack(0f, (float)(bh * -1), 854f, (float)bh, 1f);
-						GlSpriteRenderer.fillRectBlack(0f, 480f, 854f, (float)bh, 1f);
+						Graphics.fillRectBlack(0f, (float)(bh * -1), 854f, (float)bh, 1f);
+						Graphics.fillRectBlack(0f, 480f, 854f, (float)bh, 1f);
 						break;
 				}
 			}
@@ -1163,8 +1167,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		{
 			GameState2.ready = true;
 		}
-		GlSpriteRenderer.initGl(gl);
+		Graphics.initGl(gl);
 		// The "number" texture is loaded at slot 2 with every new GL context.
-		GlSpriteRenderer.loadTextureAt("number", 2);
+		Graphics.loadTextureFromResource("number", 2);
 	}
 }

@@ -12,6 +12,10 @@ import android.graphics.Typeface;
 
 import java.io.InputStream;
 
+import jp.syvelor.android.els3.EffectManager;
+import jp.syvelor.android.els3.Graphics;
+import jp.syvelor.android.els3.SoundPlayer;
+
 import javax.microedition.khronos.opengles.GL10;
 
 public final class GameState2 {
@@ -69,7 +73,7 @@ public final class GameState2 {
     public static int fgId;
     public static float scale;
     public static int pendingTime;
-    public static GameModule module;
+    public static EventThread module;
     public static a.a.a.a.a.i gameView;
     public static int menuIndex;
     public static int menuCursor;
@@ -89,6 +93,10 @@ public final class GameState2 {
     public static Bitmap emojiSprites;
     public static int cellCount;
     public static int averageLevel;
+    public static int cursorX;
+    public static int cursorY;
+    public static int cursorDir;
+    public static int clearCount;
     public static byte[] activeSlots = new byte[16];
     public static int[] touchPos = new int[2];
     public static int[] keyState = new int[8];
@@ -204,7 +212,7 @@ public final class GameState2 {
                 paint.setTextSize(17.0f);
                 step = 10;
             }
-            drawOutlinedText(canvas, x + advance, y, s, fill, outline);
+            drawText(canvas, x + advance, y, s, fill, outline);
             advance += step;
         }
         // Restores the default size so later drawText calls are not left at 17.
@@ -237,9 +245,9 @@ public final class GameState2 {
 
     public static void resetGame() {
         // -1 marks a texture slot that holds no texture.
-        for (int i = 0; i < GlSpriteRenderer.textureIds.length; i++) {
-            GlSpriteRenderer.textureIds[i] = -1;
-            GlSpriteRenderer.textureHeights[i] = GlSpriteRenderer.textureWidths[i] = 0.0f;
+        for (int i = 0; i < Graphics.textureIds.length; i++) {
+            Graphics.textureIds[i] = -1;
+            Graphics.textureHeights[i] = Graphics.textureWidths[i] = 0.0f;
         }
 
         paint.setAntiAlias(true);
@@ -279,7 +287,7 @@ public final class GameState2 {
         // Runs after the defaults are set, so anything it writes into settings overrides them
         // before the volumes are applied.
         Prefs.load();
-        SoundManager.setVolumeLevels(settings[0], settings[1]);
+        SoundPlayer.setVolumeLevels(settings[0], settings[1]);
 
         // Four 512x512 ARGB layers, each cleared to transparent so nothing left in the buffer
         // shows through.
@@ -304,8 +312,8 @@ public final class GameState2 {
         int emojiId = resources.getIdentifier("emoji", "drawable", packageName);
         emojiSprites = BitmapFactory.decodeResource(resources, emojiId);
 
-        loadRawResource("ev", ScriptRunner.eventBytes);
-        loadRawResource("evo", ScriptRunner.evoBytes);
+        loadRawResource("ev", ScriptRunner.scriptData);
+        loadRawResource("evo", ScriptRunner.startTable);
         loadRawResource("ch", charData);
         loadRawResource("et", objectData);
         loadRawResource("bin", SaveManager.decodeTable);
@@ -319,7 +327,7 @@ public final class GameState2 {
             }
         }
 
-        EffectRenderer.init();
+        EffectManager.init();
     }
 
     private static void setCellByte(int cell, int offset, byte value) {
@@ -363,7 +371,7 @@ public final class GameState2 {
     }
 
     public static void drawText(Canvas canvas, int x, int y, String text, int fill) {
-        drawOutlinedText(canvas, x, y, text, fill, 0);
+        drawText(canvas, x, y, text, fill, 0);
     }
 
     /**
@@ -500,8 +508,8 @@ public final class GameState2 {
     }
 
     public static void updateWindows() {
-        for (int i = 0; i < GlSpriteRenderer.textureIds.length; i++) {
-            GlSpriteRenderer.releaseTexture(i);
+        for (int i = 0; i < Graphics.textureIds.length; i++) {
+            Graphics.releaseTexture(i);
         }
     }
 
@@ -579,7 +587,7 @@ public final class GameState2 {
      * Colors are RGB and the top byte is forced to 0xFF, so they are always opaque. The baseline
      * is y + 20, so y is the top of the text.
      */
-    private static void drawOutlinedText(Canvas canvas, int x, int y, String text, int fill, int outline) {
+    public static void drawText(Canvas canvas, int x, int y, String text, int fill, int outline) {
         if (outline != 0) {
             paint.setColor(-16777216 | outline);
             // The outline draws the text 9 times across a 3x3 grid (offsets 0..2). The fill is
@@ -837,7 +845,7 @@ public final class GameState2 {
 
         // Only textures 100..319 are released. Lower slots keep their textures across a new game.
         for (i = 100; i < 320; i++) {
-            GlSpriteRenderer.releaseTexture(i);
+            Graphics.releaseTexture(i);
         }
 
         // Old objects are dropped and collected before the replacements are created, so both sets
@@ -874,8 +882,8 @@ public final class GameState2 {
 
         timeLimit = 200;
         flags[40] = 1;
-        GlSpriteRenderer.clearCaches();
-        EffectRenderer.clearAll();
+        Graphics.clearCaches();
+        EffectManager.clean();
 
         // Only sprites 0..127 get table defaults. These are the 128 slots that saveState stores.
         for (i = 0; i < 128; i++) {
@@ -1048,9 +1056,9 @@ public final class GameState2 {
         // Letterbox: on tall screens the 480-pixel area is centred. For example, height 800 gives
         // a margin of (800 - 480) / 2 = 160 and a top edge of 640.
         if (settings[7] == 1 && screenMode == 2 && screenHeight > 480) {
-            GlSpriteRenderer.setScreenLayout(bgId, 1.0f, 0, screenHeight - (screenHeight - 480) / 2, 0, (screenHeight - 480) / 2);
+            Graphics.setScreenParams(bgId, 1.0f, 0, screenHeight - (screenHeight - 480) / 2, 0, (screenHeight - 480) / 2);
         } else {
-            GlSpriteRenderer.setScreenLayout(bgId, 1.0f, 0, screenHeight, 0, 0);
+            Graphics.setScreenParams(bgId, 1.0f, 0, screenHeight, 0, 0);
         }
     }
 
@@ -1060,9 +1068,9 @@ public final class GameState2 {
 
     public static void drawSprite() {
         if (settings[7] == 1 && screenMode == 2 && screenHeight > 480) {
-            GlSpriteRenderer.setScreenLayout(fgId, scale, spriteX, screenHeight - spriteOffset - (screenHeight - 480) / 2, spriteY, spriteZ + (screenHeight - 480) / 2);
+            Graphics.setScreenParams(fgId, scale, spriteX, screenHeight - spriteOffset - (screenHeight - 480) / 2, spriteY, spriteZ + (screenHeight - 480) / 2);
         } else {
-            GlSpriteRenderer.setScreenLayout(fgId, scale, spriteX, screenHeight - spriteOffset, spriteY, spriteZ);
+            Graphics.setScreenParams(fgId, scale, spriteX, screenHeight - spriteOffset, spriteY, spriteZ);
         }
     }
 
@@ -1081,6 +1089,19 @@ public final class GameState2 {
         touchX = 0;
         touchY = 0;
         pendingEvent = 0;
+    }
+
+    /**
+     * Called by ScriptRunner.startScript at the start of every script. It changes no state.
+     */
+    public static void beginEvent() {
+    }
+
+    /**
+     * Called by GameMenu when the main menu is cancelled, before the field resumes. It changes no
+     * state.
+     */
+    public static void closeMenu() {
     }
 
     /**

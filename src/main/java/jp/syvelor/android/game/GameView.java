@@ -15,13 +15,13 @@ public final class GameView extends GLSurfaceView {
     public final boolean onTouchEvent(MotionEvent event) {
         // Codes 0, 1 and 3 are down, up and cancel; other actions still update the position.
         int action = event.getAction();
-        Game.rawTouchX = (int) event.getRawX();
-        Game.rawTouchY = (int) event.getRawY();
+        GameState2.pointerX = (int) event.getRawX();
+        GameState2.pointerY = (int) event.getRawY();
         if (action == 0) {
-            Game.touchDown = true;
-            Game.touchConsumed = false;
+            GameState2.touchButton = true;
+            GameState2.eventFlag = false;
         } else if (action == 1 || action == 3) {
-            Game.touchDown = false;
+            GameState2.touchButton = false;
         }
         // Returning true keeps the view receiving the rest of the gesture.
         return true;

@@ -1,5 +1,9 @@
 package jp.syvelor.android.game;
 
+import jp.syvelor.android.els3.Graphics;
+import jp.syvelor.android.els3.PartyData;
+import jp.syvelor.android.els3.SpellTable;
+
 /**
  * A scrolling list menu. loadEntries fills it for one of 20 modes, and updateAndDraw draws it and
  * reads input each frame. All state is static, so only one list exists at a time and each load
@@ -228,7 +232,7 @@ final class ItemListMenu {
                 short v = GameState2.players[options[0]].skills[i].skillId;
                 if (v == 0 || !GameState2.players[options[0]].skills[i].learned
                         || (options[1] == 1
-                                && ((SkillData.entryTable[v][0] & 1) == 0 || GameState2.players[options[0]].skills[i].sealed))) {
+                                && ((SpellTable.entryTable[v][0] & 1) == 0 || GameState2.players[options[0]].skills[i].sealed))) {
                     continue;
                 }
                 entries[count++] = i;
@@ -268,7 +272,7 @@ final class ItemListMenu {
             // GameState2.lives is set and either its element row matches the current stage's
             // command row or flags[56] is set, which lifts the match.
             for (i = 0; i < 32; i++) {
-                if (GameDataTables.commandRows[GameState2.stage][1] == GameDataTables.elementRows[i][0]
+                if (PartyData.commandRows[GameState2.stage][1] == PartyData.elementRows[i][0]
                         || GameState2.flags[56] != 0) {
                     if ((GameState2.lives & 1 << i) != 0) {
                         entries[count++] = i;
@@ -320,13 +324,13 @@ final class ItemListMenu {
                 if (GameTextData.levelTable[i][4] < 0 || GameTextData.levelTable[i][4] >= 1000) {
                     continue;
                 }
-                // Status bits: 4 when isVFlag holds, 1 when the first requirement (columns 0 and
+                // Status bits: 4 when isStatFlag holds, 1 when the first requirement (columns 0 and
                 // 1) is met, and 2 when the second (columns 2 and 3) is met. A source of 1000 or
                 // more compares messages[source - 1000]; a positive source compares flags[source];
                 // 0 is always met; a negative source is never met. Example: source 1005 with
                 // threshold 2 is met once messages[5] >= 2.
                 int pass = 0;
-                if (StageRenderer.isVFlag(i)) {
+                if (StageRenderer.isStatFlag(i)) {
                     pass = 4;
                 }
                 if (GameTextData.levelTable[i][0] >= 1000) {
@@ -368,7 +372,7 @@ final class ItemListMenu {
                 }
                 // Same status bits as mode 12; only the row filter and the text source differ.
                 int pass = 0;
-                if (StageRenderer.isVFlag(i)) {
+                if (StageRenderer.isStatFlag(i)) {
                     pass = 4;
                 }
                 if (GameTextData.levelTable[i][0] >= 1000) {
@@ -452,7 +456,7 @@ final class ItemListMenu {
                     continue;
                 }
                 int pass = 0;
-                if (CatalogFlags.isUnlocked(i)) {
+                if (SaveManager.isFlagC(i)) {
                     pass = 1;
                 }
                 entries[count + 400] = pass;
@@ -572,9 +576,9 @@ final class ItemListMenu {
         int w;
         switch (mode) {
         case 0:
-            GlSpriteRenderer.drawFramedBox(originX, originY, 172.0F, 204.0F, 3, 1.0F);
-            GlSpriteRenderer.setTintRgb(0.12F, 0.12F, 0.12F);
-            GlSpriteRenderer.fillRect(originX + 156, originY + 12, 6.0F, 180.0F);
+            Graphics.drawPanelFrame(originX, originY, 172.0F, 204.0F, 3, 1.0F);
+            Graphics.setTintRgb(0.12F, 0.12F, 0.12F);
+            Graphics.fillRect(originX + 156, originY + 12, 6.0F, 180.0F);
             // Thumb length is the 178-pixel track scaled by 7 visible rows over the row count;
             // short lists count as 7, so the thumb fills the track. Example: count 14 gives 178 *
             // 7 / 14 = 89. At the last scroll of 7 the offset is (178 - 89) * 7 / 7 = 89, the
@@ -582,57 +586,57 @@ final class ItemListMenu {
             // modes repeat this with their own track and row sizes.
             int barHeight = 178 * 7 / (count <= 6 ? 7 : count);
             int barOffset = count - 7 <= 0 ? 0 : (178 - barHeight) * scroll / (count - 7);
-            GlSpriteRenderer.setTintRgb(0.45F, 0.75F, 0.85F);
-            GlSpriteRenderer.fillRect(originX + 158, originY + 13 + barOffset, 2.0F, barHeight);
-            GlSpriteRenderer.setTintRgb(1.0F, 1.0F, 1.0F);
+            Graphics.setTintRgb(0.45F, 0.75F, 0.85F);
+            Graphics.fillRect(originX + 158, originY + 13 + barOffset, 2.0F, barHeight);
+            Graphics.setTintRgb(1.0F, 1.0F, 1.0F);
             for (i = 0; i < visibleRows; i++) {
                 if (entries[scroll + i] != -1) {
                     if (i == cursor) {
-                        GlSpriteRenderer.setAlpha(0.15F * alphaStep + 0.75F);
+                        Graphics.setAlpha(0.15F * alphaStep + 0.75F);
                         // Rows are 26 pixels apart, starting 10 below the frame top, so row 3
                         // starts at originY + 88.
-                        GlSpriteRenderer.drawSplitRect(originX + 4, originY + 10 + i * 26, 148.0F, 26.0F, 0.15F, 0.28F,
+                        Graphics.drawSplitRect(originX + 4, originY + 10 + i * 26, 148.0F, 26.0F, 0.15F, 0.28F,
                                 0.45F, 0.35F, 0.55F, 0.75F);
-                        GlSpriteRenderer.setAlpha(255);
+                        Graphics.setAlpha(255);
                     }
                     // Value 0 is the extra first row of mode 0, drawn with a fixed caption and
                     // icon instead of a name.
                     if (entries[scroll + i] == 0) {
-                        GlSpriteRenderer.drawSmallIcon(originX + 14, originY + 12 + i * 26, 20);
-                        GlSpriteRenderer.drawShortText(originX + 40, originY + 11 + i * 26, "装備を外す", 12615808);
+                        Graphics.drawSmallIcon(originX + 14, originY + 12 + i * 26, 20);
+                        Graphics.drawShortText(originX + 40, originY + 11 + i * 26, "装備を外す", 12615808);
                     } else {
-                        GlSpriteRenderer.drawElementIcon(originX + 14, originY + 12 + i * 26, entries[scroll + i], -1);
-                        GlSpriteRenderer.drawLabel(originX + 40, originY + 11 + i * 26, GameTextData.names[entries[scroll + i]],
+                        Graphics.drawElementIcon(originX + 14, originY + 12 + i * 26, entries[scroll + i], -1);
+                        Graphics.drawLabel(originX + 40, originY + 11 + i * 26, GameTextData.names[entries[scroll + i]],
                                 i == cursor ? 8454143 : 9474192, i == cursor ? 2117832 : 0);
                     }
                 }
             }
             break;
         case 1:
-            GlSpriteRenderer.drawFramedBox(originX, originY, 240.0F, 204.0F, 3, 1.0F);
-            GlSpriteRenderer.setTintRgb(0.12F, 0.12F, 0.12F);
-            GlSpriteRenderer.fillRect(originX + 224, originY + 12, 6.0F, 180.0F);
+            Graphics.drawPanelFrame(originX, originY, 240.0F, 204.0F, 3, 1.0F);
+            Graphics.setTintRgb(0.12F, 0.12F, 0.12F);
+            Graphics.fillRect(originX + 224, originY + 12, 6.0F, 180.0F);
             int barHeightb = 178 * 7 / (count <= 6 ? 7 : count);
             int barOffsetb = count - 7 <= 0 ? 0 : (178 - barHeightb) * scroll / (count - 7);
-            GlSpriteRenderer.setTintRgb(0.45F, 0.75F, 0.85F);
-            GlSpriteRenderer.fillRect(originX + 226, originY + 13 + barOffsetb, 2.0F, barHeightb);
-            GlSpriteRenderer.setTintRgb(1.0F, 1.0F, 1.0F);
+            Graphics.setTintRgb(0.45F, 0.75F, 0.85F);
+            Graphics.fillRect(originX + 226, originY + 13 + barOffsetb, 2.0F, barHeightb);
+            Graphics.setTintRgb(1.0F, 1.0F, 1.0F);
             if (count <= 0) {
-                GlSpriteRenderer.drawText2(originX + 64, originY + 96, "-EMPTY-", 5, 100);
+                Graphics.drawText2(originX + 64, originY + 96, "-EMPTY-", 5, 100);
             } else {
                 for (i = 0; i < visibleRows; i++) {
                     if (entries[scroll + i] != -1) {
                         if (i == cursor) {
-                            GlSpriteRenderer.setAlpha(0.15F * alphaStep + 0.75F);
-                            GlSpriteRenderer.drawSplitRect(originX + 4, originY + 10 + i * 26, 216.0F, 26.0F, 0.15F, 0.28F,
+                            Graphics.setAlpha(0.15F * alphaStep + 0.75F);
+                            Graphics.drawSplitRect(originX + 4, originY + 10 + i * 26, 216.0F, 26.0F, 0.15F, 0.28F,
                                     0.45F, 0.35F, 0.55F, 0.75F);
-                            GlSpriteRenderer.setAlpha(255);
+                            Graphics.setAlpha(255);
                         }
-                        GlSpriteRenderer.drawElementIcon(originX + 14, originY + 12 + i * 26, entries[scroll + i], -1);
-                        GlSpriteRenderer.drawLabel(originX + 40, originY + 11 + i * 26, GameTextData.names[entries[scroll + i]],
+                        Graphics.drawElementIcon(originX + 14, originY + 12 + i * 26, entries[scroll + i], -1);
+                        Graphics.drawLabel(originX + 40, originY + 11 + i * 26, GameTextData.names[entries[scroll + i]],
                                 i == cursor ? 8454143 : 9474192, i == cursor ? 2117832 : 0);
-                        GlSpriteRenderer.drawText2(originX + 170, originY + 19 + i * 26, "*", 1, 88);
-                        GlSpriteRenderer.drawNumber(originX + 188, originY + 19 + i * 26,
+                        Graphics.drawText2(originX + 170, originY + 19 + i * 26, "*", 1, 88);
+                        Graphics.drawNumber(originX + 188, originY + 19 + i * 26,
                                 GameState2.messages[entries[scroll + i]], 0, 2, 88);
                     }
                 }
@@ -642,134 +646,134 @@ final class ItemListMenu {
             // options[0] == 0 selects the first frame, highlight and label colour set; any other
             // value selects the second.
             frameStyle = options[0] == 0 ? 1 : 2;
-            GlSpriteRenderer.drawFramedBox(originX, originY, 240.0F, 230.0F, frameStyle, 1.0F);
-            GlSpriteRenderer.setTintRgb(0.12F, 0.12F, 0.12F);
-            GlSpriteRenderer.fillRect(originX + 224, originY + 12, 6.0F, 206.0F);
+            Graphics.drawPanelFrame(originX, originY, 240.0F, 230.0F, frameStyle, 1.0F);
+            Graphics.setTintRgb(0.12F, 0.12F, 0.12F);
+            Graphics.fillRect(originX + 224, originY + 12, 6.0F, 206.0F);
             int barHeightc = 204 * 8 / (count <= 7 ? 8 : count);
             int barOffsetc = count - 8 <= 0 ? 0 : (204 - barHeightc) * scroll / (count - 8);
-            GlSpriteRenderer.setTintRgb(0.45F, 0.75F, 0.85F);
-            GlSpriteRenderer.fillRect(originX + 226, originY + 13 + barOffsetc, 2.0F, barHeightc);
-            GlSpriteRenderer.setTintRgb(1.0F, 1.0F, 1.0F);
+            Graphics.setTintRgb(0.45F, 0.75F, 0.85F);
+            Graphics.fillRect(originX + 226, originY + 13 + barOffsetc, 2.0F, barHeightc);
+            Graphics.setTintRgb(1.0F, 1.0F, 1.0F);
             if (count <= 0) {
-                GlSpriteRenderer.drawText2(originX + 64, originY + 96, "-EMPTY-", 5, 100);
+                Graphics.drawText2(originX + 64, originY + 96, "-EMPTY-", 5, 100);
             } else {
                 for (i = 0; i < visibleRows; i++) {
                     if (entries[scroll + i] != -1) {
                         if (i == cursor) {
-                            GlSpriteRenderer.setAlpha(0.15F * alphaStep + 0.75F);
+                            Graphics.setAlpha(0.15F * alphaStep + 0.75F);
                             if (options[0] == 0) {
-                                GlSpriteRenderer.drawSplitRect(originX + 4, originY + 10 + i * 26, 216.0F, 26.0F, 0.15F, 0.28F,
+                                Graphics.drawSplitRect(originX + 4, originY + 10 + i * 26, 216.0F, 26.0F, 0.15F, 0.28F,
                                         0.45F, 0.35F, 0.55F, 0.75F);
                             } else {
-                                GlSpriteRenderer.drawSplitRect(originX + 4, originY + 10 + i * 26, 216.0F, 26.0F, 0.45F, 0.28F,
+                                Graphics.drawSplitRect(originX + 4, originY + 10 + i * 26, 216.0F, 26.0F, 0.45F, 0.28F,
                                         0.15F, 0.75F, 0.55F, 0.35F);
                             }
-                            GlSpriteRenderer.setAlpha(255);
+                            Graphics.setAlpha(255);
                         }
                         if (entries[scroll + i] < 96 || entries[scroll + i] > 107) {
-                            GlSpriteRenderer.drawSmallIcon(originX + 14, originY + 12 + i * 26, options[0] + 40);
+                            Graphics.drawSmallIcon(originX + 14, originY + 12 + i * 26, options[0] + 40);
                         } else {
-                            GlSpriteRenderer.drawSmallIcon(originX + 14, originY + 12 + i * 26, entries[scroll + i] - 35);
+                            Graphics.drawSmallIcon(originX + 14, originY + 12 + i * 26, entries[scroll + i] - 35);
                         }
                         if (options[0] == 0) {
-                            GlSpriteRenderer.drawLabel(originX + 40, originY + 11 + i * 26, GameTextData.texts[entries[scroll + i]],
+                            Graphics.drawLabel(originX + 40, originY + 11 + i * 26, GameTextData.texts[entries[scroll + i]],
                                     i == cursor ? 8454143 : 9474192, i == cursor ? 2117832 : 0);
                         } else {
-                            GlSpriteRenderer.drawLabel(originX + 40, originY + 11 + i * 26, GameTextData.texts[entries[scroll + i]],
+                            Graphics.drawLabel(originX + 40, originY + 11 + i * 26, GameTextData.texts[entries[scroll + i]],
                                     i == cursor ? 16777088 : 9474192, i == cursor ? 13127712 : 0);
                         }
-                        GlSpriteRenderer.drawText2(originX + 170, originY + 19 + i * 26, "*", 1, 88);
-                        GlSpriteRenderer.drawNumber(originX + 188, originY + 19 + i * 26, GameState2.flags[entries[scroll + i]],
+                        Graphics.drawText2(originX + 170, originY + 19 + i * 26, "*", 1, 88);
+                        Graphics.drawNumber(originX + 188, originY + 19 + i * 26, GameState2.flags[entries[scroll + i]],
                                 0, 2, 88);
                     }
                 }
             }
             break;
         case 3:
-            GlSpriteRenderer.drawFramedBox(originX, originY, 296.0F, 230.0F, 1, 0.85F);
-            GlSpriteRenderer.setTintRgb(0.12F, 0.12F, 0.12F);
-            GlSpriteRenderer.fillRect(originX + 280, originY + 12, 6.0F, 206.0F);
+            Graphics.drawPanelFrame(originX, originY, 296.0F, 230.0F, 1, 0.85F);
+            Graphics.setTintRgb(0.12F, 0.12F, 0.12F);
+            Graphics.fillRect(originX + 280, originY + 12, 6.0F, 206.0F);
             int barHeightd = 204 * 8 / (count <= 7 ? 8 : count);
             int barOffsetd = count - 8 <= 0 ? 0 : (204 - barHeightd) * scroll / (count - 8);
-            GlSpriteRenderer.setTintRgb(0.45F, 0.75F, 0.85F);
-            GlSpriteRenderer.fillRect(originX + 282, originY + 13 + barOffsetd, 2.0F, barHeightd);
-            GlSpriteRenderer.setTintRgb(1.0F, 1.0F, 1.0F);
+            Graphics.setTintRgb(0.45F, 0.75F, 0.85F);
+            Graphics.fillRect(originX + 282, originY + 13 + barOffsetd, 2.0F, barHeightd);
+            Graphics.setTintRgb(1.0F, 1.0F, 1.0F);
             for (i = 0; i < visibleRows; i++) {
                 if (entries[scroll + i] != -1) {
                     if (i == cursor) {
-                        GlSpriteRenderer.setAlpha(0.15F * alphaStep + 0.75F);
-                        GlSpriteRenderer.drawSplitRect(originX + 4, originY + 10 + i * 26, 272.0F, 26.0F, 0.15F, 0.28F, 0.45F,
+                        Graphics.setAlpha(0.15F * alphaStep + 0.75F);
+                        Graphics.drawSplitRect(originX + 4, originY + 10 + i * 26, 272.0F, 26.0F, 0.15F, 0.28F, 0.45F,
                                 0.35F, 0.55F, 0.75F);
-                        GlSpriteRenderer.setAlpha(255);
+                        Graphics.setAlpha(255);
                     }
                     if (entries[scroll + i] < 96 || entries[scroll + i] > 107) {
-                        GlSpriteRenderer.drawSmallIcon(originX + 14, originY + 12 + i * 26, 40);
+                        Graphics.drawSmallIcon(originX + 14, originY + 12 + i * 26, 40);
                     } else {
-                        GlSpriteRenderer.drawSmallIcon(originX + 14, originY + 12 + i * 26, entries[scroll + i] - 35);
+                        Graphics.drawSmallIcon(originX + 14, originY + 12 + i * 26, entries[scroll + i] - 35);
                     }
-                    GlSpriteRenderer.drawLabel(originX + 40, originY + 11 + i * 26, GameTextData.texts[entries[scroll + i]],
+                    Graphics.drawLabel(originX + 40, originY + 11 + i * 26, GameTextData.texts[entries[scroll + i]],
                             i == cursor && entries[scroll + i + 400] == 0 ? 8454143 : 9474192,
                             i == cursor && entries[scroll + i + 400] == 0 ? 2117832 : 0);
                     // Status 1 rows show a dash pair in place of the number and never get the
                     // cursor label colours.
                     if (entries[scroll + i + 400] == 1) {
-                        GlSpriteRenderer.drawText2(originX + 220, originY + 18 + i * 26, "--", 5, 88);
+                        Graphics.drawText2(originX + 220, originY + 18 + i * 26, "--", 5, 88);
                     } else {
                         // The number is drawn in style 2 when it exceeds GameState2.timeLimit.
-                        GlSpriteRenderer.drawNumber(originX + 164, originY + 19 + i * 26, GameTextData.intTable[entries[scroll + i]][0],
+                        Graphics.drawNumber(originX + 164, originY + 19 + i * 26, GameTextData.intTable[entries[scroll + i]][0],
                                 GameTextData.intTable[entries[scroll + i]][0] > GameState2.timeLimit ? 2 : 0, 6, 88);
                     }
-                    GlSpriteRenderer.drawText2(originX + 258, originY + 19 + i * 26, "G", 1, 88);
+                    Graphics.drawText2(originX + 258, originY + 19 + i * 26, "G", 1, 88);
                 }
             }
             break;
         case 4:
-            GlSpriteRenderer.drawFramedBox(originX, originY, 296.0F, 204.0F, 1, 0.85F);
-            GlSpriteRenderer.setTintRgb(0.12F, 0.12F, 0.12F);
-            GlSpriteRenderer.fillRect(originX + 280, originY + 12, 6.0F, 180.0F);
+            Graphics.drawPanelFrame(originX, originY, 296.0F, 204.0F, 1, 0.85F);
+            Graphics.setTintRgb(0.12F, 0.12F, 0.12F);
+            Graphics.fillRect(originX + 280, originY + 12, 6.0F, 180.0F);
             int barHeighte = 178 * 7 / (count <= 6 ? 7 : count);
             int barOffsete = count - 7 <= 0 ? 0 : (178 - barHeighte) * scroll / (count - 7);
-            GlSpriteRenderer.setTintRgb(0.45F, 0.75F, 0.85F);
-            GlSpriteRenderer.fillRect(originX + 282, originY + 13 + barOffsete, 2.0F, barHeighte);
-            GlSpriteRenderer.setTintRgb(1.0F, 1.0F, 1.0F);
+            Graphics.setTintRgb(0.45F, 0.75F, 0.85F);
+            Graphics.fillRect(originX + 282, originY + 13 + barOffsete, 2.0F, barHeighte);
+            Graphics.setTintRgb(1.0F, 1.0F, 1.0F);
             for (i = 0; i < visibleRows; i++) {
                 if (entries[scroll + i] != -1) {
                     if (i == cursor) {
-                        GlSpriteRenderer.setAlpha(0.15F * alphaStep + 0.75F);
-                        GlSpriteRenderer.drawSplitRect(originX + 4, originY + 10 + i * 26, 272.0F, 26.0F, 0.15F, 0.28F, 0.45F,
+                        Graphics.setAlpha(0.15F * alphaStep + 0.75F);
+                        Graphics.drawSplitRect(originX + 4, originY + 10 + i * 26, 272.0F, 26.0F, 0.15F, 0.28F, 0.45F,
                                 0.35F, 0.55F, 0.75F);
-                        GlSpriteRenderer.setAlpha(255);
+                        Graphics.setAlpha(255);
                     }
-                    GlSpriteRenderer.drawElementIcon(originX + 14, originY + 12 + i * 26, entries[scroll + i], -1);
-                    GlSpriteRenderer.drawLabel(originX + 40, originY + 11 + i * 26, GameTextData.names[entries[scroll + i]],
+                    Graphics.drawElementIcon(originX + 14, originY + 12 + i * 26, entries[scroll + i], -1);
+                    Graphics.drawLabel(originX + 40, originY + 11 + i * 26, GameTextData.names[entries[scroll + i]],
                             i == cursor && entries[scroll + i + 400] == 0 ? 8454143 : 9474192,
                             i == cursor && entries[scroll + i + 400] == 0 ? 2117832 : 0);
                     if (entries[scroll + i + 400] == 1) {
-                        GlSpriteRenderer.drawText2(originX + 220, originY + 18 + i * 26, "--", 5, 88);
+                        Graphics.drawText2(originX + 220, originY + 18 + i * 26, "--", 5, 88);
                     } else {
-                        GlSpriteRenderer.drawNumber(originX + 164, originY + 19 + i * 26, GameTextData.intGrid[entries[scroll + i]][0],
+                        Graphics.drawNumber(originX + 164, originY + 19 + i * 26, GameTextData.intGrid[entries[scroll + i]][0],
                                 GameTextData.intGrid[entries[scroll + i]][0] > GameState2.timeLimit ? 2 : 0, 6, 88);
                     }
-                    GlSpriteRenderer.drawText2(originX + 258, originY + 19 + i * 26, "G", 1, 88);
+                    Graphics.drawText2(originX + 258, originY + 19 + i * 26, "G", 1, 88);
                 }
             }
             break;
         case 5:
-            GlSpriteRenderer.drawFramedBox(originX, originY, 380.0F, 256.0F, 2, 0.85F);
-            GlSpriteRenderer.setTintRgb(0.12F, 0.12F, 0.12F);
-            GlSpriteRenderer.fillRect(originX + 364, originY + 12, 6.0F, 232.0F);
+            Graphics.drawPanelFrame(originX, originY, 380.0F, 256.0F, 2, 0.85F);
+            Graphics.setTintRgb(0.12F, 0.12F, 0.12F);
+            Graphics.fillRect(originX + 364, originY + 12, 6.0F, 232.0F);
             int barHeightf = 230 * 8 / (count <= 7 ? 8 : count);
             int barOffsetf = count - 8 <= 0 ? 0 : (230 - barHeightf) * scroll / (count - 8);
-            GlSpriteRenderer.setTintRgb(0.45F, 0.75F, 0.85F);
-            GlSpriteRenderer.fillRect(originX + 366, originY + 13 + barOffsetf, 2.0F, barHeightf);
-            GlSpriteRenderer.setTintRgb(1.0F, 1.0F, 1.0F);
+            Graphics.setTintRgb(0.45F, 0.75F, 0.85F);
+            Graphics.fillRect(originX + 366, originY + 13 + barOffsetf, 2.0F, barHeightf);
+            Graphics.setTintRgb(1.0F, 1.0F, 1.0F);
             for (i = 0; i < visibleRows; i++) {
                 if (entries[scroll + i] != -1) {
                     if (i == cursor) {
-                        GlSpriteRenderer.setAlpha(0.15F * alphaStep + 0.75F);
-                        GlSpriteRenderer.drawSplitRect(originX + 4, originY + 10 + i * 26, 356.0F, 26.0F, 0.45F, 0.28F, 0.15F,
+                        Graphics.setAlpha(0.15F * alphaStep + 0.75F);
+                        Graphics.drawSplitRect(originX + 4, originY + 10 + i * 26, 356.0F, 26.0F, 0.45F, 0.28F, 0.15F,
                                 0.75F, 0.55F, 0.35F);
-                        GlSpriteRenderer.setAlpha(255);
+                        Graphics.setAlpha(255);
                     }
                     if (entries[scroll + i] < 1000) {
                         // The shown price is 40 percent of column 0 under integer division, capped
@@ -781,56 +785,56 @@ final class ItemListMenu {
                         // Values 96 to 107 use their own icon, value - 35, which is 61 to 72;
                         // other values use the category icon, column 1 + 40.
                         if (entries[scroll + i] < 96 || entries[scroll + i] > 107) {
-                            GlSpriteRenderer.drawSmallIcon(originX + 14, originY + 12 + i * 26,
+                            Graphics.drawSmallIcon(originX + 14, originY + 12 + i * 26,
                                     GameTextData.intTable[entries[scroll + i]][1] + 40);
                         } else {
-                            GlSpriteRenderer.drawSmallIcon(originX + 14, originY + 12 + i * 26, entries[scroll + i] - 35);
+                            Graphics.drawSmallIcon(originX + 14, originY + 12 + i * 26, entries[scroll + i] - 35);
                         }
-                        GlSpriteRenderer.drawLabel(originX + 40, originY + 11 + i * 26, GameTextData.texts[entries[scroll + i]],
+                        Graphics.drawLabel(originX + 40, originY + 11 + i * 26, GameTextData.texts[entries[scroll + i]],
                                 i == cursor ? 16777088 : 9474192, i == cursor ? 13127712 : 0);
-                        GlSpriteRenderer.drawText2(originX + 168, originY + 19 + i * 26, "*", 1, 88);
-                        GlSpriteRenderer.drawNumber(originX + 186, originY + 19 + i * 26, GameState2.flags[entries[scroll + i]],
+                        Graphics.drawText2(originX + 168, originY + 19 + i * 26, "*", 1, 88);
+                        Graphics.drawNumber(originX + 186, originY + 19 + i * 26, GameState2.flags[entries[scroll + i]],
                                 0, 2, 88);
-                        GlSpriteRenderer.drawShortText(originX + 250, originY + 11 + i * 26, "@", 12640511);
-                        GlSpriteRenderer.drawNumber(originX + 264, originY + 19 + i * 26, price, 0, 5, 88);
-                        GlSpriteRenderer.drawText2(originX + 339, originY + 19 + i * 26, "G", 1, 88);
+                        Graphics.drawShortText(originX + 250, originY + 11 + i * 26, "@", 12640511);
+                        Graphics.drawNumber(originX + 264, originY + 19 + i * 26, price, 0, 5, 88);
+                        Graphics.drawText2(originX + 339, originY + 19 + i * 26, "G", 1, 88);
                     } else {
                         int price = GameTextData.intGrid[entries[scroll + i] - 1000][0] * 4 / 10;
                         if (price > 99999) {
                             price = 99999;
                         }
-                        GlSpriteRenderer.drawElementIcon(originX + 14, originY + 12 + i * 26, entries[scroll + i] - 1000, -1);
-                        GlSpriteRenderer.drawLabel(originX + 40, originY + 11 + i * 26,
+                        Graphics.drawElementIcon(originX + 14, originY + 12 + i * 26, entries[scroll + i] - 1000, -1);
+                        Graphics.drawLabel(originX + 40, originY + 11 + i * 26,
                                 GameTextData.names[entries[scroll + i] - 1000], i == cursor ? 16777088 : 9474192,
                                 i == cursor ? 13127712 : 0);
-                        GlSpriteRenderer.drawText2(originX + 168, originY + 19 + i * 26, "*", 1, 88);
-                        GlSpriteRenderer.drawNumber(originX + 186, originY + 19 + i * 26,
+                        Graphics.drawText2(originX + 168, originY + 19 + i * 26, "*", 1, 88);
+                        Graphics.drawNumber(originX + 186, originY + 19 + i * 26,
                                 GameState2.messages[entries[scroll + i] - 1000], 0, 2, 88);
-                        GlSpriteRenderer.drawShortText(originX + 250, originY + 11 + i * 26, "@", 12640511);
-                        GlSpriteRenderer.drawNumber(originX + 264, originY + 19 + i * 26, price, 0, 5, 88);
-                        GlSpriteRenderer.drawText2(originX + 339, originY + 19 + i * 26, "G", 1, 88);
+                        Graphics.drawShortText(originX + 250, originY + 11 + i * 26, "@", 12640511);
+                        Graphics.drawNumber(originX + 264, originY + 19 + i * 26, price, 0, 5, 88);
+                        Graphics.drawText2(originX + 339, originY + 19 + i * 26, "G", 1, 88);
                     }
                 }
             }
             break;
         case 6:
-            GlSpriteRenderer.drawFramedBox(originX, originY, 160.0F, 204.0F, 1, 0.85F);
-            GlSpriteRenderer.setTintRgb(0.12F, 0.12F, 0.12F);
-            GlSpriteRenderer.fillRect(originX + 144, originY + 12, 6.0F, 180.0F);
+            Graphics.drawPanelFrame(originX, originY, 160.0F, 204.0F, 1, 0.85F);
+            Graphics.setTintRgb(0.12F, 0.12F, 0.12F);
+            Graphics.fillRect(originX + 144, originY + 12, 6.0F, 180.0F);
             int barHeight2 = 178 * 7 / (count <= 6 ? 7 : count);
             int barOffset2 = count - 7 <= 0 ? 0 : (178 - barHeight2) * scroll / (count - 7);
-            GlSpriteRenderer.setTintRgb(0.45F, 0.75F, 0.85F);
-            GlSpriteRenderer.fillRect(originX + 146, originY + 13 + barOffset2, 2.0F, barHeight2);
-            GlSpriteRenderer.setTintRgb(1.0F, 1.0F, 1.0F);
+            Graphics.setTintRgb(0.45F, 0.75F, 0.85F);
+            Graphics.fillRect(originX + 146, originY + 13 + barOffset2, 2.0F, barHeight2);
+            Graphics.setTintRgb(1.0F, 1.0F, 1.0F);
             for (i = 0; i < visibleRows; i++) {
                 if (entries[scroll + i] != -1) {
                     if (i == cursor) {
-                        GlSpriteRenderer.setAlpha(0.15F * alphaStep + 0.75F);
-                        GlSpriteRenderer.drawSplitRect(originX + 4, originY + 10 + i * 26, 136.0F, 26.0F, 0.15F, 0.28F,
+                        Graphics.setAlpha(0.15F * alphaStep + 0.75F);
+                        Graphics.drawSplitRect(originX + 4, originY + 10 + i * 26, 136.0F, 26.0F, 0.15F, 0.28F,
                                 0.45F, 0.35F, 0.55F, 0.75F);
-                        GlSpriteRenderer.setAlpha(255);
+                        Graphics.setAlpha(255);
                     }
-                    GlSpriteRenderer.drawSmallIcon(originX + 14, originY + 12 + i * 26,
+                    Graphics.drawSmallIcon(originX + 14, originY + 12 + i * 26,
                             GameState2.players[entries[scroll + i]].level);
                     GameState2.players[entries[scroll + i]].drawFace(originX + 40, originY + 11 + i * 26,
                             i == cursor ? GameState2.players[entries[scroll + i]].level + 7 : 1);
@@ -840,81 +844,81 @@ final class ItemListMenu {
         case 7:
             // A disabled skill list uses a different frame and a fixed 0.3 cursor highlight.
             frameStyle = options[3] == 1 ? 1000 : 303;
-            GlSpriteRenderer.drawFramedBox(originX, originY, 266.0F, 178.0F, frameStyle, 0.85F);
-            GlSpriteRenderer.setTintRgb(0.12F, 0.12F, 0.12F);
-            GlSpriteRenderer.fillRect(originX + 250, originY + 12, 6.0F, 154.0F);
+            Graphics.drawPanelFrame(originX, originY, 266.0F, 178.0F, frameStyle, 0.85F);
+            Graphics.setTintRgb(0.12F, 0.12F, 0.12F);
+            Graphics.fillRect(originX + 250, originY + 12, 6.0F, 154.0F);
             int barHeight3 = 152 * 6 / (count <= 5 ? 6 : count);
             int barOffset3 = count - 6 <= 0 ? 0 : (152 - barHeight3) * scroll / (count - 6);
-            GlSpriteRenderer.setTintRgb(0.5F, 0.95F, 0.5F);
-            GlSpriteRenderer.fillRect(originX + 252, originY + 13 + barOffset3, 2.0F, barHeight3);
-            GlSpriteRenderer.setTintRgb(1.0F, 1.0F, 1.0F);
+            Graphics.setTintRgb(0.5F, 0.95F, 0.5F);
+            Graphics.fillRect(originX + 252, originY + 13 + barOffset3, 2.0F, barHeight3);
+            Graphics.setTintRgb(1.0F, 1.0F, 1.0F);
             for (i = 0; i < visibleRows; i++) {
                 if (entries[scroll + i] != -1) {
                     v = GameState2.players[options[0]].skills[entries[scroll + i]].skillId;
                     byte lv = GameState2.players[options[0]].skills[entries[scroll + i]].level;
                     int mpCost = GameState2.players[options[0]].skills[entries[scroll + i]].mpCost;
                     if (i == cursor) {
-                        GlSpriteRenderer.setAlpha(options[3] == 0 ? 0.15F * alphaStep + 0.75F : 0.3F);
-                        GlSpriteRenderer.drawSplitRect(originX + 4, originY + 10 + i * 26, 242.0F, 26.0F, 0.15F, 0.28F, 0.45F,
+                        Graphics.setAlpha(options[3] == 0 ? 0.15F * alphaStep + 0.75F : 0.3F);
+                        Graphics.drawSplitRect(originX + 4, originY + 10 + i * 26, 242.0F, 26.0F, 0.15F, 0.28F, 0.45F,
                                 0.35F, 0.55F, 0.75F);
-                        GlSpriteRenderer.setAlpha(255);
+                        Graphics.setAlpha(255);
                     }
-                    GlSpriteRenderer.drawCommandIcon(originX + 12, originY + 12 + i * 26, SkillData.entryTable[v][2]);
+                    Graphics.drawCommandIcon(originX + 12, originY + 12 + i * 26, SpellTable.entryTable[v][2]);
                     if (GameState2.players[options[0]].skills[entries[scroll + i]].sealed) {
-                        GlSpriteRenderer.drawLabel(originX + 37, originY + 11 + i * 26, SkillData.names[v],
+                        Graphics.drawLabel(originX + 37, originY + 11 + i * 26, SpellTable.names[v],
                                 i == cursor ? 16748688 : 9461856, i == cursor ? 12582912 : 0);
                     } else {
-                        GlSpriteRenderer.drawLabel(originX + 37, originY + 11 + i * 26, SkillData.names[v],
+                        Graphics.drawLabel(originX + 37, originY + 11 + i * 26, SpellTable.names[v],
                                 i == cursor ? 12648384 : 9474192, i == cursor ? 2121760 : 0);
                     }
                     // The level is shown only for skills whose column 7 is 0 or more. The MP cost
                     // switches to style 2 when the player's mp is below it.
-                    if (SkillData.entryTable[v][7] >= 0) {
-                        GlSpriteRenderer.drawText2(originX + 150, originY + 24 + i * 26, "LV", 1, 50);
-                        GlSpriteRenderer.drawNumber(originX + 167, originY + 22 + i * 26, lv, 0, 1, 66);
+                    if (SpellTable.entryTable[v][7] >= 0) {
+                        Graphics.drawText2(originX + 150, originY + 24 + i * 26, "LV", 1, 50);
+                        Graphics.drawNumber(originX + 167, originY + 22 + i * 26, lv, 0, 1, 66);
                     }
-                    GlSpriteRenderer.drawNumber(originX + 188, originY + 22 + i * 26, mpCost,
+                    Graphics.drawNumber(originX + 188, originY + 22 + i * 26, mpCost,
                             GameState2.players[options[0]].mp < mpCost ? 2 : 0, 3, 66);
-                    GlSpriteRenderer.drawText2(originX + 219, originY + 22 + i * 26, "MP", 3, 66);
+                    Graphics.drawText2(originX + 219, originY + 22 + i * 26, "MP", 3, 66);
                 }
             }
             break;
         case 8:
-            GlSpriteRenderer.drawFramedBox(originX, originY, 246.0F, 178.0F, 1, 0.85F);
-            GlSpriteRenderer.setTintRgb(0.12F, 0.12F, 0.12F);
-            GlSpriteRenderer.fillRect(originX + 230, originY + 12, 6.0F, 154.0F);
+            Graphics.drawPanelFrame(originX, originY, 246.0F, 178.0F, 1, 0.85F);
+            Graphics.setTintRgb(0.12F, 0.12F, 0.12F);
+            Graphics.fillRect(originX + 230, originY + 12, 6.0F, 154.0F);
             int barHeight4 = 152 * 6 / (count <= 5 ? 6 : count);
             int barOffset4 = count - 6 <= 0 ? 0 : (152 - barHeight4) * scroll / (count - 6);
-            GlSpriteRenderer.setTintRgb(0.45F, 0.75F, 0.85F);
-            GlSpriteRenderer.fillRect(originX + 232, originY + 13 + barOffset4, 2.0F, barHeight4);
-            GlSpriteRenderer.setTintRgb(1.0F, 1.0F, 1.0F);
+            Graphics.setTintRgb(0.45F, 0.75F, 0.85F);
+            Graphics.fillRect(originX + 232, originY + 13 + barOffset4, 2.0F, barHeight4);
+            Graphics.setTintRgb(1.0F, 1.0F, 1.0F);
             for (i = 0; i < visibleRows; i++) {
                 if (entries[scroll + i] != -1) {
                     if (i == cursor) {
-                        GlSpriteRenderer.setAlpha(0.15F * alphaStep + 0.75F);
-                        GlSpriteRenderer.drawSplitRect(originX + 4, originY + 10 + i * 26, 222.0F, 26.0F, 0.15F, 0.28F, 0.45F,
+                        Graphics.setAlpha(0.15F * alphaStep + 0.75F);
+                        Graphics.drawSplitRect(originX + 4, originY + 10 + i * 26, 222.0F, 26.0F, 0.15F, 0.28F, 0.45F,
                                 0.35F, 0.55F, 0.75F);
-                        GlSpriteRenderer.setAlpha(255);
+                        Graphics.setAlpha(255);
                     }
-                    GlSpriteRenderer.drawSmallIcon(originX + 12, originY + 12 + i * 26,
+                    Graphics.drawSmallIcon(originX + 12, originY + 12 + i * 26,
                             GameTextData.intTable[entries[scroll + i]][1] + 40);
-                    GlSpriteRenderer.drawLabel(originX + 37, originY + 11 + i * 26, GameTextData.texts[entries[scroll + i]],
+                    Graphics.drawLabel(originX + 37, originY + 11 + i * 26, GameTextData.texts[entries[scroll + i]],
                             i == cursor ? 8454143 : 9474192, i == cursor ? 2109584 : 0);
-                    GlSpriteRenderer.drawText2(originX + 164, originY + 17 + i * 26, "*", 1, 100);
-                    GlSpriteRenderer.drawNumber(originX + 183, originY + 17 + i * 26, GameState2.flags[entries[scroll + i]],
+                    Graphics.drawText2(originX + 164, originY + 17 + i * 26, "*", 1, 100);
+                    Graphics.drawNumber(originX + 183, originY + 17 + i * 26, GameState2.flags[entries[scroll + i]],
                             0, 2, 100);
                 }
             }
             break;
         case 9:
-            GlSpriteRenderer.drawFramedBox(originX, originY, 246.0F, 282.0F, 3, 0.8F);
-            GlSpriteRenderer.setTintRgb(0.12F, 0.12F, 0.12F);
-            GlSpriteRenderer.fillRect(originX + 230, originY + 12, 6.0F, 258.0F);
+            Graphics.drawPanelFrame(originX, originY, 246.0F, 282.0F, 3, 0.8F);
+            Graphics.setTintRgb(0.12F, 0.12F, 0.12F);
+            Graphics.fillRect(originX + 230, originY + 12, 6.0F, 258.0F);
             int barHeight5 = 256 * 9 / (count <= 8 ? 9 : count);
             int barOffset5 = count - 9 <= 0 ? 0 : (256 - barHeight5) * scroll / (count - 9);
-            GlSpriteRenderer.setTintRgb(0.45F, 0.75F, 0.85F);
-            GlSpriteRenderer.fillRect(originX + 232, originY + 13 + barOffset5, 2.0F, barHeight5);
-            GlSpriteRenderer.setTintRgb(1.0F, 1.0F, 1.0F);
+            Graphics.setTintRgb(0.45F, 0.75F, 0.85F);
+            Graphics.fillRect(originX + 232, originY + 13 + barOffset5, 2.0F, barHeight5);
+            Graphics.setTintRgb(1.0F, 1.0F, 1.0F);
             for (i = 0; i < visibleRows; i++) {
                 // This tests for -2, which loadEntries never stores, so every visible slot is
                 // processed. An empty slot gets cellId -1 and draws no label, but the cursor
@@ -923,42 +927,42 @@ final class ItemListMenu {
                     if (entries[scroll + i] == -1) {
                         cellId = -1;
                     } else {
-                        cellId = GameDataTables.elementRows[entries[scroll + i]][5];
+                        cellId = PartyData.elementRows[entries[scroll + i]][5];
                     }
                     if (i == cursor) {
-                        GlSpriteRenderer.setAlpha(0.15F * alphaStep + 0.75F);
-                        GlSpriteRenderer.drawSplitRect(originX + 4, originY + 10 + i * 26, 222.0F, 26.0F, 0.15F, 0.28F, 0.45F,
+                        Graphics.setAlpha(0.15F * alphaStep + 0.75F);
+                        Graphics.drawSplitRect(originX + 4, originY + 10 + i * 26, 222.0F, 26.0F, 0.15F, 0.28F, 0.45F,
                                 0.35F, 0.55F, 0.75F);
-                        GlSpriteRenderer.setAlpha(255);
+                        Graphics.setAlpha(255);
                     }
                     if (cellId >= 0) {
                         // The label is centred in a 230-pixel width. Example: a 100-pixel name
                         // starts at originX + 65.
-                        w = GameState2.measureText(GameDataTables.locationNames[cellId]);
-                        GlSpriteRenderer.drawLabel(originX + (230 - w) / 2, originY + 11 + i * 26,
-                                GameDataTables.locationNames[cellId], i == cursor ? 8454143 : 9474192, i == cursor ? 2109584 : 0);
+                        w = GameState2.measureText(PartyData.locationNames[cellId]);
+                        Graphics.drawLabel(originX + (230 - w) / 2, originY + 11 + i * 26,
+                                PartyData.locationNames[cellId], i == cursor ? 8454143 : 9474192, i == cursor ? 2109584 : 0);
                     }
                 }
             }
             break;
         case 10:
-            GlSpriteRenderer.drawFramedBox(originX, originY, 160.0F, 204.0F, 1, 0.85F);
-            GlSpriteRenderer.setTintRgb(0.12F, 0.12F, 0.12F);
-            GlSpriteRenderer.fillRect(originX + 144, originY + 12, 6.0F, 180.0F);
+            Graphics.drawPanelFrame(originX, originY, 160.0F, 204.0F, 1, 0.85F);
+            Graphics.setTintRgb(0.12F, 0.12F, 0.12F);
+            Graphics.fillRect(originX + 144, originY + 12, 6.0F, 180.0F);
             int barHeight6 = 178 * 7 / (count <= 6 ? 7 : count);
             int barOffset6 = count - 7 <= 0 ? 0 : (178 - barHeight6) * scroll / (count - 7);
-            GlSpriteRenderer.setTintRgb(0.45F, 0.75F, 0.85F);
-            GlSpriteRenderer.fillRect(originX + 146, originY + 13 + barOffset6, 2.0F, barHeight6);
-            GlSpriteRenderer.setTintRgb(1.0F, 1.0F, 1.0F);
+            Graphics.setTintRgb(0.45F, 0.75F, 0.85F);
+            Graphics.fillRect(originX + 146, originY + 13 + barOffset6, 2.0F, barHeight6);
+            Graphics.setTintRgb(1.0F, 1.0F, 1.0F);
             for (i = 0; i < visibleRows; i++) {
                 if (entries[scroll + i] != -1) {
                     if (i == cursor) {
-                        GlSpriteRenderer.setAlpha(0.15F * alphaStep + 0.75F);
-                        GlSpriteRenderer.drawSplitRect(originX + 4, originY + 10 + i * 26, 136.0F, 26.0F, 0.15F, 0.28F,
+                        Graphics.setAlpha(0.15F * alphaStep + 0.75F);
+                        Graphics.drawSplitRect(originX + 4, originY + 10 + i * 26, 136.0F, 26.0F, 0.15F, 0.28F,
                                 0.45F, 0.35F, 0.55F, 0.75F);
-                        GlSpriteRenderer.setAlpha(255);
+                        Graphics.setAlpha(255);
                     }
-                    GlSpriteRenderer.drawSmallIcon(originX + 14, originY + 12 + i * 26,
+                    Graphics.drawSmallIcon(originX + 14, originY + 12 + i * 26,
                             GameState2.players[entries[scroll + i]].level);
                     GameState2.players[entries[scroll + i]].drawFace(originX + 40, originY + 11 + i * 26,
                             i == cursor ? GameState2.players[entries[scroll + i]].level + 7 : 1);
@@ -966,75 +970,75 @@ final class ItemListMenu {
             }
             break;
         case 11:
-            GlSpriteRenderer.drawFramedBox(originX, originY, 160.0F, 204.0F, 1, 0.85F);
-            GlSpriteRenderer.setTintRgb(0.12F, 0.12F, 0.12F);
-            GlSpriteRenderer.fillRect(originX + 144, originY + 12, 6.0F, 180.0F);
+            Graphics.drawPanelFrame(originX, originY, 160.0F, 204.0F, 1, 0.85F);
+            Graphics.setTintRgb(0.12F, 0.12F, 0.12F);
+            Graphics.fillRect(originX + 144, originY + 12, 6.0F, 180.0F);
             int barHeight7 = 178 * 7 / (count <= 6 ? 7 : count);
             int barOffset7 = count - 7 <= 0 ? 0 : (178 - barHeight7) * scroll / (count - 7);
-            GlSpriteRenderer.setTintRgb(0.45F, 0.75F, 0.85F);
-            GlSpriteRenderer.fillRect(originX + 146, originY + 13 + barOffset7, 2.0F, barHeight7);
-            GlSpriteRenderer.setTintRgb(1.0F, 1.0F, 1.0F);
+            Graphics.setTintRgb(0.45F, 0.75F, 0.85F);
+            Graphics.fillRect(originX + 146, originY + 13 + barOffset7, 2.0F, barHeight7);
+            Graphics.setTintRgb(1.0F, 1.0F, 1.0F);
             for (i = 0; i < visibleRows; i++) {
                 if (entries[scroll + i] != -1) {
                     if (i == cursor) {
-                        GlSpriteRenderer.setAlpha(0.15F * alphaStep + 0.75F);
-                        GlSpriteRenderer.drawSplitRect(originX + 4, originY + 10 + i * 26, 136.0F, 26.0F, 0.15F, 0.28F,
+                        Graphics.setAlpha(0.15F * alphaStep + 0.75F);
+                        Graphics.drawSplitRect(originX + 4, originY + 10 + i * 26, 136.0F, 26.0F, 0.15F, 0.28F,
                                 0.45F, 0.35F, 0.55F, 0.75F);
-                        GlSpriteRenderer.setAlpha(255);
+                        Graphics.setAlpha(255);
                     }
                     int cellType = GameState2.getCellType(entries[scroll + i]);
-                    GlSpriteRenderer.drawSmallIcon(originX + 14, originY + 12 + i * 26, cellType);
+                    Graphics.drawSmallIcon(originX + 14, originY + 12 + i * 26, cellType);
                     if (i == cursor) {
                         // Under the cursor the label colours follow the cell type; all other rows
                         // use one plain colour.
                         switch (cellType) {
                         case 0:
-                            GlSpriteRenderer.drawLabel(originX + 40, originY + 11 + i * 26,
+                            Graphics.drawLabel(originX + 40, originY + 11 + i * 26,
                                     labels[entries[scroll + i] - 20], 1061024, 12644607);
                             break;
                         case 1:
-                            GlSpriteRenderer.drawLabel(originX + 40, originY + 11 + i * 26,
+                            Graphics.drawLabel(originX + 40, originY + 11 + i * 26,
                                     labels[entries[scroll + i] - 20], 10498224, 15778047);
                             break;
                         case 2:
-                            GlSpriteRenderer.drawLabel(originX + 40, originY + 11 + i * 26,
+                            Graphics.drawLabel(originX + 40, originY + 11 + i * 26,
                                     labels[entries[scroll + i] - 20], 6299792, 13150448);
                             break;
                         default:
-                            GlSpriteRenderer.drawLabel(originX + 40, originY + 11 + i * 26,
+                            Graphics.drawLabel(originX + 40, originY + 11 + i * 26,
                                     labels[entries[scroll + i] - 20], 4210752, 14211288);
                         }
                     } else {
-                        GlSpriteRenderer.drawShortText(originX + 40, originY + 11 + i * 26, labels[entries[scroll + i] - 20],
+                        Graphics.drawShortText(originX + 40, originY + 11 + i * 26, labels[entries[scroll + i] - 20],
                                 5263440);
                     }
                 }
             }
             break;
         case 12:
-            GlSpriteRenderer.drawFramedBox(originX, originY, 170.0F, 282.0F, 3, 0.8F);
-            GlSpriteRenderer.setTintRgb(0.12F, 0.12F, 0.12F);
-            GlSpriteRenderer.fillRect(originX + 154, originY + 12, 6.0F, 258.0F);
+            Graphics.drawPanelFrame(originX, originY, 170.0F, 282.0F, 3, 0.8F);
+            Graphics.setTintRgb(0.12F, 0.12F, 0.12F);
+            Graphics.fillRect(originX + 154, originY + 12, 6.0F, 258.0F);
             int barHeight8 = 256 * 10 / (count <= 9 ? 10 : count);
             int barOffset8 = count - 10 <= 0 ? 0 : (256 - barHeight8) * scroll / (count - 10);
-            GlSpriteRenderer.setTintRgb(0.45F, 0.75F, 0.85F);
-            GlSpriteRenderer.fillRect(originX + 156, originY + 13 + barOffset8, 2.0F, barHeight8);
-            GlSpriteRenderer.setTintRgb(1.0F, 1.0F, 1.0F);
+            Graphics.setTintRgb(0.45F, 0.75F, 0.85F);
+            Graphics.fillRect(originX + 156, originY + 13 + barOffset8, 2.0F, barHeight8);
+            Graphics.setTintRgb(1.0F, 1.0F, 1.0F);
             for (i = 0; i < visibleRows; i++) {
                 if (entries[scroll + i] != -1) {
                     if (i == cursor) {
-                        GlSpriteRenderer.setAlpha(0.15F * alphaStep + 0.75F);
-                        GlSpriteRenderer.drawSplitRect(originX + 4, originY + 10 + i * 26, 146.0F, 26.0F, 0.15F, 0.28F, 0.45F,
+                        Graphics.setAlpha(0.15F * alphaStep + 0.75F);
+                        Graphics.drawSplitRect(originX + 4, originY + 10 + i * 26, 146.0F, 26.0F, 0.15F, 0.28F, 0.45F,
                                 0.35F, 0.55F, 0.75F);
-                        GlSpriteRenderer.setAlpha(255);
+                        Graphics.setAlpha(255);
                     }
                     // The bit-4 icon is drawn at alpha 112 unless its row is under the cursor, and
                     // alpha is restored to 255 afterwards.
                     if ((entries[scroll + i + 400] & 4) != 0) {
-                        GlSpriteRenderer.setAlpha(i == cursor ? 255 : 112);
+                        Graphics.setAlpha(i == cursor ? 255 : 112);
                         v = GameTextData.levelTable[entries[scroll + i]][5];
-                        GlSpriteRenderer.drawSmallIcon(originX + 8, originY + 12 + i * 26, v);
-                        GlSpriteRenderer.setAlpha(255);
+                        Graphics.drawSmallIcon(originX + 8, originY + 12 + i * 26, v);
+                        Graphics.setAlpha(255);
                     }
                     // Colours are picked in this order: all three bits, then both requirement
                     // bits, then anything else. Each choice has a separate value for the cursor
@@ -1045,65 +1049,65 @@ final class ItemListMenu {
                                     : (i == cursor ? 8417392 : 5259328));
                     // The name shows only when status is above 2, meaning both requirements are
                     // met (3) or bit 4 is set. Statuses 0, 1 and 2 draw the placeholder instead.
-                    GlSpriteRenderer.drawShortText(originX + 34, originY + 11 + i * 26,
+                    Graphics.drawShortText(originX + 34, originY + 11 + i * 26,
                             entries[scroll + i + 400] <= 2 ? "？？？？？" : GameTextData.texts[GameTextData.levelTable[entries[scroll + i]][4]],
                             pass);
                 }
             }
             break;
         case 13:
-            GlSpriteRenderer.drawFramedBox(originX, originY, 170.0F, 282.0F, 1, 0.8F);
-            GlSpriteRenderer.setTintRgb(0.12F, 0.12F, 0.12F);
-            GlSpriteRenderer.fillRect(originX + 154, originY + 12, 6.0F, 258.0F);
+            Graphics.drawPanelFrame(originX, originY, 170.0F, 282.0F, 1, 0.8F);
+            Graphics.setTintRgb(0.12F, 0.12F, 0.12F);
+            Graphics.fillRect(originX + 154, originY + 12, 6.0F, 258.0F);
             int barHeight9 = 256 * 10 / (count <= 9 ? 10 : count);
             int barOffset9 = count - 10 <= 0 ? 0 : (256 - barHeight9) * scroll / (count - 10);
-            GlSpriteRenderer.setTintRgb(0.45F, 0.75F, 0.85F);
-            GlSpriteRenderer.fillRect(originX + 156, originY + 13 + barOffset9, 2.0F, barHeight9);
-            GlSpriteRenderer.setTintRgb(1.0F, 1.0F, 1.0F);
+            Graphics.setTintRgb(0.45F, 0.75F, 0.85F);
+            Graphics.fillRect(originX + 156, originY + 13 + barOffset9, 2.0F, barHeight9);
+            Graphics.setTintRgb(1.0F, 1.0F, 1.0F);
             for (i = 0; i < visibleRows; i++) {
                 if (entries[scroll + i] == -1) {
                     continue;
                 }
                 if (i == cursor) {
-                    GlSpriteRenderer.setAlpha(0.15F * alphaStep + 0.75F);
-                    GlSpriteRenderer.drawSplitRect(originX + 4, originY + 10 + i * 26, 146.0F, 26.0F, 0.15F, 0.28F, 0.45F,
+                    Graphics.setAlpha(0.15F * alphaStep + 0.75F);
+                    Graphics.drawSplitRect(originX + 4, originY + 10 + i * 26, 146.0F, 26.0F, 0.15F, 0.28F, 0.45F,
                             0.35F, 0.55F, 0.75F);
-                    GlSpriteRenderer.setAlpha(255);
+                    Graphics.setAlpha(255);
                 }
                 if ((entries[scroll + i + 400] & 4) != 0) {
-                    GlSpriteRenderer.setAlpha(i == cursor ? 255 : 112);
+                    Graphics.setAlpha(i == cursor ? 255 : 112);
                     v = GameTextData.levelTable[entries[scroll + i]][5];
-                    GlSpriteRenderer.drawSmallIcon(originX + 8, originY + 12 + i * 26, v);
-                    GlSpriteRenderer.setAlpha(255);
+                    Graphics.drawSmallIcon(originX + 8, originY + 12 + i * 26, v);
+                    Graphics.setAlpha(255);
                 }
                 int pass = (entries[scroll + i + 400] & 7) == 7
                         ? (i == cursor ? 10551295 : 7389376)
                         : ((entries[scroll + i + 400] & 3) == 3 ? (i == cursor ? 16777088 : 12632144)
                                 : (i == cursor ? 8417392 : 5259328));
-                GlSpriteRenderer.drawShortText(originX + 34, originY + 11 + i * 26,
+                Graphics.drawShortText(originX + 34, originY + 11 + i * 26,
                         entries[scroll + i + 400] <= 2 ? "？？？？？"
                                 : GameTextData.names[GameTextData.levelTable[entries[scroll + i]][4] - 1000],
                         pass);
             }
             break;
         case 14:
-            GlSpriteRenderer.drawFramedBox(originX, originY, 160.0F, 204.0F, 1, 0.85F);
-            GlSpriteRenderer.setTintRgb(0.12F, 0.12F, 0.12F);
-            GlSpriteRenderer.fillRect(originX + 144, originY + 12, 6.0F, 180.0F);
+            Graphics.drawPanelFrame(originX, originY, 160.0F, 204.0F, 1, 0.85F);
+            Graphics.setTintRgb(0.12F, 0.12F, 0.12F);
+            Graphics.fillRect(originX + 144, originY + 12, 6.0F, 180.0F);
             int barHeight10 = 178 * 7 / (count <= 6 ? 7 : count);
             int barOffset10 = count - 7 <= 0 ? 0 : (178 - barHeight10) * scroll / (count - 7);
-            GlSpriteRenderer.setTintRgb(0.45F, 0.75F, 0.85F);
-            GlSpriteRenderer.fillRect(originX + 146, originY + 13 + barOffset10, 2.0F, barHeight10);
-            GlSpriteRenderer.setTintRgb(1.0F, 1.0F, 1.0F);
+            Graphics.setTintRgb(0.45F, 0.75F, 0.85F);
+            Graphics.fillRect(originX + 146, originY + 13 + barOffset10, 2.0F, barHeight10);
+            Graphics.setTintRgb(1.0F, 1.0F, 1.0F);
             for (i = 0; i < visibleRows; i++) {
                 if (entries[scroll + i] != -1) {
                     if (i == cursor) {
-                        GlSpriteRenderer.setAlpha(0.15F * alphaStep + 0.75F);
-                        GlSpriteRenderer.drawSplitRect(originX + 4, originY + 10 + i * 26, 136.0F, 26.0F, 0.15F, 0.28F,
+                        Graphics.setAlpha(0.15F * alphaStep + 0.75F);
+                        Graphics.drawSplitRect(originX + 4, originY + 10 + i * 26, 136.0F, 26.0F, 0.15F, 0.28F,
                                 0.45F, 0.35F, 0.55F, 0.75F);
-                        GlSpriteRenderer.setAlpha(255);
+                        Graphics.setAlpha(255);
                     }
-                    GlSpriteRenderer.drawSmallIcon(originX + 14, originY + 12 + i * 26,
+                    Graphics.drawSmallIcon(originX + 14, originY + 12 + i * 26,
                             GameState2.players[entries[scroll + i]].level);
                     // Players of rank below 8 use fixed face styles, 5 under the cursor and 2
                     // otherwise, instead of the level-based one.
@@ -1117,109 +1121,109 @@ final class ItemListMenu {
             }
             break;
         case 15:
-            GlSpriteRenderer.drawFramedBox(originX, originY, 240.0F, 204.0F, 2, 1.0F);
-            GlSpriteRenderer.setTintRgb(0.12F, 0.12F, 0.12F);
-            GlSpriteRenderer.fillRect(originX + 224, originY + 12, 6.0F, 180.0F);
+            Graphics.drawPanelFrame(originX, originY, 240.0F, 204.0F, 2, 1.0F);
+            Graphics.setTintRgb(0.12F, 0.12F, 0.12F);
+            Graphics.fillRect(originX + 224, originY + 12, 6.0F, 180.0F);
             int barHeight11 = 178 * 7 / (count <= 6 ? 7 : count);
             int barOffset11 = count - 7 <= 0 ? 0 : (178 - barHeight11) * scroll / (count - 7);
-            GlSpriteRenderer.setTintRgb(0.45F, 0.75F, 0.85F);
-            GlSpriteRenderer.fillRect(originX + 226, originY + 13 + barOffset11, 2.0F, barHeight11);
-            GlSpriteRenderer.setTintRgb(1.0F, 1.0F, 1.0F);
+            Graphics.setTintRgb(0.45F, 0.75F, 0.85F);
+            Graphics.fillRect(originX + 226, originY + 13 + barOffset11, 2.0F, barHeight11);
+            Graphics.setTintRgb(1.0F, 1.0F, 1.0F);
             if (count <= 0) {
-                GlSpriteRenderer.drawText2(originX + 64, originY + 83, "-EMPTY-", 5, 100);
+                Graphics.drawText2(originX + 64, originY + 83, "-EMPTY-", 5, 100);
             } else {
                 for (i = 0; i < visibleRows; i++) {
                     if (entries[scroll + i] != -1) {
                         if (i == cursor) {
-                            GlSpriteRenderer.setAlpha(0.15F * alphaStep + 0.75F);
-                            GlSpriteRenderer.drawSplitRect(originX + 4, originY + 10 + i * 26, 216.0F, 26.0F, 0.45F, 0.28F,
+                            Graphics.setAlpha(0.15F * alphaStep + 0.75F);
+                            Graphics.drawSplitRect(originX + 4, originY + 10 + i * 26, 216.0F, 26.0F, 0.45F, 0.28F,
                                     0.15F, 0.75F, 0.55F, 0.35F);
-                            GlSpriteRenderer.setAlpha(255);
+                            Graphics.setAlpha(255);
                         }
-                        GlSpriteRenderer.drawSmallIcon(originX + 14, originY + 12 + i * 26, entries[scroll + i] - 35);
-                        GlSpriteRenderer.drawLabel(originX + 40, originY + 11 + i * 26, GameTextData.texts[entries[scroll + i]],
+                        Graphics.drawSmallIcon(originX + 14, originY + 12 + i * 26, entries[scroll + i] - 35);
+                        Graphics.drawLabel(originX + 40, originY + 11 + i * 26, GameTextData.texts[entries[scroll + i]],
                                 i == cursor ? 16777088 : 9474192, i == cursor ? 13127712 : 0);
-                        GlSpriteRenderer.drawText2(originX + 170, originY + 19 + i * 26, "*", 1, 88);
-                        GlSpriteRenderer.drawNumber(originX + 188, originY + 19 + i * 26, GameState2.flags[entries[scroll + i]],
+                        Graphics.drawText2(originX + 170, originY + 19 + i * 26, "*", 1, 88);
+                        Graphics.drawNumber(originX + 188, originY + 19 + i * 26, GameState2.flags[entries[scroll + i]],
                                 0, 2, 88);
                     }
                 }
             }
             break;
         case 16:
-            GlSpriteRenderer.drawFramedBox(originX, originY, 326.0F, 256.0F, 3, 0.8F);
-            GlSpriteRenderer.setTintRgb(0.12F, 0.12F, 0.12F);
-            GlSpriteRenderer.fillRect(originX + 310, originY + 12, 6.0F, 232.0F);
+            Graphics.drawPanelFrame(originX, originY, 326.0F, 256.0F, 3, 0.8F);
+            Graphics.setTintRgb(0.12F, 0.12F, 0.12F);
+            Graphics.fillRect(originX + 310, originY + 12, 6.0F, 232.0F);
             int barHeight12 = 230 * 8 / (count <= 7 ? 8 : count);
             int barOffset12 = count - 8 <= 0 ? 0 : (230 - barHeight12) * scroll / (count - 8);
-            GlSpriteRenderer.setTintRgb(0.45F, 0.75F, 0.85F);
-            GlSpriteRenderer.fillRect(originX + 312, originY + 13 + barOffset12, 2.0F, barHeight12);
-            GlSpriteRenderer.setTintRgb(1.0F, 1.0F, 1.0F);
+            Graphics.setTintRgb(0.45F, 0.75F, 0.85F);
+            Graphics.fillRect(originX + 312, originY + 13 + barOffset12, 2.0F, barHeight12);
+            Graphics.setTintRgb(1.0F, 1.0F, 1.0F);
             for (i = 0; i < visibleRows; i++) {
                 if (entries[scroll + i] != -1) {
                     if (i == cursor) {
-                        GlSpriteRenderer.setAlpha(0.15F * alphaStep + 0.75F);
-                        GlSpriteRenderer.drawSplitRect(originX + 4, originY + 10 + i * 26, 304.0F, 26.0F, 0.15F, 0.28F, 0.45F,
+                        Graphics.setAlpha(0.15F * alphaStep + 0.75F);
+                        Graphics.drawSplitRect(originX + 4, originY + 10 + i * 26, 304.0F, 26.0F, 0.15F, 0.28F, 0.45F,
                                 0.35F, 0.55F, 0.75F);
-                        GlSpriteRenderer.setAlpha(255);
+                        Graphics.setAlpha(255);
                     }
-                    GlSpriteRenderer.drawText2(originX + 14, originY + 16 + i * 26, StageRenderer.twoDigits(scroll + i),
+                    Graphics.drawText2(originX + 14, originY + 16 + i * 26, StageRenderer.twoDigits(scroll + i),
                             0, 100);
-                    GlSpriteRenderer.drawText2(originX + 54, originY + 16 + i * 26, ":", 0, 100);
-                    GlSpriteRenderer.drawLabel(originX + 78, originY + 11 + i * 26, labels[scroll + i],
+                    Graphics.drawText2(originX + 54, originY + 16 + i * 26, ":", 0, 100);
+                    Graphics.drawLabel(originX + 78, originY + 11 + i * 26, labels[scroll + i],
                             i == cursor ? 16777088 : 8421472, i == cursor ? 13127712 : 0);
                     // A first short of 10000 or more names a region at value - 10000. Smaller
                     // values index commandRows, whose column 7 gives the location name.
                     if (GameState2.shortTable[(scroll + i) * 2] >= 10000) {
                         int regionIdx = GameState2.shortTable[(scroll + i) * 2] - 10000;
-                        GlSpriteRenderer.drawLabel(originX + 172, originY + 14 + i * 26,
-                                "(" + GameDataTables.regionNames[regionIdx] + ")", i == cursor ? 8454143 : 4223088, 0, 75);
+                        Graphics.drawLabel(originX + 172, originY + 14 + i * 26,
+                                "(" + PartyData.regionNames[regionIdx] + ")", i == cursor ? 8454143 : 4223088, 0, 75);
                     } else {
-                        cellId = GameDataTables.commandRows[GameState2.shortTable[(scroll + i) * 2]][7];
-                        GlSpriteRenderer.drawLabel(originX + 172, originY + 14 + i * 26,
-                                "(" + GameDataTables.locationNames[cellId] + ")", i == cursor ? 9502608 : 5271632, 0, 75);
+                        cellId = PartyData.commandRows[GameState2.shortTable[(scroll + i) * 2]][7];
+                        Graphics.drawLabel(originX + 172, originY + 14 + i * 26,
+                                "(" + PartyData.locationNames[cellId] + ")", i == cursor ? 9502608 : 5271632, 0, 75);
                     }
                 }
             }
             break;
         case 17:
-            GlSpriteRenderer.drawFramedBox(originX, originY, 170.0F, 282.0F, 3, 0.8F);
-            GlSpriteRenderer.setTintRgb(0.12F, 0.12F, 0.12F);
-            GlSpriteRenderer.fillRect(originX + 154, originY + 12, 6.0F, 258.0F);
+            Graphics.drawPanelFrame(originX, originY, 170.0F, 282.0F, 3, 0.8F);
+            Graphics.setTintRgb(0.12F, 0.12F, 0.12F);
+            Graphics.fillRect(originX + 154, originY + 12, 6.0F, 258.0F);
             int barHeight13 = 256 * 10 / (count <= 9 ? 10 : count);
             int barOffset13 = count - 10 <= 0 ? 0 : (256 - barHeight13) * scroll / (count - 10);
-            GlSpriteRenderer.setTintRgb(0.45F, 0.75F, 0.85F);
-            GlSpriteRenderer.fillRect(originX + 156, originY + 13 + barOffset13, 2.0F, barHeight13);
-            GlSpriteRenderer.setTintRgb(1.0F, 1.0F, 1.0F);
+            Graphics.setTintRgb(0.45F, 0.75F, 0.85F);
+            Graphics.fillRect(originX + 156, originY + 13 + barOffset13, 2.0F, barHeight13);
+            Graphics.setTintRgb(1.0F, 1.0F, 1.0F);
             for (i = 0; i < visibleRows; i++) {
                 if (entries[scroll + i] == -1) {
                     continue;
                 }
                 if (i == cursor) {
-                    GlSpriteRenderer.setAlpha(0.15F * alphaStep + 0.75F);
-                    GlSpriteRenderer.drawSplitRect(originX + 4, originY + 10 + i * 26, 146.0F, 26.0F, 0.15F, 0.28F, 0.45F,
+                    Graphics.setAlpha(0.15F * alphaStep + 0.75F);
+                    Graphics.drawSplitRect(originX + 4, originY + 10 + i * 26, 146.0F, 26.0F, 0.15F, 0.28F, 0.45F,
                             0.35F, 0.55F, 0.75F);
-                    GlSpriteRenderer.setAlpha(255);
+                    Graphics.setAlpha(255);
                 }
-                // Status here is only 0 or 1, from CatalogFlags.isUnlocked. A status of 1 shows
+                // Status here is only 0 or 1, from SaveManager.isFlagC. A status of 1 shows
                 // the icon and the name; 0 shows the placeholder.
                 if (entries[scroll + i + 400] == 1) {
-                    GlSpriteRenderer.setAlpha(i == cursor ? 255 : 112);
+                    Graphics.setAlpha(i == cursor ? 255 : 112);
                     v = GameTextData.levelTable[entries[scroll + i]][5];
-                    GlSpriteRenderer.drawSmallIcon(originX + 8, originY + 12 + i * 26, v);
-                    GlSpriteRenderer.setAlpha(255);
+                    Graphics.drawSmallIcon(originX + 8, originY + 12 + i * 26, v);
+                    Graphics.setAlpha(255);
                 }
                 int pass = entries[scroll + i + 400] == 1 ? (i == cursor ? 10551295 : 7389376)
                         : (i == cursor ? 8417392 : 5259328);
                 // Column 4 below 1000 indexes texts; otherwise names at column 4 - 1000 is used,
                 // as in modes 12 and 13.
                 if (GameTextData.levelTable[entries[scroll + i]][4] < 1000) {
-                    GlSpriteRenderer.drawShortText(originX + 34, originY + 11 + i * 26,
+                    Graphics.drawShortText(originX + 34, originY + 11 + i * 26,
                             entries[scroll + i + 400] == 0 ? "？？？？？"
                                     : GameTextData.texts[GameTextData.levelTable[entries[scroll + i]][4]],
                             pass);
                 } else {
-                    GlSpriteRenderer.drawShortText(originX + 34, originY + 11 + i * 26,
+                    Graphics.drawShortText(originX + 34, originY + 11 + i * 26,
                             entries[scroll + i + 400] == 0 ? "？？？？？"
                                     : GameTextData.names[GameTextData.levelTable[entries[scroll + i]][4] - 1000],
                             pass);
@@ -1227,55 +1231,55 @@ final class ItemListMenu {
             }
             break;
         case 18:
-            GlSpriteRenderer.drawFramedBox(originX, originY, 266.0F, 178.0F, 1, 0.85F);
-            GlSpriteRenderer.setTintRgb(0.12F, 0.12F, 0.12F);
-            GlSpriteRenderer.fillRect(originX + 250, originY + 12, 6.0F, 154.0F);
+            Graphics.drawPanelFrame(originX, originY, 266.0F, 178.0F, 1, 0.85F);
+            Graphics.setTintRgb(0.12F, 0.12F, 0.12F);
+            Graphics.fillRect(originX + 250, originY + 12, 6.0F, 154.0F);
             int barHeight14 = 152 * 6 / (count <= 5 ? 6 : count);
             int barOffset14 = count - 6 <= 0 ? 0 : (152 - barHeight14) * scroll / (count - 6);
-            GlSpriteRenderer.setTintRgb(0.45F, 0.75F, 0.85F);
-            GlSpriteRenderer.fillRect(originX + 252, originY + 13 + barOffset14, 2.0F, barHeight14);
-            GlSpriteRenderer.setTintRgb(1.0F, 1.0F, 1.0F);
+            Graphics.setTintRgb(0.45F, 0.75F, 0.85F);
+            Graphics.fillRect(originX + 252, originY + 13 + barOffset14, 2.0F, barHeight14);
+            Graphics.setTintRgb(1.0F, 1.0F, 1.0F);
             for (i = 0; i < visibleRows; i++) {
                 if (entries[scroll + i] != -1) {
                     if (i == cursor) {
-                        GlSpriteRenderer.setAlpha(0.15F * alphaStep + 0.75F);
-                        GlSpriteRenderer.drawSplitRect(originX + 4, originY + 10 + i * 26, 242.0F, 26.0F, 0.15F, 0.28F, 0.45F,
+                        Graphics.setAlpha(0.15F * alphaStep + 0.75F);
+                        Graphics.drawSplitRect(originX + 4, originY + 10 + i * 26, 242.0F, 26.0F, 0.15F, 0.28F, 0.45F,
                                 0.35F, 0.55F, 0.75F);
-                        GlSpriteRenderer.setAlpha(255);
+                        Graphics.setAlpha(255);
                     }
-                    GlSpriteRenderer.drawSmallIcon(originX + 12, originY + 12 + i * 26,
+                    Graphics.drawSmallIcon(originX + 12, originY + 12 + i * 26,
                             GameTextData.intTable[entries[scroll + i]][1] + 40);
-                    GlSpriteRenderer.drawLabel(originX + 37, originY + 11 + i * 26, GameTextData.texts[entries[scroll + i]],
+                    Graphics.drawLabel(originX + 37, originY + 11 + i * 26, GameTextData.texts[entries[scroll + i]],
                             i == cursor ? 8454143 : 9474192, i == cursor ? 2109584 : 0);
-                    GlSpriteRenderer.drawText2(originX + 184, originY + 17 + i * 26, "*", 1, 100);
-                    GlSpriteRenderer.drawNumber(originX + 203, originY + 17 + i * 26, GameState2.flags[entries[scroll + i]],
+                    Graphics.drawText2(originX + 184, originY + 17 + i * 26, "*", 1, 100);
+                    Graphics.drawNumber(originX + 203, originY + 17 + i * 26, GameState2.flags[entries[scroll + i]],
                             0, 2, 100);
                 }
             }
             break;
         case 19:
-            GlSpriteRenderer.drawFramedBox(originX, originY, 266.0F, 178.0F, 3, 0.85F);
-            GlSpriteRenderer.setTintRgb(0.12F, 0.12F, 0.12F);
-            GlSpriteRenderer.fillRect(originX + 250, originY + 12, 6.0F, 154.0F);
+            Graphics.drawPanelFrame(originX, originY, 266.0F, 178.0F, 3, 0.85F);
+            Graphics.setTintRgb(0.12F, 0.12F, 0.12F);
+            Graphics.fillRect(originX + 250, originY + 12, 6.0F, 154.0F);
             int barHeight15 = 152 * 6 / (count <= 5 ? 6 : count);
             int barOffset15 = count - 6 <= 0 ? 0 : (152 - barHeight15) * scroll / (count - 6);
-            GlSpriteRenderer.setTintRgb(0.45F, 0.9F, 0.45F);
-            GlSpriteRenderer.fillRect(originX + 252, originY + 13 + barOffset15, 2.0F, barHeight15);
-            GlSpriteRenderer.setTintRgb(1.0F, 1.0F, 1.0F);
+            Graphics.setTintRgb(0.45F, 0.9F, 0.45F);
+            Graphics.fillRect(originX + 252, originY + 13 + barOffset15, 2.0F, barHeight15);
+            Graphics.setTintRgb(1.0F, 1.0F, 1.0F);
             for (i = 0; i < visibleRows; i++) {
                 if (entries[scroll + i] != -1) {
                     if (i == cursor) {
-                        GlSpriteRenderer.setAlpha(0.15F * alphaStep + 0.75F);
-                        GlSpriteRenderer.drawSplitRect(originX + 4, originY + 10 + i * 26, 242.0F, 26.0F, 0.15F, 0.4F, 0.15F,
+                        Graphics.setAlpha(0.15F * alphaStep + 0.75F);
+                        Graphics.drawSplitRect(originX + 4, originY + 10 + i * 26, 242.0F, 26.0F, 0.15F, 0.4F, 0.15F,
                                 0.35F, 0.8F, 0.35F);
-                        GlSpriteRenderer.setAlpha(255);
+                        Graphics.setAlpha(255);
                     }
-                    GlSpriteRenderer.drawSmallIcon(originX + 12, originY + 12 + i * 26,
+                    Graphics.drawSmallIcon(originX + 12, originY + 12 + i * 26,
                             GameTextData.intTable[entries[scroll + i]][1] + 40);
-                    GlSpriteRenderer.drawLabel(originX + 37, originY + 11 + i * 26, GameTextData.texts[entries[scroll + i]],
+                    Graphics.drawLabel(originX + 37, originY + 11 + i * 26, GameTextData.texts[entries[scroll + i]],
                             i == cursor ? 8454143 : 9474192, i == cursor ? 4231232 : 0);
-                    GlSpriteRenderer.drawText2(originX + 184, originY + 17 + i * 26, "*", 1, 100);
-                    GlSpriteRenderer.drawNumber(originX + 203, originY + 17 + i * 26, GameState2.flags[entries[scroll + i]],
+                    Graphics.drawText2(originX + 184, originY + 17 + i * 26, "*", 1, 100);
+                    Graphics.drawNumber(originX + 203, originY + 17 + i * 26, GameState2.flags[entries[scroll + i]],
                             0, 2, 100);
                 }
             }

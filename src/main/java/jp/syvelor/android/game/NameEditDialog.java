@@ -11,9 +11,9 @@ final class NameEditDialog implements Runnable {
 
 	@Override
 	public final void run() {
-		StageRenderer.inputField = new EditText(GameState2.soundPlayer );
+		StageRenderer.inputField = new EditText(GameState2.activity );
 		StageRenderer.inputField.setText( StageRenderer.displayText );
-		new AlertDialog.Builder( GameState2.soundPlayer )
+		new AlertDialog.Builder( GameState2.activity )
 		.setIcon(R.drawable.icon)
 		.setTitle("名前の変更")
 		.setMessage("全角４文字・半角８文字まで")

@@ -11,34 +11,34 @@ public final class Prefs {
 
     public static void load() {
         prefs = PreferenceManager.getDefaultSharedPreferences(
-                Game.soundPlayer.getApplicationContext());
+                GameState2.activity.getApplicationContext());
         // A first run or a different version writes the current settings as defaults and returns,
-        // so Game.phase is not read.
+        // so GameState2.phase is not read.
         if (prefs.getInt("sprefver", 0) != 2) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("sprefver", 2);
             editor.putInt("lastslot", 0);
             for (int i = 0; i < 128; i++) {
-                editor.putInt(StageRenderer.padThree(i), Game.settings[i]);
+                editor.putInt(StageRenderer.padThree(i), GameState2.settings[i]);
             }
             editor.commit();
             return;
         }
-        Game.phase = prefs.getInt("lastslot", 0);
+        GameState2.phase = prefs.getInt("lastslot", 0);
         for (int i = 0; i < 128; i++) {
             // A missing key keeps the current in-memory value.
-            Game.settings[i] = prefs.getInt(StageRenderer.padThree(i), Game.settings[i]);
+            GameState2.settings[i] = prefs.getInt(StageRenderer.padThree(i), GameState2.settings[i]);
         }
     }
 
     public static void save() {
         prefs = PreferenceManager.getDefaultSharedPreferences(
-                Game.soundPlayer.getApplicationContext());
+                GameState2.activity.getApplicationContext());
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("sprefver", 2);
-        editor.putInt("lastslot", Game.phase);
+        editor.putInt("lastslot", GameState2.phase);
         for (int i = 0; i < 128; i++) {
-            editor.putInt(StageRenderer.padThree(i), Game.settings[i]);
+            editor.putInt(StageRenderer.padThree(i), GameState2.settings[i]);
         }
         editor.commit();
     }
@@ -48,9 +48,9 @@ public final class Prefs {
      */
     public static void saveLastSlot() {
         prefs = PreferenceManager.getDefaultSharedPreferences(
-                Game.soundPlayer.getApplicationContext());
+                GameState2.activity.getApplicationContext());
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("lastslot", Game.phase);
+        editor.putInt("lastslot", GameState2.phase);
         editor.commit();
     }
 }

@@ -13,6 +13,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import jp.syvelor.android.els3.Graphics;
+
 public final class SaveManager {
    private static int scanIndex;
    public static int errorCode;
@@ -103,30 +105,30 @@ public final class SaveManager {
             continue;
          }
 
-         slotType[slot] = GameState.getSaveByte(0);
+         slotType[slot] = GameState2.getSaveByte(0);
          if (slotType[slot] != 13) {
             slotStatus[slot] = 9;
             continue;
          }
 
-         slotStatus[slot] = GameState.getSaveByte(1);
-         slotTimestamp[slot] = GameState.getSaveLong();
-         slotValue[slot] = GameState.getSaveShort(2);
-         slotExtra[slot] = GameState.getSaveByte(906);
-         slotScore[slot] = GameState.getSaveInt(1001);
-         slotStage[slot] = GameState.getSaveByte(1005);
-         slotLevel[slot] = GameState.getSaveShort(1022);
+         slotStatus[slot] = GameState2.getSaveByte(1);
+         slotTimestamp[slot] = GameState2.getSaveLong();
+         slotValue[slot] = GameState2.getSaveShort(2);
+         slotExtra[slot] = GameState2.getSaveByte(906);
+         slotScore[slot] = GameState2.getSaveInt(1001);
+         slotStage[slot] = GameState2.getSaveByte(1005);
+         slotLevel[slot] = GameState2.getSaveShort(1022);
 
          // Four 256-byte tile records start at 20480
          for (int tile = 0; tile < 4; tile++) {
             int base = tile * 256 + 20480;
-            if (GameState.getSaveByte(base) == 0) {
+            if (GameState2.getSaveByte(base) == 0) {
                tileIndex[slot][tile] = -1;
             } else {
-               tileIndex[slot][tile] = GameState.getSaveShort(base + 1);
-               tileAttr[slot][tile] = GameState.getSaveShort(base + 3);
-               tileFlags[slot][tile] = GameState.getSaveShort(base + 75);
-               tileMode[slot][tile] = GameState.getSaveInt(base + 62);
+               tileIndex[slot][tile] = GameState2.getSaveShort(base + 1);
+               tileAttr[slot][tile] = GameState2.getSaveShort(base + 3);
+               tileFlags[slot][tile] = GameState2.getSaveShort(base + 75);
+               tileMode[slot][tile] = GameState2.getSaveInt(base + 62);
             }
          }
 
@@ -134,24 +136,24 @@ public final class SaveManager {
          // when that record is present; otherwise it stays "" from resetSlots.
          if (tileIndex[slot][0] != -1) {
             for (int n = 0; n < 48; n++) {
-               titleBytes[n] = GameState.getSaveByte(n + 20680);
+               titleBytes[n] = GameState2.getSaveByte(n + 20680);
             }
             slotTitle[slot] = new String(titleBytes);
          }
 
          for (int tile = 0; tile < 4; tile++) {
             if (tileIndex[slot][tile] >= 0) {
-               short imageId = GameState.getRecordShort(tileIndex[slot][tile], 0);
-               byte suffix = tile == 0 ? slotStage[slot] : GameState.getRecordByte(tileIndex[slot][tile], 2);
+               short imageId = GameState2.getWordAt(tileIndex[slot][tile], 0);
+               byte suffix = tile == 0 ? slotStage[slot] : GameState2.getMapByte(tileIndex[slot][tile], 2);
                // Tile 0 takes its suffix from the stage, the others from record byte 2. An index
                // outside a..n skips the tile.
                if (suffix < 0 || suffix >= suffixes.length) {
                   continue;
                }
-               int identifier = GameState.resources.getIdentifier("w" + StageRenderer.formatImageId(imageId) + suffixes[suffix], "drawable", GameState.packageName);
-               canvas.drawBitmap(BitmapFactory.decodeResource(GameState.resources, identifier),
+               int identifier = GameState2.resources.getIdentifier("w" + StageRenderer.padThree(imageId) + suffixes[suffix], "drawable", GameState2.packageName);
+               canvas.drawBitmap(BitmapFactory.decodeResource(GameState2.resources, identifier),
                      new Rect(0, 0, 64, 48),
-                     new Rect(tile * 64, slot * 64, tile * 64 + 64, slot * 64 + 48), GameState.paint);
+                     new Rect(tile * 64, slot * 64, tile * 64 + 64, slot * 64 + 48), GameState2.paint);
 
                // Grey out inactive tiles, tint the others by their flags
                for (int row = 0; row < 48; row++) {
@@ -184,9 +186,9 @@ public final class SaveManager {
                   // Only saves whose first byte is 13 are read further. Status 8 means the
                   // checksums failed and 9 means a wrong first byte; slotLoaded stays true in both
                   // cases.
-                  GameState.drawText(canvas, 280, slot * 64 + 8, slotTitle[slot], 1061024, 12644607);
+                  GameState2.drawText(canvas, 280, slot * 64 + 8, slotTitle[slot], 1061024, 12644607);
                } else {
-                  GameState.drawText(canvas, 280, slot * 64 + 8, slotTitle[slot], 10498224, 15778047);
+                  GameState2.drawText(canvas, 280, slot * 64 + 8, slotTitle[slot], 10498224, 15778047);
                }
             }
          }
@@ -216,29 +218,29 @@ public final class SaveManager {
 
       ensureSaveDirs();
       for (int slot = 0; slot < 8; slot++) {
-         if (readSlotFile(slot) && verifyChecksums() && GameState.getSaveByte(0) == 13) {
+         if (readSlotFile(slot) && verifyChecksums() && GameState2.getSaveByte(0) == 13) {
             for (int i = 0; i < 64; i++) {
-               pageFlagsA[i] |= GameState.getSaveByte(i + 3200);
+               pageFlagsA[i] |= GameState2.getSaveByte(i + 3200);
             }
 
             for (int i = 0; i < 16; i++) {
-               pageFlagsC[i] |= GameState.getSaveByte(i + 3264);
+               pageFlagsC[i] |= GameState2.getSaveByte(i + 3264);
             }
 
             for (int i = 0; i < 64; i++) {
-               pageFlagsB[i] |= GameState.getSaveByte(i + 14912);
+               pageFlagsB[i] |= GameState2.getSaveByte(i + 14912);
             }
 
             for (int i = 0; i < 64; i++) {
-               pageFlagsDPages[0][i] |= GameState.getSaveByte(i + 3392);
+               pageFlagsDPages[0][i] |= GameState2.getSaveByte(i + 3392);
             }
 
             for (int i = 0; i < 64; i++) {
-               pageFlagsDPages[1][i] |= GameState.getSaveByte(i + 3456);
+               pageFlagsDPages[1][i] |= GameState2.getSaveByte(i + 3456);
             }
 
             for (int i = 0; i < 512; i++) {
-               short value = GameState.getSaveShort(i * 2 + 14976);
+               short value = GameState2.getSaveShort(i * 2 + 14976);
                if (maxValues[i] < value) {
                   maxValues[i] = value;
                }
@@ -246,7 +248,7 @@ public final class SaveManager {
 
             // Add each id not yet listed to the first free entry
             for (int i = 0; i < 64; i++) {
-               byte id = GameState.getSaveByte(i + 16000);
+               byte id = GameState2.getSaveByte(i + 16000);
                if (id != 0) {
                   // Stops at a matching id, so none is listed twice. If all 64 entries are taken,
                   // a new id is dropped. Zero is skipped because it marks a free entry.
@@ -350,9 +352,9 @@ public final class SaveManager {
            checksum2 += StageRenderer.mapData[i] & 0xFF;
        }
 
-       GameState.setSaveInt(3068, checksum1);
-       GameState.setSaveInt(20476, checksum3);
-       GameState.setSaveInt(65532, checksum2);
+       GameState2.setSaveInt(3068, checksum1);
+       GameState2.setSaveInt(20476, checksum3);
+       GameState2.setSaveInt(65532, checksum2);
 
        return writeSlotFile(index);
    }
@@ -377,7 +379,7 @@ public final class SaveManager {
     */
    public static void clearSuspendFlag() {
       try {
-         OutputStream out = GameState.appContext.openFileOutput("aj0015suspend.bin", 0);
+         OutputStream out = GameState2.context.openFileOutput("aj0015suspend.bin", 0);
          out.write(0);
          out.close();
       } catch (Exception e) {
@@ -468,7 +470,7 @@ public final class SaveManager {
 
       try {
          ok = true;
-         InputStream in = GameState.appContext.openFileInput("aj0015suspend.bin");
+         InputStream in = GameState2.context.openFileInput("aj0015suspend.bin");
          // A leading 111 marks a stored state; the 65536 bytes follow it.
          if (in.read() == 111) {
             in.read(StageRenderer.mapData, 0, 65536);
@@ -488,7 +490,7 @@ public final class SaveManager {
       boolean ok = true;
 
       try {
-         OutputStream out = GameState.appContext.openFileOutput("aj0015suspend.bin", 0);
+         OutputStream out = GameState2.context.openFileOutput("aj0015suspend.bin", 0);
          out.write(111);
          out.write(StageRenderer.mapData, 0, 65536);
          out.close();
@@ -506,7 +508,7 @@ public final class SaveManager {
       boolean found = false;
 
       try {
-         InputStream in = GameState.appContext.openFileInput("aj0015suspend.bin");
+         InputStream in = GameState2.context.openFileInput("aj0015suspend.bin");
          int marker = in.read();
          in.close();
          if (marker == 111) {
@@ -567,12 +569,12 @@ public final class SaveManager {
          totalSum += val;
       }
 
-      boolean valid = headerSum == GameState.getSaveInt(3068);
-      if (bodySum != GameState.getSaveInt(20476)) {
+      boolean valid = headerSum == GameState2.getSaveInt(3068);
+      if (bodySum != GameState2.getSaveInt(20476)) {
          valid = false;
       }
 
-      if (totalSum != GameState.getSaveInt(65532)) {
+      if (totalSum != GameState2.getSaveInt(65532)) {
          valid = false;
       }
 

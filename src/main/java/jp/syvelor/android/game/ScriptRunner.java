@@ -1,5 +1,10 @@
 package jp.syvelor.android.game;
 
+import jp.syvelor.android.els3.EffectManager;
+import jp.syvelor.android.els3.Graphics;
+import jp.syvelor.android.els3.PartyData;
+import jp.syvelor.android.els3.SoundPlayer;
+
 public final class ScriptRunner {
     private static int opcode;
     private static int currentScript;
@@ -51,16 +56,16 @@ public final class ScriptRunner {
         int ret = 0;
         switch (op) {
             case 0: {
-                GameState.savedVariant = GameState.party[0].variant;
-                GameState.savedGold = GameState.gold;
-                GameState.gold = 1200;
+                GameState2.flag = GameState2.players[0].variant;
+                GameState2.count = GameState2.timeLimit;
+                GameState2.timeLimit = 1200;
                 for (int i = 0; i < 12; i++) {
-                    GameState.clearCell(i + 100);
+                    GameState2.clearCell(i + 100);
                 }
                 for (int i2 = 0; i2 < 12; i2++) {
-                    if (GameState.party[i2].id >= 0) {
-                        GameState.saveSlot(GameState.party[i2], i2 + 100);
-                        GameState.party[i2].reset();
+                    if (GameState2.players[i2].id >= 0) {
+                        GameState2.saveSlot(GameState2.players[i2], i2 + 100);
+                        GameState2.players[i2].reset();
                     }
                 }
                 int i3 = 12;
@@ -68,214 +73,214 @@ public final class ScriptRunner {
                     if (i3 >= 20) {
                         i3 = 0;
                         break;
-                    } else if (GameState.getCellId(i3) == 9) {
+                    } else if (GameState2.getCellId(i3) == 9) {
                         break;
                     } else {
                         i3++;
                     }
                 }
-                GameState.party[0].initSlot(i3, 0);
-                GameState.party[0].joinType = 0;
-                GameState.clearCell(i3);
-                GameState.sortPlayers();
+                GameState2.players[0].initSlot(i3, 0);
+                GameState2.players[0].joinType = 0;
+                GameState2.clearCell(i3);
+                GameState2.sortPlayers();
                 for (int i4 = 0; i4 < 256; i4++) {
-                    GameState.savedItems[i4] = GameState.items[i4];
-                    GameState.items[i4] = 0;
+                    GameState2.flagsB[i4] = GameState2.flags[i4];
+                    GameState2.flags[i4] = 0;
                 }
                 for (int i5 = 0; i5 < 500; i5++) {
-                    GameState.savedGear[i5] = GameState.gear[i5];
-                    GameState.gear[i5] = 0;
+                    GameState2.messagesB[i5] = GameState2.messages[i5];
+                    GameState2.messages[i5] = 0;
                 }
-                GameState.items[3] = 8;
-                GameState.items[6] = 2;
-                GameState.items[11] = 6;
-                GameState.items[13] = 3;
+                GameState2.flags[3] = 8;
+                GameState2.flags[6] = 2;
+                GameState2.flags[11] = 6;
+                GameState2.flags[13] = 3;
                 break;
             }
             case 1: {
-                int slot = GameState.findFreeSlot();
-                GameState.saveSlot(GameState.party[0], slot);
-                GameState.party[0].reset();
-                int slot2 = GameState.findFreeSlot();
-                GameState.saveSlot(GameState.party[1], slot2);
-                GameState.party[1].reset();
+                int slot = GameState2.findFreeSlot();
+                GameState2.saveSlot(GameState2.players[0], slot);
+                GameState2.players[0].reset();
+                int slot2 = GameState2.findFreeSlot();
+                GameState2.saveSlot(GameState2.players[1], slot2);
+                GameState2.players[1].reset();
                 for (int i6 = 0; i6 < 12; i6++) {
-                    if (GameState.getCellId(i6 + 100) >= 0) {
-                        GameState.party[i6].initSlot(i6 + 100, -1);
-                        GameState.clearCell(i6 + 100);
+                    if (GameState2.getCellId(i6 + 100) >= 0) {
+                        GameState2.players[i6].initSlot(i6 + 100, -1);
+                        GameState2.clearCell(i6 + 100);
                     }
                 }
-                GameState.party[0].variant = GameState.savedVariant;
-                GameState.party[0].setState(1);
-                GameState.gold = GameState.savedGold;
-                GameState.savedGold = 0;
-                GameState.sortPlayers();
+                GameState2.players[0].variant = GameState2.flag;
+                GameState2.players[0].setState(1);
+                GameState2.timeLimit = GameState2.count;
+                GameState2.count = 0;
+                GameState2.sortPlayers();
                 for (int i7 = 0; i7 < 256; i7++) {
-                    GameState.items[i7] = (byte) (GameState.items[i7] + GameState.savedItems[i7]);
-                    if (GameState.items[i7] > 99) {
-                        GameState.items[i7] = 99;
+                    GameState2.flags[i7] = (byte) (GameState2.flags[i7] + GameState2.flagsB[i7]);
+                    if (GameState2.flags[i7] > 99) {
+                        GameState2.flags[i7] = 99;
                     }
-                    GameState.savedItems[i7] = 0;
+                    GameState2.flagsB[i7] = 0;
                 }
                 for (int i8 = 0; i8 < 500; i8++) {
-                    GameState.gear[i8] = (byte) (GameState.gear[i8] + GameState.savedGear[i8]);
-                    if (GameState.gear[i8] > 99) {
-                        GameState.gear[i8] = 99;
+                    GameState2.messages[i8] = (byte) (GameState2.messages[i8] + GameState2.messagesB[i8]);
+                    if (GameState2.messages[i8] > 99) {
+                        GameState2.messages[i8] = 99;
                     }
-                    GameState.savedGear[i8] = 0;
+                    GameState2.messagesB[i8] = 0;
                 }
                 break;
             }
             case 2: {
-                GameState.savedVariant = GameState.party[0].variant;
-                GameState.savedGold = GameState.gold;
-                GameState.gold = 3000;
+                GameState2.flag = GameState2.players[0].variant;
+                GameState2.count = GameState2.timeLimit;
+                GameState2.timeLimit = 3000;
                 for (int i9 = 0; i9 < 12; i9++) {
-                    GameState.clearCell(i9 + 100);
+                    GameState2.clearCell(i9 + 100);
                 }
                 for (int i10 = 0; i10 < 12; i10++) {
-                    if (GameState.party[i10].id >= 0) {
-                        GameState.saveSlot(GameState.party[i10], i10 + 100);
-                        GameState.party[i10].reset();
+                    if (GameState2.players[i10].id >= 0) {
+                        GameState2.saveSlot(GameState2.players[i10], i10 + 100);
+                        GameState2.players[i10].reset();
                     }
                 }
-                GameState.party[0].setUnit(7, 1);
-                GameState.party[1].setUnit(490, 1);
-                GameState.party[4].setUnit(104, 1);
-                GameState.party[4].setClass(39);
-                GameState.party[4].ranks[0] = 11;
-                GameState.party[4].setHpValues(82, 162, 206, 282, 366, 446);
-                GameState.party[4].setStatValues(4, 5, 3, 2, 4, 1);
-                GameState.party[5].setUnit(353, 1);
-                GameState.party[5].setClass(40);
-                GameState.party[5].ranks[5] = 11;
-                GameState.party[5].setHpValues(108, 178, 226, 285, 367, 421);
-                GameState.party[5].setStatValues(5, 3, 3, 3, 3, 1);
-                GameState.party[6].setUnit(94, 1);
-                GameState.party[6].setClass(40);
-                GameState.party[6].ranks[5] = 10;
-                GameState.party[6].setHpValues(54, 176, 226, 289, 358, 449);
-                GameState.party[6].setStatValues(3, 4, 4, 2, 4, 2);
-                GameState.party[7].setUnit(92, 1);
-                GameState.party[7].setClass(42);
-                GameState.party[7].ranks[2] = 12;
-                GameState.party[7].setHpValues(105, 0, 218, 286, 359, 446);
-                GameState.party[7].setStatValues(3, 5, 1, 1, 1, 1);
-                GameState.party[8].setUnit(62, 1);
-                GameState.party[8].setClass(41);
-                GameState.party[8].ranks[3] = 9;
-                GameState.party[8].setHpValues(92, 172, 226, 288, 352, 424);
-                GameState.party[8].setStatValues(5, 4, 4, 3, 4, 1);
+                GameState2.players[0].setUnit(7, 1);
+                GameState2.players[1].setUnit(490, 1);
+                GameState2.players[4].setUnit(104, 1);
+                GameState2.players[4].setClass(39);
+                GameState2.players[4].ranks[0] = 11;
+                GameState2.players[4].setHpValues(82, 162, 206, 282, 366, 446);
+                GameState2.players[4].setStatValues(4, 5, 3, 2, 4, 1);
+                GameState2.players[5].setUnit(353, 1);
+                GameState2.players[5].setClass(40);
+                GameState2.players[5].ranks[5] = 11;
+                GameState2.players[5].setHpValues(108, 178, 226, 285, 367, 421);
+                GameState2.players[5].setStatValues(5, 3, 3, 3, 3, 1);
+                GameState2.players[6].setUnit(94, 1);
+                GameState2.players[6].setClass(40);
+                GameState2.players[6].ranks[5] = 10;
+                GameState2.players[6].setHpValues(54, 176, 226, 289, 358, 449);
+                GameState2.players[6].setStatValues(3, 4, 4, 2, 4, 2);
+                GameState2.players[7].setUnit(92, 1);
+                GameState2.players[7].setClass(42);
+                GameState2.players[7].ranks[2] = 12;
+                GameState2.players[7].setHpValues(105, 0, 218, 286, 359, 446);
+                GameState2.players[7].setStatValues(3, 5, 1, 1, 1, 1);
+                GameState2.players[8].setUnit(62, 1);
+                GameState2.players[8].setClass(41);
+                GameState2.players[8].ranks[3] = 9;
+                GameState2.players[8].setHpValues(92, 172, 226, 288, 352, 424);
+                GameState2.players[8].setStatValues(5, 4, 4, 3, 4, 1);
                 for (int i11 = 0; i11 < 9; i11++) {
-                    if (GameState.party[i11].id >= 0) {
-                        GameState.party[i11].hp = GameState.party[i11].maxHp;
-                        GameState.party[i11].mp = GameState.party[i11].maxMp;
-                        GameState.party[i11].recalculate();
+                    if (GameState2.players[i11].id >= 0) {
+                        GameState2.players[i11].hp = GameState2.players[i11].maxHp;
+                        GameState2.players[i11].mp = GameState2.players[i11].maxMp;
+                        GameState2.players[i11].recalculate();
                     }
                 }
-                GameState.sortPlayers();
+                GameState2.sortPlayers();
                 for (int i12 = 0; i12 < 256; i12++) {
-                    GameState.savedItems[i12] = GameState.items[i12];
-                    GameState.items[i12] = 0;
+                    GameState2.flagsB[i12] = GameState2.flags[i12];
+                    GameState2.flags[i12] = 0;
                 }
                 for (int i13 = 0; i13 < 500; i13++) {
-                    GameState.savedGear[i13] = GameState.gear[i13];
-                    GameState.gear[i13] = 0;
+                    GameState2.messagesB[i13] = GameState2.messages[i13];
+                    GameState2.messages[i13] = 0;
                 }
-                GameState.items[45] = 1;
-                GameState.items[42] = 1;
-                GameState.items[41] = 1;
-                GameState.items[40] = 1;
-                GameState.items[6] = 4;
-                GameState.items[3] = 11;
-                GameState.items[13] = 3;
-                GameState.items[11] = 9;
-                GameState.items[84] = 5;
-                GameState.items[77] = 5;
-                GameState.items[76] = 5;
-                GameState.gear[87] = 1;
-                GameState.gear[98] = 1;
-                GameState.gear[172] = 2;
-                GameState.gear[173] = 1;
-                GameState.gear[174] = 3;
-                GameState.gear[178] = 1;
-                GameState.gear[352] = 1;
-                GameState.gear[358] = 1;
-                GameState.gear[425] = 2;
-                GameState.gear[424] = 2;
-                GameState.gear[444] = 3;
-                GameState.gear[461] = 1;
-                GameState.gear[446] = 1;
-                GameState.gear[473] = 1;
+                GameState2.flags[45] = 1;
+                GameState2.flags[42] = 1;
+                GameState2.flags[41] = 1;
+                GameState2.flags[40] = 1;
+                GameState2.flags[6] = 4;
+                GameState2.flags[3] = 11;
+                GameState2.flags[13] = 3;
+                GameState2.flags[11] = 9;
+                GameState2.flags[84] = 5;
+                GameState2.flags[77] = 5;
+                GameState2.flags[76] = 5;
+                GameState2.messages[87] = 1;
+                GameState2.messages[98] = 1;
+                GameState2.messages[172] = 2;
+                GameState2.messages[173] = 1;
+                GameState2.messages[174] = 3;
+                GameState2.messages[178] = 1;
+                GameState2.messages[352] = 1;
+                GameState2.messages[358] = 1;
+                GameState2.messages[425] = 2;
+                GameState2.messages[424] = 2;
+                GameState2.messages[444] = 3;
+                GameState2.messages[461] = 1;
+                GameState2.messages[446] = 1;
+                GameState2.messages[473] = 1;
                 break;
             }
             case 3:
                 for (int i14 = 0; i14 < 12; i14++) {
-                    GameState.party[i14].reset();
+                    GameState2.players[i14].reset();
                 }
                 for (int i15 = 0; i15 < 12; i15++) {
-                    if (GameState.getCellId(i15 + 100) >= 0) {
-                        GameState.party[i15].initSlot(i15 + 100, -1);
-                        GameState.clearCell(i15 + 100);
+                    if (GameState2.getCellId(i15 + 100) >= 0) {
+                        GameState2.players[i15].initSlot(i15 + 100, -1);
+                        GameState2.clearCell(i15 + 100);
                     }
                 }
-                GameState.party[0].variant = GameState.savedVariant;
-                GameState.party[0].setState(1);
-                GameState.gold = GameState.savedGold;
-                GameState.savedGold = 0;
-                GameState.sortPlayers();
+                GameState2.players[0].variant = GameState2.flag;
+                GameState2.players[0].setState(1);
+                GameState2.timeLimit = GameState2.count;
+                GameState2.count = 0;
+                GameState2.sortPlayers();
                 for (int i16 = 0; i16 < 256; i16++) {
-                    GameState.items[i16] = GameState.savedItems[i16];
-                    GameState.savedItems[i16] = 0;
+                    GameState2.flags[i16] = GameState2.flagsB[i16];
+                    GameState2.flagsB[i16] = 0;
                 }
                 for (int i17 = 0; i17 < 500; i17++) {
-                    GameState.gear[i17] = GameState.savedGear[i17];
-                    GameState.savedGear[i17] = 0;
+                    GameState2.messages[i17] = GameState2.messagesB[i17];
+                    GameState2.messagesB[i17] = 0;
                 }
                 break;
             case 4:
-                GameState.updateActivePlayers(99);
+                GameState2.updateActivePlayers(99);
                 break;
             case 5:
                 for (int i18 = 0; i18 < 3; i18++) {
-                    GameState.npcs[i18 + 123].hide();
+                    GameState2.sprites[i18 + 123].hide();
                     if (sequences[(arg * 3) + i18][0] <= 0) {
-                        GameState.npcs[i18 + 123].setSprite(12, 0, 171, 110, 8, 0);
+                        GameState2.sprites[i18 + 123].setSprite(12, 0, 171, 110, 8, 0);
                     } else {
-                        GameState.npcs[i18 + 123].setSprite(sequences[(arg * 3) + i18][0], sequences[(arg * 3) + i18][1], 171, i18 + 9, 8, 0);
+                        GameState2.sprites[i18 + 123].setSprite(sequences[(arg * 3) + i18][0], sequences[(arg * 3) + i18][1], 171, i18 + 9, 8, 0);
                     }
-                    GameState.npcs[i18 + 123].show();
+                    GameState2.sprites[i18 + 123].show();
                 }
                 break;
             case 10:
                 for (int i19 = 1; i19 < 12; i19++) {
-                    GameState.party[i19].reset();
+                    GameState2.players[i19].reset();
                 }
-                GameState.sortPlayers();
-                GameState.updateActivePlayers(1);
+                GameState2.sortPlayers();
+                GameState2.updateActivePlayers(1);
                 break;
             case 11:
-                Graphics.tiles[16][25] = 151;
+                Graphics.objectTiles[16][25] = 151;
                 break;
             case 12:
-                Graphics.tiles[28][90] = 136;
+                Graphics.objectTiles[28][90] = 136;
                 break;
             case 13:
-                GameState.storyFlags |= 1;
+                GameState2.bonus |= 1;
                 break;
             case 20:
                 GameSceneController.loadResources();
-                GameState.gameMode = 1;
+                GameState2.selectedIndex = 1;
                 GameSceneController.resetSceneState(1);
                 break;
             case 21:
-                Graphics.overlayFlags |= 2;
-                GameState.worker.command(7);
+                Graphics.statusFlags |= 2;
+                GameState2.module.postEvent(7);
                 ret = 200;
                 break;
             case 22:
-                Graphics.overlayFlags |= 2;
-                GameState.worker.command(7);
+                Graphics.statusFlags |= 2;
+                GameState2.module.postEvent(7);
                 ret = 201;
                 break;
             default:
@@ -285,18 +290,18 @@ public final class ScriptRunner {
     }
 
     public static void runFrame() {
-        GameState.drawSprite();
+        GameState2.drawSprite();
         Graphics.setTintFixed(65536, 65536, 65536);
         if (fadeAlpha != 255) {
-            Graphics.drawMapLayers(GameState.options[6] == 0 ? 0 : 1);
+            Graphics.drawMapLayers(GameState2.settings[6] == 0 ? 0 : 1);
             Graphics.drawMapUnits();
             Graphics.drawUnitSprites(dataFlag);
-            Graphics.drawMapShadows(GameState.options[6] == 0 ? 0 : 1);
+            Graphics.drawMapShadows(GameState2.settings[6] == 0 ? 0 : 1);
             Graphics.drawAuraRing(0);
         }
         EffectManager.drawLayer(1);
         hasActive = false;
-        if (stageTrigger >= 0 && GameState.isKeyPressed(29)) {
+        if (stageTrigger >= 0 && GameState2.consumeFlag(29)) {
             for (int i = 0; i < 8; i++) {
                 if (slotState[i][0] != 15) {
                     for (int j = 0; j < 8; j++) {
@@ -322,10 +327,10 @@ public final class ScriptRunner {
                     }
                     int ox = (slotState[i2][1] * dt) / slotState[i2][3];
                     Graphics.cameraX = slotState[i2][4] + (ox / 1000);
-                    Graphics.offsetX = (ox % 1000) / 1000.0f;
+                    Graphics.cameraOffsetX = (ox % 1000) / 1000.0f;
                     int oy = (slotState[i2][2] * dt) / slotState[i2][3];
                     Graphics.cameraY = slotState[i2][5] + (oy / 1000);
-                    Graphics.offsetY = (oy % 1000) / 1000.0f;
+                    Graphics.cameraOffsetY = (oy % 1000) / 1000.0f;
                     if (dt >= slotState[i2][3]) {
                         slotState[i2][0] = 0;
                     }
@@ -340,34 +345,34 @@ public final class ScriptRunner {
                         dx = 187;
                     }
                     int dy = (dx * 31) / 187;
-                    Graphics.drawFramedBox(185 - dx, 341 - dy, (dx * 2) + 50, (dy * 2) + 50, messageStyle, 0.85f);
+                    Graphics.drawPanelFrame(185 - dx, 341 - dy, (dx * 2) + 50, (dy * 2) + 50, messageStyle, 0.85f);
                     waitFlag = 1;
                     if (dx >= 187) {
                         if (!introPlayed) {
                             drawMessageBox(0);
-                            if (GameState.worker.textReady) {
+                            if (GameState2.module.textShown) {
                                 introPlayed = true;
-                                Graphics.replaceTexture(8, GameState.textures[2]);
+                                Graphics.loadTexture(8, GameState2.layerBitmaps[2]);
                                 timerStart = currentTime();
-                                GameState.clearCounters();
+                                GameState2.clearCounters();
                             }
                         }
                         if (introPlayed) {
                             if (drawMessageBox(1)) {
                                 if (!texts[0].equals("")) {
-                                    GameState.heldKeys[0] = 15;
+                                    GameState2.touchPos[0] = 15;
                                 }
-                                if (!GameState.isKeyPressed(23) && !GameState.isKeyPressed(4) && !GameState.isKeyPressed(20)) {
-                                    if (GameState.heldKeys[0] == 15 && GameState.isKeyPressed(29) && updateSaveSlots()) {
+                                if (!GameState2.consumeFlag(23) && !GameState2.consumeFlag(4) && !GameState2.consumeFlag(20)) {
+                                    if (GameState2.touchPos[0] == 15 && GameState2.consumeFlag(29) && updateSaveSlots()) {
                                         SoundPlayer.playSe(21);
-                                        GameState.effectParams[0] = 4;
-                                        GameState.effectParams[2] = 80;
-                                        GameState.effectParams[3] = 13152511;
-                                        GameState.effectParams[4] = 120;
+                                        GameState2.keyState[0] = 4;
+                                        GameState2.keyState[2] = 80;
+                                        GameState2.keyState[3] = 13152511;
+                                        GameState2.keyState[4] = 120;
                                     }
                                     break;
                                 }
-                                GameState.heldKeys[0] = -1;
+                                GameState2.touchPos[0] = -1;
                                 messageShown = false;
                                 slotState[i2][0] = 0;
                                 if (messageTexture > 0) {
@@ -378,8 +383,8 @@ public final class ScriptRunner {
                                 waitFlag = 0;
                                 break;
                             }
-                            GameState.clearCounters();
-                            GameState.heldKeys[0] = -1;
+                            GameState2.clearCounters();
+                            GameState2.touchPos[0] = -1;
                         }
                     }
                     break;
@@ -393,28 +398,28 @@ public final class ScriptRunner {
                         dx2 = 187;
                     }
                     int dy2 = (dx2 * 31) / 187;
-                    Graphics.drawFramedBox(185 - dx2, 341 - dy2, (dx2 * 2) + 50, (dy2 * 2) + 50, messageStyle, 0.85f);
+                    Graphics.drawPanelFrame(185 - dx2, 341 - dy2, (dx2 * 2) + 50, (dy2 * 2) + 50, messageStyle, 0.85f);
                     waitFlag = 1;
                     if (dx2 >= 187) {
                         if (!introPlayed) {
                             drawMessageBox(0);
-                            if (GameState.worker.textReady) {
+                            if (GameState2.module.textShown) {
                                 introPlayed = true;
-                                Graphics.replaceTexture(8, GameState.textures[2]);
+                                Graphics.loadTexture(8, GameState2.layerBitmaps[2]);
                                 timerStart = currentTime();
-                                GameState.clearCounters();
+                                GameState2.clearCounters();
                             }
                         }
                         if (introPlayed) {
                             if (drawMessageBox(1)) {
-                                Graphics.drawFramedBox(316.0f, 328.0f, 106.0f, 76.0f, 301, 0.6f);
-                                Graphics.setAlphaFraction(GameState.animPhase[2] * 0.1f + 0.6f);
+                                Graphics.drawPanelFrame(316.0f, 328.0f, 106.0f, 76.0f, 301, 0.6f);
+                                Graphics.setAlpha(GameState2.alphas[2] * 0.1f + 0.6f);
                                 Graphics.drawSplitRect(320.0f, (slotState[i2][6] * 25) + 341, 98.0f, 26.0f, 0.15f, 0.28f, 0.45f, 0.35f, 0.55f, 0.75f);
                                 Graphics.setAlpha(255);
                                 Graphics.drawShortText(347, 342, "\u306f\u3000\u3044", slotState[i2][6] == 0 ? 16777215 : 5789784);
                                 Graphics.drawShortText(347, 367, "\u3044\u3044\u3048", slotState[i2][6] == 1 ? 16777215 : 5789784);
                                 Graphics.drawModeIcon(320, (slotState[i2][6] * 25) + 342, 48);
-                                if (GameState.isKeyPressed(23)) {
+                                if (GameState2.consumeFlag(23)) {
                                     if (slotState[i2][6] == 0) {
                                         if (slotState[i2][4] != -1) {
                                             scriptPos = scriptBase + slotState[i2][4];
@@ -433,13 +438,13 @@ public final class ScriptRunner {
                                     waitFlag = 0;
                                     break;
                                 }
-                                if (!GameState.isKeyPressed(19) && !GameState.isKeyPressed(20)) {
+                                if (!GameState2.consumeFlag(19) && !GameState2.consumeFlag(20)) {
                                     break;
                                 }
                                 slotState[i2][6] = slotState[i2][6] == 0 ? 1 : 0;
                                 break;
                             }
-                            GameState.clearCounters();
+                            GameState2.clearCounters();
                         }
                     }
                     break;
@@ -451,11 +456,11 @@ public final class ScriptRunner {
                     waitFlag = 1;
                     if (!introPlayed) {
                         drawTimerBar(0);
-                        if (GameState.worker.textReady) {
+                        if (GameState2.module.textShown) {
                             introPlayed = true;
-                            Graphics.replaceTexture(8, GameState.textures[2]);
+                            Graphics.loadTexture(8, GameState2.layerBitmaps[2]);
                             timerStart = currentTime();
-                            GameState.clearCounters();
+                            GameState2.clearCounters();
                         }
                     }
                     if (introPlayed) {
@@ -475,7 +480,7 @@ public final class ScriptRunner {
                                     lastEventTime = currentTime();
                                     waitFlag = 0;
                                 }
-                                if (!GameState.isKeyPressed(23) && !GameState.isKeyPressed(4) && !GameState.isKeyPressed(20)) {
+                                if (!GameState2.consumeFlag(23) && !GameState2.consumeFlag(4) && !GameState2.consumeFlag(20)) {
                                     break;
                                 }
                                 messageShown = false;
@@ -484,7 +489,7 @@ public final class ScriptRunner {
                                 waitFlag = 0;
                                 break;
                             }
-                            if (!GameState.isKeyPressed(23) && !GameState.isKeyPressed(4) && !GameState.isKeyPressed(20)) {
+                            if (!GameState2.consumeFlag(23) && !GameState2.consumeFlag(4) && !GameState2.consumeFlag(20)) {
                                 break;
                             }
                             messageShown = false;
@@ -493,7 +498,7 @@ public final class ScriptRunner {
                             waitFlag = 0;
                             break;
                         }
-                        GameState.clearCounters();
+                        GameState2.clearCounters();
                     }
                     break;
                 case 14: {
@@ -547,12 +552,12 @@ public final class ScriptRunner {
                     break;
                 }
                 case 16:
-                    if (GameState.npcs[slotState[i2][4]].isReady(slotState[i2][1])) {
+                    if (GameState2.sprites[slotState[i2][4]].isReady(slotState[i2][1])) {
                         slotState[i2][2] = slotState[i2][2] - 1;
                         if (slotState[i2][2] <= 0) {
                             slotState[i2][0] = 0;
                         } else {
-                            GameState.npcs[slotState[i2][4]].setDelay(slotState[i2][3]);
+                            GameState2.sprites[slotState[i2][4]].setDelay(slotState[i2][3]);
                         }
                     }
                     if (slotState[i2][0] != 0) {
@@ -661,17 +666,17 @@ public final class ScriptRunner {
                     break;
                 }
                 case 32:
-                    if (GameState.npcs[slotState[i2][4]].isReady(slotState[i2][1])) {
+                    if (GameState2.sprites[slotState[i2][4]].isReady(slotState[i2][1])) {
                         slotState[i2][2] = slotState[i2][2] - 1;
                         if (slotState[i2][2] <= 0) {
                             slotState[i2][0] = 0;
                             break;
                         }
-                        GameState.npcs[slotState[i2][4]].setDelay(slotState[i2][3]);
+                        GameState2.sprites[slotState[i2][4]].setDelay(slotState[i2][3]);
                     }
                     break;
                 case 45:
-                    if (FieldMover.isStepDone(slotState[i2][2])) {
+                    if (FieldMover.stepInDirection(slotState[i2][2])) {
                         slotState[i2][3] = slotState[i2][3] - 1;
                         if (slotState[i2][3] <= 0) {
                             slotState[i2][0] = 0;
@@ -681,10 +686,10 @@ public final class ScriptRunner {
                         }
                     }
                     if (slotState[i2][1] == 0) {
-                        Graphics.cameraX = GameState.party[0].tileX;
-                        Graphics.offsetX = GameState.party[0].fineX;
-                        Graphics.cameraY = GameState.party[0].tileY;
-                        Graphics.offsetY = GameState.party[0].fineY;
+                        Graphics.cameraX = GameState2.players[0].tileX;
+                        Graphics.cameraOffsetX = GameState2.players[0].fineX;
+                        Graphics.cameraY = GameState2.players[0].tileY;
+                        Graphics.cameraOffsetY = GameState2.players[0].fineY;
                     }
                     break;
                 case 60: {
@@ -793,7 +798,7 @@ public final class ScriptRunner {
                     waitFlag = 1;
                     break;
                 case 126:
-                    if (!GameState.isKeyPressed(23) && !GameState.isKeyPressed(4)) {
+                    if (!GameState2.consumeFlag(23) && !GameState2.consumeFlag(4)) {
                         waitFlag = 1;
                         break;
                     }
@@ -802,42 +807,42 @@ public final class ScriptRunner {
                 case 200:
                     switch (slotState[i2][1]) {
                         case 0:
-                            if (GameState.worker.isIdle()) {
+                            if (GameState2.module.isIdle()) {
                                 slotState[i2][1] = 1;
-                                GameState.worker.commandWith(9, GameState.context);
+                                GameState2.module.postEventWithArg(9, GameState2.phase);
                             }
                             break;
                         case 1:
-                            if (GameState.worker.isIdle() && GameState.worker.accepted) {
-                                Graphics.overlayFlags &= ~2;
+                            if (GameState2.module.isIdle() && GameState2.module.flag9) {
+                                Graphics.statusFlags &= ~2;
                                 slotState[i2][1] = 2;
-                                GameState.prepareClearData();
-                                SaveManager.save();
-                                Random2.setFlag(251);
-                                Random2.setFlag(214);
-                                GameState.storyFlags |= 1;
+                                GameState2.prepareClearData();
+                                Prefs.save();
+                                StageRenderer.setFlag(251);
+                                StageRenderer.setFlag(214);
+                                GameState2.bonus |= 1;
                                 SoundPlayer.recordTrack(24);
                                 SoundPlayer.recordTrack(34);
                                 SoundPlayer.recordTrack(54);
-                                Graphics.overlayFlags |= 4;
-                                GameState.worker.commandWith(8, GameState.context);
+                                Graphics.statusFlags |= 4;
+                                GameState2.module.postEventWithArg(8, GameState2.phase);
                                 break;
                             }
-                            if (GameState.worker.isIdle()) {
-                                Graphics.overlayFlags &= ~2;
+                            if (GameState2.module.isIdle()) {
+                                Graphics.statusFlags &= ~2;
                                 slotState[i2][1] = 9;
                             }
                             break;
                         case 2:
-                            if (GameState.worker.isIdle() && GameState.worker.completed) {
-                                Graphics.overlayFlags &= ~4;
+                            if (GameState2.module.isIdle() && GameState2.module.flag8) {
+                                Graphics.statusFlags &= ~4;
                                 slotState[i2][1] = 0;
                                 slotState[i2][0] = 0;
                                 GameSceneController.loadResources();
                                 break;
                             }
-                            if (GameState.worker.isIdle()) {
-                                Graphics.overlayFlags &= ~4;
+                            if (GameState2.module.isIdle()) {
+                                Graphics.statusFlags &= ~4;
                                 slotState[i2][1] = 0;
                                 slotState[i2][0] = 0;
                                 GameSceneController.loadResources();
@@ -853,39 +858,39 @@ public final class ScriptRunner {
                 case 201:
                     switch (slotState[i2][1]) {
                         case 0:
-                            if (GameState.worker.isIdle()) {
+                            if (GameState2.module.isIdle()) {
                                 slotState[i2][1] = 1;
-                                GameState.worker.commandWith(9, GameState.context);
+                                GameState2.module.postEventWithArg(9, GameState2.phase);
                             }
                             break;
                         case 1:
-                            if (GameState.worker.isIdle() && GameState.worker.accepted) {
-                                Graphics.overlayFlags &= ~2;
+                            if (GameState2.module.isIdle() && GameState2.module.flag9) {
+                                Graphics.statusFlags &= ~2;
                                 slotState[i2][1] = 2;
-                                GameState.prepareClearData();
-                                SaveManager.save();
-                                Random2.setFlag(252);
-                                GameState.storyFlags |= 0x100;
+                                GameState2.prepareClearData();
+                                Prefs.save();
+                                StageRenderer.setFlag(252);
+                                GameState2.bonus |= 0x100;
                                 SoundPlayer.recordTrack(49);
-                                Graphics.overlayFlags |= 4;
-                                GameState.worker.commandWith(8, GameState.context);
+                                Graphics.statusFlags |= 4;
+                                GameState2.module.postEventWithArg(8, GameState2.phase);
                                 break;
                             }
-                            if (GameState.worker.isIdle()) {
-                                Graphics.overlayFlags &= ~2;
+                            if (GameState2.module.isIdle()) {
+                                Graphics.statusFlags &= ~2;
                                 slotState[i2][1] = 9;
                             }
                             break;
                         case 2:
-                            if (GameState.worker.isIdle() && GameState.worker.completed) {
-                                Graphics.overlayFlags &= ~4;
+                            if (GameState2.module.isIdle() && GameState2.module.flag8) {
+                                Graphics.statusFlags &= ~4;
                                 slotState[i2][1] = 0;
                                 slotState[i2][0] = 0;
                                 GameSceneController.loadResources();
                                 break;
                             }
-                            if (GameState.worker.isIdle()) {
-                                Graphics.overlayFlags &= ~4;
+                            if (GameState2.module.isIdle()) {
+                                Graphics.statusFlags &= ~4;
                                 slotState[i2][1] = 0;
                                 slotState[i2][0] = 0;
                                 GameSceneController.loadResources();
@@ -903,9 +908,9 @@ public final class ScriptRunner {
             }
         }
         EffectManager.drawLayer(2);
-        if (hasActive && stageTrigger == -1 && ((GameState.heldKeys[0] != -1 && GameState.heldKeys[0] != 15) || GameState.heldKeys[1] != -1)) {
-            GameState.heldKeys[1] = -1;
-            GameState.heldKeys[0] = -1;
+        if (hasActive && stageTrigger == -1 && ((GameState2.touchPos[0] != -1 && GameState2.touchPos[0] != 15) || GameState2.touchPos[1] != -1)) {
+            GameState2.touchPos[1] = -1;
+            GameState2.touchPos[0] = -1;
         }
         if (waitFlag <= 0) {
             running = true;
@@ -940,22 +945,22 @@ public final class ScriptRunner {
                             break;
                         }
                         for (int i5 = 0; i5 < 4; i5++) {
-                            if (GameState.party[i5].id >= 0) {
-                                GameState.party[i5].hidden = false;
+                            if (GameState2.players[i5].id >= 0) {
+                                GameState2.players[i5].hidden = false;
                             }
                         }
                         running = false;
-                        GameState.gameMode = 3;
+                        GameState2.selectedIndex = 3;
                         restoreDirection();
-                        FieldMover.resumeField();
-                        GameState.clearCounters();
+                        FieldMover.resetGame();
+                        GameState2.clearCounters();
                         break;
                     }
                     case 1:
                         Graphics.cameraX = readShort();
                         Graphics.cameraY = readShort();
-                        Graphics.offsetY = 0.0f;
-                        Graphics.offsetX = 0.0f;
+                        Graphics.cameraOffsetY = 0.0f;
+                        Graphics.cameraOffsetX = 0.0f;
                         break;
                     case 2:
                         slotState[i3][0] = 2;
@@ -964,7 +969,7 @@ public final class ScriptRunner {
                         slotState[i3][3] = readShort();
                         slotState[i3][4] = Graphics.cameraX;
                         slotState[i3][5] = Graphics.cameraY;
-                        slotTime[i3][0] = GameState.now();
+                        slotTime[i3][0] = GameState2.now();
                         running = false;
                         break;
                     case 3: {
@@ -975,7 +980,7 @@ public final class ScriptRunner {
                         slotState[i3][3] = 0;
                         slotState[i3][2] = 0;
                         slotState[i3][4] = -1;
-                        texts[0] = GameState.getNameOf(slotState[i3][1]);
+                        texts[0] = GameState2.getNameOf(slotState[i3][1]);
                         int p = 0;
                         while (scriptData[scriptPos] != 0) {
                             textBuf[p] = scriptData[scriptPos];
@@ -987,8 +992,8 @@ public final class ScriptRunner {
                         scriptPos++;
                         introPlayed = false;
                         messageShown = false;
-                        GameState.worker.setText(new String(textBuf));
-                        GameState.worker.command(6);
+                        GameState2.module.setText(new String(textBuf));
+                        GameState2.module.postEvent(6);
                         messageId = slotState[i3][1];
                         loadMessage();
                         if (currentTime() - lastEventTime < 1000) {
@@ -997,30 +1002,30 @@ public final class ScriptRunner {
                             slotTime[i3][0] = currentTime();
                         }
                         running = false;
-                        GameState.clearCounters();
+                        GameState2.clearCounters();
                         break;
                     }
                     case 4: {
                         short vi = readShort();
                         short vj = readShort();
-                        if (Random2.hasFlag(vi)) {
+                        if (StageRenderer.isFlagSet(vi)) {
                             scriptPos = scriptBase + vj;
                         }
                         break;
                     }
                     case 5:
-                        Random2.setFlag(readShort());
+                        StageRenderer.setFlag(readShort());
                         break;
                     case 6: {
                         short vi2 = readShort();
                         short vj2 = readShort();
-                        if (!Random2.hasFlag(vi2)) {
+                        if (!StageRenderer.isFlagSet(vi2)) {
                             scriptPos = scriptBase + vj2;
                         }
                         break;
                     }
                     case 7:
-                        Random2.clearFlag(readShort());
+                        StageRenderer.clearFlag(readShort());
                         break;
                     case 8:
                     case 69: {
@@ -1029,7 +1034,7 @@ public final class ScriptRunner {
                         slotState[i3][1] = readShort();
                         slotState[i3][3] = 0;
                         slotState[i3][2] = 0;
-                        texts[0] = GameState.getNameOf(slotState[i3][1]);
+                        texts[0] = GameState2.getNameOf(slotState[i3][1]);
                         slotState[i3][6] = opcode == 69 ? 1 : 0;
                         messageShown = false;
                         int p2 = 0;
@@ -1044,8 +1049,8 @@ public final class ScriptRunner {
                         slotState[i3][4] = readShort();
                         slotState[i3][5] = readShort();
                         introPlayed = false;
-                        GameState.worker.setText(new String(textBuf));
-                        GameState.worker.command(6);
+                        GameState2.module.setText(new String(textBuf));
+                        GameState2.module.postEvent(6);
                         messageId = slotState[i3][1];
                         loadMessage();
                         if (currentTime() - lastEventTime < 1000) {
@@ -1054,7 +1059,7 @@ public final class ScriptRunner {
                             slotTime[i3][0] = currentTime();
                         }
                         running = false;
-                        GameState.clearCounters();
+                        GameState2.clearCounters();
                         break;
                     }
                     case 9: {
@@ -1074,8 +1079,8 @@ public final class ScriptRunner {
                         scriptPos++;
                         slotState[i3][4] = readShort();
                         introPlayed = false;
-                        GameState.worker.setText(new String(textBuf));
-                        GameState.worker.command(6);
+                        GameState2.module.setText(new String(textBuf));
+                        GameState2.module.postEvent(6);
                         if (currentTime() - lastEventTime < 1000) {
                             slotTime[i3][0] = currentTime() - 5000;
                         } else {
@@ -1083,13 +1088,13 @@ public final class ScriptRunner {
                         }
                         slotTime[i3][1] = currentTime();
                         running = false;
-                        GameState.clearCounters();
+                        GameState2.clearCounters();
                         break;
                     }
                     case 10: {
                         short ui = readShort();
                         short uj = readShort();
-                        if (GameState.items[ui] > 0) {
+                        if (GameState2.flags[ui] > 0) {
                             scriptPos = scriptBase + uj;
                         }
                         break;
@@ -1097,7 +1102,7 @@ public final class ScriptRunner {
                     case 11: {
                         short ui2 = readShort();
                         short uj2 = readShort();
-                        if (GameState.gear[ui2] > 0) {
+                        if (GameState2.messages[ui2] > 0) {
                             scriptPos = scriptBase + uj2;
                         }
                         break;
@@ -1108,17 +1113,17 @@ public final class ScriptRunner {
                     case 13: {
                         short bgmId = readShort();
                         if (bgmId == -1) {
-                            GameState.worker.commandWith(2, prevBgm);
+                            GameState2.module.postEventWithArg(2, prevBgm);
                             break;
                         }
                         if (bgmId == -9) {
-                            Random2.playFieldMusic();
+                            StageRenderer.sendStageEvent();
                             break;
                         }
-                        if (Random2.hasFlag(248) && Random2.hasFlag(250) && bgmId == 24) {
+                        if (StageRenderer.isFlagSet(248) && StageRenderer.isFlagSet(250) && bgmId == 24) {
                             bgmId = 49;
                         }
-                        GameState.worker.commandWith(2, bgmId);
+                        GameState2.module.postEventWithArg(2, bgmId);
                         break;
                     }
                     case 14:
@@ -1146,10 +1151,10 @@ public final class ScriptRunner {
                         }
                         slotState[i3][4] = ui5;
                         short kind = readShort();
-                        GameState.npcs[ui5].direction = kind;
+                        GameState2.sprites[ui5].direction = kind;
                         slotState[i3][2] = readShort();
                         slotState[i3][3] = readShort();
-                        GameState.npcs[ui5].setDelay(slotState[i3][3]);
+                        GameState2.sprites[ui5].setDelay(slotState[i3][3]);
                         switch (kind) {
                             case 0:
                                 slotState[i3][1] = 2;
@@ -1173,7 +1178,7 @@ public final class ScriptRunner {
                         short vi3 = readShort();
                         short t = readShort();
                         short r = readShort();
-                        if (GameState.vars[vi3] == t) {
+                        if (GameState2.cellAttrs[vi3] == t) {
                             scriptPos = scriptBase + r;
                         }
                         break;
@@ -1181,7 +1186,7 @@ public final class ScriptRunner {
                     case 18: {
                         short vi4 = readShort();
                         short value = readShort();
-                        GameState.vars[vi4] = (byte) value;
+                        GameState2.cellAttrs[vi4] = (byte) value;
                         break;
                     }
                     case 19: {
@@ -1190,7 +1195,7 @@ public final class ScriptRunner {
                             ui6 = resolveIndex(ui6);
                         }
                         short kind2 = readShort();
-                        GameState.npcs[ui6].direction = kind2;
+                        GameState2.sprites[ui6].direction = kind2;
                         break;
                     }
                     case 20:
@@ -1205,7 +1210,7 @@ public final class ScriptRunner {
                             ui7 = resolveIndex(ui7);
                         }
                         short sprIndex = readShort();
-                        GameState.npcs[ui7].setPattern(sprIndex);
+                        GameState2.sprites[ui7].setPattern(sprIndex);
                         break;
                     }
                     case 23: {
@@ -1213,15 +1218,15 @@ public final class ScriptRunner {
                         if (ui8 > 1000 || ui8 == -1) {
                             ui8 = resolveIndex(ui8);
                         }
-                        GameState.npcs[ui8].mapId = readShort();
-                        GameState.npcs[ui8].tileX = readShort();
-                        GameState.npcs[ui8].tileY = readShort();
-                        GameState.npcs[ui8].direction = readShort();
-                        if (GameState.npcs[ui8].mapId == GameState.currentMap && GameState.npcs[ui8].shown == 0) {
-                            GameState.npcs[ui8].show();
+                        GameState2.sprites[ui8].mapId = readShort();
+                        GameState2.sprites[ui8].tileX = readShort();
+                        GameState2.sprites[ui8].tileY = readShort();
+                        GameState2.sprites[ui8].direction = readShort();
+                        if (GameState2.sprites[ui8].mapId == GameState2.stage && GameState2.sprites[ui8].shown == 0) {
+                            GameState2.sprites[ui8].show();
                         }
-                        if (GameState.npcs[ui8].mapId != GameState.currentMap && GameState.npcs[ui8].shown == 1) {
-                            GameState.npcs[ui8].hide();
+                        if (GameState2.sprites[ui8].mapId != GameState2.stage && GameState2.sprites[ui8].shown == 1) {
+                            GameState2.sprites[ui8].hide();
                         }
                         break;
                     }
@@ -1229,7 +1234,7 @@ public final class ScriptRunner {
                         short vj3 = readShort();
                         int full = 0;
                         for (int i7 = 0; i7 < 12; i7++) {
-                            if (GameState.party[i7].id == -1) {
+                            if (GameState2.players[i7].id == -1) {
                                 full = 1;
                                 break;
                             }
@@ -1248,7 +1253,7 @@ public final class ScriptRunner {
                                 idx = 0;
                                 break;
                             }
-                            if (GameState.getCellId(idx) == spot) {
+                            if (GameState2.getCellId(idx) == spot) {
                                 break;
                             }
                             idx++;
@@ -1256,10 +1261,10 @@ public final class ScriptRunner {
                         boolean found = false;
                         if (idx != 0) {
                             for (int i8 = 0; i8 < 12; i8++) {
-                                if (GameState.party[i8].id == -1) {
-                                    GameState.party[i8].initSlot(idx, 0);
-                                    GameState.party[i8].joinType = (byte) type;
-                                    GameState.clearCell(idx);
+                                if (GameState2.players[i8].id == -1) {
+                                    GameState2.players[i8].initSlot(idx, 0);
+                                    GameState2.players[i8].joinType = (byte) type;
+                                    GameState2.clearCell(idx);
                                     found = true;
                                     break;
                                 }
@@ -1267,18 +1272,18 @@ public final class ScriptRunner {
                         }
                         if (!found) {
                             for (int i9 = 0; i9 < 12; i9++) {
-                                if (GameState.party[i9].id == -1) {
-                                    GameState.party[i9].setUnit(spot, type == 0 ? 1 : 2);
+                                if (GameState2.players[i9].id == -1) {
+                                    GameState2.players[i9].setUnit(spot, type == 0 ? 1 : 2);
                                     break;
                                 }
                             }
                         }
                         if (type == 1) {
-                            GameState.refreshPartyList();
+                            GameState2.selectActivePlayer();
                         }
-                        GameState.updateActivePlayers(1);
+                        GameState2.updateActivePlayers(1);
                         if (spot == 15 || spot == 357 || spot == 360) {
-                            Random2.registerMember(spot);
+                            StageRenderer.setMoveCountFlag(spot);
                         }
                         break;
                     }
@@ -1288,24 +1293,24 @@ public final class ScriptRunner {
                     case 28: {
                         short ui9 = readShort();
                         short amount = readShort();
-                        GameState.items[ui9] = (byte) (amount + GameState.items[ui9]);
-                        if (GameState.items[ui9] < 0) {
-                            GameState.items[ui9] = 0;
+                        GameState2.flags[ui9] = (byte) (amount + GameState2.flags[ui9]);
+                        if (GameState2.flags[ui9] < 0) {
+                            GameState2.flags[ui9] = 0;
                         }
-                        if (GameState.items[ui9] > 99) {
-                            GameState.items[ui9] = 99;
+                        if (GameState2.flags[ui9] > 99) {
+                            GameState2.flags[ui9] = 99;
                         }
                         break;
                     }
                     case 29: {
                         short ui10 = readShort();
                         short amount2 = readShort();
-                        GameState.gear[ui10] = (byte) (amount2 + GameState.gear[ui10]);
-                        if (GameState.gear[ui10] < 0) {
-                            GameState.gear[ui10] = 0;
+                        GameState2.messages[ui10] = (byte) (amount2 + GameState2.messages[ui10]);
+                        if (GameState2.messages[ui10] < 0) {
+                            GameState2.messages[ui10] = 0;
                         }
-                        if (GameState.gear[ui10] > 99) {
-                            GameState.gear[ui10] = 99;
+                        if (GameState2.messages[ui10] > 99) {
+                            GameState2.messages[ui10] = 99;
                         }
                         break;
                     }
@@ -1314,16 +1319,16 @@ public final class ScriptRunner {
                         short palette = readShort();
                         StringBuilder sb = new StringBuilder().append("f");
                         if (race == 0) {
-                            Graphics.loadTextureAt(sb.append(Random2.faceCode(GameState.party[0].face)).append(letters[GameState.party[0].variant]).toString(), 12);
+                            Graphics.loadTextureFromResource(sb.append(StageRenderer.padThree(GameState2.players[0].face)).append(letters[GameState2.players[0].variant]).toString(), 12);
                         } else {
-                            Graphics.loadTextureAt(sb.append(Random2.faceCode(race)).append(letters[palette]).toString(), 12);
+                            Graphics.loadTextureFromResource(sb.append(StageRenderer.padThree(race)).append(letters[palette]).toString(), 12);
                         }
                         slotState[i3][0] = 30;
                         slotTime[i3][0] = currentTime();
                         break;
                     }
                     case 31:
-                        if (Random2.hasFlag(248) && Random2.hasFlag(250)) {
+                        if (StageRenderer.isFlagSet(248) && StageRenderer.isFlagSet(250)) {
                             slotState[i3][0] = 31;
                             slotState[i3][1] = 0;
                             running = false;
@@ -1337,10 +1342,10 @@ public final class ScriptRunner {
                         }
                         slotState[i3][4] = ui11;
                         short kind3 = readShort();
-                        GameState.npcs[ui11].direction = kind3;
+                        GameState2.sprites[ui11].direction = kind3;
                         slotState[i3][2] = readShort();
                         slotState[i3][3] = readShort();
-                        GameState.npcs[ui11].setDelay(slotState[i3][3]);
+                        GameState2.sprites[ui11].setDelay(slotState[i3][3]);
                         switch (kind3) {
                             case 0:
                                 slotState[i3][1] = 2;
@@ -1360,23 +1365,23 @@ public final class ScriptRunner {
                         break;
                     }
                     case 34:
-                        Random2.collectTreasure(args[4]);
+                        StageRenderer.setWallTypeFlag(args[4]);
                         Graphics.cellData[args[9]][args[8]][3] += 10;
                         if (args[2] == 0) {
-                            GameState.gold += args[3];
+                            GameState2.timeLimit += args[3];
                         } else if (args[2] == 1) {
-                            GameState.items[args[3]]++;
-                            if (GameState.items[args[3]] > 99) {
-                                GameState.items[args[3]] = 99;
+                            GameState2.flags[args[3]]++;
+                            if (GameState2.flags[args[3]] > 99) {
+                                GameState2.flags[args[3]] = 99;
                             }
                         } else if (args[2] == 2) {
-                            GameState.gear[args[3]]++;
-                            if (GameState.gear[args[3]] > 99) {
-                                GameState.gear[args[3]] = 99;
+                            GameState2.messages[args[3]]++;
+                            if (GameState2.messages[args[3]] > 99) {
+                                GameState2.messages[args[3]] = 99;
                             }
                         }
-                        if (GameState.currentMap == 199) {
-                            Random2.updateTreasureCount();
+                        if (GameState2.stage == 199) {
+                            StageRenderer.applyWallRules();
                         }
                         break;
                     case 35:
@@ -1389,13 +1394,13 @@ public final class ScriptRunner {
                         if (BattleController.stageInfo[1] == -1) {
                             savedMusic = -1;
                         }
-                        GameState.gameMode = 20;
+                        GameState2.selectedIndex = 20;
                         if (BattleController.stageInfo[1] != -1) {
                             SoundPlayer.stopBgm();
                         }
-                        GameState.heldKeys[1] = -1;
-                        GameState.heldKeys[0] = -1;
-                        GameState.menuIndex = 0;
+                        GameState2.touchPos[1] = -1;
+                        GameState2.touchPos[0] = -1;
+                        GameState2.menuIndex = 0;
                         BattleController.startBattle();
                         break;
                     case 36: {
@@ -1410,40 +1415,40 @@ public final class ScriptRunner {
                     }
                     case 37: {
                         short mapId = readShort();
-                        GameState.party[0].tileX = readShort();
-                        GameState.party[0].tileY = readShort();
-                        GameState.party[0].direction = readShort();
+                        GameState2.players[0].tileX = readShort();
+                        GameState2.players[0].tileY = readShort();
+                        GameState2.players[0].direction = readShort();
                         if (mapId == -1) {
-                            FieldMover.warpTo(savedParty[0], savedParty[1], savedParty[2], savedParty[3]);
+                            FieldMover.teleportTo(savedParty[0], savedParty[1], savedParty[2], savedParty[3]);
                             break;
                         }
-                        if (GameState.currentMap != mapId) {
-                            FieldMover.warpTo(mapId, GameState.party[0].tileX, GameState.party[0].tileY, GameState.party[0].direction);
+                        if (GameState2.stage != mapId) {
+                            FieldMover.teleportTo(mapId, GameState2.players[0].tileX, GameState2.players[0].tileY, GameState2.players[0].direction);
                             break;
                         }
-                        Graphics.cameraX = GameState.party[0].tileX;
-                        Graphics.offsetX = GameState.party[0].fineX;
-                        Graphics.cameraY = GameState.party[0].tileY;
-                        Graphics.offsetY = GameState.party[0].fineY;
+                        Graphics.cameraX = GameState2.players[0].tileX;
+                        Graphics.cameraOffsetX = GameState2.players[0].fineX;
+                        Graphics.cameraY = GameState2.players[0].tileY;
+                        Graphics.cameraOffsetY = GameState2.players[0].fineY;
                         break;
                     }
                     case 38:
-                        Random2.showScreen(1);
+                        StageRenderer.loadStageData(1);
                         break;
                     case 39:
-                        EffectManager.spawnLayered(readShort(), new IntRect(readShort(), readShort(), readShort(), readShort()), readShort(), readShort(), 0);
+                        EffectManager.spawn(readShort(), new IntRect(readShort(), readShort(), readShort(), readShort()), readShort(), readShort(), 0);
                         break;
                     case 41:
                         for (int i10 = 0; i10 < 4; i10++) {
-                            if (GameState.party[i10].id >= 0) {
-                                GameState.party[i10].hidden = true;
+                            if (GameState2.players[i10].id >= 0) {
+                                GameState2.players[i10].hidden = true;
                             }
                         }
                         break;
                     case 42:
                         for (int i11 = 0; i11 < 4; i11++) {
-                            if (GameState.party[i11].id >= 0) {
-                                GameState.party[i11].hidden = false;
+                            if (GameState2.players[i11].id >= 0) {
+                                GameState2.players[i11].hidden = false;
                             }
                         }
                         break;
@@ -1464,16 +1469,16 @@ public final class ScriptRunner {
                         running = false;
                         ShopScreen.open(readShort());
                         ShopScreen.hasDiscount = true;
-                        GameState.gameMode = 6;
+                        GameState2.selectedIndex = 6;
                         break;
                     case 45: {
                         slotState[i3][0] = 45;
                         slotState[i3][1] = 0;
                         int dir = readShort();
                         if (dir >= 0) {
-                            GameState.party[0].direction = dir;
+                            GameState2.players[0].direction = dir;
                         } else {
-                            dir = GameState.party[0].direction;
+                            dir = GameState2.players[0].direction;
                         }
                         slotState[i3][3] = readShort();
                         slotState[i3][4] = readShort();
@@ -1501,9 +1506,9 @@ public final class ScriptRunner {
                         slotState[i3][1] = 1;
                         int dir2 = readShort();
                         if (dir2 >= 0) {
-                            GameState.party[0].direction = dir2;
+                            GameState2.players[0].direction = dir2;
                         } else {
-                            dir2 = GameState.party[0].direction;
+                            dir2 = GameState2.players[0].direction;
                         }
                         slotState[i3][3] = readShort();
                         slotState[i3][4] = readShort();
@@ -1544,22 +1549,22 @@ public final class ScriptRunner {
                         if (ui12 > 1000 || ui12 == -1) {
                             ui12 = resolveIndex(ui12);
                         }
-                        int dir3 = GameState.npcs[ui12].tileX > GameState.party[0].tileX ? 2 : 0;
-                        if (GameState.npcs[ui12].tileX < GameState.party[0].tileX) {
+                        int dir3 = GameState2.sprites[ui12].tileX > GameState2.players[0].tileX ? 2 : 0;
+                        if (GameState2.sprites[ui12].tileX < GameState2.players[0].tileX) {
                             dir3 = 3;
                         }
-                        if (GameState.npcs[ui12].tileY > GameState.party[0].tileY) {
+                        if (GameState2.sprites[ui12].tileY > GameState2.players[0].tileY) {
                             dir3 = 1;
                         }
-                        GameState.npcs[ui12].prevFacing = GameState.npcs[ui12].direction;
-                        GameState.npcs[ui12].direction = dir3;
+                        GameState2.sprites[ui12].prevFacing = GameState2.sprites[ui12].direction;
+                        GameState2.sprites[ui12].direction = dir3;
                         break;
                     }
                     case 49: {
                         short battleId = readShort();
                         short actId = readShort();
                         for (int i14 = 0; i14 < 12; i14++) {
-                            if (GameState.party[i14].id == battleId) {
+                            if (GameState2.players[i14].id == battleId) {
                                 scriptPos = scriptBase + actId;
                                 break;
                             }
@@ -1569,7 +1574,7 @@ public final class ScriptRunner {
                     case 50: {
                         short vi5 = readShort();
                         short vj5 = readShort();
-                        if (Random2.isCollected(vi5)) {
+                        if (StageRenderer.isWallTypeFlag(vi5)) {
                             scriptPos = scriptBase + vj5;
                         }
                         break;
@@ -1577,16 +1582,16 @@ public final class ScriptRunner {
                     case 51: {
                         short unitId = readShort();
                         for (int i15 = 0; i15 < 12; i15++) {
-                            if (GameState.party[i15].id == unitId) {
+                            if (GameState2.players[i15].id == unitId) {
                                 if (unitId >= 2 && unitId <= 11) {
-                                    int slot2 = GameState.findFreeSlot();
-                                    GameState.saveSlot(GameState.party[i15], slot2);
+                                    int slot2 = GameState2.findFreeSlot();
+                                    GameState2.saveSlot(GameState2.players[i15], slot2);
                                 }
-                                GameState.party[i15].reset();
+                                GameState2.players[i15].reset();
                                 break;
                             }
                         }
-                        GameState.sortPlayers();
+                        GameState2.sortPlayers();
                         break;
                     }
                     case 52:
@@ -1594,42 +1599,42 @@ public final class ScriptRunner {
                         break;
                     case 53:
                         readShort();
-                        GameState.updateActivePlayers(1);
+                        GameState2.updateActivePlayers(1);
                         switch (GameDataTables2.facilities[dataIndex][0]) {
                             case 1:
                                 for (int i16 = 0; i16 < 12; i16++) {
-                                    if (GameState.party[i16].id >= 0) {
-                                        boolean st2 = GameState.party[i16].hp <= 0 || GameState.party[i16].statusTimer != 0;
-                                        GameState.party[i16].hp = GameState.party[i16].maxHp;
-                                        GameState.party[i16].statusTimer = 0;
+                                    if (GameState2.players[i16].id >= 0) {
+                                        boolean st2 = GameState2.players[i16].hp <= 0 || GameState2.players[i16].statusTimer != 0;
+                                        GameState2.players[i16].hp = GameState2.players[i16].maxHp;
+                                        GameState2.players[i16].statusTimer = 0;
                                         if (st2) {
-                                            GameState.party[i16].setState(1);
+                                            GameState2.players[i16].setState(1);
                                         }
                                     }
                                 }
                                 break;
                             case 2:
                                 for (int i17 = 0; i17 < 12; i17++) {
-                                    if (GameState.party[i17].id >= 0) {
-                                        boolean st3 = GameState.party[i17].hp <= 0 || GameState.party[i17].statusTimer != 0;
-                                        GameState.party[i17].hp = GameState.party[i17].maxHp;
-                                        GameState.party[i17].mp = GameState.party[i17].maxMp;
-                                        GameState.party[i17].statusTimer = 0;
+                                    if (GameState2.players[i17].id >= 0) {
+                                        boolean st3 = GameState2.players[i17].hp <= 0 || GameState2.players[i17].statusTimer != 0;
+                                        GameState2.players[i17].hp = GameState2.players[i17].maxHp;
+                                        GameState2.players[i17].mp = GameState2.players[i17].maxMp;
+                                        GameState2.players[i17].statusTimer = 0;
                                         if (st3) {
-                                            GameState.party[i17].setState(1);
+                                            GameState2.players[i17].setState(1);
                                         }
                                     }
                                 }
                                 break;
                             case 3:
                                 for (int i18 = 0; i18 < 4; i18++) {
-                                    if (GameState.party[i18].id >= 0) {
-                                        boolean st4 = GameState.party[i18].hp <= 0 || GameState.party[i18].statusTimer != 0;
-                                        GameState.party[i18].hp = GameState.party[i18].maxHp;
-                                        GameState.party[i18].mp = GameState.party[i18].maxMp;
-                                        GameState.party[i18].statusTimer = 0;
+                                    if (GameState2.players[i18].id >= 0) {
+                                        boolean st4 = GameState2.players[i18].hp <= 0 || GameState2.players[i18].statusTimer != 0;
+                                        GameState2.players[i18].hp = GameState2.players[i18].maxHp;
+                                        GameState2.players[i18].mp = GameState2.players[i18].maxMp;
+                                        GameState2.players[i18].statusTimer = 0;
                                         if (st4) {
-                                            GameState.party[i18].setState(1);
+                                            GameState2.players[i18].setState(1);
                                         }
                                     }
                                 }
@@ -1637,13 +1642,13 @@ public final class ScriptRunner {
                             default:
                                 break;
                         }
-                        GameState.facilityStates[dataIndex] = (byte) GameDataTables2.facilities[dataIndex][4];
-                        Random2.refreshStatus();
+                        GameState2.tilesB[dataIndex] = (byte) GameDataTables2.facilities[dataIndex][4];
+                        StageRenderer.applyStageRules();
                         break;
                     case 54: {
                         short mapId2 = readShort();
                         short actId2 = readShort();
-                        if (GameState.currentMap == mapId2) {
+                        if (GameState2.stage == mapId2) {
                             scriptPos = scriptBase + actId2;
                         }
                         break;
@@ -1652,28 +1657,28 @@ public final class ScriptRunner {
                         startScript(readShort() + 10000);
                         break;
                     case 56:
-                        Random2.updateMapObjects();
+                        StageRenderer.loadCurrentStage();
                         break;
                     case 57: {
                         short mapId3 = readShort();
                         short x = readShort();
                         short y = readShort();
                         short act = readShort();
-                        if (GameState.currentMap == mapId3 && GameState.party[0].tileX == x && GameState.party[0].tileY == y) {
+                        if (GameState2.stage == mapId3 && GameState2.players[0].tileX == x && GameState2.players[0].tileY == y) {
                             scriptPos = scriptBase + act;
                         }
                         break;
                     }
                     case 58: {
-                        GameState.fieldMode = (byte) readShort();
+                        GameState2.lastKey = (byte) readShort();
                         short val = readShort();
-                        if (GameState.fieldMode > 0) {
+                        if (GameState2.lastKey > 0) {
                             GameSceneController.refreshFieldMode();
                         }
                         if (val >= 0) {
-                            GameState.areaIndex = (byte) val;
+                            GameState2.mode = (byte) val;
                         }
-                        if (GameState.fieldMode == 2) {
+                        if (GameState2.lastKey == 2) {
                             FieldMover.computeEncounterRate();
                         }
                         break;
@@ -1681,11 +1686,11 @@ public final class ScriptRunner {
                     case 59: {
                         short battleId2 = readShort();
                         for (int i19 = 0; i19 < 12; i19++) {
-                            if (GameState.party[i19].id == battleId2) {
-                                GameState.party[i19].hp = GameState.party[i19].maxHp;
-                                GameState.party[i19].mp = GameState.party[i19].maxMp;
-                                GameState.party[i19].statusTimer = 0;
-                                GameState.party[i19].setState(1);
+                            if (GameState2.players[i19].id == battleId2) {
+                                GameState2.players[i19].hp = GameState2.players[i19].maxHp;
+                                GameState2.players[i19].mp = GameState2.players[i19].maxMp;
+                                GameState2.players[i19].statusTimer = 0;
+                                GameState2.players[i19].setState(1);
                                 break;
                             }
                         }
@@ -1709,19 +1714,19 @@ public final class ScriptRunner {
                         running = false;
                         break;
                     case 63:
-                        Random2.openDoor(args[1]);
+                        StageRenderer.setSeenFlag(args[1]);
                         Graphics.cellTypes[args[2]][args[3]] = 0;
-                        if (GameState.currentMap == 199) {
-                            Random2.updateTreasureCount();
+                        if (GameState2.stage == 199) {
+                            StageRenderer.applyWallRules();
                         }
                         break;
                     case 65:
-                        GameState.updateActivePlayers(1);
+                        GameState2.updateActivePlayers(1);
                         break;
                     case 67: {
                         short token = readShort();
                         short act2 = readShort();
-                        if (GameState.party[0].token == token) {
+                        if (GameState2.players[0].token == token) {
                             scriptPos = scriptBase + act2;
                         }
                         break;
@@ -1730,7 +1735,7 @@ public final class ScriptRunner {
                         short act3 = readShort();
                         int monsterCount = 0;
                         for (int i21 = 0; i21 < 12; i21++) {
-                            if (GameState.party[i21].id >= 12 && GameState.party[i21].id <= 399) {
+                            if (GameState2.players[i21].id >= 12 && GameState2.players[i21].id <= 399) {
                                 monsterCount++;
                             }
                         }
@@ -1760,7 +1765,7 @@ public final class ScriptRunner {
                         short pi = readShort();
                         short threshold = readShort();
                         short act8 = readShort();
-                        if (GameState.progress[pi] >= threshold) {
+                        if (GameState2.counters[pi] >= threshold) {
                             scriptPos = scriptBase + act8;
                         }
                         break;
@@ -1768,7 +1773,7 @@ public final class ScriptRunner {
                     case 81: {
                         short pi2 = readShort();
                         short value2 = readShort();
-                        GameState.progress[pi2] = (short) value2;
+                        GameState2.counters[pi2] = (short) value2;
                         break;
                     }
                     case 83: {
@@ -1778,9 +1783,9 @@ public final class ScriptRunner {
                         if (ui13 > 1000 || ui13 == -1) {
                             ui13 = resolveIndex(ui13);
                         }
-                        GameState.npcs[ui13].variant = (byte) mode;
+                        GameState2.sprites[ui13].variant = (byte) mode;
                         if (speed == 1) {
-                            GameState.npcs[ui13].advance();
+                            GameState2.sprites[ui13].advance();
                         }
                         break;
                     }
@@ -1812,41 +1817,41 @@ public final class ScriptRunner {
                             running = false;
                         }
                         for (int i28 = 0; i28 < 4; i28++) {
-                            if (GameState.party[i28].id >= 0) {
-                                GameState.party[i28].hidden = false;
+                            if (GameState2.players[i28].id >= 0) {
+                                GameState2.players[i28].hidden = false;
                             }
                         }
                         running = false;
-                        GameState.gameMode = 3;
-                        FieldMover.resumeField();
-                        GameState.clearCounters();
+                        GameState2.selectedIndex = 3;
+                        FieldMover.resetGame();
+                        GameState2.clearCounters();
                         break;
                     }
                     case 90: {
                         short label1 = readShort();
-                        if ((GameDataTables.maps[GameState.currentMap][4] & 1) != 0 && GameDataTables.maps[GameState.currentMap][5] > 0) {
+                        if ((PartyData.commandRows[GameState2.stage][4] & 1) != 0 && PartyData.commandRows[GameState2.stage][5] > 0) {
                             scriptPos = label1 + scriptBase;
                         }
                         break;
                     }
                     case 91: {
                         short dir4 = readShort();
-                        GameState.party[0].direction = dir4;
+                        GameState2.players[0].direction = dir4;
                         break;
                     }
                     case 93:
                         dataFlag = readShort();
                         break;
                     case 95:
-                        if (Graphics.cellTypes[GameState.party[0].tileY][GameState.party[0].tileX] == 4) {
-                            startScript(Graphics.cellData[GameState.party[0].tileY][GameState.party[0].tileX][0]);
+                        if (Graphics.cellTypes[GameState2.players[0].tileY][GameState2.players[0].tileX] == 4) {
+                            startScript(Graphics.cellData[GameState2.players[0].tileY][GameState2.players[0].tileX][0]);
                             running = false;
                         }
                         break;
                     case 96: {
                         short mapId4 = readShort();
                         short actId3 = readShort();
-                        if (GameState.fieldMode == mapId4) {
+                        if (GameState2.lastKey == mapId4) {
                             scriptPos = scriptBase + actId3;
                         }
                         break;
@@ -1863,18 +1868,18 @@ public final class ScriptRunner {
                     case 101: {
                         short thresh = readShort();
                         short act4 = readShort();
-                        if (GameState.gold >= thresh) {
+                        if (GameState2.timeLimit >= thresh) {
                             scriptPos = scriptBase + act4;
                         }
                         break;
                     }
                     case 102:
-                        GameState.gold = readShort() + GameState.gold;
+                        GameState2.timeLimit = readShort() + GameState2.timeLimit;
                         break;
                     case 103: {
                         short vi6 = readShort();
                         short act5 = readShort();
-                        if (GameState.items[vi6] == 0) {
+                        if (GameState2.flags[vi6] == 0) {
                             scriptPos = scriptBase + act5;
                         }
                         break;
@@ -1883,10 +1888,10 @@ public final class ScriptRunner {
                         transitionKind = readShort();
                         break;
                     case 106: {
-                        GameState.vars[31] = (byte) readShort();
+                        GameState2.cellAttrs[31] = (byte) readShort();
                         int alive = 0;
                         for (int i23 = 0; i23 < 4; i23++) {
-                            if (GameState.party[i23].id == 9 && GameState.party[i23].hp > 0) {
+                            if (GameState2.players[i23].id == 9 && GameState2.players[i23].hp > 0) {
                                 alive++;
                             }
                         }
@@ -1896,8 +1901,8 @@ public final class ScriptRunner {
                         break;
                     }
                     case 107:
-                        GameState.vars[0] = (byte) readShort();
-                        startScript(GameState.party[0].id + 13000);
+                        GameState2.cellAttrs[0] = (byte) readShort();
+                        startScript(GameState2.players[0].id + 13000);
                         break;
                     case 108: {
                         short slot3 = readShort();
@@ -1911,7 +1916,7 @@ public final class ScriptRunner {
                                     found2 = -1;
                                     break;
                                 }
-                                if (GameState.party[found2].id == slot3) {
+                                if (GameState2.players[found2].id == slot3) {
                                     break;
                                 }
                                 found2++;
@@ -1920,8 +1925,8 @@ public final class ScriptRunner {
                             found2 = 0;
                         }
                         if (found2 >= 0) {
-                            GameState.party[found2].stats[stat] += (short) amt;
-                            GameState.party[found2].recalculate();
+                            GameState2.players[found2].stats[stat] += (short) amt;
+                            GameState2.players[found2].recalculate();
                         }
                         break;
                     }
@@ -1931,24 +1936,24 @@ public final class ScriptRunner {
                         short m3 = readShort();
                         short m4 = readShort();
                         short act6 = readShort();
-                        if (GameState.currentMap == m1 || GameState.currentMap == m2 || GameState.currentMap == m3 || GameState.currentMap == m4) {
+                        if (GameState2.stage == m1 || GameState2.stage == m2 || GameState2.stage == m3 || GameState2.stage == m4) {
                             scriptPos = scriptBase + act6;
                         }
                         break;
                     }
                     case 111:
-                        FieldMover.beginWarp();
+                        FieldMover.resumeEncounter();
                         running = false;
-                        GameState.clearCounters();
+                        GameState2.clearCounters();
                         break;
                     case 113: {
                         int ui14 = readShort();
                         if (ui14 > 1000 || ui14 == -1) {
                             ui14 = resolveIndex(ui14);
                         }
-                        if (GameState.npcs[ui14].prevFacing >= 0) {
-                            GameState.npcs[ui14].direction = GameState.npcs[ui14].prevFacing;
-                            GameState.npcs[ui14].prevFacing = -1;
+                        if (GameState2.sprites[ui14].prevFacing >= 0) {
+                            GameState2.sprites[ui14].direction = GameState2.sprites[ui14].prevFacing;
+                            GameState2.sprites[ui14].prevFacing = -1;
                         }
                         break;
                     }
@@ -1956,9 +1961,9 @@ public final class ScriptRunner {
                         short effId = readShort();
                         short ex = readShort();
                         short ey = readShort();
-                        int cx = (ex + (GameState.party[0].tileX - Graphics.cameraX)) * Graphics.tileSize + 210;
-                        int cy = (ey + (GameState.party[0].tileY - Graphics.cameraY)) * Graphics.tileSize + 210;
-                        EffectManager.spawnLayered(effId, new IntRect(cx, cy, readShort(), readShort()), readShort(), readShort(), 0);
+                        int cx = (ex + (GameState2.players[0].tileX - Graphics.cameraX)) * Graphics.tileSize + 210;
+                        int cy = (ey + (GameState2.players[0].tileY - Graphics.cameraY)) * Graphics.tileSize + 210;
+                        EffectManager.spawn(effId, new IntRect(cx, cy, readShort(), readShort()), readShort(), readShort(), 0);
                         break;
                     }
                     case 115:
@@ -1968,28 +1973,28 @@ public final class ScriptRunner {
                         short vi7 = readShort();
                         short t2 = readShort();
                         short r2 = readShort();
-                        if (GameState.items[vi7] >= t2) {
+                        if (GameState2.flags[vi7] >= t2) {
                             scriptPos = scriptBase + r2;
                         }
                         break;
                     }
                     case 117: {
                         short offset = readShort();
-                        if (Random2.isBranchOpen()) {
+                        if (StageRenderer.hasClass21Troop()) {
                             scriptPos = offset + scriptBase;
                         }
                         break;
                     }
                     case 118: {
                         short offset2 = readShort();
-                        if (Random2.isAltBranchOpen()) {
+                        if (StageRenderer.hasReadyTroop()) {
                             scriptPos = offset2 + scriptBase;
                         }
                         break;
                     }
                     case 119:
-                        GameState.tickCounter++;
-                        Random2.refreshStatus();
+                        GameState2.tickCounter++;
+                        StageRenderer.applyStageRules();
                         break;
                     case 120: {
                         short act7 = readShort();
@@ -1997,9 +2002,9 @@ public final class ScriptRunner {
                         // only the first qualifying member's skills are checked
                         search:
                         for (int i25 = 0; i25 < 4; i25++) {
-                            if (GameState.party[i25].id == 9 && GameState.party[i25].hp > 0 && GameState.party[i25].growth >= 32 && GameState.party[i25].ranks[1] >= 10) {
+                            if (GameState2.players[i25].id == 9 && GameState2.players[i25].hp > 0 && GameState2.players[i25].growth >= 32 && GameState2.players[i25].ranks[1] >= 10) {
                                 for (int k = 0; k < 12; k++) {
-                                    if (GameState.party[i25].skills[k].id == 81 && GameState.party[i25].skills[k].level >= 4) {
+                                    if (GameState2.players[i25].skills[k].id == 81 && GameState2.players[i25].skills[k].level >= 4) {
                                         found3 = true;
                                         break search;
                                     }
@@ -2015,16 +2020,16 @@ public final class ScriptRunner {
                     case 121: {
                         short vi8 = readShort();
                         short max = readShort();
-                        GameState.vars[vi8] = (byte) (Random2.randomInt(max) + 1);
-                        if (vi8 == 93 && GameState.clearCount >= 2) {
-                            GameState.vars[vi8] = (byte) (Random2.randomInt(4) + 3);
+                        GameState2.cellAttrs[vi8] = (byte) (StageRenderer.randomBelow(max) + 1);
+                        if (vi8 == 93 && GameState2.clearCount >= 2) {
+                            GameState2.cellAttrs[vi8] = (byte) (StageRenderer.randomBelow(4) + 3);
                         }
                         break;
                     }
                     case 122:
                         for (int i26 = 0; i26 < 12; i26++) {
-                            if (GameState.party[i26].id >= 0 && GameState.party[i26].hp > 0) {
-                                GameState.party[i26].recalculate();
+                            if (GameState2.players[i26].id >= 0 && GameState2.players[i26].hp > 0) {
+                                GameState2.players[i26].recalculate();
                             }
                         }
                         break;
@@ -2032,10 +2037,10 @@ public final class ScriptRunner {
                         FieldMover.computeEncounterRate();
                         break;
                     case 124: {
-                        GameState.vars[32] = (byte) readShort();
+                        GameState2.cellAttrs[32] = (byte) readShort();
                         int alive2 = 0;
                         for (int i29 = 0; i29 < 4; i29++) {
-                            if (GameState.party[i29].id == 7 && GameState.party[i29].hp > 0) {
+                            if (GameState2.players[i29].id == 7 && GameState2.players[i29].hp > 0) {
                                 alive2++;
                             }
                         }
@@ -2049,7 +2054,7 @@ public final class ScriptRunner {
                         break;
                     case 126:
                         slotState[i3][0] = 126;
-                        GameState.clearCounters();
+                        GameState2.clearCounters();
                         running = false;
                         break;
                     default:
@@ -2062,14 +2067,14 @@ public final class ScriptRunner {
     public static void startScript(int scriptId) {
         int p = 0;
         for (int i = 0; i < 12; i++) {
-            if (GameState.party[i].id == 12 && GameState.party[i].growth >= 180) {
+            if (GameState2.players[i].id == 12 && GameState2.players[i].growth >= 180) {
                 p++;
             }
         }
         if (p != 0) {
-            Random2.setFlag(234);
+            StageRenderer.setFlag(234);
         } else {
-            Random2.clearFlag(234);
+            StageRenderer.clearFlag(234);
         }
         int scriptId2 = scriptId;
         if (scriptId2 >= 10000) {
@@ -2089,7 +2094,7 @@ public final class ScriptRunner {
             scriptId2 = args[0];
         }
         if (scriptId2 == 4449) {
-            GameState.vars[126] = (byte) (((GameState.party[0].tileX - 22) / 10) + (((GameState.party[0].tileY - 21) / 10) * 10));
+            GameState2.cellAttrs[126] = (byte) (((GameState2.players[0].tileX - 22) / 10) + (((GameState2.players[0].tileY - 21) / 10) * 10));
         }
         if (scriptId2 >= 4984 || scriptId2 <= 4979) {
             dataFlag = 1;
@@ -2098,20 +2103,20 @@ public final class ScriptRunner {
         stageTrigger = -1;
         messageShown = false;
         transitionKind = 0;
-        Graphics.initGl();
+        Graphics.clearCaches();
         savedDir = -1;
         savedUnit = -1;
-        GameState.beginEvent();
-        savedParty[0] = GameState.currentMap;
-        savedParty[1] = GameState.party[0].tileX;
-        savedParty[2] = GameState.party[0].tileY;
-        savedParty[3] = GameState.party[0].direction;
+        GameState2.beginEvent();
+        savedParty[0] = GameState2.stage;
+        savedParty[1] = GameState2.players[0].tileX;
+        savedParty[2] = GameState2.players[0].tileY;
+        savedParty[3] = GameState2.players[0].direction;
         prevBgm = SoundPlayer.currentBgm;
         currentScript = scriptId2;
-        Graphics.cameraX = GameState.party[0].tileX;
-        Graphics.offsetX = GameState.party[0].fineX;
-        Graphics.cameraY = GameState.party[0].tileY;
-        Graphics.offsetY = GameState.party[0].fineY;
+        Graphics.cameraX = GameState2.players[0].tileX;
+        Graphics.cameraOffsetX = GameState2.players[0].fineX;
+        Graphics.cameraY = GameState2.players[0].tileY;
+        Graphics.cameraOffsetY = GameState2.players[0].fineY;
         waitFlag = 0;
         messageTexture = 0;
         messageStyle = 0;
@@ -2149,14 +2154,14 @@ public final class ScriptRunner {
 
     public static void endScript(boolean fadeWork) {
         if (fadeWork) {
-            GameState.updateActivePlayers(1);
+            GameState2.updateActivePlayers(1);
         }
-        Random2.updateMapObjects();
+        StageRenderer.loadCurrentStage();
         if (savedMusic != -1) {
-            GameState.worker.commandWith(2, savedMusic);
+            GameState2.module.postEventWithArg(2, savedMusic);
         }
-        FieldMover.mapMusic = GameDataTables.maps[GameState.currentMap][9];
-        Graphics.applyMapSetting(FieldMover.mapMusic);
+        FieldMover.mapMusic = PartyData.commandRows[GameState2.stage][9];
+        Graphics.setTileSize(FieldMover.mapMusic);
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
                 slotState[i][j] = 0;
@@ -2168,9 +2173,9 @@ public final class ScriptRunner {
         slotState[0][0] = 14;
         fadeAlpha = 255;
         slotTime[0][0] = System.currentTimeMillis();
-        GameState.gameMode = 5;
-        GameState.menuIndex = 0;
-        GameState.clearCounters();
+        GameState2.selectedIndex = 5;
+        GameState2.menuIndex = 0;
+        GameState2.clearCounters();
     }
 
     public static void loadMessage() {
@@ -2193,16 +2198,16 @@ public final class ScriptRunner {
             messageStyle = 1;
         } else if (messageId == 0) {
             StringBuilder sb = new StringBuilder().append("f");
-            messageTexture = Graphics.loadTexture(sb.append(Random2.faceCode(GameState.party[0].face)).append(letters[GameState.party[0].variant]).toString());
-            messageStyle = GameState.party[0].altStyle != 0 ? 7 : 1;
+            messageTexture = Graphics.createTextureFromResource(sb.append(StageRenderer.padThree(GameState2.players[0].face)).append(letters[GameState2.players[0].variant]).toString());
+            messageStyle = GameState2.players[0].altStyle != 0 ? 7 : 1;
         } else if (messageId <= 11) {
             StringBuilder sb2 = new StringBuilder().append("f");
-            messageTexture = Graphics.loadTexture(sb2.append(Random2.faceCode(GameState.npcs[messageId].face)).append(letters[GameState.npcs[messageId].variant]).toString());
+            messageTexture = Graphics.createTextureFromResource(sb2.append(StageRenderer.padThree(GameState2.sprites[messageId].face)).append(letters[GameState2.sprites[messageId].variant]).toString());
             messageStyle = GameDataTables2.characters[messageId][7] != 0 ? 7 : 1;
         } else {
             if (GameDataTables2.characters[messageId][8] > 0) {
                 StringBuilder sb3 = new StringBuilder().append("f");
-                messageTexture = Graphics.loadTexture(sb3.append(Random2.faceCode(GameDataTables2.characters[messageId][0])).append(letters[GameDataTables2.characters[messageId][1]]).toString());
+                messageTexture = Graphics.createTextureFromResource(sb3.append(StageRenderer.padThree(GameDataTables2.characters[messageId][0])).append(letters[GameDataTables2.characters[messageId][1]]).toString());
             } else {
                 messageTexture = 0;
             }
@@ -2221,20 +2226,20 @@ public final class ScriptRunner {
     }
 
     public static void loadMessageAt(int idx) {
-        slotState[0][1] = GameState.logIds[(idx * 2) + 1];
+        slotState[0][1] = GameState2.shortTable[(idx * 2) + 1];
         slotState[0][3] = 0;
         slotState[0][2] = 0;
         slotState[0][4] = -1;
-        texts[0] = GameState.getNameOf(slotState[0][1]);
+        texts[0] = GameState2.getNameOf(slotState[0][1]);
         int p = 0;
-        while (p < 320 && GameState.logText[(idx * 320) + p] != 0) {
-            textBuf[p] = GameState.logText[(idx * 320) + p];
+        while (p < 320 && GameState2.bigBuffer[(idx * 320) + p] != 0) {
+            textBuf[p] = GameState2.bigBuffer[(idx * 320) + p];
             p++;
         }
         introPlayed = false;
         messageShown = false;
-        GameState.worker.setText(new String(textBuf));
-        GameState.worker.command(6);
+        GameState2.module.setText(new String(textBuf));
+        GameState2.module.postEvent(6);
         messageId = slotState[0][1];
         slotTime[0][0] = System.currentTimeMillis() - 5000;
         messageTexture = 0;
@@ -2248,7 +2253,7 @@ public final class ScriptRunner {
             } else if (messageId >= 1000) {
                 messageStyle = 1;
             } else if (messageId == 0) {
-                messageStyle = GameState.party[0].altStyle != 0 ? 7 : 1;
+                messageStyle = GameState2.players[0].altStyle != 0 ? 7 : 1;
             } else if (messageId <= 11) {
                 messageStyle = GameDataTables2.characters[messageId][7] != 0 ? 7 : 1;
             } else if (GameDataTables2.characters[messageId][7] == 0) {
@@ -2274,14 +2279,14 @@ public final class ScriptRunner {
             dx = 187;
         }
         int dy = (dx * 31) / 187;
-        Graphics.drawFramedBox(185 - dx, 341 - dy, (dx * 2) + 50, (dy * 2) + 50, messageStyle, 0.85f);
+        Graphics.drawPanelFrame(185 - dx, 341 - dy, (dx * 2) + 50, (dy * 2) + 50, messageStyle, 0.85f);
         if (dx >= 187) {
             if (!introPlayed) {
                 drawMessageBox(0);
-                GameState.clearCounters();
-                if (GameState.worker.textReady) {
+                GameState2.clearCounters();
+                if (GameState2.module.textShown) {
                     introPlayed = true;
-                    Graphics.replaceTexture(8, GameState.textures[2]);
+                    Graphics.loadTexture(8, GameState2.layerBitmaps[2]);
                 }
             }
             if (introPlayed) {
@@ -2291,24 +2296,24 @@ public final class ScriptRunner {
     }
 
     private static void checkMoveCommand(int dir) {
-        int x = GameState.party[0].tileX;
-        int y = GameState.party[0].tileY;
-        if (GameState.currentMap <= 3) {
-            if (GameState.currentMap == 0 && dir == 3 && x == 121) {
+        int x = GameState2.players[0].tileX;
+        int y = GameState2.players[0].tileY;
+        if (GameState2.stage <= 3) {
+            if (GameState2.stage == 0 && dir == 3 && x == 121) {
                 FieldMover.shiftMapOffset(1, -114, 0);
-            } else if (GameState.currentMap == 1 && dir == 2 && x == 6) {
+            } else if (GameState2.stage == 1 && dir == 2 && x == 6) {
                 FieldMover.shiftMapOffset(0, 114, 0);
-            } else if (GameState.currentMap == 2 && dir == 3 && x == 121) {
+            } else if (GameState2.stage == 2 && dir == 3 && x == 121) {
                 FieldMover.shiftMapOffset(3, -114, 0);
-            } else if (GameState.currentMap == 3 && dir == 2 && x == 6) {
+            } else if (GameState2.stage == 3 && dir == 2 && x == 6) {
                 FieldMover.shiftMapOffset(2, 114, 0);
-            } else if (GameState.currentMap == 0 && dir == 0 && y == 121) {
+            } else if (GameState2.stage == 0 && dir == 0 && y == 121) {
                 FieldMover.shiftMapOffset(2, 0, -114);
-            } else if (GameState.currentMap == 2 && dir == 1 && y == 6) {
+            } else if (GameState2.stage == 2 && dir == 1 && y == 6) {
                 FieldMover.shiftMapOffset(0, 0, 114);
-            } else if (GameState.currentMap == 1 && dir == 0 && y == 121) {
+            } else if (GameState2.stage == 1 && dir == 0 && y == 121) {
                 FieldMover.shiftMapOffset(3, 0, -114);
-            } else if (GameState.currentMap == 3 && dir == 1 && y == 6) {
+            } else if (GameState2.stage == 3 && dir == 1 && y == 6) {
                 FieldMover.shiftMapOffset(1, 0, 114);
             }
         }
@@ -2324,7 +2329,7 @@ public final class ScriptRunner {
             Graphics.drawTextureRegion(messageTexture, 292, 170, 128, 143, 0, 0);
         }
         if (!texts[0].equals("")) {
-            Graphics.drawFramedBox(-2.0f, 272.0f, 160.0f, 41.0f, messageStyle, 0.85f);
+            Graphics.drawPanelFrame(-2.0f, 272.0f, 160.0f, 41.0f, messageStyle, 0.85f);
             int tc1;
             int tc2;
             if (messageStyle == 1) {
@@ -2349,17 +2354,17 @@ public final class ScriptRunner {
                 timerStart = System.currentTimeMillis() - 30000;
             }
             int stepTime;
-            if (GameState.options[5] == 1) {
+            if (GameState2.settings[5] == 1) {
                 stepTime = 28;
-            } else if (GameState.options[5] == 2) {
+            } else if (GameState2.settings[5] == 2) {
                 stepTime = 44;
             } else {
                 stepTime = 15;
             }
             int pri = 0;
             for (int i = 0; i < 5; i++) {
-                int n = GameState.worker.lineLengths[i] / 21;
-                if (GameState.worker.lineLengths[i] % 21 != 0) {
+                int n = GameState2.module.lineWidths[i] / 21;
+                if (GameState2.module.lineWidths[i] % 21 != 0) {
                     n++;
                 }
                 for (int i2 = 0; i2 < n; i2++) {
@@ -2381,15 +2386,15 @@ public final class ScriptRunner {
                     if (ta2 < 0) {
                         ta2 = 0;
                     }
-                    Graphics.drawTextCell((float) ((i2 * 21) + 10), (float) ((i * 28) + 323), (float) (i2 * 21), (float) (i * 28), (float) ta, (float) ta2);
+                    Graphics.drawSmallSpriteFaded((float) ((i2 * 21) + 10), (float) ((i * 28) + 323), (float) (i2 * 21), (float) (i * 28), (float) ta, (float) ta2);
                     pri++;
                 }
             }
             // a key press while the text is still appearing shows it all at once
-            if (wait == 1 && !end && (GameState.isKeyPressed(23) || GameState.isKeyPressed(4))) {
+            if (wait == 1 && !end && (GameState2.consumeFlag(23) || GameState2.consumeFlag(4))) {
                 timerStart = System.currentTimeMillis() - 20000;
                 end = true;
-                GameState.clearCounters();
+                GameState2.clearCounters();
             }
             return end;
         }
@@ -2418,17 +2423,17 @@ public final class ScriptRunner {
                 timerStart = System.currentTimeMillis() - 30000;
             }
             int stepTime;
-            if (GameState.options[5] == 1) {
+            if (GameState2.settings[5] == 1) {
                 stepTime = 28;
-            } else if (GameState.options[5] == 2) {
+            } else if (GameState2.settings[5] == 2) {
                 stepTime = 44;
             } else {
                 stepTime = 15;
             }
             int pri = 0;
             for (int i2 = 0; i2 < 5; i2++) {
-                int n = GameState.worker.lineLengths[i2] / 21;
-                if (GameState.worker.lineLengths[i2] % 21 != 0) {
+                int n = GameState2.module.lineWidths[i2] / 21;
+                if (GameState2.module.lineWidths[i2] % 21 != 0) {
                     n++;
                 }
                 for (int j = 0; j < n; j++) {
@@ -2450,14 +2455,14 @@ public final class ScriptRunner {
                     if (ta2 < 0) {
                         ta2 = 0;
                     }
-                    Graphics.drawTextCell((float) ((j * 21) + 12), (float) ((i2 * 28) + 174), (float) (j * 21), (float) (i2 * 28), (float) ta, (float) ta2);
+                    Graphics.drawSmallSpriteFaded((float) ((j * 21) + 12), (float) ((i2 * 28) + 174), (float) (j * 21), (float) (i2 * 28), (float) ta, (float) ta2);
                     pri++;
                 }
             }
-            if (wait == 1 && !end && (GameState.isKeyPressed(23) || GameState.isKeyPressed(4))) {
+            if (wait == 1 && !end && (GameState2.consumeFlag(23) || GameState2.consumeFlag(4))) {
                 timerStart = System.currentTimeMillis() - 20000;
                 end = true;
-                GameState.clearCounters();
+                GameState2.clearCounters();
             }
             return end;
         }
@@ -2469,7 +2474,7 @@ public final class ScriptRunner {
         if (ui == -1) {
             i = currentUnit;
         } else {
-            for (i = 128; i < 192 && (ui >= 4000 ? ui != GameState.npcs[i].eventId : ui - 1000 != GameState.npcs[i].eventId); i++) {
+            for (i = 128; i < 192 && (ui >= 4000 ? ui != GameState2.sprites[i].eventId : ui - 1000 != GameState2.sprites[i].eventId); i++) {
             }
         }
         return i;
@@ -2480,17 +2485,17 @@ public final class ScriptRunner {
             int i = savedUnit;
             if (savedDir == -1) {
                 int dir = 0;
-                if (GameState.npcs[i].tileX > GameState.party[0].tileX) {
+                if (GameState2.sprites[i].tileX > GameState2.players[0].tileX) {
                     dir = 2;
                 }
-                if (GameState.npcs[i].tileX < GameState.party[0].tileX) {
+                if (GameState2.sprites[i].tileX < GameState2.players[0].tileX) {
                     dir = 3;
                 }
-                if (GameState.npcs[i].tileY > GameState.party[0].tileY) {
+                if (GameState2.sprites[i].tileY > GameState2.players[0].tileY) {
                     dir = 1;
                 }
-                savedDir = GameState.npcs[i].direction;
-                GameState.npcs[i].direction = dir;
+                savedDir = GameState2.sprites[i].direction;
+                GameState2.sprites[i].direction = dir;
             }
         }
     }
@@ -2499,27 +2504,27 @@ public final class ScriptRunner {
         int x;
         int y = 127;
         int mode2 = 0;
-        if (GameState.party[0].direction == 1) {
-            x = GameState.party[0].tileX;
-            int ty = GameState.party[0].tileY - 1;
+        if (GameState2.players[0].direction == 1) {
+            x = GameState2.players[0].tileX;
+            int ty = GameState2.players[0].tileY - 1;
             if (ty >= 0) {
                 y = ty;
             }
-        } else if (GameState.party[0].direction == 0) {
-            x = GameState.party[0].tileX;
-            y = GameState.party[0].tileY + 1;
+        } else if (GameState2.players[0].direction == 0) {
+            x = GameState2.players[0].tileX;
+            y = GameState2.players[0].tileY + 1;
             if (y > 127) {
                 y = 0;
             }
-        } else if (GameState.party[0].direction == 2) {
-            x = GameState.party[0].tileX - 1;
-            y = GameState.party[0].tileY;
+        } else if (GameState2.players[0].direction == 2) {
+            x = GameState2.players[0].tileX - 1;
+            y = GameState2.players[0].tileY;
             if (x < 0) {
                 x = 127;
             }
-        } else if (GameState.party[0].direction == 3) {
-            x = GameState.party[0].tileX + 1;
-            y = GameState.party[0].tileY;
+        } else if (GameState2.players[0].direction == 3) {
+            x = GameState2.players[0].tileX + 1;
+            y = GameState2.players[0].tileY;
             if (x > 127) {
                 x = 0;
             }
@@ -2529,14 +2534,14 @@ public final class ScriptRunner {
         }
         if (Graphics.cellTypes[y][x] == 6) {
             if (mode == 0) {
-                if (!Random2.isCollected(Graphics.cellData[y][x][0])) {
+                if (!StageRenderer.isWallTypeFlag(Graphics.cellData[y][x][0])) {
                     if (Graphics.cellData[y][x][4] >= 100) {
                         mode2 = 2;
                     } else {
                         mode2 = 1;
                     }
                 }
-            } else if (!Random2.isCollected(Graphics.cellData[y][x][0])) {
+            } else if (!StageRenderer.isWallTypeFlag(Graphics.cellData[y][x][0])) {
                 switch (Graphics.cellData[y][x][4]) {
                     case 0:
                     case 1:
@@ -2621,7 +2626,7 @@ public final class ScriptRunner {
         if (savedUnit != -1) {
             int i = savedUnit;
             if (savedDir != -1) {
-                GameState.npcs[i].direction = savedDir;
+                GameState2.sprites[i].direction = savedDir;
                 savedDir = -1;
             }
         }
@@ -2629,21 +2634,21 @@ public final class ScriptRunner {
 
     private static boolean updateSaveSlots() {
         int isnew = 0;
-        short cantid = GameState.currentMap;
+        short cantid = GameState2.stage;
         if (cantid < 10) {
-            cantid = (short) (GameState.areaIndex + 10000);
+            cantid = (short) (GameState2.mode + 10000);
         }
         if (cantid == 0 && messageId == 0) {
             return isnew != 0;
         }
         for (int i = 0; i < 32; i++) {
-            if (GameState.logIds[i * 2] == cantid && GameState.logIds[(i * 2) + 1] == messageId) {
+            if (GameState2.shortTable[i * 2] == cantid && GameState2.shortTable[(i * 2) + 1] == messageId) {
                 isnew = 0;
                 int j = 0;
                 while (true) {
                     if (j >= 320 || textBuf[j] == 0) {
                         break;
-                    } else if (textBuf[j] != GameState.logText[(i * 320) + j]) {
+                    } else if (textBuf[j] != GameState2.bigBuffer[(i * 320) + j]) {
                         isnew = 1;
                         break;
                     } else {
@@ -2656,20 +2661,20 @@ public final class ScriptRunner {
             }
         }
         for (int i2 = 30; i2 >= 0; i2--) {
-            GameState.logIds[(i2 + 1) * 2] = GameState.logIds[i2 * 2];
-            GameState.logIds[((i2 + 1) * 2) + 1] = GameState.logIds[(i2 * 2) + 1];
+            GameState2.shortTable[(i2 + 1) * 2] = GameState2.shortTable[i2 * 2];
+            GameState2.shortTable[((i2 + 1) * 2) + 1] = GameState2.shortTable[(i2 * 2) + 1];
             for (int k = 0; k < 320; k++) {
-                GameState.logText[((i2 + 1) * 320) + k] = GameState.logText[(i2 * 320) + k];
+                GameState2.bigBuffer[((i2 + 1) * 320) + k] = GameState2.bigBuffer[(i2 * 320) + k];
             }
         }
-        GameState.logIds[0] = cantid;
-        GameState.logIds[1] = (short) messageId;
+        GameState2.shortTable[0] = cantid;
+        GameState2.shortTable[1] = (short) messageId;
         for (int i3 = 0; i3 < 320; i3++) {
-            GameState.logText[i3] = 0;
+            GameState2.bigBuffer[i3] = 0;
         }
         int k2 = 0;
         while (k2 < 320 && textBuf[k2] != 0) {
-            GameState.logText[k2] = textBuf[k2];
+            GameState2.bigBuffer[k2] = textBuf[k2];
             k2++;
         }
         return true;

@@ -11,12 +11,15 @@ import android.widget.EditText;
 
 import java.util.Random;
 
+import jp.syvelor.android.els3.Graphics;
+import jp.syvelor.android.els3.PartyData;
+
 /**
- * Static helpers for stage loading, drawing, text formatting and packed flags. GameRenderer's map
+ * Static helpers for stage loading, drawing, text formatting and packed flags. Graphics' map
  * arrays are indexed [row][col], 128 by 128. mapData is one shared buffer that each load
  * overwrites.
  */
-final class StageRenderer {
+public final class StageRenderer {
    public static String displayText;
    public static EditText inputField;
    private static long startTime;
@@ -44,11 +47,11 @@ final class StageRenderer {
     * 1. The other bit helpers here use the same layout on their own arrays.
     */
    public static boolean isFlagSet(int index) {
-      return (Game.lineBuf[index / 8] & 1 << index % 8) != 0;
+      return (GameState2.lineBuf[index / 8] & 1 << index % 8) != 0;
    }
 
    private static boolean isSeenFlag(int index) {
-      return (Game.seenBits[index / 8] & 1 << index % 8) != 0;
+      return (GameState2.extraBuf[index / 8] & 1 << index % 8) != 0;
    }
 
    // Characters with UTF-8 lead bytes EF BD / EF BE (half-width forms) count as narrow.
@@ -82,7 +85,7 @@ final class StageRenderer {
    public static void loadStage(int mapId, int screenIndex, int maskType) {
       // Decodes only the tile layers of map mapId, not cell types, data or decor, and builds the
       // stage texture for one screen. The shake is stopped.
-      Game.loadRawResource("m" + padThree(mapId), mapData);
+      GameState2.loadRawResource("m" + padThree(mapId), mapData);
 
       // Records are stored column by column, 2560 bytes (128 records) per column, so cell row 3,
       // col 1 starts at 2560 + 60 + 8 = 2628. The last record ends at 8 + 128 * 128 * 20 = 327688,
@@ -104,7 +107,7 @@ final class StageRenderer {
                floorTile += 16;
             }
 
-            GameRenderer.floorTiles[row][col] = (short)floorTile;
+            Graphics.floorTiles[row][col] = (short)floorTile;
             int upper = mapData[offset + 2];
             if(upper < 0) {
                upper += 256;
@@ -117,45 +120,45 @@ final class StageRenderer {
 
             // Upper tiles sit 10 sheet rows (320 tiles) lower, so upper byte 1 gives 321.
             upperTile += 320;
-            GameRenderer.shadowTiles[row][col] = (short)upperTile;
+            Graphics.shadowTiles[row][col] = (short)upperTile;
             int object = mapData[offset + 3];
             if(object < 0) {
                object += 256;
             }
 
-            GameRenderer.objectTiles[row][col] = (short)object;
-            GameRenderer.wallTiles[row][col] = mapData[offset + 4];
-            GameRenderer.overlayTiles[row][col] = mapData[offset + 5];
+            Graphics.objectTiles[row][col] = (short)object;
+            Graphics.wallTiles[row][col] = mapData[offset + 4];
+            Graphics.overlayTiles[row][col] = mapData[offset + 5];
             // A raw byte of 0 means an empty layer. Without these resets the sheet bit or the 320
             // offset would turn it into a drawable tile, since drawing skips only values of 0 or
             // less.
             if(mapData[offset + 1] == 0) {
-               GameRenderer.floorTiles[row][col] = 0;
+               Graphics.floorTiles[row][col] = 0;
             }
 
             if(mapData[offset + 2] == 0) {
-               GameRenderer.shadowTiles[row][col] = 0;
+               Graphics.shadowTiles[row][col] = 0;
             }
 
             if(mapData[offset + 3] == 0) {
-               GameRenderer.objectTiles[row][col] = 0;
+               Graphics.objectTiles[row][col] = 0;
             }
 
             if(mapData[offset + 4] == 0) {
-               GameRenderer.wallTiles[row][col] = 0;
+               Graphics.wallTiles[row][col] = 0;
             }
 
             if(mapData[offset + 5] == 0) {
-               GameRenderer.overlayTiles[row][col] = 0;
+               Graphics.overlayTiles[row][col] = 0;
             }
 
             // On stage 94, and on stage 95 once flag 47 is set, overlay 27 is stored as 92.
-            if(Game.stage == 94 && GameRenderer.overlayTiles[row][col] == 27) {
-               GameRenderer.overlayTiles[row][col] = 92;
+            if(GameState2.stage == 94 && Graphics.overlayTiles[row][col] == 27) {
+               Graphics.overlayTiles[row][col] = 92;
             }
 
-            if(Game.stage == 95 && isFlagSet(47) && GameRenderer.overlayTiles[row][col] == 27) {
-               GameRenderer.overlayTiles[row][col] = 92;
+            if(GameState2.stage == 95 && isFlagSet(47) && Graphics.overlayTiles[row][col] == 27) {
+               Graphics.overlayTiles[row][col] = 92;
             }
          }
       }
@@ -179,24 +182,24 @@ final class StageRenderer {
       Canvas templateCanvas = new Canvas(templateBitmap);
       templateCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
       if(templateA != 99) {
-         int identifier = Game.resources.getIdentifier("tem" + twoDigits(templateA), "drawable", Game.packageName);
-         Bitmap sheet = BitmapFactory.decodeResource(Game.resources, identifier);
-         templateCanvas.drawBitmap(sheet, 0.0F, 0.0F, Game.paint);
+         int identifier = GameState2.resources.getIdentifier("tem" + twoDigits(templateA), "drawable", GameState2.packageName);
+         Bitmap sheet = BitmapFactory.decodeResource(GameState2.resources, identifier);
+         templateCanvas.drawBitmap(sheet, 0.0F, 0.0F, GameState2.paint);
          sheet.recycle();
       }
 
       if(templateB != 99) {
-         int identifier = Game.resources.getIdentifier("tem" + twoDigits(templateB), "drawable", Game.packageName);
-         Bitmap sheet = BitmapFactory.decodeResource(Game.resources, identifier);
-         templateCanvas.drawBitmap(sheet, 512.0F, 0.0F, Game.paint);
+         int identifier = GameState2.resources.getIdentifier("tem" + twoDigits(templateB), "drawable", GameState2.packageName);
+         Bitmap sheet = BitmapFactory.decodeResource(GameState2.resources, identifier);
+         templateCanvas.drawBitmap(sheet, 512.0F, 0.0F, GameState2.paint);
          sheet.recycle();
       }
 
-      int objectIdentifier = Game.resources.getIdentifier("teo" + twoDigits(objectSet), "drawable", Game.packageName);
-      Bitmap objectBitmap = BitmapFactory.decodeResource(Game.resources, objectIdentifier);
-      int shadowIdentifier = Game.resources.getIdentifier("shadow", "drawable", Game.packageName);
-      Bitmap shadowBitmap = BitmapFactory.decodeResource(Game.resources, shadowIdentifier);
-      Game.paint.setAlpha(255);
+      int objectIdentifier = GameState2.resources.getIdentifier("teo" + twoDigits(objectSet), "drawable", GameState2.packageName);
+      Bitmap objectBitmap = BitmapFactory.decodeResource(GameState2.resources, objectIdentifier);
+      int shadowIdentifier = GameState2.resources.getIdentifier("shadow", "drawable", GameState2.packageName);
+      Bitmap shadowBitmap = BitmapFactory.decodeResource(GameState2.resources, shadowIdentifier);
+      GameState2.paint.setAlpha(255);
 
       // One screen is 13 rows by 14 columns; screens are laid out 8 per row of the map.
       for(int screenRow = 0; screenRow < 13; ++screenRow) {
@@ -207,79 +210,79 @@ final class StageRenderer {
             int row = screenIndex / 8 * 13 + screenRow;
             int col = screenIndex % 8 * 14 + screenCol;
             Rect target = null;
-            short floorTile = GameRenderer.floorTiles[row][col];
+            short floorTile = Graphics.floorTiles[row][col];
             if(floorTile > 0) {
-               stageCanvas.drawBitmap(templateBitmap, new Rect(floorTile % 32 * 32, floorTile / 32 * 32, floorTile % 32 * 32 + 32, floorTile / 32 * 32 + 32), new Rect(screenCol * 32, screenRow * 32, screenCol * 32 + 32, screenRow * 32 + 32), Game.paint);
+               stageCanvas.drawBitmap(templateBitmap, new Rect(floorTile % 32 * 32, floorTile / 32 * 32, floorTile % 32 * 32 + 32, floorTile / 32 * 32 + 32), new Rect(screenCol * 32, screenRow * 32, screenCol * 32 + 32, screenRow * 32 + 32), GameState2.paint);
             }
 
-            byte wallTile = GameRenderer.wallTiles[row][col];
+            byte wallTile = Graphics.wallTiles[row][col];
             if(wallTile > 0) {
                // Wall and object sheets are 16 tiles wide, unlike the 32-wide template sheet.
-               stageCanvas.drawBitmap(shadowBitmap, new Rect(wallTile % 16 * 32, wallTile / 16 * 32, wallTile % 16 * 32 + 32, wallTile / 16 * 32 + 32), new Rect(screenCol * 32, screenRow * 32, screenCol * 32 + 32, screenRow * 32 + 32), Game.paint);
+               stageCanvas.drawBitmap(shadowBitmap, new Rect(wallTile % 16 * 32, wallTile / 16 * 32, wallTile % 16 * 32 + 32, wallTile / 16 * 32 + 32), new Rect(screenCol * 32, screenRow * 32, screenCol * 32 + 32, screenRow * 32 + 32), GameState2.paint);
             }
 
-            short objectTile = GameRenderer.objectTiles[row][col];
+            short objectTile = Graphics.objectTiles[row][col];
             if(objectTile > 0) {
-               stageCanvas.drawBitmap(objectBitmap, new Rect(objectTile % 16 * 32, objectTile / 16 * 32, objectTile % 16 * 32 + 32, objectTile / 16 * 32 + 32), new Rect(screenCol * 32, screenRow * 32, screenCol * 32 + 32, screenRow * 32 + 32), Game.paint);
+               stageCanvas.drawBitmap(objectBitmap, new Rect(objectTile % 16 * 32, objectTile / 16 * 32, objectTile % 16 * 32 + 32, objectTile / 16 * 32 + 32), new Rect(screenCol * 32, screenRow * 32, screenCol * 32 + 32, screenRow * 32 + 32), GameState2.paint);
             }
 
-            int overlayTile = GameRenderer.overlayTiles[row][col];
+            int overlayTile = Graphics.overlayTiles[row][col];
             if(overlayTile > 0) {
                // Overlays use the object sheet from row 10 on, so overlay 1 becomes 161, at x 32,
                // y 320.
                overlayTile += 160;
-               stageCanvas.drawBitmap(objectBitmap, new Rect(overlayTile % 16 * 32, overlayTile / 16 * 32, overlayTile % 16 * 32 + 32, overlayTile / 16 * 32 + 32), new Rect(screenCol * 32, screenRow * 32, screenCol * 32 + 32, screenRow * 32 + 32), Game.paint);
+               stageCanvas.drawBitmap(objectBitmap, new Rect(overlayTile % 16 * 32, overlayTile / 16 * 32, overlayTile % 16 * 32 + 32, overlayTile / 16 * 32 + 32), new Rect(screenCol * 32, screenRow * 32, screenCol * 32 + 32, screenRow * 32 + 32), GameState2.paint);
             }
 
-            short upperTile = GameRenderer.shadowTiles[row][col];
+            short upperTile = Graphics.shadowTiles[row][col];
             if(upperTile > 0) {
-               stageCanvas.drawBitmap(templateBitmap, new Rect(upperTile % 32 * 32, upperTile / 32 * 32, upperTile % 32 * 32 + 32, upperTile / 32 * 32 + 32), new Rect(screenCol * 32, screenRow * 32, screenCol * 32 + 32, screenRow * 32 + 32), Game.paint);
+               stageCanvas.drawBitmap(templateBitmap, new Rect(upperTile % 32 * 32, upperTile / 32 * 32, upperTile % 32 * 32 + 32, upperTile / 32 * 32 + 32), new Rect(screenCol * 32, screenRow * 32, screenCol * 32 + 32, screenRow * 32 + 32), GameState2.paint);
             }
          }
       }
 
-      Game.paint.setAlpha(255);
+      GameState2.paint.setAlpha(255);
       // Type 9 uses "wmask" only while flag 94 is unset; after that it takes the "bmask" branch at
       // alpha 180. Either 128 by 118 mask is stretched over the 448 by 416 screen.
       if(maskType > 0) {
          if(maskType == 9 && !isFlagSet(94)) {
-            int maskIdentifier = Game.resources.getIdentifier("wmask", "drawable", Game.packageName);
-            Bitmap mask = BitmapFactory.decodeResource(Game.resources, maskIdentifier);
-            Game.paint.setAlpha(216);
-            stageCanvas.drawBitmap(mask, new Rect(0, 0, 128, 118), new Rect(0, 0, 448, 416), Game.paint);
+            int maskIdentifier = GameState2.resources.getIdentifier("wmask", "drawable", GameState2.packageName);
+            Bitmap mask = BitmapFactory.decodeResource(GameState2.resources, maskIdentifier);
+            GameState2.paint.setAlpha(216);
+            stageCanvas.drawBitmap(mask, new Rect(0, 0, 128, 118), new Rect(0, 0, 448, 416), GameState2.paint);
             mask.recycle();
-            Game.paint.setAlpha(255);
+            GameState2.paint.setAlpha(255);
          } else {
-            int maskIdentifier = Game.resources.getIdentifier("bmask", "drawable", Game.packageName);
-            Bitmap mask = BitmapFactory.decodeResource(Game.resources, maskIdentifier);
+            int maskIdentifier = GameState2.resources.getIdentifier("bmask", "drawable", GameState2.packageName);
+            Bitmap mask = BitmapFactory.decodeResource(GameState2.resources, maskIdentifier);
             if(maskType == 1) {
-               Game.paint.setAlpha(255);
+               GameState2.paint.setAlpha(255);
             } else if(maskType == 2) {
-               Game.paint.setAlpha(216);
+               GameState2.paint.setAlpha(216);
             } else {
-               Game.paint.setAlpha(180);
+               GameState2.paint.setAlpha(180);
             }
 
-            stageCanvas.drawBitmap(mask, new Rect(0, 0, 128, 118), new Rect(0, 0, 448, 416), Game.paint);
+            stageCanvas.drawBitmap(mask, new Rect(0, 0, 128, 118), new Rect(0, 0, 448, 416), GameState2.paint);
             mask.recycle();
-            Game.paint.setAlpha(255);
+            GameState2.paint.setAlpha(255);
          }
       }
 
       // The top four bits of the stage's fifth entry give how dark the stage is.
-      int darkness = (StageTables.stageInfo[Game.stage][4] & 0xf000) >> 12;
+      int darkness = (PartyData.commandRows[GameState2.stage][4] & 0xf000) >> 12;
       // The fill alpha is darkness * 16, so 0x3000 in the entry gives 3 and alpha 48, and the
       // largest value, 15, gives 240.
       if(darkness > 0) {
-         Game.paint.setColor(Color.argb(darkness * 16, 0, 0, 0));
-         Game.paint.setStyle(Paint.Style.FILL);
-         stageCanvas.drawRect(new Rect(0, 0, 512, 512), Game.paint);
-         Game.paint.setAlpha(255);
+         GameState2.paint.setColor(Color.argb(darkness * 16, 0, 0, 0));
+         GameState2.paint.setStyle(Paint.Style.FILL);
+         stageCanvas.drawRect(new Rect(0, 0, 512, 512), GameState2.paint);
+         GameState2.paint.setAlpha(255);
       }
 
       // The stage bitmap is recycled right after createTexture, so the texture must not refer to
       // it afterwards.
-      textureId = GameRenderer.createTexture(stageBitmap);
+      textureId = Graphics.createTexture(stageBitmap);
       stageBitmap.recycle();
       templateBitmap.recycle();
       objectBitmap.recycle();
@@ -295,17 +298,17 @@ final class StageRenderer {
    private static void copyTileBlock(int destX, int destY, int srcX, int srcY, int width, int height, boolean withCells) {
       for(int dy = 0; dy < height; ++dy) {
          for(int dx = 0; dx < width; ++dx) {
-            GameRenderer.floorTiles[destY + dy][destX + dx] = GameRenderer.floorTiles[srcY + dy][srcX + dx];
-            GameRenderer.shadowTiles[destY + dy][destX + dx] = GameRenderer.shadowTiles[srcY + dy][srcX + dx];
-            GameRenderer.objectTiles[destY + dy][destX + dx] = GameRenderer.objectTiles[srcY + dy][srcX + dx];
-            GameRenderer.overlayTiles[destY + dy][destX + dx] = GameRenderer.overlayTiles[srcY + dy][srcX + dx];
-            GameRenderer.wallTiles[destY + dy][destX + dx] = GameRenderer.wallTiles[srcY + dy][srcX + dx];
-            GameRenderer.decorTiles[destY + dy][destX + dx] = GameRenderer.decorTiles[srcY + dy][srcX + dx];
+            Graphics.floorTiles[destY + dy][destX + dx] = Graphics.floorTiles[srcY + dy][srcX + dx];
+            Graphics.shadowTiles[destY + dy][destX + dx] = Graphics.shadowTiles[srcY + dy][srcX + dx];
+            Graphics.objectTiles[destY + dy][destX + dx] = Graphics.objectTiles[srcY + dy][srcX + dx];
+            Graphics.overlayTiles[destY + dy][destX + dx] = Graphics.overlayTiles[srcY + dy][srcX + dx];
+            Graphics.wallTiles[destY + dy][destX + dx] = Graphics.wallTiles[srcY + dy][srcX + dx];
+            Graphics.decorTiles[destY + dy][destX + dx] = Graphics.decorTiles[srcY + dy][srcX + dx];
             if(withCells) {
-               GameRenderer.cellTypes[destY + dy][destX + dx] = GameRenderer.cellTypes[srcY + dy][srcX + dx];
+               Graphics.cellTypes[destY + dy][destX + dx] = Graphics.cellTypes[srcY + dy][srcX + dx];
 
                for(int slot = 0; slot < 6; ++slot) {
-                  GameRenderer.cellData[destY + dy][destX + dx][slot] = GameRenderer.cellData[srcY + dy][srcX + dx][slot];
+                  Graphics.cellData[destY + dy][destX + dx][slot] = Graphics.cellData[srcY + dy][srcX + dx][slot];
                }
             }
          }
@@ -314,7 +317,7 @@ final class StageRenderer {
    }
 
    public static boolean isBitSet(int index, int table) {
-      return (Game.tableA[table][index / 8] & 1 << index % 8) != 0;
+      return (GameState2.pairFlags[table][index / 8] & 1 << index % 8) != 0;
    }
 
    // Keeps printable characters up to a width of 8 narrow units, skipping the ideographic space.
@@ -367,11 +370,11 @@ final class StageRenderer {
    }
 
    public static void setFlag(int index) {
-      Game.lineBuf[index / 8] |= 1 << index % 8;
+      GameState2.lineBuf[index / 8] |= 1 << index % 8;
    }
 
    public static void setBit(int index, int table) {
-      Game.tableA[table][index / 8] |= 1 << index % 8;
+      GameState2.pairFlags[table][index / 8] |= 1 << index % 8;
    }
 
    public static void showMessage(String text) {
@@ -379,7 +382,7 @@ final class StageRenderer {
       // run it later.
       displayText = text;
       textPos = 0;
-      Game.soundPlayer.runOnUiThread(new NameEditDialog());
+      GameState2.activity.runOnUiThread(new NameEditDialog());
    }
 
    // A held key repeats after a delay, then every few calls.
@@ -392,46 +395,46 @@ final class StageRenderer {
       int interval = 2;
       int key = 0;
       int delay = 16;
-      if(Game.settings[2] == 1) {
+      if(GameState2.settings[2] == 1) {
          delay = 8;
       }
 
-      if(Game.settings[2] == 2) {
+      if(GameState2.settings[2] == 2) {
          // This quarters the initial 16, not 8, because settings 1 and 2 exclude each other.
          delay /= 4;
       }
 
-      if(Game.settings[2] <= 0) {
+      if(GameState2.settings[2] <= 0) {
          interval = 3;
       }
 
-      if(Game.consumeFlag(19)) {
+      if(GameState2.consumeFlag(19)) {
          key = 19;
-      } else if((Game.touchX & 1) != 0) {
+      } else if((GameState2.touchX & 1) != 0) {
          if(++blinkCounter >= delay && blinkCounter % interval == 0) {
             key = 19;
          }
 
          return key;
-      } else if(Game.consumeFlag(20)) {
+      } else if(GameState2.consumeFlag(20)) {
          key = 20;
-      } else if((Game.touchX & 2) != 0) {
+      } else if((GameState2.touchX & 2) != 0) {
          if(++blinkCounter >= delay && blinkCounter % interval == 0) {
             key = 20;
          }
 
          return key;
-      } else if(Game.consumeFlag(21)) {
+      } else if(GameState2.consumeFlag(21)) {
          key = 21;
-      } else if((Game.touchX & 4) != 0) {
+      } else if((GameState2.touchX & 4) != 0) {
          if(++blinkCounter >= delay && blinkCounter % interval == 0) {
             key = 21;
          }
 
          return key;
-      } else if(Game.consumeFlag(22)) {
+      } else if(GameState2.consumeFlag(22)) {
          key = 22;
-      } else if((Game.touchX & 8) != 0) {
+      } else if((GameState2.touchX & 8) != 0) {
          if(++blinkCounter >= delay && blinkCounter % interval == 0) {
             key = 22;
          }
@@ -476,7 +479,7 @@ final class StageRenderer {
    }
 
    public static void clearFlag(int index) {
-      Game.lineBuf[index / 8] &= ~(1 << index % 8);
+      GameState2.lineBuf[index / 8] &= ~(1 << index % 8);
    }
 
    /**
@@ -488,29 +491,29 @@ final class StageRenderer {
       int key = 0;
       int interval = 2;
       int delay = 16;
-      if(Game.settings[2] == 1) {
+      if(GameState2.settings[2] == 1) {
          delay = 8;
       }
 
-      if(Game.settings[2] == 2) {
+      if(GameState2.settings[2] == 2) {
          delay /= 4;
       }
 
-      if(Game.settings[2] <= 0) {
+      if(GameState2.settings[2] <= 0) {
          interval = 4;
       }
 
-      if(Game.consumeFlag(19)) {
+      if(GameState2.consumeFlag(19)) {
          key = 117;
-      } else if((Game.touchX & 1) != 0) {
+      } else if((GameState2.touchX & 1) != 0) {
          if(++blinkCounter >= delay && blinkCounter % interval == 0) {
             key = 19;
          }
 
          return key;
-      } else if(Game.consumeFlag(20)) {
+      } else if(GameState2.consumeFlag(20)) {
          key = 119;
-      } else if((Game.touchX & 2) != 0) {
+      } else if((GameState2.touchX & 2) != 0) {
          if(++blinkCounter >= delay && blinkCounter % interval == 0) {
             key = 20;
          }
@@ -525,27 +528,27 @@ final class StageRenderer {
    }
 
    public static void swapSlots(int first, int second) {
-      new Actor();
+      new Character();
       // A first slot of -1 swaps nothing.
       if(first != -1) {
-         Actor held = Game.players[first];
-         Game.players[first] = Game.players[second];
-         Game.players[second] = held;
+         Character held = GameState2.players[first];
+         GameState2.players[first] = GameState2.players[second];
+         GameState2.players[second] = held;
       }
 
       System.gc();
    }
 
    public static boolean isWallTypeFlag(int index) {
-      return (Game.wallTypes[index / 8] & 1 << index % 8) != 0;
+      return (GameState2.wallTypes[index / 8] & 1 << index % 8) != 0;
    }
 
    public static void sendStageEvent() {
-      Game.scene.sendEvent(2, stageTile(Game.stage));
+      GameState2.module.postEventWithArg(2, stageTile(GameState2.stage));
    }
 
    public static void setWallTypeFlag(int index) {
-      Game.wallTypes[index / 8] |= 1 << index % 8;
+      GameState2.wallTypes[index / 8] |= 1 << index % 8;
    }
 
    /**
@@ -558,7 +561,7 @@ final class StageRenderer {
       scrollStep = 0;
       scrollIndex = 0;
       scrollExtra = 0;
-      scrollStart = Game.now();
+      scrollStart = GameState2.now();
       // Zero forces fresh offsets on the first shaking frame.
       lastScrollTime = 0L;
       scrollOffset[1] = 0;
@@ -568,54 +571,54 @@ final class StageRenderer {
    public static void sendStageOrBonus() {
       // A nonzero shakeCount is sent once with event 14 and then cleared, so the next call sends
       // the plain event 2.
-      if(Game.shakeCount == 0) {
-         Game.scene.sendEvent(2, stageTile(Game.stage));
+      if(GameState2.shakeCount == 0) {
+         GameState2.module.postEventWithArg(2, stageTile(GameState2.stage));
       } else {
-         Game.scene.sendEventWithValue(14, stageTile(Game.stage), Game.shakeCount);
-         Game.shakeCount = 0;
+         GameState2.module.postEventWithArgs(14, stageTile(GameState2.stage), GameState2.shakeCount);
+         GameState2.shakeCount = 0;
       }
    }
 
    public static boolean isMoveCountFlag(int index) {
-      return (Game.moveCounts[index / 8] & 1 << index % 8) != 0;
+      return (GameState2.moveCounts[index / 8] & 1 << index % 8) != 0;
    }
 
    public static int stageTileId() {
-      return stageTile(Game.stage);
+      return stageTile(GameState2.stage);
    }
 
    public static void setMoveCountFlag(int index) {
-      Game.moveCounts[index / 8] |= 1 << index % 8;
+      GameState2.moveCounts[index / 8] |= 1 << index % 8;
    }
 
    public static void drawSupportLabel() {
       // Draws three nested boxes: a black 140 by 36 shadow, a yellow frame inset 4 pixels, then a
       // dark red fill inset 2 more. The text alpha is 0.7 + 0.3 * alphas[3], so 0.7 at 0 and 1.0
       // at 1. Alpha ends at 1.0 and the tint white.
-      GameRenderer.setAlpha(0.7F);
-      GameRenderer.setTintRgb(0.0F, 0.0F, 0.0F);
-      GameRenderer.fillRect(24.0F, 150.0F, 140.0F, 36.0F);
-      GameRenderer.setAlpha(0.95F);
-      GameRenderer.setTintRgb(0.9F, 0.9F, 0.35F);
-      GameRenderer.fillRect(28.0F, 154.0F, 132.0F, 28.0F);
-      GameRenderer.setAlpha(0.95F);
-      GameRenderer.setTintRgb(0.45F, 0.15F, 0.15F);
-      GameRenderer.fillRect(30.0F, 156.0F, 128.0F, 24.0F);
-      GameRenderer.setTintRgb(1.0F, 1.0F, 1.0F);
-      GameRenderer.setAlpha(Game.alphas[3] * 0.3F + 0.7F);
-      GameRenderer.drawText2(38, 161, "SUPPORT", 0, 100);
-      GameRenderer.setAlpha(1.0F);
+      Graphics.setAlpha(0.7F);
+      Graphics.setTintRgb(0.0F, 0.0F, 0.0F);
+      Graphics.fillRect(24.0F, 150.0F, 140.0F, 36.0F);
+      Graphics.setAlpha(0.95F);
+      Graphics.setTintRgb(0.9F, 0.9F, 0.35F);
+      Graphics.fillRect(28.0F, 154.0F, 132.0F, 28.0F);
+      Graphics.setAlpha(0.95F);
+      Graphics.setTintRgb(0.45F, 0.15F, 0.15F);
+      Graphics.fillRect(30.0F, 156.0F, 128.0F, 24.0F);
+      Graphics.setTintRgb(1.0F, 1.0F, 1.0F);
+      Graphics.setAlpha(GameState2.alphas[3] * 0.3F + 0.7F);
+      Graphics.drawText2(38, 161, "SUPPORT", 0, 100);
+      Graphics.setAlpha(1.0F);
    }
 
    public static void setSeenFlag(int index) {
-      Game.seenBits[index / 8] |= 1 << index % 8;
+      GameState2.extraBuf[index / 8] |= 1 << index % 8;
    }
 
    public static boolean hasClass21Troop() {
       boolean found = false;
 
       for(int index = 0; index < 12; ++index) {
-         if(Game.players[index].unitClass == 21) {
+         if(GameState2.players[index].unitClass == 21) {
             found = true;
             break;
          }
@@ -625,17 +628,17 @@ final class StageRenderer {
    }
 
    public static boolean isStatFlag(int index) {
-      return (Game.stats[index / 8] & 1 << index % 8) != 0;
+      return (GameState2.stats[index / 8] & 1 << index % 8) != 0;
    }
 
    public static void setStatFlag(int index) {
-      Game.stats[index / 8] |= 1 << index % 8;
+      GameState2.stats[index / 8] |= 1 << index % 8;
    }
 
    public static boolean hasReadyTroop() {
       for(int index = 0; index < 12; ++index) {
          // A class 19 unit with status 1, 2 or 4 counts. All 12 player slots must be filled.
-         if(Game.players[index].unitClass == 19 && (Game.players[index].status == 1 || Game.players[index].status == 2 || Game.players[index].status == 4)) {
+         if(GameState2.players[index].unitClass == 19 && (GameState2.players[index].status == 1 || GameState2.players[index].status == 2 || GameState2.players[index].status == 4)) {
             return true;
          }
       }
@@ -646,17 +649,17 @@ final class StageRenderer {
    public static void updateMaxLevels() {
       // Applies only when player 0's unitId is below 4. UnitIds outside 0 to 399 are skipped so
       // weightsB is indexed in range, and each entry keeps the highest level seen.
-      if(Game.players[0].unitId < 4) {
+      if(GameState2.players[0].unitId < 4) {
          for(int index = 0; index < 12; ++index) {
-            if(Game.players[index].unitId >= 0 && Game.players[index].unitId <= 399 && Game.players[index].level > Game.weightsB[Game.players[index].unitId]) {
-               Game.weightsB[Game.players[index].unitId] = Game.players[index].level;
+            if(GameState2.players[index].unitId >= 0 && GameState2.players[index].unitId <= 399 && GameState2.players[index].level > GameState2.weightsB[GameState2.players[index].unitId]) {
+               GameState2.weightsB[GameState2.players[index].unitId] = GameState2.players[index].level;
             }
          }
       }
    }
 
    public static void setHitFlag(int index) {
-      Game.hitFlags[index / 8] |= 1 << index % 8;
+      GameState2.hitFlags[index / 8] |= 1 << index % 8;
    }
 
    public static int randomSigned(int range) {
@@ -678,6 +681,11 @@ final class StageRenderer {
       return bound <= 1 ? 0 : random.nextInt(bound);
    }
 
+   // True about once in odds calls.
+   public static boolean chance(int odds) {
+      return randomBelow(odds) == 0;
+   }
+
    public static void buildTileCache() {
       // Runs only after loadStageData has set all three ids; resetTiles sets them to -1, so this
       // is skipped until then. The ids come from signed map bytes, so a value above 127 also skips
@@ -687,24 +695,24 @@ final class StageRenderer {
          Canvas canvas = new Canvas(cache);
          canvas.drawColor(0, PorterDuff.Mode.CLEAR);
          if(tileIdA != 99) {
-            int identifier = Game.resources.getIdentifier("tem" + twoDigits(tileIdA), "drawable", Game.packageName);
-            Bitmap sheet = BitmapFactory.decodeResource(Game.resources, identifier);
-            canvas.drawBitmap(sheet, 0.0F, 0.0F, Game.paint);
+            int identifier = GameState2.resources.getIdentifier("tem" + twoDigits(tileIdA), "drawable", GameState2.packageName);
+            Bitmap sheet = BitmapFactory.decodeResource(GameState2.resources, identifier);
+            canvas.drawBitmap(sheet, 0.0F, 0.0F, GameState2.paint);
             sheet.recycle();
          }
 
          if(tileIdB != 99) {
-            int identifier = Game.resources.getIdentifier("tem" + twoDigits(tileIdB), "drawable", Game.packageName);
-            Bitmap sheet = BitmapFactory.decodeResource(Game.resources, identifier);
-            canvas.drawBitmap(sheet, 512.0F, 0.0F, Game.paint);
+            int identifier = GameState2.resources.getIdentifier("tem" + twoDigits(tileIdB), "drawable", GameState2.packageName);
+            Bitmap sheet = BitmapFactory.decodeResource(GameState2.resources, identifier);
+            canvas.drawBitmap(sheet, 512.0F, 0.0F, GameState2.paint);
             sheet.recycle();
          }
 
          System.gc();
-         GameRenderer.replaceTexture(10, cache);
+         Graphics.loadTexture(10, cache);
          cache.recycle();
          System.gc();
-         GameRenderer.loadTextureAt("teo" + twoDigits(overlayId), 11);
+         Graphics.loadTextureFromResource("teo" + twoDigits(overlayId), 11);
       }
 
    }
@@ -727,7 +735,7 @@ final class StageRenderer {
       // A textureId of 0 means no stage texture is held, and resetting it keeps a second call from
       // releasing twice.
       if(textureId > 0) {
-         GameRenderer.releaseTexture(textureId);
+         Graphics.releaseTexture(textureId);
          textureId = 0;
       }
 
@@ -744,21 +752,21 @@ final class StageRenderer {
       case 0:
          // The offsets -14, -8 and the 448 by 416 region match the screen built by
          // buildStageBitmap.
-         GameRenderer.drawTextureRegionAt(textureId, -14, -8, 448, 416, 0, 0);
+         Graphics.drawTextureRegionAt(textureId, -14, -8, 448, 416, 0, 0);
          break;
       case 1:
       case 2:
          // New shake offsets come at most every 33 ms. Mode 1 moves x by up to 4 and y by up to 3
          // pixels; mode 2 moves them by up to 7 and 5.
-         if(Game.now() - lastScrollTime > 33L) {
+         if(GameState2.now() - lastScrollTime > 33L) {
             scrollOffset[0] = randomSigned(scrollMode * 3 + 2);
             scrollOffset[1] = randomSigned(scrollMode * 2 + 2);
-            lastScrollTime = Game.now();
+            lastScrollTime = GameState2.now();
          }
 
-         GameRenderer.drawTextureRegionAt(textureId, scrollOffset[0] - 14, scrollOffset[1] - 8, 448, 416, 0, 0);
+         Graphics.drawTextureRegionAt(textureId, scrollOffset[0] - 14, scrollOffset[1] - 8, 448, 416, 0, 0);
          // Once scrollDuration has passed since initScroll, the stage returns to the still view.
-         if((int)(Game.now() - scrollStart) > scrollDuration) {
+         if((int)(GameState2.now() - scrollStart) > scrollDuration) {
             scrollMode = 0;
             scrollOffset[1] = 0;
             scrollOffset[0] = 0;
@@ -776,27 +784,27 @@ final class StageRenderer {
    }
 
    public static void applyStageRules() {
-      short mapId = StageTables.stageInfo[Game.stage][0];
+      short mapId = PartyData.commandRows[GameState2.stage][0];
       // Example: a player at tile (40, 70) is in area column 1, row 2, and keeps rows 64 to 95 and
       // columns 32 to 63. From area row 3 and column 2 on, the block of rows 96 to 127 and columns
       // 64 to 127 is kept instead.
       if(mapId == 15 || mapId == 37 || mapId == 49) {
-         int areaX = Game.players[0].tileX / 32;
-         int areaY = Game.players[0].tileY / 32;
+         int areaX = GameState2.players[0].tileX / 32;
+         int areaY = GameState2.players[0].tileY / 32;
          if(areaY >= 3 && areaX >= 2) {
             for(int row = 0; row < 128; ++row) {
                for(int col = 0; col < 128; ++col) {
                   if(row < 96 || col < 64) {
-                     GameRenderer.floorTiles[row][col] = 0;
-                     GameRenderer.shadowTiles[row][col] = 0;
-                     GameRenderer.objectTiles[row][col] = 0;
-                     GameRenderer.overlayTiles[row][col] = 0;
-                     GameRenderer.wallTiles[row][col] = 0;
-                     GameRenderer.decorTiles[row][col] = 0;
-                     GameRenderer.cellTypes[row][col] = 0;
+                     Graphics.floorTiles[row][col] = 0;
+                     Graphics.shadowTiles[row][col] = 0;
+                     Graphics.objectTiles[row][col] = 0;
+                     Graphics.overlayTiles[row][col] = 0;
+                     Graphics.wallTiles[row][col] = 0;
+                     Graphics.decorTiles[row][col] = 0;
+                     Graphics.cellTypes[row][col] = 0;
 
                      for(int slot = 0; slot < 6; ++slot) {
-                        GameRenderer.cellData[row][col][slot] = 0;
+                        Graphics.cellData[row][col][slot] = 0;
                      }
                   }
                }
@@ -806,16 +814,16 @@ final class StageRenderer {
             for(int row = 0; row < 128; ++row) {
                for(int col = 0; col < 128; ++col) {
                   if(row / 32 != areaY || col / 32 != areaX) {
-                     GameRenderer.floorTiles[row][col] = 0;
-                     GameRenderer.shadowTiles[row][col] = 0;
-                     GameRenderer.objectTiles[row][col] = 0;
-                     GameRenderer.overlayTiles[row][col] = 0;
-                     GameRenderer.wallTiles[row][col] = 0;
-                     GameRenderer.decorTiles[row][col] = 0;
-                     GameRenderer.cellTypes[row][col] = 0;
+                     Graphics.floorTiles[row][col] = 0;
+                     Graphics.shadowTiles[row][col] = 0;
+                     Graphics.objectTiles[row][col] = 0;
+                     Graphics.overlayTiles[row][col] = 0;
+                     Graphics.wallTiles[row][col] = 0;
+                     Graphics.decorTiles[row][col] = 0;
+                     Graphics.cellTypes[row][col] = 0;
 
                      for(int slot = 0; slot < 6; ++slot) {
-                        GameRenderer.cellData[row][col][slot] = 0;
+                        Graphics.cellData[row][col][slot] = 0;
                      }
                   }
                }
@@ -823,85 +831,85 @@ final class StageRenderer {
          }
       }
 
-      if(Game.stage == 108 && isFlagSet(75)) {
+      if(GameState2.stage == 108 && isFlagSet(75)) {
          for(int col = 0; col < 128; ++col) {
             for(int row = 0; row < 128; ++row) {
                // Floor tiles from the second template (sheet columns 16 to 31) become the same
                // tile of the first template.
-               if(GameRenderer.floorTiles[row][col] % 32 >= 16) {
-                  GameRenderer.floorTiles[row][col] = (short)(GameRenderer.floorTiles[row][col] - 16);
+               if(Graphics.floorTiles[row][col] % 32 >= 16) {
+                  Graphics.floorTiles[row][col] = (short)(Graphics.floorTiles[row][col] - 16);
                }
             }
          }
       }
 
-      if(Game.stage >= 116 && Game.stage <= 119) {
+      if(GameState2.stage >= 116 && GameState2.stage <= 119) {
          for(int col = 0; col < 128; ++col) {
             for(int row = 0; row < 128; ++row) {
                if(isFlagSet(76)) {
-                  if(GameRenderer.overlayTiles[row][col] == 90) {
-                     GameRenderer.overlayTiles[row][col] = 0;
+                  if(Graphics.overlayTiles[row][col] == 90) {
+                     Graphics.overlayTiles[row][col] = 0;
                   }
 
-                  if(GameRenderer.objectTiles[row][col] == 154) {
-                     GameRenderer.objectTiles[row][col] = 88;
+                  if(Graphics.objectTiles[row][col] == 154) {
+                     Graphics.objectTiles[row][col] = 88;
                   }
                }
 
                if(isFlagSet(77)) {
-                  if(GameRenderer.overlayTiles[row][col] == 92) {
-                     GameRenderer.overlayTiles[row][col] = 0;
+                  if(Graphics.overlayTiles[row][col] == 92) {
+                     Graphics.overlayTiles[row][col] = 0;
                   }
 
-                  if(GameRenderer.objectTiles[row][col] == 156) {
-                     GameRenderer.objectTiles[row][col] = 88;
+                  if(Graphics.objectTiles[row][col] == 156) {
+                     Graphics.objectTiles[row][col] = 88;
                   }
                }
 
                if(isFlagSet(78)) {
-                  if(GameRenderer.overlayTiles[row][col] == 94) {
-                     GameRenderer.overlayTiles[row][col] = 0;
+                  if(Graphics.overlayTiles[row][col] == 94) {
+                     Graphics.overlayTiles[row][col] = 0;
                   }
 
-                  if(GameRenderer.objectTiles[row][col] == 158) {
-                     GameRenderer.objectTiles[row][col] = 88;
+                  if(Graphics.objectTiles[row][col] == 158) {
+                     Graphics.objectTiles[row][col] = 88;
                   }
                }
             }
          }
       }
 
-      if(Game.stage == 199) {
+      if(GameState2.stage == 199) {
          applyWallRules();
       }
 
-      if(Game.stage == 164) {
+      if(GameState2.stage == 164) {
          int others = 0;
 
          for(int index = 1; index < 12; ++index) {
-            if(Game.players[index].unitId > 0) {
+            if(GameState2.players[index].unitId > 0) {
                ++others;
             }
          }
 
          if(others == 0) {
-            GameRenderer.cellTypes[101][22] = 0;
+            Graphics.cellTypes[101][22] = 0;
          }
       }
 
-      if(Game.stage == 165) {
+      if(GameState2.stage == 165) {
          if(isFlagSet(163)) {
-            GameRenderer.cellTypes[118][124] = 0;
-            GameRenderer.cellTypes[118][118] = 0;
-            GameRenderer.cellTypes[118][112] = 0;
-            GameRenderer.cellTypes[118][106] = 0;
+            Graphics.cellTypes[118][124] = 0;
+            Graphics.cellTypes[118][118] = 0;
+            Graphics.cellTypes[118][112] = 0;
+            Graphics.cellTypes[118][106] = 0;
          }
 
          for(int step = 0; step < 7; ++step) {
             if(isFlagSet(step + 150)) {
                for(int index = 0; index < 4; ++index) {
-                  GameRenderer.cellTypes[112 - step * 10][index * 6 + 106] = 0;
-                  GameRenderer.floorTiles[111 - step * 10][index * 6 + 105] = 32;
+                  Graphics.cellTypes[112 - step * 10][index * 6 + 106] = 0;
+                  Graphics.floorTiles[111 - step * 10][index * 6 + 105] = 32;
                }
             }
          }
@@ -921,101 +929,101 @@ final class StageRenderer {
          setFlag(240);
       }
 
-      if(Game.stage != 174) {
+      if(GameState2.stage != 174) {
          clearFlag(220);
       }
 
-      if(Game.stage != 175) {
+      if(GameState2.stage != 175) {
          clearFlag(222);
       }
 
       if(isFlagSet(200)) {
-         if(Game.stage == 210 || Game.stage == 217) {
+         if(GameState2.stage == 210 || GameState2.stage == 217) {
             copyTileBlock(21, 40, 125, 16, 3, 4, true);
          }
 
-         if(Game.stage == 211) {
+         if(GameState2.stage == 211) {
             copyTileBlock(4, 14, 0, 50, 3, 3, true);
          }
       }
 
       if(isFlagSet(201)) {
-         if(Game.stage == 210 || Game.stage == 217) {
+         if(GameState2.stage == 210 || GameState2.stage == 217) {
             copyTileBlock(85, 40, 125, 24, 3, 4, true);
          }
 
-         if(Game.stage == 212) {
+         if(GameState2.stage == 212) {
             copyTileBlock(24, 14, 0, 56, 3, 3, true);
          }
       }
 
       if(isFlagSet(202)) {
-         if(Game.stage == 210 || Game.stage == 217) {
+         if(GameState2.stage == 210 || GameState2.stage == 217) {
             copyTileBlock(21, 35, 125, 20, 3, 4, true);
          }
 
-         if(Game.stage == 211) {
+         if(GameState2.stage == 211) {
             copyTileBlock(4, 38, 0, 53, 3, 3, true);
          }
       }
 
       if(isFlagSet(203)) {
-         if(Game.stage == 210 || Game.stage == 217) {
+         if(GameState2.stage == 210 || GameState2.stage == 217) {
             copyTileBlock(85, 35, 125, 28, 3, 4, true);
          }
 
-         if(Game.stage == 212) {
+         if(GameState2.stage == 212) {
             copyTileBlock(24, 38, 0, 59, 3, 3, true);
          }
       }
 
-      if(isFlagSet(204) && (Game.stage == 210 || Game.stage == 217)) {
+      if(isFlagSet(204) && (GameState2.stage == 210 || GameState2.stage == 217)) {
          copyTileBlock(53, 36, 125, 0, 3, 4, true);
       }
 
       if(isFlagSet(205)) {
-         if(Game.stage == 210 || Game.stage == 217) {
+         if(GameState2.stage == 210 || GameState2.stage == 217) {
             copyTileBlock(53, 29, 125, 4, 3, 4, true);
          }
 
-         if(Game.stage == 214) {
+         if(GameState2.stage == 214) {
             copyTileBlock(50, 123, 125, 125, 3, 3, true);
          }
       }
 
       if(isFlagSet(206)) {
-         if(Game.stage == 210 || Game.stage == 217) {
+         if(GameState2.stage == 210 || GameState2.stage == 217) {
             copyTileBlock(49, 20, 125, 8, 3, 4, true);
          }
 
-         if(Game.stage == 215) {
+         if(GameState2.stage == 215) {
             copyTileBlock(77, 48, 0, 62, 3, 3, true);
          }
       }
 
       if(isFlagSet(207)) {
-         if(Game.stage == 210 || Game.stage == 217) {
+         if(GameState2.stage == 210 || GameState2.stage == 217) {
             copyTileBlock(57, 20, 125, 12, 3, 4, true);
          }
 
-         if(Game.stage == 215) {
+         if(GameState2.stage == 215) {
             copyTileBlock(103, 48, 0, 65, 3, 3, true);
          }
       }
 
-      if(isFlagSet(189) && Game.stage == 213) {
+      if(isFlagSet(189) && GameState2.stage == 213) {
          copyTileBlock(50, 34, 125, 0, 3, 4, false);
       }
 
-      if(isFlagSet(197) && Game.stage == 216) {
+      if(isFlagSet(197) && GameState2.stage == 216) {
          copyTileBlock(109, 78, 0, 69, 7, 3, false);
       }
 
-      if(isFlagSet(199) && Game.stage == 216) {
+      if(isFlagSet(199) && GameState2.stage == 216) {
          copyTileBlock(111, 96, 3, 65, 3, 3, true);
       }
 
-      if(Game.stage >= 220 && Game.stage <= 223) {
+      if(GameState2.stage >= 220 && GameState2.stage <= 223) {
          if(isFlagSet(210)) {
             copyTileBlock(45, 83, 0, 40, 7, 11, true);
             copyTileBlock(56, 120, 0, 36, 2, 2, false);
@@ -1024,23 +1032,23 @@ final class StageRenderer {
          }
       }
 
-      if((Game.bonus & 1) != 0) {
-         if(Game.stage == 2) {
-            GameRenderer.objectTiles[94][117] = 106;
-            GameRenderer.objectTiles[95][117] = 122;
-            GameRenderer.decorTiles[95][117] = 0;
-            GameRenderer.decorTiles[94][117] = 0;
+      if((GameState2.bonus & 1) != 0) {
+         if(GameState2.stage == 2) {
+            Graphics.objectTiles[94][117] = 106;
+            Graphics.objectTiles[95][117] = 122;
+            Graphics.decorTiles[95][117] = 0;
+            Graphics.decorTiles[94][117] = 0;
          }
 
-         if(Game.stage == 3) {
-            GameRenderer.objectTiles[94][3] = 106;
-            GameRenderer.objectTiles[95][3] = 122;
-            GameRenderer.decorTiles[95][3] = 0;
-            GameRenderer.decorTiles[94][3] = 0;
+         if(GameState2.stage == 3) {
+            Graphics.objectTiles[94][3] = 106;
+            Graphics.objectTiles[95][3] = 122;
+            Graphics.decorTiles[95][3] = 0;
+            Graphics.decorTiles[94][3] = 0;
          }
       }
 
-      if(Game.stage == 224) {
+      if(GameState2.stage == 224) {
          if(isFlagSet(250)) {
             copyTileBlock(41, 5, 10, 40, 15, 6, false);
          }
@@ -1050,39 +1058,39 @@ final class StageRenderer {
          }
       }
 
-      if(isFlagSet(242) && Game.stage == 171) {
+      if(isFlagSet(242) && GameState2.stage == 171) {
          copyTileBlock(6, 7, 118, 0, 9, 9, false);
       }
 
-      if(isFlagSet(243) && Game.stage == 171) {
+      if(isFlagSet(243) && GameState2.stage == 171) {
          copyTileBlock(6, 7, 118, 10, 9, 9, false);
       }
 
-      if(isFlagSet(244) && Game.stage == 171) {
+      if(isFlagSet(244) && GameState2.stage == 171) {
          copyTileBlock(6, 7, 118, 20, 9, 9, false);
       }
 
       // Outside stages 228 to 232, these flags and tilesB[44] are reset on every load.
-      if(Game.stage <= 227 || Game.stage >= 233) {
+      if(GameState2.stage <= 227 || GameState2.stage >= 233) {
          clearFlag(228);
          clearFlag(229);
          clearFlag(230);
          clearFlag(231);
-         Game.tilesB[44] = 0;
+         GameState2.tilesB[44] = 0;
       }
 
-      if(Game.stage == 229) {
+      if(GameState2.stage == 229) {
          for(int gateX = 0; gateX < 5; ++gateX) {
             for(int gateY = 0; gateY < 4; ++gateY) {
                // Gate states 0 to 19 cover a 5 by 4 grid of 3 by 7 blocks, indexed gateX * 4 +
                // gateY. States 20 to 39 cover the 7 by 3 blocks, indexed 20 + gateY * 4 + gateX.
                // Example: gateX 2, gateY 1 uses state 9 and a block at column 93, row 29. A block
                // is also copied while player 0 stands on its listed tile.
-               if(Game.gateStates[gateX * 4 + gateY] == 1) {
+               if(GameState2.nameBuf[gateX * 4 + gateY] == 1) {
                   copyTileBlock(gateX * 10 + 73, gateY * 10 + 19, 125, 121, 3, 7, false);
                }
 
-               if(Game.players[0].tileX == gateX * 10 + 74 && Game.players[0].tileY == gateY * 10 + 22) {
+               if(GameState2.players[0].tileX == gateX * 10 + 74 && GameState2.players[0].tileY == gateY * 10 + 22) {
                   copyTileBlock(gateX * 10 + 73, gateY * 10 + 19, 125, 121, 3, 7, false);
                }
             }
@@ -1090,69 +1098,69 @@ final class StageRenderer {
 
          for(int gateY = 0; gateY < 5; ++gateY) {
             for(int gateX = 0; gateX < 4; ++gateX) {
-               if(Game.gateStates[gateY * 4 + 20 + gateX] == 1) {
+               if(GameState2.nameBuf[gateY * 4 + 20 + gateX] == 1) {
                   copyTileBlock(gateX * 10 + 76, gateY * 10 + 16, 118, 125, 7, 3, false);
                }
 
-               if(Game.players[0].tileX == gateX * 10 + 79 && Game.players[0].tileY == gateY * 10 + 17) {
+               if(GameState2.players[0].tileX == gateX * 10 + 79 && GameState2.players[0].tileY == gateY * 10 + 17) {
                   copyTileBlock(gateX * 10 + 76, gateY * 10 + 16, 118, 125, 7, 3, false);
                }
             }
          }
       }
 
-      if(Game.stage == 231) {
+      if(GameState2.stage == 231) {
          for(int col = 0; col < 128; ++col) {
             for(int row = 0; row < 128; ++row) {
-               if(GameRenderer.objectTiles[row][col] >= 12 && GameRenderer.objectTiles[row][col] <= 15) {
-                  GameRenderer.cellTypes[row][col] = 4;
-                  GameRenderer.cellData[row][col][0] = (short)(GameRenderer.objectTiles[row][col] + 4968);
+               if(Graphics.objectTiles[row][col] >= 12 && Graphics.objectTiles[row][col] <= 15) {
+                  Graphics.cellTypes[row][col] = 4;
+                  Graphics.cellData[row][col][0] = (short)(Graphics.objectTiles[row][col] + 4968);
                }
             }
          }
       }
 
       if(isFlagSet(248)) {
-         if(Game.stage == 10 && !isFlagSet(217)) {
-            GameRenderer.objectTiles[16][25] = 112;
-            GameRenderer.overlayTiles[15][25] = 16;
+         if(GameState2.stage == 10 && !isFlagSet(217)) {
+            Graphics.objectTiles[16][25] = 112;
+            Graphics.overlayTiles[15][25] = 16;
          }
 
-         if(Game.stage == 158) {
-            GameRenderer.overlayTiles[97][111] = 92;
+         if(GameState2.stage == 158) {
+            Graphics.overlayTiles[97][111] = 92;
          }
       }
 
-      if(Game.stage == 183 && Game.flags[54] == 0) {
-         GameRenderer.cellData[41][36][2] = 54;
+      if(GameState2.stage == 183 && GameState2.flags[54] == 0) {
+         Graphics.cellData[41][36][2] = 54;
       }
 
-      if(Game.stage == 4 && isFlagSet(176)) {
-         GameRenderer.objectTiles[90][66] = 131;
-         GameRenderer.objectTiles[90][67] = 132;
-         GameRenderer.objectTiles[90][68] = 133;
-         GameRenderer.decorTiles[90][67] = 0;
-         GameRenderer.objectTiles[91][66] = 134;
-         GameRenderer.objectTiles[91][67] = 135;
-         GameRenderer.objectTiles[91][68] = 136;
-         GameRenderer.decorTiles[91][67] = 0;
-         GameRenderer.objectTiles[92][66] = 137;
-         GameRenderer.objectTiles[92][67] = 138;
-         GameRenderer.objectTiles[92][68] = 139;
-         GameRenderer.decorTiles[92][67] = 0;
-         GameRenderer.objectTiles[93][66] = 140;
-         GameRenderer.objectTiles[93][67] = 141;
-         GameRenderer.objectTiles[93][68] = 142;
-         GameRenderer.decorTiles[93][67] = 0;
+      if(GameState2.stage == 4 && isFlagSet(176)) {
+         Graphics.objectTiles[90][66] = 131;
+         Graphics.objectTiles[90][67] = 132;
+         Graphics.objectTiles[90][68] = 133;
+         Graphics.decorTiles[90][67] = 0;
+         Graphics.objectTiles[91][66] = 134;
+         Graphics.objectTiles[91][67] = 135;
+         Graphics.objectTiles[91][68] = 136;
+         Graphics.decorTiles[91][67] = 0;
+         Graphics.objectTiles[92][66] = 137;
+         Graphics.objectTiles[92][67] = 138;
+         Graphics.objectTiles[92][68] = 139;
+         Graphics.decorTiles[92][67] = 0;
+         Graphics.objectTiles[93][66] = 140;
+         Graphics.objectTiles[93][67] = 141;
+         Graphics.objectTiles[93][68] = 142;
+         Graphics.decorTiles[93][67] = 0;
       }
 
-      if(Game.stage == 168) {
+      if(GameState2.stage == 168) {
          for(int blockX = 0; blockX < 9; ++blockX) {
             for(int blockY = 0; blockY < 9; ++blockY) {
                // Checks one cell per 10 by 10 block, at columns 23 to 103 and rows 22 to 102.
-               if(GameRenderer.objectTiles[blockY * 10 + 22][blockX * 10 + 23] == 123) {
-                  GameRenderer.cellTypes[blockY * 10 + 22][blockX * 10 + 23] = 5;
-                  GameRenderer.cellData[blockY * 10 + 22][blockX * 10 + 23][0] = 4449;
+               if(Graphics.objectTiles[blockY * 10 + 22][blockX * 10 + 23] == 123) {
+                  Graphics.cellTypes[blockY * 10 + 22][blockX * 10 + 23] = 5;
+                  Graphics.cellData[blockY * 10 + 22][blockX * 10 + 23][0] = 4449;
                }
             }
          }
@@ -1164,7 +1172,7 @@ final class StageRenderer {
          // Flag 47 needs flag 47 set, and flag 1047 needs flag 47 unset. Rows run in table order
          // after the fixed stage rules above, so a later row overwrites an earlier row or a fixed
          // rule on the same cell.
-         if(StageTables.stagePatches[index][0] == Game.stage && (StageTables.stagePatches[index][1] < 1000 || !isFlagSet(StageTables.stagePatches[index][1] - 1000)) && (StageTables.stagePatches[index][1] >= 1000 || isFlagSet(StageTables.stagePatches[index][1]))) {
+         if(StageTables.stagePatches[index][0] == GameState2.stage && (StageTables.stagePatches[index][1] < 1000 || !isFlagSet(StageTables.stagePatches[index][1] - 1000)) && (StageTables.stagePatches[index][1] >= 1000 || isFlagSet(StageTables.stagePatches[index][1]))) {
             short patchX = StageTables.stagePatches[index][2];
             short patchY = StageTables.stagePatches[index][3];
             // Values of 1000 and above pick the second template for the floor and upper kinds.
@@ -1189,8 +1197,8 @@ final class StageRenderer {
                   if(isFlagSet(47)) {
                      for(int row = 0; row < 128; ++row) {
                         for(int col = 0; col < 128; ++col) {
-                           if(GameRenderer.overlayTiles[row][col] == 27) {
-                              GameRenderer.overlayTiles[row][col] = 92;
+                           if(Graphics.overlayTiles[row][col] == 27) {
+                              Graphics.overlayTiles[row][col] = 92;
                            }
                         }
                      }
@@ -1211,46 +1219,46 @@ final class StageRenderer {
             } else {
                switch(StageTables.stagePatches[index][4]) {
                case 0:
-                  GameRenderer.floorTiles[patchY][patchX] = (short)(sheet * 16 + (value % 16 + value / 16 * 32));
+                  Graphics.floorTiles[patchY][patchX] = (short)(sheet * 16 + (value % 16 + value / 16 * 32));
                   break;
                case 1:
-                  GameRenderer.shadowTiles[patchY][patchX] = (short)(sheet * 16 + (value % 16 + value / 16 * 32) + 320);
+                  Graphics.shadowTiles[patchY][patchX] = (short)(sheet * 16 + (value % 16 + value / 16 * 32) + 320);
                   break;
                case 2:
-                  GameRenderer.objectTiles[patchY][patchX] = (short)value;
+                  Graphics.objectTiles[patchY][patchX] = (short)value;
                   break;
                case 3:
-                  GameRenderer.overlayTiles[patchY][patchX] = (byte)value;
+                  Graphics.overlayTiles[patchY][patchX] = (byte)value;
                   break;
                case 4:
-                  GameRenderer.wallTiles[patchY][patchX] = (byte)value;
+                  Graphics.wallTiles[patchY][patchX] = (byte)value;
                   break;
                case 5:
-                  GameRenderer.cellTypes[patchY][patchX] = (byte)value;
+                  Graphics.cellTypes[patchY][patchX] = (byte)value;
                   // A cell-data column of -1 leaves that slot as loaded.
                   if(StageTables.stagePatches[index][7] != -1) {
-                     GameRenderer.cellData[patchY][patchX][0] = StageTables.stagePatches[index][7];
+                     Graphics.cellData[patchY][patchX][0] = StageTables.stagePatches[index][7];
                   }
 
                   if(StageTables.stagePatches[index][8] != -1) {
-                     GameRenderer.cellData[patchY][patchX][1] = StageTables.stagePatches[index][8];
+                     Graphics.cellData[patchY][patchX][1] = StageTables.stagePatches[index][8];
                   }
 
                   if(StageTables.stagePatches[index][9] != -1) {
-                     GameRenderer.cellData[patchY][patchX][2] = StageTables.stagePatches[index][9];
+                     Graphics.cellData[patchY][patchX][2] = StageTables.stagePatches[index][9];
                   }
                   break;
                case 6:
                   // For kind 6 the value is a slot number, so it must be 0 to 5.
-                  GameRenderer.cellData[patchY][patchX][value] = StageTables.stagePatches[index][7];
+                  Graphics.cellData[patchY][patchX][value] = StageTables.stagePatches[index][7];
                   break;
                case 9:
-                  GameRenderer.objectTiles[patchY][patchX] = 0;
-                  GameRenderer.overlayTiles[patchY][patchX] = 0;
+                  Graphics.objectTiles[patchY][patchX] = 0;
+                  Graphics.overlayTiles[patchY][patchX] = 0;
                   break;
                case 55:
-                  GameRenderer.cellTypes[patchY][patchX] = 0;
-                  GameRenderer.objectTiles[patchY][patchX] = 10;
+                  Graphics.cellTypes[patchY][patchX] = 0;
+                  Graphics.objectTiles[patchY][patchX] = 10;
                   break;
                default:
                   break;
@@ -1259,10 +1267,10 @@ final class StageRenderer {
                // Decor column 0 or 1 sets the cell; any other value leaves it as it was.
                switch(StageTables.stagePatches[index][6]) {
                case 0:
-                  GameRenderer.decorTiles[patchY][patchX] = 0;
+                  Graphics.decorTiles[patchY][patchX] = 0;
                   break;
                case 1:
-                  GameRenderer.decorTiles[patchY][patchX] = 1;
+                  Graphics.decorTiles[patchY][patchX] = 1;
                   break;
                default:
                   break;
@@ -1271,223 +1279,223 @@ final class StageRenderer {
          }
       }
 
-      if(isFlagSet(198) && (Game.stage == 211 || Game.stage == 212)) {
+      if(isFlagSet(198) && (GameState2.stage == 211 || GameState2.stage == 212)) {
          copyTileBlock(43, 103, 4, 50, 5, 6, true);
       }
 
-      if(!isFlagSet(217) && Game.progressCounts[8] >= 6) {
+      if(!isFlagSet(217) && GameState2.counters[8] >= 6) {
          setFlag(217);
       }
 
       // A tickCounter of 0 to 11 places sprite 56, and any other value hides it with stageId -1.
       // Value 11 also sets flag 216.
-      switch(Game.tickCounter) {
+      switch(GameState2.tickCounter) {
       case 0:
-         Game.sprites[56].stageId = 60;
-         Game.sprites[56].tileX = 67;
-         Game.sprites[56].tileY = 75;
-         Game.sprites[56].direction = 0;
+         GameState2.sprites[56].stageId = 60;
+         GameState2.sprites[56].tileX = 67;
+         GameState2.sprites[56].tileY = 75;
+         GameState2.sprites[56].direction = 0;
          break;
       case 1:
-         Game.sprites[56].stageId = 83;
-         Game.sprites[56].tileX = 69;
-         Game.sprites[56].tileY = 105;
-         Game.sprites[56].direction = 0;
+         GameState2.sprites[56].stageId = 83;
+         GameState2.sprites[56].tileX = 69;
+         GameState2.sprites[56].tileY = 105;
+         GameState2.sprites[56].direction = 0;
          break;
       case 2:
-         Game.sprites[56].stageId = 94;
-         Game.sprites[56].tileX = 9;
-         Game.sprites[56].tileY = 41;
-         Game.sprites[56].direction = 0;
+         GameState2.sprites[56].stageId = 94;
+         GameState2.sprites[56].tileX = 9;
+         GameState2.sprites[56].tileY = 41;
+         GameState2.sprites[56].direction = 0;
          break;
       case 3:
-         Game.sprites[56].stageId = 137;
-         Game.sprites[56].tileX = 54;
-         Game.sprites[56].tileY = 108;
-         Game.sprites[56].direction = 2;
+         GameState2.sprites[56].stageId = 137;
+         GameState2.sprites[56].tileX = 54;
+         GameState2.sprites[56].tileY = 108;
+         GameState2.sprites[56].direction = 2;
          break;
       case 4:
-         Game.sprites[56].stageId = 129;
-         Game.sprites[56].tileX = 95;
-         Game.sprites[56].tileY = 46;
-         Game.sprites[56].direction = 0;
+         GameState2.sprites[56].stageId = 129;
+         GameState2.sprites[56].tileX = 95;
+         GameState2.sprites[56].tileY = 46;
+         GameState2.sprites[56].direction = 0;
          break;
       case 5:
-         Game.sprites[56].stageId = 191;
-         Game.sprites[56].tileX = 83;
-         Game.sprites[56].tileY = 5;
-         Game.sprites[56].direction = 0;
+         GameState2.sprites[56].stageId = 191;
+         GameState2.sprites[56].tileX = 83;
+         GameState2.sprites[56].tileY = 5;
+         GameState2.sprites[56].direction = 0;
          break;
       case 6:
-         Game.sprites[56].stageId = 193;
-         Game.sprites[56].tileX = 2;
-         Game.sprites[56].tileY = 44;
-         Game.sprites[56].direction = 0;
+         GameState2.sprites[56].stageId = 193;
+         GameState2.sprites[56].tileX = 2;
+         GameState2.sprites[56].tileY = 44;
+         GameState2.sprites[56].direction = 0;
          break;
       case 7:
-         Game.sprites[56].stageId = 215;
-         Game.sprites[56].tileX = 56;
-         Game.sprites[56].tileY = 5;
-         Game.sprites[56].direction = 0;
+         GameState2.sprites[56].stageId = 215;
+         GameState2.sprites[56].tileX = 56;
+         GameState2.sprites[56].tileY = 5;
+         GameState2.sprites[56].direction = 0;
          break;
       case 8:
-         Game.sprites[56].stageId = 161;
-         Game.sprites[56].tileX = 69;
-         Game.sprites[56].tileY = 24;
-         Game.sprites[56].direction = 0;
+         GameState2.sprites[56].stageId = 161;
+         GameState2.sprites[56].tileX = 69;
+         GameState2.sprites[56].tileY = 24;
+         GameState2.sprites[56].direction = 0;
          break;
       case 9:
-         Game.sprites[56].stageId = 208;
-         Game.sprites[56].tileX = 2;
-         Game.sprites[56].tileY = 37;
-         Game.sprites[56].direction = 0;
+         GameState2.sprites[56].stageId = 208;
+         GameState2.sprites[56].tileX = 2;
+         GameState2.sprites[56].tileY = 37;
+         GameState2.sprites[56].direction = 0;
          break;
       case 10:
-         Game.sprites[56].stageId = 232;
-         Game.sprites[56].tileX = 100;
-         Game.sprites[56].tileY = 62;
-         Game.sprites[56].direction = 2;
+         GameState2.sprites[56].stageId = 232;
+         GameState2.sprites[56].tileX = 100;
+         GameState2.sprites[56].tileY = 62;
+         GameState2.sprites[56].direction = 2;
          break;
       case 11:
-         Game.sprites[56].stageId = 151;
-         Game.sprites[56].tileX = 36;
-         Game.sprites[56].tileY = 84;
-         Game.sprites[56].direction = 0;
+         GameState2.sprites[56].stageId = 151;
+         GameState2.sprites[56].tileX = 36;
+         GameState2.sprites[56].tileY = 84;
+         GameState2.sprites[56].direction = 0;
          setFlag(216);
          break;
       default:
-         Game.sprites[56].stageId = -1;
-         Game.sprites[56].tileX = 0;
-         Game.sprites[56].tileY = 0;
-         Game.sprites[56].direction = 0;
+         GameState2.sprites[56].stageId = -1;
+         GameState2.sprites[56].tileX = 0;
+         GameState2.sprites[56].tileY = 0;
+         GameState2.sprites[56].direction = 0;
          break;
       }
 
       // The three sprites move to the next arrangement every 8 combo counts and repeat after 40.
       // On stages 156 and 158, overlay 92 is also written beside each sprite. A negative combo
       // gives a negative remainder, which leaves them unchanged.
-      switch(Game.combo / 8 % 5) {
+      switch(GameState2.combo / 8 % 5) {
       case 0:
-         Game.sprites[88].stageId = 156;
-         Game.sprites[88].tileX = 106;
-         Game.sprites[88].tileY = 99;
-         Game.sprites[88].direction = 3;
-         if(Game.stage == 156) {
-            GameRenderer.overlayTiles[99][108] = 92;
+         GameState2.sprites[88].stageId = 156;
+         GameState2.sprites[88].tileX = 106;
+         GameState2.sprites[88].tileY = 99;
+         GameState2.sprites[88].direction = 3;
+         if(GameState2.stage == 156) {
+            Graphics.overlayTiles[99][108] = 92;
          }
 
-         Game.sprites[89].stageId = 156;
-         Game.sprites[89].tileX = 93;
-         Game.sprites[89].tileY = 99;
-         Game.sprites[89].direction = 3;
-         if(Game.stage == 156) {
-            GameRenderer.overlayTiles[99][95] = 92;
+         GameState2.sprites[89].stageId = 156;
+         GameState2.sprites[89].tileX = 93;
+         GameState2.sprites[89].tileY = 99;
+         GameState2.sprites[89].direction = 3;
+         if(GameState2.stage == 156) {
+            Graphics.overlayTiles[99][95] = 92;
          }
 
-         Game.sprites[90].stageId = 158;
-         Game.sprites[90].tileX = 66;
-         Game.sprites[90].tileY = 116;
-         Game.sprites[90].direction = 2;
-         if(Game.stage == 158) {
-            GameRenderer.overlayTiles[116][64] = 92;
+         GameState2.sprites[90].stageId = 158;
+         GameState2.sprites[90].tileX = 66;
+         GameState2.sprites[90].tileY = 116;
+         GameState2.sprites[90].direction = 2;
+         if(GameState2.stage == 158) {
+            Graphics.overlayTiles[116][64] = 92;
          }
          break;
       case 1:
-         Game.sprites[88].stageId = 156;
-         Game.sprites[88].tileX = 97;
-         Game.sprites[88].tileY = 96;
-         Game.sprites[88].direction = 2;
-         if(Game.stage == 156) {
-            GameRenderer.overlayTiles[96][95] = 92;
+         GameState2.sprites[88].stageId = 156;
+         GameState2.sprites[88].tileX = 97;
+         GameState2.sprites[88].tileY = 96;
+         GameState2.sprites[88].direction = 2;
+         if(GameState2.stage == 156) {
+            Graphics.overlayTiles[96][95] = 92;
          }
 
-         Game.sprites[89].stageId = 156;
-         Game.sprites[89].tileX = 106;
-         Game.sprites[89].tileY = 99;
-         Game.sprites[89].direction = 3;
-         if(Game.stage == 156) {
-            GameRenderer.overlayTiles[99][108] = 92;
+         GameState2.sprites[89].stageId = 156;
+         GameState2.sprites[89].tileX = 106;
+         GameState2.sprites[89].tileY = 99;
+         GameState2.sprites[89].direction = 3;
+         if(GameState2.stage == 156) {
+            Graphics.overlayTiles[99][108] = 92;
          }
 
-         Game.sprites[90].stageId = 158;
-         Game.sprites[90].tileX = 68;
-         Game.sprites[90].tileY = 112;
-         Game.sprites[90].direction = 2;
-         if(Game.stage == 158) {
-            GameRenderer.overlayTiles[112][66] = 92;
+         GameState2.sprites[90].stageId = 158;
+         GameState2.sprites[90].tileX = 68;
+         GameState2.sprites[90].tileY = 112;
+         GameState2.sprites[90].direction = 2;
+         if(GameState2.stage == 158) {
+            Graphics.overlayTiles[112][66] = 92;
          }
          break;
       case 2:
-         Game.sprites[88].stageId = 156;
-         Game.sprites[88].tileX = 112;
-         Game.sprites[88].tileY = 104;
-         Game.sprites[88].direction = 3;
-         if(Game.stage == 156) {
-            GameRenderer.overlayTiles[104][114] = 92;
+         GameState2.sprites[88].stageId = 156;
+         GameState2.sprites[88].tileX = 112;
+         GameState2.sprites[88].tileY = 104;
+         GameState2.sprites[88].direction = 3;
+         if(GameState2.stage == 156) {
+            Graphics.overlayTiles[104][114] = 92;
          }
 
-         Game.sprites[89].stageId = 156;
-         Game.sprites[89].tileX = 113;
-         Game.sprites[89].tileY = 97;
-         Game.sprites[89].direction = 2;
-         if(Game.stage == 156) {
-            GameRenderer.overlayTiles[97][111] = 92;
+         GameState2.sprites[89].stageId = 156;
+         GameState2.sprites[89].tileX = 113;
+         GameState2.sprites[89].tileY = 97;
+         GameState2.sprites[89].direction = 2;
+         if(GameState2.stage == 156) {
+            Graphics.overlayTiles[97][111] = 92;
          }
 
-         Game.sprites[90].stageId = 158;
-         Game.sprites[90].tileX = 66;
-         Game.sprites[90].tileY = 116;
-         Game.sprites[90].direction = 2;
-         if(Game.stage == 158) {
-            GameRenderer.overlayTiles[116][64] = 92;
+         GameState2.sprites[90].stageId = 158;
+         GameState2.sprites[90].tileX = 66;
+         GameState2.sprites[90].tileY = 116;
+         GameState2.sprites[90].direction = 2;
+         if(GameState2.stage == 158) {
+            Graphics.overlayTiles[116][64] = 92;
          }
          break;
       case 3:
-         Game.sprites[88].stageId = 156;
-         Game.sprites[88].tileX = 93;
-         Game.sprites[88].tileY = 99;
-         Game.sprites[88].direction = 3;
-         if(Game.stage == 156) {
-            GameRenderer.overlayTiles[99][95] = 92;
+         GameState2.sprites[88].stageId = 156;
+         GameState2.sprites[88].tileX = 93;
+         GameState2.sprites[88].tileY = 99;
+         GameState2.sprites[88].direction = 3;
+         if(GameState2.stage == 156) {
+            Graphics.overlayTiles[99][95] = 92;
          }
 
-         Game.sprites[89].stageId = 156;
-         Game.sprites[89].tileX = 112;
-         Game.sprites[89].tileY = 104;
-         Game.sprites[89].direction = 3;
-         if(Game.stage == 156) {
-            GameRenderer.overlayTiles[104][114] = 92;
+         GameState2.sprites[89].stageId = 156;
+         GameState2.sprites[89].tileX = 112;
+         GameState2.sprites[89].tileY = 104;
+         GameState2.sprites[89].direction = 3;
+         if(GameState2.stage == 156) {
+            Graphics.overlayTiles[104][114] = 92;
          }
 
-         Game.sprites[90].stageId = 158;
-         Game.sprites[90].tileX = 68;
-         Game.sprites[90].tileY = 112;
-         Game.sprites[90].direction = 2;
-         if(Game.stage == 158) {
-            GameRenderer.overlayTiles[112][66] = 92;
+         GameState2.sprites[90].stageId = 158;
+         GameState2.sprites[90].tileX = 68;
+         GameState2.sprites[90].tileY = 112;
+         GameState2.sprites[90].direction = 2;
+         if(GameState2.stage == 158) {
+            Graphics.overlayTiles[112][66] = 92;
          }
          break;
       case 4:
-         Game.sprites[88].stageId = 156;
-         Game.sprites[88].tileX = 113;
-         Game.sprites[88].tileY = 97;
-         Game.sprites[88].direction = 2;
-         if(Game.stage == 156) {
-            GameRenderer.overlayTiles[97][111] = 92;
+         GameState2.sprites[88].stageId = 156;
+         GameState2.sprites[88].tileX = 113;
+         GameState2.sprites[88].tileY = 97;
+         GameState2.sprites[88].direction = 2;
+         if(GameState2.stage == 156) {
+            Graphics.overlayTiles[97][111] = 92;
          }
 
-         Game.sprites[89].stageId = 156;
-         Game.sprites[89].tileX = 97;
-         Game.sprites[89].tileY = 96;
-         Game.sprites[89].direction = 2;
-         if(Game.stage == 156) {
-            GameRenderer.overlayTiles[96][95] = 92;
+         GameState2.sprites[89].stageId = 156;
+         GameState2.sprites[89].tileX = 97;
+         GameState2.sprites[89].tileY = 96;
+         GameState2.sprites[89].direction = 2;
+         if(GameState2.stage == 156) {
+            Graphics.overlayTiles[96][95] = 92;
          }
 
-         Game.sprites[90].stageId = -1;
-         Game.sprites[90].tileX = 0;
-         Game.sprites[90].tileY = 0;
-         Game.sprites[90].direction = 0;
+         GameState2.sprites[90].stageId = -1;
+         GameState2.sprites[90].tileX = 0;
+         GameState2.sprites[90].tileY = 0;
+         GameState2.sprites[90].direction = 0;
          break;
       default:
          break;
@@ -1496,16 +1504,16 @@ final class StageRenderer {
       // Sprites 0 to 127 persist across stages: they are only hidden, then reactivated when their
       // stageId matches. Sprites 128 to 191 are cleared and refilled below.
       for(int index = 0; index < 128; ++index) {
-         Game.sprites[index].hide();
+         GameState2.sprites[index].hide();
       }
 
       for(int index = 128; index < 192; ++index) {
-         Game.sprites[index].clear();
+         GameState2.sprites[index].clear();
       }
 
       for(int index = 0; index < 128; ++index) {
-         if(Game.sprites[index].stageId == Game.stage) {
-            Game.sprites[index].activate();
+         if(GameState2.sprites[index].stageId == GameState2.stage) {
+            GameState2.sprites[index].activate();
          }
       }
 
@@ -1517,23 +1525,23 @@ final class StageRenderer {
       // no event sprite appears until wall-type flag 375 is set. An event whose tilesB entry is
       // nonzero gets image 0.
       for(int event = 0; event < 64; ++event) {
-         if(EventTable.rangeTable[event][1] >= 0 && EventTable.rangeTable[event][1] == Game.stage && (Game.stage != 202 || isWallTypeFlag(375))) {
+         if(EventTable.rangeTable[event][1] >= 0 && EventTable.rangeTable[event][1] == GameState2.stage && (GameState2.stage != 202 || isWallTypeFlag(375))) {
             short image = 0;
-            if(Game.tilesB[event] == 0) {
+            if(GameState2.tilesB[event] == 0) {
                image = EventTable.rangeTable[event][0];
             }
 
-            Game.sprites[slot].setup(123, image, Game.stage, EventTable.rangeTable[event][2], EventTable.rangeTable[event][3], event, Game.tilesB[event] == 0 ? EventTable.rangeTable[event][0] + 100 : 100);
-            Game.sprites[slot].activate();
+            GameState2.sprites[slot].setup(123, image, GameState2.stage, EventTable.rangeTable[event][2], EventTable.rangeTable[event][3], event, GameState2.tilesB[event] == 0 ? EventTable.rangeTable[event][0] + 100 : 100);
+            GameState2.sprites[slot].activate();
             ++slot;
          }
       }
 
       for(int row = 0; row < 128; ++row) {
          for(int col = 0; col < 128 && slot < 192; ++col) {
-            if(GameRenderer.cellTypes[row][col] == 3 && GameRenderer.cellData[row][col][4] == Game.stage) {
-               Game.sprites[slot].setup(GameRenderer.cellData[row][col][0], GameRenderer.cellData[row][col][1], Game.stage, col, row, GameRenderer.cellData[row][col][2], GameRenderer.cellData[row][col][3]);
-               Game.sprites[slot].activate();
+            if(Graphics.cellTypes[row][col] == 3 && Graphics.cellData[row][col][4] == GameState2.stage) {
+               GameState2.sprites[slot].setup(Graphics.cellData[row][col][0], Graphics.cellData[row][col][1], GameState2.stage, col, row, Graphics.cellData[row][col][2], Graphics.cellData[row][col][3]);
+               GameState2.sprites[slot].activate();
                ++slot;
             }
          }
@@ -1583,26 +1591,26 @@ final class StageRenderer {
 
       for(int col = 0; col < 128; ++col) {
          for(int row = 0; row < 128; ++row) {
-            if(GameRenderer.overlayTiles[row][col] >= 90) {
-               GameRenderer.overlayTiles[row][col] = 0;
+            if(Graphics.overlayTiles[row][col] >= 90) {
+               Graphics.overlayTiles[row][col] = 0;
             }
          }
       }
 
       for(int index = 0; index < 6; ++index) {
-         GameRenderer.overlayTiles[index + 45][105] = 92;
-         GameRenderer.overlayTiles[index + 45][109] = 92;
+         Graphics.overlayTiles[index + 45][105] = 92;
+         Graphics.overlayTiles[index + 45][109] = 92;
       }
 
       for(int index = 0; index < 8; ++index) {
-         GameRenderer.overlayTiles[index + 35][61] = 90;
-         GameRenderer.overlayTiles[index + 35][65] = 90;
+         Graphics.overlayTiles[index + 35][61] = 90;
+         Graphics.overlayTiles[index + 35][65] = 90;
       }
 
       int upperLength = isWallTypeFlag(383) ? 2 : 6;
 
       for(int index = 0; index < upperLength; ++index) {
-         GameRenderer.overlayTiles[index + 93][61] = 90;
+         Graphics.overlayTiles[index + 93][61] = 90;
       }
 
       if(isWallTypeFlag(384)) {
@@ -1610,31 +1618,31 @@ final class StageRenderer {
       }
 
       for(int index = 0; index < lowerLength; ++index) {
-         GameRenderer.overlayTiles[index + 93][65] = 90;
+         Graphics.overlayTiles[index + 93][65] = 90;
       }
 
       int length96 = isWallTypeFlag(382) ? 2 : 54;
 
       for(int index = 0; index < length96; ++index) {
-         GameRenderer.overlayTiles[index + 45][96] = 92;
+         Graphics.overlayTiles[index + 45][96] = 92;
       }
 
       int length30 = isFlagSet(177) ? 15 : 54;
 
       for(int index = 0; index < length30; ++index) {
-         GameRenderer.overlayTiles[index + 45][30] = 92;
+         Graphics.overlayTiles[index + 45][30] = 92;
       }
 
       int length68 = isWallTypeFlag(389) ? 10 : 55;
 
       for(int index = 0; index < length68; ++index) {
-         GameRenderer.overlayTiles[index + 69][68] = 92;
+         Graphics.overlayTiles[index + 69][68] = 92;
       }
 
       int length58 = isWallTypeFlag(387) ? 10 : 55;
 
       for(int index = 0; index < length58; ++index) {
-         GameRenderer.overlayTiles[index + 69][58] = 92;
+         Graphics.overlayTiles[index + 69][58] = 92;
       }
 
       int fullLength = 54;
@@ -1653,7 +1661,7 @@ final class StageRenderer {
       }
 
       for(int index = 0; index < gateLength; ++index) {
-         GameRenderer.overlayTiles[index + 45][41] = 92;
+         Graphics.overlayTiles[index + 45][41] = 92;
       }
 
       FieldMover.handleSpecialTiles();
@@ -1667,15 +1675,15 @@ final class StageRenderer {
       // Overrides apply in order and later ones win, so flag 176 on stages 184 to 186 gives 26
       // even after an earlier rule matched. The lastKey rule tests the current stage, not stageId,
       // when keeping the table value.
-      short tile = StageTables.stageInfo[stageId][2];
+      short tile = PartyData.commandRows[stageId][2];
       if(isFlagSet(11) && (stageId == 39 || stageId == 40)) {
          tile = 13;
       }
 
-      if(Game.lastKey == 2) {
+      if(GameState2.lastKey == 2) {
          tile = 30;
-         if(Game.stage == 140) {
-            tile = StageTables.stageInfo[stageId][2];
+         if(GameState2.stage == 140) {
+            tile = PartyData.commandRows[stageId][2];
          }
       }
 
@@ -1690,12 +1698,12 @@ final class StageRenderer {
       byte[] collisionA = new byte[256];
       byte[] collisionB = new byte[256];
       byte[] objectFlags = new byte[256];
-      Game.loadRawResource("m" + padThree(StageTables.stageInfo[Game.stage][0]), mapData);
+      GameState2.loadRawResource("m" + padThree(PartyData.commandRows[GameState2.stage][0]), mapData);
       tileIdA = mapData[0];
       tileIdB = mapData[1];
       overlayId = mapData[2];
       // The substitution changes the collision tables loaded below as well as the textures.
-      if(Game.stage >= 220 && Game.stage <= 224 && isFlagSet(250)) {
+      if(GameState2.stage >= 220 && GameState2.stage <= 224 && isFlagSet(250)) {
          tileIdA = 47;
          overlayId = 17;
       }
@@ -1705,14 +1713,14 @@ final class StageRenderer {
       }
 
       // Each table has 256 entries, indexed by an unsigned tile byte.
-      Game.loadRawResource("hm" + twoDigits(tileIdA), collisionA);
-      Game.loadRawResource("hm" + twoDigits(tileIdB), collisionB);
-      Game.loadRawResource("ho" + twoDigits(overlayId), objectFlags);
+      GameState2.loadRawResource("hm" + twoDigits(tileIdA), collisionA);
+      GameState2.loadRawResource("hm" + twoDigits(tileIdB), collisionB);
+      GameState2.loadRawResource("ho" + twoDigits(overlayId), objectFlags);
 
       for(int row = 0; row < 128; ++row) {
          for(int col = 0; col < 128; ++col) {
             int offset = col * 2560 + row * 20 + 8;
-            GameRenderer.cellTypes[row][col] = mapData[offset];
+            Graphics.cellTypes[row][col] = mapData[offset];
             // Tile decoding repeats loadStage, and the two must stay in step.
             int floor = mapData[offset + 1];
             if(floor < 0) {
@@ -1724,7 +1732,7 @@ final class StageRenderer {
                floorTile += 16;
             }
 
-            GameRenderer.floorTiles[row][col] = (short)floorTile;
+            Graphics.floorTiles[row][col] = (short)floorTile;
             int upper = mapData[offset + 2];
             if(upper < 0) {
                upper += 256;
@@ -1736,38 +1744,38 @@ final class StageRenderer {
             }
 
             upperTile += 320;
-            GameRenderer.shadowTiles[row][col] = (short)upperTile;
+            Graphics.shadowTiles[row][col] = (short)upperTile;
             int object = mapData[offset + 3];
             if(object < 0) {
                object += 256;
             }
 
-            GameRenderer.objectTiles[row][col] = (short)object;
-            GameRenderer.wallTiles[row][col] = mapData[offset + 4];
-            GameRenderer.overlayTiles[row][col] = mapData[offset + 5];
+            Graphics.objectTiles[row][col] = (short)object;
+            Graphics.wallTiles[row][col] = mapData[offset + 4];
+            Graphics.overlayTiles[row][col] = mapData[offset + 5];
             if(mapData[offset + 1] == 0) {
-               GameRenderer.floorTiles[row][col] = 0;
+               Graphics.floorTiles[row][col] = 0;
             }
 
             if(mapData[offset + 2] == 0) {
-               GameRenderer.shadowTiles[row][col] = 0;
+               Graphics.shadowTiles[row][col] = 0;
             }
 
             if(mapData[offset + 3] == 0) {
-               GameRenderer.objectTiles[row][col] = 0;
+               Graphics.objectTiles[row][col] = 0;
             }
 
             if(mapData[offset + 4] == 0) {
-               GameRenderer.wallTiles[row][col] = 0;
+               Graphics.wallTiles[row][col] = 0;
             }
 
             if(mapData[offset + 5] == 0) {
-               GameRenderer.overlayTiles[row][col] = 0;
+               Graphics.overlayTiles[row][col] = 0;
             }
 
             // Six little-endian 16-bit values follow the tile bytes.
             for(int slot = 0; slot < 6; ++slot) {
-               short[] cell = GameRenderer.cellData[row][col];
+               short[] cell = Graphics.cellData[row][col];
                // Bytes 8 to 19 of the record hold the values low byte first, so 0x34 then 0x12
                // gives 0x1234. Values from 0x8000 up become negative shorts.
                int dataOffset = offset + 8 + slot * 2;
@@ -1793,9 +1801,9 @@ final class StageRenderer {
             // flag bit 1 then forces it on and bit 2 forces it off, and the clear wins because it
             // runs last.
             if((mapData[offset + 6] & 1) != 0) {
-               GameRenderer.decorTiles[row][col] = (byte)(collisionB[floorIndex] == 0 ? 0 : 1);
+               Graphics.decorTiles[row][col] = (byte)(collisionB[floorIndex] == 0 ? 0 : 1);
             } else {
-               GameRenderer.decorTiles[row][col] = (byte)(collisionA[floorIndex] == 0 ? 0 : 1);
+               Graphics.decorTiles[row][col] = (byte)(collisionA[floorIndex] == 0 ? 0 : 1);
             }
 
             int objectIndex = mapData[offset + 3];
@@ -1804,21 +1812,21 @@ final class StageRenderer {
             }
 
             if((objectFlags[objectIndex] & 1) != 0) {
-               GameRenderer.decorTiles[row][col] |= 1;
+               Graphics.decorTiles[row][col] |= 1;
             }
 
             if((objectFlags[objectIndex] & 2) != 0) {
-               GameRenderer.decorTiles[row][col] = 0;
+               Graphics.decorTiles[row][col] = 0;
             }
 
             // Type 6 cells add 10 to slot 3 when the wall-type flag named by slot 0 is set. Type
             // 12 cells vanish once the seen flag named by slot 0 is set.
-            if(GameRenderer.cellTypes[row][col] == 6 && isWallTypeFlag(GameRenderer.cellData[row][col][0])) {
-               GameRenderer.cellData[row][col][3] += 10;
+            if(Graphics.cellTypes[row][col] == 6 && isWallTypeFlag(Graphics.cellData[row][col][0])) {
+               Graphics.cellData[row][col][3] += 10;
             }
 
-            if(GameRenderer.cellTypes[row][col] == 12 && isSeenFlag(GameRenderer.cellData[row][col][0])) {
-               GameRenderer.cellTypes[row][col] = 0;
+            if(Graphics.cellTypes[row][col] == 12 && isSeenFlag(Graphics.cellData[row][col][0])) {
+               Graphics.cellTypes[row][col] = 0;
             }
          }
       }

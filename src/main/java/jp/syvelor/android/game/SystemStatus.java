@@ -34,7 +34,7 @@ public final class SystemStatus {
 			storageFreeMb = (int)( blockSize*availableBlocks/1048576 );
 		}
 		
-		final ConnectivityManager connectivityManager = (ConnectivityManager)GameState2.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		final ConnectivityManager connectivityManager = (ConnectivityManager)GameState2.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		if( networkInfo!=null ) {
 			networkConnected = true;
