@@ -27,7 +27,7 @@ public final class AttackScheduler {
      * Runs the effect for the row actionData[2] of GameTextData.intTable. Column 2 holds flags,
      * and bit 0x10 ties a use to a count in GameState2.flags. Column 3 is the effect type, column
      * 4 the power, and bit 0 of column 5 the boss limit. Targets come from the bitmask in
-     * actionData[1], where bit n is party or enemy slot n. Results are queued in pendingEffect
+     * actionData[1], where bit n is party or enemy slot n. Results are queued in matrixTotals
      * arrays, and hp is never written here. encodedEffect indexes the party slot that receives the
      * feedback codes 102 and 120 to 122.
      */
@@ -271,10 +271,10 @@ public final class AttackScheduler {
                         }
                         // Type 1 queues code 1 with the amount in slot 1. Type 7 writes the same
                         // amount but replaces the code with 30.
-                        party[allyIndex].pendingEffect[0] = 1;
-                        party[allyIndex].pendingEffect[1] = amount;
+                        party[allyIndex].matrixTotals[0] = 1;
+                        party[allyIndex].matrixTotals[1] = amount;
                         if (ailment == 7) {
-                            party[allyIndex].pendingEffect[0] = 30;
+                            party[allyIndex].matrixTotals[0] = 30;
                         }
                     }
                 }
@@ -293,8 +293,8 @@ public final class AttackScheduler {
                             amount = power;
                         }
                         // Unlike type 1, the amount goes in slot 2 under code 7.
-                        party[allyIndex].pendingEffect[0] = 7;
-                        party[allyIndex].pendingEffect[2] = amount;
+                        party[allyIndex].matrixTotals[0] = 7;
+                        party[allyIndex].matrixTotals[2] = amount;
                     }
                 }
                 break;
@@ -304,12 +304,12 @@ public final class AttackScheduler {
                     BattleEvents.setTargetsDefault(3);
                     int skipped = 0;
                     for (int allyIndex = 0; allyIndex < 12; allyIndex++) {
-                        // skipped counts untargeted slots and targeted slots with state >= 0 and
-                        // hp > 0. Only a targeted slot with negative state or hp of 0 or less is
+                        // skipped counts untargeted slots and targeted slots with turnState >= 0 and
+                        // hp > 0. Only a targeted slot with negative turnState or hp of 0 or less is
                         // acted on, so skipped reaches 12 when no such slot is targeted.
                         if ((actionData[1] & (1 << allyIndex)) == 0) {
                             skipped++;
-                        } else if (party[allyIndex].state >= 0 && party[allyIndex].hp > 0) {
+                        } else if (party[allyIndex].turnState >= 0 && party[allyIndex].knockoutTimer > 0) {
                             skipped++;
                         } else {
                             int amount;
@@ -324,17 +324,17 @@ public final class AttackScheduler {
                                 amount = power;
                             }
                             // Type 6 keeps code 8 and type 8 replaces it with 31.
-                            party[allyIndex].pendingEffect[0] = 8;
-                            party[allyIndex].pendingEffect[1] = amount;
+                            party[allyIndex].matrixTotals[0] = 8;
+                            party[allyIndex].matrixTotals[1] = amount;
                             if (ailment == 8) {
-                                party[allyIndex].pendingEffect[0] = 31;
+                                party[allyIndex].matrixTotals[0] = 31;
                             }
                         }
                     }
                     // nobody was affected: the use is refunded
                     if (skipped == 12) {
                         // Code 102 goes to party slot encodedEffect, not to any target.
-                        party[encodedEffect].pendingEffect[0] = 102;
+                        party[encodedEffect].matrixTotals[0] = 102;
                         // Only rows with bit 0x10 were charged at the top, so only they get the
                         // count back, capped at 99.
                         if ((GameTextData.intTable[actorIndex][2] & 0x10) != 0) {
@@ -358,12 +358,12 @@ public final class AttackScheduler {
                         } else {
                             // No amount is written. Slot 4 carries 1 here, 2 for type 11 and 15
                             // for type 12.
-                            party[allyIndex].pendingEffect[0] = 1;
-                            party[allyIndex].pendingEffect[4] = 1;
+                            party[allyIndex].matrixTotals[0] = 1;
+                            party[allyIndex].matrixTotals[4] = 1;
                         }
                     }
                     if (skipped == 12) {
-                        party[encodedEffect].pendingEffect[0] = 102;
+                        party[encodedEffect].matrixTotals[0] = 102;
                         if ((GameTextData.intTable[actorIndex][2] & 0x10) != 0) {
                             GameState2.flags[actorIndex]++;
                             if (GameState2.flags[actorIndex] > 99) {
@@ -381,12 +381,12 @@ public final class AttackScheduler {
                         if ((actionData[1] & (1 << allyIndex)) == 0) {
                             skipped++;
                         } else {
-                            party[allyIndex].pendingEffect[0] = 1;
-                            party[allyIndex].pendingEffect[4] = 2;
+                            party[allyIndex].matrixTotals[0] = 1;
+                            party[allyIndex].matrixTotals[4] = 2;
                         }
                     }
                     if (skipped == 12) {
-                        party[encodedEffect].pendingEffect[0] = 102;
+                        party[encodedEffect].matrixTotals[0] = 102;
                         if ((GameTextData.intTable[actorIndex][2] & 0x10) != 0) {
                             GameState2.flags[actorIndex]++;
                             if (GameState2.flags[actorIndex] > 99) {
@@ -404,12 +404,12 @@ public final class AttackScheduler {
                         if ((actionData[1] & (1 << allyIndex)) == 0) {
                             skipped++;
                         } else {
-                            party[allyIndex].pendingEffect[0] = 1;
-                            party[allyIndex].pendingEffect[4] = 15;
+                            party[allyIndex].matrixTotals[0] = 1;
+                            party[allyIndex].matrixTotals[4] = 15;
                         }
                     }
                     if (skipped == 12) {
-                        party[encodedEffect].pendingEffect[0] = 102;
+                        party[encodedEffect].matrixTotals[0] = 102;
                         if ((GameTextData.intTable[actorIndex][2] & 0x10) != 0) {
                             GameState2.flags[actorIndex]++;
                             if (GameState2.flags[actorIndex] > 99) {
@@ -432,13 +432,13 @@ public final class AttackScheduler {
                         } else {
                             amount = power;
                         }
-                        party[allyIndex].pendingEffect[0] = 1;
-                        party[allyIndex].pendingEffect[1] = amount;
+                        party[allyIndex].matrixTotals[0] = 1;
+                        party[allyIndex].matrixTotals[1] = amount;
                         // Slot 4 is set only when the matching ailment bit is already on: bit 1
                         // for type 15, bit 2 for 16, and any of the low four bits for 17 and 39.
                         // The heal amount is written either way.
-                        if ((party[allyIndex].ailmentFlags & 1) != 0) {
-                            party[allyIndex].pendingEffect[4] = 1;
+                        if ((party[allyIndex].statusBits & 1) != 0) {
+                            party[allyIndex].matrixTotals[4] = 1;
                         }
                     }
                 }
@@ -456,10 +456,10 @@ public final class AttackScheduler {
                         } else {
                             amount = power;
                         }
-                        party[allyIndex].pendingEffect[0] = 1;
-                        party[allyIndex].pendingEffect[1] = amount;
-                        if ((party[allyIndex].ailmentFlags & 2) != 0) {
-                            party[allyIndex].pendingEffect[4] = 2;
+                        party[allyIndex].matrixTotals[0] = 1;
+                        party[allyIndex].matrixTotals[1] = amount;
+                        if ((party[allyIndex].statusBits & 2) != 0) {
+                            party[allyIndex].matrixTotals[4] = 2;
                         }
                     }
                 }
@@ -477,10 +477,10 @@ public final class AttackScheduler {
                         } else {
                             amount = power;
                         }
-                        party[allyIndex].pendingEffect[0] = 1;
-                        party[allyIndex].pendingEffect[1] = amount;
-                        if ((party[allyIndex].ailmentFlags & 15) != 0) {
-                            party[allyIndex].pendingEffect[4] = 15;
+                        party[allyIndex].matrixTotals[0] = 1;
+                        party[allyIndex].matrixTotals[1] = amount;
+                        if ((party[allyIndex].statusBits & 15) != 0) {
+                            party[allyIndex].matrixTotals[4] = 15;
                         }
                     }
                 }
@@ -504,16 +504,16 @@ public final class AttackScheduler {
                             } else {
                                 amount = power;
                             }
-                            party[allyIndex].pendingEffect[0] = 20;
-                            party[allyIndex].pendingEffect[1] = amount;
-                            party[allyIndex].pendingEffect[2] = buffIndex;
+                            party[allyIndex].matrixTotals[0] = 20;
+                            party[allyIndex].matrixTotals[1] = amount;
+                            party[allyIndex].matrixTotals[2] = buffIndex;
                             // Below 15 the level gains 4, from 15 to 17 it jumps to 18, and at 18
                             // or above it stays. This path never lifts a level past 18: 14 and 16
                             // both become 18, and 10 becomes 14.
-                            if (party[allyIndex].buffLevels[buffIndex] < 15) {
-                                party[allyIndex].buffLevels[buffIndex] += 4;
-                            } else if (party[allyIndex].buffLevels[buffIndex] < 18) {
-                                party[allyIndex].buffLevels[buffIndex] = 18;
+                            if (party[allyIndex].ranks[buffIndex] < 15) {
+                                party[allyIndex].ranks[buffIndex] += 4;
+                            } else if (party[allyIndex].ranks[buffIndex] < 18) {
+                                party[allyIndex].ranks[buffIndex] = 18;
                             }
                         }
                     }
@@ -532,18 +532,18 @@ public final class AttackScheduler {
                         } else {
                             amount = power;
                         }
-                        party[allyIndex].pendingEffect[0] = 20;
-                        party[allyIndex].pendingEffect[1] = amount;
+                        party[allyIndex].matrixTotals[0] = 20;
+                        party[allyIndex].matrixTotals[1] = amount;
                         // Slot 2 is 0, the same value type 30 writes for buff 0.
-                        party[allyIndex].pendingEffect[2] = 0;
+                        party[allyIndex].matrixTotals[2] = 0;
                         for (int buffIndex = 0; buffIndex < 4; buffIndex++) {
                             // Same stepping with a cap of 12: below 9 the level gains 4, 9 to 11
                             // become 12, and 12 or above stays. A level already at 18 from types
                             // 30 to 33 is left alone.
-                            if (party[allyIndex].buffLevels[buffIndex] < 9) {
-                                party[allyIndex].buffLevels[buffIndex] += 4;
-                            } else if (party[allyIndex].buffLevels[buffIndex] < 12) {
-                                party[allyIndex].buffLevels[buffIndex] = 12;
+                            if (party[allyIndex].ranks[buffIndex] < 9) {
+                                party[allyIndex].ranks[buffIndex] += 4;
+                            } else if (party[allyIndex].ranks[buffIndex] < 12) {
+                                party[allyIndex].ranks[buffIndex] = 12;
                             }
                         }
                     }
@@ -562,16 +562,16 @@ public final class AttackScheduler {
                         } else {
                             amount = power;
                         }
-                        party[allyIndex].pendingEffect[0] = 1;
-                        party[allyIndex].pendingEffect[1] = amount;
-                        if ((party[allyIndex].ailmentFlags & 15) != 0) {
-                            party[allyIndex].pendingEffect[4] = 15;
+                        party[allyIndex].matrixTotals[0] = 1;
+                        party[allyIndex].matrixTotals[1] = amount;
+                        if ((party[allyIndex].statusBits & 15) != 0) {
+                            party[allyIndex].matrixTotals[4] = 15;
                         }
                         for (int buffIndex = 0; buffIndex < 4; buffIndex++) {
-                            if (party[allyIndex].buffLevels[buffIndex] < 9) {
-                                party[allyIndex].buffLevels[buffIndex] += 4;
-                            } else if (party[allyIndex].buffLevels[buffIndex] < 12) {
-                                party[allyIndex].buffLevels[buffIndex] = 12;
+                            if (party[allyIndex].ranks[buffIndex] < 9) {
+                                party[allyIndex].ranks[buffIndex] += 4;
+                            } else if (party[allyIndex].ranks[buffIndex] < 12) {
+                                party[allyIndex].ranks[buffIndex] = 12;
                             }
                         }
                     }
@@ -618,7 +618,7 @@ public final class AttackScheduler {
                 // Type 52 queues code 11 on party slots 0 to 3 only.
                 for (int allyIndex = 0; allyIndex < 4; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
-                        party[allyIndex].pendingEffect[0] = 11;
+                        party[allyIndex].matrixTotals[0] = 11;
                     }
                 }
                 break;
@@ -671,10 +671,10 @@ public final class AttackScheduler {
                 BattleEvents.setTargetsDefault(2);
                 for (int allyIndex = 0; allyIndex < 4; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
-                        // statBonus rises at once, while code 20 with slot 2 = 7 is only queued.
-                        party[allyIndex].statBonus += 7;
-                        party[allyIndex].pendingEffect[0] = 20;
-                        party[allyIndex].pendingEffect[2] = 7;
+                        // guard rises at once, while code 20 with slot 2 = 7 is only queued.
+                        party[allyIndex].guard += 7;
+                        party[allyIndex].matrixTotals[0] = 20;
+                        party[allyIndex].matrixTotals[2] = 7;
                     }
                 }
                 break;
@@ -815,46 +815,46 @@ public final class AttackScheduler {
                 // nextPieceRot and code 122.
                 if (power > GameState2.nextPiece) {
                     GameState2.nextPiece = (short) power;
-                    party[encodedEffect].pendingEffect[0] = 120;
+                    party[encodedEffect].matrixTotals[0] = 120;
                     break;
                 }
-                party[encodedEffect].pendingEffect[0] = 121;
+                party[encodedEffect].matrixTotals[0] = 121;
                 break;
             case 105:
                 if (power > GameState2.nextPieceRot) {
                     GameState2.nextPieceRot = (short) power;
-                    party[encodedEffect].pendingEffect[0] = 122;
+                    party[encodedEffect].matrixTotals[0] = 122;
                     break;
                 }
-                party[encodedEffect].pendingEffect[0] = 121;
+                party[encodedEffect].matrixTotals[0] = 121;
                 break;
             case 120:
                 {
                     // Column 4 is reread, so the boss limit on power does not apply. Values 0 to 6
-                    // pick baseStats, 7 picks maxHp and 8 picks maxMp. Any other value queues
+                    // pick scoreA, 7 picks maxHp and 8 picks spMax. Any other value queues
                     // nothing.
                     int stat = GameTextData.intTable[actorIndex][4];
                     // Types 120 and 130 call no setTargetsDefault and use the mask as it stands.
-                    // Only slots with state >= 0 are affected.
+                    // Only slots with turnState >= 0 are affected.
                     for (int allyIndex = 0; allyIndex < 12; allyIndex++) {
-                        if ((actionData[1] & (1 << allyIndex)) != 0 && party[allyIndex].state >= 0) {
+                        if ((actionData[1] & (1 << allyIndex)) != 0 && party[allyIndex].turnState >= 0) {
                             if (stat <= 6) {
-                                party[allyIndex].pendingEffect[0] = stat + 100;
+                                party[allyIndex].matrixTotals[0] = stat + 100;
                                 // Slot 1 is set to 1 only below the cap, which is 360 for base
                                 // stats and 512 for max HP and MP. At or above the cap slot 1 is
                                 // not written here.
-                                if (party[allyIndex].baseStats[stat] < 360) {
-                                    party[allyIndex].pendingEffect[1] = 1;
+                                if (party[allyIndex].scoreA[stat] < 360) {
+                                    party[allyIndex].matrixTotals[1] = 1;
                                 }
                             } else if (stat == 7) {
-                                party[allyIndex].pendingEffect[0] = 107;
+                                party[allyIndex].matrixTotals[0] = 107;
                                 if (party[allyIndex].maxHp < 512) {
-                                    party[allyIndex].pendingEffect[1] = 1;
+                                    party[allyIndex].matrixTotals[1] = 1;
                                 }
                             } else if (stat == 8) {
-                                party[allyIndex].pendingEffect[0] = 108;
-                                if (party[allyIndex].maxMp < 512) {
-                                    party[allyIndex].pendingEffect[1] = 1;
+                                party[allyIndex].matrixTotals[0] = 108;
+                                if (party[allyIndex].spMax < 512) {
+                                    party[allyIndex].matrixTotals[1] = 1;
                                 }
                             }
                         }
@@ -863,15 +863,15 @@ public final class AttackScheduler {
                 }
             case 130:
                 for (int allyIndex = 0; allyIndex < 12; allyIndex++) {
-                    if ((actionData[1] & (1 << allyIndex)) != 0 && party[allyIndex].state >= 0) {
-                        // Code 110 is queued either way. Slot 1 holds currentClass + 1 below level
+                    if ((actionData[1] & (1 << allyIndex)) != 0 && party[allyIndex].turnState >= 0) {
+                        // Code 110 is queued either way. Slot 1 holds weaponType + 1 below level
                         // 24 and 0 from 24 up, so 0 never names a class.
-                        if (party[allyIndex].classLevels[party[allyIndex].currentClass] < 24) {
-                            party[allyIndex].pendingEffect[0] = 110;
-                            party[allyIndex].pendingEffect[1] = party[allyIndex].currentClass + 1;
+                        if (party[allyIndex].equipSlots[party[allyIndex].weaponType] < 24) {
+                            party[allyIndex].matrixTotals[0] = 110;
+                            party[allyIndex].matrixTotals[1] = party[allyIndex].weaponType + 1;
                         } else {
-                            party[allyIndex].pendingEffect[0] = 110;
-                            party[allyIndex].pendingEffect[1] = 0;
+                            party[allyIndex].matrixTotals[0] = 110;
+                            party[allyIndex].matrixTotals[1] = 0;
                         }
                     }
                 }
@@ -882,19 +882,19 @@ public final class AttackScheduler {
                 // bits.
                 for (int allyIndex = 0; allyIndex < 4; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
-                        int base = (5 - party[allyIndex].resistances[5]) * 20 / 7 + power;
+                        int base = (5 - party[allyIndex].codeLevels[5]) * 20 / 7 + power;
                         int amount = base + StageRenderer.randomSigned(base / 5);
                         if (amount <= 1) {
                             amount = StageRenderer.randomBelow(2) + 1;
                         }
-                        party[allyIndex].pendingEffect[0] = 1;
-                        party[allyIndex].pendingEffect[1] = amount * -1;
-                        party[allyIndex].pendingEffect[8] = 24;
-                        party[allyIndex].pendingEffect[5] = 0;
+                        party[allyIndex].matrixTotals[0] = 1;
+                        party[allyIndex].matrixTotals[1] = amount * -1;
+                        party[allyIndex].matrixTotals[8] = 24;
+                        party[allyIndex].matrixTotals[5] = 0;
                         // Unlike type 53, no flags entry blocks this on the party side.
-                        if ((11 - party[allyIndex].resistances[5]) * 160 / 11 > StageRenderer.randomBelow(192)) {
-                            party[allyIndex].pendingEffect[3] = 8;
-                            party[allyIndex].pendingEffect[6] = StageRenderer.randomBelow(2) + 1;
+                        if ((11 - party[allyIndex].codeLevels[5]) * 160 / 11 > StageRenderer.randomBelow(192)) {
+                            party[allyIndex].matrixTotals[3] = 8;
+                            party[allyIndex].matrixTotals[6] = StageRenderer.randomBelow(2) + 1;
                         }
                     }
                 }
@@ -903,14 +903,14 @@ public final class AttackScheduler {
                 BattleEvents.setTargetsDefault(1);
                 for (int allyIndex = 0; allyIndex < 4; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
-                        int amount = (7 - party[allyIndex].resistances[0]) * 90 / 9 * power / 100 + power + StageRenderer.randomSigned(power / 12);
+                        int amount = (7 - party[allyIndex].codeLevels[0]) * 90 / 9 * power / 100 + power + StageRenderer.randomSigned(power / 12);
                         if (amount <= 1) {
                             amount = StageRenderer.randomBelow(2) + 1;
                         }
-                        party[allyIndex].pendingEffect[0] = 1;
-                        party[allyIndex].pendingEffect[1] = amount * -1;
-                        party[allyIndex].pendingEffect[8] = 24;
-                        party[allyIndex].pendingEffect[5] = 1;
+                        party[allyIndex].matrixTotals[0] = 1;
+                        party[allyIndex].matrixTotals[1] = amount * -1;
+                        party[allyIndex].matrixTotals[8] = 24;
+                        party[allyIndex].matrixTotals[5] = 1;
                     }
                 }
                 break;
@@ -918,14 +918,14 @@ public final class AttackScheduler {
                 BattleEvents.setTargetsDefault(1);
                 for (int allyIndex = 0; allyIndex < 4; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
-                        int amount = (7 - party[allyIndex].resistances[1]) * 90 / 9 * power / 100 + power + StageRenderer.randomSigned(power / 12);
+                        int amount = (7 - party[allyIndex].codeLevels[1]) * 90 / 9 * power / 100 + power + StageRenderer.randomSigned(power / 12);
                         if (amount <= 1) {
                             amount = StageRenderer.randomBelow(2) + 1;
                         }
-                        party[allyIndex].pendingEffect[0] = 1;
-                        party[allyIndex].pendingEffect[1] = amount * -1;
-                        party[allyIndex].pendingEffect[8] = 24;
-                        party[allyIndex].pendingEffect[5] = 2;
+                        party[allyIndex].matrixTotals[0] = 1;
+                        party[allyIndex].matrixTotals[1] = amount * -1;
+                        party[allyIndex].matrixTotals[8] = 24;
+                        party[allyIndex].matrixTotals[5] = 2;
                     }
                 }
                 break;
@@ -941,18 +941,18 @@ public final class AttackScheduler {
                 BattleEvents.setTargetsDefault(1);
                 for (int allyIndex = 0; allyIndex < 4; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
-                        int base = (5 - party[allyIndex].resistances[4]) * 20 / 7 + power;
+                        int base = (5 - party[allyIndex].codeLevels[4]) * 20 / 7 + power;
                         int amount = base + StageRenderer.randomSigned(base / 5);
                         if (amount <= 1) {
                             amount = StageRenderer.randomBelow(2) + 1;
                         }
-                        party[allyIndex].pendingEffect[0] = 1;
-                        party[allyIndex].pendingEffect[1] = amount * -1;
-                        party[allyIndex].pendingEffect[8] = 24;
-                        party[allyIndex].pendingEffect[5] = 0;
+                        party[allyIndex].matrixTotals[0] = 1;
+                        party[allyIndex].matrixTotals[1] = amount * -1;
+                        party[allyIndex].matrixTotals[8] = 24;
+                        party[allyIndex].matrixTotals[5] = 0;
                         // The same chance form as type 56 but with a roll range of 166.
-                        if ((11 - party[allyIndex].resistances[4]) * 160 / 11 > StageRenderer.randomBelow(166)) {
-                            party[allyIndex].pendingEffect[3] = 1;
+                        if ((11 - party[allyIndex].codeLevels[4]) * 160 / 11 > StageRenderer.randomBelow(166)) {
+                            party[allyIndex].matrixTotals[3] = 1;
                         }
                     }
                 }
@@ -982,10 +982,10 @@ public final class AttackScheduler {
                 for (int allyIndex = 0; allyIndex < 4; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
                         int amount = StageRenderer.randomBelow(80) + 15;
-                        party[allyIndex].pendingEffect[0] = 1;
-                        party[allyIndex].pendingEffect[1] = amount * -1;
-                        party[allyIndex].pendingEffect[8] = 24;
-                        party[allyIndex].pendingEffect[5] = 0;
+                        party[allyIndex].matrixTotals[0] = 1;
+                        party[allyIndex].matrixTotals[1] = amount * -1;
+                        party[allyIndex].matrixTotals[8] = 24;
+                        party[allyIndex].matrixTotals[5] = 0;
                     }
                 }
                 break;
@@ -993,12 +993,12 @@ public final class AttackScheduler {
                 BattleEvents.setTargetsDefault(1);
                 for (int allyIndex = 0; allyIndex < 4; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
-                        party[allyIndex].pendingEffect[0] = 1;
+                        party[allyIndex].matrixTotals[0] = 1;
                         // Unlike type 58 there is no flags[4] guard, so a member at hp 1 takes 0.
-                        int amount = party[allyIndex].hp - 1;
-                        party[allyIndex].pendingEffect[1] = amount * -1;
-                        party[allyIndex].pendingEffect[8] = 24;
-                        party[allyIndex].pendingEffect[5] = 0;
+                        int amount = party[allyIndex].knockoutTimer - 1;
+                        party[allyIndex].matrixTotals[1] = amount * -1;
+                        party[allyIndex].matrixTotals[8] = 24;
+                        party[allyIndex].matrixTotals[5] = 0;
                     }
                 }
                 break;
@@ -1006,11 +1006,11 @@ public final class AttackScheduler {
                 BattleEvents.setTargetsDefault(1);
                 for (int allyIndex = 0; allyIndex < 4; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
-                        party[allyIndex].pendingEffect[0] = 1;
-                        int amount = party[allyIndex].hp / 2 - 1;
-                        party[allyIndex].pendingEffect[1] = amount * -1;
-                        party[allyIndex].pendingEffect[8] = 24;
-                        party[allyIndex].pendingEffect[5] = 0;
+                        party[allyIndex].matrixTotals[0] = 1;
+                        int amount = party[allyIndex].knockoutTimer / 2 - 1;
+                        party[allyIndex].matrixTotals[1] = amount * -1;
+                        party[allyIndex].matrixTotals[8] = 24;
+                        party[allyIndex].matrixTotals[5] = 0;
                     }
                 }
                 break;
@@ -1018,8 +1018,8 @@ public final class AttackScheduler {
                 BattleEvents.setTargetsDefault(1);
                 for (int allyIndex = 0; allyIndex < 4; allyIndex++) {
                     if ((actionData[1] & (1 << allyIndex)) != 0) {
-                        party[allyIndex].pendingEffect[0] = 20;
-                        party[allyIndex].pendingEffect[2] = 9;
+                        party[allyIndex].matrixTotals[0] = 20;
+                        party[allyIndex].matrixTotals[2] = 9;
                     }
                 }
                 break;

@@ -356,7 +356,7 @@ public final class BattleEvents {
                             for (int i = 0; i < 3; i++) {
                                 fighters[this_player].matrix[i][1] = 0;
                                 for (int j = 0; j < 4; j++) {
-                                    if (GameState2.players[j].id >= 0) if (GameState2.players[j].hp > 0) {
+                                    if (GameState2.players[j].turnState >= 0) if (GameState2.players[j].knockoutTimer > 0) {
                                         fighters[this_player].matrix[i][1] |= 1 << j;
                                     }
                                 }
@@ -388,7 +388,7 @@ public final class BattleEvents {
                                 fighters[this_player].matrix[1][0] = 1;
                                 fighters[this_player].matrix[1][1] = 0;
                                 for (int i = 0; i < 4; i++) {
-                                    if (GameState2.players[i].id >= 0 && GameState2.players[i].hp > 0) {
+                                    if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0) {
                                         fighters[this_player].matrix[1][1] |= 1 << i;
                                     }
                                 }
@@ -563,7 +563,7 @@ public final class BattleEvents {
                                 fighters[this_player].matrix[1][3] = 0;
                                 fighters[this_player].matrix[1][1] = 0;
                                 for (int i = 0; i < 4; i++) {
-                                    if (GameState2.players[i].id >= 0) if (GameState2.players[i].hp > 0) {
+                                    if (GameState2.players[i].turnState >= 0) if (GameState2.players[i].knockoutTimer > 0) {
                                         fighters[this_player].matrix[1][1] |= 1 << i;
                                     }
                                 }
@@ -1432,11 +1432,11 @@ public final class BattleEvents {
                                 // so it needs at least one living party member to end.
                                 do {
                                     slot_no = StageRenderer.randomBelow(4);
-                                } while ((GameState2.players[slot_no].id < 0) || (GameState2.players[slot_no].hp <= 0));
+                                } while ((GameState2.players[slot_no].turnState < 0) || (GameState2.players[slot_no].knockoutTimer <= 0));
                                 fighters[this_player].matrix[this_searchpos][1] = 1 << slot_no;
                             } else {
                                 for (int i = 0; i < 4; i++) {
-                                    if ((GameState2.players[i].id >= 0) && (GameState2.players[i].hp > 0)) {
+                                    if ((GameState2.players[i].turnState >= 0) && (GameState2.players[i].knockoutTimer > 0)) {
                                         fighters[this_player].matrix[this_searchpos][1] |= 1 << i;
                                     }
                                 }
@@ -1446,11 +1446,11 @@ public final class BattleEvents {
                             // least one must exist.
                             do {
                                 slot_no = StageRenderer.randomBelow(4);
-                            } while ((GameState2.players[slot_no].id < 0) || (GameState2.players[slot_no].hp <= 0));
+                            } while ((GameState2.players[slot_no].turnState < 0) || (GameState2.players[slot_no].knockoutTimer <= 0));
                             fighters[this_player].matrix[this_searchpos][1] = 1 << slot_no;
                         } else {
                             for (int i = 0; i < 4; i++) {
-                                if ((GameState2.players[i].id >= 0) && (GameState2.players[i].hp > 0)) {
+                                if ((GameState2.players[i].turnState >= 0) && (GameState2.players[i].knockoutTimer > 0)) {
                                     fighters[this_player].matrix[this_searchpos][1] |= 1 << i;
                                 }
                             }
@@ -1549,7 +1549,7 @@ public final class BattleEvents {
                         if (fighters[this_player].isPartyTarget != 0) {
                             fighters[this_player].matrix[this_searchpos][1] = 0;
                             for (int i = 0; i < 4; i++) {
-                                if (GameState2.players[i].id >= 0 && GameState2.players[i].hp > 0) {
+                                if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0) {
                                     fighters[this_player].matrix[this_searchpos][1] |= 1 << i;
                                 }
                             }
@@ -1576,13 +1576,13 @@ public final class BattleEvents {
         if (actor <= 3) {
             for (int row = 2; row >= 0; row--) {
                 for (int col = 0; col < 8; col++) {
-                    GameState2.players[actor].actions[row + 1][col] = GameState2.players[actor].actions[row][col];
+                    GameState2.players[actor].matrix[row + 1][col] = GameState2.players[actor].matrix[row][col];
                 }
             }
-            GameState2.players[actor].actions[0][0] = 6;
-            GameState2.players[actor].actions[0][1] = target;
-            GameState2.players[actor].actions[0][2] = 0;
-            GameState2.players[actor].actions[0][3] = 0;
+            GameState2.players[actor].matrix[0][0] = 6;
+            GameState2.players[actor].matrix[0][1] = target;
+            GameState2.players[actor].matrix[0][2] = 0;
+            GameState2.players[actor].matrix[0][3] = 0;
             return;
         }
         for (int row = 2; row >= 0; row--) {
@@ -1663,7 +1663,7 @@ public final class BattleEvents {
         for (int i = 0; i < 12; i++) {
             for (int j = 0; j < 4; j++) {
                 for (int k = 0; k < 8; k++) {
-                    GameState2.players[i].actions[j][k] = 0;
+                    GameState2.players[i].matrix[j][k] = 0;
                 }
             }
         }
@@ -1671,9 +1671,9 @@ public final class BattleEvents {
         // Only present, living, unsealed party members get their queued action. For the others,
         // queuedActions is left as it was.
         for (int i = 0; i < 4; i++) {
-            if (GameState2.players[i].id >= 0 && GameState2.players[i].hp > 0 && !GameState2.players[i].isSealed()) {
+            if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 && !GameState2.players[i].isSealed()) {
                 for (int j = 0; j < 8; j++) {
-                    GameState2.players[i].actions[0][j] = GameState2.players[i].queuedActions[j];
+                    GameState2.players[i].matrix[0][j] = GameState2.players[i].queuedActions[j];
                     GameState2.players[i].queuedActions[j] = 0;
                 }
             }
@@ -1736,13 +1736,13 @@ public final class BattleEvents {
                     }
                     case 1: {
                         for (int i = 0; i < 4; i++) {
-                            if (GameState2.players[i].hp <= 0 && (actionData[1] & (1 << i)) != 0) {
+                            if (GameState2.players[i].knockoutTimer <= 0 && (actionData[1] & (1 << i)) != 0) {
                                 actionData[1] &= ~(1 << i);
                             }
                         }
                         boolean found = false;
                         for (int i = 0; i < 4; i++) {
-                            if (GameState2.players[i].id >= 0 && GameState2.players[i].hp > 0 && (actionData[1] & (1 << i)) != 0) {
+                            if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 && (actionData[1] & (1 << i)) != 0) {
                                 found = true;
                                 break;
                             }
@@ -1754,13 +1754,13 @@ public final class BattleEvents {
                                     int player;
                                     do {
                                         player = StageRenderer.randomBelow(4);
-                                    } while (GameState2.players[player].id < 0 || GameState2.players[player].hp <= 0);
+                                    } while (GameState2.players[player].turnState < 0 || GameState2.players[player].knockoutTimer <= 0);
                                     actionData[1] = 1 << player;
                                     break;
                                 case 1:
                                 case 2:
                                     for (int i = 0; i < 4; i++) {
-                                        if (GameState2.players[i].id >= 0 && GameState2.players[i].hp > 0) {
+                                        if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0) {
                                             actionData[1] |= 1 << i;
                                         }
                                     }
@@ -1775,7 +1775,7 @@ public final class BattleEvents {
                         // the lower slot winning ties. Percentages are whole numbers: 45 of 120 HP
                         // gives 37.
                         for (int i = 0; i < 4; i++) {
-                            if (GameState2.players[i].hp <= 0 && (actionData[1] & (1 << i)) != 0) {
+                            if (GameState2.players[i].knockoutTimer <= 0 && (actionData[1] & (1 << i)) != 0) {
                                 actionData[1] &= ~(1 << i);
                             }
                         }
@@ -1788,13 +1788,13 @@ public final class BattleEvents {
                                         break;
                                     }
                                 }
-                                if (target == -1 || GameState2.players[target].id < 0 || GameState2.players[target].hp <= 0) {
+                                if (target == -1 || GameState2.players[target].turnState < 0 || GameState2.players[target].knockoutTimer <= 0) {
                                     int minHpPercent = 9999;
                                     int minHpIndex = -1;
                                     for (int i = 0; i < 4; i++) {
-                                        if (GameState2.players[i].id >= 0 && GameState2.players[i].hp > 0) {
+                                        if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0) {
                                             // Needs maxHp > 0 for every living member.
-                                            int currentHpPercent = GameState2.players[i].hp * 100 / GameState2.players[i].maxHp;
+                                            int currentHpPercent = GameState2.players[i].knockoutTimer * 100 / GameState2.players[i].maxHp;
                                             if (currentHpPercent < minHpPercent) {
                                                 minHpPercent = currentHpPercent;
                                                 minHpIndex = i;
@@ -1808,7 +1808,7 @@ public final class BattleEvents {
                                         int randomPlayer;
                                         do {
                                             randomPlayer = StageRenderer.randomBelow(4);
-                                        } while (GameState2.players[randomPlayer].id < 0 || GameState2.players[randomPlayer].hp <= 0);
+                                        } while (GameState2.players[randomPlayer].turnState < 0 || GameState2.players[randomPlayer].knockoutTimer <= 0);
                                         actionData[1] = 1 << randomPlayer;
                                     }
                                 }
@@ -1816,7 +1816,7 @@ public final class BattleEvents {
                             default:
                                 actionData[1] = 0;
                                 for (int i = 0; i < 4; i++) {
-                                    if (GameState2.players[i].id >= 0 && GameState2.players[i].hp > 0) {
+                                    if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0) {
                                         actionData[1] |= 1 << i;
                                     }
                                 }
@@ -1829,7 +1829,7 @@ public final class BattleEvents {
                         // keeps only slots that are down or absent. Mode 0 then takes the first
                         // present member at 0 HP or less, or clears the mask when there is none.
                         for (int i = 0; i < 4; i++) {
-                            if (GameState2.players[i].id >= 0 && GameState2.players[i].hp > 0 && (actionData[1] & (1 << i)) != 0) {
+                            if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 && (actionData[1] & (1 << i)) != 0) {
                                 actionData[1] &= ~(1 << i);
                             }
                         }
@@ -1842,10 +1842,10 @@ public final class BattleEvents {
                                         break;
                                     }
                                 }
-                                if (target == -1 || GameState2.players[target].id < 0 || GameState2.players[target].hp > 0) {
+                                if (target == -1 || GameState2.players[target].turnState < 0 || GameState2.players[target].knockoutTimer > 0) {
                                     boolean foundDead = false;
                                     for (int i = 0; i < 4; i++) {
-                                        if (GameState2.players[i].id >= 0 && GameState2.players[i].hp <= 0) {
+                                        if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer <= 0) {
                                             actionData[1] = 1 << i;
                                             foundDead = true;
                                             break;
@@ -1859,7 +1859,7 @@ public final class BattleEvents {
                             default:
                                 actionData[1] = 0;
                                 for (int i = 0; i < 4; i++) {
-                                    if (GameState2.players[i].id >= 0 && GameState2.players[i].hp <= 0) {
+                                    if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer <= 0) {
                                         actionData[1] |= 1 << i;
                                     }
                                 }
@@ -1905,10 +1905,10 @@ public final class BattleEvents {
                         break;
                     }
                     case 5: {
-                        // Refills with the first living member whose charge is below maxCharge, or
+                        // Refills with the first living member whose spCurrent is below spMax, or
                         // with a random living member if all are full.
                         for (int i = 0; i < 4; i++) {
-                            if (GameState2.players[i].hp <= 0 && (actionData[1] & (1 << i)) != 0) {
+                            if (GameState2.players[i].knockoutTimer <= 0 && (actionData[1] & (1 << i)) != 0) {
                                 actionData[1] &= ~(1 << i);
                             }
                         }
@@ -1921,10 +1921,10 @@ public final class BattleEvents {
                                         break;
                                     }
                                 }
-                                if (target == -1 || GameState2.players[target].id < 0 || GameState2.players[target].hp <= 0) {
+                                if (target == -1 || GameState2.players[target].turnState < 0 || GameState2.players[target].knockoutTimer <= 0) {
                                     int targetFound = -1;
                                     for (int i = 0; i < 4; i++) {
-                                        if (GameState2.players[i].id >= 0 && GameState2.players[i].hp > 0 && GameState2.players[i].charge < GameState2.players[i].maxCharge) {
+                                        if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 && GameState2.players[i].spCurrent < GameState2.players[i].spMax) {
                                             actionData[1] = 1 << i;
                                             targetFound = i;
                                             break;
@@ -1934,7 +1934,7 @@ public final class BattleEvents {
                                         int player;
                                         do {
                                             player = StageRenderer.randomBelow(4);
-                                        } while (GameState2.players[player].id < 0 || GameState2.players[player].hp <= 0);
+                                        } while (GameState2.players[player].turnState < 0 || GameState2.players[player].knockoutTimer <= 0);
                                         actionData[1] = 1 << player;
                                     }
                                 }
@@ -1942,7 +1942,7 @@ public final class BattleEvents {
                             default:
                                 actionData[1] = 0;
                                 for (int i = 0; i < 4; i++) {
-                                    if (GameState2.players[i].id >= 0 && GameState2.players[i].hp > 0) {
+                                    if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0) {
                                         actionData[1] |= 1 << i;
                                     }
                                 }
@@ -2001,7 +2001,7 @@ public final class BattleEvents {
                         // Like type 5, but the refill skips party slot optionalSlot. If every
                         // other member is down, the random fallback can still return optionalSlot.
                         for (int i = 0; i < 4; i++) {
-                            if (GameState2.players[i].hp <= 0 && (actionData[1] & (1 << i)) != 0) {
+                            if (GameState2.players[i].knockoutTimer <= 0 && (actionData[1] & (1 << i)) != 0) {
                                 actionData[1] &= ~(1 << i);
                             }
                         }
@@ -2014,10 +2014,10 @@ public final class BattleEvents {
                                         break;
                                     }
                                 }
-                                if (target == -1 || GameState2.players[target].id < 0 || GameState2.players[target].hp <= 0) {
+                                if (target == -1 || GameState2.players[target].turnState < 0 || GameState2.players[target].knockoutTimer <= 0) {
                                     int targetFound = -1;
                                     for (int i = 0; i < 4; i++) {
-                                        if (GameState2.players[i].id >= 0 && GameState2.players[i].hp > 0 && i != optionalSlot) {
+                                        if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 && i != optionalSlot) {
                                             actionData[1] = 1 << i;
                                             targetFound = i;
                                             break;
@@ -2027,7 +2027,7 @@ public final class BattleEvents {
                                         int player;
                                         do {
                                             player = StageRenderer.randomBelow(4);
-                                        } while (GameState2.players[player].id < 0 || GameState2.players[player].hp <= 0);
+                                        } while (GameState2.players[player].turnState < 0 || GameState2.players[player].knockoutTimer <= 0);
                                         actionData[1] = 1 << player;
                                     }
                                 }
@@ -2035,7 +2035,7 @@ public final class BattleEvents {
                             default:
                                 actionData[1] = 0;
                                 for (int i = 0; i < 4; i++) {
-                                    if (GameState2.players[i].id >= 0 && GameState2.players[i].hp > 0 && i != optionalSlot) {
+                                    if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 && i != optionalSlot) {
                                         actionData[1] |= 1 << i;
                                     }
                                 }
@@ -2049,7 +2049,7 @@ public final class BattleEvents {
                         // second test checks neither id nor hp > 0. The group mode takes every
                         // present member, living or not.
                         for (int i = 0; i < 4; i++) {
-                            if (GameState2.players[i].id >= 0 && GameState2.players[i].hp > 0 && (actionData[1] & (1 << i)) != 0) {
+                            if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 && (actionData[1] & (1 << i)) != 0) {
                                 actionData[1] &= ~(1 << i);
                             }
                         }
@@ -2062,10 +2062,10 @@ public final class BattleEvents {
                                         break;
                                     }
                                 }
-                                if (target == -1 || GameState2.players[target].id < 0 || GameState2.players[target].hp > 0) {
+                                if (target == -1 || GameState2.players[target].turnState < 0 || GameState2.players[target].knockoutTimer > 0) {
                                     boolean foundDead = false;
                                     for (int i = 0; i < 4; i++) {
-                                        if (GameState2.players[i].id >= 0 && GameState2.players[i].hp <= 0) {
+                                        if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer <= 0) {
                                             actionData[1] = 1 << i;
                                             foundDead = true;
                                             break;
@@ -2073,7 +2073,7 @@ public final class BattleEvents {
                                     }
                                     if (!foundDead) {
                                         for (int i = 0; i < 4; i++) {
-                                            if (GameState2.players[i].hp < GameState2.players[i].maxHp) {
+                                            if (GameState2.players[i].knockoutTimer < GameState2.players[i].maxHp) {
                                                 actionData[1] = 1 << i;
                                                 break;
                                             }
@@ -2084,7 +2084,7 @@ public final class BattleEvents {
                             default:
                                 actionData[1] = 0;
                                 for (int i = 0; i < 4; i++) {
-                                    if (GameState2.players[i].id >= 0) {
+                                    if (GameState2.players[i].turnState >= 0) {
                                         actionData[1] |= 1 << i;
                                     }
                                 }
@@ -2098,7 +2098,7 @@ public final class BattleEvents {
                         // qualifies, except for type 12, which then falls back to the first living
                         // member.
                         for (int i = 0; i < 4; i++) {
-                            if (GameState2.players[i].hp <= 0 && (actionData[1] & (1 << i)) != 0) {
+                            if (GameState2.players[i].knockoutTimer <= 0 && (actionData[1] & (1 << i)) != 0) {
                                 actionData[1] &= ~(1 << i);
                             }
                         }
@@ -2111,10 +2111,10 @@ public final class BattleEvents {
                                         break;
                                     }
                                 }
-                                if (target == -1 || GameState2.players[target].id < 0 || GameState2.players[target].hp <= 0 || !GameState2.players[target].isPoisoned()) {
+                                if (target == -1 || GameState2.players[target].turnState < 0 || GameState2.players[target].knockoutTimer <= 0 || !GameState2.players[target].isPoisoned()) {
                                     actionData[1] = 0;
                                     for (int i = 0; i < 4; i++) {
-                                        if (GameState2.players[i].id >= 0 && GameState2.players[i].hp > 0 && GameState2.players[i].isPoisoned()) {
+                                        if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 && GameState2.players[i].isPoisoned()) {
                                             actionData[1] = 1 << i;
                                             break;
                                         }
@@ -2124,7 +2124,7 @@ public final class BattleEvents {
                             default:
                                 actionData[1] = 0;
                                 for (int i = 0; i < 4; i++) {
-                                    if (GameState2.players[i].id >= 0 && GameState2.players[i].hp > 0 && GameState2.players[i].isPoisoned()) {
+                                    if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 && GameState2.players[i].isPoisoned()) {
                                         actionData[1] |= 1 << i;
                                     }
                                 }
@@ -2134,7 +2134,7 @@ public final class BattleEvents {
                     }
                     case 11: {
                         for (int i = 0; i < 4; i++) {
-                            if (GameState2.players[i].hp <= 0 && (actionData[1] & (1 << i)) != 0) {
+                            if (GameState2.players[i].knockoutTimer <= 0 && (actionData[1] & (1 << i)) != 0) {
                                 actionData[1] &= ~(1 << i);
                             }
                         }
@@ -2147,10 +2147,10 @@ public final class BattleEvents {
                                         break;
                                     }
                                 }
-                                if (target == -1 || GameState2.players[target].id < 0 || GameState2.players[target].hp <= 0 || !GameState2.players[target].isCursed()) {
+                                if (target == -1 || GameState2.players[target].turnState < 0 || GameState2.players[target].knockoutTimer <= 0 || !GameState2.players[target].isCursed()) {
                                     actionData[1] = 0;
                                     for (int i = 0; i < 4; i++) {
-                                        if (GameState2.players[i].id >= 0 && GameState2.players[i].hp > 0 && GameState2.players[i].isCursed()) {
+                                        if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 && GameState2.players[i].isCursed()) {
                                             actionData[1] = 1 << i;
                                             break;
                                         }
@@ -2160,7 +2160,7 @@ public final class BattleEvents {
                             default:
                                 actionData[1] = 0;
                                 for (int i = 0; i < 4; i++) {
-                                    if (GameState2.players[i].id >= 0 && GameState2.players[i].hp > 0 && GameState2.players[i].isCursed()) {
+                                    if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 && GameState2.players[i].isCursed()) {
                                         actionData[1] |= 1 << i;
                                     }
                                 }
@@ -2170,7 +2170,7 @@ public final class BattleEvents {
                     }
                     case 12: {
                         for (int i = 0; i < 4; i++) {
-                            if (GameState2.players[i].hp <= 0 && (actionData[1] & (1 << i)) != 0) {
+                            if (GameState2.players[i].knockoutTimer <= 0 && (actionData[1] & (1 << i)) != 0) {
                                 actionData[1] &= ~(1 << i);
                             }
                         }
@@ -2183,17 +2183,17 @@ public final class BattleEvents {
                                         break;
                                     }
                                 }
-                                if (target == -1 || GameState2.players[target].id < 0 || GameState2.players[target].hp <= 0 || !GameState2.players[target].hasStatus()) {
+                                if (target == -1 || GameState2.players[target].turnState < 0 || GameState2.players[target].knockoutTimer <= 0 || !GameState2.players[target].hasStatus()) {
                                     actionData[1] = 0;
                                     for (int i = 0; i < 4; i++) {
-                                        if (GameState2.players[i].id >= 0 && GameState2.players[i].hp > 0 && GameState2.players[i].hasStatus()) {
+                                        if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 && GameState2.players[i].hasStatus()) {
                                             actionData[1] = 1 << i;
                                             break;
                                         }
                                     }
                                     if (actionData[1] == 0) {
                                         for (int i = 0; i < 4; i++) {
-                                            if (GameState2.players[i].id >= 0 && GameState2.players[i].hp > 0) {
+                                            if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0) {
                                                 actionData[1] = 1 << i;
                                                 break;
                                             }
@@ -2204,7 +2204,7 @@ public final class BattleEvents {
                             default:
                                 actionData[1] = 0;
                                 for (int i = 0; i < 4; i++) {
-                                    if (GameState2.players[i].id >= 0 && GameState2.players[i].hp > 0 && GameState2.players[i].hasStatus()) {
+                                    if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 && GameState2.players[i].hasStatus()) {
                                         actionData[1] |= 1 << i;
                                     }
                                 }
@@ -2368,35 +2368,35 @@ public final class BattleEvents {
         for (int i = 0; i < 4; i++) {
             // Only party members whose row 0 holds a kind > 0 take part. resetTargets loads row 0
             // from queuedActions.
-            if (GameState2.players[i].actions[0][0] > 0) {
-                if (GameState2.players[i].actions[0][0] == 1) {
+            if (GameState2.players[i].matrix[0][0] > 0) {
+                if (GameState2.players[i].matrix[0][0] == 1) {
                     // A party member acting with kind 1 may get a second kind-1 row at the same
                     // target. The chance is (2 × buff count + 3) in (5 × turn + 100): 2 buffs give
                     // 7 in 100 on turn 0 and 7 in 150 on turn 10. This overwrites row 1 and calls
                     // applyBuff(0x81).
-                    int buffCount = GameState2.players[i].countBuff(0x81);
+                    int buffCount = GameState2.players[i].spellLevel(0x81);
                     if (buffCount > 0 && StageRenderer.randomBelow(BattleController.turn * 5 + 100) < buffCount * 2 + 3) {
-                        GameState2.players[i].actions[1][0] = 1;
-                        GameState2.players[i].actions[1][1] = GameState2.players[i].actions[0][1];
+                        GameState2.players[i].matrix[1][0] = 1;
+                        GameState2.players[i].matrix[1][1] = GameState2.players[i].matrix[0][1];
                         GameState2.players[i].applyBuff(0x81);
                     }
                 }
 
                 entityIds[count] = i;
-                if (GameState2.players[i].rowKind == 0) {
-                    // Agility roll: timeStats[4] plus a random bonus sized by rowKind. The bonus
-                    // is below 1/6 of it for rowKind 0, below 1/8 for rowKind 1, and randomSigned
-                    // of 1/16 for other rows. With 120, rowKind 0 gives 120-139 and rowKind 1
+                if (GameState2.players[i].formation == 0) {
+                    // Agility roll: scoreB[4] plus a random bonus sized by formation. The bonus
+                    // is below 1/6 of it for formation 0, below 1/8 for formation 1, and randomSigned
+                    // of 1/16 for other rows. With 120, formation 0 gives 120-139 and formation 1
                     // gives 120-134.
-                    agilities[count] = GameState2.players[i].timeStats[4] + StageRenderer.randomBelow(GameState2.players[i].timeStats[4] / 6);
-                } else if (GameState2.players[i].rowKind == 1) {
-                    agilities[count] = GameState2.players[i].timeStats[4] + StageRenderer.randomBelow(GameState2.players[i].timeStats[4] / 8);
+                    agilities[count] = GameState2.players[i].scoreB[4] + StageRenderer.randomBelow(GameState2.players[i].scoreB[4] / 6);
+                } else if (GameState2.players[i].formation == 1) {
+                    agilities[count] = GameState2.players[i].scoreB[4] + StageRenderer.randomBelow(GameState2.players[i].scoreB[4] / 8);
                 } else {
-                    agilities[count] = GameState2.players[i].timeStats[4] + StageRenderer.randomSigned(GameState2.players[i].timeStats[4] / 16);
+                    agilities[count] = GameState2.players[i].scoreB[4] + StageRenderer.randomSigned(GameState2.players[i].scoreB[4] / 16);
                 }
                 // Element 2 members lose a random amount below 1/14 of their agility.
                 if (GameState2.players[i].element == 2) {
-                    agilities[count] -= StageRenderer.randomBelow(GameState2.players[i].timeStats[4] / 14);
+                    agilities[count] -= StageRenderer.randomBelow(GameState2.players[i].scoreB[4] / 14);
                 }
                 count++;
             }
@@ -2441,7 +2441,7 @@ public final class BattleEvents {
                         actionQueue[queueIndex] = entityIds[i];
                         queueIndex++;
                     }
-                } else if (entityIds[i] >= 0 && GameState2.players[entityIds[i]].actions[j][0] > 0) {
+                } else if (entityIds[i] >= 0 && GameState2.players[entityIds[i]].matrix[j][0] > 0) {
                     actionQueue[queueIndex] = entityIds[i];
                     queueIndex++;
                 }
@@ -2464,7 +2464,7 @@ public final class BattleEvents {
         // Codes 0-3 are party slots; anything else is taken as fighter index + 10.
         if (entityId <= 3) {
             GameState2.players[entityId].clearRows();
-            GameState2.players[entityId].pendingFlags[0] = GameState2.players[entityId].pendingFlags[2] = 0;
+            GameState2.players[entityId].slotIds[0] = GameState2.players[entityId].slotIds[2] = 0;
         } else {
             fighters[entityId - 10].clearRows();
             fighters[entityId - 10].slotIds[0] = fighters[entityId - 10].slotIds[2] = 0;
@@ -2484,7 +2484,7 @@ public final class BattleEvents {
                 for (int i = 0; i < 3; i++) {
                     if (currentActor <= 3) {
                         for (int j = 0; j < 8; j++) {
-                            GameState2.players[currentActor].actions[i][j] = GameState2.players[currentActor].actions[i + 1][j];
+                            GameState2.players[currentActor].matrix[i][j] = GameState2.players[currentActor].matrix[i + 1][j];
                         }
                     } else {
                         for (int j = 0; j < 8; j++) {
@@ -2495,7 +2495,7 @@ public final class BattleEvents {
 
                 if (currentActor <= 3) {
                     for (int j = 0; j < 8; j++) {
-                        GameState2.players[currentActor].actions[3][j] = 0;
+                        GameState2.players[currentActor].matrix[3][j] = 0;
                     }
                 } else {
                     for (int j = 0; j < 8; j++) {
@@ -2517,7 +2517,7 @@ public final class BattleEvents {
 
             if (currentActor <= 3) {
                 for (int i = 0; i < 8; i++) {
-                    actionData[i] = GameState2.players[currentActor].actions[0][i];
+                    actionData[i] = GameState2.players[currentActor].matrix[0][i];
                 }
             } else {
                 for (int i = 0; i < 8; i++) {
@@ -2531,7 +2531,7 @@ public final class BattleEvents {
             }
 
         } while (currentActor <= 3
-                ? (GameState2.players[currentActor].id < 0 || GameState2.players[currentActor].hp <= 0 || GameState2.players[currentActor].isSealed() || actionData[0] <= 0)
+                ? (GameState2.players[currentActor].turnState < 0 || GameState2.players[currentActor].knockoutTimer <= 0 || GameState2.players[currentActor].isSealed() || actionData[0] <= 0)
                 : (fighters[currentActor - 10].turnState <= 0 || fighters[currentActor - 10].knockoutTimer <= 0 || fighters[currentActor - 10].isSealed() || actionData[0] <= 0));
     }
 
@@ -2565,50 +2565,50 @@ public final class BattleEvents {
 
         // Sprites narrower than 176 are centred on x = 96, so a width of 120 starts at 36. Wider
         // sprites start at 8. The bottom edge sits at y = 287.
-        int portraitX = GameState2.players[playerIndex].spriteWidth < 176
-                ? (96 - GameState2.players[playerIndex].spriteWidth / 2)
+        int portraitX = GameState2.players[playerIndex].boxWidth < 176
+                ? (96 - GameState2.players[playerIndex].boxWidth / 2)
                 : 8;
-        Graphics.drawTextureRegionAt(GameState2.players[playerIndex].bodyTexture, portraitX, 287 - GameState2.players[playerIndex].spriteHeight,
-                GameState2.players[playerIndex].spriteWidth, GameState2.players[playerIndex].spriteHeight, 0, 0);
+        Graphics.drawTextureRegionAt(GameState2.players[playerIndex].bodyTexture, portraitX, 287 - GameState2.players[playerIndex].boxHeight,
+                GameState2.players[playerIndex].boxWidth, GameState2.players[playerIndex].boxHeight, 0, 0);
 
         Graphics.drawShortText(218, 93, "最大ＨＰ", 0xffff80);
-        int diff1 = GameState2.players[playerIndex].maxHpBonus - baseStats.maxHpBonus;
+        int diff1 = GameState2.players[playerIndex].maxHp - baseStats.maxHp;
         // Losses are shown as 0. Gains are drawn in style 4 and unchanged values in style 5.
         if (diff1 < 0) diff1 = 0;
         Graphics.drawNumber(334, 99, diff1, diff1 > 0 ? 4 : 5, 23, 100);
 
         Graphics.drawShortText(218, 116, "最大ＭＰ", 0xc0ffc0);
-        int diff2 = GameState2.players[playerIndex].maxMpBonus - baseStats.maxMpBonus;
+        int diff2 = GameState2.players[playerIndex].spMax - baseStats.spMax;
         if (diff2 < 0) diff2 = 0;
         Graphics.drawNumber(334, 122, diff2, diff2 > 0 ? 4 : 5, 23, 100);
 
         Graphics.drawShortText(218, 144, "物理攻撃", 0xffffff);
-        int diff3 = GameState2.players[playerIndex].stats[0] - baseStats.stats[0];
+        int diff3 = GameState2.players[playerIndex].scoreA[0] - baseStats.scoreA[0];
         if (diff3 < 0) diff3 = 0;
         Graphics.drawNumber(334, 150, diff3, diff3 > 0 ? 4 : 5, 23, 100);
 
         Graphics.drawShortText(218, 167, "物理防御", 0xffffff);
-        int diff4 = GameState2.players[playerIndex].stats[1] - baseStats.stats[1];
+        int diff4 = GameState2.players[playerIndex].scoreA[1] - baseStats.scoreA[1];
         if (diff4 < 0) diff4 = 0;
         Graphics.drawNumber(334, 173, diff4, diff4 > 0 ? 4 : 5, 23, 100);
 
         Graphics.drawShortText(218, 190, "知　力", 0xffffff);
-        int diff5 = GameState2.players[playerIndex].stats[2] - baseStats.stats[2];
+        int diff5 = GameState2.players[playerIndex].scoreA[2] - baseStats.scoreA[2];
         if (diff5 < 0) diff5 = 0;
         Graphics.drawNumber(334, 196, diff5, diff5 > 0 ? 4 : 5, 23, 100);
 
         Graphics.drawShortText(218, 213, "魔法抵抗", 0xffffff);
-        int diff6 = GameState2.players[playerIndex].stats[3] - baseStats.stats[3];
+        int diff6 = GameState2.players[playerIndex].scoreA[3] - baseStats.scoreA[3];
         if (diff6 < 0) diff6 = 0;
         Graphics.drawNumber(334, 219, diff6, diff6 > 0 ? 4 : 5, 23, 100);
 
         Graphics.drawShortText(218, 236, "素早さ", 0xffffff);
-        int diff7 = GameState2.players[playerIndex].stats[4] - baseStats.stats[4];
+        int diff7 = GameState2.players[playerIndex].scoreA[4] - baseStats.scoreA[4];
         if (diff7 < 0) diff7 = 0;
         Graphics.drawNumber(334, 242, diff7, diff7 > 0 ? 4 : 5, 23, 100);
 
         Graphics.drawShortText(218, 259, "体　力", 0xffffff);
-        int diff8 = GameState2.players[playerIndex].stats[5] - baseStats.stats[5];
+        int diff8 = GameState2.players[playerIndex].scoreA[5] - baseStats.scoreA[5];
         if (diff8 < 0) diff8 = 0;
         Graphics.drawNumber(334, 265, diff8, diff8 > 0 ? 4 : 5, 23, 100);
     }
@@ -2734,7 +2734,7 @@ public final class BattleEvents {
 
                     // For type 7 the value is the actor's skill slot index, not a skill id. The id
                     // is read from that slot.
-                    short skillId = (type == 0) ? GameState2.players[target].skillSlots[event].state :
+                    short skillId = (type == 0) ? GameState2.players[target].tiles[event].state :
                                   fighters[target].tiles[event].state;
 
                     Graphics.drawLabel(skillX, yOffset, SpellTable.names[skillId], 0xa0ffa0, 0x106010);
@@ -3175,17 +3175,17 @@ public final class BattleEvents {
     public static void drawItemStats(int playerIndex) {
         Graphics.drawPanelFrame(-2.0F, 84.0F, 424.0F, 208.0F, 301, 0.85F);
 
-        int portraitX = GameState2.players[playerIndex].spriteWidth < 176
-                ? (96 - GameState2.players[playerIndex].spriteWidth / 2)
+        int portraitX = GameState2.players[playerIndex].boxWidth < 176
+                ? (96 - GameState2.players[playerIndex].boxWidth / 2)
                 : 8;
-        Graphics.drawTextureRegionAt(GameState2.players[playerIndex].bodyTexture, portraitX, 287 - GameState2.players[playerIndex].spriteHeight,
-                GameState2.players[playerIndex].spriteWidth, GameState2.players[playerIndex].spriteHeight, 0, 0);
+        Graphics.drawTextureRegionAt(GameState2.players[playerIndex].bodyTexture, portraitX, 287 - GameState2.players[playerIndex].boxHeight,
+                GameState2.players[playerIndex].boxWidth, GameState2.players[playerIndex].boxHeight, 0, 0);
 
-        Graphics.drawSmallIcon(20, 100, GameState2.players[playerIndex].name);
-        GameState2.players[playerIndex].drawName(50, 100, GameState2.players[playerIndex].name + 7);
+        Graphics.drawSmallIcon(20, 100, GameState2.players[playerIndex].classId);
+        GameState2.players[playerIndex].drawName(50, 100, GameState2.players[playerIndex].classId + 7);
 
         for (int i = 0; i < 8; i++) {
-            int diff = GameState2.players[playerIndex].values[i] - baseStats.values[i];
+            int diff = GameState2.players[playerIndex].equipSlots[i] - baseStats.equipSlots[i];
 
             // A value above baseStats gets a highlight band, full tint and white text. The rest
             // are drawn with tint 0x7000 and grey text.
@@ -3203,7 +3203,7 @@ public final class BattleEvents {
             }
             Graphics.drawSmallIcon(250, i * 23 + 95, i + 21);
             Graphics.drawShortText(280, i * 23 + 95, GameTextData.labels[i], diff > 0 ? 0xffffff : 0x707070);
-            Graphics.drawNumber(334, i * 23 + 100, GameState2.players[playerIndex].values[i], diff > 0 ? 4 : 5, 2, 100);
+            Graphics.drawNumber(334, i * 23 + 100, GameState2.players[playerIndex].equipSlots[i], diff > 0 ? 4 : 5, 2, 100);
         }
 
         // Restores the 0x10000 tint so later draws do not keep the last row's tint.
@@ -3216,8 +3216,8 @@ public final class BattleEvents {
     public static void drawLearnList(int playerIndex) {
         Graphics.drawPanelFrame(-2.0F, 84.0F, 424.0F, 208.0F, 303, 1.0F);
 
-        Graphics.drawSmallIcon(20, 99, GameState2.players[playerIndex].name);
-        GameState2.players[playerIndex].drawName(50, 98, GameState2.players[playerIndex].name + 7);
+        Graphics.drawSmallIcon(20, 99, GameState2.players[playerIndex].classId);
+        GameState2.players[playerIndex].drawName(50, 98, GameState2.players[playerIndex].classId + 7);
 
         // Background bands: dark at y 130, 190 and 250, light at 160 and 220. That is one band per
         // 30-px row, five rows in all.
@@ -3232,8 +3232,8 @@ public final class BattleEvents {
         // Lists each slot whose skill differs from baseStats, packed from the top. Unlike
         // drawNewSkills, there is no stop after five rows.
         for (int i = 0; i < 12; i++) {
-            short baseState = baseStats.skillSlots[i].state;
-            short currentState = GameState2.players[playerIndex].skillSlots[i].state;
+            short baseState = baseStats.tiles[i].state;
+            short currentState = GameState2.players[playerIndex].tiles[i].state;
 
             if (baseState != currentState) {
                 Graphics.drawShortText(10, yPos * 30 + 133, SpellTable.names[baseState], 0x707070);
@@ -3245,7 +3245,7 @@ public final class BattleEvents {
                 // Draw MP bar
                 Graphics.drawSplitRect(290.0F, yPos * 30 + 148, 54.0F, 6.0F,
                         0.25F, 0.25F, 0.1F, 0.35F, 0.35F, 0.15F);
-                Graphics.drawNumber(361, yPos * 30 + 143, GameState2.players[playerIndex].skillSlots[i].counter, 0, 3, 63);
+                Graphics.drawNumber(361, yPos * 30 + 143, GameState2.players[playerIndex].tiles[i].counter, 0, 3, 63);
                 Graphics.drawText2(396, yPos * 30 + 145, "MP", 3, 50);
 
                 yPos++;
@@ -3283,14 +3283,14 @@ public final class BattleEvents {
             }
         }
 
-        // expPerEnemy is a quarter of the summed expTotal. It only feeds companions with codes
+        // expPerEnemy is a quarter of the summed expTotal. It only feeds companions with slotAux[5]
         // 433-436.
         int expPerEnemy = totalLevelSum / 4;
         int livingPlayers = 0;
 
-        // Members with codes[5] == 437 do not count toward the split, and they later get 0 points.
+        // Members with slotAux[5] == 437 do not count toward the split, and they later get 0 points.
         for (int i = 0; i < 4; i++) {
-            if (GameState2.players[i].id >= 0 && GameState2.players[i].hp > 0 && GameState2.players[i].codes[5] != 437) {
+            if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 && GameState2.players[i].slotAux[5] != 437) {
                 livingPlayers++;
             }
         }
@@ -3312,10 +3312,10 @@ public final class BattleEvents {
         }
 
         for (int i = 0; i < 12; i++) {
-            // Eligible members are present, alive and have growthState != 1. They must also be
-            // either a party slot 0-3 or a companion with codes[5] 433-436.
-            if (!(GameState2.players[i].id >= 0 && GameState2.players[i].hp > 0 && GameState2.players[i].growthState != 1
-                    && (GameState2.players[i].codes[5] >= 433 && GameState2.players[i].codes[5] <= 436 || i < 4))) {
+            // Eligible members are present, alive and have frontRow != 1. They must also be
+            // either a party slot 0-3 or a companion with slotAux[5] 433-436.
+            if (!(GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 && GameState2.players[i].frontRow != 1
+                    && (GameState2.players[i].slotAux[5] >= 433 && GameState2.players[i].slotAux[5] <= 436 || i < 4))) {
                 rewardPoints[i] = 0;
                 continue;
             }
@@ -3377,34 +3377,34 @@ public final class BattleEvents {
 
             // Examples in that same band: 430 adds (4 + 35)% = 39%, 431 adds 58%, and 432 adds
             // 90%.
-            if (GameState2.players[i].codes[5] == 430) {
+            if (GameState2.players[i].slotAux[5] == 430) {
                 rewardPoints[i] += rewardPoints[i] * (expModifierPrimary + 35) / 100;
                 specialBonus = 1;
             }
-            if (GameState2.players[i].codes[5] == 431) {
+            if (GameState2.players[i].slotAux[5] == 431) {
                 rewardPoints[i] += rewardPoints[i] * (expModifierSecondary + 50) / 100;
                 specialBonus = 2;
             }
-            if (GameState2.players[i].codes[5] == 432) {
+            if (GameState2.players[i].slotAux[5] == 432) {
                 rewardPoints[i] += rewardPoints[i] * (levelDifferenceBonus + 80) / 100;
                 specialBonus = 3;
             }
             // Companion slots 4-11 ignore the share and take a fixed part of expPerEnemy, with a
             // cap. 433 takes a fifth, up to 128. 434 takes a quarter, up to 512. 435 takes 36%, up
             // to 1536. 436 takes 48%, up to 4096. specialBonus 10-13 marks these four.
-            if (i >= 4 && GameState2.players[i].codes[5] == 433) {
+            if (i >= 4 && GameState2.players[i].slotAux[5] == 433) {
                 rewardPoints[i] = expPerEnemy / 5;
                 if (rewardPoints[i] > 128) rewardPoints[i] = 128;
                 specialBonus = 10;
-            } else if (i >= 4 && GameState2.players[i].codes[5] == 434) {
+            } else if (i >= 4 && GameState2.players[i].slotAux[5] == 434) {
                 rewardPoints[i] = expPerEnemy / 4;
                 if (rewardPoints[i] > 512) rewardPoints[i] = 512;
                 specialBonus = 11;
-            } else if (i >= 4 && GameState2.players[i].codes[5] == 435) {
+            } else if (i >= 4 && GameState2.players[i].slotAux[5] == 435) {
                 rewardPoints[i] = expPerEnemy * 36 / 100;
                 if (rewardPoints[i] > 1536) rewardPoints[i] = 1536;
                 specialBonus = 12;
-            } else if (i >= 4 && GameState2.players[i].codes[5] == 436) {
+            } else if (i >= 4 && GameState2.players[i].slotAux[5] == 436) {
                 rewardPoints[i] = expPerEnemy * 48 / 100;
                 if (rewardPoints[i] > 4096) rewardPoints[i] = 4096;
                 specialBonus = 13;
@@ -3422,7 +3422,7 @@ public final class BattleEvents {
                 rewardPoints[i] = (expPerPlayer <= 0) ? 0 : 1;
             }
 
-            if (GameState2.players[i].codes[5] == 437) {
+            if (GameState2.players[i].slotAux[5] == 437) {
                 rewardPoints[i] = 0;
             }
 
@@ -3496,7 +3496,7 @@ public final class BattleEvents {
 
                         pointGain += criticalBonus;
 
-                        switch (GameState2.players[i].style) {
+                        switch (GameState2.players[i].mood) {
                             case 0:
                                 pointGain++;
                                 break;
@@ -3514,11 +3514,11 @@ public final class BattleEvents {
                         }
                     }
 
-                    // codes[5] 453 and 459 add more for party members (specialBonus < 10), and
+                    // slotAux[5] 453 and 459 add more for party members (specialBonus < 10), and
                     // more again with critBonus, scaled by the member's own level. Otherwise, a
-                    // member whose intGrid[codes[5]][15] is 50-57 gains 1 when that value minus 50
+                    // member whose intGrid[slotAux[5]][15] is 50-57 gains 1 when that value minus 50
                     // equals its element.
-                    if (GameState2.players[i].codes[5] == 453) {
+                    if (GameState2.players[i].slotAux[5] == 453) {
                         pointGain++;
 
                         if (specialBonus < 10) {
@@ -3544,7 +3544,7 @@ public final class BattleEvents {
                                 pointGain += elementBonus;
                             }
                         }
-                    } else if (GameState2.players[i].codes[5] == 459) {
+                    } else if (GameState2.players[i].slotAux[5] == 459) {
                         pointGain += 2;
 
                         if (specialBonus < 10) {
@@ -3570,9 +3570,9 @@ public final class BattleEvents {
                                 pointGain += elementBonus;
                             }
                         }
-                    } else if (GameTextData.intGrid[GameState2.players[i].codes[5]][15] >= 50 &&
-                             GameTextData.intGrid[GameState2.players[i].codes[5]][15] <= 57 &&
-                             GameTextData.intGrid[GameState2.players[i].codes[5]][15] - 50 == GameState2.players[i].element) {
+                    } else if (GameTextData.intGrid[GameState2.players[i].slotAux[5]][15] >= 50 &&
+                             GameTextData.intGrid[GameState2.players[i].slotAux[5]][15] <= 57 &&
+                             GameTextData.intGrid[GameState2.players[i].slotAux[5]][15] - 50 == GameState2.players[i].element) {
                         pointGain++;
 
                         if (GameState2.players[i].critBonus > 0) {
@@ -3647,7 +3647,7 @@ public final class BattleEvents {
                             skillGainEligible += resistBonus;
                         }
 
-                        // Capped at 10 before the story, codes[0] == 75 and level bonuses, which
+                        // Capped at 10 before the story, slotAux[0] == 75 and level bonuses, which
                         // can push it higher.
                         if (skillGainEligible > 10) {
                             skillGainEligible = 10;
@@ -3657,12 +3657,12 @@ public final class BattleEvents {
                             skillGainEligible++;
                         }
 
-                        if (GameState2.players[i].codes[0] == 75 && GameState2.combo % 2 == 0) {
+                        if (GameState2.players[i].slotAux[0] == 75 && GameState2.combo % 2 == 0) {
                             skillGainEligible += 2;
                         }
 
                         // Slots with resist > 0 add 0-8 from the strongest enemy's level. Members
-                        // with codes[0] == 75 add 4-8 more from their own level, and style adds up
+                        // with slotAux[0] == 75 add 4-8 more from their own level, and mood adds up
                         // to 2.
                         if (GameState2.players[i].resist[k] > 0) {
                             int levelBonus = 0;
@@ -3687,7 +3687,7 @@ public final class BattleEvents {
                                 levelBonus = GameState2.combo % 2;
                             }
 
-                            if (GameState2.players[i].codes[0] == 75) {
+                            if (GameState2.players[i].slotAux[0] == 75) {
                                 if (GameState2.players[i].level >= 100) {
                                     levelBonus += 8;
                                 } else if (GameState2.players[i].level >= 60) {
@@ -3701,7 +3701,7 @@ public final class BattleEvents {
                                 }
                             }
 
-                            switch (GameState2.players[i].style) {
+                            switch (GameState2.players[i].mood) {
                                 case 1:
                                     if (GameState2.combo % 2 == 0) levelBonus++;
                                     break;
@@ -3890,8 +3890,8 @@ public final class BattleEvents {
     public static void drawLevelUps(int playerIndex) {
         Graphics.drawPanelFrame(-2.0F, 84.0F, 424.0F, 208.0F, 303, 1.0F);
 
-        Graphics.drawSmallIcon(20, 99, GameState2.players[playerIndex].name);
-        GameState2.players[playerIndex].drawName(50, 98, GameState2.players[playerIndex].name + 7);
+        Graphics.drawSmallIcon(20, 99, GameState2.players[playerIndex].classId);
+        GameState2.players[playerIndex].drawName(50, 98, GameState2.players[playerIndex].classId + 7);
 
         for (int i = 0; i < 3; i++) {
             Graphics.fillRectBlack(2.0F, i * 60 + 130, 416.0F, 30.0F, 0.5F);
@@ -3904,16 +3904,16 @@ public final class BattleEvents {
         // Lists slots that had a skill in baseStats (state > 0) and whose phase, drawn as LEVEL,
         // has changed.
         for (int i = 0; i < 12; i++) {
-            short baseState = baseStats.skillSlots[i].state;
+            short baseState = baseStats.tiles[i].state;
 
-            if (baseState > 0 && baseStats.skillSlots[i].phase != GameState2.players[playerIndex].skillSlots[i].phase) {
+            if (baseState > 0 && baseStats.tiles[i].phase != GameState2.players[playerIndex].tiles[i].phase) {
                 Graphics.drawShortText(10, yPos * 30 + 133, SpellTable.names[baseState], 0xd0ffd0);
                 Graphics.drawText2(290, yPos * 30 + 138, "LEVEL", 5, 50);
-                Graphics.drawNumber(334, yPos * 30 + 136, GameState2.players[playerIndex].skillSlots[i].phase, 0, 1, 63);
+                Graphics.drawNumber(334, yPos * 30 + 136, GameState2.players[playerIndex].tiles[i].phase, 0, 1, 63);
 
                 Graphics.drawSplitRect(290.0F, yPos * 30 + 148, 54.0F, 6.0F,
                         0.25F, 0.25F, 0.1F, 0.35F, 0.35F, 0.15F);
-                Graphics.drawNumber(361, yPos * 30 + 143, GameState2.players[playerIndex].skillSlots[i].counter, 0, 3, 63);
+                Graphics.drawNumber(361, yPos * 30 + 143, GameState2.players[playerIndex].tiles[i].counter, 0, 3, 63);
                 Graphics.drawText2(396, yPos * 30 + 145, "MP", 3, 50);
 
                 yPos++;
@@ -3925,8 +3925,8 @@ public final class BattleEvents {
      * Picks a living party member, weighted by row, and returns its bit.
      */
     private static int randomTargetMask() {
-        // Weighted draw: rowKind 0 members appear 8 times, rowKind 1 six times, and others four
-        // times. A rowKind 0 member and a rowKind 2 member together give 8 in 12 against 4 in 12.
+        // Weighted draw: formation 0 members appear 8 times, formation 1 six times, and others four
+        // times. A formation 0 member and a formation 2 member together give 8 in 12 against 4 in 12.
         // At most 4 × 8 = 32 entries fit. Needs at least one living party member.
         byte[] possibleTargets = new byte[32];
 
@@ -3936,13 +3936,13 @@ public final class BattleEvents {
 
         int targetCount = 0;
         for (int i = 0; i < 4; i++) {
-            if (GameState2.players[i].id >= 0 && GameState2.players[i].hp > 0) {
-                if (GameState2.players[i].rowKind == 0) {
+            if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0) {
+                if (GameState2.players[i].formation == 0) {
                     for (int j = 0; j < 8; j++) {
                         possibleTargets[targetCount] = (byte) i;
                         targetCount++;
                     }
-                } else if (GameState2.players[i].rowKind == 1) {
+                } else if (GameState2.players[i].formation == 1) {
                     for (int j = 0; j < 6; j++) {
                         possibleTargets[targetCount] = (byte) i;
                         targetCount++;
@@ -3975,19 +3975,19 @@ public final class BattleEvents {
 
         int yPos = 0;
         for (int i = 0; i < 12; i++) {
-            short currentState = GameState2.players[playerIndex].skillSlots[i].state;
+            short currentState = GameState2.players[playerIndex].tiles[i].state;
 
             // A slot is new when it was inactive in baseStats and is active now. At most five are
             // listed, matching the five bands.
-            if (!baseStats.skillSlots[i].active && GameState2.players[playerIndex].skillSlots[i].active) {
+            if (!baseStats.tiles[i].active && GameState2.players[playerIndex].tiles[i].active) {
                 Graphics.drawText(20, yPos * 30 + 136, "<NEW>", 1);
                 Graphics.drawShortText(170, yPos * 30 + 133, SpellTable.names[currentState], 0xffffff);
                 Graphics.drawText2(290, yPos * 30 + 138, "LEVEL", 5, 50);
-                Graphics.drawNumber(334, yPos * 30 + 136, GameState2.players[playerIndex].skillSlots[i].phase, 0, 1, 63);
+                Graphics.drawNumber(334, yPos * 30 + 136, GameState2.players[playerIndex].tiles[i].phase, 0, 1, 63);
 
                 Graphics.drawSplitRect(290.0F, yPos * 30 + 148, 54.0F, 6.0F,
                         0.25F, 0.25F, 0.1F, 0.35F, 0.35F, 0.15F);
-                Graphics.drawNumber(361, yPos * 30 + 143, GameState2.players[playerIndex].skillSlots[i].counter, 0, 3, 63);
+                Graphics.drawNumber(361, yPos * 30 + 143, GameState2.players[playerIndex].tiles[i].counter, 0, 3, 63);
                 Graphics.drawText2(396, yPos * 30 + 145, "MP", 3, 50);
 
                 yPos++;

@@ -1235,7 +1235,7 @@ public final class EffectManager {
                         }
                         // Projectile moving 0.666 px per ms from originX. It goes down toward a
                         // player when side is 0, otherwise up toward a battle unit. It stops 54 px
-                        // above the player's posY or 8 px above the unit's posY. It reads the
+                        // above the player's screenY or 8 px above the unit's posY. It reads the
                         // shared side and targetIndex as they are at draw time, not the phase and
                         // frame captured at spawn.
                         case 27: {
@@ -1246,8 +1246,8 @@ public final class EffectManager {
                                 // Past the stop line the sprite is pinned there. The action runs
                                 // on the first such frame only, and hitState[0] counts the frames
                                 // spent landed.
-                                if (py > GameState2.players[targetIndex].posY - 54) {
-                                    int limit = GameState2.players[targetIndex].posY - 54;
+                                if (py > GameState2.players[targetIndex].screenY - 54) {
+                                    int limit = GameState2.players[targetIndex].screenY - 54;
                                     consumePendingSound(loopIndex);
                                     effects[loopIndex].hitState[0]++;
                                     landY = limit;
@@ -2495,20 +2495,20 @@ public final class EffectManager {
                                 if (effects[loopIndex].phase == 0) {
                                     if (effects[loopIndex].count == 0) {
                                         spawn(24, new IntRect(
-                                                GameState2.players[i].posX,
-                                                GameState2.players[i].posY, 0, 0), 2, 0);
+                                                GameState2.players[i].screenX,
+                                                GameState2.players[i].screenY, 0, 0), 2, 0);
                                     } else if (effects[loopIndex].count == 1) {
                                         spawn(22, new IntRect(
-                                                GameState2.players[i].posX,
-                                                GameState2.players[i].posY, 0, 0), 2, 0);
+                                                GameState2.players[i].screenX,
+                                                GameState2.players[i].screenY, 0, 0), 2, 0);
                                     } else if (effects[loopIndex].count == 2) {
                                         spawn(22, new IntRect(
-                                                GameState2.players[i].posX,
-                                                GameState2.players[i].posY, 0, 0), 2, 0);
+                                                GameState2.players[i].screenX,
+                                                GameState2.players[i].screenY, 0, 0), 2, 0);
                                     } else if (effects[loopIndex].count == 7) {
                                         spawn(23, new IntRect(
-                                                GameState2.players[i].posX,
-                                                GameState2.players[i].posY, 0, 0), 2, 0);
+                                                GameState2.players[i].screenX,
+                                                GameState2.players[i].screenY, 0, 0), 2, 0);
                                     }
                                 } else {
                                     if (effects[loopIndex].count == 0) {
@@ -3526,8 +3526,8 @@ public final class EffectManager {
     }
 
     /**
-     * Strikes each live target the sweep has passed, once per slot. Players need status >= 0 and a
-     * nonzero stats[0]. Battle units need turnState > 0, phase2 > 0 and a nonzero knockoutTimer. Each
+     * Strikes each live target the sweep has passed, once per slot. Players need turnState >= 0 and a
+     * nonzero knockoutTimer. Battle units need turnState > 0, phase2 > 0 and a nonzero knockoutTimer. Each
      * strike runs the action for that index and adds a 40 px kind-21 flash.
      */
     private static boolean triggerReadyHits(int slotIndex) {
@@ -3535,15 +3535,15 @@ public final class EffectManager {
 
         if (effects[slotIndex].phase == 0) {
             for (int i = 0; i < 4; i += 1) {
-                if (GameState2.players[i].status >= 0
-                        && GameState2.players[i].stats[0] != 0) {
+                if (GameState2.players[i].turnState >= 0
+                        && GameState2.players[i].knockoutTimer != 0) {
                     // hitState[0] is the sweep's current x. Player i is struck once the sweep
                     // passes i * 105 + 35, which gives 35, 140, 245 and 350 px. Bit i of animation
                     // keeps each player from being struck twice by the same slot.
                     if (effects[slotIndex].hitState[0] > (i * 105 + 35) && (effects[slotIndex].animation & (1 << i)) == 0) {
                         effects[slotIndex].animation |= (1 << i);
                         BattleAction.applyToPartyMember(i);
-                        EffectManager.spawn(21, new IntRect(i * 105 + 36, GameState2.players[i].posY,
+                        EffectManager.spawn(21, new IntRect(i * 105 + 36, GameState2.players[i].screenY,
                                 40, 40), 0, 0);
                         triggered = true;
                     }
@@ -3572,24 +3572,24 @@ public final class EffectManager {
 
     /**
      * As triggerReadyHits, but each strike drops a kind-92 column instead of a flash. The IntRect
-     * puts the column's originX at posY - 54 for players and at posY - 76 for battle units.
+     * puts the column's originX at screenY - 54 for players and at posY - 76 for battle units.
      */
     private static boolean triggerReadyShots(int slotIndex) {
         boolean triggered = false;
 
         if (effects[slotIndex].phase == 0) {
             for (int i = 0; i < 4; i += 1) {
-                if (GameState2.players[i].status >= 0
-                        && GameState2.players[i].stats[0] != 0) {
+                if (GameState2.players[i].turnState >= 0
+                        && GameState2.players[i].knockoutTimer != 0) {
                     if (effects[slotIndex].hitState[0] > (i * 105 + 35)
                             && (effects[slotIndex].animation & (1 << i)) == 0) {
                         effects[slotIndex].animation |= (1 << i);
                         BattleAction.applyToPartyMember(i);
                         EffectManager.spawn(92,
                                 new IntRect(
-                                        GameState2.players[i].posX,
-                                        GameState2.players[i].posY - 54,
-                                        GameState2.players[i].posY + 8,
+                                        GameState2.players[i].screenX,
+                                        GameState2.players[i].screenY - 54,
+                                        GameState2.players[i].screenY + 8,
                                         0), 0, 0, 0);
                         triggered = true;
                     }

@@ -1309,12 +1309,12 @@ public final class Graphics {
 		if (GameState2.lastKey == 0) {
 			for (int i = GameState2.activeCount - 1; i >= 0; --i) {
 				list[count][0] = GameState2.activeSlots[i];
-				list[count][1] = GameState2.players[GameState2.activeSlots[i]].tileY;
+				list[count][1] = GameState2.players[GameState2.activeSlots[i]].gridY;
 				++count;
 			}
 		} else {
 			list[count][0] = 100;
-			list[count][1] = GameState2.players[0].tileY;
+			list[count][1] = GameState2.players[0].gridY;
 			++count;
 		}
 
@@ -1398,27 +1398,27 @@ public final class Graphics {
 				if (!GameState2.players[0].hidden) {
 					gl.glBindTexture(3553, textureIds[14]);
 					gl.glTexParameterf(3553, 10240, 9728.0F);
-					cropRect[0] = GameState2.players[0].spriteCol * 64 + GameState2.cursorX * flags;
+					cropRect[0] = GameState2.players[0].gridZ * 64 + GameState2.cursorX * flags;
 					cropRect[1] = 48;
 					((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
-					int left = (GameState2.players[0].tileX - cameraX) * tileSize + smallBaseX;
-					int drawX = (int)((GameState2.players[0].subX - cameraOffsetX) * tileSize) + left;
-					int top = (GameState2.players[0].tileY - cameraY) * tileSize + smallBaseY;
-					int drawY = (int)((GameState2.players[0].subY - cameraOffsetY) * tileSize) + top;
+					int left = (GameState2.players[0].gridX - cameraX) * tileSize + smallBaseX;
+					int drawX = (int)((GameState2.players[0].moveOffsetX - cameraOffsetX) * tileSize) + left;
+					int top = (GameState2.players[0].gridY - cameraY) * tileSize + smallBaseY;
+					int drawY = (int)((GameState2.players[0].moveOffsetY - cameraOffsetY) * tileSize) + top;
 					((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + drawX * unitScale / 1000, screenOriginY - drawY * unitScale / 1000, 0.0F, smallWidth, smallHeight);
 				}
 			} else {
 				int slot = list[i][0];
 				cropRect[2] = 32;
 				if (!GameState2.players[slot].hidden) {
-					gl.glBindTexture(3553, textureIds[GameState2.players[slot].textureId]);
+					gl.glBindTexture(3553, textureIds[GameState2.players[slot].frameTexture]);
 					gl.glTexParameterf(3553, 10240, 9728.0F);
-					cropRect[0] = GameState2.players[slot].spriteCol * 64 + GameState2.cursorX * flags;
+					cropRect[0] = GameState2.players[slot].gridZ * 64 + GameState2.cursorX * flags;
 					cropRect[1] = 48;
 					((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
-					int left = (GameState2.players[slot].tileX - cameraX) * tileSize + smallBaseX;
-					int drawX = (int)((GameState2.players[slot].subX - cameraOffsetX) * tileSize) + left;
-					int drawY = (GameState2.players[slot].tileY - cameraY) * tileSize + smallBaseY + (int)((GameState2.players[slot].subY - cameraOffsetY) * tileSize);
+					int left = (GameState2.players[slot].gridX - cameraX) * tileSize + smallBaseX;
+					int drawX = (int)((GameState2.players[slot].moveOffsetX - cameraOffsetX) * tileSize) + left;
+					int drawY = (GameState2.players[slot].gridY - cameraY) * tileSize + smallBaseY + (int)((GameState2.players[slot].moveOffsetY - cameraOffsetY) * tileSize);
 					((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + drawX * unitScale / 1000, screenOriginY - drawY * unitScale / 1000, 0.0F, smallWidth, smallHeight);
 				}
 			}
@@ -1473,8 +1473,8 @@ public final class Graphics {
 				for (int i = GameState2.activeCount - 1; i >= 0; --i) {
 					byte slot = GameState2.activeSlots[i];
 					if (!GameState2.players[slot].hidden) {
-						int drawX = (GameState2.players[slot].tileX - cameraX) * tileSize + baseX + (int)((GameState2.players[slot].subX - cameraOffsetX) * tileSize);
-						int drawY = (GameState2.players[slot].tileY - cameraY) * tileSize + baseY + (int)((GameState2.players[slot].subY - cameraOffsetY) * tileSize);
+						int drawX = (GameState2.players[slot].gridX - cameraX) * tileSize + baseX + (int)((GameState2.players[slot].moveOffsetX - cameraOffsetX) * tileSize);
+						int drawY = (GameState2.players[slot].gridY - cameraY) * tileSize + baseY + (int)((GameState2.players[slot].moveOffsetY - cameraOffsetY) * tileSize);
 						((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + drawX * unitScale / 1000, screenOriginY - drawY * unitScale / 1000, 0.0F, width, height);
 					}
 				}
@@ -1906,15 +1906,15 @@ public final class Graphics {
 				StageRenderer.buildTileCache();
 			try
 			{
-				// Resets characters in action state 100 or above and puts their textureId back to
-				// slot 0. An exception ends the loop silently, and later characters keep their old
-				// values.
+				// Resets characters whose bodyTexture is a pool slot (100 or above) and puts their
+				// three texture ids back to 0. An exception ends the loop silently, and later
+				// characters keep their old values.
 				for(int i = 0; i < 12; i++)
-					if(GameState2.players[i].charId >= 0 && GameState2.players[i].actionState >= 100)
+					if(GameState2.players[i].turnState >= 0 && GameState2.players[i].bodyTexture >= 100)
 					{
 						Character character = GameState2.players[i];
-						character.actionTimer = character.actionState = GameState2.players[i].textureId = 0;
-						GameState2.players[i].setState(1);
+						character.labelTexture = character.bodyTexture = GameState2.players[i].frameTexture = 0;
+						GameState2.players[i].loadTextures(1);
 					}
 
 			}
@@ -1936,11 +1936,11 @@ public final class Graphics {
 			if(GameState2.selectedIndex == 21)
 			{
 				for(int i = 0; i < 16; i++)
-					if(BattleController.battleUnits[i].phase2 >= 0 && BattleController.battleUnits[i].actionState >= 100)
+					if(BattleController.battleUnits[i].phase2 >= 0 && BattleController.battleUnits[i].bodyTexture >= 100)
 					{
 						CombatUnit combatUnit = BattleController.battleUnits[i];
-						combatUnit.actionTimer = combatUnit.actionState = BattleController.battleUnits[i].textureId = 0;
-						BattleController.battleUnits[i].setState(0);
+						combatUnit.labelTexture = combatUnit.bodyTexture = BattleController.battleUnits[i].frameTexture = 0;
+						BattleController.battleUnits[i].loadTextures(0);
 					}
 
 				StageRenderer.loadStage(BattleController.stageParams[0], BattleController.stageParams[1], BattleController.stageParams[2]);
@@ -3056,7 +3056,7 @@ public final class Graphics {
 
 	/**
 	 * An itemId of 0 or below shows an element icon: -1 gives 20, 0 gives 21 and n gives 28 + n.
-	 * Otherwise the low byte of itemParams[1] gives icon 28 + value, or, when it is 0, icon 21
+	 * Otherwise the low byte of intGrid[1] gives icon 28 + value, or, when it is 0, icon 21
 	 * plus the high byte.
 	 */
 	public static final void drawElementIcon(int x, int y, int itemId, int element) {
@@ -3069,8 +3069,8 @@ public final class Graphics {
 				drawSmallIcon(x, y, 28 + element);
 			}
 		} else {
-			int var5 = GameTextData.itemParams[itemId][1] & 255;
-			int var6 = (GameTextData.itemParams[itemId][1] & '\uff00') >> 8;
+			int var5 = GameTextData.intGrid[itemId][1] & 255;
+			int var6 = (GameTextData.intGrid[itemId][1] & '\uff00') >> 8;
 			if (var5 == 0) {
 				drawSmallIcon(x, y, 21 + var6);
 			} else {
@@ -3178,13 +3178,13 @@ public final class Graphics {
 	}
 
 	/**
-	 * itemParams[13] packs four modifiers as nibbles stored plus 5, so a nibble of 7 shows +2 and
+	 * intGrid[13] packs four modifiers as nibbles stored plus 5, so a nibble of 7 shows +2 and
 	 * 0 shows -5.
 	 */
 	public static final void drawUnitStatusPanel(int itemId) {
-		int var1 = GameTextData.itemParams[itemId][1] & 255;
-		int var2 = (GameTextData.itemParams[itemId][1] & '\uff00') >> 8;
-		int[] var3 = new int[]{((GameTextData.itemParams[itemId][13] & '\uf000') >> 12) - 5, ((GameTextData.itemParams[itemId][13] & 3840) >> 8) - 5, ((GameTextData.itemParams[itemId][13] & 240) >> 4) - 5, (GameTextData.itemParams[itemId][13] & 15) - 5};
+		int var1 = GameTextData.intGrid[itemId][1] & 255;
+		int var2 = (GameTextData.intGrid[itemId][1] & '\uff00') >> 8;
+		int[] var3 = new int[]{((GameTextData.intGrid[itemId][13] & '\uf000') >> 12) - 5, ((GameTextData.intGrid[itemId][13] & 3840) >> 8) - 5, ((GameTextData.intGrid[itemId][13] & 240) >> 4) - 5, (GameTextData.intGrid[itemId][13] & 15) - 5};
 		drawPanelFrame(-2.0F, 244.0F, 424.0F, 65.0F, 308, 0.75F);
 		drawPanelFrame(50.0F, 303.0F, 83.0F, 35.0F, 207, 0.5F);
 		drawPanelFrame(130.0F, 303.0F, 83.0F, 35.0F, 208, 0.5F);
@@ -3193,30 +3193,30 @@ public final class Graphics {
 		drawPanelFrame(-2.0F, 332.0F, 424.0F, 90.0F, 0, 0.95F);
 		drawText(20, 316, "<", tabIndex == 0 ? 5 : 1);
 		drawText(388, 316, ">", tabIndex == 1 ? 5 : 1);
-		if (var1 == 0 && GameTextData.itemParams[itemId][15] == 30) {
+		if (var1 == 0 && GameTextData.intGrid[itemId][15] == 30) {
 			drawSmallIcon(8, 253, 77);
-			drawSmallIcon(33, 253, GameTextData.itemParams[itemId][21] + 48);
+			drawSmallIcon(33, 253, GameTextData.intGrid[itemId][21] + 48);
 			drawSmallIcon(58, 253, var2 + 21);
-			drawLabel(83, 251, GameTextData.itemTexts[itemId], 4210688, 15261856);
-		} else if (var1 == 0 && GameTextData.itemParams[itemId][15] == 31) {
+			drawLabel(83, 251, GameTextData.names[itemId], 4210688, 15261856);
+		} else if (var1 == 0 && GameTextData.intGrid[itemId][15] == 31) {
 			drawSmallIcon(8, 253, 78);
-			drawSmallIcon(33, 253, GameTextData.itemParams[itemId][21] + 48);
+			drawSmallIcon(33, 253, GameTextData.intGrid[itemId][21] + 48);
 			drawSmallIcon(58, 253, var2 + 21);
-			drawLabel(83, 251, GameTextData.itemTexts[itemId], 4210688, 15261856);
+			drawLabel(83, 251, GameTextData.names[itemId], 4210688, 15261856);
 		} else if (var1 == 0) {
 			drawSmallIcon(8, 253, 79);
-			drawSmallIcon(33, 253, GameTextData.itemParams[itemId][21] + 48);
+			drawSmallIcon(33, 253, GameTextData.intGrid[itemId][21] + 48);
 			drawSmallIcon(58, 253, var2 + 21);
-			drawLabel(83, 251, GameTextData.itemTexts[itemId], 4210688, 15261856);
+			drawLabel(83, 251, GameTextData.names[itemId], 4210688, 15261856);
 		} else {
 			drawSmallIcon(8, 253, var1 + 28);
-			drawLabel(34, 251, GameTextData.itemTexts[itemId], 16448, 10543344);
+			drawLabel(34, 251, GameTextData.names[itemId], 16448, 10543344);
 		}
 
-		// Bit n of itemParams[19] set shows icon n in full colour; a clear bit draws it in a dark
+		// Bit n of intGrid[19] set shows icon n in full colour; a clear bit draws it in a dark
 		// blue tint.
 		for (int var4 = 0; var4 < 4; ++var4) {
-			if ((GameTextData.itemParams[itemId][19] & 1 << var4) == 0) {
+			if ((GameTextData.intGrid[itemId][19] & 1 << var4) == 0) {
 				setTintFixed(0, 0, 20480);
 			} else {
 				setTintFixed(65536, 65536, 65536);
@@ -3226,9 +3226,9 @@ public final class Graphics {
 		}
 
 		setTintFixed(65536, 65536, 65536);
-		drawShortText(26, 278, GameTextData.itemTexts[itemId + 500], 13158600);
+		drawShortText(26, 278, GameTextData.names[itemId + 500], 13158600);
 		drawLabel(311, 278, "\u91cd\u3055", 3675670, 13670480);
-		drawNumber(364, 286, GameTextData.itemParams[itemId][8], 1, 3, 88);
+		drawNumber(364, 286, GameTextData.intGrid[itemId][8], 1, 3, 88);
 
 		for (int var4 = 0; var4 < 4; ++var4) {
 			drawSmallIcon(var4 * 80 + 62, 310, var4 + 16);
@@ -3240,54 +3240,54 @@ public final class Graphics {
 		switch (tabIndex) {
 		case 0:
 			drawShortText(9, 341, "\u653b\u6483:", 16777215);
-			drawNumber(63, 348, GameTextData.itemParams[itemId][2], statSign(GameTextData.itemParams[itemId][2]), 3, 88);
+			drawNumber(63, 348, GameTextData.intGrid[itemId][2], statSign(GameTextData.intGrid[itemId][2]), 3, 88);
 			drawShortText(9, 365, "\u9632\u5fa1:", 16777215);
-			drawNumber(63, 372, GameTextData.itemParams[itemId][3], statSign(GameTextData.itemParams[itemId][3]), 3, 88);
+			drawNumber(63, 372, GameTextData.intGrid[itemId][3], statSign(GameTextData.intGrid[itemId][3]), 3, 88);
 			drawShortText(9, 389, "\u77e5\u529b:", 16777215);
-			drawNumber(63, 396, GameTextData.itemParams[itemId][4], statSign(GameTextData.itemParams[itemId][4]), 3, 88);
+			drawNumber(63, 396, GameTextData.intGrid[itemId][4], statSign(GameTextData.intGrid[itemId][4]), 3, 88);
 			drawShortText(150, 341, "\u9b54\u62b5:", 16777215);
-			drawNumber(204, 348, GameTextData.itemParams[itemId][5], statSign(GameTextData.itemParams[itemId][5]), 3, 88);
+			drawNumber(204, 348, GameTextData.intGrid[itemId][5], statSign(GameTextData.intGrid[itemId][5]), 3, 88);
 			drawShortText(150, 365, "\u7d20\u65e9:", 16777215);
-			drawNumber(204, 372, GameTextData.itemParams[itemId][6], statSign(GameTextData.itemParams[itemId][6]), 3, 88);
+			drawNumber(204, 372, GameTextData.intGrid[itemId][6], statSign(GameTextData.intGrid[itemId][6]), 3, 88);
 			drawShortText(150, 389, "\u5e78\u904b:", 16777215);
-			drawNumber(204, 396, GameTextData.itemParams[itemId][7], statSign(GameTextData.itemParams[itemId][7]), 3, 88);
+			drawNumber(204, 396, GameTextData.intGrid[itemId][7], statSign(GameTextData.intGrid[itemId][7]), 3, 88);
 			// For low-byte type 0, three rate rows are shown and the case ends; other types go on
 			// to the two avoidance rows.
 			if (var1 == 0) {
 				drawShortText(285, 341, "\u547d\u4e2d:", 16777215);
 				if (var2 == 6) {
-					drawText3(337, 348, StageRenderer.formatSigned(GameTextData.itemParams[itemId][9], 1), statSign(GameTextData.itemParams[itemId][9]), 88, 16);
+					drawText3(337, 348, StageRenderer.formatSigned(GameTextData.intGrid[itemId][9], 1), statSign(GameTextData.intGrid[itemId][9]), 88, 16);
 					drawText3(402, 348, "P", 1, 88, 16);
 				} else {
-					drawText3(337, 348, StageRenderer.formatSigned(GameTextData.itemParams[itemId][9], 0), statSign(GameTextData.itemParams[itemId][9]), 88, 16);
+					drawText3(337, 348, StageRenderer.formatSigned(GameTextData.intGrid[itemId][9], 0), statSign(GameTextData.intGrid[itemId][9]), 88, 16);
 				}
 
 				drawShortText(285, 365, "\u4f1a\u5fc3:", 16777215);
-				drawText3(337, 372, StageRenderer.formatPercent(GameTextData.itemParams[itemId][11]), statSign(GameTextData.itemParams[itemId][11]), 88, 16);
+				drawText3(337, 372, StageRenderer.formatPercent(GameTextData.intGrid[itemId][11]), statSign(GameTextData.intGrid[itemId][11]), 88, 16);
 				drawShortText(285, 389, "\u5c04\u629c:", 16777215);
-				drawText3(337, 396, StageRenderer.formatPercent(GameTextData.itemParams[itemId][12]), statSign(GameTextData.itemParams[itemId][12]), 88, 16);
+				drawText3(337, 396, StageRenderer.formatPercent(GameTextData.intGrid[itemId][12]), statSign(GameTextData.intGrid[itemId][12]), 88, 16);
 				break;
 			}
 			drawShortText(285, 341, "\u7269\u907f:", 16777215);
-			drawText3(337, 348, StageRenderer.formatPercent(GameTextData.itemParams[itemId][10]), statSign(GameTextData.itemParams[itemId][10]), 88, 16);
+			drawText3(337, 348, StageRenderer.formatPercent(GameTextData.intGrid[itemId][10]), statSign(GameTextData.intGrid[itemId][10]), 88, 16);
 			drawShortText(285, 365, "\u9b54\u907f:", 16777215);
-			drawText3(337, 372, StageRenderer.formatPercent(GameTextData.itemParams[itemId][20]), statSign(GameTextData.itemParams[itemId][20]), 88, 16);
+			drawText3(337, 372, StageRenderer.formatPercent(GameTextData.intGrid[itemId][20]), statSign(GameTextData.intGrid[itemId][20]), 88, 16);
 			break;
 		case 1:
 			drawShortText(19, 341, "\u731b\u6bd2:", 12124088);
-			levelTextAt(74, 348, ((GameTextData.itemParams[itemId][14] & '\uf000') >> 12) - 5);
+			levelTextAt(74, 348, ((GameTextData.intGrid[itemId][14] & '\uf000') >> 12) - 5);
 			drawShortText(160, 341, "\u96fb\u6483:", 16777136);
-			levelTextAt(215, 348, ((GameTextData.itemParams[itemId][14] & 3840) >> 8) - 5);
+			levelTextAt(215, 348, ((GameTextData.intGrid[itemId][14] & 3840) >> 8) - 5);
 			drawShortText(295, 341, "\u5c01\u5370:", 13684944);
-			levelTextAt(348, 348, ((GameTextData.itemParams[itemId][14] & 240) >> 4) - 5);
+			levelTextAt(348, 348, ((GameTextData.intGrid[itemId][14] & 240) >> 4) - 5);
 			drawShortText(19, 365, "\u5730\u9707:", 16760976);
-			levelTextAt(74, 372, (GameTextData.itemParams[itemId][14] & 15) - 5);
+			levelTextAt(74, 372, (GameTextData.intGrid[itemId][14] & 15) - 5);
 			drawShortText(160, 365, "\u5c04\u629c:", 12620031);
-			levelTextAt(215, 372, ((GameTextData.itemParams[itemId][18] & '\uf000') >> 12) - 5);
+			levelTextAt(215, 372, ((GameTextData.intGrid[itemId][18] & '\uf000') >> 12) - 5);
 			drawShortText(295, 365, "\u7832\u9283:", 12640496);
-			levelTextAt(348, 372, ((GameTextData.itemParams[itemId][18] & 3840) >> 8) - 5);
+			levelTextAt(348, 372, ((GameTextData.intGrid[itemId][18] & 3840) >> 8) - 5);
 			drawShortText(19, 389, "\u546a\u6bba:", 12620031);
-			levelTextAt(74, 396, ((GameTextData.itemParams[itemId][18] & 240) >> 4) - 5);
+			levelTextAt(74, 396, ((GameTextData.intGrid[itemId][18] & 240) >> 4) - 5);
 			break;
 		default:
 			break;
@@ -3339,52 +3339,52 @@ public final class Graphics {
 	public static final void drawUnitCard(int x, int y, int itemId) {
 		drawPanelFrame(x - 4, y - 4, 176.0F, 122.0F, 200, 0.8F);
 		if (itemId > 0) {
-			int var3 = GameTextData.itemParams[itemId][1] & 255;
+			int var3 = GameTextData.intGrid[itemId][1] & 255;
 
 			for (int var4 = 0; var4 < 4; ++var4) {
-				if (GameState2.players[var4].charId >= 0) {
-					if ((GameTextData.itemParams[itemId][19] & 1 << GameState2.players[var4].partyBit) == 0) {
+				if (GameState2.players[var4].turnState >= 0) {
+					if ((GameTextData.intGrid[itemId][19] & 1 << GameState2.players[var4].classId) == 0) {
 						setAlpha(128);
-						drawTextureRegionAt(GameState2.players[var4].textureId, x + 8 + var4 * 40, y + 38, 32, 48, 0, 0);
+						drawTextureRegionAt(GameState2.players[var4].frameTexture, x + 8 + var4 * 40, y + 38, 32, 48, 0, 0);
 						setAlpha(160);
 						drawText2(x + 16 + var4 * 40, y + 54, "*", 2, 100);
 						setAlpha(255);
 					} else {
-						drawTextureRegionAt(GameState2.players[var4].textureId, x + 8 + var4 * 40, y + 38, 32, 48, GameState2.cursorX, 0);
-						if (GameState2.players[var4].equip[var3] != itemId) {
+						drawTextureRegionAt(GameState2.players[var4].frameTexture, x + 8 + var4 * 40, y + 38, 32, 48, GameState2.cursorX, 0);
+						if (GameState2.players[var4].slotAux[var3] != itemId) {
 							// preview the stats with the item equipped
 							for (int var5 = 0; var5 < 6; ++var5) {
 								// pendingEquip is overwritten with the current gear with this item
 								// swapped in. The comparison below reads currentStats and weight
 								// after refreshEquip.
-								GameState2.players[var4].pendingEquip[var5] = GameState2.players[var4].equip[var5];
+								GameState2.players[var4].pendingEquip[var5] = GameState2.players[var4].slotAux[var5];
 							}
 
 							GameState2.players[var4].pendingEquip[var3] = (short)itemId;
 							GameState2.players[var4].refreshEquip();
-							if (GameState2.players[var4].weight > GameState2.players[var4].baseStats[5]) {
+							if (GameState2.players[var4].weight > GameState2.players[var4].scoreB[5]) {
 								drawLabel(x + 4 + var4 * 40, y + 88, "\u91cd\u8d85", 16752800, 8388608, 80);
 							}
 
 							// Type 0 compares stat 0, shown as STR; every other type compares stat
 							// 1, shown as DEF.
 							if (var3 == 0) {
-								if (GameState2.players[var4].currentStats[0] > GameState2.players[var4].baseStats[0]) {
+								if (GameState2.players[var4].currentStats[0] > GameState2.players[var4].scoreB[0]) {
 									drawText2(x + 16 + var4 * 40, y + 9, "u", 4, 100);
 									drawText2(x + 12 + var4 * 40, y + 25, "STR", 4, 50);
 								}
 
-								if (GameState2.players[var4].currentStats[0] < GameState2.players[var4].baseStats[0]) {
+								if (GameState2.players[var4].currentStats[0] < GameState2.players[var4].scoreB[0]) {
 									drawText2(x + 16 + var4 * 40, y + 9, "d", 2, 100);
 									drawText2(x + 12 + var4 * 40, y + 25, "STR", 2, 50);
 								}
 							} else {
-								if (GameState2.players[var4].currentStats[1] > GameState2.players[var4].baseStats[1]) {
+								if (GameState2.players[var4].currentStats[1] > GameState2.players[var4].scoreB[1]) {
 									drawText2(x + 16 + var4 * 40, y + 9, "u", 4, 100);
 									drawText2(x + 12 + var4 * 40, y + 25, "DEF", 4, 50);
 								}
 
-								if (GameState2.players[var4].currentStats[1] < GameState2.players[var4].baseStats[1]) {
+								if (GameState2.players[var4].currentStats[1] < GameState2.players[var4].scoreB[1]) {
 									drawText2(x + 16 + var4 * 40, y + 9, "d", 2, 100);
 									drawText2(x + 12 + var4 * 40, y + 25, "DEF", 2, 50);
 								}

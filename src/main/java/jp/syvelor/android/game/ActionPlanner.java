@@ -59,8 +59,8 @@ public final class ActionPlanner
 		{
 			// Only roles 2 and 4 use items, and role 4 is never chosen for item 13. Members
 			// already given an action are skipped.
-			if (GameState2.players[index].characterId >= 0 && GameState2.players[index].hp > 0 && !GameState2.players[index].isIncapacitated() && GameState2.players[index].action[0] == 0
-					&& (GameState2.players[index].role == 2 || GameState2.players[index].role == 4) && (kind != 13 || GameState2.players[index].role != 4) && GameState2.flags[kind] > 0)
+			if (GameState2.players[index].turnState >= 0 && GameState2.players[index].knockoutTimer > 0 && !GameState2.players[index].isSealed() && GameState2.players[index].queuedActions[0] == 0
+					&& (GameState2.players[index].tacticsPoints == 2 || GameState2.players[index].tacticsPoints == 4) && (kind != 13 || GameState2.players[index].tacticsPoints != 4) && GameState2.flags[kind] > 0)
 			{
 				// The stock is taken when the item is planned, so later calls in the same pass see
 				// the lower count. Once it reaches zero, every call for that kind returns -1.
@@ -87,16 +87,16 @@ public final class ActionPlanner
 			int unit = StageRenderer.randomBelow(4);
 			bitmask |= 1 << unit;
 
-			// A member counts as planned once action[0] is nonzero, so each member gets at most
-			// one action per pass. MP limits use integer division: with maxMp 99, mode 1 needs 49
+			// A member counts as planned once queuedActions[0] is nonzero, so each member gets at most
+			// one action per pass. MP limits use integer division: with spMax 99, mode 1 needs 49
 			// MP and mode 2 needs 39 (99 * 2 / 5).
-			if (GameState2.players[unit].characterId >= 0 && GameState2.players[unit].hp > 0 && !GameState2.players[unit].isIncapacitated() && !GameState2.players[unit].isSilenced()
-					&& GameState2.players[unit].action[0] == 0 && GameState2.players[unit].mp >= SpellTable.entryTable[skill][4]
-					&& (mode != 0 || GameState2.players[unit].role == 1 || GameState2.players[unit].role == 2 || GameState2.players[unit].role == 4)
-					&& (mode != 1 || GameState2.players[unit].role == 4)
-					&& (mode != 1 || GameState2.players[unit].mp >= GameState2.players[unit].maxMp / 2)
-					&& (mode != 2 || GameState2.players[unit].role == 3 || GameState2.players[unit].role == 4)
-					&& (mode != 2 || GameState2.players[unit].mp >= GameState2.players[unit].maxMp * 2 / 5))
+			if (GameState2.players[unit].turnState >= 0 && GameState2.players[unit].knockoutTimer > 0 && !GameState2.players[unit].isSealed() && !GameState2.players[unit].isMarked()
+					&& GameState2.players[unit].queuedActions[0] == 0 && GameState2.players[unit].spCurrent >= SpellTable.entryTable[skill][4]
+					&& (mode != 0 || GameState2.players[unit].tacticsPoints == 1 || GameState2.players[unit].tacticsPoints == 2 || GameState2.players[unit].tacticsPoints == 4)
+					&& (mode != 1 || GameState2.players[unit].tacticsPoints == 4)
+					&& (mode != 1 || GameState2.players[unit].spCurrent >= GameState2.players[unit].spMax / 2)
+					&& (mode != 2 || GameState2.players[unit].tacticsPoints == 3 || GameState2.players[unit].tacticsPoints == 4)
+					&& (mode != 2 || GameState2.players[unit].spCurrent >= GameState2.players[unit].spMax * 2 / 5))
 			{
 				int tileIndex;
 
@@ -127,10 +127,10 @@ public final class ActionPlanner
 				int unit = StageRenderer.randomBelow(4);
 				bitmask |= 1 << unit;
 
-				if (GameState2.players[unit].characterId >= 0 && GameState2.players[unit].hp > 0 && GameState2.players[unit].role == 4
-						&& (mode == 0 || GameState2.players[unit].mp >= GameState2.players[unit].maxMp * 2 / 5)
-						&& !GameState2.players[unit].isIncapacitated() && !GameState2.players[unit].isSilenced() && GameState2.players[unit].action[0] == 0
-						&& GameState2.players[unit].mp >= SpellTable.entryTable[skill][4])
+				if (GameState2.players[unit].turnState >= 0 && GameState2.players[unit].knockoutTimer > 0 && GameState2.players[unit].tacticsPoints == 4
+						&& (mode == 0 || GameState2.players[unit].spCurrent >= GameState2.players[unit].spMax * 2 / 5)
+						&& !GameState2.players[unit].isSealed() && !GameState2.players[unit].isMarked() && GameState2.players[unit].queuedActions[0] == 0
+						&& GameState2.players[unit].spCurrent >= SpellTable.entryTable[skill][4])
 				{
 					int tileIndex;
 
@@ -168,13 +168,13 @@ public final class ActionPlanner
 		for (int index = 0; index < 4; index++)
 		{
 			// A member at full HP, or at or above 60% of max, gets no heal entry.
-			if (GameState2.players[index].characterId < 0 || GameState2.players[index].hp >= GameState2.players[index].maxHp)
+			if (GameState2.players[index].turnState < 0 || GameState2.players[index].knockoutTimer >= GameState2.players[index].maxHp)
 			{
 				slotOrder[index] = -1;
 				slotDeficit[index] = -1;
 				continue;
 			}
-			else if (GameState2.players[index].hp <= 0)
+			else if (GameState2.players[index].knockoutTimer <= 0)
 			{
 				// 9999 ranks fallen members above any wound in the sort. They do not count toward
 				// activeSlots or maxDeficit.
@@ -182,12 +182,12 @@ public final class ActionPlanner
 				slotDeficit[index] = 9999;
 				continue;
 			}
-			else if (GameState2.players[index].hp < GameState2.players[index].maxHp * 6 / 10)
+			else if (GameState2.players[index].knockoutTimer < GameState2.players[index].maxHp * 6 / 10)
 			{
 				slotOrder[index] = index;
 				// Example: maxHp 500 keeps an entry only below 300 HP, so hp 250 gives a deficit
 				// of 250.
-				slotDeficit[index] = GameState2.players[index].maxHp - GameState2.players[index].hp;
+				slotDeficit[index] = GameState2.players[index].maxHp - GameState2.players[index].knockoutTimer;
 				activeSlots++;
 
 				if (maxDeficit < slotDeficit[index])
@@ -224,7 +224,7 @@ public final class ActionPlanner
 
 		for (int index = 0; index < 4; index++)
 		{
-			if (GameState2.players[index].characterId >= 0)
+			if (GameState2.players[index].turnState >= 0)
 			{
 				averageMaxHp += GameState2.players[index].maxHp;
 				teamSize++;
@@ -245,7 +245,7 @@ public final class ActionPlanner
 
 			for (int index = 0; index < 4; index++)
 			{
-				if (GameState2.players[index].characterId >= 0 && GameState2.players[index].hp > 0 && GameState2.players[index].effectTurns[kind] > 0)
+				if (GameState2.players[index].turnState >= 0 && GameState2.players[index].knockoutTimer > 0 && GameState2.players[index].effectTurns[kind] > 0)
 				{
 					typeCounts[kind]++;
 				}
@@ -317,20 +317,20 @@ public final class ActionPlanner
 
 		for (int index = 0; index < 4; index++)
 		{
-			// action[0] is not cleared here. Any member already holding a nonzero kind counts as
+			// queuedActions[0] is not cleared here. Any member already holding a nonzero kind counts as
 			// planned, and every step below skips it.
-			GameState2.players[index].action[1] = (GameState2.players[index].action[2] = 0);
-			GameState2.players[index].action[3] = 0;
+			GameState2.players[index].queuedActions[1] = (GameState2.players[index].queuedActions[2] = 0);
+			GameState2.players[index].queuedActions[3] = 0;
 		}
 
 		for (int index = 0; index < 4; index++)
 		{
 			// Role 5 members in partyMask get kind 3 before anything else, which also keeps them
 			// out of every caster search.
-			if ((BattleController.partyMask & 1 << index) != 0 && GameState2.players[index].action[0] == 0
-					&& GameState2.players[index].role == 5)
+			if ((BattleController.partyMask & 1 << index) != 0 && GameState2.players[index].queuedActions[0] == 0
+					&& GameState2.players[index].tacticsPoints == 5)
 			{
-				GameState2.players[index].action[0] = 3;
+				GameState2.players[index].queuedActions[0] = 3;
 			}
 		}
 
@@ -347,9 +347,9 @@ public final class ActionPlanner
 
 			if (reviver != -1)
 			{
-				GameState2.players[reviver].action[0] = 2;
-				GameState2.players[reviver].action[1] = 1 << slotOrder[index];
-				GameState2.players[reviver].action[2] = findSkillIndex(reviver, 13);
+				GameState2.players[reviver].queuedActions[0] = 2;
+				GameState2.players[reviver].queuedActions[1] = 1 << slotOrder[index];
+				GameState2.players[reviver].queuedActions[2] = findSkillIndex(reviver, 13);
 				slotOrder[index] = -1;
 				slotDeficit[index] = -1;
 			}
@@ -359,9 +359,9 @@ public final class ActionPlanner
 
 				if (itemOwner != -1)
 				{
-					GameState2.players[itemOwner].action[0] = 4;
-					GameState2.players[itemOwner].action[1] = 1 << slotOrder[index];
-					GameState2.players[itemOwner].action[2] = 12;
+					GameState2.players[itemOwner].queuedActions[0] = 4;
+					GameState2.players[itemOwner].queuedActions[1] = 1 << slotOrder[index];
+					GameState2.players[itemOwner].queuedActions[2] = 12;
 					slotOrder[index] = -1;
 					slotDeficit[index] = -1;
 				}
@@ -377,9 +377,9 @@ public final class ActionPlanner
 
 			if (caster != -1)
 			{
-				GameState2.players[caster].action[0] = 2;
-				GameState2.players[caster].action[1] = maskOf(0);
-				GameState2.players[caster].action[2] = findSkillIndex(caster, 107);
+				GameState2.players[caster].queuedActions[0] = 2;
+				GameState2.players[caster].queuedActions[1] = maskOf(0);
+				GameState2.players[caster].queuedActions[2] = findSkillIndex(caster, 107);
 				clearFilled();
 			}
 			else
@@ -388,9 +388,9 @@ public final class ActionPlanner
 
 				if (caster != -1)
 				{
-					GameState2.players[caster].action[0] = 2;
-					GameState2.players[caster].action[1] = maskOf(0);
-					GameState2.players[caster].action[2] = findSkillIndex(caster, 15);
+					GameState2.players[caster].queuedActions[0] = 2;
+					GameState2.players[caster].queuedActions[1] = maskOf(0);
+					GameState2.players[caster].queuedActions[2] = findSkillIndex(caster, 15);
 					clearFilled();
 				}
 			}
@@ -408,9 +408,9 @@ public final class ActionPlanner
 
 			if (reviver != -1)
 			{
-				GameState2.players[reviver].action[0] = 2;
-				GameState2.players[reviver].action[1] = 1 << slotOrder[index];
-				GameState2.players[reviver].action[2] = findSkillIndex(reviver, 12);
+				GameState2.players[reviver].queuedActions[0] = 2;
+				GameState2.players[reviver].queuedActions[1] = 1 << slotOrder[index];
+				GameState2.players[reviver].queuedActions[2] = findSkillIndex(reviver, 12);
 				slotOrder[index] = -1;
 				slotDeficit[index] = -1;
 			}
@@ -420,9 +420,9 @@ public final class ActionPlanner
 
 				if (itemOwner != -1)
 				{
-					GameState2.players[itemOwner].action[0] = 4;
-					GameState2.players[itemOwner].action[1] = 1 << slotOrder[index];
-					GameState2.players[itemOwner].action[2] = 13;
+					GameState2.players[itemOwner].queuedActions[0] = 4;
+					GameState2.players[itemOwner].queuedActions[1] = 1 << slotOrder[index];
+					GameState2.players[itemOwner].queuedActions[2] = 13;
 					slotOrder[index] = -1;
 					slotDeficit[index] = -1;
 				}
@@ -439,10 +439,10 @@ public final class ActionPlanner
 
 			if (healer != -1)
 			{
-				GameState2.players[healer].action[0] = 2;
-				GameState2.players[healer].action[1] = 0;
-				GameState2.players[healer].action[2] = findSkillIndex(healer, 7);
-				GameState2.players[healer].action[3] = 1;
+				GameState2.players[healer].queuedActions[0] = 2;
+				GameState2.players[healer].queuedActions[1] = 0;
+				GameState2.players[healer].queuedActions[2] = findSkillIndex(healer, 7);
+				GameState2.players[healer].queuedActions[3] = 1;
 				reset();
 			}
 		}
@@ -453,10 +453,10 @@ public final class ActionPlanner
 
 			if (healer != -1)
 			{
-				GameState2.players[healer].action[0] = 2;
-				GameState2.players[healer].action[1] = 0;
-				GameState2.players[healer].action[2] = findSkillIndex(healer, 119);
-				GameState2.players[healer].action[3] = 1;
+				GameState2.players[healer].queuedActions[0] = 2;
+				GameState2.players[healer].queuedActions[1] = 0;
+				GameState2.players[healer].queuedActions[2] = findSkillIndex(healer, 119);
+				GameState2.players[healer].queuedActions[3] = 1;
 				reset();
 			}
 		}
@@ -467,10 +467,10 @@ public final class ActionPlanner
 
 			if (healer != -1)
 			{
-				GameState2.players[healer].action[0] = 2;
-				GameState2.players[healer].action[1] = 0;
-				GameState2.players[healer].action[2] = findSkillIndex(healer, 147);
-				GameState2.players[healer].action[3] = 1;
+				GameState2.players[healer].queuedActions[0] = 2;
+				GameState2.players[healer].queuedActions[1] = 0;
+				GameState2.players[healer].queuedActions[2] = findSkillIndex(healer, 147);
+				GameState2.players[healer].queuedActions[3] = 1;
 				reset();
 			}
 		}
@@ -481,10 +481,10 @@ public final class ActionPlanner
 
 			if (healer != -1)
 			{
-				GameState2.players[healer].action[0] = 2;
-				GameState2.players[healer].action[1] = 0;
-				GameState2.players[healer].action[2] = findSkillIndex(healer, 6);
-				GameState2.players[healer].action[3] = 1;
+				GameState2.players[healer].queuedActions[0] = 2;
+				GameState2.players[healer].queuedActions[1] = 0;
+				GameState2.players[healer].queuedActions[2] = findSkillIndex(healer, 6);
+				GameState2.players[healer].queuedActions[3] = 1;
 				reset();
 			}
 		}
@@ -495,10 +495,10 @@ public final class ActionPlanner
 
 			if (healer != -1)
 			{
-				GameState2.players[healer].action[0] = 2;
-				GameState2.players[healer].action[1] = 0;
-				GameState2.players[healer].action[2] = findSkillIndex(healer, 5);
-				GameState2.players[healer].action[3] = 1;
+				GameState2.players[healer].queuedActions[0] = 2;
+				GameState2.players[healer].queuedActions[1] = 0;
+				GameState2.players[healer].queuedActions[2] = findSkillIndex(healer, 5);
+				GameState2.players[healer].queuedActions[3] = 1;
 				reset();
 			}
 		}
@@ -509,10 +509,10 @@ public final class ActionPlanner
 
 			if (healer != -1)
 			{
-				GameState2.players[healer].action[0] = 2;
-				GameState2.players[healer].action[1] = 0;
-				GameState2.players[healer].action[2] = findSkillIndex(healer, 4);
-				GameState2.players[healer].action[3] = 1;
+				GameState2.players[healer].queuedActions[0] = 2;
+				GameState2.players[healer].queuedActions[1] = 0;
+				GameState2.players[healer].queuedActions[2] = findSkillIndex(healer, 4);
+				GameState2.players[healer].queuedActions[3] = 1;
 				reset();
 			}
 		}
@@ -535,9 +535,9 @@ public final class ActionPlanner
 
 				if (healer != -1)
 				{
-					GameState2.players[healer].action[0] = 2;
-					GameState2.players[healer].action[1] = 1 << slotOrder[index];
-					GameState2.players[healer].action[2] = findSkillIndex(healer, 3);
+					GameState2.players[healer].queuedActions[0] = 2;
+					GameState2.players[healer].queuedActions[1] = 1 << slotOrder[index];
+					GameState2.players[healer].queuedActions[2] = findSkillIndex(healer, 3);
 					slotOrder[index] = -1;
 					slotDeficit[index] = -1;
 					continue;
@@ -550,9 +550,9 @@ public final class ActionPlanner
 
 				if (healer != -1)
 				{
-					GameState2.players[healer].action[0] = 2;
-					GameState2.players[healer].action[1] = 1 << slotOrder[index];
-					GameState2.players[healer].action[2] = findSkillIndex(healer, 89);
+					GameState2.players[healer].queuedActions[0] = 2;
+					GameState2.players[healer].queuedActions[1] = 1 << slotOrder[index];
+					GameState2.players[healer].queuedActions[2] = findSkillIndex(healer, 89);
 					slotOrder[index] = -1;
 					slotDeficit[index] = -1;
 					continue;
@@ -565,9 +565,9 @@ public final class ActionPlanner
 
 				if (healer != -1)
 				{
-					GameState2.players[healer].action[0] = 2;
-					GameState2.players[healer].action[1] = 1 << slotOrder[index];
-					GameState2.players[healer].action[2] = findSkillIndex(healer, 2);
+					GameState2.players[healer].queuedActions[0] = 2;
+					GameState2.players[healer].queuedActions[1] = 1 << slotOrder[index];
+					GameState2.players[healer].queuedActions[2] = findSkillIndex(healer, 2);
 					slotOrder[index] = -1;
 					slotDeficit[index] = -1;
 					continue;
@@ -580,9 +580,9 @@ public final class ActionPlanner
 
 				if (healer != -1)
 				{
-					GameState2.players[healer].action[0] = 2;
-					GameState2.players[healer].action[1] = 1 << slotOrder[index];
-					GameState2.players[healer].action[2] = findSkillIndex(healer, 1);
+					GameState2.players[healer].queuedActions[0] = 2;
+					GameState2.players[healer].queuedActions[1] = 1 << slotOrder[index];
+					GameState2.players[healer].queuedActions[2] = findSkillIndex(healer, 1);
 					slotOrder[index] = -1;
 					slotDeficit[index] = -1;
 					continue;
@@ -596,9 +596,9 @@ public final class ActionPlanner
 
 				if (itemOwner != -1)
 				{
-					GameState2.players[itemOwner].action[0] = 4;
-					GameState2.players[itemOwner].action[1] = 1 << slotOrder[index];
-					GameState2.players[itemOwner].action[2] = 4;
+					GameState2.players[itemOwner].queuedActions[0] = 4;
+					GameState2.players[itemOwner].queuedActions[1] = 1 << slotOrder[index];
+					GameState2.players[itemOwner].queuedActions[2] = 4;
 					slotOrder[index] = -1;
 					slotDeficit[index] = -1;
 					continue;
@@ -611,9 +611,9 @@ public final class ActionPlanner
 
 				if (itemOwner != -1)
 				{
-					GameState2.players[itemOwner].action[0] = 4;
-					GameState2.players[itemOwner].action[1] = 1 << slotOrder[index];
-					GameState2.players[itemOwner].action[2] = 3;
+					GameState2.players[itemOwner].queuedActions[0] = 4;
+					GameState2.players[itemOwner].queuedActions[1] = 1 << slotOrder[index];
+					GameState2.players[itemOwner].queuedActions[2] = 3;
 					slotOrder[index] = -1;
 					slotDeficit[index] = -1;
 					continue;
@@ -626,9 +626,9 @@ public final class ActionPlanner
 
 				if (itemOwner != -1)
 				{
-					GameState2.players[itemOwner].action[0] = 4;
-					GameState2.players[itemOwner].action[1] = 1 << slotOrder[index];
-					GameState2.players[itemOwner].action[2] = 2;
+					GameState2.players[itemOwner].queuedActions[0] = 4;
+					GameState2.players[itemOwner].queuedActions[1] = 1 << slotOrder[index];
+					GameState2.players[itemOwner].queuedActions[2] = 2;
 					slotOrder[index] = -1;
 					slotDeficit[index] = -1;
 					continue;
@@ -641,9 +641,9 @@ public final class ActionPlanner
 
 				if (itemOwner != -1)
 				{
-					GameState2.players[itemOwner].action[0] = 4;
-					GameState2.players[itemOwner].action[1] = 1 << slotOrder[index];
-					GameState2.players[itemOwner].action[2] = 21;
+					GameState2.players[itemOwner].queuedActions[0] = 4;
+					GameState2.players[itemOwner].queuedActions[1] = 1 << slotOrder[index];
+					GameState2.players[itemOwner].queuedActions[2] = 21;
 					slotOrder[index] = -1;
 					slotDeficit[index] = -1;
 					continue;
@@ -656,9 +656,9 @@ public final class ActionPlanner
 
 				if (itemOwner != -1)
 				{
-					GameState2.players[itemOwner].action[0] = 4;
-					GameState2.players[itemOwner].action[1] = 1 << slotOrder[index];
-					GameState2.players[itemOwner].action[2] = 1;
+					GameState2.players[itemOwner].queuedActions[0] = 4;
+					GameState2.players[itemOwner].queuedActions[1] = 1 << slotOrder[index];
+					GameState2.players[itemOwner].queuedActions[2] = 1;
 					slotOrder[index] = -1;
 					slotDeficit[index] = -1;
 					continue;
@@ -670,113 +670,113 @@ public final class ActionPlanner
 		// planned. Spells are tried for every ailment before any item.
 		for (int index = 0; index < 4; index++)
 		{
-			if (GameState2.players[index].characterId < 0 || GameState2.players[index].hp <= 0)
+			if (GameState2.players[index].turnState < 0 || GameState2.players[index].knockoutTimer <= 0)
 			{
 				continue;
 			}
 
 			// findUnitFor rejects incapacitated or silenced casters, so a member is never chosen
 			// to cure its own such state.
-			if (GameState2.players[index].isIncapacitated())
+			if (GameState2.players[index].isSealed())
 			{
 				int reviver = findUnitFor(10, 0);
 
 				if (reviver != -1)
 				{
-					GameState2.players[reviver].action[0] = 2;
-					GameState2.players[reviver].action[1] = 1 << index;
-					GameState2.players[reviver].action[2] = findSkillIndex(reviver, 10);
+					GameState2.players[reviver].queuedActions[0] = 2;
+					GameState2.players[reviver].queuedActions[1] = 1 << index;
+					GameState2.players[reviver].queuedActions[2] = findSkillIndex(reviver, 10);
 					continue;
 				}
 			}
 
-			if (GameState2.players[index].isSilenced())
+			if (GameState2.players[index].isMarked())
 			{
 				int reviver = findUnitFor(10, 0);
 
 				if (reviver != -1)
 				{
-					GameState2.players[reviver].action[0] = 2;
-					GameState2.players[reviver].action[1] = 1 << index;
-					GameState2.players[reviver].action[2] = findSkillIndex(reviver, 10);
+					GameState2.players[reviver].queuedActions[0] = 2;
+					GameState2.players[reviver].queuedActions[1] = 1 << index;
+					GameState2.players[reviver].queuedActions[2] = findSkillIndex(reviver, 10);
 					continue;
 				}
 			}
 
-			if (GameState2.players[index].hasSevereAilment())
+			if (GameState2.players[index].isCursed())
 			{
 				int reviver = findUnitFor(9, 0);
 
 				if (reviver != -1)
 				{
-					GameState2.players[reviver].action[0] = 2;
-					GameState2.players[reviver].action[1] = 1 << index;
-					GameState2.players[reviver].action[2] = findSkillIndex(reviver, 9);
+					GameState2.players[reviver].queuedActions[0] = 2;
+					GameState2.players[reviver].queuedActions[1] = 1 << index;
+					GameState2.players[reviver].queuedActions[2] = findSkillIndex(reviver, 9);
 					continue;
 				}
 			}
 
-			if (GameState2.players[index].hasMildAilment())
+			if (GameState2.players[index].isPoisoned())
 			{
 				int reviver = findUnitFor(8, 0);
 
 				if (reviver != -1)
 				{
-					GameState2.players[reviver].action[0] = 2;
-					GameState2.players[reviver].action[1] = 1 << index;
-					GameState2.players[reviver].action[2] = findSkillIndex(reviver, 8);
+					GameState2.players[reviver].queuedActions[0] = 2;
+					GameState2.players[reviver].queuedActions[1] = 1 << index;
+					GameState2.players[reviver].queuedActions[2] = findSkillIndex(reviver, 8);
 					continue;
 				}
 			}
 
-			if (GameState2.players[index].isIncapacitated())
+			if (GameState2.players[index].isSealed())
 			{
 				int itemOwner = takeSlot(11);
 
 				if (itemOwner != -1)
 				{
-					GameState2.players[itemOwner].action[0] = 4;
-					GameState2.players[itemOwner].action[1] = 1 << index;
-					GameState2.players[itemOwner].action[2] = 11;
+					GameState2.players[itemOwner].queuedActions[0] = 4;
+					GameState2.players[itemOwner].queuedActions[1] = 1 << index;
+					GameState2.players[itemOwner].queuedActions[2] = 11;
 					continue;
 				}
 			}
 
-			if (GameState2.players[index].isSilenced())
+			if (GameState2.players[index].isMarked())
 			{
 				int itemOwner = takeSlot(11);
 
 				if (itemOwner != -1)
 				{
-					GameState2.players[itemOwner].action[0] = 4;
-					GameState2.players[itemOwner].action[1] = 1 << index;
-					GameState2.players[itemOwner].action[2] = 11;
+					GameState2.players[itemOwner].queuedActions[0] = 4;
+					GameState2.players[itemOwner].queuedActions[1] = 1 << index;
+					GameState2.players[itemOwner].queuedActions[2] = 11;
 					continue;
 				}
 			}
 
-			if (GameState2.players[index].hasSevereAilment())
+			if (GameState2.players[index].isCursed())
 			{
 				int itemOwner = takeSlot(10);
 
 				if (itemOwner != -1)
 				{
-					GameState2.players[itemOwner].action[0] = 4;
-					GameState2.players[itemOwner].action[1] = 1 << index;
-					GameState2.players[itemOwner].action[2] = 10;
+					GameState2.players[itemOwner].queuedActions[0] = 4;
+					GameState2.players[itemOwner].queuedActions[1] = 1 << index;
+					GameState2.players[itemOwner].queuedActions[2] = 10;
 					continue;
 				}
 			}
 
-			if (GameState2.players[index].hasMildAilment())
+			if (GameState2.players[index].isPoisoned())
 			{
 				int itemOwner = takeSlot(9);
 
 				if (itemOwner != -1)
 				{
-					GameState2.players[itemOwner].action[0] = 4;
-					GameState2.players[itemOwner].action[1] = 1 << index;
-					GameState2.players[itemOwner].action[2] = 9;
+					GameState2.players[itemOwner].queuedActions[0] = 4;
+					GameState2.players[itemOwner].queuedActions[1] = 1 << index;
+					GameState2.players[itemOwner].queuedActions[2] = 9;
 					continue;
 				}
 			}
@@ -797,10 +797,10 @@ public final class ActionPlanner
 
 				if (buffer != -1)
 				{
-					GameState2.players[buffer].action[0] = 2;
-					GameState2.players[buffer].action[1] = 0;
-					GameState2.players[buffer].action[2] = findSkillIndex(buffer, 88);
-					GameState2.players[buffer].action[3] = 1;
+					GameState2.players[buffer].queuedActions[0] = 2;
+					GameState2.players[buffer].queuedActions[1] = 0;
+					GameState2.players[buffer].queuedActions[2] = findSkillIndex(buffer, 88);
+					GameState2.players[buffer].queuedActions[3] = 1;
 					acted = true;
 				}
 
@@ -808,10 +808,10 @@ public final class ActionPlanner
 
 				if (buffer != -1 && !acted)
 				{
-					GameState2.players[buffer].action[0] = 2;
-					GameState2.players[buffer].action[1] = 0;
-					GameState2.players[buffer].action[2] = findSkillIndex(buffer, 77);
-					GameState2.players[buffer].action[3] = 1;
+					GameState2.players[buffer].queuedActions[0] = 2;
+					GameState2.players[buffer].queuedActions[1] = 0;
+					GameState2.players[buffer].queuedActions[2] = findSkillIndex(buffer, 77);
+					GameState2.players[buffer].queuedActions[3] = 1;
 					acted = true;
 				}
 			}
@@ -822,10 +822,10 @@ public final class ActionPlanner
 
 				if (buffer != -1 && !acted)
 				{
-					GameState2.players[buffer].action[0] = 2;
-					GameState2.players[buffer].action[1] = 0;
-					GameState2.players[buffer].action[2] = findSkillIndex(buffer, 73);
-					GameState2.players[buffer].action[3] = 1;
+					GameState2.players[buffer].queuedActions[0] = 2;
+					GameState2.players[buffer].queuedActions[1] = 0;
+					GameState2.players[buffer].queuedActions[2] = findSkillIndex(buffer, 73);
+					GameState2.players[buffer].queuedActions[3] = 1;
 					acted = true;
 				}
 
@@ -833,10 +833,10 @@ public final class ActionPlanner
 
 				if (buffer != -1 && !acted)
 				{
-					GameState2.players[buffer].action[0] = 2;
-					GameState2.players[buffer].action[1] = 0;
-					GameState2.players[buffer].action[2] = findSkillIndex(buffer, 86);
-					GameState2.players[buffer].action[3] = 1;
+					GameState2.players[buffer].queuedActions[0] = 2;
+					GameState2.players[buffer].queuedActions[1] = 0;
+					GameState2.players[buffer].queuedActions[2] = findSkillIndex(buffer, 86);
+					GameState2.players[buffer].queuedActions[3] = 1;
 					acted = true;
 				}
 			}
@@ -847,10 +847,10 @@ public final class ActionPlanner
 
 				if (buffer != -1 && !acted)
 				{
-					GameState2.players[buffer].action[0] = 2;
-					GameState2.players[buffer].action[1] = 0;
-					GameState2.players[buffer].action[2] = findSkillIndex(buffer, 71);
-					GameState2.players[buffer].action[3] = 1;
+					GameState2.players[buffer].queuedActions[0] = 2;
+					GameState2.players[buffer].queuedActions[1] = 0;
+					GameState2.players[buffer].queuedActions[2] = findSkillIndex(buffer, 71);
+					GameState2.players[buffer].queuedActions[3] = 1;
 					acted = true;
 				}
 
@@ -858,10 +858,10 @@ public final class ActionPlanner
 
 				if (buffer != -1 && !acted)
 				{
-					GameState2.players[buffer].action[0] = 2;
-					GameState2.players[buffer].action[1] = 0;
-					GameState2.players[buffer].action[2] = findSkillIndex(buffer, 85);
-					GameState2.players[buffer].action[3] = 1;
+					GameState2.players[buffer].queuedActions[0] = 2;
+					GameState2.players[buffer].queuedActions[1] = 0;
+					GameState2.players[buffer].queuedActions[2] = findSkillIndex(buffer, 85);
+					GameState2.players[buffer].queuedActions[3] = 1;
 				}
 			}
 		}
@@ -896,12 +896,12 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState2.players[booster].action[0] = 2;
+					GameState2.players[booster].queuedActions[0] = 2;
 					// maskOf(2) covers every enemy slot with turnState above zero, whether
 					// alive or not.
-					GameState2.players[booster].action[1] = maskOf(2);
-					GameState2.players[booster].action[2] = findSkillIndex(booster, 120);
-					GameState2.players[booster].action[3] = 2;
+					GameState2.players[booster].queuedActions[1] = maskOf(2);
+					GameState2.players[booster].queuedActions[2] = findSkillIndex(booster, 120);
+					GameState2.players[booster].queuedActions[3] = 2;
 					groupActions++;
 				}
 			}
@@ -912,10 +912,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState2.players[booster].action[0] = 2;
-					GameState2.players[booster].action[1] = maskOf(2);
-					GameState2.players[booster].action[2] = findSkillIndex(booster, 34);
-					GameState2.players[booster].action[3] = 2;
+					GameState2.players[booster].queuedActions[0] = 2;
+					GameState2.players[booster].queuedActions[1] = maskOf(2);
+					GameState2.players[booster].queuedActions[2] = findSkillIndex(booster, 34);
+					GameState2.players[booster].queuedActions[3] = 2;
 					groupActions++;
 				}
 			}
@@ -938,10 +938,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState2.players[booster].action[0] = 2;
-					GameState2.players[booster].action[1] = maskOf(2);
-					GameState2.players[booster].action[2] = findSkillIndex(booster, 121);
-					GameState2.players[booster].action[3] = 2;
+					GameState2.players[booster].queuedActions[0] = 2;
+					GameState2.players[booster].queuedActions[1] = maskOf(2);
+					GameState2.players[booster].queuedActions[2] = findSkillIndex(booster, 121);
+					GameState2.players[booster].queuedActions[3] = 2;
 					groupActions++;
 				}
 			}
@@ -952,10 +952,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState2.players[booster].action[0] = 2;
-					GameState2.players[booster].action[1] = maskOf(2);
-					GameState2.players[booster].action[2] = findSkillIndex(booster, 40);
-					GameState2.players[booster].action[3] = 2;
+					GameState2.players[booster].queuedActions[0] = 2;
+					GameState2.players[booster].queuedActions[1] = maskOf(2);
+					GameState2.players[booster].queuedActions[2] = findSkillIndex(booster, 40);
+					GameState2.players[booster].queuedActions[3] = 2;
 					groupActions++;
 				}
 			}
@@ -978,10 +978,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState2.players[booster].action[0] = 2;
-					GameState2.players[booster].action[1] = maskOf(2);
-					GameState2.players[booster].action[2] = findSkillIndex(booster, 62);
-					GameState2.players[booster].action[3] = 2;
+					GameState2.players[booster].queuedActions[0] = 2;
+					GameState2.players[booster].queuedActions[1] = maskOf(2);
+					GameState2.players[booster].queuedActions[2] = findSkillIndex(booster, 62);
+					GameState2.players[booster].queuedActions[3] = 2;
 					groupActions++;
 				}
 			}
@@ -992,10 +992,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState2.players[booster].action[0] = 2;
-					GameState2.players[booster].action[1] = maskOf(2);
-					GameState2.players[booster].action[2] = findSkillIndex(booster, 58);
-					GameState2.players[booster].action[3] = 2;
+					GameState2.players[booster].queuedActions[0] = 2;
+					GameState2.players[booster].queuedActions[1] = maskOf(2);
+					GameState2.players[booster].queuedActions[2] = findSkillIndex(booster, 58);
+					GameState2.players[booster].queuedActions[3] = 2;
 					groupActions++;
 				}
 			}
@@ -1018,10 +1018,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState2.players[booster].action[0] = 2;
-					GameState2.players[booster].action[1] = maskOf(2);
-					GameState2.players[booster].action[2] = findSkillIndex(booster, 53);
-					GameState2.players[booster].action[3] = 2;
+					GameState2.players[booster].queuedActions[0] = 2;
+					GameState2.players[booster].queuedActions[1] = maskOf(2);
+					GameState2.players[booster].queuedActions[2] = findSkillIndex(booster, 53);
+					GameState2.players[booster].queuedActions[3] = 2;
 					groupActions++;
 				}
 			}
@@ -1034,10 +1034,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState2.players[booster].action[0] = 2;
-					GameState2.players[booster].action[1] = maskOf(2);
-					GameState2.players[booster].action[2] = findSkillIndex(booster, 49);
-					GameState2.players[booster].action[3] = 2;
+					GameState2.players[booster].queuedActions[0] = 2;
+					GameState2.players[booster].queuedActions[1] = maskOf(2);
+					GameState2.players[booster].queuedActions[2] = findSkillIndex(booster, 49);
+					GameState2.players[booster].queuedActions[3] = 2;
 					groupActions++;
 				}
 			}
@@ -1048,10 +1048,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState2.players[booster].action[0] = 2;
-					GameState2.players[booster].action[1] = maskOf(2);
-					GameState2.players[booster].action[2] = findSkillIndex(booster, 44);
-					GameState2.players[booster].action[3] = 2;
+					GameState2.players[booster].queuedActions[0] = 2;
+					GameState2.players[booster].queuedActions[1] = maskOf(2);
+					GameState2.players[booster].queuedActions[2] = findSkillIndex(booster, 44);
+					GameState2.players[booster].queuedActions[3] = 2;
 					groupActions++;
 				}
 			}
@@ -1062,10 +1062,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState2.players[booster].action[0] = 2;
-					GameState2.players[booster].action[1] = maskOf(2);
-					GameState2.players[booster].action[2] = findSkillIndex(booster, 43);
-					GameState2.players[booster].action[3] = 2;
+					GameState2.players[booster].queuedActions[0] = 2;
+					GameState2.players[booster].queuedActions[1] = maskOf(2);
+					GameState2.players[booster].queuedActions[2] = findSkillIndex(booster, 43);
+					GameState2.players[booster].queuedActions[3] = 2;
 					groupActions++;
 				}
 			}
@@ -1076,10 +1076,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState2.players[booster].action[0] = 2;
-					GameState2.players[booster].action[1] = maskOf(2);
-					GameState2.players[booster].action[2] = findSkillIndex(booster, 42);
-					GameState2.players[booster].action[3] = 2;
+					GameState2.players[booster].queuedActions[0] = 2;
+					GameState2.players[booster].queuedActions[1] = maskOf(2);
+					GameState2.players[booster].queuedActions[2] = findSkillIndex(booster, 42);
+					GameState2.players[booster].queuedActions[3] = 2;
 					groupActions++;
 				}
 			}
@@ -1104,10 +1104,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState2.players[booster].action[0] = 2;
-					GameState2.players[booster].action[1] = maskOf(2);
-					GameState2.players[booster].action[2] = findSkillIndex(booster, 51);
-					GameState2.players[booster].action[3] = 2;
+					GameState2.players[booster].queuedActions[0] = 2;
+					GameState2.players[booster].queuedActions[1] = maskOf(2);
+					GameState2.players[booster].queuedActions[2] = findSkillIndex(booster, 51);
+					GameState2.players[booster].queuedActions[3] = 2;
 				}
 			}
 
@@ -1129,10 +1129,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState2.players[booster].action[0] = 2;
-					GameState2.players[booster].action[1] = maskOf(2);
-					GameState2.players[booster].action[2] = findSkillIndex(booster, 21);
-					GameState2.players[booster].action[3] = 2;
+					GameState2.players[booster].queuedActions[0] = 2;
+					GameState2.players[booster].queuedActions[1] = maskOf(2);
+					GameState2.players[booster].queuedActions[2] = findSkillIndex(booster, 21);
+					GameState2.players[booster].queuedActions[3] = 2;
 				}
 			}
 
@@ -1140,10 +1140,10 @@ public final class ActionPlanner
 
 			if (hasSupport == 1 && (booster = findUnitFor(23, 2)) != -1)
 			{
-				GameState2.players[booster].action[0] = 2;
-				GameState2.players[booster].action[1] = maskOf(2);
-				GameState2.players[booster].action[2] = findSkillIndex(booster, 23);
-				GameState2.players[booster].action[3] = 2;
+				GameState2.players[booster].queuedActions[0] = 2;
+				GameState2.players[booster].queuedActions[1] = maskOf(2);
+				GameState2.players[booster].queuedActions[2] = findSkillIndex(booster, 23);
+				GameState2.players[booster].queuedActions[3] = 2;
 				hasPartner = true;
 			}
 		}
@@ -1170,10 +1170,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState2.players[booster].action[0] = 2;
-					GameState2.players[booster].action[1] = BattleController.groupIds[bestIndex];
-					GameState2.players[booster].action[2] = findSkillIndex(booster, 35);
-					GameState2.players[booster].action[3] = 1;
+					GameState2.players[booster].queuedActions[0] = 2;
+					GameState2.players[booster].queuedActions[1] = BattleController.groupIds[bestIndex];
+					GameState2.players[booster].queuedActions[2] = findSkillIndex(booster, 35);
+					GameState2.players[booster].queuedActions[3] = 1;
 					groupActions++;
 				}
 			}
@@ -1184,10 +1184,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState2.players[booster].action[0] = 2;
-					GameState2.players[booster].action[1] = BattleController.groupIds[bestIndex];
-					GameState2.players[booster].action[2] = findSkillIndex(booster, 33);
-					GameState2.players[booster].action[3] = 1;
+					GameState2.players[booster].queuedActions[0] = 2;
+					GameState2.players[booster].queuedActions[1] = BattleController.groupIds[bestIndex];
+					GameState2.players[booster].queuedActions[2] = findSkillIndex(booster, 33);
+					GameState2.players[booster].queuedActions[3] = 1;
 					groupActions++;
 				}
 			}
@@ -1210,10 +1210,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState2.players[booster].action[0] = 2;
-					GameState2.players[booster].action[1] = BattleController.groupIds[bestIndex];
-					GameState2.players[booster].action[2] = findSkillIndex(booster, 41);
-					GameState2.players[booster].action[3] = 1;
+					GameState2.players[booster].queuedActions[0] = 2;
+					GameState2.players[booster].queuedActions[1] = BattleController.groupIds[bestIndex];
+					GameState2.players[booster].queuedActions[2] = findSkillIndex(booster, 41);
+					GameState2.players[booster].queuedActions[3] = 1;
 					groupActions++;
 				}
 			}
@@ -1224,10 +1224,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState2.players[booster].action[0] = 2;
-					GameState2.players[booster].action[1] = BattleController.groupIds[bestIndex];
-					GameState2.players[booster].action[2] = findSkillIndex(booster, 39);
-					GameState2.players[booster].action[3] = 1;
+					GameState2.players[booster].queuedActions[0] = 2;
+					GameState2.players[booster].queuedActions[1] = BattleController.groupIds[bestIndex];
+					GameState2.players[booster].queuedActions[2] = findSkillIndex(booster, 39);
+					GameState2.players[booster].queuedActions[3] = 1;
 					groupActions++;
 				}
 			}
@@ -1250,10 +1250,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState2.players[booster].action[0] = 2;
-					GameState2.players[booster].action[1] = BattleController.groupIds[bestIndex];
-					GameState2.players[booster].action[2] = findSkillIndex(booster, 64);
-					GameState2.players[booster].action[3] = 2;
+					GameState2.players[booster].queuedActions[0] = 2;
+					GameState2.players[booster].queuedActions[1] = BattleController.groupIds[bestIndex];
+					GameState2.players[booster].queuedActions[2] = findSkillIndex(booster, 64);
+					GameState2.players[booster].queuedActions[3] = 2;
 					groupActions++;
 				}
 			}
@@ -1264,10 +1264,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState2.players[booster].action[0] = 2;
-					GameState2.players[booster].action[1] = BattleController.groupIds[bestIndex];
-					GameState2.players[booster].action[2] = findSkillIndex(booster, 95);
-					GameState2.players[booster].action[3] = 1;
+					GameState2.players[booster].queuedActions[0] = 2;
+					GameState2.players[booster].queuedActions[1] = BattleController.groupIds[bestIndex];
+					GameState2.players[booster].queuedActions[2] = findSkillIndex(booster, 95);
+					GameState2.players[booster].queuedActions[3] = 1;
 					groupActions++;
 				}
 			}
@@ -1290,10 +1290,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState2.players[booster].action[0] = 2;
-					GameState2.players[booster].action[1] = BattleController.groupIds[bestIndex];
-					GameState2.players[booster].action[2] = findSkillIndex(booster, 79);
-					GameState2.players[booster].action[3] = 2;
+					GameState2.players[booster].queuedActions[0] = 2;
+					GameState2.players[booster].queuedActions[1] = BattleController.groupIds[bestIndex];
+					GameState2.players[booster].queuedActions[2] = findSkillIndex(booster, 79);
+					GameState2.players[booster].queuedActions[3] = 2;
 					groupActions++;
 				}
 			}
@@ -1306,10 +1306,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState2.players[booster].action[0] = 2;
-					GameState2.players[booster].action[1] = maskOf(2);
-					GameState2.players[booster].action[2] = findSkillIndex(booster, 49);
-					GameState2.players[booster].action[3] = 2;
+					GameState2.players[booster].queuedActions[0] = 2;
+					GameState2.players[booster].queuedActions[1] = maskOf(2);
+					GameState2.players[booster].queuedActions[2] = findSkillIndex(booster, 49);
+					GameState2.players[booster].queuedActions[3] = 2;
 					groupActions++;
 				}
 			}
@@ -1320,10 +1320,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState2.players[booster].action[0] = 2;
-					GameState2.players[booster].action[1] = maskOf(2);
-					GameState2.players[booster].action[2] = findSkillIndex(booster, 44);
-					GameState2.players[booster].action[3] = 2;
+					GameState2.players[booster].queuedActions[0] = 2;
+					GameState2.players[booster].queuedActions[1] = maskOf(2);
+					GameState2.players[booster].queuedActions[2] = findSkillIndex(booster, 44);
+					GameState2.players[booster].queuedActions[3] = 2;
 					groupActions++;
 				}
 			}
@@ -1334,10 +1334,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState2.players[booster].action[0] = 2;
-					GameState2.players[booster].action[1] = maskOf(2);
-					GameState2.players[booster].action[2] = findSkillIndex(booster, 43);
-					GameState2.players[booster].action[3] = 2;
+					GameState2.players[booster].queuedActions[0] = 2;
+					GameState2.players[booster].queuedActions[1] = maskOf(2);
+					GameState2.players[booster].queuedActions[2] = findSkillIndex(booster, 43);
+					GameState2.players[booster].queuedActions[3] = 2;
 					groupActions++;
 				}
 			}
@@ -1348,10 +1348,10 @@ public final class ActionPlanner
 
 				if (booster != -1)
 				{
-					GameState2.players[booster].action[0] = 2;
-					GameState2.players[booster].action[1] = maskOf(2);
-					GameState2.players[booster].action[2] = findSkillIndex(booster, 42);
-					GameState2.players[booster].action[3] = 2;
+					GameState2.players[booster].queuedActions[0] = 2;
+					GameState2.players[booster].queuedActions[1] = maskOf(2);
+					GameState2.players[booster].queuedActions[2] = findSkillIndex(booster, 42);
+					GameState2.players[booster].queuedActions[3] = 2;
 				}
 			}
 		}
@@ -1367,10 +1367,10 @@ public final class ActionPlanner
 
 				if (buffer != -1)
 				{
-					GameState2.players[buffer].action[0] = 2;
-					GameState2.players[buffer].action[1] = 1 << maxHpIndex;
-					GameState2.players[buffer].action[2] = findSkillIndex(buffer, 123);
-					GameState2.players[buffer].action[3] = 0;
+					GameState2.players[buffer].queuedActions[0] = 2;
+					GameState2.players[buffer].queuedActions[1] = 1 << maxHpIndex;
+					GameState2.players[buffer].queuedActions[2] = findSkillIndex(buffer, 123);
+					GameState2.players[buffer].queuedActions[3] = 0;
 				}
 			}
 
@@ -1380,10 +1380,10 @@ public final class ActionPlanner
 
 				if (buffer != -1)
 				{
-					GameState2.players[buffer].action[0] = 2;
-					GameState2.players[buffer].action[1] = 1 << maxHpIndex;
-					GameState2.players[buffer].action[2] = findSkillIndex(buffer, 124);
-					GameState2.players[buffer].action[3] = 0;
+					GameState2.players[buffer].queuedActions[0] = 2;
+					GameState2.players[buffer].queuedActions[1] = 1 << maxHpIndex;
+					GameState2.players[buffer].queuedActions[2] = findSkillIndex(buffer, 124);
+					GameState2.players[buffer].queuedActions[3] = 0;
 				}
 			}
 
@@ -1393,10 +1393,10 @@ public final class ActionPlanner
 
 				if (buffer != -1)
 				{
-					GameState2.players[buffer].action[0] = 2;
-					GameState2.players[buffer].action[1] = 1 << maxHpIndex;
-					GameState2.players[buffer].action[2] = findSkillIndex(buffer, 126);
-					GameState2.players[buffer].action[3] = 0;
+					GameState2.players[buffer].queuedActions[0] = 2;
+					GameState2.players[buffer].queuedActions[1] = 1 << maxHpIndex;
+					GameState2.players[buffer].queuedActions[2] = findSkillIndex(buffer, 126);
+					GameState2.players[buffer].queuedActions[3] = 0;
 				}
 			}
 
@@ -1406,10 +1406,10 @@ public final class ActionPlanner
 
 				if (buffer != -1)
 				{
-					GameState2.players[buffer].action[0] = 2;
-					GameState2.players[buffer].action[1] = 1 << maxHpIndex;
-					GameState2.players[buffer].action[2] = findSkillIndex(buffer, 127);
-					GameState2.players[buffer].action[3] = 0;
+					GameState2.players[buffer].queuedActions[0] = 2;
+					GameState2.players[buffer].queuedActions[1] = 1 << maxHpIndex;
+					GameState2.players[buffer].queuedActions[2] = findSkillIndex(buffer, 127);
+					GameState2.players[buffer].queuedActions[3] = 0;
 				}
 			}
 		}
@@ -1422,10 +1422,10 @@ public final class ActionPlanner
 
 				if (healer != -1)
 				{
-					GameState2.players[healer].action[0] = 2;
-					GameState2.players[healer].action[1] = 1 << maxHpIndex;
-					GameState2.players[healer].action[2] = findSkillIndex(healer, 32);
-					GameState2.players[healer].action[3] = 0;
+					GameState2.players[healer].queuedActions[0] = 2;
+					GameState2.players[healer].queuedActions[1] = 1 << maxHpIndex;
+					GameState2.players[healer].queuedActions[2] = findSkillIndex(healer, 32);
+					GameState2.players[healer].queuedActions[3] = 0;
 				}
 			}
 
@@ -1435,10 +1435,10 @@ public final class ActionPlanner
 
 				if (healer != -1)
 				{
-					GameState2.players[healer].action[0] = 2;
-					GameState2.players[healer].action[1] = 1 << maxHpIndex;
-					GameState2.players[healer].action[2] = findSkillIndex(healer, 38);
-					GameState2.players[healer].action[3] = 0;
+					GameState2.players[healer].queuedActions[0] = 2;
+					GameState2.players[healer].queuedActions[1] = 1 << maxHpIndex;
+					GameState2.players[healer].queuedActions[2] = findSkillIndex(healer, 38);
+					GameState2.players[healer].queuedActions[3] = 0;
 				}
 			}
 
@@ -1448,10 +1448,10 @@ public final class ActionPlanner
 
 				if (healer != -1)
 				{
-					GameState2.players[healer].action[0] = 2;
-					GameState2.players[healer].action[1] = 1 << maxHpIndex;
-					GameState2.players[healer].action[2] = findSkillIndex(healer, 59);
-					GameState2.players[healer].action[3] = 0;
+					GameState2.players[healer].queuedActions[0] = 2;
+					GameState2.players[healer].queuedActions[1] = 1 << maxHpIndex;
+					GameState2.players[healer].queuedActions[2] = findSkillIndex(healer, 59);
+					GameState2.players[healer].queuedActions[3] = 0;
 				}
 			}
 
@@ -1461,10 +1461,10 @@ public final class ActionPlanner
 
 				if (healer != -1)
 				{
-					GameState2.players[healer].action[0] = 2;
-					GameState2.players[healer].action[1] = 1 << maxHpIndex;
-					GameState2.players[healer].action[2] = findSkillIndex(healer, 78);
-					GameState2.players[healer].action[3] = 0;
+					GameState2.players[healer].queuedActions[0] = 2;
+					GameState2.players[healer].queuedActions[1] = 1 << maxHpIndex;
+					GameState2.players[healer].queuedActions[2] = findSkillIndex(healer, 78);
+					GameState2.players[healer].queuedActions[3] = 0;
 				}
 			}
 		}
@@ -1477,10 +1477,10 @@ public final class ActionPlanner
 
 				if (healer != -1)
 				{
-					GameState2.players[healer].action[0] = 2;
-					GameState2.players[healer].action[1] = 1 << maxHpIndex;
-					GameState2.players[healer].action[2] = findSkillIndex(healer, 31);
-					GameState2.players[healer].action[3] = 0;
+					GameState2.players[healer].queuedActions[0] = 2;
+					GameState2.players[healer].queuedActions[1] = 1 << maxHpIndex;
+					GameState2.players[healer].queuedActions[2] = findSkillIndex(healer, 31);
+					GameState2.players[healer].queuedActions[3] = 0;
 				}
 			}
 
@@ -1490,10 +1490,10 @@ public final class ActionPlanner
 
 				if (healer != -1)
 				{
-					GameState2.players[healer].action[0] = 2;
-					GameState2.players[healer].action[1] = 1 << maxHpIndex;
-					GameState2.players[healer].action[2] = findSkillIndex(healer, 37);
-					GameState2.players[healer].action[3] = 0;
+					GameState2.players[healer].queuedActions[0] = 2;
+					GameState2.players[healer].queuedActions[1] = 1 << maxHpIndex;
+					GameState2.players[healer].queuedActions[2] = findSkillIndex(healer, 37);
+					GameState2.players[healer].queuedActions[3] = 0;
 				}
 			}
 		}
@@ -1506,10 +1506,10 @@ public final class ActionPlanner
 
 				if (healer != -1)
 				{
-					GameState2.players[healer].action[0] = 2;
-					GameState2.players[healer].action[1] = 1 << maxHpIndex;
-					GameState2.players[healer].action[2] = findSkillIndex(healer, 30);
-					GameState2.players[healer].action[3] = 0;
+					GameState2.players[healer].queuedActions[0] = 2;
+					GameState2.players[healer].queuedActions[1] = 1 << maxHpIndex;
+					GameState2.players[healer].queuedActions[2] = findSkillIndex(healer, 30);
+					GameState2.players[healer].queuedActions[3] = 0;
 				}
 			}
 
@@ -1519,10 +1519,10 @@ public final class ActionPlanner
 
 				if (healer != -1)
 				{
-					GameState2.players[healer].action[0] = 2;
-					GameState2.players[healer].action[1] = 1 << maxHpIndex;
-					GameState2.players[healer].action[2] = findSkillIndex(healer, 36);
-					GameState2.players[healer].action[3] = 0;
+					GameState2.players[healer].queuedActions[0] = 2;
+					GameState2.players[healer].queuedActions[1] = 1 << maxHpIndex;
+					GameState2.players[healer].queuedActions[2] = findSkillIndex(healer, 36);
+					GameState2.players[healer].queuedActions[3] = 0;
 				}
 			}
 
@@ -1532,10 +1532,10 @@ public final class ActionPlanner
 
 				if (healer != -1)
 				{
-					GameState2.players[healer].action[0] = 2;
-					GameState2.players[healer].action[1] = 1 << maxHpIndex;
-					GameState2.players[healer].action[2] = findSkillIndex(healer, 57);
-					GameState2.players[healer].action[3] = 0;
+					GameState2.players[healer].queuedActions[0] = 2;
+					GameState2.players[healer].queuedActions[1] = 1 << maxHpIndex;
+					GameState2.players[healer].queuedActions[2] = findSkillIndex(healer, 57);
+					GameState2.players[healer].queuedActions[3] = 0;
 				}
 			}
 		}
@@ -1550,34 +1550,34 @@ public final class ActionPlanner
 
 				if (itemOwner != -1)
 				{
-					GameState2.players[itemOwner].action[0] = 4;
-					GameState2.players[itemOwner].action[1] = 1 << maxHpIndex;
-					GameState2.players[itemOwner].action[2] = 84;
+					GameState2.players[itemOwner].queuedActions[0] = 4;
+					GameState2.players[itemOwner].queuedActions[1] = 1 << maxHpIndex;
+					GameState2.players[itemOwner].queuedActions[2] = 84;
 				}
 			}
 		}
 
-		// Only members 1 and 3 are scripted here, and member 1 acts on even turns only. action[3]
+		// Only members 1 and 3 are scripted here, and member 1 acts on even turns only. queuedActions[3]
 		// stays 0 from the reset above.
 		if (BattleController.stageInfo[0] == 10001)
 		{
 			for (int index = 0; index < 4; index++)
 			{
-				if ((BattleController.partyMask & 1 << index) != 0 && GameState2.players[index].action[0] == 0
+				if ((BattleController.partyMask & 1 << index) != 0 && GameState2.players[index].queuedActions[0] == 0
 						&& index != 0 && index != 2)
 				{
-					if (index == 1 && BattleController.turn % 2 == 0 && GameState2.players[index].mp >= 48)
+					if (index == 1 && BattleController.turn % 2 == 0 && GameState2.players[index].spCurrent >= 48)
 					{
-						GameState2.players[index].action[0] = 2;
-						GameState2.players[index].action[1] = 1;
-						GameState2.players[index].action[2] = 0;
+						GameState2.players[index].queuedActions[0] = 2;
+						GameState2.players[index].queuedActions[1] = 1;
+						GameState2.players[index].queuedActions[2] = 0;
 					}
 
-					if (index == 3 && GameState2.players[index].mp >= 48)
+					if (index == 3 && GameState2.players[index].spCurrent >= 48)
 					{
-						GameState2.players[index].action[0] = 2;
-						GameState2.players[index].action[1] = 1;
-						GameState2.players[index].action[2] = StageRenderer.randomBelow(2);
+						GameState2.players[index].queuedActions[0] = 2;
+						GameState2.players[index].queuedActions[1] = 1;
+						GameState2.players[index].queuedActions[2] = StageRenderer.randomBelow(2);
 					}
 				}
 			}
@@ -1585,72 +1585,72 @@ public final class ActionPlanner
 
 		for (int index = 0; index < 4; index++)
 		{
-			if ((BattleController.partyMask & 1 << index) == 0 || GameState2.players[index].action[0] != 0)
+			if ((BattleController.partyMask & 1 << index) == 0 || GameState2.players[index].queuedActions[0] != 0)
 			{
 				continue;
 			}
 
-			GameState2.players[index].action[2] = (GameState2.players[index].action[1] = (GameState2.players[index].action[0] = 0));
+			GameState2.players[index].queuedActions[2] = (GameState2.players[index].queuedActions[1] = (GameState2.players[index].queuedActions[0] = 0));
 
 			// Role 4 below a fifth of max HP takes kind 3 half the time. Example: maxHp 250 means
 			// below 50 HP.
-			if (GameState2.players[index].role == 4 && GameState2.players[index].hp < GameState2.players[index].maxHp / 5
+			if (GameState2.players[index].tacticsPoints == 4 && GameState2.players[index].knockoutTimer < GameState2.players[index].maxHp / 5
 					&& StageRenderer.randomBelow(2) == 0)
 			{
-				GameState2.players[index].action[0] = 3;
-				GameState2.players[index].action[2] = (GameState2.players[index].action[1] = 0);
+				GameState2.players[index].queuedActions[0] = 3;
+				GameState2.players[index].queuedActions[2] = (GameState2.players[index].queuedActions[1] = 0);
 			}
 			else if (GameState2.players[index].tintBlue == 2)
 			{
-				GameState2.players[index].action[0] = 1;
-				GameState2.players[index].action[1] = BattleController.groupIds[0] | BattleController.groupIds[1] | BattleController.groupIds[2] | BattleController.groupIds[3];
-				GameState2.players[index].action[3] = 2;
+				GameState2.players[index].queuedActions[0] = 1;
+				GameState2.players[index].queuedActions[1] = BattleController.groupIds[0] | BattleController.groupIds[1] | BattleController.groupIds[2] | BattleController.groupIds[3];
+				GameState2.players[index].queuedActions[3] = 2;
 			}
 			else if (GameState2.players[index].tintBlue == 1)
 			{
-				GameState2.players[index].action[0] = 1;
-				GameState2.players[index].action[1] = BattleController.groupIds[bestIndex];
-				GameState2.players[index].action[3] = 1;
+				GameState2.players[index].queuedActions[0] = 1;
+				GameState2.players[index].queuedActions[1] = BattleController.groupIds[bestIndex];
+				GameState2.players[index].queuedActions[3] = 1;
 			}
 			else
 			{
 				// The default attack picks the first living, non-incapacitated enemy among all
 				// sixteen slots. Failing that it picks the first living, unprotected one among the
 				// first twelve, then any living one among the first twelve. If none exists,
-				// action[0] stays 0.
+				// queuedActions[0] stays 0.
 				for (int unit = 0; unit < 16; unit++)
 				{
 					if (BattleController.battleUnits[unit].turnState > 0 && BattleController.battleUnits[unit].knockoutTimer > 0
 							&& !BattleController.battleUnits[unit].isIncapacitated())
 					{
-						GameState2.players[index].action[0] = 1;
-						GameState2.players[index].action[1] = 1 << unit;
+						GameState2.players[index].queuedActions[0] = 1;
+						GameState2.players[index].queuedActions[1] = 1 << unit;
 						break;
 					}
 				}
 
-				if (GameState2.players[index].action[0] == 0)
+				if (GameState2.players[index].queuedActions[0] == 0)
 				{
 					for (int unit = 0; unit < 12; unit++)
 					{
 						if (BattleController.battleUnits[unit].turnState > 0 && BattleController.battleUnits[unit].knockoutTimer > 0
 								&& !BattleController.battleUnits[unit].isProtected())
 						{
-							GameState2.players[index].action[0] = 1;
-							GameState2.players[index].action[1] = 1 << unit;
+							GameState2.players[index].queuedActions[0] = 1;
+							GameState2.players[index].queuedActions[1] = 1 << unit;
 							break;
 						}
 					}
 				}
 
-				if (GameState2.players[index].action[0] == 0)
+				if (GameState2.players[index].queuedActions[0] == 0)
 				{
 					for (int unit = 0; unit < 12; unit++)
 					{
 						if (BattleController.battleUnits[unit].turnState > 0 && BattleController.battleUnits[unit].knockoutTimer > 0)
 						{
-							GameState2.players[index].action[0] = 1;
-							GameState2.players[index].action[1] = 1 << unit;
+							GameState2.players[index].queuedActions[0] = 1;
+							GameState2.players[index].queuedActions[1] = 1 << unit;
 							break;
 						}
 					}
@@ -1673,7 +1673,7 @@ public final class ActionPlanner
 		case 0:
 			for (int index = 0; index < 4; index++)
 			{
-				if (GameState2.players[index].characterId >= 0 && GameState2.players[index].hp <= 0)
+				if (GameState2.players[index].turnState >= 0 && GameState2.players[index].knockoutTimer <= 0)
 				{
 					mask |= 1 << index;
 				}
@@ -1682,7 +1682,7 @@ public final class ActionPlanner
 		case 1:
 			for (int index = 0; index < 4; index++)
 			{
-				if (GameState2.players[index].characterId >= 0 && GameState2.players[index].hp > 0)
+				if (GameState2.players[index].turnState >= 0 && GameState2.players[index].knockoutTimer > 0)
 				{
 					mask |= 1 << index;
 				}

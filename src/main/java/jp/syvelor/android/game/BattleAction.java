@@ -113,7 +113,7 @@ private static final int[] leftOffsets;
 			// Arts are shifted into the 1000 range and items into the 2000 range, so one switch
 			// can tell the three apart. For example, art effectId 5 becomes 1005 and item slot 5
 			// becomes 2005.
-			effectType = players[actor].arts[battleState[2]].effectId + 1000;
+			effectType = players[actor].tiles[battleState[2]].state + 1000;
 			break;
 		case 3:
 			// Only actionCode 1 or 7 produces an effect here, and both retarget to the actor
@@ -127,9 +127,9 @@ private static final int[] leftOffsets;
 		case 4:
 			// Items whose column 3 is 80 take their effect from AttackScheduler.effectCode instead
 			// of their slot.
-			if (GameTextData.items[battleState[2]][3] == 80)
+			if (GameTextData.intTable[battleState[2]][3] == 80)
 			{
-				effectType = AttackScheduler.effectCode;		// アイテム行動: GameTextData.items[slot][3]==80 のときの演出番号
+				effectType = AttackScheduler.effectCode;		// アイテム行動: GameTextData.intTable[slot][3]==80 のときの演出番号
 				// Values of 50000 and above skip every effect below and return whatever runEvent
 				// returns.
 				if(effectType>=50000){
@@ -233,7 +233,7 @@ private static final int[] leftOffsets;
 			break;
 		case 5:
 			// The flag is set only when equipment slot 0 holds 43 and storyFlag is 0.
-			if(players[actor].equipment[0]==43&&BattleController.storyFlag == 0)specialTriggered=true;
+			if(players[actor].slotAux[0]==43&&BattleController.storyFlag == 0)specialTriggered=true;
 			// This is a fixed wait. Targets are not staggered; each gets a random start below 100
 			// ms instead.
 			resultWait = 1150;
@@ -276,9 +276,9 @@ private static final int[] leftOffsets;
 
 				// Equipment whose column 15 is 40 uses up flags[81] by the amount in column 16.
 				// The result is clamped at 0 so it never goes negative.
-				if(GameTextData.equips[players[actor].equipment[0]][15]==40)
+				if(GameTextData.intGrid[players[actor].slotAux[0]][15]==40)
 				{
-					GameState2.flags[81] -= GameTextData.equips[players[actor].equipment[0]][16];
+					GameState2.flags[81] -= GameTextData.intGrid[players[actor].slotAux[0]][16];
 					if(GameState2.flags[81]<0)GameState2.flags[81]=0;
 				}
 
@@ -862,7 +862,7 @@ break;
 			{
 				// This ignores targetMask and covers every party slot with a member and hp above
 				// 0.
-				if(GameState2.players[i].memberId>=0&&GameState2.players[i].hp>0)
+				if(GameState2.players[i].turnState>=0&&GameState2.players[i].knockoutTimer>0)
 				{
 					for(int ct=0;ct<12;ct++)
 					{
@@ -975,38 +975,38 @@ break;
 	 * @param team 0:players それ以外:enemies
 	 * @param unit ユニットの番号
 	 * @param delay エフェクトの開始までの遅延
-	 * @return params[5] が 1 なら 1、2 なら 0、それ以外は 2
+	 * @return matrixTotals[5] が 1 なら 1、2 なら 0、それ以外は 2
 	 */
 	private static int spawnEffects(int team, int unit, int delay) {
-		// Stays 2 unless the params[5] branch for 1 or 2 is reached.
+		// Stays 2 unless the matrixTotals[5] branch for 1 or 2 is reached.
 		int result = 2;
 
 		if (team == 0) {
-            // x == (x | 2) holds only when bit 2 of params[3] is set. This flag is checked first,
-            // so it wins over bit 1 and params[5], and the result stays 2.
-            if (players[unit].params[3] == (players[unit].params[3] | 2)) {
-                EffectManager.spawn(51, new IntRect(players[unit].posX, players[unit].posY, 0, 0), 0, 0, delay);
-            } else if (players[unit].params[3] == (players[unit].params[3] | 1)) {
+            // x == (x | 2) holds only when bit 2 of matrixTotals[3] is set. This flag is checked first,
+            // so it wins over bit 1 and matrixTotals[5], and the result stays 2.
+            if (players[unit].matrixTotals[3] == (players[unit].matrixTotals[3] | 2)) {
+                EffectManager.spawn(51, new IntRect(players[unit].screenX, players[unit].screenY, 0, 0), 0, 0, delay);
+            } else if (players[unit].matrixTotals[3] == (players[unit].matrixTotals[3] | 1)) {
                 for (int i = 0; i < 5; i++) {
                     int size = 16 + StageRenderer.randomSigned(2);
                     // Five effects start 70 apart: with delay 100 they start at 100, 170, 240, 310
                     // and 380.
-                    EffectManager.spawn(49, new IntRect(players[unit].posX + StageRenderer.randomSigned(26), players[unit].posY + 8 + StageRenderer.randomBelow(12), size, size), 448, 128, delay + i * 70);
+                    EffectManager.spawn(49, new IntRect(players[unit].screenX + StageRenderer.randomSigned(26), players[unit].screenY + 8 + StageRenderer.randomBelow(12), size, size), 448, 128, delay + i * 70);
                 }
-            } else if (players[unit].params[5] == 1) {
-                EffectManager.spawn(21, new IntRect(players[unit].posX, players[unit].posY, 56, 56), 1, 0, delay);
+            } else if (players[unit].matrixTotals[5] == 1) {
+                EffectManager.spawn(21, new IntRect(players[unit].screenX, players[unit].screenY, 56, 56), 1, 0, delay);
                 result = 1;
-            } else if (players[unit].params[5] == 2) {
-                EffectManager.spawn(21, new IntRect(players[unit].posX, players[unit].posY, 56, 56), 2, 0, delay);
+            } else if (players[unit].matrixTotals[5] == 2) {
+                EffectManager.spawn(21, new IntRect(players[unit].screenX, players[unit].screenY, 56, 56), 2, 0, delay);
                 result = 0;
-            } else if (players[unit].params[5] == 3) {
+            } else if (players[unit].matrixTotals[5] == 3) {
                 for (int i = 0; i < 3; i++) {
                     // Three effects start 50 apart: with delay 0 they start at 0, 50 and 100.
-                    EffectManager.spawn(20, new IntRect(players[unit].posX + StageRenderer.randomSigned(14), players[unit].posY + StageRenderer.randomSigned(14), 40, 40), 5, 1, i * 50 + delay);
+                    EffectManager.spawn(20, new IntRect(players[unit].screenX + StageRenderer.randomSigned(14), players[unit].screenY + StageRenderer.randomSigned(14), 40, 40), 5, 1, i * 50 + delay);
                 }
-            } else if (players[unit].params[5] == 4)
+            } else if (players[unit].matrixTotals[5] == 4)
                 for (int i = 0; i < 3; i++) {
-                    EffectManager.spawn(20, new IntRect(players[unit].posX + StageRenderer.randomSigned(14), players[unit].posY + StageRenderer.randomSigned(14), 40, 40), 6, 0, i * 50 + delay);
+                    EffectManager.spawn(20, new IntRect(players[unit].screenX + StageRenderer.randomSigned(14), players[unit].screenY + StageRenderer.randomSigned(14), 40, 40), 6, 0, i * 50 + delay);
                 }
         } else {
             // Enemies are placed by effectX/effectY, not posX/posY, and get larger boxes than
@@ -1043,7 +1043,7 @@ break;
 		// as results. This needs at least 12 players and 16 enemies.
 		for (int c = 0; c < 12;) {
 			for (int k = 0; k < 16;) {
-				players[c].actionParams[k] = 0;
+				players[c].matrixTotals[k] = 0;
 				k++;
 			}
 
@@ -1097,7 +1097,7 @@ break;
 						// is then read as 0 and never incremented.
 						int slot = -1;
 						for (int i = 0; i < 12; i++) {
-							if (players[actor].spells[i].state != 117) {
+							if (players[actor].tiles[i].state != 117) {
 								continue;
 							}
 							slot = i;
@@ -1112,7 +1112,7 @@ break;
 						// randomBelow(100). From counter 6 on it never fires.
 						if ((45 + levelA * 30 / 8) - counter * 6 > StageRenderer
 								.randomBelow(100) && counter < 6) {
-							players[actor].actionParams[0] = 1;
+							players[actor].matrixTotals[0] = 1;
 							acted = 1;
 							// Example: levelA 8 gives 32 + 88 = 120, then a random spread, minus
 							// 12 per earlier use, and never less than 1.
@@ -1124,7 +1124,7 @@ break;
 							if (amount <= 0) {
 								amount = 1;
 							}
-							players[actor].actionParams[1] = amount;
+							players[actor].matrixTotals[1] = amount;
 							if (slot >= 0) {
 								players[actor].skillCounts[slot]++;
 								// skillCounts for the slot is capped at 6, which matches the
@@ -1140,7 +1140,7 @@ break;
 					if (levelB >= 0 && acted == 0) {
 						int slot = -1;
 						for (int i = 0; i < 12; i++) {
-							if (players[actor].spells[i].state != 118) {
+							if (players[actor].tiles[i].state != 118) {
 								continue;
 							}
 							slot = i;
@@ -1153,7 +1153,7 @@ break;
 						}
 						if ((22 + (levelB * 12) / 8) - counter * 3 > StageRenderer
 								.randomBelow(100) && counter < 6) {
-							players[actor].actionParams[0] = 7;
+							players[actor].matrixTotals[0] = 7;
 							int base = 6 + (levelB * 12) / 8
 									+ StageRenderer
 											.randomSigned((levelB / 4) + 3)
@@ -1161,7 +1161,7 @@ break;
 							if (base <= 0) {
 								base = 1;
 							}
-							players[actor].actionParams[2] = base;
+							players[actor].matrixTotals[2] = base;
 							if (slot >= 0) {
 								players[actor].skillCounts[slot]++;
 								if (players[actor].skillCounts[slot] > 6) {
@@ -1171,24 +1171,24 @@ break;
 						}
 					}
 					if (hasA > 0 && acted == 0) {
-						players[actor].actionParams[0] = 1;
+						players[actor].matrixTotals[0] = 1;
 						// Turn 5 gives limit 20; from turn 11 on it stays at 8.
 						int limit = 30 - BattleController.turn * 2;
 						if (limit < 8) {
 							limit = 8;
 						}
-						players[actor].actionParams[1] = 4
+						players[actor].matrixTotals[1] = 4
 								+ StageRenderer.randomBelow(limit);
 						acted = 1;
 					}
 					if (hasB > 0 && acted == 0) {
-						players[actor].actionParams[0] = 7;
+						players[actor].matrixTotals[0] = 7;
 						// Turn 3 gives limit 5; from turn 6 on it stays at 2.
 						int limit = 8 - BattleController.turn;
 						if (limit < 2) {
 							limit = 2;
 						}
-						players[actor].actionParams[2] = 1
+						players[actor].matrixTotals[2] = 1
 								+ StageRenderer.randomBelow(limit);
 					}
 				}
@@ -1220,7 +1220,7 @@ break;
 					}
 					// A dead actor reports 100 and one without action points reports 101. Neither
 					// spends a point.
-					if (enemies[actor].isDead()) {
+					if (enemies[actor].isMarked()) {
 						enemies[actor].matrixTotals[0] = 100;
 					} else if (enemies[actor].actionPoints <= 0) {
 						enemies[actor].matrixTotals[0] = 101;
@@ -1364,7 +1364,7 @@ break;
 								if ((battleState[1] & 1 << c) == 0) {
 									continue;
 								}
-								int value = players[c].values[5];
+								int value = players[c].equipSlots[5];
 								if (value > 0) {
 									// Bonus slot used per stat index: 0→0, 1→1, 2→2, 3→3, 9→4,
 									// 10→6. Other indexes add nothing. The same mapping is used in
@@ -1374,38 +1374,38 @@ break;
 										break;
 
 									case 1: // '\001'
-										if (players[c].bonuses[1] > 0) {
-											value += (players[c].bonuses[1] * 7) / 3;
+										if (players[c].ranks[1] > 0) {
+											value += (players[c].ranks[1] * 7) / 3;
 										}
 										break;
 
 									case 10: // '\n'
-										if (players[c].bonuses[6] > 0) {
-											value += (players[c].bonuses[6] * 7) / 3;
+										if (players[c].ranks[6] > 0) {
+											value += (players[c].ranks[6] * 7) / 3;
 										}
 										break;
 
 									case 3: // '\003'
-										if (players[c].bonuses[3] > 0) {
-											value += (players[c].bonuses[3] * 7) / 3;
+										if (players[c].ranks[3] > 0) {
+											value += (players[c].ranks[3] * 7) / 3;
 										}
 										break;
 
 									case 9: // '\t'
-										if (players[c].bonuses[4] > 0) {
-											value += (players[c].bonuses[4] * 7) / 3;
+										if (players[c].ranks[4] > 0) {
+											value += (players[c].ranks[4] * 7) / 3;
 										}
 										break;
 
 									case 0: // '\0'
-										if (players[c].bonuses[0] > 0) {
-											value += (players[c].bonuses[0] * 7) / 3;
+										if (players[c].ranks[0] > 0) {
+											value += (players[c].ranks[0] * 7) / 3;
 										}
 										break;
 
 									case 2: // '\002'
-										if (players[c].bonuses[2] > 0) {
-											value += (players[c].bonuses[2] * 7) / 3;
+										if (players[c].ranks[2] > 0) {
+											value += (players[c].ranks[2] * 7) / 3;
 										}
 										break;
 									}
@@ -1413,14 +1413,14 @@ break;
 								// statusCounts[3] takes priority over the value roll and the
 								// damage path, and zeroes both amounts.
 								if (players[c].statusCounts[3] > 0) {
-									players[c].actionParams[0] = 12;
-									players[c].actionParams[8] = 2;
-									players[c].actionParams[2] = players[c].actionParams[1] = 0;
+									players[c].matrixTotals[0] = 12;
+									players[c].matrixTotals[8] = 2;
+									players[c].matrixTotals[2] = players[c].matrixTotals[1] = 0;
 								} else if (value > StageRenderer
 										.randomBelow(1360)) {
-									players[c].actionParams[0] = 3;
-									players[c].actionParams[8] = 31;
-									players[c].actionParams[2] = players[c].actionParams[1] = 0;
+									players[c].matrixTotals[0] = 3;
+									players[c].matrixTotals[8] = 31;
+									players[c].matrixTotals[2] = players[c].matrixTotals[1] = 0;
 								} else {
 									float baseStat = enemies[actor].scoreB[2];
 									float ratio;
@@ -1446,21 +1446,21 @@ break;
 											+ enemies[actor].offset * swing
 											/ 100;
 									if (statIndex == 9) {
-										float stat = players[c].baseStats[1];
+										float stat = players[c].scoreB[1];
 										if (enemies[c].statusCounts[0] != 0) {
 											dmg -= (int) (stat / 154F * (float) power);
 										} else {
 											dmg -= (int) (stat / 220F * (float) power);
 										}
 									} else if (statIndex == 10) {
-										float stat = players[c].baseStats[2];
+										float stat = players[c].scoreB[2];
 										if (enemies[c].statusCounts[0] != 0) {
 											dmg -= (int) (stat / 90F * (float) power);
 										} else {
 											dmg -= (int) (stat / 96F * (float) power);
 										}
 									} else if (statIndex != 11) {
-										float stat = players[c].baseStats[3];
+										float stat = players[c].scoreB[3];
 										if (enemies[c].statusCounts[0] != 0) {
 											dmg -= (int) (stat / 196F * (float) power);
 										} else {
@@ -1471,69 +1471,69 @@ break;
 										// Affinity gap example: attacker affinity minus target
 										// trait of 5 gives 5 / 12.5 = +40% damage. A negative gap
 										// lowers damage.
-										dmg += (int) ((enemies[actor].affinities[statIndex] - players[c].traits[statIndex]) / 12.5F * (float) dmg);
+										dmg += (int) ((enemies[actor].affinities[statIndex] - players[c].codeLevels[statIndex]) / 12.5F * (float) dmg);
 									} else if (statIndex <= 3) {
-										dmg += (int) ((enemies[actor].affinities[statIndex] - players[c].traits[statIndex]) / 11.5F
+										dmg += (int) ((enemies[actor].affinities[statIndex] - players[c].codeLevels[statIndex]) / 11.5F
 												* (float) dmg * 1.2F);
 									} else if (statIndex <= 7) {
 										// Trait 5 is neutral for indexes 4..7; trait 0 adds 60% of
 										// dmg, and trait 10 removes 60%.
-										dmg += (int) (((5F - players[c].traits[statIndex]) / 5F) * (dmg * 0.6F));
+										dmg += (int) (((5F - players[c].codeLevels[statIndex]) / 5F) * (dmg * 0.6F));
 									}
 									switch (statIndex) {
 									case 0: // '\0'
-										if (players[c].bonuses[0] != 0) {
-											dmg -= (players[c].bonuses[0] * dmg) / 100;
+										if (players[c].ranks[0] != 0) {
+											dmg -= (players[c].ranks[0] * dmg) / 100;
 										}
 										break;
 
 									case 1: // '\001'
-										if (players[c].bonuses[1] != 0) {
-											dmg -= (players[c].bonuses[1] * dmg) / 100;
+										if (players[c].ranks[1] != 0) {
+											dmg -= (players[c].ranks[1] * dmg) / 100;
 										}
 										break;
 
 									case 2: // '\002'
-										if (players[c].bonuses[2] != 0) {
-											dmg -= (players[c].bonuses[2] * dmg) / 100;
+										if (players[c].ranks[2] != 0) {
+											dmg -= (players[c].ranks[2] * dmg) / 100;
 										}
 										break;
 
 									case 3: // '\003'
-										if (players[c].bonuses[3] != 0) {
-											dmg -= (players[c].bonuses[3] * dmg) / 100;
+										if (players[c].ranks[3] != 0) {
+											dmg -= (players[c].ranks[3] * dmg) / 100;
 										}
 										break;
 
 									case 9: // '\t'
-										if (players[c].bonuses[4] != 0) {
-											dmg -= (players[c].bonuses[4] * dmg) / 100;
+										if (players[c].ranks[4] != 0) {
+											dmg -= (players[c].ranks[4] * dmg) / 100;
 										}
 										break;
 
 									case 10: // '\n'
-										if (players[c].bonuses[6] != 0) {
-											dmg -= (players[c].bonuses[6] * dmg) / 100;
+										if (players[c].ranks[6] != 0) {
+											dmg -= (players[c].ranks[6] * dmg) / 100;
 										}
 										break;
 									}
 									if (statIndex == 11) {
 										// Kind 11 replaces the damage computed above. Each trait
 										// point below 5 adds 5% power, so trait 3 gives +10%.
-										power += (5 - players[c].traits[11]) * power * 5 / 100;
+										power += (5 - players[c].codeLevels[11]) * power * 5 / 100;
 										dmg = (power / 3)
 												+ StageRenderer
 														.randomBelow((enemies[actor].scoreB[2] * power / 750)
 																+ power);
 										if (StageRenderer
 												.randomBelow(11 - spell.phase / 2) == 3
-												&& players[c].bonuses[5] < 10) {
+												&& players[c].ranks[5] < 10) {
 											dmg = (dmg * 5) / 2;
 										} else if (StageRenderer.randomBelow(7) == 1) {
 											dmg /= 4;
 										}
-										if (players[c].bonuses[5] != 0) {
-											dmg -= (players[c].bonuses[5] * dmg) / 100;
+										if (players[c].ranks[5] != 0) {
+											dmg -= (players[c].ranks[5] * dmg) / 100;
 										}
 									} else {
 										// Keeps 90..100% of dmg: 200 becomes 180 +
@@ -1553,52 +1553,52 @@ break;
 									// handledStatus and blocks the later ones, so the order of
 									// these checks decides priority.
 									int rollA = SpellTable.entryTable[spell.state][10] & 0xf;
-									// traits[4], [5], [6] and [10] are used as indexes into
+									// codeLevels[4], [5], [6] and [10] are used as indexes into
 									// leftOffsets, centerOffsets and resistTableC, so each must
 									// stay within those tables' bounds.
 									if (rollA != 0
-											&& ((72 + spell.phase * 6) * leftOffsets[players[c].traits[4]])
+											&& ((72 + spell.phase * 6) * leftOffsets[players[c].codeLevels[4]])
 													/ 100 > StageRenderer
 													.randomBelow(120 + (4 - rollA)
 															* 60)) {
-										players[c].actionParams[3] = 1;
+										players[c].matrixTotals[3] = 1;
 										handledStatus = true;
 									}
 									rollA = (SpellTable.entryTable[spell.state][10] & 0xf0) >> 4;
 									if (rollA != 0
 											&& !handledStatus
-											&& ((72 + spell.phase * 6) * centerOffsets[players[c].traits[5]])
+											&& ((72 + spell.phase * 6) * centerOffsets[players[c].codeLevels[5]])
 													/ 100 > StageRenderer
 													.randomBelow(100 + (4 - rollA)
 															* 50)) {
-										players[c].actionParams[3] = 8;
+										players[c].matrixTotals[3] = 8;
 										handledStatus = true;
-										players[c].actionParams[6] = 1 + StageRenderer
+										players[c].matrixTotals[6] = 1 + StageRenderer
 												.randomBelow(3);
 									}
 									if (((rollA = (SpellTable.entryTable[spell.state][10] & 0xf00) >> 8) != 0)
 											&& !handledStatus
-											&& ((80 + spell.phase * 6) * leftOffsets[players[c].traits[6]])
+											&& ((80 + spell.phase * 6) * leftOffsets[players[c].codeLevels[6]])
 													/ 100 > StageRenderer
 													.randomBelow(100 + (4 - rollA)
 															* 50)) {
-										players[c].actionParams[3] = 4;
+										players[c].matrixTotals[3] = 4;
 										handledStatus = true;
 									}
 									rollA = (SpellTable.entryTable[spell.state][10] & 0xf000) >> 12;
 									if (rollA != 0
 											&& !handledStatus
-											&& ((72 + spell.phase * 6) * centerOffsets[players[c].traits[10]])
+											&& ((72 + spell.phase * 6) * centerOffsets[players[c].codeLevels[10]])
 													/ 100 > StageRenderer
 													.randomBelow(130 + (4 - rollA)
 															* 60)) {
-										players[c].actionParams[3] = 2;
+										players[c].matrixTotals[3] = 2;
 										handledStatus = true;
 									}
 									rollA = (SpellTable.entryTable[spell.state][10] & 0xf0000) >> 16;
 									if (rollA != 0
 											&& !handledStatus
-											&& ((75 + spell.phase * 5) * resistTableC[players[c].traits[10]])
+											&& ((75 + spell.phase * 5) * resistTableC[players[c].codeLevels[10]])
 													/ 100 > StageRenderer
 													.randomBelow(155 + (4 - rollA)
 															* 70)) {
@@ -1611,29 +1611,29 @@ break;
 											&& (20 + spell.phase) > StageRenderer
 													.randomBelow((30 + (4 - rollA)
 															* 10)
-															+ players[c].bonuses[7]
+															+ players[c].ranks[7]
 															/ 2)
 											&& BattleEvents.isQueued(c)) {
-										players[c].actionParams[3] = 512;
+										players[c].matrixTotals[3] = 512;
 										handledStatus = true;
 									}
 									// The last roll does not set handledStatus and does not check
 									// it against later rolls, so its 1024 only overwrites
-									// actionParams[3] when no earlier roll succeeded.
+									// matrixTotals[3] when no earlier roll succeeded.
 									rollA = (SpellTable.entryTable[spell.state][10] & 0xf000000) >> 24;
 									if (rollA != 0
 											&& !handledStatus
-											&& ((85 + spell.phase * 6) * resistTableC[players[c].traits[6]])
+											&& ((85 + spell.phase * 6) * resistTableC[players[c].codeLevels[6]])
 													/ 100 > StageRenderer
 													.randomBelow(110 + (4 - rollA)
 															* 50)) {
-										players[c].actionParams[3] = 1024;
+										players[c].matrixTotals[3] = 1024;
 									}
 									// This runs after the status rolls, so for kind 5 or 6 the
 									// 9999 set by field 4 can still be cut to 1. Non-11 attacks
 									// keep their damage only when randomBelow(5) returns 3, and
 									// kind 11 only when randomBelow(3) returns 2.
-									if (players[c].kind == 5 || players[c].kind == 6) {
+									if (players[c].typeId == 5 || players[c].typeId == 6) {
 										if (statIndex == 11
 												&& StageRenderer.randomBelow(3) != 2) {
 											dmg = 1;
@@ -1644,7 +1644,7 @@ break;
 										}
 									}
 									// Index 15 overwrites the damage again and reports it through
-									// actionParams[2] with outcome 9. One roll in four replaces it
+									// matrixTotals[2] with outcome 9. One roll in four replaces it
 									// with 2..7.
 									if (statIndex == 15) {
 										dmg = ((levelBonus / 3) + StageRenderer
@@ -1654,15 +1654,15 @@ break;
 											dmg = 2 + StageRenderer
 													.randomBelow(6);
 										}
-										players[c].actionParams[0] = 9;
+										players[c].matrixTotals[0] = 9;
 										// Amounts written to players are stored negated, while
 										// amounts for enemies in the other branches stay positive.
-										players[c].actionParams[2] = dmg * -1;
-										players[c].actionParams[8] = 24;
+										players[c].matrixTotals[2] = dmg * -1;
+										players[c].matrixTotals[8] = 24;
 									} else {
-										players[c].actionParams[0] = 1;
-										players[c].actionParams[1] = dmg * -1;
-										players[c].actionParams[8] = 24;
+										players[c].matrixTotals[0] = 1;
+										players[c].matrixTotals[1] = dmg * -1;
+										players[c].matrixTotals[8] = 24;
 									}
 								}
 							}
@@ -1887,12 +1887,12 @@ break;
 									// statusCounts[3] blocks this effect exactly as it blocks the
 									// attack path.
 									if (players[c].statusCounts[3] > 0) {
-										players[c].actionParams[0] = 12;
-										players[c].actionParams[8] = 2;
-										players[c].actionParams[2] = players[c].actionParams[1] = 0;
+										players[c].matrixTotals[0] = 12;
+										players[c].matrixTotals[8] = 2;
+										players[c].matrixTotals[2] = players[c].matrixTotals[1] = 0;
 									} else {
-										players[c].actionParams[0] = 20;
-										players[c].actionParams[2] = 9;
+										players[c].matrixTotals[0] = 20;
+										players[c].matrixTotals[2] = 9;
 									}
 								}
 
@@ -1996,7 +1996,7 @@ break;
                             // later loop passes.
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(24, new IntRect(players[i].drawX, players[i].drawY, 0, 0), eff, 0, step * 150);
+                            EffectManager.spawn(24, new IntRect(players[i].screenX, players[i].screenY, 0, 0), eff, 0, step * 150);
                             step++;
                             duration += 150;
                         }
@@ -2011,7 +2011,7 @@ break;
                             int eff = spawnEffects(0, i, step * 150);
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(23, new IntRect(players[i].drawX, players[i].drawY, 0, 0), eff, 0, step * 150);
+                            EffectManager.spawn(23, new IntRect(players[i].screenX, players[i].screenY, 0, 0), eff, 0, step * 150);
                             step++;
                             duration += 150;
                         }
@@ -2029,7 +2029,7 @@ break;
                             int eff = spawnEffects(0, i, step * 150);
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(22, new IntRect(players[i].drawX, players[i].drawY, 0, 0), eff, 0, step * 150);
+                            EffectManager.spawn(22, new IntRect(players[i].screenX, players[i].screenY, 0, 0), eff, 0, step * 150);
                             step++;
                             duration += 150;
                         }
@@ -2045,7 +2045,7 @@ break;
                             spawnEffects(0, i, step * 150);
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(25, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 0, 0, step * 150);
+                            EffectManager.spawn(25, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 0, 0, step * 150);
                             step++;
                             duration += 150;
                         }
@@ -2060,7 +2060,7 @@ break;
                             spawnEffects(0, i, step * 150);
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(26, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 0, 0, step * 150);
+                            EffectManager.spawn(26, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 0, 0, step * 150);
                             step++;
                             duration += 150;
                         }
@@ -2077,7 +2077,7 @@ break;
                         if ((1 << i & targetMask) != 0) {
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(27, new IntRect(players[i].drawX + StageRenderer.randomSigned(8), 180 + StageRenderer.randomSigned(8), enemies[eventBase].bodyFrames, 0), 0, 0, StageRenderer.randomBelow(100));
+                            EffectManager.spawn(27, new IntRect(players[i].screenX + StageRenderer.randomSigned(8), 180 + StageRenderer.randomSigned(8), enemies[eventBase].bodyFrames, 0), 0, 0, StageRenderer.randomBelow(100));
                         }
                     }
                     break;
@@ -2110,7 +2110,7 @@ break;
                                 spawnEffects(0, i, step * 100);
                                 EffectManager.side = 0;
                                 EffectManager.targetIndex = i;
-                                EffectManager.spawn(28, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 0, 0, step * 100);
+                                EffectManager.spawn(28, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 0, 0, step * 100);
                                 step++;
                                 duration += 100;
                             }
@@ -2123,7 +2123,7 @@ break;
                         if ((1 << i & targetMask) != 0) {
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(79, new IntRect(players[i].drawX, players[i].drawY, 0, 0), enemies[eventBase].bodyFrames - 1, 0, 0);
+                            EffectManager.spawn(79, new IntRect(players[i].screenX, players[i].screenY, 0, 0), enemies[eventBase].bodyFrames - 1, 0, 0);
                         }
                     }
                     break;
@@ -2259,7 +2259,7 @@ break;
                             EffectManager.targetIndex = i;
                             // The per-target effect starts at 780 ms, while particles are still
                             // spawning. This branch overrides duration to a flat 2000.
-                            EffectManager.spawn(68, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 0, 0, 780);
+                            EffectManager.spawn(68, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 0, 0, 780);
                         }
                     }
                     duration = 2000;
@@ -2278,11 +2278,11 @@ break;
                             EffectManager.targetIndex = i;
                             // The rect holds a start point 400 above the member's drawY + 24 line,
                             // with that line itself in the height slot.
-                            EffectManager.spawn(66, new IntRect(players[i].drawX + 200, (players[i].drawY + 24) - 400, 0, (players[i].drawY + 24)), 1, 60, step * 120);
+                            EffectManager.spawn(66, new IntRect(players[i].screenX + 200, (players[i].screenY + 24) - 400, 0, (players[i].screenY + 24)), 1, 60, step * 120);
                             // Twenty-four drops per target, 20 ms apart after that target's own
                             // offset, so each target's last drop starts 460 ms after its first.
                             for (int j = 0; j < 24; j++) {
-                                EffectManager.spawn(67, new IntRect(players[i].drawX + 150 + StageRenderer.randomSigned(120), (players[i].drawY + 24) - 300, 0, StageRenderer.randomBelow(210)), 110 + StageRenderer.randomBelow(70), 0, step * 120 + j * 20);
+                                EffectManager.spawn(67, new IntRect(players[i].screenX + 150 + StageRenderer.randomSigned(120), (players[i].screenY + 24) - 300, 0, StageRenderer.randomBelow(210)), 110 + StageRenderer.randomBelow(70), 0, step * 120 + j * 20);
                             }
                             step++;
                             duration += 120;
@@ -2301,7 +2301,7 @@ break;
                     // 20 ms apart, placed from party slot 0 no matter what the mask holds. Only
                     // the 900 ms per-target effect follows the mask.
                     for (int i = 0; i < 10; i++) {
-                        EffectManager.spawn(66, new IntRect(150 + StageRenderer.randomBelow(360), (players[0].drawY + 24) - 300, 0, (players[0].drawY + 24)), 0, 80 + StageRenderer.randomBelow(60), i * 80);
+                        EffectManager.spawn(66, new IntRect(150 + StageRenderer.randomBelow(360), (players[0].screenY + 24) - 300, 0, (players[0].screenY + 24)), 0, 80 + StageRenderer.randomBelow(60), i * 80);
                     }
                     for (int j = 0; j < 56; j++) {
                         EffectManager.spawn(67, new IntRect(210 + StageRenderer.randomSigned(320), 0, 0, StageRenderer.randomBelow(210)), 110 + StageRenderer.randomBelow(70), 0, j * 20);
@@ -2310,7 +2310,7 @@ break;
                         if ((1 << i & targetMask) != 0) {
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(68, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 0, 0, 900);
+                            EffectManager.spawn(68, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 0, 0, 900);
                         }
                     }
                     break;
@@ -2325,7 +2325,7 @@ break;
                         if ((1 << i & targetMask) != 0) {
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(70, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 0, 0, 0);
+                            EffectManager.spawn(70, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 0, 0, 0);
                         }
                     }
                     break;
@@ -2339,12 +2339,12 @@ break;
                         if ((1 << i & targetMask) != 0) {
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(65, new IntRect(players[i].drawX, players[i].drawY, 18, 28), 0, 0, step * 50);
+                            EffectManager.spawn(65, new IntRect(players[i].screenX, players[i].screenY, 18, 28), 0, 0, step * 50);
                             // Eight bar effects per target, 50 ms apart, sized 64 by 30 just below
                             // the member. Targets are staggered 50 ms each, and duration grows by
                             // the same amount.
                             for (int j = 0; j < 8; j++) {
-                                EffectManager.spawn(46, new IntRect(players[i].drawX, players[i].drawY + 30, 64, 30), 3, 1, step * 50 + j * 50);
+                                EffectManager.spawn(46, new IntRect(players[i].screenX, players[i].screenY + 30, 64, 30), 3, 1, step * 50 + j * 50);
                             }
                             step++;
                             duration += 50;
@@ -2364,7 +2364,7 @@ break;
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
                             // Only 1028 passes 1 in the fourth argument.
-                            EffectManager.spawn(79, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 0, visualCode == 1028 ? 1 : 0, 0);
+                            EffectManager.spawn(79, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 0, visualCode == 1028 ? 1 : 0, 0);
                         }
                     }
                     duration = 1600;
@@ -2381,7 +2381,7 @@ break;
                             EffectManager.targetIndex = i;
                             // Targets are staggered only 20 ms apart here, and duration stays a
                             // flat 1200.
-                            EffectManager.spawn(57, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 1, 0, step * 20);
+                            EffectManager.spawn(57, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 1, 0, step * 20);
                             step++;
                         }
                     }
@@ -2400,14 +2400,14 @@ break;
                             // 120 ms apart from 48 (last at 888) lead into the per-target effect
                             // at 960.
                             for (int j = 0; j < 12; j++) {
-                                EffectManager.spawn(20, new IntRect(players[i].drawX + StageRenderer.randomSigned(20), players[i].drawY + StageRenderer.randomSigned(20), 64, 64), 0, 0, j * 80);
+                                EffectManager.spawn(20, new IntRect(players[i].screenX + StageRenderer.randomSigned(20), players[i].screenY + StageRenderer.randomSigned(20), 64, 64), 0, 0, j * 80);
                             }
                             for (int j = 0; j < 8; j++) {
-                                EffectManager.spawn(20, new IntRect(players[i].drawX + StageRenderer.randomSigned(20), players[i].drawY + StageRenderer.randomSigned(20), 36, 36), 11, 0, j * 120 + 48);
+                                EffectManager.spawn(20, new IntRect(players[i].screenX + StageRenderer.randomSigned(20), players[i].screenY + StageRenderer.randomSigned(20), 36, 36), 11, 0, j * 120 + 48);
                             }
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(57, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 1, 0, 960);
+                            EffectManager.spawn(57, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 1, 0, 960);
                         }
                     }
                     // Two screen-wide effects at 333 and 666 ms, issued once no matter how many
@@ -2427,16 +2427,16 @@ break;
                         if ((1 << i & targetMask) != 0) {
                             // Same timeline as 1031/1034, with effect 83 added at 0 ms and effect
                             // 87 in place of 57 at the end.
-                            EffectManager.spawn(83, new IntRect(players[i].drawX, players[i].drawY + 24, 720, 108), 0, 0, 0);
+                            EffectManager.spawn(83, new IntRect(players[i].screenX, players[i].screenY + 24, 720, 108), 0, 0, 0);
                             for (int j = 0; j < 12; j++) {
-                                EffectManager.spawn(20, new IntRect(players[i].drawX + StageRenderer.randomSigned(20), players[i].drawY + StageRenderer.randomSigned(20), 64, 64), 0, 0, j * 80);
+                                EffectManager.spawn(20, new IntRect(players[i].screenX + StageRenderer.randomSigned(20), players[i].screenY + StageRenderer.randomSigned(20), 64, 64), 0, 0, j * 80);
                             }
                             for (int j = 0; j < 8; j++) {
-                                EffectManager.spawn(20, new IntRect(players[i].drawX + StageRenderer.randomSigned(20), players[i].drawY + StageRenderer.randomSigned(20), 36, 36), 11, 0, j * 120 + 48);
+                                EffectManager.spawn(20, new IntRect(players[i].screenX + StageRenderer.randomSigned(20), players[i].screenY + StageRenderer.randomSigned(20), 36, 36), 11, 0, j * 120 + 48);
                             }
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(87, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 1, 0, 960);
+                            EffectManager.spawn(87, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 1, 0, 960);
                         }
                     }
                     for (int i = 0; i < 2; i++) {
@@ -2453,7 +2453,7 @@ break;
                         if ((1 << i & targetMask) != 0) {
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(58, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 0, 0, step * 20);
+                            EffectManager.spawn(58, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 0, 0, step * 20);
                             step++;
                         }
                     }
@@ -2468,13 +2468,13 @@ break;
                     SoundPlayer.playSe(103);
                     for (int i = 0; i < 4; i++) {
                         if ((1 << i & targetMask) != 0) {
-                            EffectManager.spawn(84, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 1, 0, 0);
+                            EffectManager.spawn(84, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 1, 0, 0);
                             for (int j = 0; j < 8; j++) {
-                                EffectManager.spawn(20, new IntRect(players[i].drawX + StageRenderer.randomSigned(24), players[i].drawY + StageRenderer.randomBelow(16), 56, 56), 9, 1, j * 140);
+                                EffectManager.spawn(20, new IntRect(players[i].screenX + StageRenderer.randomSigned(24), players[i].screenY + StageRenderer.randomBelow(16), 56, 56), 9, 1, j * 140);
                             }
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(58, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 0, 0, 1100);
+                            EffectManager.spawn(58, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 0, 0, 1100);
                         }
                     }
                     break;
@@ -2487,14 +2487,14 @@ break;
                     SoundPlayer.playSe(103);
                     for (int i = 0; i < 4; i++) {
                         if ((1 << i & targetMask) != 0) {
-                            EffectManager.spawn(83, new IntRect(players[i].drawX, players[i].drawY + 24, 720, 108), 1, 0, 0);
-                            EffectManager.spawn(85, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 1, 0, 0);
+                            EffectManager.spawn(83, new IntRect(players[i].screenX, players[i].screenY + 24, 720, 108), 1, 0, 0);
+                            EffectManager.spawn(85, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 1, 0, 0);
                             for (int j = 0; j < 8; j++) {
-                                EffectManager.spawn(20, new IntRect(players[i].drawX + StageRenderer.randomSigned(24), players[i].drawY + StageRenderer.randomBelow(16), 56, 56), 9, 1, j * 140);
+                                EffectManager.spawn(20, new IntRect(players[i].screenX + StageRenderer.randomSigned(24), players[i].screenY + StageRenderer.randomBelow(16), 56, 56), 9, 1, j * 140);
                             }
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(58, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 0, 0, 1100);
+                            EffectManager.spawn(58, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 0, 0, 1100);
                         }
                     }
                     break;
@@ -2508,7 +2508,7 @@ break;
                     // 1042 and 1043 differ only in the width slot, 64 versus 96; 1105 and 1106
                     // repeat the pair with effect 90. The y comes from party slot 0, and
                     // targetIndex is left as last set.
-                    EffectManager.spawn(53, new IntRect(0, players[0].drawY + 24, 64, 0), 0, 0, 0);
+                    EffectManager.spawn(53, new IntRect(0, players[0].screenY + 24, 64, 0), 0, 0, 0);
                     break;
                 }
     
@@ -2517,7 +2517,7 @@ break;
                     SoundPlayer.playSe(9);
                     duration = 1500;
                     EffectManager.side = 0;
-                    EffectManager.spawn(53, new IntRect(0, players[0].drawY + 24, 96, 0), 0, 0, 0);
+                    EffectManager.spawn(53, new IntRect(0, players[0].screenY + 24, 96, 0), 0, 0, 0);
                     break;
                 }
     
@@ -2544,7 +2544,7 @@ break;
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
                             // y starts 54 above drawY, and the width slot carries drawY + 8.
-                            EffectManager.spawn(62, new IntRect(players[i].drawX, players[i].drawY - 54, players[i].drawY + 8, 0), 0, 0, 0);
+                            EffectManager.spawn(62, new IntRect(players[i].screenX, players[i].screenY - 54, players[i].screenY + 8, 0), 0, 0, 0);
                         }
                     }
                     break;
@@ -2562,7 +2562,7 @@ break;
                             EffectManager.targetIndex = i;
                             // Only 1090 passes 0 in the fourth argument; the other three codes
                             // pass 1.
-                            EffectManager.spawn(79, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 1, visualCode == 1090 ? 0 : 1, 0);
+                            EffectManager.spawn(79, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 1, visualCode == 1090 ? 0 : 1, 0);
                         }
                     }
                     duration = 1600;
@@ -2587,12 +2587,12 @@ break;
                         if ((1 << i & targetMask) != 0) {
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(48, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 0, 0, 0);
+                            EffectManager.spawn(48, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 0, 0, 0);
                             for (int j = 0; j < 7; j++) {
                                 // Seven particles per target, 70 ms apart. The same jitter goes
                                 // into width and height, so each particle stays square around 16.
                                 int spread = StageRenderer.randomSigned(2);
-                                EffectManager.spawn(49, new IntRect(players[i].drawX + StageRenderer.randomSigned(26), (players[i].drawY + 24) + StageRenderer.randomBelow(12), spread + 16, spread + 16), 448, 128, j * 70);
+                                EffectManager.spawn(49, new IntRect(players[i].screenX + StageRenderer.randomSigned(26), (players[i].screenY + 24) + StageRenderer.randomBelow(12), spread + 16, spread + 16), 448, 128, j * 70);
                             }
                         }
                     }
@@ -2608,7 +2608,7 @@ break;
                         if ((1 << i & targetMask) != 0) {
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(50, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 0, 0, 0);
+                            EffectManager.spawn(50, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 0, 0, 0);
                         }
                     }
                     break;
@@ -2624,7 +2624,7 @@ break;
                         if ((1 << i & targetMask) != 0) {
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(62, new IntRect(players[i].drawX, players[i].drawY - 54, players[i].drawY + 8, 0), 1, 0, 0);
+                            EffectManager.spawn(62, new IntRect(players[i].screenX, players[i].screenY - 54, players[i].screenY + 8, 0), 1, 0, 0);
                         }
                     }
                     break;
@@ -2643,7 +2643,7 @@ break;
                             EffectManager.targetIndex = i;
                             // spawnDefault gets no delay argument, so there is no per-target
                             // stagger in this branch.
-                            EffectManager.spawn(73, new IntRect(players[i].drawX, players[i].drawY, 0, 0));
+                            EffectManager.spawn(73, new IntRect(players[i].screenX, players[i].screenY, 0, 0));
                         }
                     }
                     break;
@@ -2659,7 +2659,7 @@ break;
                         if ((1 << i & targetMask) != 0) {
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(74, new IntRect(players[i].drawX, players[i].drawY, 0, (players[i].drawY + 24)));
+                            EffectManager.spawn(74, new IntRect(players[i].screenX, players[i].screenY, 0, (players[i].screenY + 24)));
                         }
                     }
                     break;
@@ -2674,7 +2674,7 @@ break;
                             for (int j = 0; j < 4; j++) {
                                 // Four hits 50 ms apart, with the second one flagged 1. The rect
                                 // holds a start 96 above drawY and drawY itself as the end.
-                                EffectManager.spawn(69, new IntRect(players[i].drawX, players[i].drawY - 96, 0, players[i].drawY), j == 1 ? 1 : 0, 0, j * 50);
+                                EffectManager.spawn(69, new IntRect(players[i].screenX, players[i].screenY - 96, 0, players[i].screenY), j == 1 ? 1 : 0, 0, j * 50);
                             }
                         }
                     }
@@ -2748,7 +2748,7 @@ break;
                         if ((1 << i & targetMask) != 0) {
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(75, new IntRect(players[i].drawX, players[i].drawY, 0, (players[i].drawY + 24)));
+                            EffectManager.spawn(75, new IntRect(players[i].screenX, players[i].screenY, 0, (players[i].screenY + 24)));
                         }
                     }
                     break;
@@ -2777,7 +2777,7 @@ break;
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
                             // Only 1093 passes 1 in the fourth argument.
-                            EffectManager.spawn(79, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 2, visualCode == 1093 ? 1 : 0, 0);
+                            EffectManager.spawn(79, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 2, visualCode == 1093 ? 1 : 0, 0);
                         }
                     }
                     duration = 1600;
@@ -2795,7 +2795,7 @@ break;
                             for (int j = 0; j < 4; j++) {
                                 // Same as 1063, plus a 50 ms offset per hit member; duration still
                                 // stays at 1400.
-                                EffectManager.spawn(89, new IntRect(players[i].drawX, players[i].drawY - 96, 0, players[i].drawY), j == 1 ? 1 : 0, 0, j * 50 + step * 50);
+                                EffectManager.spawn(89, new IntRect(players[i].screenX, players[i].screenY - 96, 0, players[i].screenY), j == 1 ? 1 : 0, 0, j * 50 + step * 50);
                             }
                             step++;
                         }
@@ -2809,7 +2809,7 @@ break;
                     SoundPlayer.playSe(9);
                     duration = 1500;
                     EffectManager.side = 0;
-                    EffectManager.spawn(90, new IntRect(0, players[0].drawY + 24, 64, 0), 0, 0, 0);
+                    EffectManager.spawn(90, new IntRect(0, players[0].screenY + 24, 64, 0), 0, 0, 0);
                     break;
                 }
     
@@ -2818,7 +2818,7 @@ break;
                     SoundPlayer.playSe(9);
                     duration = 1500;
                     EffectManager.side = 0;
-                    EffectManager.spawn(90, new IntRect(0, players[0].drawY + 24, 96, 0), 0, 0, 0);
+                    EffectManager.spawn(90, new IntRect(0, players[0].screenY + 24, 96, 0), 0, 0, 0);
                     break;
                 }
     
@@ -2829,19 +2829,19 @@ break;
                     SoundPlayer.playSe(8);
                     for (int i = 0; i < 4; i++) {
                         if ((1 << i & targetMask) != 0) {
-                            EffectManager.spawn(83, new IntRect(players[i].drawX, players[i].drawY + 24, 720, 108), 0, 0, 0);
+                            EffectManager.spawn(83, new IntRect(players[i].screenX, players[i].screenY + 24, 720, 108), 0, 0, 0);
                             for (int j = 0; j < 12; j++) {
-                                EffectManager.spawn(20, new IntRect(players[i].drawX + StageRenderer.randomSigned(20), players[i].drawY + StageRenderer.randomSigned(20), 64, 64), 0, 0, j * 80);
+                                EffectManager.spawn(20, new IntRect(players[i].screenX + StageRenderer.randomSigned(20), players[i].screenY + StageRenderer.randomSigned(20), 64, 64), 0, 0, j * 80);
                             }
                             for (int j = 0; j < 8; j++) {
-                                EffectManager.spawn(20, new IntRect(players[i].drawX + StageRenderer.randomSigned(20), players[i].drawY + StageRenderer.randomSigned(20), 36, 36), 11, 0, j * 120 + 48);
+                                EffectManager.spawn(20, new IntRect(players[i].screenX + StageRenderer.randomSigned(20), players[i].screenY + StageRenderer.randomSigned(20), 36, 36), 11, 0, j * 120 + 48);
                             }
                             for (int j = 0; j < 16; j++) {
-                                EffectManager.spawn(61, new IntRect(players[i].drawX, players[i].drawY, StageRenderer.randomSigned(360), 100 + StageRenderer.randomSigned(16)), 0, 0, j * 72);
+                                EffectManager.spawn(61, new IntRect(players[i].screenX, players[i].screenY, StageRenderer.randomSigned(360), 100 + StageRenderer.randomSigned(16)), 0, 0, j * 72);
                             }
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(87, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 1, 0, 960);
+                            EffectManager.spawn(87, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 1, 0, 960);
                         }
                     }
                     for (int i = 0; i < 2; i++) {
@@ -2857,17 +2857,17 @@ break;
                     SoundPlayer.playSe(103);
                     for (int i = 0; i < 4; i++) {
                         if ((1 << i & targetMask) != 0) {
-                            EffectManager.spawn(83, new IntRect(players[i].drawX, players[i].drawY + 24, 720, 108), 1, 0, 0);
-                            EffectManager.spawn(85, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 1, 0, 0);
+                            EffectManager.spawn(83, new IntRect(players[i].screenX, players[i].screenY + 24, 720, 108), 1, 0, 0);
+                            EffectManager.spawn(85, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 1, 0, 0);
                             for (int j = 0; j < 8; j++) {
-                                EffectManager.spawn(20, new IntRect(players[i].drawX + StageRenderer.randomSigned(24), players[i].drawY + StageRenderer.randomBelow(16), 56, 56), 9, 1, j * 140);
+                                EffectManager.spawn(20, new IntRect(players[i].screenX + StageRenderer.randomSigned(24), players[i].screenY + StageRenderer.randomBelow(16), 56, 56), 9, 1, j * 140);
                             }
                             for (int j = 0; j < 16; j++) {
-                                EffectManager.spawn(61, new IntRect(players[i].drawX, players[i].drawY, StageRenderer.randomSigned(360), 80 + StageRenderer.randomSigned(16)), 0, 128, j * 80);
+                                EffectManager.spawn(61, new IntRect(players[i].screenX, players[i].screenY, StageRenderer.randomSigned(360), 80 + StageRenderer.randomSigned(16)), 0, 128, j * 80);
                             }
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(58, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 0, 0, 1100);
+                            EffectManager.spawn(58, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 0, 0, 1100);
                         }
                     }
                     break;
@@ -2894,7 +2894,7 @@ break;
                         if ((1 << i & targetMask) != 0) {
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(57, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 1, 0, 960);
+                            EffectManager.spawn(57, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 1, 0, 960);
                         }
                     }
                     break;
@@ -2910,7 +2910,7 @@ break;
                         if ((1 << i & targetMask) != 0) {
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(58, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 0, 0, 960);
+                            EffectManager.spawn(58, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 0, 0, 960);
                         }
                     }
                     break;
@@ -2926,7 +2926,7 @@ break;
                         if ((1 << i & targetMask) != 0) {
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(69, new IntRect(players[i].drawX, players[i].drawY - 96, 0, players[i].drawY), 1, 0, 640);
+                            EffectManager.spawn(69, new IntRect(players[i].screenX, players[i].screenY - 96, 0, players[i].screenY), 1, 0, 640);
                         }
                     }
                     break;
@@ -2942,7 +2942,7 @@ break;
                         if ((1 << i & targetMask) != 0) {
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(50, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 0, 0, 320);
+                            EffectManager.spawn(50, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 0, 0, 320);
                         }
                     }
                     break;
@@ -2956,7 +2956,7 @@ break;
                         if ((1 << i & targetMask) != 0) {
                             EffectManager.side = 0;
                             EffectManager.targetIndex = i;
-                            EffectManager.spawn(79, new IntRect(players[i].drawX, players[i].drawY, 0, 0), 2, 1, 0);
+                            EffectManager.spawn(79, new IntRect(players[i].screenX, players[i].screenY, 0, 0), 2, 1, 0);
                         }
                     }
                     break;
@@ -3025,11 +3025,11 @@ break;
                 defense = BattleAction.enemies[randomTarget].scoreB[1] * 12 / 9;
             }
             else {
-                defense = BattleAction.enemies[randomTarget].scoreB[1] * BattleAction.triggerFramesB[BattleAction.players[attacker].classType] / 100;
+                defense = BattleAction.enemies[randomTarget].scoreB[1] * BattleAction.triggerFramesB[BattleAction.players[attacker].formation] / 100;
             }
 
-            int weapon = BattleAction.players[attacker].equipPower[BattleAction.players[attacker].equipIndex];
-            if (BattleAction.players[attacker].equipment[0] == 0) {
+            int weapon = BattleAction.players[attacker].equipPower[BattleAction.players[attacker].weaponType];
+            if (BattleAction.players[attacker].slotAux[0] == 0) {
                 weapon = 0;
             }
             // A critical happens when randomBelow(critRange) < 70. At level 0 that is 70 of 3000,
@@ -3061,7 +3061,7 @@ break;
                 resultKind = 1;
                 sound = 24;
             }
-            final int strength = BattleAction.players[attacker].baseStats[0] * 2 / 5 + BattleAction.players[attacker].bonusStats[0] / 2;
+            final int strength = BattleAction.players[attacker].scoreB[0] * 2 / 5 + BattleAction.players[attacker].scoreC[0] / 2;
             // Level 7 leaves strength unchanged. Each level below it takes 5% and each level above
             // adds 5%. Example: strength 100 at level 3 gives 100 - 4 * 100 / 20 = 80.
             final int scaled = strength - (7 - level) * strength / 20;
@@ -3101,7 +3101,7 @@ break;
                 sound = 24;
                 resultKind = 1;
             }
-            if (BattleAction.enemies[randomTarget].isImmobile() && resultKind == 3) {
+            if (BattleAction.enemies[randomTarget].isSealed() && resultKind == 3) {
                 sound = 24;
                 resultKind = 1;
             }
@@ -3133,12 +3133,12 @@ break;
     // An enemy attacks a random living party member; returns the member index or -1.
     public static int attackPartyMember(final int attacker, final int level) {
         // Same retry limit as the enemy pick. Only party indices drawn by randomBelow(4) are
-        // tried, and a member needs slot >= 0 and hp > 0.
+        // tried, and a member needs turnState >= 0 and knockoutTimer > 0.
         int tries = 0;
         int randomTarget;
         while (true) {
             randomTarget = StageRenderer.randomBelow(4);
-            if (BattleAction.players[randomTarget].slot >= 0 && BattleAction.players[randomTarget].hp > 0) {
+            if (BattleAction.players[randomTarget].turnState >= 0 && BattleAction.players[randomTarget].knockoutTimer > 0) {
                 break;
             }
             if (++tries > 10000) {
@@ -3150,7 +3150,7 @@ break;
             randomTarget = -1;
         }
         else {
-            int defense = BattleAction.players[randomTarget].baseStats[1] * BattleAction.triggerFramesD[BattleAction.players[randomTarget].classType] / 100;
+            int defense = BattleAction.players[randomTarget].scoreB[1] * BattleAction.triggerFramesD[BattleAction.players[randomTarget].formation] / 100;
             int resultKind;
             int sound;
 
@@ -3200,19 +3200,19 @@ break;
                 sound = 24;
                 resultKind = 1;
             }
-            if (BattleAction.players[randomTarget].isImmobile() && resultKind == 3) {
+            if (BattleAction.players[randomTarget].isSealed() && resultKind == 3) {
                 sound = 24;
                 resultKind = 1;
             }
             if (damage <= 0) {
                 damage = StageRenderer.randomBelow(2) + 1;
             }
-            BattleAction.players[randomTarget].result[0] = resultKind;
-            BattleAction.players[randomTarget].result[1] = damage * -1;
+            BattleAction.players[randomTarget].matrixTotals[0] = resultKind;
+            BattleAction.players[randomTarget].matrixTotals[1] = damage * -1;
             if (resultKind == 3) {
-                BattleAction.players[randomTarget].result[1] = 0;
+                BattleAction.players[randomTarget].matrixTotals[1] = 0;
             }
-            BattleAction.players[randomTarget].result[8] = sound;
+            BattleAction.players[randomTarget].matrixTotals[8] = sound;
         }
         return randomTarget;
     }
@@ -3229,121 +3229,121 @@ break;
     private static void resolvePartyMember(final int index, final int asCounter) {
         boolean statusChanged = false;
         // A sound id of 0 plays nothing.
-        if (BattleAction.players[index].result[8] != 0) {
-            SoundPlayer.playSe(BattleAction.players[index].result[8]);
+        if (BattleAction.players[index].matrixTotals[8] != 0) {
+            SoundPlayer.playSe(BattleAction.players[index].matrixTotals[8]);
         }
-        switch (BattleAction.players[index].result[0]) {
+        switch (BattleAction.players[index].matrixTotals[0]) {
             case 1: {
                 // -9999 marks an instant knockout. HP is set to 0 rather than reduced, and the
                 // value still triggers the damage pose and the popup with mode 2 after the switch.
-                if (BattleAction.players[index].result[1] == -9999) {
+                if (BattleAction.players[index].matrixTotals[1] == -9999) {
                     BattleEvents.addEvent(27, 0, index, 0);
-                    BattleAction.players[index].hp = 0;
+                    BattleAction.players[index].knockoutTimer = 0;
                     BattleController.skipAnimation = true;
                     BattleAction.players[index].downed = 1;
-                    BattleAction.players[index].status = 0;
-                    BattleAction.players[index].refreshStatus();
-                    BattleAction.players[index].updateState(1);
+                    BattleAction.players[index].statusBits = 0;
+                    BattleAction.players[index].recalculate();
+                    BattleAction.players[index].loadTextures(1);
                 }
-                else if (BattleAction.players[index].result[1] < 0) {
+                else if (BattleAction.players[index].matrixTotals[1] < 0) {
                     // Only the first set bit in this order is applied: 0x8, 0x2, 0x1, 0x4, 0x200,
                     // 0x400. The HP change below still runs for every branch. If that knocks the
                     // member down, status is reset to 0, overriding the bit just set.
-                    if ((BattleAction.players[index].result[3] & 0x8) != 0x0) {
+                    if ((BattleAction.players[index].matrixTotals[3] & 0x8) != 0x0) {
                         BattleEvents.addEvent(18, 0, index, 0);
-                        BattleAction.players[index].status |= 0x8;
-                        BattleAction.players[index].effects[1] = (byte)BattleAction.players[index].result[6];
+                        BattleAction.players[index].statusBits |= 0x8;
+                        BattleAction.players[index].effects[1] = (byte)BattleAction.players[index].matrixTotals[6];
                         statusChanged = true;
                         BattleEvents.removeQueued(index);
                         EffectManager.spawn(40, new IntRect(BattleAction.players[index].screenX, BattleAction.players[index].screenY, 0, 0), 2, 0);
                     }
-                    else if ((BattleAction.players[index].result[3] & 0x2) != 0x0) {
+                    else if ((BattleAction.players[index].matrixTotals[3] & 0x2) != 0x0) {
                         BattleEvents.addEvent(20, 0, index, 0);
-                        BattleAction.players[index].status |= 0x2;
+                        BattleAction.players[index].statusBits |= 0x2;
                         statusChanged = true;
                     }
-                    else if ((BattleAction.players[index].result[3] & 0x1) != 0x0) {
+                    else if ((BattleAction.players[index].matrixTotals[3] & 0x1) != 0x0) {
                         BattleEvents.addEvent(19, 0, index, 0);
-                        BattleAction.players[index].status |= 0x1;
+                        BattleAction.players[index].statusBits |= 0x1;
                         statusChanged = true;
                     }
-                    else if ((BattleAction.players[index].result[3] & 0x4) != 0x0) {
+                    else if ((BattleAction.players[index].matrixTotals[3] & 0x4) != 0x0) {
                         BattleEvents.addEvent(42, 0, index, 0);
                         EffectManager.spawn(40, new IntRect(BattleAction.players[index].screenX, BattleAction.players[index].screenY, 0, 0), 2, 0);
-                        BattleAction.players[index].status |= 0x4;
+                        BattleAction.players[index].statusBits |= 0x4;
                         statusChanged = true;
                     }
-                    else if ((BattleAction.players[index].result[3] & 0x200) != 0x0) {
+                    else if ((BattleAction.players[index].matrixTotals[3] & 0x200) != 0x0) {
                         BattleEvents.addEvent(37, 0, index, 0);
                         EffectManager.spawn(40, new IntRect(BattleAction.players[index].screenX, BattleAction.players[index].screenY, 0, 0), 2, 0);
                         BattleEvents.removeQueued(index);
                     }
-                    else if ((BattleAction.players[index].result[3] & 0x400) != 0x0) {
+                    else if ((BattleAction.players[index].matrixTotals[3] & 0x400) != 0x0) {
                         BattleEvents.addEvent(47, 0, index, 0);
                         // statusChanged is set only when one of the four low status bits was set,
                         // so refreshStatus runs only if something was actually cleared.
-                        if ((BattleAction.players[index].status & 0xF) != 0x0) {
+                        if ((BattleAction.players[index].statusBits & 0xF) != 0x0) {
                             statusChanged = true;
                         }
-                        BattleAction.players[index].clearStatus();
+                        BattleAction.players[index].clearAllEffects();
                         EffectManager.spawn(40, new IntRect(BattleAction.players[index].screenX, BattleAction.players[index].screenY, 0, 0), 2, 0);
                     }
-                    else if (BattleAction.players[index].result[9] == 1) {
-                        BattleEvents.addEvent(25, 0, index, BattleAction.players[index].result[1]);
+                    else if (BattleAction.players[index].matrixTotals[9] == 1) {
+                        BattleEvents.addEvent(25, 0, index, BattleAction.players[index].matrixTotals[1]);
                         // The counter enemy is resolved before this member's HP changes, so the
                         // enemy's side is processed first.
                         processUnit(BattleAction.currentActor, 1);
                     }
                     else {
-                        BattleEvents.addEvent(2, 0, index, BattleAction.players[index].result[1]);
+                        BattleEvents.addEvent(2, 0, index, BattleAction.players[index].matrixTotals[1]);
                     }
-                    BattleAction.players[index].hp += BattleAction.players[index].result[1];
+                    BattleAction.players[index].knockoutTimer += BattleAction.players[index].matrixTotals[1];
                     // A knock-down also drops the queued action and resets effects[3].
-                    if (BattleAction.players[index].hp <= 0) {
+                    if (BattleAction.players[index].knockoutTimer <= 0) {
                         BattleController.skipAnimation = true;
                         BattleAction.players[index].downed = 1;
-                        BattleAction.players[index].hp = 0;
-                        BattleAction.players[index].status = 0;
+                        BattleAction.players[index].knockoutTimer = 0;
+                        BattleAction.players[index].statusBits = 0;
                         BattleEvents.removeQueued(index);
                         BattleAction.players[index].effects[3] = 0;
-                        BattleAction.players[index].updateState(1);
+                        BattleAction.players[index].loadTextures(1);
                     }
                     else if (statusChanged) {
-                        BattleAction.players[index].refreshStatus();
-                        BattleAction.players[index].updateState(1);
+                        BattleAction.players[index].recalculate();
+                        BattleAction.players[index].loadTextures(1);
                     }
                 }
                 // The heal is applied even on a counter; only event 11 is suppressed. HP is
                 // clamped to maxHp.
-                if (BattleAction.players[index].result[1] > 0) {
+                if (BattleAction.players[index].matrixTotals[1] > 0) {
                     if (asCounter == 0) {
-                        BattleEvents.addEvent(11, 0, index, BattleAction.players[index].result[1]);
+                        BattleEvents.addEvent(11, 0, index, BattleAction.players[index].matrixTotals[1]);
                     }
-                    BattleAction.players[index].hp += BattleAction.players[index].result[1];
-                    if (BattleAction.players[index].hp > BattleAction.players[index].maxHp) {
-                        BattleAction.players[index].hp = BattleAction.players[index].maxHp;
+                    BattleAction.players[index].knockoutTimer += BattleAction.players[index].matrixTotals[1];
+                    if (BattleAction.players[index].knockoutTimer > BattleAction.players[index].maxHp) {
+                        BattleAction.players[index].knockoutTimer = BattleAction.players[index].maxHp;
                     }
                 }
-                // result[4] values 1, 2 and 15 clear bit 0x1, bit 0x2, or all four low bits plus
+                // matrixTotals[4] values 1, 2 and 15 clear bit 0x1, bit 0x2, or all four low bits plus
                 // effects[1] (which 0x8 set). The values differ, so at most one block runs.
-                if (BattleAction.players[index].result[4] == 1) {
+                if (BattleAction.players[index].matrixTotals[4] == 1) {
                     BattleEvents.addEvent(21, 0, index, 0);
-                    BattleAction.players[index].status &= 0xFFFFFFFE;
-                    BattleAction.players[index].refreshStatus();
-                    BattleAction.players[index].updateState(1);
+                    BattleAction.players[index].statusBits &= 0xFFFFFFFE;
+                    BattleAction.players[index].recalculate();
+                    BattleAction.players[index].loadTextures(1);
                 }
-                if (BattleAction.players[index].result[4] == 2) {
+                if (BattleAction.players[index].matrixTotals[4] == 2) {
                     BattleEvents.addEvent(22, 0, index, 0);
-                    BattleAction.players[index].status &= 0xFFFFFFFD;
-                    BattleAction.players[index].refreshStatus();
-                    BattleAction.players[index].updateState(1);
+                    BattleAction.players[index].statusBits &= 0xFFFFFFFD;
+                    BattleAction.players[index].recalculate();
+                    BattleAction.players[index].loadTextures(1);
                 }
-                if (BattleAction.players[index].result[4] == 15) {
+                if (BattleAction.players[index].matrixTotals[4] == 15) {
                     BattleEvents.addEvent(23, 0, index, 0);
-                    BattleAction.players[index].status &= 0xFFFFFFF0;
+                    BattleAction.players[index].statusBits &= 0xFFFFFFF0;
                     BattleAction.players[index].effects[1] = 0;
-                    BattleAction.players[index].refreshStatus();
-                    BattleAction.players[index].updateState(1);
+                    BattleAction.players[index].recalculate();
+                    BattleAction.players[index].loadTextures(1);
                 }
                 break;
             }
@@ -3360,16 +3360,16 @@ break;
                 break;
             }
             case 4: {
-                if (BattleAction.players[index].result[1] < 0) {
+                if (BattleAction.players[index].matrixTotals[1] < 0) {
                     EffectManager.spawn(43, new IntRect(BattleAction.players[index].screenX, BattleAction.players[index].screenY, 0, 0));
-                    BattleEvents.addEvent(9, 0, index, BattleAction.players[index].result[1]);
-                    BattleAction.players[index].hp += BattleAction.players[index].result[1];
-                    if (BattleAction.players[index].hp <= 0) {
+                    BattleEvents.addEvent(9, 0, index, BattleAction.players[index].matrixTotals[1]);
+                    BattleAction.players[index].knockoutTimer += BattleAction.players[index].matrixTotals[1];
+                    if (BattleAction.players[index].knockoutTimer <= 0) {
                         BattleController.skipAnimation = true;
                         BattleAction.players[index].downed = 1;
-                        BattleAction.players[index].hp = 0;
-                        BattleAction.players[index].status = 0;
-                        BattleAction.players[index].updateState(1);
+                        BattleAction.players[index].knockoutTimer = 0;
+                        BattleAction.players[index].statusBits = 0;
+                        BattleAction.players[index].loadTextures(1);
                     }
                 }
                 break;
@@ -3378,63 +3378,63 @@ break;
                 EffectManager.spawn(40, new IntRect(BattleAction.players[index].screenX, BattleAction.players[index].screenY, 0, 0), 1, 0);
                 BattleEvents.addEvent(45, 0, index, 0);
                 EffectManager.spawn(10, new IntRect(BattleAction.players[index].screenX, BattleAction.players[index].screenY - 44, 0, 0), 2, 9999);
-                BattleAction.players[index].hp = 0;
+                BattleAction.players[index].knockoutTimer = 0;
                 BattleController.skipAnimation = true;
                 BattleAction.players[index].downed = 1;
-                BattleAction.players[index].status = 0;
-                BattleAction.players[index].updateState(1);
+                BattleAction.players[index].statusBits = 0;
+                BattleAction.players[index].loadTextures(1);
                 break;
             }
             case 6: {
                 // A change that would heal or do nothing is replaced by randomBelow(3) - 3, so
                 // this case only lowers HP. No event is added here.
-                int change = BattleAction.players[index].result[1] + StageRenderer.randomSigned(BattleAction.players[index].result[7]);
+                int change = BattleAction.players[index].matrixTotals[1] + StageRenderer.randomSigned(BattleAction.players[index].matrixTotals[7]);
                 if (change >= 0) {
                     change = StageRenderer.randomBelow(3) - 3;
                 }
-                BattleAction.players[index].hp += change;
-                if (BattleAction.players[index].hp <= 0) {
+                BattleAction.players[index].knockoutTimer += change;
+                if (BattleAction.players[index].knockoutTimer <= 0) {
                     BattleController.skipAnimation = true;
                     BattleAction.players[index].downed = 1;
-                    BattleAction.players[index].hp = 0;
-                    BattleAction.players[index].status = 0;
-                    BattleAction.players[index].updateState(1);
+                    BattleAction.players[index].knockoutTimer = 0;
+                    BattleAction.players[index].statusBits = 0;
+                    BattleAction.players[index].loadTextures(1);
                 }
                 break;
             }
             case 7: {
-                if (BattleAction.players[index].result[2] > 0) {
+                if (BattleAction.players[index].matrixTotals[2] > 0) {
                     if (asCounter == 0) {
-                        BattleEvents.addEvent(15, 0, index, BattleAction.players[index].result[2]);
+                        BattleEvents.addEvent(15, 0, index, BattleAction.players[index].matrixTotals[2]);
                     }
-                    BattleAction.players[index].mp += BattleAction.players[index].result[2];
-                    if (BattleAction.players[index].mp > BattleAction.players[index].maxMp) {
-                        BattleAction.players[index].mp = BattleAction.players[index].maxMp;
+                    BattleAction.players[index].spCurrent += BattleAction.players[index].matrixTotals[2];
+                    if (BattleAction.players[index].spCurrent > BattleAction.players[index].spMax) {
+                        BattleAction.players[index].spCurrent = BattleAction.players[index].spMax;
                     }
                 }
                 break;
             }
             case 8: {
-                if (BattleAction.players[index].result[1] > 0) {
+                if (BattleAction.players[index].matrixTotals[1] > 0) {
                     BattleEvents.addEvent(16, 0, index, 0);
-                    BattleAction.players[index].hp += BattleAction.players[index].result[1];
-                    if (BattleAction.players[index].hp > BattleAction.players[index].maxHp) {
-                        BattleAction.players[index].hp = BattleAction.players[index].maxHp;
+                    BattleAction.players[index].knockoutTimer += BattleAction.players[index].matrixTotals[1];
+                    if (BattleAction.players[index].knockoutTimer > BattleAction.players[index].maxHp) {
+                        BattleAction.players[index].knockoutTimer = BattleAction.players[index].maxHp;
                     }
                     BattleAction.players[index].onHealed();
                 }
                 break;
             }
             case 9: {
-                if (BattleAction.players[index].result[9] == 2) {
-                    BattleEvents.addEvent(26, 0, index, BattleAction.players[index].result[2]);
+                if (BattleAction.players[index].matrixTotals[9] == 2) {
+                    BattleEvents.addEvent(26, 0, index, BattleAction.players[index].matrixTotals[2]);
                     processUnit(BattleAction.currentActor, 1);
                 }
-                if (BattleAction.players[index].result[2] < 0) {
+                if (BattleAction.players[index].matrixTotals[2] < 0) {
                     // MP floors at 0.
-                    BattleAction.players[index].mp += BattleAction.players[index].result[2];
-                    if (BattleAction.players[index].mp <= 0) {
-                        BattleAction.players[index].mp = 0;
+                    BattleAction.players[index].spCurrent += BattleAction.players[index].matrixTotals[2];
+                    if (BattleAction.players[index].spCurrent <= 0) {
+                        BattleAction.players[index].spCurrent = 0;
                     }
                 }
                 break;
@@ -3457,51 +3457,51 @@ break;
                 break;
             }
             case 20: {
-                // Zeroing result[2] here stops the MP popups and panel flash after the switch from
+                // Zeroing matrixTotals[2] here stops the MP popups and panel flash after the switch from
                 // firing for these codes. Other values (8, or above 9) stay in place and still
                 // reach them.
-                if (BattleAction.players[index].result[2] <= 7) {
-                    BattleEvents.addEvent(31, 0, index, BattleAction.players[index].result[2]);
-                    BattleAction.players[index].result[2] = 0;
+                if (BattleAction.players[index].matrixTotals[2] <= 7) {
+                    BattleEvents.addEvent(31, 0, index, BattleAction.players[index].matrixTotals[2]);
+                    BattleAction.players[index].matrixTotals[2] = 0;
                 }
-                else if (BattleAction.players[index].result[2] == 9) {
-                    BattleAction.players[index].result[2] = 0;
-                    if (BattleAction.players[index].tryRecover()) {
+                else if (BattleAction.players[index].matrixTotals[2] == 9) {
+                    BattleAction.players[index].matrixTotals[2] = 0;
+                    if (BattleAction.players[index].cureAilments()) {
                         BattleEvents.addEvent(32, 0, index, 0);
                     }
                 }
-                if (BattleAction.players[index].result[1] > 0) {
-                    BattleAction.players[index].hp += BattleAction.players[index].result[1];
-                    if (BattleAction.players[index].hp > BattleAction.players[index].maxHp) {
-                        BattleAction.players[index].hp = BattleAction.players[index].maxHp;
+                if (BattleAction.players[index].matrixTotals[1] > 0) {
+                    BattleAction.players[index].knockoutTimer += BattleAction.players[index].matrixTotals[1];
+                    if (BattleAction.players[index].knockoutTimer > BattleAction.players[index].maxHp) {
+                        BattleAction.players[index].knockoutTimer = BattleAction.players[index].maxHp;
                     }
-                    BattleEvents.addEvent(11, 0, index, BattleAction.players[index].result[1]);
+                    BattleEvents.addEvent(11, 0, index, BattleAction.players[index].matrixTotals[1]);
                 }
                 break;
             }
             case 30: {
                 // The same amount goes to HP and MP, each capped at its maximum.
-                BattleEvents.addEvent(48, 0, index, BattleAction.players[index].result[1]);
-                BattleAction.players[index].hp += BattleAction.players[index].result[1];
-                if (BattleAction.players[index].hp > BattleAction.players[index].maxHp) {
-                    BattleAction.players[index].hp = BattleAction.players[index].maxHp;
+                BattleEvents.addEvent(48, 0, index, BattleAction.players[index].matrixTotals[1]);
+                BattleAction.players[index].knockoutTimer += BattleAction.players[index].matrixTotals[1];
+                if (BattleAction.players[index].knockoutTimer > BattleAction.players[index].maxHp) {
+                    BattleAction.players[index].knockoutTimer = BattleAction.players[index].maxHp;
                 }
-                BattleAction.players[index].mp += BattleAction.players[index].result[1];
-                if (BattleAction.players[index].mp > BattleAction.players[index].maxMp) {
-                    BattleAction.players[index].mp = BattleAction.players[index].maxMp;
+                BattleAction.players[index].spCurrent += BattleAction.players[index].matrixTotals[1];
+                if (BattleAction.players[index].spCurrent > BattleAction.players[index].spMax) {
+                    BattleAction.players[index].spCurrent = BattleAction.players[index].spMax;
                 }
                 break;
             }
             case 31: {
-                if (BattleAction.players[index].result[1] > 0) {
+                if (BattleAction.players[index].matrixTotals[1] > 0) {
                     BattleEvents.addEvent(16, 0, index, 0);
-                    BattleAction.players[index].hp += BattleAction.players[index].result[1];
-                    if (BattleAction.players[index].hp > BattleAction.players[index].maxHp) {
-                        BattleAction.players[index].hp = BattleAction.players[index].maxHp;
+                    BattleAction.players[index].knockoutTimer += BattleAction.players[index].matrixTotals[1];
+                    if (BattleAction.players[index].knockoutTimer > BattleAction.players[index].maxHp) {
+                        BattleAction.players[index].knockoutTimer = BattleAction.players[index].maxHp;
                     }
-                    BattleAction.players[index].mp += BattleAction.players[index].result[1];
-                    if (BattleAction.players[index].mp > BattleAction.players[index].maxMp) {
-                        BattleAction.players[index].mp = BattleAction.players[index].maxMp;
+                    BattleAction.players[index].spCurrent += BattleAction.players[index].matrixTotals[1];
+                    if (BattleAction.players[index].spCurrent > BattleAction.players[index].spMax) {
+                        BattleAction.players[index].spCurrent = BattleAction.players[index].spMax;
                     }
                     BattleAction.players[index].onHealed();
                 }
@@ -3511,33 +3511,33 @@ break;
                 break;
             }
         }
-        // The popup shows result[1], not the HP actually applied. Case 6 applies a separate
+        // The popup shows matrixTotals[1], not the HP actually applied. Case 6 applies a separate
         // randomized amount, so there the shown value and the real HP change can differ.
-        if (BattleAction.players[index].result[1] < 0) {
+        if (BattleAction.players[index].matrixTotals[1] < 0) {
             BattleAction.players[index].setAction(10);
-            EffectManager.spawn(10, new IntRect(BattleAction.players[index].screenX, BattleAction.players[index].screenY - 44, 0, 0), (BattleAction.players[index].result[1] == -9999) ? 2 : 0, BattleAction.players[index].result[1]);
+            EffectManager.spawn(10, new IntRect(BattleAction.players[index].screenX, BattleAction.players[index].screenY - 44, 0, 0), (BattleAction.players[index].matrixTotals[1] == -9999) ? 2 : 0, BattleAction.players[index].matrixTotals[1]);
         }
-        if (BattleAction.players[index].result[1] > 0) {
-            EffectManager.spawn(10, new IntRect(BattleAction.players[index].screenX, BattleAction.players[index].screenY - 44, 0, 0), 4, BattleAction.players[index].result[1]);
+        if (BattleAction.players[index].matrixTotals[1] > 0) {
+            EffectManager.spawn(10, new IntRect(BattleAction.players[index].screenX, BattleAction.players[index].screenY - 44, 0, 0), 4, BattleAction.players[index].matrixTotals[1]);
             // Flashes the member's panel. Panels are 105 px apart from x 0, so index 2 starts at x
             // 210.
             EffectManager.spawn(9, new IntRect(index * 105, 378, 101, 78), 0, 0);
         }
-        if (BattleAction.players[index].result[2] < 0) {
+        if (BattleAction.players[index].matrixTotals[2] < 0) {
             BattleAction.players[index].setAction(10);
             // Event 51 is skipped for counter drains, which are reported as event 26, and when HP
             // also changed.
-            if (BattleAction.players[index].result[9] != 2 && BattleAction.players[index].result[1] == 0) {
-                BattleEvents.addEvent(51, 0, index, BattleAction.players[index].result[2]);
+            if (BattleAction.players[index].matrixTotals[9] != 2 && BattleAction.players[index].matrixTotals[1] == 0) {
+                BattleEvents.addEvent(51, 0, index, BattleAction.players[index].matrixTotals[2]);
             }
-            EffectManager.spawn(10, new IntRect(BattleAction.players[index].screenX, BattleAction.players[index].screenY - 44, 0, 0), 7, BattleAction.players[index].result[2]);
+            EffectManager.spawn(10, new IntRect(BattleAction.players[index].screenX, BattleAction.players[index].screenY - 44, 0, 0), 7, BattleAction.players[index].matrixTotals[2]);
         }
-        if (BattleAction.players[index].result[2] > 0) {
+        if (BattleAction.players[index].matrixTotals[2] > 0) {
             // Avoids flashing the panel twice when HP was healed as well.
-            if (BattleAction.players[index].result[1] <= 0) {
+            if (BattleAction.players[index].matrixTotals[1] <= 0) {
                 EffectManager.spawn(9, new IntRect(index * 105, 378, 101, 78), 0, 0);
             }
-            EffectManager.spawn(10, new IntRect(BattleAction.players[index].screenX, BattleAction.players[index].screenY - 44, 0, 0), 3, BattleAction.players[index].result[2]);
+            EffectManager.spawn(10, new IntRect(BattleAction.players[index].screenX, BattleAction.players[index].screenY - 44, 0, 0), 3, BattleAction.players[index].matrixTotals[2]);
         }
         if (asCounter == 1) {
             EffectManager.spawn(60, new IntRect(BattleAction.players[index].screenX, BattleAction.players[index].screenY, 16, 24), 0, 0);
@@ -3549,7 +3549,7 @@ break;
 	{
 		// battleState[2] must be a valid skill slot. A state of 0 or less does nothing and spends no
 		// MP.
-		GameState gameState = players[memberIndex].skills[battleState[2]];
+		GameState gameState = players[memberIndex].tiles[battleState[2]];
 		if (gameState.state > 0) {
 			int power = SpellTable.entryTable[gameState.state][5];
 			int element = SpellTable.entryTable[gameState.state][2];
@@ -3575,25 +3575,25 @@ break;
 			}
 
 			// Codes 100 and 101 skip both the MP cost and the skill experience below.
-			if (players[memberIndex].cannotUseSkills()) {
-				players[memberIndex].actionResult[0] = 100;
+			if (players[memberIndex].isMarked()) {
+				players[memberIndex].matrixTotals[0] = 100;
 			}
-			else if (players[memberIndex].mp < gameState.counter) {
-				players[memberIndex].actionResult[0] = 101;
+			else if (players[memberIndex].spCurrent < gameState.counter) {
+				players[memberIndex].matrixTotals[0] = 101;
 			}
 			else {
 				// MP is spent before the effect resolves, so it stays spent even when a case later
 				// reports 102.
-				players[memberIndex].mp -= gameState.counter;
+				players[memberIndex].spCurrent -= gameState.counter;
 
 				// 9999 marks a fixed amount. It skips buff and condition scaling and is passed
 				// through unchanged.
 				if (power != 9999) {
-					power += players[memberIndex].buffs[2] * power / 108;
+					power += players[memberIndex].ranks[2] * power / 108;
 
 					// Conditions 0, 1, 3 and 4 scale power to 94, 97, 103 and 106 percent; 2 and
 					// any other value leave it as is.
-					switch (players[memberIndex].condition) {
+					switch (players[memberIndex].mood) {
 					default:
 						break;
 					case 0:
@@ -3627,7 +3627,7 @@ break;
 
 						if (power != 9999) {
 
-							power += players[memberIndex].buffs[2] * power / 80;
+							power += players[memberIndex].ranks[2] * power / 80;
 
 							// Example: power 40, stats[2] 100, phase 3 and levelBonus 11 give 40 +
 							// 10 + 6 + 5, plus randomBelow(5) and randomBelow(4).
@@ -3640,8 +3640,8 @@ break;
 							amount = 9999;
 						}
 
-						players[k].actionResult[0] = 1;
-						players[k].actionResult[1] = amount;
+						players[k].matrixTotals[0] = 1;
+						players[k].matrixTotals[1] = amount;
 					}
 
 					break;
@@ -3661,7 +3661,7 @@ break;
 						if ((battleState[1] & 1 << n) == 0) {
 							skipped++;
 						}
-						else if ((players[n].status < 0) || (players[n].hp <= 0) || (power == 9999))
+						else if ((players[n].turnState < 0) || (players[n].knockoutTimer <= 0) || (power == 9999))
 						{
 
 							int amount;
@@ -3676,8 +3676,8 @@ break;
 								amount = 9999;
 							}
 
-							players[n].actionResult[0] = (players[n].hp > 0) ? 1 : 8;
-							players[n].actionResult[1] = amount;
+							players[n].matrixTotals[0] = (players[n].knockoutTimer > 0) ? 1 : 8;
+							players[n].matrixTotals[1] = amount;
 						}
 						else {
 							skipped++;
@@ -3686,7 +3686,7 @@ break;
 					}
 
 					if (skipped == 12) {
-						players[memberIndex].actionResult[0] = 102;
+						players[memberIndex].matrixTotals[0] = 102;
 					}
 
 					break;
@@ -3981,8 +3981,8 @@ break;
 						BattleEvents.setTargetsDefault(2);
 
 						// Only bits 0-3 are read, so these buffs reach party indices 0-3 only.
-						// Each case raises one buffs slot, clamps it to its own cap, and reports
-						// the slot in actionResult[2].
+						// Each case raises one ranks slot, clamps it to its own cap, and reports
+						// the slot in matrixTotals[2].
 						for (n = 0; n < 4; n++) {
 							if ((battleState[1] & 1 << n) == 0)
 							{
@@ -3992,14 +3992,14 @@ break;
 							default:
 								break;
 							case 66:
-								players[n].buffs[5] += 16;
+								players[n].ranks[5] += 16;
 
-								if (players[n].buffs[5] > 30) {
-									players[n].buffs[5] = 30;
+								if (players[n].ranks[5] > 30) {
+									players[n].ranks[5] = 30;
 								}
 
-								players[n].actionResult[0] = 20;
-								players[n].actionResult[2] = 4;
+								players[n].matrixTotals[0] = 20;
+								players[n].matrixTotals[2] = 4;
 								break;
 							case 69:
 								// guard is a short, hence the cast; it is capped at 30.
@@ -4009,168 +4009,168 @@ break;
 									players[n].guard = 30;
 								}
 
-								players[n].actionResult[0] = 20;
-								players[n].actionResult[2] = 7;
+								players[n].matrixTotals[0] = 20;
+								players[n].matrixTotals[2] = 7;
 								break;
 							case 70:
-								players[n].buffs[0] += gameState.phase + 8;
+								players[n].ranks[0] += gameState.phase + 8;
 
-								if (players[n].buffs[0] > 30) {
-									players[n].buffs[0] = 30;
+								if (players[n].ranks[0] > 30) {
+									players[n].ranks[0] = 30;
 								}
 
-								players[n].actionResult[0] = 20;
-								players[n].actionResult[2] = 0;
+								players[n].matrixTotals[0] = 20;
+								players[n].matrixTotals[2] = 0;
 								break;
 							case 71:
-								players[n].buffs[0] += (gameState.phase + 1) / 2 + 3;
+								players[n].ranks[0] += (gameState.phase + 1) / 2 + 3;
 
-								if (players[n].buffs[0] > 20) {
-									players[n].buffs[0] = 20;
+								if (players[n].ranks[0] > 20) {
+									players[n].ranks[0] = 20;
 								}
 
-								players[n].actionResult[0] = 20;
-								players[n].actionResult[2] = 0;
+								players[n].matrixTotals[0] = 20;
+								players[n].matrixTotals[2] = 0;
 								break;
 							case 72:
-								players[n].buffs[1] += gameState.phase + 8;
+								players[n].ranks[1] += gameState.phase + 8;
 
-								if (players[n].buffs[1] > 30) {
-									players[n].buffs[1] = 30;
+								if (players[n].ranks[1] > 30) {
+									players[n].ranks[1] = 30;
 								}
 
-								players[n].actionResult[0] = 20;
-								players[n].actionResult[2] = 1;
+								players[n].matrixTotals[0] = 20;
+								players[n].matrixTotals[2] = 1;
 								break;
 							case 73:
-								players[n].buffs[1] += (gameState.phase + 1) / 2 + 3;
+								players[n].ranks[1] += (gameState.phase + 1) / 2 + 3;
 
-								if (players[n].buffs[1] > 20) {
-									players[n].buffs[1] = 20;
+								if (players[n].ranks[1] > 20) {
+									players[n].ranks[1] = 20;
 								}
 
-								players[n].actionResult[0] = 20;
-								players[n].actionResult[2] = 1;
+								players[n].matrixTotals[0] = 20;
+								players[n].matrixTotals[2] = 1;
 								break;
 							case 74:
-								players[n].buffs[2] += gameState.phase + 8;
+								players[n].ranks[2] += gameState.phase + 8;
 
-								if (players[n].buffs[2] > 30) {
-									players[n].buffs[2] = 30;
+								if (players[n].ranks[2] > 30) {
+									players[n].ranks[2] = 30;
 								}
 
-								players[n].actionResult[0] = 20;
-								players[n].actionResult[2] = 2;
+								players[n].matrixTotals[0] = 20;
+								players[n].matrixTotals[2] = 2;
 								break;
 							case 75:
-								players[n].buffs[2] += (gameState.phase + 1) / 2 + 3;
+								players[n].ranks[2] += (gameState.phase + 1) / 2 + 3;
 
-								if (players[n].buffs[2] > 20) {
-									players[n].buffs[2] = 20;
+								if (players[n].ranks[2] > 20) {
+									players[n].ranks[2] = 20;
 								}
 
-								players[n].actionResult[0] = 20;
-								players[n].actionResult[2] = 2;
+								players[n].matrixTotals[0] = 20;
+								players[n].matrixTotals[2] = 2;
 								break;
 							case 76:
-								players[n].buffs[3] += gameState.phase + 8;
+								players[n].ranks[3] += gameState.phase + 8;
 
-								if (players[n].buffs[3] > 16) {
-									players[n].buffs[3] = 16;
+								if (players[n].ranks[3] > 16) {
+									players[n].ranks[3] = 16;
 								}
 
-								players[n].actionResult[0] = 20;
-								players[n].actionResult[2] = 3;
+								players[n].matrixTotals[0] = 20;
+								players[n].matrixTotals[2] = 3;
 								break;
 							case 77:
-								players[n].buffs[3] += (gameState.phase + 1) / 2 + 3;
+								players[n].ranks[3] += (gameState.phase + 1) / 2 + 3;
 
-								if (players[n].buffs[3] > 30) {
-									players[n].buffs[3] = 30;
+								if (players[n].ranks[3] > 30) {
+									players[n].ranks[3] = 30;
 								}
 
-								players[n].actionResult[0] = 20;
-								players[n].actionResult[2] = 3;
+								players[n].matrixTotals[0] = 20;
+								players[n].matrixTotals[2] = 3;
 								break;
 							case 85:
-								players[n].buffs[0] += gameState.phase + 8;
+								players[n].ranks[0] += gameState.phase + 8;
 
-								if (players[n].buffs[0] > 20) {
-									players[n].buffs[0] = 20;
+								if (players[n].ranks[0] > 20) {
+									players[n].ranks[0] = 20;
 								}
 
-								players[n].actionResult[0] = 20;
-								players[n].actionResult[2] = 0;
+								players[n].matrixTotals[0] = 20;
+								players[n].matrixTotals[2] = 0;
 								break;
 							case 86:
-								players[n].buffs[1] += gameState.phase + 8;
+								players[n].ranks[1] += gameState.phase + 8;
 
-								if (players[n].buffs[1] > 20) {
-									players[n].buffs[1] = 20;
+								if (players[n].ranks[1] > 20) {
+									players[n].ranks[1] = 20;
 								}
 
-								players[n].actionResult[0] = 20;
-								players[n].actionResult[2] = 1;
+								players[n].matrixTotals[0] = 20;
+								players[n].matrixTotals[2] = 1;
 								break;
 							case 87:
-								players[n].buffs[2] += gameState.phase + 8;
+								players[n].ranks[2] += gameState.phase + 8;
 
-								if (players[n].buffs[2] > 20) {
-									players[n].buffs[2] = 20;
+								if (players[n].ranks[2] > 20) {
+									players[n].ranks[2] = 20;
 								}
 
-								players[n].actionResult[0] = 20;
-								players[n].actionResult[2] = 2;
+								players[n].matrixTotals[0] = 20;
+								players[n].matrixTotals[2] = 2;
 								break;
 							case 88:
-								players[n].buffs[3] += gameState.phase + 8;
+								players[n].ranks[3] += gameState.phase + 8;
 
-								if (players[n].buffs[3] > 30) {
-									players[n].buffs[3] = 30;
+								if (players[n].ranks[3] > 30) {
+									players[n].ranks[3] = 30;
 								}
 
-								players[n].actionResult[0] = 20;
-								players[n].actionResult[2] = 3;
+								players[n].matrixTotals[0] = 20;
+								players[n].matrixTotals[2] = 3;
 								break;
 							case 96:
-								players[n].buffs[6] += gameState.phase + 8;
+								players[n].ranks[6] += gameState.phase + 8;
 
-								if (players[n].buffs[6] > 30) {
-									players[n].buffs[6] = 30;
+								if (players[n].ranks[6] > 30) {
+									players[n].ranks[6] = 30;
 								}
 
-								players[n].actionResult[0] = 20;
-								players[n].actionResult[2] = 6;
+								players[n].matrixTotals[0] = 20;
+								players[n].matrixTotals[2] = 6;
 								break;
 							case 97:
-								players[n].buffs[6] += (gameState.phase + 1) / 2 + 5;
+								players[n].ranks[6] += (gameState.phase + 1) / 2 + 5;
 
-								if (players[n].buffs[6] > 20) {
-									players[n].buffs[6] = 20;
+								if (players[n].ranks[6] > 20) {
+									players[n].ranks[6] = 20;
 								}
 
-								players[n].actionResult[0] = 20;
-								players[n].actionResult[2] = 6;
+								players[n].matrixTotals[0] = 20;
+								players[n].matrixTotals[2] = 6;
 								break;
 							case 98:
-								players[n].buffs[6] += gameState.phase + 8;
+								players[n].ranks[6] += gameState.phase + 8;
 
-								if (players[n].buffs[6] > 20) {
-									players[n].buffs[6] = 20;
+								if (players[n].ranks[6] > 20) {
+									players[n].ranks[6] = 20;
 								}
 
-								players[n].actionResult[0] = 20;
-								players[n].actionResult[2] = 6;
+								players[n].matrixTotals[0] = 20;
+								players[n].matrixTotals[2] = 6;
 								break;
 							case 148:
-								players[n].buffs[0] += (gameState.phase + 1) / 2 + 3;
+								players[n].ranks[0] += (gameState.phase + 1) / 2 + 3;
 
-								if (players[n].buffs[0] > 20) {
-									players[n].buffs[0] = 20;
+								if (players[n].ranks[0] > 20) {
+									players[n].ranks[0] = 20;
 								}
 
-								players[n].actionResult[0] = 20;
-								players[n].actionResult[2] = 0;
+								players[n].matrixTotals[0] = 20;
+								players[n].matrixTotals[2] = 0;
 							}
 						}
 					}
@@ -4222,8 +4222,8 @@ break;
 							ii++;
 						}
 						else {
-							players[ii].actionResult[0] = 7;
-							players[ii].actionResult[2] = share;
+							players[ii].matrixTotals[0] = 7;
+							players[ii].matrixTotals[2] = share;
 
 							ii++;
 						}
@@ -4244,13 +4244,13 @@ break;
 							untargeted++;
 						}
 						else {
-							players[n].actionResult[0] = 1;
-							players[n].actionResult[4] = 1;
+							players[n].matrixTotals[0] = 1;
+							players[n].matrixTotals[4] = 1;
 						}
 					}
 
 					if (untargeted == 12) {
-						players[memberIndex].actionResult[0] = 102;
+						players[memberIndex].matrixTotals[0] = 102;
 					}
 
 					break;
@@ -4263,13 +4263,13 @@ break;
 							unselected++;
 						}
 						else {
-							players[n].actionResult[0] = 1;
-							players[n].actionResult[4] = 2;
+							players[n].matrixTotals[0] = 1;
+							players[n].matrixTotals[4] = 2;
 						}
 					}
 
 					if (unselected == 12) {
-						players[memberIndex].actionResult[0] = 102;
+						players[memberIndex].matrixTotals[0] = 102;
 					}
 
 					break;
@@ -4282,25 +4282,25 @@ break;
 							excluded++;
 						}
 						else {
-							players[n].actionResult[0] = 1;
-							players[n].actionResult[4] = 15;
+							players[n].matrixTotals[0] = 1;
+							players[n].matrixTotals[4] = 15;
 						}
 					}
 
 					if (excluded == 12)
-						players[memberIndex].actionResult[0] = 102;
+						players[memberIndex].matrixTotals[0] = 102;
 					break;
 				case 13:
 					// ailments[2] at 2 or more reports 102 before the attribute check.
 					if (players[memberIndex].ailments[2] >= 2) {
-						players[memberIndex].actionResult[0] = 102;
+						players[memberIndex].matrixTotals[0] = 102;
 					}
 					else if ((players[memberIndex].attributes[2] > 0) || (players[memberIndex].attributes[3] > 0)) {
-						players[memberIndex].actionResult[0] = 10;
+						players[memberIndex].matrixTotals[0] = 10;
 					}
 					else
 					{
-						players[memberIndex].actionResult[0] = 102;
+						players[memberIndex].matrixTotals[0] = 102;
 					}
 
 					break;
@@ -4310,7 +4310,7 @@ break;
 						if ((battleState[1] & 1 << n) == 0) {
 							continue;
 						}
-						players[n].actionResult[0] = 11;
+						players[n].matrixTotals[0] = 11;
 					}
 					break;
 				case 16:
@@ -4349,10 +4349,10 @@ break;
 
 					if (total > GameState2.nextPiece) {
 						GameState2.nextPiece = (short)total;
-						players[memberIndex].actionResult[0] = 120;
+						players[memberIndex].matrixTotals[0] = 120;
 					}
 					else {
-						players[memberIndex].actionResult[0] = 121;
+						players[memberIndex].matrixTotals[0] = 121;
 					}
 
 					break;
@@ -4363,10 +4363,10 @@ break;
 
 					if (totalRot > GameState2.nextPieceRot) {
 						GameState2.nextPieceRot = (short)totalRot;
-						players[memberIndex].actionResult[0] = 122;
+						players[memberIndex].matrixTotals[0] = 122;
 					}
 					else {
-						players[memberIndex].actionResult[0] = 121;
+						players[memberIndex].matrixTotals[0] = 121;
 					}
 
 					break;
@@ -4374,15 +4374,15 @@ break;
 
 				// Experience is skipped on 102. With selectedIndex 21 it adds 2 directly, capped
 				// at 10, without using bonusUses; otherwise it needs a remaining bonus use.
-				if (players[memberIndex].actionResult[0] != 102)
+				if (players[memberIndex].matrixTotals[0] != 102)
 					if (GameState2.selectedIndex == 21) {
-						players[memberIndex].skillExp[battleState[2]] += 2;
+						players[memberIndex].slotExp[battleState[2]] += 2;
 
-						if (players[memberIndex].skillExp[battleState[2]] > 10)
-							players[memberIndex].skillExp[battleState[2]] = 10;
+						if (players[memberIndex].slotExp[battleState[2]] > 10)
+							players[memberIndex].slotExp[battleState[2]] = 10;
 					}
-					else if (players[memberIndex].bonusUses > 0) {
-						players[memberIndex].bonusUses--;
+					else if (players[memberIndex].skillUses > 0) {
+						players[memberIndex].skillUses--;
 						players[memberIndex].addSkillExp(battleState[2], 2);
 					}
 			}
@@ -4765,13 +4765,13 @@ break;
   /** スキル102を持つキャラのスキル値を上げる  */
   private static void planSkillBoost(int aCharacterIndex) {
     
-    if (players[aCharacterIndex].skillCount(102) > 0) {
+    if (players[aCharacterIndex].spellLevel(102) > 0) {
       int k;
       int l = -1;
       // Only the first 12 skill slots are searched. If the skill is not found there, nothing is
       // boosted.
       for (k = 0; k < 12; k++) {
-        if (players[aCharacterIndex].skills[k].state == 102) {
+        if (players[aCharacterIndex].tiles[k].state == 102) {
           l = k;
           break;
         }
@@ -4781,7 +4781,7 @@ break;
         // Base 4. With equipment 75 it is 7..11 by level. Example: level 45 with condition 3 on an
         // even combo gives 9 + 2 = 11.
         int m = 4;
-        if (players[aCharacterIndex].equipment[0] == 75) {
+        if (players[aCharacterIndex].slotAux[0] == 75) {
           if (players[aCharacterIndex].level >= 100) {
             m = 11;
           } else if (players[aCharacterIndex].level >= 60) {
@@ -4794,7 +4794,7 @@ break;
             m = 7;
           }
         }
-        switch (players[k].condition) {
+        switch (players[aCharacterIndex].mood) {
           case 1: {
             if (GameState2.combo % 2 == 0) {
               m++;
@@ -4818,7 +4818,7 @@ break;
             break;
           }
         }
-        players[aCharacterIndex].boostSkill(l, m);
+        players[aCharacterIndex].addSkillExp(l, m);
       }
     }
   }
@@ -4835,7 +4835,7 @@ break;
     
     int A = 100;
     // Row factor in percent: 100 in front, 92 otherwise.
-    if (players[aCharacterIndex].row == 0) {
+    if (players[aCharacterIndex].formation == 0) {
       A = 100;
     } else {
       A = 92;
@@ -4864,9 +4864,9 @@ break;
       
       // Miss threshold. A larger C makes a miss more likely.
       C = 1001;
-      if (players[aCharacterIndex].job == 2) {
+      if (players[aCharacterIndex].weaponType == 2) {
         C = 1009;
-      } else if (players[aCharacterIndex].job == 4) {
+      } else if (players[aCharacterIndex].weaponType == 4) {
         C = 1004;
       }
       
@@ -4883,15 +4883,15 @@ break;
       }
       
       // G is used as an index into levelFrameTable, so the bonus cap of 24 must match its width.
-      // With no weapon (equipment[0] == 0), G is 0.
-      int G = players[aCharacterIndex].jobLevels[players[aCharacterIndex].job];
-      if (players[aCharacterIndex].job == players[aCharacterIndex].bonusJob) {
+      // With no weapon (slotAux[0] == 0), G is 0.
+      int G = players[aCharacterIndex].equipSlots[players[aCharacterIndex].weaponType];
+      if (players[aCharacterIndex].weaponType == players[aCharacterIndex].bonusJob) {
         G += players[aCharacterIndex].bonusLevel;
         if (G > 24) {
           G = 24;
         }
       }
-      if (players[aCharacterIndex].equipment[0] == 0) {
+      if (players[aCharacterIndex].slotAux[0] == 0) {
         G = 0;
       }
       
@@ -4902,11 +4902,11 @@ break;
       // Column 15 of the weapon's intGrid row selects special type 1 or 2. The odds are
       // rateOddsValue in rateLevel. Example: G 10, gauge 0, aptitude[1] 8 gives 16 in 76 for type
       // 1. A higher specialGauge lowers the odds.
-      if (GameTextData.intGrid[players[aCharacterIndex].equipment[0]][15] == 1) {
+      if (GameTextData.intGrid[players[aCharacterIndex].slotAux[0]][15] == 1) {
         rateLevel = 96 - G * 2 + players[aCharacterIndex].specialGauge;
         rateOddsValue = players[aCharacterIndex].aptitude[1] * 2;
         rate = 1;
-      } else if (GameTextData.intGrid[players[aCharacterIndex].equipment[0]][15] == 2) {
+      } else if (GameTextData.intGrid[players[aCharacterIndex].slotAux[0]][15] == 2) {
         rateLevel = 120 - G * 2 + players[aCharacterIndex].specialGauge;
         rateOddsValue = players[aCharacterIndex].aptitude[1] * 2;
         rate = 2;
@@ -4934,19 +4934,19 @@ break;
         I = 320;
       }
       
-      // J is the denominator for u = 4. Each point of counters[5] makes u = 4 more likely.
+      // J is the denominator for u = 4. Each point of slotIds[5] makes u = 4 more likely.
       // states[2] 1 or 2 replaces J outright.
-      int J = 1100 - players[aCharacterIndex].counters[5] * 4;
+      int J = 1100 - players[aCharacterIndex].slotIds[5] * 4;
       if (players[aCharacterIndex].states[2] == 1) {
         J = 540;
       }
       if (players[aCharacterIndex].states[2] == 2) {
         J = players[aCharacterIndex].rates[2] * 9 / 8;
       }
-      if (players[aCharacterIndex].states[2] == 0 && enemies[t].typeId == 5 && players[aCharacterIndex].job == 0 && players[t].equipment[0] > 0) {
+      if (players[aCharacterIndex].states[2] == 0 && enemies[t].typeId == 5 && players[aCharacterIndex].weaponType == 0 && players[aCharacterIndex].slotAux[0] > 0) {
         J -= 120;
       }
-      if (players[aCharacterIndex].states[2] == 0 && enemies[t].typeId == 6 && players[aCharacterIndex].job == 0 && players[t].equipment[0] > 0) {
+      if (players[aCharacterIndex].states[2] == 0 && enemies[t].typeId == 6 && players[aCharacterIndex].weaponType == 0 && players[aCharacterIndex].slotAux[0] > 0) {
         J -= 100;
       }
       
@@ -5044,7 +5044,7 @@ break;
       int E = 0;
       // Spread width is attack / 11, clamped to 3..32. Example: attack 99 gives 88 + a random
       // value below 9, then the levelFrameTable and row percentages, minus F.
-      int E2 = players[aCharacterIndex].battleStats[0] / 11;
+      int E2 = players[aCharacterIndex].scoreB[0] / 11;
       if (E2 < 3) {
         E2 = 3;
       }
@@ -5052,9 +5052,9 @@ break;
         E2 = 32;
       }
       E2 = StageRenderer.randomBelow(E2);
-      E += players[aCharacterIndex].battleStats[0] * 8 / 9;
+      E += players[aCharacterIndex].scoreB[0] * 8 / 9;
       E += E2;
-      E = E * levelFrameTable[players[aCharacterIndex].job][G] / 100;
+      E = E * levelFrameTable[players[aCharacterIndex].weaponType][G] / 100;
       E = E * A / 100;
       E -= F;
       
@@ -5067,7 +5067,7 @@ break;
       
       
       if (u == 4) {
-        if (players[aCharacterIndex].job == 2) {
+        if (players[aCharacterIndex].weaponType == 2) {
           int x = E * 7 / 4;
           E = x + StageRenderer.randomBelow(E / 16);
         } else {
@@ -5076,7 +5076,7 @@ break;
       }
       
       
-      if (players[aCharacterIndex].job == 6) {
+      if (players[aCharacterIndex].weaponType == 6) {
         
         if (u == 2) {
           u = 1;
@@ -5122,7 +5122,7 @@ break;
       
       
       // Condition 0..4 scales damage to 105, 102, 100, 98 or 95 percent.
-      switch (players[aCharacterIndex].condition) {
+      switch (players[aCharacterIndex].mood) {
         case 0: {
           E = E * 105 / 100;
           break;
@@ -5164,7 +5164,7 @@ break;
         u = 1;
         k = 24;
       }
-      if (enemies[t].isCounterBlocked() && u == 3) {
+      if (enemies[t].isSealed() && u == 3) {
         u = 1;
         k = 24;
       }
@@ -5176,16 +5176,16 @@ break;
       }
       
       //属性(1-4)による増減、または状態異常(5-8)の付与
-      if ((u == 1 || u == 4) && players[aCharacterIndex].attribute > 0 && players[aCharacterIndex].attribute <= 4) {
-        int h = players[aCharacterIndex].attribute - 1;
+      if ((u == 1 || u == 4) && players[aCharacterIndex].element > 0 && players[aCharacterIndex].element <= 4) {
+        int h = players[aCharacterIndex].element - 1;
         if (enemies[t].codeLevels[h] < 7) {
           E += (7 - enemies[t].codeLevels[h]) * E / 11;
         } else if (enemies[t].codeLevels[h] > 7) {
           E -= (enemies[t].codeLevels[h] - 7) * E / 12;
         }
         enemies[t].matrixTotals[5] = h + 1;
-      } else if (u == 1 && players[aCharacterIndex].attribute > 4) {
-        int h = players[aCharacterIndex].attribute - 1;
+      } else if (u == 1 && players[aCharacterIndex].element > 4) {
+        int h = players[aCharacterIndex].element - 1;
         int v = 0;
         if (h == 4) {
           v = G * 3 / 2 + (11 - enemies[t].codeLevels[4]) * 3;
@@ -5220,7 +5220,7 @@ break;
       if (D == 1 && u == 1 && E > 0) {
         players[aCharacterIndex].specialGauge += 14 - G / 4;
         int R = G * 2 + 2 + (players[aCharacterIndex].level / 8 + 1) + 25 + 4;
-        int S = GameTextData.intGrid[players[aCharacterIndex].equipment[0]][16];
+        int S = GameTextData.intGrid[players[aCharacterIndex].slotAux[0]][16];
         S -= StageRenderer.randomBelow(S / 6) + BattleController.turn;
         if (S < 15) {
           S = 15;
@@ -5230,14 +5230,14 @@ break;
         if (S < 8) {
           S = 8 + StageRenderer.randomSigned(3);
         }
-        players[aCharacterIndex].action[8] = 0x1B;
-        players[aCharacterIndex].action[0] = 1;
-        players[aCharacterIndex].action[1] = S;
+        players[aCharacterIndex].matrixTotals[8] = 0x1B;
+        players[aCharacterIndex].matrixTotals[0] = 1;
+        players[aCharacterIndex].matrixTotals[1] = S;
         enemies[t].matrixTotals[9] = 1;
       } else if (D == 2 && u == 1 && E > 0 && enemies[t].mp > 0) {
         players[aCharacterIndex].specialGauge += 24 - G / 3;
         int R = G * 2 + 2 + (players[aCharacterIndex].level / 8 + 1) + 25 + 4;
-        int S = GameTextData.intGrid[players[aCharacterIndex].equipment[0]][16];
+        int S = GameTextData.intGrid[players[aCharacterIndex].slotAux[0]][16];
         S -= StageRenderer.randomBelow(S / 4) + BattleController.turn;
         if (S < 10) {
           S = 10;
@@ -5247,9 +5247,9 @@ break;
         if (S < 5) {
           S = StageRenderer.randomBelow(4) + 1;
         }
-        players[aCharacterIndex].action[8] = 0x1B;
-        players[aCharacterIndex].action[0] = 7;
-        players[aCharacterIndex].action[1] = players[aCharacterIndex].action[2] = S;
+        players[aCharacterIndex].matrixTotals[8] = 0x1B;
+        players[aCharacterIndex].matrixTotals[0] = 7;
+        players[aCharacterIndex].matrixTotals[1] = players[aCharacterIndex].matrixTotals[2] = S;
         enemies[t].matrixTotals[2] = S * -1;
         enemies[t].matrixTotals[9] = 2;
         u = 9;
@@ -5326,7 +5326,7 @@ break;
         for (int t = 0; t < 4; t++) {
           B = true;
           // Party members with a negative status are never targeted.
-          if (players[t].status < 0) {
+          if (players[t].turnState < 0) {
             B = false;
           }
           if (((1 << t) & battleState[1]) == 0) {
@@ -5336,7 +5336,7 @@ break;
             continue;
           }
           
-          F = players[t].battleStats[1] * triggerFramesC[players[t].stance] / 100;
+          F = players[t].scoreB[1] * triggerFramesC[players[t].stance] / 100;
           
           C = 1000;
           if (players[t].states[0] > 0) {
@@ -5344,8 +5344,8 @@ break;
           }
           
           int H = enemies[enemyIndex].rates[3];
-          H += (3 - players[t].tolerance[8]) * H * 6 / 24;
-          if (players[t].tolerance[8] >= 11) {
+          H += (3 - players[t].codeLevels[8]) * H * 6 / 24;
+          if (players[t].codeLevels[8] >= 11) {
             H = 0;
           }
           
@@ -5431,7 +5431,7 @@ break;
               u = 1;
               E = E * 4 / 5;
             }
-            int x = (6 - players[t].tolerance[9]) * E / 9 + E;
+            int x = (6 - players[t].codeLevels[9]) * E / 9 + E;
             
             int over = enemies[enemyIndex].rates[0] - 120;
             if (over < 0) {
@@ -5477,7 +5477,7 @@ break;
             u = 1;
             k = 24;
           }
-          if (players[t].isCounterBlocked() && u == 3) {
+          if (players[t].isSealed() && u == 3) {
             u = 1;
             k = 24;
           }
@@ -5497,35 +5497,35 @@ break;
           //属性(1-4)による増減、または状態異常(5-8)の付与
           if ((u == 1 || u == 4) && enemies[enemyIndex].attribute > 0 && enemies[enemyIndex].attribute <= 4) {
             int h = enemies[enemyIndex].attribute - 1;
-            if (players[t].tolerance[h] < 7) {
-              E += (7 - players[t].tolerance[h]) * E / 11;
-            } else if (players[t].tolerance[h] > 7) {
-              E -= (players[t].tolerance[h] - 7) * E / 11;
+            if (players[t].codeLevels[h] < 7) {
+              E += (7 - players[t].codeLevels[h]) * E / 11;
+            } else if (players[t].codeLevels[h] > 7) {
+              E -= (players[t].codeLevels[h] - 7) * E / 11;
             }
-            players[t].action[5] = h + 1;
+            players[t].matrixTotals[5] = h + 1;
           } else if (u == 1 && enemies[enemyIndex].attribute > 4) {
             int h = enemies[enemyIndex].attribute - 1;
             int v = 0;
             if (h == 4) {
-              v = (10 - players[t].tolerance[4]) * 5;
+              v = (10 - players[t].codeLevels[4]) * 5;
               if (StageRenderer.randomBelow(132) < v) {
-                players[t].action[3] = 1;
+                players[t].matrixTotals[3] = 1;
               }
             } else if (h == 5) {
-              v = (10 - players[t].tolerance[5]) * 5;
+              v = (10 - players[t].codeLevels[5]) * 5;
               if (StageRenderer.randomBelow(168) < v) {
-                players[t].action[3] = 8;
-                players[t].action[6] = StageRenderer.randomBelow(2) + 1;
+                players[t].matrixTotals[3] = 8;
+                players[t].matrixTotals[6] = StageRenderer.randomBelow(2) + 1;
               }
             } else if (h == 6) {
-              v = (10 - players[t].tolerance[6]) * 5;
+              v = (10 - players[t].codeLevels[6]) * 5;
               if (StageRenderer.randomBelow(132) < v) {
-                players[t].action[3] = 4;
+                players[t].matrixTotals[3] = 4;
               }
             } else if (h == 7) {
-              v = (10 - players[t].tolerance[3]) * 5;
+              v = (10 - players[t].codeLevels[3]) * 5;
               if (StageRenderer.randomBelow(160) < v) {
-                players[t].action[3] = 2;
+                players[t].matrixTotals[3] = 2;
               }
             }
             
@@ -5549,7 +5549,7 @@ break;
               // the target.
               E = E / 2 + StageRenderer.randomBelow(E / 3) + 2;
               enemies[enemyIndex].matrixTotals[1] = E;
-              players[t].action[9] = 1;
+              players[t].matrixTotals[9] = 1;
             }
           }
           if (D == 2) {
@@ -5566,9 +5566,9 @@ break;
               if (E <= 2) {
                 E = StageRenderer.randomBelow(3) + 1;
               }
-              players[t].action[2] = E * -1;
+              players[t].matrixTotals[2] = E * -1;
               u = 9;
-              players[t].action[9] = 2;
+              players[t].matrixTotals[9] = 2;
             }
           }
           
@@ -5579,20 +5579,20 @@ break;
             E = StageRenderer.randomBelow(2) + 1;
           }
           
-          players[t].action[0] = u;
-          players[t].action[1] = E * -1;
+          players[t].matrixTotals[0] = u;
+          players[t].matrixTotals[1] = E * -1;
           if (u == 2 || u == 5 || u == 3) {
-            players[t].action[1] = 0;
+            players[t].matrixTotals[1] = 0;
           }
           
-          players[t].action[8] = k;
+          players[t].matrixTotals[8] = k;
           
           if (u == 1 || u == 4) {
-            if (players[t].action[9] == 0 && E > 0 && battleState[0] != 6) {
-               C = players[t].skillCount(111);
+            if (players[t].matrixTotals[9] == 0 && E > 0 && battleState[0] != 6) {
+               C = players[t].spellLevel(111);
               // skill 111 gives a chance of (count/2 + 1) in 14.
               if (C > 0 && StageRenderer.randomBelow(14) < C / 2 + 1) {
-                players[t].action[10] = enemyIndex + 1;
+                players[t].matrixTotals[10] = enemyIndex + 1;
               }
             }
           }

@@ -755,7 +755,7 @@ public final class EventThread extends Thread
 								{
 									String str = "" + chars[slotI + 1] + chars[slotI + 2] + chars[slotI + 3];
 									int l = Integer.parseInt(str);
-									String akey = GameTextData.itemNames[l];
+									String akey = GameTextData.texts[l];
 									GameState2.drawText(GameState2.layerCanvases[2], lineX, textY, akey, color);
 									lineX += (int)GameState2.paint.measureText(akey);
 									slotI += 4;
@@ -764,7 +764,7 @@ public final class EventThread extends Thread
 								{
 									String str = "" + chars[slotI + 1] + chars[slotI + 2] + chars[slotI + 3];
 									int k = Integer.parseInt(str);
-									String skey = GameTextData.skillNames[k];
+									String skey = GameTextData.names[k];
 									GameState2.drawText(GameState2.layerCanvases[2], lineX, textY, skey, color);
 									lineX += (int)GameState2.paint.measureText(skey);
 									slotI += 4;
@@ -813,10 +813,10 @@ public final class EventThread extends Thread
 											break;
 
 										case 1:
-											paramI3 = GameTextData.itemInfo[ScriptRunner.args[3]][1] + 40;
+											paramI3 = GameTextData.intTable[ScriptRunner.args[3]][1] + 40;
 											GameState2.drawIcon(GameState2.layerCanvases[2], lineX + 1, textY + 1, paramI3);
 											lineX += 26;
-											String gp = GameTextData.itemNames[ScriptRunner.args[3]];
+											String gp = GameTextData.texts[ScriptRunner.args[3]];
 											GameState2.drawText(GameState2.layerCanvases[2], lineX, textY, gp, 9502719);
 											lineX += (int)GameState2.paint.measureText(gp);
 											lineX += 2;
@@ -825,7 +825,7 @@ public final class EventThread extends Thread
 										case 2:
 											// A skill uses its low byte icon (+28) when non-zero,
 											// otherwise its high byte icon (+21).
-											paramI3 = GameTextData.skillInfo[ScriptRunner.args[3]][1] & 0xFF;
+											paramI3 = GameTextData.intGrid[ScriptRunner.args[3]][1] & 0xFF;
 											
 											if (paramI3 > 0)
 											{
@@ -833,12 +833,12 @@ public final class EventThread extends Thread
 											}
 											else
 											{
-												paramI3 = (GameTextData.skillInfo[ScriptRunner.args[3]][1] & 0xFF00) >> 8;
+												paramI3 = (GameTextData.intGrid[ScriptRunner.args[3]][1] & 0xFF00) >> 8;
 												GameState2.drawIcon(GameState2.layerCanvases[2], lineX + 1, textY + 1, paramI3 + 21);
 											} 
 
 											lineX += 26;
-											String skill = GameTextData.skillNames[ScriptRunner.args[3]];
+											String skill = GameTextData.names[ScriptRunner.args[3]];
 											GameState2.drawText(GameState2.layerCanvases[2], lineX, textY, skill, 16777104);
 											lineX += (int)GameState2.paint.measureText(skill);
 											lineX += 2;

@@ -108,24 +108,24 @@ public final class FieldMover {
         }
         // Only the first four slots with an actor are moved, keeping their spacing.
         for (int i = 0; i < 4; i++) {
-            if (GameState2.players[i].actorId >= 0) {
-                GameState2.players[i].posX += offsetX;
-                GameState2.players[i].posY += offsetY;
+            if (GameState2.players[i].turnState >= 0) {
+                GameState2.players[i].gridX += offsetX;
+                GameState2.players[i].gridY += offsetY;
             }
         }
     }
 
     public static void teleportTo(int stage, int tileX, int tileY, int direction) {
         GameState2.stage = (short) stage;
-        GameState2.players[0].posX = tileX;
-        GameState2.players[0].posY = tileY;
-        GameState2.players[0].direction = direction;
+        GameState2.players[0].gridX = tileX;
+        GameState2.players[0].gridY = tileY;
+        GameState2.players[0].gridZ = direction;
         StageRenderer.loadCurrentStage();
         GameState2.updateActivePlayers(1);
         lastActivityTime = System.currentTimeMillis();
-        Graphics.cameraX = GameState2.players[0].posX;
+        Graphics.cameraX = GameState2.players[0].gridX;
         Graphics.cameraOffsetX = GameState2.players[0].moveOffsetX;
-        Graphics.cameraY = GameState2.players[0].posY;
+        Graphics.cameraY = GameState2.players[0].gridY;
         Graphics.cameraOffsetY = GameState2.players[0].moveOffsetY;
         computeEncounterRate();
         // Stages 110..112 set bit 0x800 of lives.
@@ -194,9 +194,9 @@ public final class FieldMover {
         }
         stepSize = stepSizes[GameState2.settings[2]][GameState2.settings[3]];
         GameState2.stage = (short) pendingWarp[0];
-        GameState2.players[0].posX = pendingWarp[1];
-        GameState2.players[0].posY = pendingWarp[2];
-        GameState2.players[0].direction = pendingWarp[3];
+        GameState2.players[0].gridX = pendingWarp[1];
+        GameState2.players[0].gridY = pendingWarp[2];
+        GameState2.players[0].gridZ = pendingWarp[3];
         StageRenderer.loadCurrentStage();
         GameState2.updateActivePlayers(1);
         lastActivityTime = System.currentTimeMillis();
@@ -243,8 +243,8 @@ public final class FieldMover {
     }
 
     /**
-     * Step codes here are 1 up, 2 down, 3 left, 4 right, while followers' direction and
-     * pendingDirection use 0 down, 1 up, 2 left, 3 right. The parameter is reused as the "tile
+     * Step codes here are 1 up, 2 down, 3 left, 4 right, while followers' gridZ and
+     * pendingAction use 0 down, 1 up, 2 left, 3 right. The parameter is reused as the "tile
      * finished" marker by being set to 0.
      */
     public static boolean stepInDirection(int direction) {
@@ -259,7 +259,7 @@ public final class FieldMover {
                     stepCountY = 0;
                     stepCountX = 0;
                     direction = 0;
-                    GameState2.players[0].posY--;
+                    GameState2.players[0].gridY--;
                 }
                 break;
             case 2:
@@ -269,7 +269,7 @@ public final class FieldMover {
                     stepCountY = 0;
                     stepCountX = 0;
                     direction = 0;
-                    GameState2.players[0].posY++;
+                    GameState2.players[0].gridY++;
                 }
                 break;
             case 3:
@@ -279,7 +279,7 @@ public final class FieldMover {
                     stepCountY = 0;
                     stepCountX = 0;
                     direction = 0;
-                    GameState2.players[0].posX--;
+                    GameState2.players[0].gridX--;
                 }
                 break;
             case 4:
@@ -289,7 +289,7 @@ public final class FieldMover {
                     stepCountY = 0;
                     stepCountX = 0;
                     direction = 0;
-                    GameState2.players[0].posX++;
+                    GameState2.players[0].gridX++;
                 }
                 break;
         }
@@ -298,34 +298,34 @@ public final class FieldMover {
         GameState2.players[0].moveOffsetX = (1.0f * stepCountX) / stepSize;
         GameState2.players[0].moveOffsetY = (1.0f * stepCountY) / stepSize;
         for (int i = 1; i < GameState2.activeCount; i++) {
-            // A pendingDirection of -1 leaves that follower standing still. Followers use
+            // A pendingAction of -1 leaves that follower standing still. Followers use
             // idleTicks, which climbs in step with the leader's counter, so both reach one full
             // tile on the same tick.
-            if (GameState2.players[GameState2.activeSlots[i]].pendingDirection != -1) {
-                GameState2.players[GameState2.activeSlots[i]].direction = GameState2.players[GameState2.activeSlots[i]].pendingDirection;
-                switch (GameState2.players[GameState2.activeSlots[i]].direction) {
+            if (GameState2.players[GameState2.activeSlots[i]].pendingAction != -1) {
+                GameState2.players[GameState2.activeSlots[i]].gridZ = GameState2.players[GameState2.activeSlots[i]].pendingAction;
+                switch (GameState2.players[GameState2.activeSlots[i]].gridZ) {
                     case 0:
                         GameState2.players[GameState2.activeSlots[i]].moveOffsetY = (1.0f * idleTicks) / stepSize;
                         if (direction == 0) {
-                            GameState2.players[GameState2.activeSlots[i]].posY++;
+                            GameState2.players[GameState2.activeSlots[i]].gridY++;
                         }
                         break;
                     case 1:
                         GameState2.players[GameState2.activeSlots[i]].moveOffsetY = ((1.0f * idleTicks) / stepSize) * -1;
                         if (direction == 0) {
-                            GameState2.players[GameState2.activeSlots[i]].posY--;
+                            GameState2.players[GameState2.activeSlots[i]].gridY--;
                         }
                         break;
                     case 2:
                         GameState2.players[GameState2.activeSlots[i]].moveOffsetX = ((1.0f * idleTicks) / stepSize) * -1;
                         if (direction == 0) {
-                            GameState2.players[GameState2.activeSlots[i]].posX--;
+                            GameState2.players[GameState2.activeSlots[i]].gridX--;
                         }
                         break;
                     case 3:
                         GameState2.players[GameState2.activeSlots[i]].moveOffsetX = (1.0f * idleTicks) / stepSize;
                         if (direction == 0) {
-                            GameState2.players[GameState2.activeSlots[i]].posX++;
+                            GameState2.players[GameState2.activeSlots[i]].gridX++;
                         }
                         break;
                 }
@@ -337,12 +337,12 @@ public final class FieldMover {
                 float f = GameState2.players[GameState2.activeSlots[i]].moveOffsetY = 0.0f;
                 character.moveOffsetX = f;
             }
-            GameState2.players[GameState2.activeSlots[0]].pendingDirection = GameState2.players[0].direction;
+            GameState2.players[GameState2.activeSlots[0]].pendingAction = GameState2.players[0].gridZ;
             // Runs from the back so each follower copies its predecessor's value before that value
             // is overwritten. The result is that direction codes trail one step per position in
             // the line.
             for (int i = GameState2.activeCount - 1; i > 0; i--) {
-                GameState2.players[GameState2.activeSlots[i]].pendingDirection = GameState2.players[GameState2.activeSlots[i - 1]].pendingDirection;
+                GameState2.players[GameState2.activeSlots[i]].pendingAction = GameState2.players[GameState2.activeSlots[i - 1]].pendingAction;
             }
             // Only this path puts back the size saved by changeStepSize, when the step completes.
             // updateFrame's own stepping leaves stepSize as it is.
@@ -356,7 +356,7 @@ public final class FieldMover {
         short rate = PartyData.commandRows[GameState2.stage][5];
         // This override runs before the zero check, so it can turn on encounters on a stage whose
         // table rate is 0.
-        if ((GameState2.stage == 186) && (GameState2.players[0].actorId == 9)) {
+        if ((GameState2.stage == 186) && (GameState2.players[0].turnState == 9)) {
             rate = 33;
         }
         // A threshold of 0 switches off the counting in updateFrame, and coins are cleared with
@@ -382,14 +382,14 @@ public final class FieldMover {
             }
             int monsterDeadCount = 0;
             for (int i = 0; i < 4; i++) {
-                if ((GameState2.players[i].actorId >= 0) && (GameState2.players[i].hp > 0) && (GameState2.players[i].stats[5] == 445)) {
+                if ((GameState2.players[i].turnState >= 0) && (GameState2.players[i].knockoutTimer > 0) && (GameState2.players[i].slotAux[5] == 445)) {
                     monsterDeadCount++;
                 }
             }
             if (monsterDeadCount > 3) {
                 monsterDeadCount = 3;
             }
-            // Each living member with stats[5] == 445, up to 3, takes 25% off the threshold. For
+            // Each living member with slotAux[5] == 445, up to 3, takes 25% off the threshold. For
             // example, a rate of 28 jittered to 30 with two such members gives (100 - 50) * 30 /
             // 100 = 15.
             encounterThreshold = rate + StageRenderer.randomSigned(rate / 7);
@@ -413,11 +413,11 @@ public final class FieldMover {
         if (GameState2.lastKey == 2) {
             GameState2.lastKey = 0;
         }
-        Graphics.cameraX = GameState2.players[0].posX;
+        Graphics.cameraX = GameState2.players[0].gridX;
         Graphics.cameraOffsetX = GameState2.players[0].moveOffsetX;
-        Graphics.cameraY = GameState2.players[0].posY;
+        Graphics.cameraY = GameState2.players[0].gridY;
         Graphics.cameraOffsetY = GameState2.players[0].moveOffsetY;
-        GameState2.players[0].direction = 0;
+        GameState2.players[0].gridZ = 0;
         GameState2.updateActivePlayers(1);
         counters[0] = counters[1] = counters[2] = counters[3] = 0;
         pendingWarp[0] = PartyData.elementRows[index][1];
@@ -446,29 +446,29 @@ public final class FieldMover {
         int targetY;
         switch (direction) {
             case 0:
-                targetX = GameState2.players[0].posX;
-                targetY = GameState2.players[0].posY + 1;
+                targetX = GameState2.players[0].gridX;
+                targetY = GameState2.players[0].gridY + 1;
                 if (targetY > 127) {
                     return 0;
                 }
                 break;
             case 1:
-                targetX = GameState2.players[0].posX;
-                targetY = GameState2.players[0].posY - 1;
+                targetX = GameState2.players[0].gridX;
+                targetY = GameState2.players[0].gridY - 1;
                 if (targetY < 0) {
                     return 0;
                 }
                 break;
             case 2:
-                targetX = GameState2.players[0].posX - 1;
-                targetY = GameState2.players[0].posY;
+                targetX = GameState2.players[0].gridX - 1;
+                targetY = GameState2.players[0].gridY;
                 if (targetX < 0) {
                     return 0;
                 }
                 break;
             case 3:
-                targetX = GameState2.players[0].posX + 1;
-                targetY = GameState2.players[0].posY;
+                targetX = GameState2.players[0].gridX + 1;
+                targetY = GameState2.players[0].gridY;
                 if (targetX > 127) {
                     return 0;
                 }
@@ -480,42 +480,42 @@ public final class FieldMover {
         // On a type-15 cell, facing down with data 10 or up with data 11 first moves the whole
         // party so the leader stands on (cellData[0], cellData[1]). The target is then recomputed
         // from there.
-        if ((Graphics.cellTypes[GameState2.players[0].posY][GameState2.players[0].posX] == 15)
-                && ((direction == 0) && (Graphics.cellData[GameState2.players[0].posY][GameState2.players[0].posX][2] == 10)
-                || ((direction == 1) && (Graphics.cellData[GameState2.players[0].posY][GameState2.players[0].posX][2] == 11)))) {
-            int deltaX = Graphics.cellData[GameState2.players[0].posY][GameState2.players[0].posX][0] - GameState2.players[0].posX;
-            int deltaY = Graphics.cellData[GameState2.players[0].posY][GameState2.players[0].posX][1] - GameState2.players[0].posY;
+        if ((Graphics.cellTypes[GameState2.players[0].gridY][GameState2.players[0].gridX] == 15)
+                && ((direction == 0) && (Graphics.cellData[GameState2.players[0].gridY][GameState2.players[0].gridX][2] == 10)
+                || ((direction == 1) && (Graphics.cellData[GameState2.players[0].gridY][GameState2.players[0].gridX][2] == 11)))) {
+            int deltaX = Graphics.cellData[GameState2.players[0].gridY][GameState2.players[0].gridX][0] - GameState2.players[0].gridX;
+            int deltaY = Graphics.cellData[GameState2.players[0].gridY][GameState2.players[0].gridX][1] - GameState2.players[0].gridY;
             for (int i = 0; i < 4; i++) {
-                if (GameState2.players[i].actorId >= 0) {
-                    GameState2.players[i].posX += deltaX;
-                    GameState2.players[i].posY += deltaY;
+                if (GameState2.players[i].turnState >= 0) {
+                    GameState2.players[i].gridX += deltaX;
+                    GameState2.players[i].gridY += deltaY;
                 }
             }
             switch (direction) {
                 case 0:
-                    targetX = GameState2.players[0].posX;
-                    targetY = GameState2.players[0].posY + 1;
+                    targetX = GameState2.players[0].gridX;
+                    targetY = GameState2.players[0].gridY + 1;
                     if (targetY > 127) {
                         return 0;
                     }
                     break;
                 case 1:
-                    targetX = GameState2.players[0].posX;
-                    targetY = GameState2.players[0].posY - 1;
+                    targetX = GameState2.players[0].gridX;
+                    targetY = GameState2.players[0].gridY - 1;
                     if (targetY < 0) {
                         return 0;
                     }
                     break;
                 case 2:
-                    targetX = GameState2.players[0].posX - 1;
-                    targetY = GameState2.players[0].posY;
+                    targetX = GameState2.players[0].gridX - 1;
+                    targetY = GameState2.players[0].gridY;
                     if (targetX < 0) {
                         return 0;
                     }
                     break;
                 case 3:
-                    targetX = GameState2.players[0].posX + 1;
-                    targetY = GameState2.players[0].posY;
+                    targetX = GameState2.players[0].gridX + 1;
+                    targetY = GameState2.players[0].gridY;
                     if (targetX > 127) {
                         return 0;
                     }
@@ -636,7 +636,7 @@ public final class FieldMover {
     }
 
     public static void updateFrame() {
-        // Stays 0 unless the action button finds a state-1 actor, and 0 then means idle.
+        // Stays 0 unless the action button finds a frontRow-1 actor, and 0 then means idle.
         int phaseIndex = 0;
         GameState2.drawSprite();
         if (phase == 0) {
@@ -646,43 +646,43 @@ public final class FieldMover {
                 idleTicks = 0;
                 stepCountY = 0;
                 stepCountX = 0;
-                GameState2.players[0].direction = 1;
+                GameState2.players[0].gridZ = 1;
                 phase = probeTile(1);
             } else if ((GameState2.touchX & 2) != 0) {
                 lastActivityTime = System.currentTimeMillis();
                 idleTicks = 0;
                 stepCountY = 0;
                 stepCountX = 0;
-                GameState2.players[0].direction = 0;
+                GameState2.players[0].gridZ = 0;
                 phase = probeTile(0);
             } else if ((GameState2.touchX & 4) != 0) {
                 lastActivityTime = System.currentTimeMillis();
                 idleTicks = 0;
                 stepCountY = 0;
                 stepCountX = 0;
-                GameState2.players[0].direction = 2;
+                GameState2.players[0].gridZ = 2;
                 phase = probeTile(2);
             } else if ((GameState2.touchX & 8) != 0) {
                 lastActivityTime = System.currentTimeMillis();
                 idleTicks = 0;
                 stepCountY = 0;
                 stepCountX = 0;
-                GameState2.players[0].direction = 3;
+                GameState2.players[0].gridZ = 3;
                 phase = probeTile(3);
             } else if (GameState2.consumeFlag(23) == true) {
                 lastActivityTime = System.currentTimeMillis();
-                phase = probeTile(GameState2.players[0].direction);
+                phase = probeTile(GameState2.players[0].gridZ);
                 // Facing a walkable or blocked tile with the action button never starts a step.
-                // The result becomes the first state-1 actor's script (ids 0..11 map to 3150..3161
+                // The result becomes the first frontRow-1 actor's script (ids 0..11 map to 3150..3161
                 // and ids 480..509 map to 3170..3199), or 0 if none is found.
                 if (phase <= 4) {
                     for (int i = 1; i < 12; i++) {
-                        if ((GameState2.players[i].actorId >= 0) && (GameState2.players[i].state == 1)) {
-                            if ((GameState2.players[i].actorId >= 0) && (GameState2.players[i].actorId <= 11)) {
-                                phaseIndex = GameState2.players[i].actorId + 3150;
+                        if ((GameState2.players[i].turnState >= 0) && (GameState2.players[i].frontRow == 1)) {
+                            if ((GameState2.players[i].turnState >= 0) && (GameState2.players[i].turnState <= 11)) {
+                                phaseIndex = GameState2.players[i].turnState + 3150;
                                 break;
-                            } else if ((GameState2.players[i].actorId >= 480) && (GameState2.players[i].actorId <= 509)) {
-                                phaseIndex = (GameState2.players[i].actorId + 3170) - 480;
+                            } else if ((GameState2.players[i].turnState >= 480) && (GameState2.players[i].turnState <= 509)) {
+                                phaseIndex = (GameState2.players[i].turnState + 3170) - 480;
                                 break;
                             }
                         }
@@ -714,7 +714,7 @@ public final class FieldMover {
                         stepCountY = 0;
                         stepCountX = 0;
                         phase = 0;
-                        GameState2.players[0].posY--;
+                        GameState2.players[0].gridY--;
                     }
                     break;
                 case 2:
@@ -724,7 +724,7 @@ public final class FieldMover {
                         stepCountY = 0;
                         stepCountX = 0;
                         phase = 0;
-                        GameState2.players[0].posY++;
+                        GameState2.players[0].gridY++;
                     }
                     break;
                 case 3:
@@ -734,7 +734,7 @@ public final class FieldMover {
                         stepCountY = 0;
                         stepCountX = 0;
                         phase = 0;
-                        GameState2.players[0].posX--;
+                        GameState2.players[0].gridX--;
                     }
                     break;
                 case 4:
@@ -744,38 +744,38 @@ public final class FieldMover {
                         stepCountY = 0;
                         stepCountX = 0;
                         phase = 0;
-                        GameState2.players[0].posX++;
+                        GameState2.players[0].gridX++;
                     }
                     break;
             }
             GameState2.players[0].moveOffsetX = (1.0f * stepCountX) / stepSize;
             GameState2.players[0].moveOffsetY = (1.0f * stepCountY) / stepSize;
             for (int i = 1; i < GameState2.activeCount; i++) {
-                if (GameState2.players[GameState2.activeSlots[i]].pendingDirection != -1) {
-                    GameState2.players[GameState2.activeSlots[i]].direction = GameState2.players[GameState2.activeSlots[i]].pendingDirection;
-                    switch (GameState2.players[GameState2.activeSlots[i]].direction) {
+                if (GameState2.players[GameState2.activeSlots[i]].pendingAction != -1) {
+                    GameState2.players[GameState2.activeSlots[i]].gridZ = GameState2.players[GameState2.activeSlots[i]].pendingAction;
+                    switch (GameState2.players[GameState2.activeSlots[i]].gridZ) {
                         case 0:
                             GameState2.players[GameState2.activeSlots[i]].moveOffsetY = (1.0f * idleTicks) / stepSize;
                             if (phase == 0) {
-                                GameState2.players[GameState2.activeSlots[i]].posY++;
+                                GameState2.players[GameState2.activeSlots[i]].gridY++;
                             }
                             break;
                         case 1:
                             GameState2.players[GameState2.activeSlots[i]].moveOffsetY = ((1.0f * idleTicks) / stepSize) * -1;
                             if (phase == 0) {
-                                GameState2.players[GameState2.activeSlots[i]].posY--;
+                                GameState2.players[GameState2.activeSlots[i]].gridY--;
                             }
                             break;
                         case 2:
                             GameState2.players[GameState2.activeSlots[i]].moveOffsetX = ((1.0f * idleTicks) / stepSize) * -1;
                             if (phase == 0) {
-                                GameState2.players[GameState2.activeSlots[i]].posX--;
+                                GameState2.players[GameState2.activeSlots[i]].gridX--;
                             }
                             break;
                         case 3:
                             GameState2.players[GameState2.activeSlots[i]].moveOffsetX = (1.0f * idleTicks) / stepSize;
                             if (phase == 0) {
-                                GameState2.players[GameState2.activeSlots[i]].posX++;
+                                GameState2.players[GameState2.activeSlots[i]].gridX++;
                             }
                             break;
                     }
@@ -795,19 +795,19 @@ public final class FieldMover {
                 if (GameState2.nextPieceRot > 0) {
                     GameState2.nextPieceRot--;
                 }
-                GameState2.players[GameState2.activeSlots[0]].pendingDirection = GameState2.players[0].direction;
+                GameState2.players[GameState2.activeSlots[0]].pendingAction = GameState2.players[0].gridZ;
                 for (int i = GameState2.activeCount - 1; i > 0; i--) {
-                    GameState2.players[GameState2.activeSlots[i]].pendingDirection = GameState2.players[GameState2.activeSlots[i - 1]].pendingDirection;
+                    GameState2.players[GameState2.activeSlots[i]].pendingAction = GameState2.players[GameState2.activeSlots[i - 1]].pendingAction;
                 }
-                if (Graphics.cellTypes[GameState2.players[0].posY][GameState2.players[0].posX] == 15) {
+                if (Graphics.cellTypes[GameState2.players[0].gridY][GameState2.players[0].gridX] == 15) {
                     // Landing on type 15 moves the party so the leader ends on (cellData[0],
                     // cellData[1]).
-                    int deltaX = Graphics.cellData[GameState2.players[0].posY][GameState2.players[0].posX][0] - GameState2.players[0].posX;
-                    int deltaY = Graphics.cellData[GameState2.players[0].posY][GameState2.players[0].posX][1] - GameState2.players[0].posY;
+                    int deltaX = Graphics.cellData[GameState2.players[0].gridY][GameState2.players[0].gridX][0] - GameState2.players[0].gridX;
+                    int deltaY = Graphics.cellData[GameState2.players[0].gridY][GameState2.players[0].gridX][1] - GameState2.players[0].gridY;
                     for (int j = 0; j < 4; j++) {
-                        if (GameState2.players[j].actorId >= 0) {
-                            GameState2.players[j].posX += deltaX;
-                            GameState2.players[j].posY += deltaY;
+                        if (GameState2.players[j].turnState >= 0) {
+                            GameState2.players[j].gridX += deltaX;
+                            GameState2.players[j].gridY += deltaY;
                         }
                     }
                 }
@@ -818,8 +818,8 @@ public final class FieldMover {
                 if (handleSpecialTiles() == true) {
                     tileHandled = true;
                 } else {
-                    lastTileX = GameState2.players[0].posX;
-                    lastTileY = GameState2.players[0].posY;
+                    lastTileX = GameState2.players[0].gridX;
+                    lastTileY = GameState2.players[0].gridY;
                     if (Graphics.cellTypes[lastTileY][lastTileX] == 0) {
                         tileHandled = false;
                     } else {
@@ -913,13 +913,13 @@ public final class FieldMover {
                     }
                     // In these spots coins are held at threshold - 1, so the check below never
                     // fires and no battle can start there.
-                    if ((GameState2.stage == 73) && (GameState2.coins >= encounterThreshold) && (GameState2.players[0].posX >= 17) && (GameState2.players[0].posX <= 29) && (GameState2.players[0].posY >= 32) && (GameState2.players[0].posY <= 41)) {
+                    if ((GameState2.stage == 73) && (GameState2.coins >= encounterThreshold) && (GameState2.players[0].gridX >= 17) && (GameState2.players[0].gridX <= 29) && (GameState2.players[0].gridY >= 32) && (GameState2.players[0].gridY <= 41)) {
                         GameState2.coins = encounterThreshold - 1;
                     }
-                    if ((GameState2.stage == 85) && (GameState2.coins >= encounterThreshold) && (GameState2.players[0].posY >= 51)) {
+                    if ((GameState2.stage == 85) && (GameState2.coins >= encounterThreshold) && (GameState2.players[0].gridY >= 51)) {
                         GameState2.coins = encounterThreshold - 1;
                     }
-                    if ((GameState2.stage == 199) && (GameState2.coins >= encounterThreshold) && (GameState2.players[0].posY <= 45)) {
+                    if ((GameState2.stage == 199) && (GameState2.coins >= encounterThreshold) && (GameState2.players[0].gridY <= 45)) {
                         GameState2.coins = encounterThreshold - 1;
                     }
                     if (GameState2.coins >= encounterThreshold) {
@@ -987,9 +987,9 @@ public final class FieldMover {
                 }
             }
         }
-        Graphics.cameraX = GameState2.players[0].posX;
+        Graphics.cameraX = GameState2.players[0].gridX;
         Graphics.cameraOffsetX = GameState2.players[0].moveOffsetX;
-        Graphics.cameraY = GameState2.players[0].posY;
+        Graphics.cameraY = GameState2.players[0].gridY;
         Graphics.cameraOffsetY = GameState2.players[0].moveOffsetY;
         Graphics.setTintFixed(65536, 65536, 65536);
         Graphics.setAlpha(255);
@@ -1016,7 +1016,7 @@ public final class FieldMover {
                     delay += 40;
                     int y = (int) (78.0d * Math.sin(((delay / 6.0f) / 180.0f) * 3.141592653589793d));
                     y = Math.abs(y);
-                    if (GameState2.players[i].actorId >= 0) {
+                    if (GameState2.players[i].turnState >= 0) {
                         GameState2.players[i].setDrawPos(i * 105, 400 - y);
                     }
                 }
@@ -1174,11 +1174,11 @@ public final class FieldMover {
         if (GameState2.lastKey == 2) {
             GameState2.lastKey = 0;
         }
-        Graphics.cameraX = GameState2.players[0].posX;
+        Graphics.cameraX = GameState2.players[0].gridX;
         Graphics.cameraOffsetX = GameState2.players[0].moveOffsetX;
-        Graphics.cameraY = GameState2.players[0].posY;
+        Graphics.cameraY = GameState2.players[0].gridY;
         Graphics.cameraOffsetY = GameState2.players[0].moveOffsetY;
-        GameState2.players[0].direction = 0;
+        GameState2.players[0].gridZ = 0;
         GameState2.updateActivePlayers(1);
         counters[0] = counters[1] = counters[2] = counters[3] = 0;
         // heights[0..4] were filled from a type-13 cell by probeTile and are used here as stage,
@@ -1219,7 +1219,7 @@ public final class FieldMover {
                 counters[2] = 1;
             }
             for (int i = 0; i < 4; i++) {
-                if (GameState2.players[i].actorId >= 0) {
+                if (GameState2.players[i].turnState >= 0) {
                     float y = elapsed / 1200.0f;
                     y -= 0.05f * i;
                     if (y > 0.0f) {
@@ -1258,7 +1258,7 @@ public final class FieldMover {
             GameState2.sprites[86].direction = 0;
             GameState2.sprites[86].countY = GameState2.sprites[86].countX = 0;
             for (int i = 0; i < 4; i++) {
-                if (GameState2.players[i].actorId >= 0) {
+                if (GameState2.players[i].turnState >= 0) {
                     GameState2.players[i].moveOffsetY = 0.0f;
                 }
             }
@@ -1275,36 +1275,36 @@ public final class FieldMover {
     public static boolean handleSpecialTiles() {
         boolean stageChanged = false;
         if ((GameState2.stage >= 116) && (GameState2.stage <= 119)) {
-            if (Graphics.overlayTiles[GameState2.players[0].posY][GameState2.players[0].posX] >= 90) {
+            if (Graphics.overlayTiles[GameState2.players[0].gridY][GameState2.players[0].gridX] >= 90) {
                 GameState2.updateActivePlayers(1);
-                if (Graphics.overlayTiles[GameState2.players[0].posY][GameState2.players[0].posX] == 90) {
+                if (Graphics.overlayTiles[GameState2.players[0].gridY][GameState2.players[0].gridX] == 90) {
                     EffectManager.spawn(88, new IntRect(0, 0, 0, 0), 0, 0);
                 }
                 int tier = 0;
-                if (Graphics.overlayTiles[GameState2.players[0].posY][GameState2.players[0].posX] == 92) {
+                if (Graphics.overlayTiles[GameState2.players[0].gridY][GameState2.players[0].gridX] == 92) {
                     EffectManager.spawn(88, new IntRect(0, 0, 0, 0), 1, 0);
                     tier = 1;
                 }
-                if (Graphics.overlayTiles[GameState2.players[0].posY][GameState2.players[0].posX] == 94) {
+                if (Graphics.overlayTiles[GameState2.players[0].gridY][GameState2.players[0].gridX] == 94) {
                     EffectManager.spawn(88, new IntRect(0, 0, 0, 0), 2, 0);
                     tier = 2;
                 }
                 for (int i = 0; i < 4; i++) {
-                    if ((GameState2.players[i].actorId >= 0) && (GameState2.players[i].hp > 0)) {
+                    if ((GameState2.players[i].turnState >= 0) && (GameState2.players[i].knockoutTimer > 0)) {
                         if (StageRenderer.randomBelow(7) != 3) {
                             // Hazard damage never kills: hp is floored at 1. For example, hp 30
                             // loses 30/3 + 1 = 11 and ends at 19, while hp 1 would reach 0 and is
                             // put back to 1 but still counts as a change.
-                            GameState2.players[i].hp -= (GameState2.players[i].hp / 3 + 1);
-                            if (GameState2.players[i].hp <= 0) {
-                                GameState2.players[i].hp = 1;
+                            GameState2.players[i].knockoutTimer -= (GameState2.players[i].knockoutTimer / 3 + 1);
+                            if (GameState2.players[i].knockoutTimer <= 0) {
+                                GameState2.players[i].knockoutTimer = 1;
                             }
                             stageChanged = true;
                         }
                         if (StageRenderer.randomBelow(3) == 1) {
-                            GameState2.players[i].mp -= (GameState2.players[i].maxHp / 6);
-                            if (GameState2.players[i].mp <= 0) {
-                                GameState2.players[i].mp = 0;
+                            GameState2.players[i].spCurrent -= (GameState2.players[i].maxHp / 6);
+                            if (GameState2.players[i].spCurrent <= 0) {
+                                GameState2.players[i].spCurrent = 0;
                             }
                             stageChanged = true;
                         }
@@ -1312,46 +1312,46 @@ public final class FieldMover {
                         // the else-if. Tile 92 gives tier 1 and 94 gives tier 2. Mp loss is based
                         // on maxHp, not mp.
                         if ((StageRenderer.randomBelow(3) == 1) && (tier > 0)) {
-                            if ((GameState2.players[i].statusFlags & 1) == 0) {
-                                GameState2.players[i].statusFlags |= 1;
-                                GameState2.players[i].applyStatus(1);
+                            if ((GameState2.players[i].statusBits & 1) == 0) {
+                                GameState2.players[i].statusBits |= 1;
+                                GameState2.players[i].loadTextures(1);
                                 stageChanged = true;
                             }
                         } else if ((StageRenderer.randomBelow(3) == 1) && (tier >= 2)) {
-                            if ((GameState2.players[i].statusFlags & 2) == 0) {
-                                GameState2.players[i].statusFlags |= 2;
-                                GameState2.players[i].applyStatus(1);
+                            if ((GameState2.players[i].statusBits & 2) == 0) {
+                                GameState2.players[i].statusBits |= 2;
+                                GameState2.players[i].loadTextures(1);
                                 stageChanged = true;
                             }
                         }
                     }
                 }
                 for (int i = 4; i < 12; i++) {
-                    if ((GameState2.players[i].actorId >= 0) && (GameState2.players[i].hp > 0)) {
+                    if ((GameState2.players[i].turnState >= 0) && (GameState2.players[i].knockoutTimer > 0)) {
                         if (StageRenderer.randomBelow(3) != 1) {
-                            GameState2.players[i].hp -= (GameState2.players[i].hp / 5 + 1);
-                            if (GameState2.players[i].hp <= 0) {
-                                GameState2.players[i].hp = 1;
+                            GameState2.players[i].knockoutTimer -= (GameState2.players[i].knockoutTimer / 5 + 1);
+                            if (GameState2.players[i].knockoutTimer <= 0) {
+                                GameState2.players[i].knockoutTimer = 1;
                             }
                             stageChanged = true;
                         }
                         if (StageRenderer.randomBelow(4) == 1) {
-                            GameState2.players[i].mp -= (GameState2.players[i].maxHp / 8);
-                            if (GameState2.players[i].mp <= 0) {
-                                GameState2.players[i].mp = 0;
+                            GameState2.players[i].spCurrent -= (GameState2.players[i].maxHp / 8);
+                            if (GameState2.players[i].spCurrent <= 0) {
+                                GameState2.players[i].spCurrent = 0;
                             }
                             stageChanged = true;
                         }
                         if ((StageRenderer.randomBelow(6) == 1) && (tier > 0)) {
-                            if ((GameState2.players[i].statusFlags & 1) == 0) {
-                                GameState2.players[i].statusFlags |= 1;
-                                GameState2.players[i].applyStatus(1);
+                            if ((GameState2.players[i].statusBits & 1) == 0) {
+                                GameState2.players[i].statusBits |= 1;
+                                GameState2.players[i].loadTextures(1);
                                 stageChanged = true;
                             }
                         } else if ((StageRenderer.randomBelow(8) == 1) && (tier >= 2)) {
-                            if ((GameState2.players[i].statusFlags & 2) == 0) {
-                                GameState2.players[i].statusFlags |= 2;
-                                GameState2.players[i].applyStatus(1);
+                            if ((GameState2.players[i].statusBits & 2) == 0) {
+                                GameState2.players[i].statusBits |= 2;
+                                GameState2.players[i].loadTextures(1);
                                 stageChanged = true;
                             }
                         }
@@ -1361,75 +1361,75 @@ public final class FieldMover {
                 EffectManager.spawn(20, new IntRect(210, 210, 56, 56), 0, 0);
             }
         }
-        if ((GameState2.stage == 199) && (Graphics.overlayTiles[GameState2.players[0].posY][GameState2.players[0].posX] >= 90)) {
+        if ((GameState2.stage == 199) && (Graphics.overlayTiles[GameState2.players[0].gridY][GameState2.players[0].gridX] >= 90)) {
             GameState2.updateActivePlayers(1);
-            if (Graphics.overlayTiles[GameState2.players[0].posY][GameState2.players[0].posX] == 90) {
+            if (Graphics.overlayTiles[GameState2.players[0].gridY][GameState2.players[0].gridX] == 90) {
                 EffectManager.spawn(88, new IntRect(0, 0, 0, 0), 0, 0);
             }
             int tier = 0;
-            if (Graphics.overlayTiles[GameState2.players[0].posY][GameState2.players[0].posX] == 92) {
+            if (Graphics.overlayTiles[GameState2.players[0].gridY][GameState2.players[0].gridX] == 92) {
                 EffectManager.spawn(88, new IntRect(0, 0, 0, 0), 1, 0);
                 tier = 1;
             }
             for (int i = 0; i < 4; i++) {
-                if ((GameState2.players[i].actorId >= 0) && (GameState2.players[i].hp > 0)) {
+                if ((GameState2.players[i].turnState >= 0) && (GameState2.players[i].knockoutTimer > 0)) {
                     if (StageRenderer.randomBelow(7) != 3) {
-                        GameState2.players[i].hp -= (GameState2.players[i].hp / 3 + 1);
-                        if (GameState2.players[i].hp <= 0) {
-                            GameState2.players[i].hp = 1;
+                        GameState2.players[i].knockoutTimer -= (GameState2.players[i].knockoutTimer / 3 + 1);
+                        if (GameState2.players[i].knockoutTimer <= 0) {
+                            GameState2.players[i].knockoutTimer = 1;
                         }
                         stageChanged = true;
                     }
                     if (StageRenderer.randomBelow(3) == 1) {
-                        GameState2.players[i].mp -= (GameState2.players[i].maxHp / 6);
-                        if (GameState2.players[i].mp <= 0) {
-                            GameState2.players[i].mp = 0;
+                        GameState2.players[i].spCurrent -= (GameState2.players[i].maxHp / 6);
+                        if (GameState2.players[i].spCurrent <= 0) {
+                            GameState2.players[i].spCurrent = 0;
                         }
                         stageChanged = true;
                     }
                     // tier is never negative, so status 1 can strike on any tile of 90 or more on
                     // this stage. Tile 94 gives no higher tier here.
                     if ((StageRenderer.randomBelow(3) == 1) && (tier >= 0)) {
-                        if ((GameState2.players[i].statusFlags & 1) == 0) {
-                            GameState2.players[i].statusFlags |= 1;
-                            GameState2.players[i].applyStatus(1);
+                        if ((GameState2.players[i].statusBits & 1) == 0) {
+                            GameState2.players[i].statusBits |= 1;
+                            GameState2.players[i].loadTextures(1);
                             stageChanged = true;
                         }
                     } else if ((StageRenderer.randomBelow(2) == 0) && (tier == 1)) {
-                        if ((GameState2.players[i].statusFlags & 2) == 0) {
-                            GameState2.players[i].statusFlags |= 2;
-                            GameState2.players[i].applyStatus(1);
+                        if ((GameState2.players[i].statusBits & 2) == 0) {
+                            GameState2.players[i].statusBits |= 2;
+                            GameState2.players[i].loadTextures(1);
                             stageChanged = true;
                         }
                     }
                 }
             }
             for (int i = 4; i < 12; i++) {
-                if ((GameState2.players[i].actorId >= 0) && (GameState2.players[i].hp > 0)) {
+                if ((GameState2.players[i].turnState >= 0) && (GameState2.players[i].knockoutTimer > 0)) {
                     if (StageRenderer.randomBelow(3) != 1) {
-                        GameState2.players[i].hp -= (GameState2.players[i].hp / 5 + 1);
-                        if (GameState2.players[i].hp <= 0) {
-                            GameState2.players[i].hp = 1;
+                        GameState2.players[i].knockoutTimer -= (GameState2.players[i].knockoutTimer / 5 + 1);
+                        if (GameState2.players[i].knockoutTimer <= 0) {
+                            GameState2.players[i].knockoutTimer = 1;
                         }
                         stageChanged = true;
                     }
                     if (StageRenderer.randomBelow(5) == 1) {
-                        GameState2.players[i].mp -= (GameState2.players[i].maxHp / 8);
-                        if (GameState2.players[i].mp <= 0) {
-                            GameState2.players[i].mp = 0;
+                        GameState2.players[i].spCurrent -= (GameState2.players[i].maxHp / 8);
+                        if (GameState2.players[i].spCurrent <= 0) {
+                            GameState2.players[i].spCurrent = 0;
                         }
                         stageChanged = true;
                     }
                     if ((StageRenderer.randomBelow(4) == 1) && (tier >= 0)) {
-                        if ((GameState2.players[i].statusFlags & 1) == 0) {
-                            GameState2.players[i].statusFlags |= 1;
-                            GameState2.players[i].applyStatus(1);
+                        if ((GameState2.players[i].statusBits & 1) == 0) {
+                            GameState2.players[i].statusBits |= 1;
+                            GameState2.players[i].loadTextures(1);
                             stageChanged = true;
                         }
                     } else if ((StageRenderer.randomBelow(6) == 1) && (tier == 1)) {
-                        if ((GameState2.players[i].statusFlags & 2) == 0) {
-                            GameState2.players[i].statusFlags |= 2;
-                            GameState2.players[i].applyStatus(1);
+                        if ((GameState2.players[i].statusBits & 2) == 0) {
+                            GameState2.players[i].statusBits |= 2;
+                            GameState2.players[i].loadTextures(1);
                             stageChanged = true;
                         }
                     }
@@ -1439,18 +1439,18 @@ public final class FieldMover {
             EffectManager.spawn(20, new IntRect(210, 210, 56, 56), 0, 0);
         }
         // Tiles 88..93 on this stage set every living member of all 12 slots to 1 hp and 0 mp.
-        if ((GameState2.stage == 216) && (Graphics.overlayTiles[GameState2.players[0].posY][GameState2.players[0].posX] >= 88)
-                && (Graphics.overlayTiles[GameState2.players[0].posY][GameState2.players[0].posX] <= 93)) {
+        if ((GameState2.stage == 216) && (Graphics.overlayTiles[GameState2.players[0].gridY][GameState2.players[0].gridX] >= 88)
+                && (Graphics.overlayTiles[GameState2.players[0].gridY][GameState2.players[0].gridX] <= 93)) {
             GameState2.updateActivePlayers(1);
             EffectManager.spawn(88, new IntRect(0, 0, 0, 0), 0, 0);
             for (int i = 0; i < 12; i++) {
-                if ((GameState2.players[i].actorId >= 0) && (GameState2.players[i].hp > 0)) {
-                    if (GameState2.players[i].hp > 1) {
-                        GameState2.players[i].hp = 1;
+                if ((GameState2.players[i].turnState >= 0) && (GameState2.players[i].knockoutTimer > 0)) {
+                    if (GameState2.players[i].knockoutTimer > 1) {
+                        GameState2.players[i].knockoutTimer = 1;
                         stageChanged = true;
                     }
-                    if (GameState2.players[i].mp > 0) {
-                        GameState2.players[i].mp = 0;
+                    if (GameState2.players[i].spCurrent > 0) {
+                        GameState2.players[i].spCurrent = 0;
                         stageChanged = true;
                     }
                 }

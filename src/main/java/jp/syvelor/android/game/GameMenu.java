@@ -222,12 +222,12 @@ public final class GameMenu {
                         // The swap screen cannot start on slot 0, and it skips slot 1 while that
                         // member is locked.
                         if (screen == 2 && cursors[0] == 0) cursors[0] = 1;
-                        if (screen == 2 && cursors[0] == 1 && GameState2.players[1].locked == 1) cursors[0] = 2;
+                        if (screen == 2 && cursors[0] == 1 && GameState2.players[1].frontRow == 1) cursors[0] = 2;
 
                         // The magic screen falls back to slot 0 if the stored member slot is
                         // empty, and preloads that member's skill list.
                         if (screen == 4) {
-                            if (GameState2.players[cursors[0]].classId < 0) cursors[0] = 0;
+                            if (GameState2.players[cursors[0]].turnState < 0) cursors[0] = 0;
                             ItemListMenu.options[1] = 0;
                             ItemListMenu.options[0] = cursors[0];
                             ItemListMenu.options[3] = 1;
@@ -250,14 +250,14 @@ public final class GameMenu {
 
             case 1: // Character selection
                 Graphics.drawPanelFrame(60, 0, 300, 80, 9, 0.85f);
-                int charAlpha = (GameState2.players[cursors[0]].classId < 0) ? 0 : 1;
+                int charAlpha = (GameState2.players[cursors[0]].turnState < 0) ? 0 : 1;
                 // Window style for the portrait box: 0 for an empty slot, 1 for a living member, 6
                 // for a downed one.
-                if (charAlpha == 1 && GameState2.players[cursors[0]].hp <= 0) charAlpha = 6;
+                if (charAlpha == 1 && GameState2.players[cursors[0]].knockoutTimer <= 0) charAlpha = 6;
                 Graphics.drawPanelFrame(280, 0, 80, 80, charAlpha, 1.0f);
                 Graphics.drawShortText(88, 27, "キャラクタを選択", 0xFFFFFF);
-                if (GameState2.players[cursors[0]].classId >= 0) {
-                    Graphics.drawTextureRegionAt(GameState2.players[cursors[0]].portraitId, 304, 16, 32, 48, GameState2.cursorX, 0);
+                if (GameState2.players[cursors[0]].turnState >= 0) {
+                    Graphics.drawTextureRegionAt(GameState2.players[cursors[0]].frameTexture, 304, 16, 32, 48, GameState2.cursorX, 0);
                 }
 
                 // Draw party portraits (4 front + 8 back)
@@ -309,20 +309,20 @@ public final class GameMenu {
                     if (GameState2.consumeFlag(23)) { // confirm
                         // Only occupied slots open the equipment view. It opens on the stored
                         // equip row, or on row 6 for locked members.
-                        if (GameState2.players[cursors[0]].classId >= 0) {
+                        if (GameState2.players[cursors[0]].turnState >= 0) {
                             SoundPlayer.playSe(3);
                             screen = 10;
                             cursors[1] = GameState2.players[cursors[0]].findSlot(0);
                             cursors[2] = 0;
                             cursors[3] = 0;
-                            if (GameState2.players[cursors[0]].locked == 1) cursors[1] = 6;
+                            if (GameState2.players[cursors[0]].frontRow == 1) cursors[1] = 6;
                             resetScene();
                         }
                     } else if (GameState2.consumeFlag(47)) { // switch to the swap screen
                         SoundPlayer.playSe(3);
                         screen = 2;
                         cursors[0] = (cursors[0] == 0) ? 1 : cursors[0];
-                        if (cursors[0] == 1 && GameState2.players[1].locked == 1) cursors[0] = 2;
+                        if (cursors[0] == 1 && GameState2.players[1].frontRow == 1) cursors[0] = 2;
                         cursors[1] = 0;
                         cursors[2] = 0;
                         resetScene();
@@ -344,27 +344,27 @@ public final class GameMenu {
                 Graphics.drawPanelFrame(30, 10, 360, 80, (cursors[1] == 0) ? 0 : 2, 0.85f);
                 if (cursors[1] == 0) {
                     // First character selection
-                    charAlpha = (GameState2.players[cursors[0]].classId < 0) ? 0 : 1;
-                    if (charAlpha == 1 && GameState2.players[cursors[0]].hp <= 0) charAlpha = 6;
+                    charAlpha = (GameState2.players[cursors[0]].turnState < 0) ? 0 : 1;
+                    if (charAlpha == 1 && GameState2.players[cursors[0]].knockoutTimer <= 0) charAlpha = 6;
                     Graphics.drawPanelFrame(30, 10, 80, 80, charAlpha, 1.0f);
                     Graphics.drawPanelFrame(310, 10, 80, 80, 0, 1.0f);
-                    if (GameState2.players[cursors[0]].classId >= 0) {
-                        Graphics.drawTextureRegionAt(GameState2.players[cursors[0]].portraitId, 54, 26, 32, 48, GameState2.cursorX, 0);
+                    if (GameState2.players[cursors[0]].turnState >= 0) {
+                        Graphics.drawTextureRegionAt(GameState2.players[cursors[0]].frameTexture, 54, 26, 32, 48, GameState2.cursorX, 0);
                     }
                     Graphics.drawShortText(150, 37, "一人目を選択", 0xFFFFFF);
                 } else {
                     // Second character selection
-                    charAlpha = (GameState2.players[cursors[1]].classId < 0) ? 0 : 1;
-                    if (charAlpha == 1 && GameState2.players[cursors[1]].hp <= 0) charAlpha = 6;
+                    charAlpha = (GameState2.players[cursors[1]].turnState < 0) ? 0 : 1;
+                    if (charAlpha == 1 && GameState2.players[cursors[1]].knockoutTimer <= 0) charAlpha = 6;
                     Graphics.drawPanelFrame(30, 10, 80, 80, charAlpha, 1.0f);
-                    charAlpha = (GameState2.players[cursors[0]].classId < 0) ? 0 : 1;
-                    if (charAlpha == 1 && GameState2.players[cursors[0]].hp <= 0) charAlpha = 6;
+                    charAlpha = (GameState2.players[cursors[0]].turnState < 0) ? 0 : 1;
+                    if (charAlpha == 1 && GameState2.players[cursors[0]].knockoutTimer <= 0) charAlpha = 6;
                     Graphics.drawPanelFrame(310, 10, 80, 80, charAlpha, 1.0f);
-                    if (GameState2.players[cursors[1]].classId >= 0) {
-                        Graphics.drawTextureRegionAt(GameState2.players[cursors[1]].portraitId, 54, 26, 32, 48, GameState2.cursorX, 0);
+                    if (GameState2.players[cursors[1]].turnState >= 0) {
+                        Graphics.drawTextureRegionAt(GameState2.players[cursors[1]].frameTexture, 54, 26, 32, 48, GameState2.cursorX, 0);
                     }
-                    if (GameState2.players[cursors[0]].classId >= 0) {
-                        Graphics.drawTextureRegionAt(GameState2.players[cursors[0]].portraitId, 334, 26, 32, 48, GameState2.cursorX, 0);
+                    if (GameState2.players[cursors[0]].turnState >= 0) {
+                        Graphics.drawTextureRegionAt(GameState2.players[cursors[0]].frameTexture, 334, 26, 32, 48, GameState2.cursorX, 0);
                     }
                     Graphics.drawShortText(150, 37, "二人目を選択", 0xFFFFFF);
                 }
@@ -406,13 +406,13 @@ public final class GameMenu {
                 switch (StageRenderer.pollDirectionKey()) {
                 case 19: // up
                     // On the swap screen, slot 0 can never be picked, and slot 1 is skipped while
-                    // players[1].locked is 1. Up from slot 0's column lands on 8, or on 9 for a
+                    // players[1].frontRow is 1. Up from slot 0's column lands on 8, or on 9 for a
                     // locked slot 1.
                     do {
                         cursors[0] -= 4;
                         if (cursors[0] < 0) cursors[0] += 12;
                         if (cursors[0] == 0) cursors[0] = 8;
-                        if (cursors[0] == 1 && GameState2.players[1].locked == 1) cursors[0] = 9;
+                        if (cursors[0] == 1 && GameState2.players[1].frontRow == 1) cursors[0] = 9;
                     } while (cursors[0] == cursors[1]);
                     break;
 
@@ -421,7 +421,7 @@ public final class GameMenu {
                         cursors[0] += 4;
                         if (cursors[0] > 11) cursors[0] -= 12;
                         if (cursors[0] == 0) cursors[0] = 4;
-                        if (cursors[0] == 1 && GameState2.players[1].locked == 1) cursors[0] = 5;
+                        if (cursors[0] == 1 && GameState2.players[1].frontRow == 1) cursors[0] = 5;
                     } while (cursors[0] == cursors[1]);
                     break;
 
@@ -431,7 +431,7 @@ public final class GameMenu {
                         // Left wraps at 1 rather than 0, so slot 0 is skipped in the row order
                         // too.
                         if (cursors[0] <= 0) cursors[0] = 11;
-                        if (cursors[0] == 1 && GameState2.players[1].locked == 1) cursors[0] = 11;
+                        if (cursors[0] == 1 && GameState2.players[1].frontRow == 1) cursors[0] = 11;
                     } while (cursors[0] == cursors[1]);
                     break;
 
@@ -439,7 +439,7 @@ public final class GameMenu {
                     do {
                         cursors[0]++;
                         if (cursors[0] > 11) cursors[0] = 1;
-                        if (cursors[0] == 1 && GameState2.players[1].locked == 1) cursors[0] = 2;
+                        if (cursors[0] == 1 && GameState2.players[1].frontRow == 1) cursors[0] = 2;
                     } while (cursors[0] == cursors[1]);
                     break;
 
@@ -451,12 +451,12 @@ public final class GameMenu {
                             cursors[1] = cursors[0];
                             cursors[0]++;
                             if (cursors[0] > 11) cursors[0] = 1;
-                            if (cursors[0] == 1 && GameState2.players[1].locked == 1) cursors[0] = 2;
+                            if (cursors[0] == 1 && GameState2.players[1].frontRow == 1) cursors[0] = 2;
                         } else {
                             // Swapping two empty slots, or leaving no one able to act in the front
                             // row, is refused. The hint bar is set (message 11 or 12) and the
                             // screen stays as it is.
-                            if (GameState2.players[cursors[0]].classId < 0 && GameState2.players[cursors[1]].classId < 0) {
+                            if (GameState2.players[cursors[0]].turnState < 0 && GameState2.players[cursors[1]].turnState < 0) {
                                 GameState2.keyState[0] = 4; GameState2.keyState[2] = 11; GameState2.keyState[3] = 0xFF8080; GameState2.keyState[4] = 90;
                                 break;
                             }
@@ -536,7 +536,7 @@ public final class GameMenu {
                     Graphics.drawModeIcon(40 + (cursors[0] % 4) * 105, 114 + (cursors[0] / 4) * 96, 16);
                 }
 
-                if (GameState2.players[cursors[0]].classId >= 0) {
+                if (GameState2.players[cursors[0]].turnState >= 0) {
                     switch (GameState2.players[cursors[0]].formation) {
                     case 0:
                         Graphics.drawShortText(12, 67, "前列", 0xFF9090);
@@ -576,7 +576,7 @@ public final class GameMenu {
 
                 default:
                     if (GameState2.consumeFlag(23)) { // confirm - cycle formation
-                        if (GameState2.players[cursors[0]].classId >= 0) {
+                        if (GameState2.players[cursors[0]].turnState >= 0) {
                             SoundPlayer.playSe(3);
                             // Each confirm steps the formation down and wraps, so it cycles 2, 1,
                             // 0, 2.
@@ -605,7 +605,7 @@ public final class GameMenu {
                 // row counts only occupied slots, so names are packed with no gaps for empty
                 // slots.
                 for (i = 0; i < 12; i++) {
-                    if (GameState2.players[i].classId >= 0) {
+                    if (GameState2.players[i].turnState >= 0) {
                         if (i == cursors[0]) {
                             Graphics.setAlpha(0.75f + GameState2.alphas[2] * 0.15f);
                             Graphics.drawSplitRect(10, 40 + row * 23, 124, 23, 0.15f, 0.28f, 0.45f, 0.35f, 0.55f, 0.75f);
@@ -615,7 +615,7 @@ public final class GameMenu {
                         } else {
                             Graphics.setTintRgb(0.4f, 0.4f, 0.4f);
                         }
-                        GameState2.players[i].drawNameRow(40 + row * 23);
+                        GameState2.players[i].drawLabel(40 + row * 23);
                         row++;
                         Graphics.setTintRgb(1.0f, 1.0f, 1.0f);
                     }
@@ -630,7 +630,7 @@ public final class GameMenu {
                     do {
                         cursors[0]--;
                         if (cursors[0] < 0) cursors[0] = 11;
-                    } while (GameState2.players[cursors[0]].classId < 0);
+                    } while (GameState2.players[cursors[0]].turnState < 0);
                     ItemListMenu.options[1] = 0;
                     ItemListMenu.options[0] = cursors[0];
                     ItemListMenu.options[3] = 1;
@@ -643,7 +643,7 @@ public final class GameMenu {
                     do {
                         cursors[0]++;
                         if (cursors[0] > 11) cursors[0] = 0;
-                    } while (GameState2.players[cursors[0]].classId < 0);
+                    } while (GameState2.players[cursors[0]].turnState < 0);
                     ItemListMenu.options[1] = 0;
                     ItemListMenu.options[0] = cursors[0];
                     ItemListMenu.options[3] = 1;
@@ -656,7 +656,7 @@ public final class GameMenu {
                     // Only a living member can cast. Magic is refused with popup 10 when the
                     // stage's command row has 144 in its upper four bits and flag 94 is not set,
                     // on stages 120..125 while flag 121 is not set, and always on stage 174.
-                    if (GameState2.consumeFlag(23) && GameState2.players[cursors[0]].classId >= 0 && GameState2.players[cursors[0]].hp > 0) {
+                    if (GameState2.consumeFlag(23) && GameState2.players[cursors[0]].turnState >= 0 && GameState2.players[cursors[0]].knockoutTimer > 0) {
                         // confirm - open magic list for this character
                         if ((PartyData.commandRows[GameState2.stage][4] & 240) == 144 &&
                             !StageRenderer.isFlagSet(94)) {
@@ -1006,27 +1006,27 @@ public final class GameMenu {
                     Graphics.drawModeIcon(0, 209+cursors[1]*26, 48);
                 }
 
-                Graphics.drawSmallIcon(24, 210, GameState2.players[cursors[0]].equipIndex + 21);
-                if (GameState2.players[cursors[0]].equips[0] != 0) {
-                    Graphics.drawShortText(50, 209, GameTextData.names[GameState2.players[cursors[0]].equips[0]], 0xFFFFFF);
+                Graphics.drawSmallIcon(24, 210, GameState2.players[cursors[0]].weaponType + 21);
+                if (GameState2.players[cursors[0]].slotAux[0] != 0) {
+                    Graphics.drawShortText(50, 209, GameTextData.names[GameState2.players[cursors[0]].slotAux[0]], 0xFFFFFF);
                 } else {
                     Graphics.setAlpha(144);
                     Graphics.drawText2(56, 216, "NO EQUIP", 5, 75);
                     Graphics.setAlpha(255);
                 }
                 for (i = 1; i < 6; i++) {
-                    Graphics.drawElementIcon(24, 210 + i * 26, GameState2.players[cursors[0]].equips[i], i);
-                    if (GameState2.players[cursors[0]].equips[i] != 0) {
+                    Graphics.drawElementIcon(24, 210 + i * 26, GameState2.players[cursors[0]].slotAux[i], i);
+                    if (GameState2.players[cursors[0]].slotAux[i] != 0) {
                         // Column 15 values 30 and 31 mark an item whose name turns red when the
-                        // member's level at equipIndex is below 8 or 16.
-                        if (GameTextData.intGrid[GameState2.players[cursors[0]].equips[i]][15] == 30 &&
-                            GameState2.players[cursors[0]].levels[GameState2.players[cursors[0]].equipIndex] < 8) {
-                            Graphics.drawShortText(50, 209 + i * 26, GameTextData.names[GameState2.players[cursors[0]].equips[i]], 0xFF8080);
-                        } else if (GameTextData.intGrid[GameState2.players[cursors[0]].equips[i]][15] == 31 &&
-                                 GameState2.players[cursors[0]].levels[GameState2.players[cursors[0]].equipIndex] < 16) {
-                            Graphics.drawShortText(50, 209 + i * 26, GameTextData.names[GameState2.players[cursors[0]].equips[i]], 0xFF8080);
+                        // member's level at weaponType is below 8 or 16.
+                        if (GameTextData.intGrid[GameState2.players[cursors[0]].slotAux[i]][15] == 30 &&
+                            GameState2.players[cursors[0]].equipSlots[GameState2.players[cursors[0]].weaponType] < 8) {
+                            Graphics.drawShortText(50, 209 + i * 26, GameTextData.names[GameState2.players[cursors[0]].slotAux[i]], 0xFF8080);
+                        } else if (GameTextData.intGrid[GameState2.players[cursors[0]].slotAux[i]][15] == 31 &&
+                                 GameState2.players[cursors[0]].equipSlots[GameState2.players[cursors[0]].weaponType] < 16) {
+                            Graphics.drawShortText(50, 209 + i * 26, GameTextData.names[GameState2.players[cursors[0]].slotAux[i]], 0xFF8080);
                         } else {
-                            Graphics.drawShortText(50, 209 + i * 26, GameTextData.names[GameState2.players[cursors[0]].equips[i]], 0xFFFFFF);
+                            Graphics.drawShortText(50, 209 + i * 26, GameTextData.names[GameState2.players[cursors[0]].slotAux[i]], 0xFFFFFF);
                         }
                     } else {
                         Graphics.setAlpha(144);
@@ -1036,7 +1036,7 @@ public final class GameMenu {
                 }
 
                 Graphics.drawSmallIcon(24, 388, 34);
-                Graphics.drawShortText(50, 387, PartyData.messageStrings[GameState2.players[cursors[0]].autoMode+30], 0xFFFFFF);
+                Graphics.drawShortText(50, 387, PartyData.messageStrings[GameState2.players[cursors[0]].tacticsPoints+30], 0xFFFFFF);
 
                 switch (StageRenderer.pollDirectionKey()) {
                 case 19: // up
@@ -1044,13 +1044,13 @@ public final class GameMenu {
                     if (cursors[1] < 0) cursors[1] = 6;
                     // A locked member's cursor always stays on the auto battle row (6). Equipment
                     // rows cannot be reached.
-                    if (GameState2.players[cursors[0]].locked == 1) cursors[1] = 6;
+                    if (GameState2.players[cursors[0]].frontRow == 1) cursors[1] = 6;
                     break;
 
                 case 20: // down
                     cursors[1]++;
                     if (cursors[1] > 6) cursors[1] = 0;
-                    if (GameState2.players[cursors[0]].locked == 1) cursors[1] = 6;
+                    if (GameState2.players[cursors[0]].frontRow == 1) cursors[1] = 6;
                     break;
 
                 case 21: // scroll status
@@ -1065,7 +1065,7 @@ public final class GameMenu {
                     if (GameState2.consumeFlag(23)) { // confirm
                         if (cursors[1] == 6) {
                             SoundPlayer.playSe(3);
-                            cursors[4] = GameState2.players[cursors[0]].autoMode;
+                            cursors[4] = GameState2.players[cursors[0]].tacticsPoints;
                             screen = 12;
                             resetScene();
                         } else {
@@ -1078,10 +1078,10 @@ public final class GameMenu {
                             ItemListMenu.loadEntries(0, -2, 184);
                             screen = 11;
                             cursors[4] = ItemListMenu.results[1];
-                            // savedEquips starts as a copy of the current equipment so the
+                            // pendingEquip starts as a copy of the current equipment so the
                             // candidate list can preview from a clean baseline.
                             for (i = 0; i < 6; i++) {
-                                GameState2.players[cursors[0]].savedEquips[i] = GameState2.players[cursors[0]].equips[i];
+                                GameState2.players[cursors[0]].pendingEquip[i] = GameState2.players[cursors[0]].slotAux[i];
                             }
                             GameState2.players[cursors[0]].refreshEquip();
                             resetScene();
@@ -1094,33 +1094,33 @@ public final class GameMenu {
                         do {
                             cursors[0]--;
                             if (cursors[0] < 0) cursors[0] = 11;
-                        } while (GameState2.players[cursors[0]].classId < 0);
+                        } while (GameState2.players[cursors[0]].turnState < 0);
                         cursors[1] = GameState2.players[cursors[0]].findSlot(0);
-                        if (GameState2.players[cursors[0]].locked == 1) cursors[1] = 6;
+                        if (GameState2.players[cursors[0]].frontRow == 1) cursors[1] = 6;
                         GameState2.finished = true;
                     } else if (GameState2.consumeFlag(47) || GameState2.consumeFlag(103)) { // next character
                         do {
                             cursors[0]++;
                             if (cursors[0] > 11) cursors[0] = 0;
-                        } while (GameState2.players[cursors[0]].classId < 0);
+                        } while (GameState2.players[cursors[0]].turnState < 0);
                         cursors[1] = GameState2.players[cursors[0]].findSlot(0);
-                        if (GameState2.players[cursors[0]].locked == 1) cursors[1] = 6;
+                        if (GameState2.players[cursors[0]].frontRow == 1) cursors[1] = 6;
                         GameState2.finished = true;
                     } else if (GameState2.consumeFlag(82)) { // menu key - open the submenu
                         cursors[4] = 0;
                         // cursors[4] is a mask of disabled submenu entries: bit 1 unequip all, bit
                         // 2 rename, bits 4 and 8 transfer. A locked member gets 7, which disables
                         // all three entries.
-                        if (GameState2.players[cursors[0]].locked == 1) cursors[4] |= 7;
-                        // classId below 12 disables rename and sets transfer bit 4.
-                        if (GameState2.players[cursors[0]].classId < 12) cursors[4] |= 6;
+                        if (GameState2.players[cursors[0]].frontRow == 1) cursors[4] |= 7;
+                        // turnState below 12 disables rename and sets transfer bit 4.
+                        if (GameState2.players[cursors[0]].turnState < 12) cursors[4] |= 6;
                         // While flags[44] is 0, bit 4 also makes the transfer entry show as
                         // question marks.
                         if (GameState2.flags[44] == 0) cursors[4] |= 4;
                         // Bit 8 disables transfer while the member is down, or when
                         // GameState2.hasFreeSlots() or GameState2.findFreeSlotB() reports no room. The
                         // transfer step later relies on findFreeSlotB() returning a real slot.
-                        if (GameState2.players[cursors[0]].hp <= 0) cursors[4] |= 8;
+                        if (GameState2.players[cursors[0]].knockoutTimer <= 0) cursors[4] |= 8;
                         if (!GameState2.hasFreeSlots()) cursors[4] |= 8;
                         if (GameState2.findFreeSlotB() == -1) cursors[4] |= 8;
                         SoundPlayer.playSe(1);
@@ -1140,17 +1140,17 @@ public final class GameMenu {
                 Graphics.drawPanelFrame(-2, 184, 172, 238, cursors[0] <= 3 ? 1 : 0, 1.0f);
 
                 Graphics.drawSmallIcon(24, 388, 34);
-                Graphics.drawShortText(50, 387, PartyData.messageStrings[GameState2.players[cursors[0]].autoMode+30], 0x505050);
+                Graphics.drawShortText(50, 387, PartyData.messageStrings[GameState2.players[cursors[0]].tacticsPoints+30], 0x505050);
 
                 switch (ItemListMenu.updateAndDraw()) {
                 case 1: // cursor moved: preview the candidate
-                    // Preview: equips is copied into savedEquips and the highlighted candidate is
+                    // Preview: slotAux is copied into pendingEquip and the highlighted candidate is
                     // placed in the slot being edited. refreshEquip then works on this copy while
-                    // equips stays unchanged until confirm.
+                    // slotAux stays unchanged until confirm.
                     for (i = 0; i < 6; i++) {
-                        GameState2.players[cursors[0]].savedEquips[i] = GameState2.players[cursors[0]].equips[i];
+                        GameState2.players[cursors[0]].pendingEquip[i] = GameState2.players[cursors[0]].slotAux[i];
                     }
-                    GameState2.players[cursors[0]].savedEquips[cursors[1]] = (short)ItemListMenu.results[1];
+                    GameState2.players[cursors[0]].pendingEquip[cursors[1]] = (short)ItemListMenu.results[1];
                     GameState2.players[cursors[0]].refreshEquip();
                     // The hint bar is pointed at the highlighted item id.
                     GameState2.keyState[0] = 3; GameState2.keyState[2] = ItemListMenu.results[1];
@@ -1158,16 +1158,16 @@ public final class GameMenu {
 
                 case 2: // equipment confirmed
                     for (i = 0; i < 6; i++) {
-                        GameState2.players[cursors[0]].savedEquips[i] = GameState2.players[cursors[0]].equips[i];
+                        GameState2.players[cursors[0]].pendingEquip[i] = GameState2.players[cursors[0]].slotAux[i];
                     }
-                    GameState2.players[cursors[0]].savedEquips[cursors[1]] = (short)ItemListMenu.results[1];
+                    GameState2.players[cursors[0]].pendingEquip[cursors[1]] = (short)ItemListMenu.results[1];
                     GameState2.players[cursors[0]].refreshEquip();
                     // Item counts in GameState2.messages, indexed by item id, change with the swap. The
                     // removed item goes back, capped at 99, and the new one is taken, floored at
                     // 0. Id 0 is an empty slot and changes no count.
-                    int oldEquip = GameState2.players[cursors[0]].equips[cursors[1]];
+                    int oldEquip = GameState2.players[cursors[0]].slotAux[cursors[1]];
                     int newEquip = ItemListMenu.results[1];
-                    GameState2.players[cursors[0]].equips[cursors[1]] = (short)newEquip;
+                    GameState2.players[cursors[0]].slotAux[cursors[1]] = (short)newEquip;
 
                     if (oldEquip != 0) {
                         GameState2.messages[oldEquip]++;
@@ -1180,11 +1180,11 @@ public final class GameMenu {
                     // Stats are recalculated after the change and HP/MP are cut down to the new
                     // maxima, so a piece that raised max HP cannot leave HP above the limit once
                     // it is removed.
-                    GameState2.players[cursors[0]].recalc();
-                    if (GameState2.players[cursors[0]].hp > GameState2.players[cursors[0]].maxHp)
-                        GameState2.players[cursors[0]].hp = GameState2.players[cursors[0]].maxHp;
-                    if (GameState2.players[cursors[0]].mp > GameState2.players[cursors[0]].maxMp)
-                        GameState2.players[cursors[0]].mp = GameState2.players[cursors[0]].maxMp;
+                    GameState2.players[cursors[0]].recalculate();
+                    if (GameState2.players[cursors[0]].knockoutTimer > GameState2.players[cursors[0]].maxHp)
+                        GameState2.players[cursors[0]].knockoutTimer = GameState2.players[cursors[0]].maxHp;
+                    if (GameState2.players[cursors[0]].spCurrent > GameState2.players[cursors[0]].spMax)
+                        GameState2.players[cursors[0]].spCurrent = GameState2.players[cursors[0]].spMax;
 
                     SoundPlayer.playSe(3);
                     screen = 10;
@@ -1215,7 +1215,7 @@ public final class GameMenu {
 
                 Graphics.drawPanelFrame(-2, 184, 172, 238, cursors[0] <= 3 ? 1 : 0, 1.0f);
                 Graphics.drawSmallIcon(24, 388, 34);
-                Graphics.drawShortText(50, 387, PartyData.messageStrings[GameState2.players[cursors[0]].autoMode+30], 0x505050);
+                Graphics.drawShortText(50, 387, PartyData.messageStrings[GameState2.players[cursors[0]].tacticsPoints+30], 0x505050);
 
                 Graphics.drawPanelFrame(-2, 184, 172, 204, 2, 1.0f);
                 Graphics.drawText2(7, 196, "-AUTO BATTLE-", 1, 75);
@@ -1243,9 +1243,9 @@ public final class GameMenu {
                 default:
                     if (GameState2.consumeFlag(23)) { // confirm
                         SoundPlayer.playSe(3);
-                        // autoMode takes values 0..5, and each one's label is messageStrings[30 +
+                        // tacticsPoints takes values 0..5, and each one's label is messageStrings[30 +
                         // mode].
-                        GameState2.players[cursors[0]].autoMode = (byte)cursors[4];
+                        GameState2.players[cursors[0]].tacticsPoints = (byte)cursors[4];
                         screen = 10;
                         cursors[4] = 0;
                         resetScene();
@@ -1281,25 +1281,25 @@ public final class GameMenu {
                     Graphics.drawModeIcon(0, 209+cursors[1]*26, 49);
                 }
 
-                Graphics.drawSmallIcon(24, 210, GameState2.players[cursors[0]].equipIndex + 21);
-                if (GameState2.players[cursors[0]].equips[0] != 0) {
-                    Graphics.drawShortText(50, 209, GameTextData.names[GameState2.players[cursors[0]].equips[0]], 0xFFFFFF);
+                Graphics.drawSmallIcon(24, 210, GameState2.players[cursors[0]].weaponType + 21);
+                if (GameState2.players[cursors[0]].slotAux[0] != 0) {
+                    Graphics.drawShortText(50, 209, GameTextData.names[GameState2.players[cursors[0]].slotAux[0]], 0xFFFFFF);
                 } else {
                     Graphics.setAlpha(144);
                     Graphics.drawText2(56, 216, "NO EQUIP", 5, 75);
                     Graphics.setAlpha(255);
                 }
                 for (i = 1; i < 6; i++) {
-                    Graphics.drawElementIcon(24, 210 + i * 26, GameState2.players[cursors[0]].equips[i], i);
-                    if (GameState2.players[cursors[0]].equips[i] != 0) {
-                        if (GameTextData.intGrid[GameState2.players[cursors[0]].equips[i]][15] == 30 &&
-                            GameState2.players[cursors[0]].levels[GameState2.players[cursors[0]].equipIndex] < 8) {
-                            Graphics.drawShortText(50, 209 + i * 26, GameTextData.names[GameState2.players[cursors[0]].equips[i]], 0xFF8080);
-                        } else if (GameTextData.intGrid[GameState2.players[cursors[0]].equips[i]][15] == 31 &&
-                                 GameState2.players[cursors[0]].levels[GameState2.players[cursors[0]].equipIndex] < 16) {
-                            Graphics.drawShortText(50, 209 + i * 26, GameTextData.names[GameState2.players[cursors[0]].equips[i]], 0xFF8080);
+                    Graphics.drawElementIcon(24, 210 + i * 26, GameState2.players[cursors[0]].slotAux[i], i);
+                    if (GameState2.players[cursors[0]].slotAux[i] != 0) {
+                        if (GameTextData.intGrid[GameState2.players[cursors[0]].slotAux[i]][15] == 30 &&
+                            GameState2.players[cursors[0]].equipSlots[GameState2.players[cursors[0]].weaponType] < 8) {
+                            Graphics.drawShortText(50, 209 + i * 26, GameTextData.names[GameState2.players[cursors[0]].slotAux[i]], 0xFF8080);
+                        } else if (GameTextData.intGrid[GameState2.players[cursors[0]].slotAux[i]][15] == 31 &&
+                                 GameState2.players[cursors[0]].equipSlots[GameState2.players[cursors[0]].weaponType] < 16) {
+                            Graphics.drawShortText(50, 209 + i * 26, GameTextData.names[GameState2.players[cursors[0]].slotAux[i]], 0xFF8080);
                         } else {
-                            Graphics.drawShortText(50, 209 + i * 26, GameTextData.names[GameState2.players[cursors[0]].equips[i]], 0xFFFFFF);
+                            Graphics.drawShortText(50, 209 + i * 26, GameTextData.names[GameState2.players[cursors[0]].slotAux[i]], 0xFFFFFF);
                         }
                     } else {
                         Graphics.setAlpha(144);
@@ -1309,7 +1309,7 @@ public final class GameMenu {
                 }
 
                 Graphics.drawSmallIcon(24, 388, 34);
-                Graphics.drawShortText(50, 387, PartyData.messageStrings[GameState2.players[cursors[0]].autoMode+30], 0xFFFFFF);
+                Graphics.drawShortText(50, 387, PartyData.messageStrings[GameState2.players[cursors[0]].tacticsPoints+30], 0xFFFFFF);
 
                 // Submenu
                 Graphics.fillRectBlack(-2, -2, 424, 424, 0.666f);
@@ -1355,12 +1355,12 @@ public final class GameMenu {
                 if (StageRenderer.textPos > 0) {
                     if (StageRenderer.textPos == 2) {
                         // The name comes from the text input, and resetName() replaces an empty
-                        // string. refresh(1) then redraws the member with the new name.
+                        // string. loadTextures(1) then redraws the member with the new name.
                         GameState2.players[cursors[0]].name = StageRenderer.cleanedText();
                         if ("".equals(GameState2.players[cursors[0]].name)) {
                             GameState2.players[cursors[0]].resetName();
                         }
-                        GameState2.players[cursors[0]].refresh(1);
+                        GameState2.players[cursors[0]].loadTextures(1);
                     }
                     GameState2.clearCounters();
                     StageRenderer.textPos = 0;
@@ -1391,7 +1391,7 @@ public final class GameMenu {
                                     // submenu row is stored under key 17 and all submenu cursors
                                     // are cleared.
                                     GameState2.players[cursors[0]].applyChanges();
-                                    GameState2.players[cursors[0]].recalc();
+                                    GameState2.players[cursors[0]].recalculate();
                                     screen = 10;
                                     GameState2.setTimer(17, cursors[3]);
                                     cursors[3] = cursors[4] = cursors[5] = cursors[6] = 0;
@@ -1455,7 +1455,7 @@ public final class GameMenu {
                                 // rebuilt.
                                 int slot = GameState2.findFreeSlotB();
                                 GameState2.saveSlot(GameState2.players[cursors[0]], slot);
-                                GameState2.players[cursors[0]].release();
+                                GameState2.players[cursors[0]].reset();
                                 // Only a transfer from the front row needs the active party
                                 // rebuilt.
                                 if (cursors[0] <= 3) GameState2.updateActivePlayers(1);
@@ -1541,7 +1541,7 @@ public final class GameMenu {
 
                 row = 0;
                 for (i = 0; i < 12; i++) {
-                    if (GameState2.players[i].classId >= 0) {
+                    if (GameState2.players[i].turnState >= 0) {
                         if (i == cursors[0]) {
                             Graphics.setAlpha(0.3f);
                             Graphics.drawSplitRect(10, 40 + row * 23, 124, 23, 0.15f, 0.28f, 0.45f, 0.35f, 0.55f, 0.75f);
@@ -1551,22 +1551,22 @@ public final class GameMenu {
                         } else {
                             Graphics.setTintRgb(0.2f, 0.2f, 0.2f);
                         }
-                        GameState2.players[i].drawNameRow(40 + row * 23);
+                        GameState2.players[i].drawLabel(40 + row * 23);
                         row++;
                         Graphics.setTintRgb(1.0f, 1.0f, 1.0f);
                     }
                 }
 
                 if (cursors[2] >= 0) {
-                    if (GameState2.players[cursors[0]].skills[cursors[2]].needsEquip) {
-                        int itemIdx = SpellTable.entryTable[GameState2.players[cursors[0]].skills[cursors[2]].state][6];
+                    if (GameState2.players[cursors[0]].tiles[cursors[2]].dirty) {
+                        int itemIdx = SpellTable.entryTable[GameState2.players[cursors[0]].tiles[cursors[2]].state][6];
                         Graphics.drawPanelFrame(144, 226, 278, 48, 6, 1.0f);
                         Graphics.drawShortText(152, 239, "※" + GameTextData.labels[itemIdx] + "装備が必要", 0xFFA0A0);
                     } else {
                         Graphics.drawPanelFrame(144, 226, 278, 48, 1, 1.0f);
-                        Graphics.drawShortText(152, 239, SpellTable.names[GameState2.players[cursors[0]].skills[cursors[2]].state + 250], 0xFFFFFF);
+                        Graphics.drawShortText(152, 239, SpellTable.names[GameState2.players[cursors[0]].tiles[cursors[2]].state + 250], 0xFFFFFF);
                     }
-                    if (GameState2.players[cursors[0]].mp < GameState2.players[cursors[0]].skills[cursors[2]].counter) {
+                    if (GameState2.players[cursors[0]].spCurrent < GameState2.players[cursors[0]].tiles[cursors[2]].counter) {
                         Graphics.drawPanelFrame(210, 274, 138, 48, 6, 1.0f);
                         Graphics.drawShortText(234, 286, "ＭＰ不足", 0xFFA0A0);
                     }
@@ -1575,11 +1575,11 @@ public final class GameMenu {
                 switch (ItemListMenu.updateAndDraw()) {
                 case 2:
                     if (cursors[2] >= 0) {
-                        selectedSkill = GameState2.players[cursors[0]].skills[cursors[2]];
+                        selectedSkill = GameState2.players[cursors[0]].tiles[cursors[2]];
                         // A skill is ignored here unless bit 2 is set in column 0 of its table
                         // row, or when MP is short. Nothing is shown in either case.
                         if ((SpellTable.entryTable[selectedSkill.state][0] & 2) == 0) break;
-                        if (selectedSkill.counter > GameState2.players[cursors[0]].mp) break;
+                        if (selectedSkill.counter > GameState2.players[cursors[0]].spCurrent) break;
 
                         // The chosen skill is stored with setSlot(2, ...) so findSlot(2) puts the
                         // list cursor back on it next time.
@@ -1604,9 +1604,9 @@ public final class GameMenu {
                         } else if (selectedSkill.state == 22) {
                             SoundPlayer.playSe(23);
                             actorIndex = cursors[0];
-                            GameState2.players[cursors[0]].mp -= selectedSkill.counter;
+                            GameState2.players[cursors[0]].spCurrent -= selectedSkill.counter;
                             if (GameState2.players[cursors[0]].skillUses > 0) {
-                                GameState2.players[cursors[0]].consumeSkill(cursors[2], 2);
+                                GameState2.players[cursors[0]].addSkillExp(cursors[2], 2);
                                 GameState2.players[cursors[0]].skillUses--;
                             }
                             ScriptRunner.startScript(4560);
@@ -1614,20 +1614,20 @@ public final class GameMenu {
                         } else if (selectedSkill.state == 149) {
                             SoundPlayer.playSe(23);
                             actorIndex = cursors[0];
-                            GameState2.players[cursors[0]].mp -= selectedSkill.counter;
+                            GameState2.players[cursors[0]].spCurrent -= selectedSkill.counter;
                             if (GameState2.players[cursors[0]].skillUses > 0) {
-                                GameState2.players[cursors[0]].consumeSkill(cursors[2], 2);
+                                GameState2.players[cursors[0]].addSkillExp(cursors[2], 2);
                                 GameState2.players[cursors[0]].skillUses--;
                             }
                             ScriptRunner.startScript(4562);
                             GameState2.selectedIndex = 5;
                         } else if (SpellTable.entryTable[selectedSkill.state][1] == 101 ||
                                    SpellTable.entryTable[selectedSkill.state][1] == 105) {
-                            // All actionParams are cleared before the skill runs, because the
+                            // All matrixTotals are cleared before the skill runs, because the
                             // effect loop treats any member with a nonzero [0] as affected.
                             for (i = 0; i < 12; i++)
                                 for (row = 0; row < 16; row++)
-                                    GameState2.players[i].actionParams[row] = 0;
+                                    GameState2.players[i].matrixTotals[row] = 0;
                             BattleEvents.actionData[0] = 2;
                             BattleEvents.actionData[2] = cursors[2];
                             BattleAction.processUnit(cursors[0]);
@@ -1647,14 +1647,14 @@ public final class GameMenu {
 
                                 if (SpellTable.entryTable[selectedSkill.state][1] == 1) {
                                     for (i = 0; i < 12; i++) {
-                                        if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp <= 0) {
+                                        if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer <= 0) {
                                             cursors[1] = i; break;
                                         }
                                     }
                                 }
                                 if (SpellTable.entryTable[selectedSkill.state][1] == 10) {
                                     for (i = 0; i < 12; i++) {
-                                        if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
+                                        if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 &&
                                             GameState2.players[i].isPoisoned()) {
                                             cursors[1] = i; break;
                                         }
@@ -1662,7 +1662,7 @@ public final class GameMenu {
                                 }
                                 if (SpellTable.entryTable[selectedSkill.state][1] == 11) {
                                     for (i = 0; i < 12; i++) {
-                                        if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
+                                        if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 &&
                                             GameState2.players[i].isCursed()) {
                                             cursors[1] = i; break;
                                         }
@@ -1670,7 +1670,7 @@ public final class GameMenu {
                                 }
                                 if (SpellTable.entryTable[selectedSkill.state][1] == 12) {
                                     for (i = 0; i < 12; i++) {
-                                        if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
+                                        if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 &&
                                             GameState2.players[i].hasStatus()) {
                                             cursors[1] = i; break;
                                         }
@@ -1687,7 +1687,7 @@ public final class GameMenu {
                                 if (popupCode == 0) {
                                     for (i = 0; i < 12; i++)
                                         for (row = 0; row < 16; row++)
-                                            GameState2.players[i].actionParams[row] = 0;
+                                            GameState2.players[i].matrixTotals[row] = 0;
                                     BattleEvents.actionData[1] = cursors[1];
                                     BattleEvents.actionData[0] = 2;
                                     BattleEvents.actionData[2] = cursors[2];
@@ -1705,7 +1705,7 @@ public final class GameMenu {
                                     // grows by 100 for each affected member.
                                     int pos = 0;
                                     for (i = 0; i < 12; i++) {
-                                        if (GameState2.players[i].actionParams[0] != 0) {
+                                        if (GameState2.players[i].matrixTotals[0] != 0) {
                                             applyItemEffect(i, pos);
                                             pos += 100;
                                         }
@@ -1779,12 +1779,12 @@ public final class GameMenu {
                     break;
 
                 default:
-                    if (GameState2.consumeFlag(23) && GameState2.players[cursors[1]].classId >= 0) { // confirm - select target
+                    if (GameState2.consumeFlag(23) && GameState2.players[cursors[1]].turnState >= 0) { // confirm - select target
                         popupCode = computeTargetMode();
                         if (popupCode == 0) {
                             for (row = 0; row < 12; row++)
                                 for (int col = 0; col < 16; col++)
-                                    GameState2.players[row].actionParams[col] = 0;
+                                    GameState2.players[row].matrixTotals[col] = 0;
 
                             BattleEvents.actionData[0] = 2;
                             // Single casts pass a one-bit mask: target slot 5 becomes 1 << 5 = 32.
@@ -1799,7 +1799,7 @@ public final class GameMenu {
                             resetScene();
                             int pos2 = 0;
                             for (int col = 0; col < 12; col++) {
-                                if (GameState2.players[col].actionParams[0] != 0) {
+                                if (GameState2.players[col].matrixTotals[0] != 0) {
                                     applyItemEffect(col, pos2);
                                     pos2 += 100;
                                 }
@@ -1823,11 +1823,11 @@ public final class GameMenu {
                 BattleEvents.drawEventMessages();
                 for (i = 0; i < 4; i++) {
                     GameState2.players[i].drawPortrait(0 + (i % 4) * 105, 130 + (i / 4) * 96, 1.0f, 1.0f,
-                        (GameState2.players[i].actionParams[0] == 0) ? 101 : 308);
+                        (GameState2.players[i].matrixTotals[0] == 0) ? 101 : 308);
                 }
                 for (i = 4; i < 12; i++) {
                     GameState2.players[i].drawPortrait(0 + (i % 4) * 105, 130 + (i / 4) * 96, 1.0f, 1.0f,
-                        (GameState2.players[i].actionParams[0] == 0) ? 101 : 1);
+                        (GameState2.players[i].matrixTotals[0] == 0) ? 101 : 1);
                 }
                 // For the first 100 ms all keys are discarded, so the press that cast the spell
                 // does not skip the result.
@@ -1839,20 +1839,20 @@ public final class GameMenu {
                     // magic list.
                     if (BattleEvents.actionData[3] != 0) {
                         screen = 40;
-                    } else if (selectedSkill.counter > GameState2.players[cursors[0]].mp) {
+                    } else if (selectedSkill.counter > GameState2.players[cursors[0]].spCurrent) {
                         screen = 40;
                     } else {
                         screen = 41;
                         if (SpellTable.entryTable[selectedSkill.state][1] == 1) {
                             for (i = 0; i < 12; i++) {
-                                if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp <= 0) {
+                                if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer <= 0) {
                                     cursors[1] = i; break;
                                 }
                             }
                         }
                         if (SpellTable.entryTable[selectedSkill.state][1] == 10) {
                             for (i = 0; i < 12; i++) {
-                                if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
+                                if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 &&
                                     GameState2.players[i].isPoisoned()) {
                                     cursors[1] = i; break;
                                 }
@@ -1860,7 +1860,7 @@ public final class GameMenu {
                         }
                         if (SpellTable.entryTable[selectedSkill.state][1] == 11) {
                             for (i = 0; i < 12; i++) {
-                                if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
+                                if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 &&
                                     GameState2.players[i].isCursed()) {
                                     cursors[1] = i; break;
                                 }
@@ -1868,7 +1868,7 @@ public final class GameMenu {
                         }
                         if (SpellTable.entryTable[selectedSkill.state][1] == 12) {
                             for (i = 0; i < 12; i++) {
-                                if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
+                                if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 &&
                                     GameState2.players[i].hasStatus()) {
                                     cursors[1] = i; break;
                                 }
@@ -1992,9 +1992,9 @@ public final class GameMenu {
                         } else if (GameTextData.intTable[cursors[4]][3] == 101 ||
                                   GameTextData.intTable[cursors[4]][3] == 105) {
                             // Kinds 101 and 105 act through player 0 only, so only that member's
-                            // actionParams are cleared.
+                            // matrixTotals are cleared.
                             for (i = 0; i < 16; i++) {
-                                GameState2.players[0].actionParams[i] = 0;
+                                GameState2.players[0].matrixTotals[i] = 0;
                             }
                             BattleEvents.actionData[0] = 4;
                             BattleEvents.actionData[2] = cursors[4];
@@ -2016,20 +2016,20 @@ public final class GameMenu {
                             switch (GameTextData.intTable[cursors[4]][3]) {
                             case 1:
                                 for (i = 0; i < 4; i++) {
-                                    if (GameState2.players[i].classId < 0 || GameState2.players[i].hp <= 0 ||
-                                        GameState2.players[i].hp >= GameState2.players[i].maxHp) skipped++;
+                                    if (GameState2.players[i].turnState < 0 || GameState2.players[i].knockoutTimer <= 0 ||
+                                        GameState2.players[i].knockoutTimer >= GameState2.players[i].maxHp) skipped++;
                                 }
                                 break;
                             case 2:
                                 for (i = 0; i < 4; i++) {
-                                    if (GameState2.players[i].classId < 0 || GameState2.players[i].hp <= 0 ||
-                                        GameState2.players[i].mp >= GameState2.players[i].maxMp) skipped++;
+                                    if (GameState2.players[i].turnState < 0 || GameState2.players[i].knockoutTimer <= 0 ||
+                                        GameState2.players[i].spCurrent >= GameState2.players[i].spMax) skipped++;
                                 }
                                 break;
                             default:
                                 for (i = 0; i < 4; i++) {
-                                    if (GameState2.players[i].classId < 0 || GameState2.players[i].hp <= 0 ||
-                                        GameState2.players[i].hp >= GameState2.players[i].maxHp) skipped++;
+                                    if (GameState2.players[i].turnState < 0 || GameState2.players[i].knockoutTimer <= 0 ||
+                                        GameState2.players[i].knockoutTimer >= GameState2.players[i].maxHp) skipped++;
                                 }
                                 break;
                             }
@@ -2038,7 +2038,7 @@ public final class GameMenu {
                             if (skipped != 4) {
                                 for (i = 0; i < 12; i++)
                                     for (row = 0; row < 16; row++)
-                                        GameState2.players[i].actionParams[row] = 0;
+                                        GameState2.players[i].matrixTotals[row] = 0;
                                 // Mask 15 = 0b1111 targets front slots 0..3, and actionData[3] = 1
                                 // marks a group use.
                                 BattleEvents.actionData[1] = 15;
@@ -2054,7 +2054,7 @@ public final class GameMenu {
                                 resetScene();
                                 int pos = 0;
                                 for (i = 0; i < 12; i++) {
-                                    if (GameState2.players[i].actionParams[0] != 0) {
+                                    if (GameState2.players[i].matrixTotals[0] != 0) {
                                         applyItemEffect(i, pos);
                                         pos += 100;
                                     }
@@ -2070,21 +2070,21 @@ public final class GameMenu {
                             // kept.
                             if (GameTextData.intTable[cursors[4]][3] == 6) {
                                 for (i = 0; i < 12; i++) {
-                                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp <= 0) {
+                                    if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer <= 0) {
                                         cursors[1] = i; break;
                                     }
                                 }
                             }
                             if (GameTextData.intTable[cursors[4]][3] == 8) {
                                 for (i = 0; i < 12; i++) {
-                                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp <= 0) {
+                                    if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer <= 0) {
                                         cursors[1] = i; break;
                                     }
                                 }
                             }
                             if (GameTextData.intTable[cursors[4]][3] == 10) {
                                 for (i = 0; i < 12; i++) {
-                                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
+                                    if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 &&
                                         GameState2.players[i].isPoisoned()) {
                                         cursors[1] = i; break;
                                     }
@@ -2092,7 +2092,7 @@ public final class GameMenu {
                             }
                             if (GameTextData.intTable[cursors[4]][3] == 11) {
                                 for (i = 0; i < 12; i++) {
-                                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
+                                    if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 &&
                                         GameState2.players[i].isCursed()) {
                                         cursors[1] = i; break;
                                     }
@@ -2100,7 +2100,7 @@ public final class GameMenu {
                             }
                             if (GameTextData.intTable[cursors[4]][3] == 12) {
                                 for (i = 0; i < 12; i++) {
-                                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
+                                    if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 &&
                                         GameState2.players[i].hasStatus()) {
                                         cursors[1] = i; break;
                                     }
@@ -2232,7 +2232,7 @@ public final class GameMenu {
                     if (GameState2.consumeFlag(23)) { // confirm
                         // Confirm on an empty slot does nothing. An unsuitable target sets invalid
                         // and is also ignored without a popup.
-                        if (GameState2.players[cursors[1]].classId < 0) break;
+                        if (GameState2.players[cursors[1]].turnState < 0) break;
 
                         boolean invalid = false;
                         // Target rules by kind: 1 needs a living, hurt member; 2 a living member
@@ -2242,65 +2242,65 @@ public final class GameMenu {
                         // other kind follows the rule for kind 1.
                         switch (GameTextData.intTable[cursors[4]][3]) {
                         case 1:
-                            if (GameState2.players[cursors[1]].hp <= 0 ||
-                                GameState2.players[cursors[1]].hp >= GameState2.players[cursors[1]].maxHp) invalid = true;
+                            if (GameState2.players[cursors[1]].knockoutTimer <= 0 ||
+                                GameState2.players[cursors[1]].knockoutTimer >= GameState2.players[cursors[1]].maxHp) invalid = true;
                             break;
                         case 2:
-                            if (GameState2.players[cursors[1]].hp <= 0 ||
-                                GameState2.players[cursors[1]].mp >= GameState2.players[cursors[1]].maxMp) invalid = true;
+                            if (GameState2.players[cursors[1]].knockoutTimer <= 0 ||
+                                GameState2.players[cursors[1]].spCurrent >= GameState2.players[cursors[1]].spMax) invalid = true;
                             break;
                         case 6:
-                            if (GameState2.players[cursors[1]].hp > 0) invalid = true;
+                            if (GameState2.players[cursors[1]].knockoutTimer > 0) invalid = true;
                             break;
                         case 7:
-                            if (GameState2.players[cursors[1]].hp <= 0) invalid = true;
-                            if (GameState2.players[cursors[1]].hp >= GameState2.players[cursors[1]].maxHp &&
-                                GameState2.players[cursors[1]].mp >= GameState2.players[cursors[1]].maxMp) invalid = true;
+                            if (GameState2.players[cursors[1]].knockoutTimer <= 0) invalid = true;
+                            if (GameState2.players[cursors[1]].knockoutTimer >= GameState2.players[cursors[1]].maxHp &&
+                                GameState2.players[cursors[1]].spCurrent >= GameState2.players[cursors[1]].spMax) invalid = true;
                             break;
                         case 8:
-                            if (GameState2.players[cursors[1]].hp > 0) invalid = true;
+                            if (GameState2.players[cursors[1]].knockoutTimer > 0) invalid = true;
                             break;
                         case 10:
-                            if (GameState2.players[cursors[1]].hp <= 0 ||
+                            if (GameState2.players[cursors[1]].knockoutTimer <= 0 ||
                                 !GameState2.players[cursors[1]].isPoisoned()) invalid = true;
                             break;
                         case 11:
-                            if (GameState2.players[cursors[1]].hp <= 0 ||
+                            if (GameState2.players[cursors[1]].knockoutTimer <= 0 ||
                                 !GameState2.players[cursors[1]].isCursed()) invalid = true;
                             break;
                         case 12:
-                            if (GameState2.players[cursors[1]].hp <= 0 ||
+                            if (GameState2.players[cursors[1]].knockoutTimer <= 0 ||
                                 !GameState2.players[cursors[1]].hasStatus()) invalid = true;
                             break;
                         case 15:
-                            if (GameState2.players[cursors[1]].hp <= 0) invalid = true;
-                            if (GameState2.players[cursors[1]].hp >= GameState2.players[cursors[1]].maxHp &&
+                            if (GameState2.players[cursors[1]].knockoutTimer <= 0) invalid = true;
+                            if (GameState2.players[cursors[1]].knockoutTimer >= GameState2.players[cursors[1]].maxHp &&
                                 !GameState2.players[cursors[1]].isPoisoned()) invalid = true;
                             break;
                         case 16:
-                            if (GameState2.players[cursors[1]].hp <= 0) invalid = true;
-                            if (GameState2.players[cursors[1]].hp >= GameState2.players[cursors[1]].maxHp &&
+                            if (GameState2.players[cursors[1]].knockoutTimer <= 0) invalid = true;
+                            if (GameState2.players[cursors[1]].knockoutTimer >= GameState2.players[cursors[1]].maxHp &&
                                 !GameState2.players[cursors[1]].isCursed()) invalid = true;
                             break;
                         case 17:
-                            if (GameState2.players[cursors[1]].hp <= 0) invalid = true;
-                            if (GameState2.players[cursors[1]].hp >= GameState2.players[cursors[1]].maxHp &&
+                            if (GameState2.players[cursors[1]].knockoutTimer <= 0) invalid = true;
+                            if (GameState2.players[cursors[1]].knockoutTimer >= GameState2.players[cursors[1]].maxHp &&
                                 !GameState2.players[cursors[1]].hasStatus()) invalid = true;
                             break;
                         case 120:
                         case 130:
-                            if (GameState2.players[cursors[1]].hp <= 0) invalid = true;
+                            if (GameState2.players[cursors[1]].knockoutTimer <= 0) invalid = true;
                             break;
                         default:
-                            if (GameState2.players[cursors[1]].hp <= 0 ||
-                                GameState2.players[cursors[1]].hp >= GameState2.players[cursors[1]].maxHp) invalid = true;
+                            if (GameState2.players[cursors[1]].knockoutTimer <= 0 ||
+                                GameState2.players[cursors[1]].knockoutTimer >= GameState2.players[cursors[1]].maxHp) invalid = true;
                             break;
                         }
 
                         if (!invalid) {
                             for (i = 0; i < 12; i++)
                                 for (row = 0; row < 16; row++)
-                                    GameState2.players[i].actionParams[row] = 0;
+                                    GameState2.players[i].matrixTotals[row] = 0;
 
                             BattleEvents.actionData[0] = 4;
                             BattleEvents.actionData[1] = 1 << cursors[1];
@@ -2316,7 +2316,7 @@ public final class GameMenu {
                             resetScene();
                             int ypos = 0;
                             for (i = 0; i < 12; i++) {
-                                if (GameState2.players[i].actionParams[0] != 0) {
+                                if (GameState2.players[i].matrixTotals[0] != 0) {
                                     applyItemEffect(i, ypos);
                                     ypos += 100;
                                 }
@@ -2337,11 +2337,11 @@ public final class GameMenu {
                 BattleEvents.drawEventMessages();
                 for (i = 0; i < 4; i++) {
                     GameState2.players[i].drawPortrait(0 + (i % 4) * 105, 130 + (i / 4) * 96, 1.0f, 1.0f,
-                        (GameState2.players[i].actionParams[0] == 0) ? 101 : 308);
+                        (GameState2.players[i].matrixTotals[0] == 0) ? 101 : 308);
                 }
                 for (i = 4; i < 12; i++) {
                     GameState2.players[i].drawPortrait(0 + (i % 4) * 105, 130 + (i / 4) * 96, 1.0f, 1.0f,
-                        (GameState2.players[i].actionParams[0] == 0) ? 101 : 1);
+                        (GameState2.players[i].matrixTotals[0] == 0) ? 101 : 1);
                 }
                 if (GameState2.now() - startTime < 100) GameState2.clearCounters();
 
@@ -2371,8 +2371,8 @@ public final class GameMenu {
                                 if (GameTextData.intTable[cursors[4]][3] == 6) {
                                     i = -1;
                                     for (row = 0; row < 12; row++) {
-                                        if (GameState2.players[row].classId >= 0 &&
-                                            GameState2.players[row].hp <= 0) { i = row; break; }
+                                        if (GameState2.players[row].turnState >= 0 &&
+                                            GameState2.players[row].knockoutTimer <= 0) { i = row; break; }
                                     }
                                     if (i >= 0) {
                                         screen = 55;
@@ -2383,9 +2383,9 @@ public final class GameMenu {
                                 if (GameTextData.intTable[cursors[4]][3] == 10) {
                                     i = -1;
                                     for (row = 0; row < 12; row++) {
-                                        if (GameState2.players[row].classId >= 0 &&
+                                        if (GameState2.players[row].turnState >= 0 &&
                                             GameState2.players[row].isPoisoned() &&
-                                            GameState2.players[row].hp > 0) { i = row; break; }
+                                            GameState2.players[row].knockoutTimer > 0) { i = row; break; }
                                     }
                                     if (i >= 0) {
                                         screen = 55;
@@ -2396,9 +2396,9 @@ public final class GameMenu {
                                 if (GameTextData.intTable[cursors[4]][3] == 11) {
                                     i = -1;
                                     for (row = 0; row < 12; row++) {
-                                        if (GameState2.players[row].classId >= 0 &&
+                                        if (GameState2.players[row].turnState >= 0 &&
                                             GameState2.players[row].isCursed() &&
-                                            GameState2.players[row].hp > 0) { i = row; break; }
+                                            GameState2.players[row].knockoutTimer > 0) { i = row; break; }
                                     }
                                     if (i >= 0) {
                                         screen = 55;
@@ -2409,9 +2409,9 @@ public final class GameMenu {
                                 if (GameTextData.intTable[cursors[4]][3] == 12) {
                                     i = -1;
                                     for (row = 0; row < 12; row++) {
-                                        if (GameState2.players[row].classId >= 0 &&
+                                        if (GameState2.players[row].turnState >= 0 &&
                                             GameState2.players[row].hasStatus() &&
-                                            GameState2.players[row].hp > 0) { i = row; break; }
+                                            GameState2.players[row].knockoutTimer > 0) { i = row; break; }
                                     }
                                     if (i >= 0) {
                                         screen = 55;
@@ -2519,11 +2519,11 @@ public final class GameMenu {
                         } else if (returnScreen == 40) {
                             // A skill charges its MP only at this point, so cancelling the
                             // destination costs nothing.
-                            GameState2.players[cursors[0]].mp -= GameState2.players[cursors[0]].skills[cursors[2]].counter;
+                            GameState2.players[cursors[0]].spCurrent -= GameState2.players[cursors[0]].tiles[cursors[2]].counter;
                             FieldMover.startEncounter(cursors[6]);
                             GameState2.setTimer(10, cursors[6]);
                             if (GameState2.players[cursors[0]].skillUses > 0) {
-                                GameState2.players[cursors[0]].consumeSkill(cursors[2], 4);
+                                GameState2.players[cursors[0]].addSkillExp(cursors[2], 4);
                                 GameState2.players[cursors[0]].skillUses--;
                             }
                         }
@@ -2690,9 +2690,9 @@ public final class GameMenu {
                 Graphics.drawLabel(138, 104, "総移動歩数", 0xA0FFFF, 0x2020C0);
                 Graphics.drawNumber(262, 110, GameState2.rank, 0, 9, 100);
 
-                // The monster and crafting lines appear only when players[0].classId is at most 3.
+                // The monster and crafting lines appear only when players[0].turnState is at most 3.
                 // Each line also needs its own unlock flag or a nonzero crafting record.
-                if (GameState2.players[0].classId <= 3) {
+                if (GameState2.players[0].turnState <= 3) {
                     if (GameState2.flags[41] > 0) {
                         Graphics.drawLabel(12, 146, "仲間にした事のある魔物", 0xC0A0FF, 0x502080);
                         Graphics.drawNumber(282, 152, statCounts[1], 0, 3, 100);
@@ -3111,10 +3111,10 @@ public final class GameMenu {
         int occupied = 0;
         for (int i = 0; i < 12; i++) {
             // Looks at each slot as it would be after the swap, by reading the partner's data for
-            // the two swapped indices. Bit i is set when that slot would be empty (classId < 0) or
+            // the two swapped indices. Bit i is set when that slot would be empty (turnState < 0) or
             // would hold a member with no HP.
             int idx = (i == first) ? second : ((i == second) ? first : i);
-            if (GameState2.players[idx].classId < 0 || GameState2.players[idx].hp <= 0) {
+            if (GameState2.players[idx].turnState < 0 || GameState2.players[idx].knockoutTimer <= 0) {
                 occupied |= (1 << i);
             }
         }
@@ -3315,101 +3315,101 @@ public final class GameMenu {
      * Applies item effects to the specified party member.
      */
     private static void applyItemEffect(int idx, int yPos) {
-        // actionParams, filled by BattleAction.processUnit / AttackScheduler.applyEffect, describe the result for
+        // matrixTotals, filled by BattleAction.processUnit / AttackScheduler.applyEffect, describe the result for
         // each member: [0] effect kind, [1] HP amount (or a level index for 110), [2] MP amount,
         // [4] status to cure. A member with [0] == 0 was not affected.
-        switch (GameState2.players[idx].actionParams[0]) {
+        switch (GameState2.players[idx].matrixTotals[0]) {
         case 1:
         case 34:
         case 20:
-            if (GameState2.players[idx].actionParams[1] > 0) {
-                BattleEvents.addEvent(11, 0, idx, GameState2.players[idx].actionParams[1]);
-                GameState2.players[idx].hp += GameState2.players[idx].actionParams[1];
-                if (GameState2.players[idx].hp > GameState2.players[idx].maxHp)
-                    GameState2.players[idx].hp = GameState2.players[idx].maxHp;
+            if (GameState2.players[idx].matrixTotals[1] > 0) {
+                BattleEvents.addEvent(11, 0, idx, GameState2.players[idx].matrixTotals[1]);
+                GameState2.players[idx].knockoutTimer += GameState2.players[idx].matrixTotals[1];
+                if (GameState2.players[idx].knockoutTimer > GameState2.players[idx].maxHp)
+                    GameState2.players[idx].knockoutTimer = GameState2.players[idx].maxHp;
             }
-            if (GameState2.players[idx].actionParams[4] == 1) {
+            if (GameState2.players[idx].matrixTotals[4] == 1) {
                 BattleEvents.addEvent(21, 0, idx, 0);
                 // Cure code 1 clears status bit 0, 2 clears bit 1, and 15 clears the low four
                 // bits. Stats are then recalculated and the display refreshed.
                 GameState2.players[idx].statusBits &= 0xFFFFFFFE;
-                GameState2.players[idx].recalc();
-                GameState2.players[idx].refresh(1);
+                GameState2.players[idx].recalculate();
+                GameState2.players[idx].loadTextures(1);
             }
-            if (GameState2.players[idx].actionParams[4] == 2) {
+            if (GameState2.players[idx].matrixTotals[4] == 2) {
                 BattleEvents.addEvent(22, 0, idx, 0);
                 GameState2.players[idx].statusBits &= 0xFFFFFFFD;
-                GameState2.players[idx].recalc();
-                GameState2.players[idx].refresh(1);
+                GameState2.players[idx].recalculate();
+                GameState2.players[idx].loadTextures(1);
             }
-            if (GameState2.players[idx].actionParams[4] == 15) {
+            if (GameState2.players[idx].matrixTotals[4] == 15) {
                 BattleEvents.addEvent(23, 0, idx, 0);
                 GameState2.players[idx].statusBits &= 0xFFFFFFF0;
-                GameState2.players[idx].recalc();
-                GameState2.players[idx].refresh(1);
+                GameState2.players[idx].recalculate();
+                GameState2.players[idx].loadTextures(1);
             }
             break;
 
         case 7:
-            if (GameState2.players[idx].actionParams[2] > 0) {
-                BattleEvents.addEvent(15, 0, idx, GameState2.players[idx].actionParams[2]);
-                GameState2.players[idx].mp += GameState2.players[idx].actionParams[2];
-                if (GameState2.players[idx].mp > GameState2.players[idx].maxMp)
-                    GameState2.players[idx].mp = GameState2.players[idx].maxMp;
+            if (GameState2.players[idx].matrixTotals[2] > 0) {
+                BattleEvents.addEvent(15, 0, idx, GameState2.players[idx].matrixTotals[2]);
+                GameState2.players[idx].spCurrent += GameState2.players[idx].matrixTotals[2];
+                if (GameState2.players[idx].spCurrent > GameState2.players[idx].spMax)
+                    GameState2.players[idx].spCurrent = GameState2.players[idx].spMax;
             }
             break;
 
         case 8:
-            if (GameState2.players[idx].actionParams[1] > 0) {
+            if (GameState2.players[idx].matrixTotals[1] > 0) {
                 BattleEvents.addEvent(16, 0, idx, 0);
-                GameState2.players[idx].hp += GameState2.players[idx].actionParams[1];
-                if (GameState2.players[idx].hp > GameState2.players[idx].maxHp)
-                    GameState2.players[idx].hp = GameState2.players[idx].maxHp;
+                GameState2.players[idx].knockoutTimer += GameState2.players[idx].matrixTotals[1];
+                if (GameState2.players[idx].knockoutTimer > GameState2.players[idx].maxHp)
+                    GameState2.players[idx].knockoutTimer = GameState2.players[idx].maxHp;
                 // Kinds 8 and 31 clear every status bit, but only when a positive HP amount was
                 // given.
                 GameState2.players[idx].statusBits = 0;
-                GameState2.players[idx].recalc();
-                GameState2.players[idx].refresh(1);
+                GameState2.players[idx].recalculate();
+                GameState2.players[idx].loadTextures(1);
             }
             break;
 
         case 30:
             // Kind 30 adds the same amount to HP and MP, each capped at its maximum, and logs the
             // event even when the amount is 0.
-            BattleEvents.addEvent(48, 0, idx, GameState2.players[idx].actionParams[1]);
-            GameState2.players[idx].hp += GameState2.players[idx].actionParams[1];
-            if (GameState2.players[idx].hp > GameState2.players[idx].maxHp)
-                GameState2.players[idx].hp = GameState2.players[idx].maxHp;
-            GameState2.players[idx].mp += GameState2.players[idx].actionParams[1];
-            if (GameState2.players[idx].mp > GameState2.players[idx].maxMp)
-                GameState2.players[idx].mp = GameState2.players[idx].maxMp;
+            BattleEvents.addEvent(48, 0, idx, GameState2.players[idx].matrixTotals[1]);
+            GameState2.players[idx].knockoutTimer += GameState2.players[idx].matrixTotals[1];
+            if (GameState2.players[idx].knockoutTimer > GameState2.players[idx].maxHp)
+                GameState2.players[idx].knockoutTimer = GameState2.players[idx].maxHp;
+            GameState2.players[idx].spCurrent += GameState2.players[idx].matrixTotals[1];
+            if (GameState2.players[idx].spCurrent > GameState2.players[idx].spMax)
+                GameState2.players[idx].spCurrent = GameState2.players[idx].spMax;
             break;
 
         case 31:
-            if (GameState2.players[idx].actionParams[1] > 0) {
+            if (GameState2.players[idx].matrixTotals[1] > 0) {
                 BattleEvents.addEvent(16, 0, idx, 0);
-                GameState2.players[idx].hp += GameState2.players[idx].actionParams[1];
-                if (GameState2.players[idx].hp > GameState2.players[idx].maxHp)
-                    GameState2.players[idx].hp = GameState2.players[idx].maxHp;
-                GameState2.players[idx].mp += GameState2.players[idx].actionParams[1];
-                if (GameState2.players[idx].mp > GameState2.players[idx].maxMp)
-                    GameState2.players[idx].mp = GameState2.players[idx].maxMp;
+                GameState2.players[idx].knockoutTimer += GameState2.players[idx].matrixTotals[1];
+                if (GameState2.players[idx].knockoutTimer > GameState2.players[idx].maxHp)
+                    GameState2.players[idx].knockoutTimer = GameState2.players[idx].maxHp;
+                GameState2.players[idx].spCurrent += GameState2.players[idx].matrixTotals[1];
+                if (GameState2.players[idx].spCurrent > GameState2.players[idx].spMax)
+                    GameState2.players[idx].spCurrent = GameState2.players[idx].spMax;
                 GameState2.players[idx].statusBits = 0;
-                GameState2.players[idx].recalc();
-                GameState2.players[idx].refresh(1);
+                GameState2.players[idx].recalculate();
+                GameState2.players[idx].loadTextures(1);
             }
             break;
 
         case 110:
-            // Kind 110 takes a 1-based index into levels: 3 raises levels[2] and resets
-            // progress[2]. A value of 0 logs event 14 and changes nothing.
-            int lvl = GameState2.players[idx].actionParams[1];
+            // Kind 110 takes a 1-based index into equipSlots: 3 raises equipSlots[2] and resets
+            // skillExp[2]. A value of 0 logs event 14 and changes nothing.
+            int lvl = GameState2.players[idx].matrixTotals[1];
             if (lvl > 0) {
                 lvl--;
-                GameState2.players[idx].levels[lvl]++;
-                GameState2.players[idx].progress[lvl] = 0;
+                GameState2.players[idx].equipSlots[lvl]++;
+                GameState2.players[idx].skillExp[lvl] = 0;
                 BattleEvents.addEvent(50, idx, lvl, 0);
-                GameState2.players[idx].recalc();
+                GameState2.players[idx].recalculate();
             } else {
                 BattleEvents.addEvent(14, 0, 0, 0);
             }
@@ -3428,21 +3428,21 @@ public final class GameMenu {
             break;
 
         default:
-            // Kinds 100..108 add actionParams[1] to one stat: 100..106 to statBonus[0..6], 107 to
-            // accuracy, 108 to evasion. Kind 103 with amount 2 raises statBonus[3] by 2.
-            if (GameState2.players[idx].actionParams[0] >= 100 &&
-                GameState2.players[idx].actionParams[0] <= 108) {
-                int stat = GameState2.players[idx].actionParams[0] - 100;
-                BattleEvents.addEvent(24, idx, stat, GameState2.players[idx].actionParams[1]);
+            // Kinds 100..108 add matrixTotals[1] to one stat: 100..106 to scoreA[0..6], 107 to
+            // accuracy, 108 to evasion. Kind 103 with amount 2 raises scoreA[3] by 2.
+            if (GameState2.players[idx].matrixTotals[0] >= 100 &&
+                GameState2.players[idx].matrixTotals[0] <= 108) {
+                int stat = GameState2.players[idx].matrixTotals[0] - 100;
+                BattleEvents.addEvent(24, idx, stat, GameState2.players[idx].matrixTotals[1]);
                 if (stat <= 6) {
-                    GameState2.players[idx].statBonus[stat] += GameState2.players[idx].actionParams[1];
-                    GameState2.players[idx].recalc();
+                    GameState2.players[idx].scoreA[stat] += GameState2.players[idx].matrixTotals[1];
+                    GameState2.players[idx].recalculate();
                 } else if (stat == 7) {
-                    GameState2.players[idx].accuracy += GameState2.players[idx].actionParams[1];
-                    GameState2.players[idx].recalc();
+                    GameState2.players[idx].accuracy += GameState2.players[idx].matrixTotals[1];
+                    GameState2.players[idx].recalculate();
                 } else if (stat == 8) {
-                    GameState2.players[idx].evasion += GameState2.players[idx].actionParams[1];
-                    GameState2.players[idx].recalc();
+                    GameState2.players[idx].evasion += GameState2.players[idx].matrixTotals[1];
+                    GameState2.players[idx].recalculate();
                 }
             }
             break;
@@ -3451,9 +3451,9 @@ public final class GameMenu {
         // Particles appear only when something visible changed, over the member's portrait cell: x
         // = 2 + column * 105, y = 133 + row * 96. yPos comes from the caller, which adds 100 for
         // each affected member.
-        if (GameState2.players[idx].actionParams[1] > 0 ||
-            GameState2.players[idx].actionParams[2] > 0 ||
-            GameState2.players[idx].actionParams[4] != 0) {
+        if (GameState2.players[idx].matrixTotals[1] > 0 ||
+            GameState2.players[idx].matrixTotals[2] > 0 ||
+            GameState2.players[idx].matrixTotals[4] != 0) {
             EffectManager.spawn(9,
                 new IntRect(2 + idx % 4 * 105, 133 + idx / 4 * 96, 101, 90),
                 0, 0, yPos);
@@ -3465,7 +3465,7 @@ public final class GameMenu {
         // effectFlags of every occupied member are cleared after each call, so nothing carries
         // over to the next member or use.
         for (int i = 0; i < 12; i++) {
-            if (GameState2.players[i].classId >= 0) {
+            if (GameState2.players[i].turnState >= 0) {
                 for (int j = 0; j < 16; j++) {
                     GameState2.players[i].effectFlags[j] = 0;
                 }
@@ -3492,27 +3492,27 @@ public final class GameMenu {
         switch (SpellTable.entryTable[selectedSkill.state][1]) {
         case 0:
             if (SpellTable.entryTable[selectedSkill.state][3] == 1) {
-                if (GameState2.players[cursors[1]].hp > 0 &&
-                    GameState2.players[cursors[1]].hp < GameState2.players[cursors[1]].maxHp) {
+                if (GameState2.players[cursors[1]].knockoutTimer > 0 &&
+                    GameState2.players[cursors[1]].knockoutTimer < GameState2.players[cursors[1]].maxHp) {
                     mode = 0; break;
                 }
-                if (GameState2.players[cursors[1]].hp > 0) mode = 2;
+                if (GameState2.players[cursors[1]].knockoutTimer > 0) mode = 2;
             } else if (SpellTable.entryTable[selectedSkill.state][3] == 4) {
                 // For group scopes cursors[1] stops being a slot index and becomes a bitmask of
                 // the members that will be affected. Front members 0 and 2 hurt gives 0b0101 = 5.
                 // The caller passes this mask straight to BattleEvents.actionData[1].
                 cursors[1] = 0; mode = 2;
                 for (i = 0; i < 4; i++) {
-                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
-                        GameState2.players[i].hp < GameState2.players[i].maxHp) {
+                    if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 &&
+                        GameState2.players[i].knockoutTimer < GameState2.players[i].maxHp) {
                         cursors[1] |= (1 << i); mode = 0;
                     }
                 }
             } else {
                 cursors[1] = 0; mode = 2;
                 for (i = 0; i < 12; i++) {
-                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
-                        GameState2.players[i].hp < GameState2.players[i].maxHp) {
+                    if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 &&
+                        GameState2.players[i].knockoutTimer < GameState2.players[i].maxHp) {
                         cursors[1] |= (1 << i); mode = 0;
                     }
                 }
@@ -3521,18 +3521,18 @@ public final class GameMenu {
 
         case 1:
             if (SpellTable.entryTable[selectedSkill.state][3] == 1) {
-                mode = (GameState2.players[cursors[1]].hp <= 0) ? 0 : 2;
+                mode = (GameState2.players[cursors[1]].knockoutTimer <= 0) ? 0 : 2;
             } else if (SpellTable.entryTable[selectedSkill.state][3] == 4) {
                 cursors[1] = 0; mode = 2;
                 for (i = 0; i < 4; i++) {
-                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp <= 0) {
+                    if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer <= 0) {
                         cursors[1] |= (1 << i); mode = 0;
                     }
                 }
             } else {
                 cursors[1] = 0; mode = 2;
                 for (i = 0; i < 12; i++) {
-                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp <= 0) {
+                    if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer <= 0) {
                         cursors[1] |= (1 << i); mode = 0;
                     }
                 }
@@ -3545,24 +3545,24 @@ public final class GameMenu {
                 // living member below max MP gives 0, a downed member gives 4, and a living member
                 // at full MP gives 5.
                 mode = (cursors[1] == cursors[0]) ? 6 :
-                       ((GameState2.players[cursors[1]].hp > 0 &&
-                         GameState2.players[cursors[1]].mp < GameState2.players[cursors[1]].maxMp) ? 0 :
-                        ((GameState2.players[cursors[1]].hp <= 0) ? 4 : 5));
+                       ((GameState2.players[cursors[1]].knockoutTimer > 0 &&
+                         GameState2.players[cursors[1]].spCurrent < GameState2.players[cursors[1]].spMax) ? 0 :
+                        ((GameState2.players[cursors[1]].knockoutTimer <= 0) ? 4 : 5));
             } else if (SpellTable.entryTable[selectedSkill.state][3] == 4) {
                 cursors[1] = 0; mode = 5;
                 // MP supply to a group never includes the caster (i != cursors[0]). If no one else
                 // qualifies, the result stays 5.
                 for (i = 0; i < 4; i++) {
-                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
-                        GameState2.players[i].mp < GameState2.players[i].maxMp && i != cursors[0]) {
+                    if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 &&
+                        GameState2.players[i].spCurrent < GameState2.players[i].spMax && i != cursors[0]) {
                         cursors[1] |= (1 << i); mode = 0;
                     }
                 }
             } else {
                 cursors[1] = 0; mode = 5;
                 for (i = 0; i < 12; i++) {
-                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hp > 0 &&
-                        GameState2.players[i].mp < GameState2.players[i].maxMp && i != cursors[0]) {
+                    if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0 &&
+                        GameState2.players[i].spCurrent < GameState2.players[i].spMax && i != cursors[0]) {
                         cursors[1] |= (1 << i); mode = 0;
                     }
                 }
@@ -3574,18 +3574,18 @@ public final class GameMenu {
                 // For the cure kinds (10, 11, 12) with one target, a member with the matching
                 // condition gives 0. A member without it gives 2 if alive and 3 if downed.
                 if (GameState2.players[cursors[1]].isPoisoned()) mode = 0;
-                else if (GameState2.players[cursors[1]].hp > 0) mode = 2;
+                else if (GameState2.players[cursors[1]].knockoutTimer > 0) mode = 2;
             } else if (SpellTable.entryTable[selectedSkill.state][3] == 4) {
                 cursors[1] = 0; mode = 2;
                 for (i = 0; i < 4; i++) {
-                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].isPoisoned()) {
+                    if (GameState2.players[i].turnState >= 0 && GameState2.players[i].isPoisoned()) {
                         cursors[1] |= (1 << i); mode = 0;
                     }
                 }
             } else {
                 cursors[1] = 0; mode = 2;
                 for (i = 0; i < 12; i++) {
-                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].isPoisoned()) {
+                    if (GameState2.players[i].turnState >= 0 && GameState2.players[i].isPoisoned()) {
                         cursors[1] |= (1 << i); mode = 0;
                     }
                 }
@@ -3595,18 +3595,18 @@ public final class GameMenu {
         case 11:
             if (SpellTable.entryTable[selectedSkill.state][3] == 1) {
                 if (GameState2.players[cursors[1]].isCursed()) mode = 0;
-                else if (GameState2.players[cursors[1]].hp > 0) mode = 2;
+                else if (GameState2.players[cursors[1]].knockoutTimer > 0) mode = 2;
             } else if (SpellTable.entryTable[selectedSkill.state][3] == 4) {
                 cursors[1] = 0; mode = 2;
                 for (i = 0; i < 4; i++) {
-                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].isCursed()) {
+                    if (GameState2.players[i].turnState >= 0 && GameState2.players[i].isCursed()) {
                         cursors[1] |= (1 << i); mode = 0;
                     }
                 }
             } else {
                 cursors[1] = 0; mode = 2;
                 for (i = 0; i < 12; i++) {
-                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].isCursed()) {
+                    if (GameState2.players[i].turnState >= 0 && GameState2.players[i].isCursed()) {
                         cursors[1] |= (1 << i); mode = 0;
                     }
                 }
@@ -3616,18 +3616,18 @@ public final class GameMenu {
         case 12:
             if (SpellTable.entryTable[selectedSkill.state][3] == 1) {
                 if (GameState2.players[cursors[1]].hasStatus()) mode = 0;
-                else if (GameState2.players[cursors[1]].hp > 0) mode = 2;
+                else if (GameState2.players[cursors[1]].knockoutTimer > 0) mode = 2;
             } else if (SpellTable.entryTable[selectedSkill.state][3] == 4) {
                 cursors[1] = 0; mode = 2;
                 for (i = 0; i < 4; i++) {
-                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hasStatus()) {
+                    if (GameState2.players[i].turnState >= 0 && GameState2.players[i].hasStatus()) {
                         cursors[1] |= (1 << i); mode = 0;
                     }
                 }
             } else {
                 cursors[1] = 0; mode = 2;
                 for (i = 0; i < 12; i++) {
-                    if (GameState2.players[i].classId >= 0 && GameState2.players[i].hasStatus()) {
+                    if (GameState2.players[i].turnState >= 0 && GameState2.players[i].hasStatus()) {
                         cursors[1] |= (1 << i); mode = 0;
                     }
                 }

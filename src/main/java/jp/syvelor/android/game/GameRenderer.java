@@ -57,23 +57,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		switch (GameState2.stage)
 		{
 			case 0:
-				drawPanel(0, GameState2.players[0].letterSuffixes, GameState2.players[0].rampTable1);
+				drawPanel(0, GameState2.players[0].gridX, GameState2.players[0].gridY);
 				break;
 			
 			case 1:
-				drawPanel(0, GameState2.players[0].letterSuffixes + 114, GameState2.players[0].rampTable1);
+				drawPanel(0, GameState2.players[0].gridX + 114, GameState2.players[0].gridY);
 				break;
 			
 			case 2:
-				drawPanel(0, GameState2.players[0].letterSuffixes, GameState2.players[0].rampTable1 + 114);
+				drawPanel(0, GameState2.players[0].gridX, GameState2.players[0].gridY + 114);
 				break;
 			
 			case 3:
-				drawPanel(0, GameState2.players[0].letterSuffixes + 114, GameState2.players[0].rampTable1 + 114);
+				drawPanel(0, GameState2.players[0].gridX + 114, GameState2.players[0].gridY + 114);
 				break;
 			
 			case 4:
-				drawPanel(1, GameState2.players[0].letterSuffixes, GameState2.players[0].rampTable1);
+				drawPanel(1, GameState2.players[0].gridX, GameState2.players[0].gridY);
 				return;
 		}
 	}
@@ -667,11 +667,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							}
 							else if (GameMenu.screen >= 10 && GameMenu.screen <= 14)
 							{
-								GameState2.players[GameMenu.cursors[0]].drawDetail(this.originX, this.originY, true, GameState2.players[GameMenu.cursors[0]].barX);
+								GameState2.players[GameMenu.cursors[0]].drawDetail(this.originX, this.originY, true, GameState2.players[GameMenu.cursors[0]].weaponType);
 							}
 							else if (GameMenu.screen == 55)
 							{
-								GameState2.players[GameMenu.cursors[1]].drawDetail(this.originX, this.originY, true, GameState2.players[GameMenu.cursors[1]].barX);
+								GameState2.players[GameMenu.cursors[1]].drawDetail(this.originX, this.originY, true, GameState2.players[GameMenu.cursors[1]].weaponType);
 								break;
 							}
 							else if (GameMenu.screen == 50)
@@ -790,7 +790,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							switch (BattleController.screenState)
 							{
 								case 10:
-									GameState2.players[BattleController.activeSlot].drawDetail(this.originX, this.originY, true, GameState2.players[BattleController.activeSlot].barX);
+									GameState2.players[BattleController.activeSlot].drawDetail(this.originX, this.originY, true, GameState2.players[BattleController.activeSlot].weaponType);
 									break;
 								
 								case 11:
@@ -810,7 +810,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 									break;
 								
 								case 13:
-									GameState2.players[BattleController.menuData[2]].drawDetail(this.originX, this.originY, true, GameState2.players[BattleController.menuData[2]].barX);
+									GameState2.players[BattleController.menuData[2]].drawDetail(this.originX, this.originY, true, GameState2.players[BattleController.menuData[2]].weaponType);
 									break;
 								
 								case 100:
@@ -829,12 +829,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 								case 102:
 								case 103:
 									Graphics.drawPanelFrame(this.originX - 5, this.originY - 5, 178f, 156f, 9, 1f);
-									Graphics.drawSmallIcon(this.originX + 17, this.originY + 24, GameState2.players[BattleController.activeSlot].variant);
-									GameState2.players[BattleController.activeSlot].drawName(this.originX + 45, this.originY + 22, GameState2.players[BattleController.activeSlot].variant + 7);
+									Graphics.drawSmallIcon(this.originX + 17, this.originY + 24, GameState2.players[BattleController.activeSlot].classId);
+									GameState2.players[BattleController.activeSlot].drawName(this.originX + 45, this.originY + 22, GameState2.players[BattleController.activeSlot].classId + 7);
 									Graphics.drawText2(this.originX + 17, this.originY + 70, "LEVEL", 1, 100);
-									Graphics.drawText2(this.originX + 103, this.originY + 70, StageRenderer.padThree(BattleEvents.baseStats.statValue), 5, 100);
+									Graphics.drawText2(this.originX + 103, this.originY + 70, StageRenderer.padThree(BattleEvents.baseStats.level), 5, 100);
 									Graphics.drawText2(this.originX + 119, this.originY + 90, "d", 4, 100);
-									Graphics.drawText2(this.originX + 103, this.originY + 110, StageRenderer.padThree(GameState2.players[BattleController.activeSlot].power), 0, 100);
+									Graphics.drawText2(this.originX + 103, this.originY + 110, StageRenderer.padThree(GameState2.players[BattleController.activeSlot].level), 0, 100);
 									break;
 							}
 							break;

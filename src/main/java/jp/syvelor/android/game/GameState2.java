@@ -407,15 +407,15 @@ public final class GameState2 {
         for (int i = 0; i < 256; i++) {
             cellTable[cell][i] = 0;
         }
-        if (character.characterId != -1) {
+        if (character.turnState != -1) {
             setCellByte(cell, 0, (byte) 1);
-            setCellShort(cell, 1, character.characterId);
+            setCellShort(cell, 1, character.turnState);
             setCellShort(cell, 3, character.level);
-            setCellShort(cell, 5, character.maxHp);
+            setCellShort(cell, 5, (short) character.maxHp);
             setCellShort(cell, 7, character.exp);
 
             for (int i = 0; i < 8; i++) {
-                setCellShort(cell, i * 2 + 9, character.stats[i]);
+                setCellShort(cell, i * 2 + 9, (short) character.scoreA[i]);
             }
             for (int i = 0; i < 6; i++) {
                 setCellShort(cell, i * 2 + 25, character.statGrowth[i]);
@@ -427,7 +427,7 @@ public final class GameState2 {
                 setCellShort(cell, i * 2 + 45, character.skillExp[i]);
             }
             setCellByte(cell, 61, character.element);
-            setCellInt(cell, 62, character.hpCurrent);
+            setCellInt(cell, 62, character.knockoutTimer);
             setCellInt(cell, 66, character.spCurrent);
             setCellInt(cell, 70, character.spMax);
             setCellByte(cell, 74, character.rankIndex);
@@ -449,10 +449,10 @@ public final class GameState2 {
                 setCellShort(cell, i * 2 + 100, character.itemIds[i]);
             }
             for (int i = 0; i < 12; i++) {
-                setCellByte(cell, i + 124, character.items[i].itemId);
+                setCellByte(cell, i + 124, character.tiles[i].phase);
             }
             for (int i = 0; i < 12; i++) {
-                setCellShort(cell, i * 2 + 136, character.items[i].itemCount);
+                setCellShort(cell, i * 2 + 136, character.tiles[i].state);
             }
             for (int i = 0; i < 8; i++) {
                 setCellByte(cell, i + 192, character.spells[i]);
@@ -609,17 +609,17 @@ public final class GameState2 {
 
     /**
      * Reads back the saveSlot layout. Flag byte 0 decides whether the character exists. If it is
-     * zero, only characterId is set to -1 and the other fields keep their old values.
+     * zero, only turnState is set to -1 and the other fields keep their old values.
      */
     public static void loadSlot(Character character, int cell) {
         byte[] nameBytes = new byte[48];
         if (cellTable[cell][0] != 0) {
-            character.characterId = getCellShort(cell, 1);
+            character.turnState = getCellShort(cell, 1);
             character.level = getCellShort(cell, 3);
             character.maxHp = getCellShort(cell, 5);
             character.exp = getCellShort(cell, 7);
             for (int i = 0; i < 8; i++) {
-                character.stats[i] = getCellShort(cell, i * 2 + 9);
+                character.scoreA[i] = getCellShort(cell, i * 2 + 9);
             }
             for (int i = 0; i < 6; i++) {
                 character.statGrowth[i] = getCellShort(cell, i * 2 + 25);
@@ -631,7 +631,7 @@ public final class GameState2 {
                 character.skillExp[i] = getCellShort(cell, i * 2 + 45);
             }
             character.element = cellTable[cell][61];
-            character.hpCurrent = getCellInt(cell, 62);
+            character.knockoutTimer = getCellInt(cell, 62);
             character.spCurrent = getCellInt(cell, 66);
             character.spMax = getCellInt(cell, 70);
             character.rankIndex = cellTable[cell][74];
@@ -650,10 +650,10 @@ public final class GameState2 {
                 character.itemIds[i] = getCellShort(cell, i * 2 + 100);
             }
             for (int i = 0; i < 12; i++) {
-                character.items[i].itemId = cellTable[cell][i + 124];
+                character.tiles[i].phase = cellTable[cell][i + 124];
             }
             for (int i = 0; i < 12; i++) {
-                character.items[i].itemCount = getCellShort(cell, i * 2 + 136);
+                character.tiles[i].state = getCellShort(cell, i * 2 + 136);
             }
             for (int i = 0; i < 8; i++) {
                 character.spells[i] = cellTable[cell][i + 192];
@@ -669,7 +669,7 @@ public final class GameState2 {
             }
             character.name = new String(nameBytes, 0, loopCount);
         } else {
-            character.characterId = -1;
+            character.turnState = -1;
         }
     }
 
@@ -887,7 +887,7 @@ public final class GameState2 {
 
         // Only sprites 0..127 get table defaults. These are the 128 slots that saveState stores.
         for (i = 0; i < 128; i++) {
-            sprites[i].configure(GameDataTables2.statTable[i][0], GameDataTables2.statTable[i][1], GameDataTables2.statTable[i][2], GameDataTables2.statTable[i][3], GameDataTables2.statTable[i][4], GameDataTables2.statTable[i][5]);
+            sprites[i].configure(GameDataTables2.characters[i][0], GameDataTables2.characters[i][1], GameDataTables2.characters[i][2], GameDataTables2.characters[i][3], GameDataTables2.characters[i][4], GameDataTables2.characters[i][5]);
         }
 
         System.gc();
@@ -909,7 +909,7 @@ public final class GameState2 {
         int slot = 0;
 
         for (i = 0; i < 4; i++) {
-            if (players[i].characterId >= 0) {
+            if (players[i].turnState >= 0) {
                 activeSlots[slot] = (byte) i;
                 slot++;
             }
@@ -932,26 +932,26 @@ public final class GameState2 {
                 players[activeSlots[i]].pendingAction = -1;
             }
         } else if (action == 99) {
-            if (players[1].characterId > 0) {
+            if (players[1].turnState > 0) {
                 players[1].gridX = players[0].gridX - 1;
                 players[1].gridY = players[0].gridY + 1;
                 players[1].gridZ = 1;
             }
 
-            if (players[2].characterId > 0) {
+            if (players[2].turnState > 0) {
                 players[2].gridX = players[0].gridX;
                 players[2].gridY = players[0].gridY + 1;
                 players[2].gridZ = 1;
             }
 
-            if (players[3].characterId > 0) {
+            if (players[3].turnState > 0) {
                 players[3].gridX = players[0].gridX + 1;
                 players[3].gridY = players[0].gridY + 1;
                 players[3].gridZ = 1;
             }
 
             for (i = 0; i < 4; i++) {
-                if (players[i].characterId >= 0) {
+                if (players[i].turnState >= 0) {
                     players[i].pendingAction = -1;
                 }
             }
@@ -962,21 +962,21 @@ public final class GameState2 {
         int j;
 
         for (j = 0; j < 4; j++) {
-            if (players[j].characterId >= 0 && players[j].hpCurrent > 0) {
+            if (players[j].turnState >= 0 && players[j].knockoutTimer > 0) {
                 i++;
             }
         }
 
         // Nobody left standing: revive the leader with 1 HP
         if (i == 0) {
-            players[0].hpCurrent = 1;
-            players[0].setState(1);
+            players[0].knockoutTimer = 1;
+            players[0].loadTextures(1);
         }
     }
 
     /**
      * Id rules: 0 is the leader, a negative id gives "", and an id of 1000 or more indexes
-     * nameTable at id - 1000. Any other id goes through statTable[id][6], and that result follows
+     * nameTable at id - 1000. Any other id goes through characters[id][6], and that result follows
      * the same 1000 split.
      */
     public static String getNameOf(int id) {
@@ -990,12 +990,12 @@ public final class GameState2 {
         } else if (id >= 1000) {
             name = GameDataTables2.nameTable[id - 1000];
         } else {
-            short statId = GameDataTables2.statTable[id][6];
+            short statId = GameDataTables2.characters[id][6];
             // Lookup order: party members first, then stored cells 12..111, and only then a name
             // built from charData.
             if (statId < 1000) {
                 for (int i = 0; i < 12; i++) {
-                    if (players[i].characterId == statId) {
+                    if (players[i].turnState == statId) {
                         return players[i].name;
                     }
                 }
@@ -1023,10 +1023,10 @@ public final class GameState2 {
                     }
                 }
 
-                // The marker pair 13, 13 replaces the built name with descriptionTable entry
+                // The marker pair 13, 13 replaces the built name with presetNames entry
                 // (third byte - 13). For example, a third byte of 15 gives entry 2.
                 if (getMapByte(statId, 100) == 13 && getMapByte(statId, 101) == 13) {
-                    name = GameDataTables2.descriptionTable[getMapByte(statId, 102) - 13];
+                    name = GameDataTables2.presetNames[getMapByte(statId, 102) - 13];
                 }
 
                 return name;
@@ -1127,7 +1127,7 @@ public final class GameState2 {
         averageLevel = 0;
         int i = 0;
         for (int j = 0; j < 4; j++) {
-            if (players[j].characterId >= 0 && players[j].hpCurrent > 0) {
+            if (players[j].turnState >= 0 && players[j].knockoutTimer > 0) {
                 averageLevel += players[j].level;
                 i++;
             }
@@ -1181,8 +1181,8 @@ public final class GameState2 {
 
         for (int i = 0; i < 3; i++) {
             for (int j = i + 1; j < 4; j++) {
-                if (players[i].characterId < 0
-                        && players[j].characterId >= 0) {
+                if (players[i].turnState < 0
+                        && players[j].turnState >= 0) {
                     temp = players[i];
                     players[i] = players[j];
                     players[j] = temp;
@@ -1201,12 +1201,12 @@ public final class GameState2 {
      * 0..11 is swapped into slot 1. The search starts at 0, so the leader itself qualifies.
      */
     public static void selectActivePlayer() {
-        if (players[1].characterId < 0 || players[1].frontRow != 1) {
+        if (players[1].turnState < 0 || players[1].frontRow != 1) {
             Character temp = new Character();
 
             int swapIndex = -1;
             for (int i = 0; i < 12; i++) {
-                if (players[i].characterId >= 0 && players[i].frontRow == 1) {
+                if (players[i].turnState >= 0 && players[i].frontRow == 1) {
                     swapIndex = i;
 
                     break;
@@ -1241,7 +1241,7 @@ public final class GameState2 {
         Character character = new Character();
         character.initialize(slot, 0);
         saveSlot(character, cell);
-        character.clearData();
+        character.reset();
         System.gc();
     }
 
@@ -1267,7 +1267,7 @@ public final class GameState2 {
         }
 
         for (int i = 0; i < 12; i++) {
-            if (players[i].characterId >= 0) {
+            if (players[i].turnState >= 0) {
                 players[i].refresh();
             }
         }
@@ -1372,7 +1372,7 @@ public final class GameState2 {
 
         setSaveInt(1001, score);
 
-        byte extraValue = players[0].extra;
+        byte extraValue = players[0].styleIndex;
         StageRenderer.mapData[1005] = extraValue;
 
         setSaveShort(1006, nextPiece);
@@ -1586,11 +1586,11 @@ public final class GameState2 {
                 bigTable[i][j] = StageRenderer.mapData[i * 16 + 2496 + j];
             }
         }
-        // A saved animId of -9 is treated as an unset slot. The slot is rebuilt from its statTable
+        // A saved animId of -9 is treated as an unset slot. The slot is rebuilt from its characters
         // defaults unless the default itself is -9.
         for (int i = 0; i < 128; i++) {
-            if (sprites[i].animId == -9 && GameDataTables2.statTable[i][1] != -9) {
-                sprites[i].configure(GameDataTables2.statTable[i][0], GameDataTables2.statTable[i][1], GameDataTables2.statTable[i][2], GameDataTables2.statTable[i][3], GameDataTables2.statTable[i][4], GameDataTables2.statTable[i][5]);
+            if (sprites[i].animId == -9 && GameDataTables2.characters[i][1] != -9) {
+                sprites[i].configure(GameDataTables2.characters[i][0], GameDataTables2.characters[i][1], GameDataTables2.characters[i][2], GameDataTables2.characters[i][3], GameDataTables2.characters[i][4], GameDataTables2.characters[i][5]);
             }
         }
         // A row whose first byte is zero gets the 13-byte template back, as long as the template

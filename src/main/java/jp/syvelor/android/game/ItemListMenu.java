@@ -105,16 +105,16 @@ final class ItemListMenu {
             int i;
             for (i = 0; i < 500; i++) {
                 // An entry is listed when it is held, the low byte of its column 1 equals the slot
-                // in options[1], and the player's level bit is set in the low four bits of column
-                // 19. For jobs below 12, entries 430 to 432 are also left out. Shift binds tighter
-                // than &, so the test is (1 << level) & mask, and levels 4 to 31 never pass.
+                // in options[1], and the player's classId bit is set in the low four bits of column
+                // 19. For record ids below 12, entries 430 to 432 are also left out. Shift binds tighter
+                // than &, so the test is (1 << classId) & mask, and classIds 4 to 31 never pass.
                 if (GameState2.messages[i] == 0 || (GameTextData.intGrid[i][1] & 255) != options[1]
-                        || (1 << GameState2.players[options[0]].level & (GameTextData.intGrid[i][19] & 15)) == 0
-                        || (GameState2.players[options[0]].job < 12 && i >= 430 && i <= 432)) {
+                        || (1 << GameState2.players[options[0]].classId & (GameTextData.intGrid[i][19] & 15)) == 0
+                        || (GameState2.players[options[0]].turnState < 12 && i >= 430 && i <= 432)) {
                     continue;
                 }
                 entries[count++] = i;
-                if (GameState2.players[options[0]].equipIds[options[1]] == i) {
+                if (GameState2.players[options[0]].slotAux[options[1]] == i) {
                     cursor = count - 1;
                 }
             }
@@ -215,9 +215,9 @@ final class ItemListMenu {
             visibleRows = 9;
             break;
         case 6:
-            // Only players 4 to 11 with a positive job are candidates.
+            // Only players 4 to 11 with a positive record id are candidates.
             for (i = 4; i < 12; i++) {
-                if (GameState2.players[i].job <= 0) {
+                if (GameState2.players[i].turnState <= 0) {
                     continue;
                 }
                 entries[count++] = i;
@@ -228,11 +228,11 @@ final class ItemListMenu {
             for (i = 0; i < 12; i++) {
                 // Entries are the skill slot indexes 0 to 11 of player options[0]. A slot needs a
                 // nonzero skill id and must be learned. When options[1] is 1, it also needs bit 1
-                // of column 0 and must not be sealed.
-                short v = GameState2.players[options[0]].skills[i].skillId;
-                if (v == 0 || !GameState2.players[options[0]].skills[i].learned
+                // of column 0 and must not be finished.
+                short v = GameState2.players[options[0]].tiles[i].state;
+                if (v == 0 || !GameState2.players[options[0]].tiles[i].active
                         || (options[1] == 1
-                                && ((SpellTable.entryTable[v][0] & 1) == 0 || GameState2.players[options[0]].skills[i].sealed))) {
+                                && ((SpellTable.entryTable[v][0] & 1) == 0 || GameState2.players[options[0]].tiles[i].finished))) {
                     continue;
                 }
                 entries[count++] = i;
@@ -290,15 +290,15 @@ final class ItemListMenu {
             break;
         case 10:
             for (i = 0; i < 12; i++) {
-                // options[2] picks the filter. 0 lists jobs 12 to 399; 1 lists the same range
+                // options[2] picks the filter. 0 lists record ids 12 to 399; 1 lists the same range
                 // minus 15, 354, 357 and 358. Only one of the two tests can pass, so no player is
                 // listed twice.
-                if (options[2] == 0 && GameState2.players[i].job >= 12 && GameState2.players[i].job <= 399) {
+                if (options[2] == 0 && GameState2.players[i].turnState >= 12 && GameState2.players[i].turnState <= 399) {
                     entries[count++] = i;
                 }
-                if (options[2] == 1 && GameState2.players[i].job >= 12 && GameState2.players[i].job <= 399
-                        && GameState2.players[i].job != 15 && GameState2.players[i].job != 354
-                        && GameState2.players[i].job != 357 && GameState2.players[i].job != 358) {
+                if (options[2] == 1 && GameState2.players[i].turnState >= 12 && GameState2.players[i].turnState <= 399
+                        && GameState2.players[i].turnState != 15 && GameState2.players[i].turnState != 354
+                        && GameState2.players[i].turnState != 357 && GameState2.players[i].turnState != 358) {
                     entries[count++] = i;
                 }
             }
@@ -406,7 +406,7 @@ final class ItemListMenu {
             break;
         case 14:
             for (i = 0; i < 12; i++) {
-                if (GameState2.players[i].job < 12) {
+                if (GameState2.players[i].turnState < 12) {
                     continue;
                 }
                 entries[count++] = i;
@@ -835,9 +835,9 @@ final class ItemListMenu {
                         Graphics.setAlpha(255);
                     }
                     Graphics.drawSmallIcon(originX + 14, originY + 12 + i * 26,
-                            GameState2.players[entries[scroll + i]].level);
-                    GameState2.players[entries[scroll + i]].drawFace(originX + 40, originY + 11 + i * 26,
-                            i == cursor ? GameState2.players[entries[scroll + i]].level + 7 : 1);
+                            GameState2.players[entries[scroll + i]].classId);
+                    GameState2.players[entries[scroll + i]].drawName(originX + 40, originY + 11 + i * 26,
+                            i == cursor ? GameState2.players[entries[scroll + i]].classId + 7 : 1);
                 }
             }
             break;
@@ -854,9 +854,9 @@ final class ItemListMenu {
             Graphics.setTintRgb(1.0F, 1.0F, 1.0F);
             for (i = 0; i < visibleRows; i++) {
                 if (entries[scroll + i] != -1) {
-                    v = GameState2.players[options[0]].skills[entries[scroll + i]].skillId;
-                    byte lv = GameState2.players[options[0]].skills[entries[scroll + i]].level;
-                    int mpCost = GameState2.players[options[0]].skills[entries[scroll + i]].mpCost;
+                    v = GameState2.players[options[0]].tiles[entries[scroll + i]].state;
+                    byte lv = GameState2.players[options[0]].tiles[entries[scroll + i]].phase;
+                    int mpCost = GameState2.players[options[0]].tiles[entries[scroll + i]].counter;
                     if (i == cursor) {
                         Graphics.setAlpha(options[3] == 0 ? 0.15F * alphaStep + 0.75F : 0.3F);
                         Graphics.drawSplitRect(originX + 4, originY + 10 + i * 26, 242.0F, 26.0F, 0.15F, 0.28F, 0.45F,
@@ -864,7 +864,7 @@ final class ItemListMenu {
                         Graphics.setAlpha(255);
                     }
                     Graphics.drawCommandIcon(originX + 12, originY + 12 + i * 26, SpellTable.entryTable[v][2]);
-                    if (GameState2.players[options[0]].skills[entries[scroll + i]].sealed) {
+                    if (GameState2.players[options[0]].tiles[entries[scroll + i]].finished) {
                         Graphics.drawLabel(originX + 37, originY + 11 + i * 26, SpellTable.names[v],
                                 i == cursor ? 16748688 : 9461856, i == cursor ? 12582912 : 0);
                     } else {
@@ -878,7 +878,7 @@ final class ItemListMenu {
                         Graphics.drawNumber(originX + 167, originY + 22 + i * 26, lv, 0, 1, 66);
                     }
                     Graphics.drawNumber(originX + 188, originY + 22 + i * 26, mpCost,
-                            GameState2.players[options[0]].mp < mpCost ? 2 : 0, 3, 66);
+                            GameState2.players[options[0]].spCurrent < mpCost ? 2 : 0, 3, 66);
                     Graphics.drawText2(originX + 219, originY + 22 + i * 26, "MP", 3, 66);
                 }
             }
@@ -963,9 +963,9 @@ final class ItemListMenu {
                         Graphics.setAlpha(255);
                     }
                     Graphics.drawSmallIcon(originX + 14, originY + 12 + i * 26,
-                            GameState2.players[entries[scroll + i]].level);
-                    GameState2.players[entries[scroll + i]].drawFace(originX + 40, originY + 11 + i * 26,
-                            i == cursor ? GameState2.players[entries[scroll + i]].level + 7 : 1);
+                            GameState2.players[entries[scroll + i]].classId);
+                    GameState2.players[entries[scroll + i]].drawName(originX + 40, originY + 11 + i * 26,
+                            i == cursor ? GameState2.players[entries[scroll + i]].classId + 7 : 1);
                 }
             }
             break;
@@ -1108,14 +1108,14 @@ final class ItemListMenu {
                         Graphics.setAlpha(255);
                     }
                     Graphics.drawSmallIcon(originX + 14, originY + 12 + i * 26,
-                            GameState2.players[entries[scroll + i]].level);
-                    // Players of rank below 8 use fixed face styles, 5 under the cursor and 2
-                    // otherwise, instead of the level-based one.
-                    if (GameState2.players[entries[scroll + i]].rank >= 8) {
-                        GameState2.players[entries[scroll + i]].drawFace(originX + 40, originY + 11 + i * 26,
-                                i == cursor ? GameState2.players[entries[scroll + i]].level + 7 : 1);
+                            GameState2.players[entries[scroll + i]].classId);
+                    // Players of rankIndex below 8 use fixed face styles, 5 under the cursor and 2
+                    // otherwise, instead of the classId-based one.
+                    if (GameState2.players[entries[scroll + i]].rankIndex >= 8) {
+                        GameState2.players[entries[scroll + i]].drawName(originX + 40, originY + 11 + i * 26,
+                                i == cursor ? GameState2.players[entries[scroll + i]].classId + 7 : 1);
                     } else {
-                        GameState2.players[entries[scroll + i]].drawFace(originX + 40, originY + 11 + i * 26, i == cursor ? 5 : 2);
+                        GameState2.players[entries[scroll + i]].drawName(originX + 40, originY + 11 + i * 26, i == cursor ? 5 : 2);
                     }
                 }
             }

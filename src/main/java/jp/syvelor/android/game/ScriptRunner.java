@@ -56,14 +56,14 @@ public final class ScriptRunner {
         int ret = 0;
         switch (op) {
             case 0: {
-                GameState2.flag = GameState2.players[0].variant;
+                GameState2.flag = GameState2.players[0].styleIndex;
                 GameState2.count = GameState2.timeLimit;
                 GameState2.timeLimit = 1200;
                 for (int i = 0; i < 12; i++) {
                     GameState2.clearCell(i + 100);
                 }
                 for (int i2 = 0; i2 < 12; i2++) {
-                    if (GameState2.players[i2].id >= 0) {
+                    if (GameState2.players[i2].turnState >= 0) {
                         GameState2.saveSlot(GameState2.players[i2], i2 + 100);
                         GameState2.players[i2].reset();
                     }
@@ -79,8 +79,8 @@ public final class ScriptRunner {
                         i3++;
                     }
                 }
-                GameState2.players[0].initSlot(i3, 0);
-                GameState2.players[0].joinType = 0;
+                GameState2.players[0].loadFrom(i3, 0);
+                GameState2.players[0].frontRow = 0;
                 GameState2.clearCell(i3);
                 GameState2.sortPlayers();
                 for (int i4 = 0; i4 < 256; i4++) {
@@ -106,12 +106,12 @@ public final class ScriptRunner {
                 GameState2.players[1].reset();
                 for (int i6 = 0; i6 < 12; i6++) {
                     if (GameState2.getCellId(i6 + 100) >= 0) {
-                        GameState2.players[i6].initSlot(i6 + 100, -1);
+                        GameState2.players[i6].loadFrom(i6 + 100, -1);
                         GameState2.clearCell(i6 + 100);
                     }
                 }
-                GameState2.players[0].variant = GameState2.flag;
-                GameState2.players[0].setState(1);
+                GameState2.players[0].styleIndex = GameState2.flag;
+                GameState2.players[0].loadTextures(1);
                 GameState2.timeLimit = GameState2.count;
                 GameState2.count = 0;
                 GameState2.sortPlayers();
@@ -132,49 +132,49 @@ public final class ScriptRunner {
                 break;
             }
             case 2: {
-                GameState2.flag = GameState2.players[0].variant;
+                GameState2.flag = GameState2.players[0].styleIndex;
                 GameState2.count = GameState2.timeLimit;
                 GameState2.timeLimit = 3000;
                 for (int i9 = 0; i9 < 12; i9++) {
                     GameState2.clearCell(i9 + 100);
                 }
                 for (int i10 = 0; i10 < 12; i10++) {
-                    if (GameState2.players[i10].id >= 0) {
+                    if (GameState2.players[i10].turnState >= 0) {
                         GameState2.saveSlot(GameState2.players[i10], i10 + 100);
                         GameState2.players[i10].reset();
                     }
                 }
-                GameState2.players[0].setUnit(7, 1);
-                GameState2.players[1].setUnit(490, 1);
-                GameState2.players[4].setUnit(104, 1);
+                GameState2.players[0].initialize(7, 1);
+                GameState2.players[1].initialize(490, 1);
+                GameState2.players[4].initialize(104, 1);
                 GameState2.players[4].setClass(39);
                 GameState2.players[4].ranks[0] = 11;
                 GameState2.players[4].setHpValues(82, 162, 206, 282, 366, 446);
                 GameState2.players[4].setStatValues(4, 5, 3, 2, 4, 1);
-                GameState2.players[5].setUnit(353, 1);
+                GameState2.players[5].initialize(353, 1);
                 GameState2.players[5].setClass(40);
                 GameState2.players[5].ranks[5] = 11;
                 GameState2.players[5].setHpValues(108, 178, 226, 285, 367, 421);
                 GameState2.players[5].setStatValues(5, 3, 3, 3, 3, 1);
-                GameState2.players[6].setUnit(94, 1);
+                GameState2.players[6].initialize(94, 1);
                 GameState2.players[6].setClass(40);
                 GameState2.players[6].ranks[5] = 10;
                 GameState2.players[6].setHpValues(54, 176, 226, 289, 358, 449);
                 GameState2.players[6].setStatValues(3, 4, 4, 2, 4, 2);
-                GameState2.players[7].setUnit(92, 1);
+                GameState2.players[7].initialize(92, 1);
                 GameState2.players[7].setClass(42);
                 GameState2.players[7].ranks[2] = 12;
                 GameState2.players[7].setHpValues(105, 0, 218, 286, 359, 446);
                 GameState2.players[7].setStatValues(3, 5, 1, 1, 1, 1);
-                GameState2.players[8].setUnit(62, 1);
+                GameState2.players[8].initialize(62, 1);
                 GameState2.players[8].setClass(41);
                 GameState2.players[8].ranks[3] = 9;
                 GameState2.players[8].setHpValues(92, 172, 226, 288, 352, 424);
                 GameState2.players[8].setStatValues(5, 4, 4, 3, 4, 1);
                 for (int i11 = 0; i11 < 9; i11++) {
-                    if (GameState2.players[i11].id >= 0) {
-                        GameState2.players[i11].hp = GameState2.players[i11].maxHp;
-                        GameState2.players[i11].mp = GameState2.players[i11].maxMp;
+                    if (GameState2.players[i11].turnState >= 0) {
+                        GameState2.players[i11].knockoutTimer = GameState2.players[i11].maxHp;
+                        GameState2.players[i11].spCurrent = GameState2.players[i11].spMax;
                         GameState2.players[i11].recalculate();
                     }
                 }
@@ -220,12 +220,12 @@ public final class ScriptRunner {
                 }
                 for (int i15 = 0; i15 < 12; i15++) {
                     if (GameState2.getCellId(i15 + 100) >= 0) {
-                        GameState2.players[i15].initSlot(i15 + 100, -1);
+                        GameState2.players[i15].loadFrom(i15 + 100, -1);
                         GameState2.clearCell(i15 + 100);
                     }
                 }
-                GameState2.players[0].variant = GameState2.flag;
-                GameState2.players[0].setState(1);
+                GameState2.players[0].styleIndex = GameState2.flag;
+                GameState2.players[0].loadTextures(1);
                 GameState2.timeLimit = GameState2.count;
                 GameState2.count = 0;
                 GameState2.sortPlayers();
@@ -686,10 +686,10 @@ public final class ScriptRunner {
                         }
                     }
                     if (slotState[i2][1] == 0) {
-                        Graphics.cameraX = GameState2.players[0].tileX;
-                        Graphics.cameraOffsetX = GameState2.players[0].fineX;
-                        Graphics.cameraY = GameState2.players[0].tileY;
-                        Graphics.cameraOffsetY = GameState2.players[0].fineY;
+                        Graphics.cameraX = GameState2.players[0].gridX;
+                        Graphics.cameraOffsetX = GameState2.players[0].moveOffsetX;
+                        Graphics.cameraY = GameState2.players[0].gridY;
+                        Graphics.cameraOffsetY = GameState2.players[0].moveOffsetY;
                     }
                     break;
                 case 60: {
@@ -816,7 +816,7 @@ public final class ScriptRunner {
                             if (GameState2.module.isIdle() && GameState2.module.flag9) {
                                 Graphics.statusFlags &= ~2;
                                 slotState[i2][1] = 2;
-                                GameState2.prepareClearData();
+                                GameState2.loadState();
                                 Prefs.save();
                                 StageRenderer.setFlag(251);
                                 StageRenderer.setFlag(214);
@@ -867,7 +867,7 @@ public final class ScriptRunner {
                             if (GameState2.module.isIdle() && GameState2.module.flag9) {
                                 Graphics.statusFlags &= ~2;
                                 slotState[i2][1] = 2;
-                                GameState2.prepareClearData();
+                                GameState2.loadState();
                                 Prefs.save();
                                 StageRenderer.setFlag(252);
                                 GameState2.bonus |= 0x100;
@@ -945,7 +945,7 @@ public final class ScriptRunner {
                             break;
                         }
                         for (int i5 = 0; i5 < 4; i5++) {
-                            if (GameState2.players[i5].id >= 0) {
+                            if (GameState2.players[i5].turnState >= 0) {
                                 GameState2.players[i5].hidden = false;
                             }
                         }
@@ -1234,7 +1234,7 @@ public final class ScriptRunner {
                         short vj3 = readShort();
                         int full = 0;
                         for (int i7 = 0; i7 < 12; i7++) {
-                            if (GameState2.players[i7].id == -1) {
+                            if (GameState2.players[i7].turnState == -1) {
                                 full = 1;
                                 break;
                             }
@@ -1261,9 +1261,9 @@ public final class ScriptRunner {
                         boolean found = false;
                         if (idx != 0) {
                             for (int i8 = 0; i8 < 12; i8++) {
-                                if (GameState2.players[i8].id == -1) {
-                                    GameState2.players[i8].initSlot(idx, 0);
-                                    GameState2.players[i8].joinType = (byte) type;
+                                if (GameState2.players[i8].turnState == -1) {
+                                    GameState2.players[i8].loadFrom(idx, 0);
+                                    GameState2.players[i8].frontRow = (byte) type;
                                     GameState2.clearCell(idx);
                                     found = true;
                                     break;
@@ -1272,8 +1272,8 @@ public final class ScriptRunner {
                         }
                         if (!found) {
                             for (int i9 = 0; i9 < 12; i9++) {
-                                if (GameState2.players[i9].id == -1) {
-                                    GameState2.players[i9].setUnit(spot, type == 0 ? 1 : 2);
+                                if (GameState2.players[i9].turnState == -1) {
+                                    GameState2.players[i9].initialize(spot, type == 0 ? 1 : 2);
                                     break;
                                 }
                             }
@@ -1319,7 +1319,7 @@ public final class ScriptRunner {
                         short palette = readShort();
                         StringBuilder sb = new StringBuilder().append("f");
                         if (race == 0) {
-                            Graphics.loadTextureFromResource(sb.append(StageRenderer.padThree(GameState2.players[0].face)).append(letters[GameState2.players[0].variant]).toString(), 12);
+                            Graphics.loadTextureFromResource(sb.append(StageRenderer.padThree(GameState2.players[0].typeId)).append(letters[GameState2.players[0].styleIndex]).toString(), 12);
                         } else {
                             Graphics.loadTextureFromResource(sb.append(StageRenderer.padThree(race)).append(letters[palette]).toString(), 12);
                         }
@@ -1415,21 +1415,21 @@ public final class ScriptRunner {
                     }
                     case 37: {
                         short mapId = readShort();
-                        GameState2.players[0].tileX = readShort();
-                        GameState2.players[0].tileY = readShort();
-                        GameState2.players[0].direction = readShort();
+                        GameState2.players[0].gridX = readShort();
+                        GameState2.players[0].gridY = readShort();
+                        GameState2.players[0].gridZ = readShort();
                         if (mapId == -1) {
                             FieldMover.teleportTo(savedParty[0], savedParty[1], savedParty[2], savedParty[3]);
                             break;
                         }
                         if (GameState2.stage != mapId) {
-                            FieldMover.teleportTo(mapId, GameState2.players[0].tileX, GameState2.players[0].tileY, GameState2.players[0].direction);
+                            FieldMover.teleportTo(mapId, GameState2.players[0].gridX, GameState2.players[0].gridY, GameState2.players[0].gridZ);
                             break;
                         }
-                        Graphics.cameraX = GameState2.players[0].tileX;
-                        Graphics.cameraOffsetX = GameState2.players[0].fineX;
-                        Graphics.cameraY = GameState2.players[0].tileY;
-                        Graphics.cameraOffsetY = GameState2.players[0].fineY;
+                        Graphics.cameraX = GameState2.players[0].gridX;
+                        Graphics.cameraOffsetX = GameState2.players[0].moveOffsetX;
+                        Graphics.cameraY = GameState2.players[0].gridY;
+                        Graphics.cameraOffsetY = GameState2.players[0].moveOffsetY;
                         break;
                     }
                     case 38:
@@ -1440,14 +1440,14 @@ public final class ScriptRunner {
                         break;
                     case 41:
                         for (int i10 = 0; i10 < 4; i10++) {
-                            if (GameState2.players[i10].id >= 0) {
+                            if (GameState2.players[i10].turnState >= 0) {
                                 GameState2.players[i10].hidden = true;
                             }
                         }
                         break;
                     case 42:
                         for (int i11 = 0; i11 < 4; i11++) {
-                            if (GameState2.players[i11].id >= 0) {
+                            if (GameState2.players[i11].turnState >= 0) {
                                 GameState2.players[i11].hidden = false;
                             }
                         }
@@ -1476,9 +1476,9 @@ public final class ScriptRunner {
                         slotState[i3][1] = 0;
                         int dir = readShort();
                         if (dir >= 0) {
-                            GameState2.players[0].direction = dir;
+                            GameState2.players[0].gridZ = dir;
                         } else {
-                            dir = GameState2.players[0].direction;
+                            dir = GameState2.players[0].gridZ;
                         }
                         slotState[i3][3] = readShort();
                         slotState[i3][4] = readShort();
@@ -1506,9 +1506,9 @@ public final class ScriptRunner {
                         slotState[i3][1] = 1;
                         int dir2 = readShort();
                         if (dir2 >= 0) {
-                            GameState2.players[0].direction = dir2;
+                            GameState2.players[0].gridZ = dir2;
                         } else {
-                            dir2 = GameState2.players[0].direction;
+                            dir2 = GameState2.players[0].gridZ;
                         }
                         slotState[i3][3] = readShort();
                         slotState[i3][4] = readShort();
@@ -1549,11 +1549,11 @@ public final class ScriptRunner {
                         if (ui12 > 1000 || ui12 == -1) {
                             ui12 = resolveIndex(ui12);
                         }
-                        int dir3 = GameState2.sprites[ui12].tileX > GameState2.players[0].tileX ? 2 : 0;
-                        if (GameState2.sprites[ui12].tileX < GameState2.players[0].tileX) {
+                        int dir3 = GameState2.sprites[ui12].tileX > GameState2.players[0].gridX ? 2 : 0;
+                        if (GameState2.sprites[ui12].tileX < GameState2.players[0].gridX) {
                             dir3 = 3;
                         }
-                        if (GameState2.sprites[ui12].tileY > GameState2.players[0].tileY) {
+                        if (GameState2.sprites[ui12].tileY > GameState2.players[0].gridY) {
                             dir3 = 1;
                         }
                         GameState2.sprites[ui12].prevFacing = GameState2.sprites[ui12].direction;
@@ -1564,7 +1564,7 @@ public final class ScriptRunner {
                         short battleId = readShort();
                         short actId = readShort();
                         for (int i14 = 0; i14 < 12; i14++) {
-                            if (GameState2.players[i14].id == battleId) {
+                            if (GameState2.players[i14].turnState == battleId) {
                                 scriptPos = scriptBase + actId;
                                 break;
                             }
@@ -1582,7 +1582,7 @@ public final class ScriptRunner {
                     case 51: {
                         short unitId = readShort();
                         for (int i15 = 0; i15 < 12; i15++) {
-                            if (GameState2.players[i15].id == unitId) {
+                            if (GameState2.players[i15].turnState == unitId) {
                                 if (unitId >= 2 && unitId <= 11) {
                                     int slot2 = GameState2.findFreeSlot();
                                     GameState2.saveSlot(GameState2.players[i15], slot2);
@@ -1603,38 +1603,38 @@ public final class ScriptRunner {
                         switch (GameDataTables2.facilities[dataIndex][0]) {
                             case 1:
                                 for (int i16 = 0; i16 < 12; i16++) {
-                                    if (GameState2.players[i16].id >= 0) {
-                                        boolean st2 = GameState2.players[i16].hp <= 0 || GameState2.players[i16].statusTimer != 0;
-                                        GameState2.players[i16].hp = GameState2.players[i16].maxHp;
-                                        GameState2.players[i16].statusTimer = 0;
+                                    if (GameState2.players[i16].turnState >= 0) {
+                                        boolean st2 = GameState2.players[i16].knockoutTimer <= 0 || GameState2.players[i16].statusBits != 0;
+                                        GameState2.players[i16].knockoutTimer = GameState2.players[i16].maxHp;
+                                        GameState2.players[i16].statusBits = 0;
                                         if (st2) {
-                                            GameState2.players[i16].setState(1);
+                                            GameState2.players[i16].loadTextures(1);
                                         }
                                     }
                                 }
                                 break;
                             case 2:
                                 for (int i17 = 0; i17 < 12; i17++) {
-                                    if (GameState2.players[i17].id >= 0) {
-                                        boolean st3 = GameState2.players[i17].hp <= 0 || GameState2.players[i17].statusTimer != 0;
-                                        GameState2.players[i17].hp = GameState2.players[i17].maxHp;
-                                        GameState2.players[i17].mp = GameState2.players[i17].maxMp;
-                                        GameState2.players[i17].statusTimer = 0;
+                                    if (GameState2.players[i17].turnState >= 0) {
+                                        boolean st3 = GameState2.players[i17].knockoutTimer <= 0 || GameState2.players[i17].statusBits != 0;
+                                        GameState2.players[i17].knockoutTimer = GameState2.players[i17].maxHp;
+                                        GameState2.players[i17].spCurrent = GameState2.players[i17].spMax;
+                                        GameState2.players[i17].statusBits = 0;
                                         if (st3) {
-                                            GameState2.players[i17].setState(1);
+                                            GameState2.players[i17].loadTextures(1);
                                         }
                                     }
                                 }
                                 break;
                             case 3:
                                 for (int i18 = 0; i18 < 4; i18++) {
-                                    if (GameState2.players[i18].id >= 0) {
-                                        boolean st4 = GameState2.players[i18].hp <= 0 || GameState2.players[i18].statusTimer != 0;
-                                        GameState2.players[i18].hp = GameState2.players[i18].maxHp;
-                                        GameState2.players[i18].mp = GameState2.players[i18].maxMp;
-                                        GameState2.players[i18].statusTimer = 0;
+                                    if (GameState2.players[i18].turnState >= 0) {
+                                        boolean st4 = GameState2.players[i18].knockoutTimer <= 0 || GameState2.players[i18].statusBits != 0;
+                                        GameState2.players[i18].knockoutTimer = GameState2.players[i18].maxHp;
+                                        GameState2.players[i18].spCurrent = GameState2.players[i18].spMax;
+                                        GameState2.players[i18].statusBits = 0;
                                         if (st4) {
-                                            GameState2.players[i18].setState(1);
+                                            GameState2.players[i18].loadTextures(1);
                                         }
                                     }
                                 }
@@ -1664,7 +1664,7 @@ public final class ScriptRunner {
                         short x = readShort();
                         short y = readShort();
                         short act = readShort();
-                        if (GameState2.stage == mapId3 && GameState2.players[0].tileX == x && GameState2.players[0].tileY == y) {
+                        if (GameState2.stage == mapId3 && GameState2.players[0].gridX == x && GameState2.players[0].gridY == y) {
                             scriptPos = scriptBase + act;
                         }
                         break;
@@ -1686,11 +1686,11 @@ public final class ScriptRunner {
                     case 59: {
                         short battleId2 = readShort();
                         for (int i19 = 0; i19 < 12; i19++) {
-                            if (GameState2.players[i19].id == battleId2) {
-                                GameState2.players[i19].hp = GameState2.players[i19].maxHp;
-                                GameState2.players[i19].mp = GameState2.players[i19].maxMp;
-                                GameState2.players[i19].statusTimer = 0;
-                                GameState2.players[i19].setState(1);
+                            if (GameState2.players[i19].turnState == battleId2) {
+                                GameState2.players[i19].knockoutTimer = GameState2.players[i19].maxHp;
+                                GameState2.players[i19].spCurrent = GameState2.players[i19].spMax;
+                                GameState2.players[i19].statusBits = 0;
+                                GameState2.players[i19].loadTextures(1);
                                 break;
                             }
                         }
@@ -1735,7 +1735,7 @@ public final class ScriptRunner {
                         short act3 = readShort();
                         int monsterCount = 0;
                         for (int i21 = 0; i21 < 12; i21++) {
-                            if (GameState2.players[i21].id >= 12 && GameState2.players[i21].id <= 399) {
+                            if (GameState2.players[i21].turnState >= 12 && GameState2.players[i21].turnState <= 399) {
                                 monsterCount++;
                             }
                         }
@@ -1817,7 +1817,7 @@ public final class ScriptRunner {
                             running = false;
                         }
                         for (int i28 = 0; i28 < 4; i28++) {
-                            if (GameState2.players[i28].id >= 0) {
+                            if (GameState2.players[i28].turnState >= 0) {
                                 GameState2.players[i28].hidden = false;
                             }
                         }
@@ -1836,15 +1836,15 @@ public final class ScriptRunner {
                     }
                     case 91: {
                         short dir4 = readShort();
-                        GameState2.players[0].direction = dir4;
+                        GameState2.players[0].gridZ = dir4;
                         break;
                     }
                     case 93:
                         dataFlag = readShort();
                         break;
                     case 95:
-                        if (Graphics.cellTypes[GameState2.players[0].tileY][GameState2.players[0].tileX] == 4) {
-                            startScript(Graphics.cellData[GameState2.players[0].tileY][GameState2.players[0].tileX][0]);
+                        if (Graphics.cellTypes[GameState2.players[0].gridY][GameState2.players[0].gridX] == 4) {
+                            startScript(Graphics.cellData[GameState2.players[0].gridY][GameState2.players[0].gridX][0]);
                             running = false;
                         }
                         break;
@@ -1891,7 +1891,7 @@ public final class ScriptRunner {
                         GameState2.cellAttrs[31] = (byte) readShort();
                         int alive = 0;
                         for (int i23 = 0; i23 < 4; i23++) {
-                            if (GameState2.players[i23].id == 9 && GameState2.players[i23].hp > 0) {
+                            if (GameState2.players[i23].turnState == 9 && GameState2.players[i23].knockoutTimer > 0) {
                                 alive++;
                             }
                         }
@@ -1902,7 +1902,7 @@ public final class ScriptRunner {
                     }
                     case 107:
                         GameState2.cellAttrs[0] = (byte) readShort();
-                        startScript(GameState2.players[0].id + 13000);
+                        startScript(GameState2.players[0].turnState + 13000);
                         break;
                     case 108: {
                         short slot3 = readShort();
@@ -1916,7 +1916,7 @@ public final class ScriptRunner {
                                     found2 = -1;
                                     break;
                                 }
-                                if (GameState2.players[found2].id == slot3) {
+                                if (GameState2.players[found2].turnState == slot3) {
                                     break;
                                 }
                                 found2++;
@@ -1925,7 +1925,7 @@ public final class ScriptRunner {
                             found2 = 0;
                         }
                         if (found2 >= 0) {
-                            GameState2.players[found2].stats[stat] += (short) amt;
+                            GameState2.players[found2].scoreA[stat] += (short) amt;
                             GameState2.players[found2].recalculate();
                         }
                         break;
@@ -1961,8 +1961,8 @@ public final class ScriptRunner {
                         short effId = readShort();
                         short ex = readShort();
                         short ey = readShort();
-                        int cx = (ex + (GameState2.players[0].tileX - Graphics.cameraX)) * Graphics.tileSize + 210;
-                        int cy = (ey + (GameState2.players[0].tileY - Graphics.cameraY)) * Graphics.tileSize + 210;
+                        int cx = (ex + (GameState2.players[0].gridX - Graphics.cameraX)) * Graphics.tileSize + 210;
+                        int cy = (ey + (GameState2.players[0].gridY - Graphics.cameraY)) * Graphics.tileSize + 210;
                         EffectManager.spawn(effId, new IntRect(cx, cy, readShort(), readShort()), readShort(), readShort(), 0);
                         break;
                     }
@@ -2002,9 +2002,9 @@ public final class ScriptRunner {
                         // only the first qualifying member's skills are checked
                         search:
                         for (int i25 = 0; i25 < 4; i25++) {
-                            if (GameState2.players[i25].id == 9 && GameState2.players[i25].hp > 0 && GameState2.players[i25].growth >= 32 && GameState2.players[i25].ranks[1] >= 10) {
+                            if (GameState2.players[i25].turnState == 9 && GameState2.players[i25].knockoutTimer > 0 && GameState2.players[i25].growth >= 32 && GameState2.players[i25].ranks[1] >= 10) {
                                 for (int k = 0; k < 12; k++) {
-                                    if (GameState2.players[i25].skills[k].id == 81 && GameState2.players[i25].skills[k].level >= 4) {
+                                    if (GameState2.players[i25].tiles[k].state == 81 && GameState2.players[i25].tiles[k].phase >= 4) {
                                         found3 = true;
                                         break search;
                                     }
@@ -2028,7 +2028,7 @@ public final class ScriptRunner {
                     }
                     case 122:
                         for (int i26 = 0; i26 < 12; i26++) {
-                            if (GameState2.players[i26].id >= 0 && GameState2.players[i26].hp > 0) {
+                            if (GameState2.players[i26].turnState >= 0 && GameState2.players[i26].knockoutTimer > 0) {
                                 GameState2.players[i26].recalculate();
                             }
                         }
@@ -2040,7 +2040,7 @@ public final class ScriptRunner {
                         GameState2.cellAttrs[32] = (byte) readShort();
                         int alive2 = 0;
                         for (int i29 = 0; i29 < 4; i29++) {
-                            if (GameState2.players[i29].id == 7 && GameState2.players[i29].hp > 0) {
+                            if (GameState2.players[i29].turnState == 7 && GameState2.players[i29].knockoutTimer > 0) {
                                 alive2++;
                             }
                         }
@@ -2067,7 +2067,7 @@ public final class ScriptRunner {
     public static void startScript(int scriptId) {
         int p = 0;
         for (int i = 0; i < 12; i++) {
-            if (GameState2.players[i].id == 12 && GameState2.players[i].growth >= 180) {
+            if (GameState2.players[i].turnState == 12 && GameState2.players[i].growth >= 180) {
                 p++;
             }
         }
@@ -2094,7 +2094,7 @@ public final class ScriptRunner {
             scriptId2 = args[0];
         }
         if (scriptId2 == 4449) {
-            GameState2.cellAttrs[126] = (byte) (((GameState2.players[0].tileX - 22) / 10) + (((GameState2.players[0].tileY - 21) / 10) * 10));
+            GameState2.cellAttrs[126] = (byte) (((GameState2.players[0].gridX - 22) / 10) + (((GameState2.players[0].gridY - 21) / 10) * 10));
         }
         if (scriptId2 >= 4984 || scriptId2 <= 4979) {
             dataFlag = 1;
@@ -2108,15 +2108,15 @@ public final class ScriptRunner {
         savedUnit = -1;
         GameState2.beginEvent();
         savedParty[0] = GameState2.stage;
-        savedParty[1] = GameState2.players[0].tileX;
-        savedParty[2] = GameState2.players[0].tileY;
-        savedParty[3] = GameState2.players[0].direction;
+        savedParty[1] = GameState2.players[0].gridX;
+        savedParty[2] = GameState2.players[0].gridY;
+        savedParty[3] = GameState2.players[0].gridZ;
         prevBgm = SoundPlayer.currentBgm;
         currentScript = scriptId2;
-        Graphics.cameraX = GameState2.players[0].tileX;
-        Graphics.cameraOffsetX = GameState2.players[0].fineX;
-        Graphics.cameraY = GameState2.players[0].tileY;
-        Graphics.cameraOffsetY = GameState2.players[0].fineY;
+        Graphics.cameraX = GameState2.players[0].gridX;
+        Graphics.cameraOffsetX = GameState2.players[0].moveOffsetX;
+        Graphics.cameraY = GameState2.players[0].gridY;
+        Graphics.cameraOffsetY = GameState2.players[0].moveOffsetY;
         waitFlag = 0;
         messageTexture = 0;
         messageStyle = 0;
@@ -2198,7 +2198,7 @@ public final class ScriptRunner {
             messageStyle = 1;
         } else if (messageId == 0) {
             StringBuilder sb = new StringBuilder().append("f");
-            messageTexture = Graphics.createTextureFromResource(sb.append(StageRenderer.padThree(GameState2.players[0].face)).append(letters[GameState2.players[0].variant]).toString());
+            messageTexture = Graphics.createTextureFromResource(sb.append(StageRenderer.padThree(GameState2.players[0].typeId)).append(letters[GameState2.players[0].styleIndex]).toString());
             messageStyle = GameState2.players[0].altStyle != 0 ? 7 : 1;
         } else if (messageId <= 11) {
             StringBuilder sb2 = new StringBuilder().append("f");
@@ -2296,8 +2296,8 @@ public final class ScriptRunner {
     }
 
     private static void checkMoveCommand(int dir) {
-        int x = GameState2.players[0].tileX;
-        int y = GameState2.players[0].tileY;
+        int x = GameState2.players[0].gridX;
+        int y = GameState2.players[0].gridY;
         if (GameState2.stage <= 3) {
             if (GameState2.stage == 0 && dir == 3 && x == 121) {
                 FieldMover.shiftMapOffset(1, -114, 0);
@@ -2485,13 +2485,13 @@ public final class ScriptRunner {
             int i = savedUnit;
             if (savedDir == -1) {
                 int dir = 0;
-                if (GameState2.sprites[i].tileX > GameState2.players[0].tileX) {
+                if (GameState2.sprites[i].tileX > GameState2.players[0].gridX) {
                     dir = 2;
                 }
-                if (GameState2.sprites[i].tileX < GameState2.players[0].tileX) {
+                if (GameState2.sprites[i].tileX < GameState2.players[0].gridX) {
                     dir = 3;
                 }
-                if (GameState2.sprites[i].tileY > GameState2.players[0].tileY) {
+                if (GameState2.sprites[i].tileY > GameState2.players[0].gridY) {
                     dir = 1;
                 }
                 savedDir = GameState2.sprites[i].direction;
@@ -2504,27 +2504,27 @@ public final class ScriptRunner {
         int x;
         int y = 127;
         int mode2 = 0;
-        if (GameState2.players[0].direction == 1) {
-            x = GameState2.players[0].tileX;
-            int ty = GameState2.players[0].tileY - 1;
+        if (GameState2.players[0].gridZ == 1) {
+            x = GameState2.players[0].gridX;
+            int ty = GameState2.players[0].gridY - 1;
             if (ty >= 0) {
                 y = ty;
             }
-        } else if (GameState2.players[0].direction == 0) {
-            x = GameState2.players[0].tileX;
-            y = GameState2.players[0].tileY + 1;
+        } else if (GameState2.players[0].gridZ == 0) {
+            x = GameState2.players[0].gridX;
+            y = GameState2.players[0].gridY + 1;
             if (y > 127) {
                 y = 0;
             }
-        } else if (GameState2.players[0].direction == 2) {
-            x = GameState2.players[0].tileX - 1;
-            y = GameState2.players[0].tileY;
+        } else if (GameState2.players[0].gridZ == 2) {
+            x = GameState2.players[0].gridX - 1;
+            y = GameState2.players[0].gridY;
             if (x < 0) {
                 x = 127;
             }
-        } else if (GameState2.players[0].direction == 3) {
-            x = GameState2.players[0].tileX + 1;
-            y = GameState2.players[0].tileY;
+        } else if (GameState2.players[0].gridZ == 3) {
+            x = GameState2.players[0].gridX + 1;
+            y = GameState2.players[0].gridY;
             if (x > 127) {
                 x = 0;
             }

@@ -618,7 +618,7 @@ public final class StageRenderer {
       boolean found = false;
 
       for(int index = 0; index < 12; ++index) {
-         if(GameState2.players[index].unitClass == 21) {
+         if(GameState2.players[index].typeId == 21) {
             found = true;
             break;
          }
@@ -637,8 +637,8 @@ public final class StageRenderer {
 
    public static boolean hasReadyTroop() {
       for(int index = 0; index < 12; ++index) {
-         // A class 19 unit with status 1, 2 or 4 counts. All 12 player slots must be filled.
-         if(GameState2.players[index].unitClass == 19 && (GameState2.players[index].status == 1 || GameState2.players[index].status == 2 || GameState2.players[index].status == 4)) {
+         // A member with typeId 19 and styleIndex 1, 2 or 4 counts. All 12 player slots must be filled.
+         if(GameState2.players[index].typeId == 19 && (GameState2.players[index].styleIndex == 1 || GameState2.players[index].styleIndex == 2 || GameState2.players[index].styleIndex == 4)) {
             return true;
          }
       }
@@ -647,19 +647,19 @@ public final class StageRenderer {
    }
 
    public static void updateMaxLevels() {
-      // Applies only when player 0's unitId is below 4. UnitIds outside 0 to 399 are skipped so
+      // Applies only when player 0's turnState is below 4. Ids outside 0 to 399 are skipped so
       // weightsB is indexed in range, and each entry keeps the highest level seen.
-      if(GameState2.players[0].unitId < 4) {
+      if(GameState2.players[0].turnState < 4) {
          for(int index = 0; index < 12; ++index) {
-            if(GameState2.players[index].unitId >= 0 && GameState2.players[index].unitId <= 399 && GameState2.players[index].level > GameState2.weightsB[GameState2.players[index].unitId]) {
-               GameState2.weightsB[GameState2.players[index].unitId] = GameState2.players[index].level;
+            if(GameState2.players[index].turnState >= 0 && GameState2.players[index].turnState <= 399 && GameState2.players[index].level > GameState2.weightsB[GameState2.players[index].turnState]) {
+               GameState2.weightsB[GameState2.players[index].turnState] = GameState2.players[index].level;
             }
          }
       }
    }
 
    public static void setHitFlag(int index) {
-      GameState2.hitFlags[index / 8] |= 1 << index % 8;
+      GameState2.boardFlags[index / 8] |= 1 << index % 8;
    }
 
    public static int randomSigned(int range) {
@@ -789,8 +789,8 @@ public final class StageRenderer {
       // columns 32 to 63. From area row 3 and column 2 on, the block of rows 96 to 127 and columns
       // 64 to 127 is kept instead.
       if(mapId == 15 || mapId == 37 || mapId == 49) {
-         int areaX = GameState2.players[0].tileX / 32;
-         int areaY = GameState2.players[0].tileY / 32;
+         int areaX = GameState2.players[0].gridX / 32;
+         int areaY = GameState2.players[0].gridY / 32;
          if(areaY >= 3 && areaX >= 2) {
             for(int row = 0; row < 128; ++row) {
                for(int col = 0; col < 128; ++col) {
@@ -887,7 +887,7 @@ public final class StageRenderer {
          int others = 0;
 
          for(int index = 1; index < 12; ++index) {
-            if(GameState2.players[index].unitId > 0) {
+            if(GameState2.players[index].turnState > 0) {
                ++others;
             }
          }
@@ -1090,7 +1090,7 @@ public final class StageRenderer {
                   copyTileBlock(gateX * 10 + 73, gateY * 10 + 19, 125, 121, 3, 7, false);
                }
 
-               if(GameState2.players[0].tileX == gateX * 10 + 74 && GameState2.players[0].tileY == gateY * 10 + 22) {
+               if(GameState2.players[0].gridX == gateX * 10 + 74 && GameState2.players[0].gridY == gateY * 10 + 22) {
                   copyTileBlock(gateX * 10 + 73, gateY * 10 + 19, 125, 121, 3, 7, false);
                }
             }
@@ -1102,7 +1102,7 @@ public final class StageRenderer {
                   copyTileBlock(gateX * 10 + 76, gateY * 10 + 16, 118, 125, 7, 3, false);
                }
 
-               if(GameState2.players[0].tileX == gateX * 10 + 79 && GameState2.players[0].tileY == gateY * 10 + 17) {
+               if(GameState2.players[0].gridX == gateX * 10 + 79 && GameState2.players[0].gridY == gateY * 10 + 17) {
                   copyTileBlock(gateX * 10 + 76, gateY * 10 + 16, 118, 125, 7, 3, false);
                }
             }
