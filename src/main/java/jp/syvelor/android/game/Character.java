@@ -337,6 +337,50 @@ public class Character extends Card {
         this.skillExp[this.weaponType] += points;
     }
 
+    /**
+     * Battle experience (BattleEvents.rewardPoints). The level rises while exp reaches
+     * GameState2.expTable[level], up to 200; exp is saved as a short, so it stops at 32767. Each
+     * level ramps the stored stats from record words 156.. toward statGrowth by growth type byte
+     * 6, as initialize does. True when the level rose.
+     */
+    public final boolean addExp(int points) {
+        int oldLevel = this.level;
+        int total = this.exp + points;
+        this.exp = (short) (total > 32767 ? 32767 : total);
+        while (this.level < 200 && this.exp >= GameState2.expTable[this.level]) {
+            this.level++;
+        }
+        if (this.level == oldLevel) {
+            return false;
+        }
+        if (GameState2.getWordAt(this.turnState, 172) != 0) {
+            byte growthType = GameState2.getMapByte(this.turnState, 6);
+            for (int i = 0; i < 6; i++) {
+                int base = GameState2.getWordAt(this.turnState, 156 + i * 2);
+                this.scoreA[i] += rampValue(base, this.statGrowth[i], growthType, this.level, 100)
+                        - rampValue(base, this.statGrowth[i], growthType, oldLevel, 100);
+            }
+        }
+        this.recalculate();
+        return true;
+    }
+
+    /** Copies what the level-up panels compare into c (BattleEvents.baseStats). */
+    public final void copyStatsTo(Character c) {
+        c.level = this.level;
+        c.maxHp = this.maxHp;
+        c.spMax = this.spMax;
+        for (int i = 0; i < 8; i++) {
+            c.scoreA[i] = this.scoreA[i];
+            c.equipSlots[i] = this.equipSlots[i];
+        }
+        for (int i = 0; i < 12; i++) {
+            c.tiles[i].state = this.tiles[i].state;
+            c.tiles[i].phase = this.tiles[i].phase;
+            c.tiles[i].active = this.tiles[i].active;
+        }
+    }
+
     public final void setDrawPos(int x, int y) {
         this.screenX = x;
         this.screenY = y;

@@ -678,6 +678,26 @@ public final class CombatUnit extends Card {
     }
 
     /**
+     * flags 0 to 7 packed one bit each, as record byte 7 stores them before load unpacks it.
+     */
+    public final int attributeFlags() {
+        int bits = 0;
+        for (int i = 0; i < 8; ++i) {
+            if (this.flags[i] != 0) {
+                bits |= 1 << i;
+            }
+        }
+        return bits;
+    }
+
+    /**
+     * True while the guard flag slotIds[0] is set; a guarding unit takes 4/9 of a normal hit.
+     */
+    public final boolean isProtected() {
+        return this.slotIds[0] > 0;
+    }
+
+    /**
      * Only ranks 0 to 6 count down: by 2 while at 5 or more, then by 1. For example, 6 goes 4, 3,
      * 2, 1, 0 over five ticks.
      */
