@@ -794,10 +794,10 @@ public final class AttackScheduler {
                         int base = (5 - enemies[unitIndex].codeLevels[11]) * 90 / 9 * power / 100 + power;
                         int half = base / 2;
                         int amount = StageRenderer.randomBelow(base * 2 / 3) + half;
-                        // reductionRates[5] cuts the amount by that percent before the floor of 1
+                        // ranks[5] cuts the amount by that percent before the floor of 1
                         // is applied, so 20 turns 100 into 80.
-                        if (enemies[unitIndex].reductionRates[5] != 0) {
-                            amount -= enemies[unitIndex].reductionRates[5] * amount / 100;
+                        if (enemies[unitIndex].ranks[5] != 0) {
+                            amount -= enemies[unitIndex].ranks[5] * amount / 100;
                         }
                         if (amount <= 1) {
                             amount = StageRenderer.randomBelow(2) + 1;

@@ -86,7 +86,7 @@ public final class BattleEvents {
         }
 
         // Rows are filled breadth-first: every fighter gets row 0 before any fighter gets row 1.
-        // The per-id scripts below run only on row 0. Any aiMode a script sets there therefore
+        // The per-id scripts below run only on row 0. Any flagB a script sets there therefore
         // already decides whether this same pass visits rows 1 and 2 for that fighter.
         for (int this_searchpos = 0; this_searchpos < 3; this_searchpos++) {
             for (int this_player = 0; this_player < 16; this_player++) {
@@ -104,23 +104,23 @@ public final class BattleEvents {
                 }
 
                 // AI modes 11-14 may plan more than one row per turn
-                if (fighters[this_player].aiMode == 11 && BattleController.turn % 2 == 0 && this_searchpos > 0) continue;
-                // Row budget by aiMode. Mode 11 gets one row on even turns and two on odd turns.
+                if (fighters[this_player].flagB == 11 && BattleController.turn % 2 == 0 && this_searchpos > 0) continue;
+                // Row budget by flagB. Mode 11 gets one row on even turns and two on odd turns.
                 // Mode 12 gets two rows. Mode 13 gets three rows when turn % 3 == 2 and one row
                 // otherwise. Mode 14 always gets three. Every other mode gets only row 0. A
                 // skipped row is left untouched, so any row a script wrote there ahead of time
                 // still goes into the queue.
-                if (fighters[this_player].aiMode == 11 && BattleController.turn % 2 == 1 && this_searchpos >= 2) continue;
-                if (fighters[this_player].aiMode == 12 && this_searchpos >= 2) continue;
-                if (fighters[this_player].aiMode == 13 && BattleController.turn % 3 != 2 && this_searchpos > 0) continue;
-                if (fighters[this_player].aiMode <= 10 || fighters[this_player].aiMode >= 15) if (this_searchpos > 0) continue;
+                if (fighters[this_player].flagB == 11 && BattleController.turn % 2 == 1 && this_searchpos >= 2) continue;
+                if (fighters[this_player].flagB == 12 && this_searchpos >= 2) continue;
+                if (fighters[this_player].flagB == 13 && BattleController.turn % 3 != 2 && this_searchpos > 0) continue;
+                if (fighters[this_player].flagB <= 10 || fighters[this_player].flagB >= 15) if (this_searchpos > 0) continue;
 
-                // One-shot override. It consumes slotIds[4], drops the fighter to aiMode 0
-                // and writes kind 5 into row 0, whichever row is being planned. The aiMode 0
+                // One-shot override. It consumes slotIds[4], drops the fighter to flagB 0
+                // and writes kind 5 into row 0, whichever row is being planned. The flagB 0
                 // budget then skips the rest of this fighter's rows in this pass.
                 if (fighters[this_player].slotIds[4] == 1) {
                     fighters[this_player].slotIds[4] = 0;
-                    fighters[this_player].aiMode = 0;
+                    fighters[this_player].flagB = 0;
                     fighters[this_player].matrix[0][0] = 5;
                     continue;
                 }
@@ -239,20 +239,20 @@ public final class BattleEvents {
                             }
                             break;
                         case 377:
-                            // Below 6800 HP: three rows a turn (aiMode 14) and stance 4. Otherwise
-                            // two rows and stance 3. The choice is made again each turn, so
+                            // Below 6800 HP: three rows a turn (flagB 14) and styleIndex 4. Otherwise
+                            // two rows and styleIndex 3. The choice is made again each turn, so
                             // healing above the line switches back.
                             if (fighters[this_player].knockoutTimer < 6800) {
-                                fighters[this_player].aiMode = 14;
-                                fighters[this_player].stance = 4;
+                                fighters[this_player].flagB = 14;
+                                fighters[this_player].styleIndex = 4;
                             } else {
-                                fighters[this_player].aiMode = 12;
-                                fighters[this_player].stance = 3;
+                                fighters[this_player].flagB = 12;
+                                fighters[this_player].styleIndex = 3;
                             }
                             break;
                         case 379:
                             if (fighters[this_player].knockoutTimer < 3000) {
-                                fighters[this_player].aiMode = 14;
+                                fighters[this_player].flagB = 14;
                             } else if (countSummonSlots(fighters[this_player].altId) >= 2 && countAliveFighters() == 1 && StageRenderer.randomBelow(4) != 2) {
                                 fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 7;
                             }
@@ -260,19 +260,19 @@ public final class BattleEvents {
                         case 385:
                             // The same two-band switch as 377, at 9000 HP.
                             if (fighters[this_player].knockoutTimer < 9000) {
-                                fighters[this_player].aiMode = 14;
-                                fighters[this_player].stance = 4;
+                                fighters[this_player].flagB = 14;
+                                fighters[this_player].styleIndex = 4;
                             } else {
-                                fighters[this_player].aiMode = 12;
-                                fighters[this_player].stance = 3;
+                                fighters[this_player].flagB = 12;
+                                fighters[this_player].styleIndex = 3;
                             }
                             break;
                         case 386:
-                            // While at 10000 HP or more and not in aiMode 14, this only scripts
-                            // turns where turn % 5 == 1. Once it drops below, aiMode 14 and
-                            // flags[1] are set. The first branch needs aiMode != 14, so it never
+                            // While at 10000 HP or more and not in flagB 14, this only scripts
+                            // turns where turn % 5 == 1. Once it drops below, flagB 14 and
+                            // flags[1] are set. The first branch needs flagB != 14, so it never
                             // returns to that branch even if healed.
-                            if (fighters[this_player].knockoutTimer >= 10000 && fighters[this_player].aiMode != 14) {
+                            if (fighters[this_player].knockoutTimer >= 10000 && fighters[this_player].flagB != 14) {
                                 if (BattleController.turn % 5 == 1) {
                                     fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
                                     fighters[this_player].matrix[0][1] = fighters[this_player].matrix[1][1] = fighters[this_player].matrix[2][1] = 15;
@@ -280,8 +280,8 @@ public final class BattleEvents {
                                 }
                                 break;
                             }
-                            fighters[this_player].aiMode = 14;
-                            fighters[this_player].stance = 4;
+                            fighters[this_player].flagB = 14;
+                            fighters[this_player].styleIndex = 4;
                             fighters[this_player].flags[1] = 1;
                             switch (BattleController.turn % 5) {
                                 case 0:
@@ -310,23 +310,23 @@ public final class BattleEvents {
                             break;
                         case 387:
                             if (fighters[this_player].knockoutTimer < 14400) {
-                                fighters[this_player].stance = 4;
-                                fighters[this_player].aiMode = 14;
+                                fighters[this_player].styleIndex = 4;
+                                fighters[this_player].flagB = 14;
                             }
                             break;
                         case 391:
                         case 393:
-                            // Below 4800 HP: three rows a turn and stance 4. 392 does the same at
+                            // Below 4800 HP: three rows a turn and styleIndex 4. 392 does the same at
                             // 7200 and 387 at 14400.
                             if (fighters[this_player].knockoutTimer < 4800) {
-                                fighters[this_player].stance = 4;
-                                fighters[this_player].aiMode = 14;
+                                fighters[this_player].styleIndex = 4;
+                                fighters[this_player].flagB = 14;
                             }
                             break;
                         case 392:
                             if (fighters[this_player].knockoutTimer < 7200) {
-                                fighters[this_player].stance = 4;
-                                fighters[this_player].aiMode = 14;
+                                fighters[this_player].styleIndex = 4;
+                                fighters[this_player].flagB = 14;
                             }
                             break;
                         case 407:
@@ -397,7 +397,7 @@ public final class BattleEvents {
                         case 412:
                             // maxHp * 2 / 5 is 40%: maxHp 5000 gives 2000.
                             if (fighters[this_player].knockoutTimer < fighters[this_player].maxHp * 2 / 5) {
-                                fighters[this_player].aiMode = 12;
+                                fighters[this_player].flagB = 12;
                             }
                             break;
                         case 413:
@@ -410,7 +410,7 @@ public final class BattleEvents {
                                 }
                             }
                             if (fighters[this_player].knockoutTimer < 1800) {
-                                fighters[this_player].aiMode = 14;
+                                fighters[this_player].flagB = 14;
                             }
                             break;
                         case 416:
@@ -423,19 +423,19 @@ public final class BattleEvents {
                             break;
                         case 424:
                             // Below 5000 HP: three rows a turn, and slot 7 at the whole party when
-                            // turn % 3 == 1 and the timer is above 0. Otherwise aiMode 0, with a
+                            // turn % 3 == 1 and the timer is above 0. Otherwise flagB 0, with a
                             // summon pair plus self slot 6 in row 2 when turn % 4 == 1.
                             if (fighters[this_player].knockoutTimer < 5000) {
-                                fighters[this_player].aiMode = 14;
-                                fighters[this_player].stance = 4;
+                                fighters[this_player].flagB = 14;
+                                fighters[this_player].styleIndex = 4;
                                 if (BattleController.turn % 3 == 1 && fighters[this_player].poisonTimer > 0) {
                                     fighters[this_player].matrix[0][0] = 2;
                                     fighters[this_player].matrix[0][1] = 15;
                                     fighters[this_player].matrix[0][2] = 7;
                                 }
                             } else {
-                                fighters[this_player].aiMode = 0;
-                                fighters[this_player].stance = 3;
+                                fighters[this_player].flagB = 0;
+                                fighters[this_player].styleIndex = 3;
                                 if (countSummonSlots(fighters[this_player].altId) >= 2 && countAliveFighters() == 1 && BattleController.turn % 4 == 1) {
                                     fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 7;
                                     fighters[this_player].matrix[2][0] = 2;
@@ -446,8 +446,8 @@ public final class BattleEvents {
                             break;
                         case 425:
                             if (fighters[this_player].knockoutTimer < 1600) {
-                                fighters[this_player].aiMode = 12;
-                                fighters[this_player].stance = 4;
+                                fighters[this_player].flagB = 12;
+                                fighters[this_player].styleIndex = 4;
                             } else {
                                 // Needs at least three fighters standing. Then, when turn % 4 ==
                                 // 2, it uses slot 5 on party slots 0-2.
@@ -461,8 +461,8 @@ public final class BattleEvents {
                             break;
                         case 426:
                             if (fighters[this_player].knockoutTimer < 2700) {
-                                fighters[this_player].aiMode = 12;
-                                fighters[this_player].stance = 4;
+                                fighters[this_player].flagB = 12;
+                                fighters[this_player].styleIndex = 4;
                             } else if (countAliveFighters() >= 3 && BattleController.turn % 4 == 2) {
                                 fighters[this_player].matrix[0][0] = 2;
                                 fighters[this_player].matrix[0][1] = 7;
@@ -485,11 +485,11 @@ public final class BattleEvents {
                             }
                             break;
                         case 427:
-                            // Below 1600 HP: three rows a turn and stance 4. Otherwise kind 3 when
+                            // Below 1600 HP: three rows a turn and styleIndex 4. Otherwise kind 3 when
                             // at least three fighters stand and turn % 4 == 2.
                             if (fighters[this_player].knockoutTimer < 1600) {
-                                fighters[this_player].aiMode = 14;
-                                fighters[this_player].stance = 4;
+                                fighters[this_player].flagB = 14;
+                                fighters[this_player].styleIndex = 4;
                             } else if (countAliveFighters() >= 3 && BattleController.turn % 4 == 2) {
                                 fighters[this_player].matrix[0][0] = 3;
                             }
@@ -512,7 +512,7 @@ public final class BattleEvents {
                                     fighters[this_player].matrix[0][0] = 2;
                                 }
                             } else if (fighters[this_player].knockoutTimer < 2800) {
-                                fighters[this_player].aiMode = 12;
+                                fighters[this_player].flagB = 12;
                                 if (BattleController.turn % 4 == 1) {
                                     fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
                                     fighters[this_player].matrix[0][1] = 15;
@@ -556,9 +556,9 @@ public final class BattleEvents {
                                 break;
                             }
                             // Below 1200 HP, row 1 becomes kind 1 at all living party members and
-                            // stance becomes 4.
+                            // styleIndex becomes 4.
                             if (fighters[this_player].knockoutTimer < 1200) {
-                                fighters[this_player].stance = 4;
+                                fighters[this_player].styleIndex = 4;
                                 fighters[this_player].matrix[1][0] = 1;
                                 fighters[this_player].matrix[1][3] = 0;
                                 fighters[this_player].matrix[1][1] = 0;
@@ -617,9 +617,9 @@ public final class BattleEvents {
                             break;
                         case 444:
                             // Summons on turns 1, 6, 11, 16 and 21 (turn % 5 == 1 up to turn 25)
-                            // while alone, not in aiMode 14 and with room for two. Row 2 then uses
+                            // while alone, not in flagB 14 and with room for two. Row 2 then uses
                             // slot 0 on party slots 0-2.
-                            if (fighters[this_player].aiMode != 14 && BattleController.turn <= 25 && BattleController.turn % 5 == 1 && countSummonSlots(fighters[this_player].altId) >= 2 && countAliveFighters() == 1) {
+                            if (fighters[this_player].flagB != 14 && BattleController.turn <= 25 && BattleController.turn % 5 == 1 && countSummonSlots(fighters[this_player].altId) >= 2 && countAliveFighters() == 1) {
                                 fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 7;
                                 fighters[this_player].matrix[2][0] = 2;
                                 fighters[this_player].matrix[2][1] = 7;
@@ -627,8 +627,8 @@ public final class BattleEvents {
                                 break;
                             }
                             if (fighters[this_player].knockoutTimer <= 2900) {
-                                fighters[this_player].aiMode = 14;
-                                fighters[this_player].stance = 4;
+                                fighters[this_player].flagB = 14;
+                                fighters[this_player].styleIndex = 4;
                             }
                             if (BattleController.turn % 5 == 2) {
                                 fighters[this_player].matrix[0][0] = 2;
@@ -643,15 +643,15 @@ public final class BattleEvents {
                             break;
                         case 447:
                             // Above 6400 HP it summons from turn 2 when alone. Below 3600 HP it
-                            // switches to three rows a turn and stance 4.
+                            // switches to three rows a turn and styleIndex 4.
                             if (fighters[this_player].knockoutTimer > 6400) {
                                 if (countSummonSlots(fighters[this_player].altId) >= 2 && countAliveFighters() == 1 && BattleController.turn >= 2) {
                                     fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 7;
                                 }
                             }
                             if (fighters[this_player].knockoutTimer < 3600) {
-                                fighters[this_player].stance = 4;
-                                fighters[this_player].aiMode = 14;
+                                fighters[this_player].styleIndex = 4;
+                                fighters[this_player].flagB = 14;
                             }
                             break;
                         case 449:
@@ -670,14 +670,14 @@ public final class BattleEvents {
                                 break;
                             }
                             if (fighters[this_player].knockoutTimer < 3600) {
-                                fighters[this_player].aiMode = 12;
-                                fighters[this_player].stance = 4;
+                                fighters[this_player].flagB = 12;
+                                fighters[this_player].styleIndex = 4;
                             }
                             break;
                         case 452:
-                            // Only before turn 24 and while not in aiMode 14. Below 4000 HP it
-                            // moves to aiMode 14 for good, which ends this block.
-                            if (fighters[this_player].aiMode != 14 && BattleController.turn < 24) {
+                            // Only before turn 24 and while not in flagB 14. Below 4000 HP it
+                            // moves to flagB 14 for good, which ends this block.
+                            if (fighters[this_player].flagB != 14 && BattleController.turn < 24) {
                                 if (BattleController.turn % 4 == 0 && countSummonSlots(fighters[this_player].altId) >= 2 && countAliveFighters() == 1) {
                                     // Alternates the summoned kind: turns 0, 8 and 16 use altId
                                     // 144, turns 4, 12 and 20 use 146 (turn / 4 % 2). The new
@@ -693,15 +693,15 @@ public final class BattleEvents {
                                 }
                             }
                             if (fighters[this_player].knockoutTimer < 4000) {
-                                fighters[this_player].stance = 4;
-                                fighters[this_player].aiMode = 14;
+                                fighters[this_player].styleIndex = 4;
+                                fighters[this_player].flagB = 14;
                             }
                             break;
                         case 453:
-                            // Phase two starts once HP is below 6400 or stance is already 4.
+                            // Phase two starts once HP is below 6400 or styleIndex is already 4.
                             // Stance 4 is set on entering phase two, so the fighter stays there
                             // even if healed.
-                            if (fighters[this_player].knockoutTimer >= 6400 && fighters[this_player].stance != 4) {
+                            if (fighters[this_player].knockoutTimer >= 6400 && fighters[this_player].styleIndex != 4) {
                                 switch (BattleController.turn % 5) {
                                     case 3:
                                         fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
@@ -722,7 +722,7 @@ public final class BattleEvents {
                                 }
                                 break;
                             }
-                            fighters[this_player].stance = 4;
+                            fighters[this_player].styleIndex = 4;
                             switch (BattleController.turn % 6) {
                                 case 0:
                                     // Target mask 1 is party slot 0 alone.
@@ -753,10 +753,10 @@ public final class BattleEvents {
                             }
                             break;
                         case 456:
-                            // Below 6000 HP: three rows a turn and stance 4.
+                            // Below 6000 HP: three rows a turn and styleIndex 4.
                             if (fighters[this_player].knockoutTimer < 6000) {
-                                fighters[this_player].aiMode = 14;
-                                fighters[this_player].stance = 4;
+                                fighters[this_player].flagB = 14;
+                                fighters[this_player].styleIndex = 4;
                             }
                             break;
                         case 460:
@@ -860,18 +860,18 @@ public final class BattleEvents {
                             break;
                         case 462:
                             // Three HP bands. Above 18000: one self-targeted slot 11 per turn, in
-                            // aiMode 0. Below 7000: aiMode 14 with a six-turn cycle. In between:
-                            // aiMode 12 with a four-turn cycle. 465 and 468 use the same bands at
+                            // flagB 0. Below 7000: flagB 14 with a six-turn cycle. In between:
+                            // flagB 12 with a four-turn cycle. 465 and 468 use the same bands at
                             // 28000/12000 and 54000/24000.
                             if (fighters[this_player].knockoutTimer > 18000) {
-                                fighters[this_player].aiMode = 0;
+                                fighters[this_player].flagB = 0;
                                 fighters[this_player].matrix[0][0] = 2;
                                 fighters[this_player].matrix[0][1] = 1 << this_player;
                                 fighters[this_player].matrix[0][2] = 11;
                                 break;
                             }
                             if (fighters[this_player].knockoutTimer < 7000) {
-                                fighters[this_player].aiMode = 14;
+                                fighters[this_player].flagB = 14;
                                 switch (BattleController.turn % 6) {
                                     case 1:
                                         fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
@@ -896,7 +896,7 @@ public final class BattleEvents {
                                         break;
                                 }
                             } else {
-                                fighters[this_player].aiMode = 12;
+                                fighters[this_player].flagB = 12;
                                 if (BattleController.turn % 4 == 0) {
                                     fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
                                     fighters[this_player].matrix[0][2] = 8;
@@ -1000,14 +1000,14 @@ public final class BattleEvents {
                             break;
                         case 465:
                             if (fighters[this_player].knockoutTimer > 28000) {
-                                fighters[this_player].aiMode = 0;
+                                fighters[this_player].flagB = 0;
                                 fighters[this_player].matrix[0][0] = 2;
                                 fighters[this_player].matrix[0][1] = 1 << this_player;
                                 fighters[this_player].matrix[0][2] = 11;
                                 break;
                             }
                             if (fighters[this_player].knockoutTimer < 12000) {
-                                fighters[this_player].aiMode = 14;
+                                fighters[this_player].flagB = 14;
                                 switch (BattleController.turn % 6) {
                                     case 1:
                                         fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
@@ -1032,7 +1032,7 @@ public final class BattleEvents {
                                         break;
                                 }
                             } else {
-                                fighters[this_player].aiMode = 12;
+                                fighters[this_player].flagB = 12;
                                 if (BattleController.turn % 4 == 0) {
                                     fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
                                     fighters[this_player].matrix[0][2] = 8;
@@ -1136,14 +1136,14 @@ public final class BattleEvents {
                             break;
                         case 468:
                             if (fighters[this_player].knockoutTimer > 54000) {
-                                fighters[this_player].aiMode = 0;
+                                fighters[this_player].flagB = 0;
                                 fighters[this_player].matrix[0][0] = 2;
                                 fighters[this_player].matrix[0][1] = 1 << this_player;
                                 fighters[this_player].matrix[0][2] = 11;
                                 break;
                             }
                             if (fighters[this_player].knockoutTimer < 24000) {
-                                fighters[this_player].aiMode = 14;
+                                fighters[this_player].flagB = 14;
                                 switch (BattleController.turn % 6) {
                                     case 1:
                                         fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
@@ -1168,7 +1168,7 @@ public final class BattleEvents {
                                         break;
                                 }
                             } else {
-                                fighters[this_player].aiMode = 12;
+                                fighters[this_player].flagB = 12;
                                 if (BattleController.turn % 4 == 0) {
                                     fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
                                     fighters[this_player].matrix[0][2] = 8;
@@ -1181,19 +1181,19 @@ public final class BattleEvents {
                             }
                             break;
                         case 470:
-                            // Below 9600 HP: three rows a turn and stance 4. Above half max HP and
+                            // Below 9600 HP: three rows a turn and styleIndex 4. Above half max HP and
                             // alone, it summons whenever two copies fit.
                             if (fighters[this_player].knockoutTimer < 9600) {
-                                fighters[this_player].stance = 4;
-                                fighters[this_player].aiMode = 14;
+                                fighters[this_player].styleIndex = 4;
+                                fighters[this_player].flagB = 14;
                             } else if (fighters[this_player].knockoutTimer > fighters[this_player].maxHp / 2 && countSummonSlots(fighters[this_player].altId) >= 2 && countAliveFighters() == 1) {
                                 fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 7;
                             }
                             break;
                         case 471:
                             if (fighters[this_player].knockoutTimer < 7200) {
-                                fighters[this_player].stance = 4;
-                                fighters[this_player].aiMode = 12;
+                                fighters[this_player].styleIndex = 4;
+                                fighters[this_player].flagB = 12;
                             } else {
                                 // Above half max HP and alone, it summons and skips the cycle.
                                 // Otherwise, turns with turn % 5 == 2 or 4 get scripted pairs.
@@ -1219,11 +1219,11 @@ public final class BattleEvents {
                             break;
                         case 472:
                             // Below 18000 HP: three rows a turn with a five-turn cycle; turns 3
-                            // and 4 have no script. At 18000 or more: stance 3, two rows a turn,
+                            // and 4 have no script. At 18000 or more: styleIndex 3, two rows a turn,
                             // and scripts on turns where turn % 5 is 0, 2 or 4.
                             if (fighters[this_player].knockoutTimer < 18000) {
-                                fighters[this_player].stance = 4;
-                                fighters[this_player].aiMode = 14;
+                                fighters[this_player].styleIndex = 4;
+                                fighters[this_player].flagB = 14;
                                 switch (BattleController.turn % 5) {
                                     case 0:
                                         fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = fighters[this_player].matrix[2][0] = 2;
@@ -1252,8 +1252,8 @@ public final class BattleEvents {
                                 }
                                 break;
                             }
-                            fighters[this_player].stance = 3;
-                            fighters[this_player].aiMode = 12;
+                            fighters[this_player].styleIndex = 3;
+                            fighters[this_player].flagB = 12;
                             switch (BattleController.turn % 5) {
                                 case 0:
                                     fighters[this_player].matrix[0][0] = fighters[this_player].matrix[1][0] = 2;
@@ -1301,7 +1301,7 @@ public final class BattleEvents {
                     fighters[this_player].matrix[this_searchpos][1] = 0;
                     fighters[this_player].matrix[this_searchpos][0] = 0;
                 }
-                if (fighters[this_player].matrix[this_searchpos][0] == 0) if (fighters[this_player].aggressive) {
+                if (fighters[this_player].matrix[this_searchpos][0] == 0) if (fighters[this_player].isGray) {
                     if (StageRenderer.randomBelow(10) >= 3) {
                         fighters[this_player].matrix[this_searchpos][0] = 5;
                     }
@@ -1520,33 +1520,33 @@ public final class BattleEvents {
                         }
                     }
                 }
-                // Last chance for a special kind, with a roll of 0-99. aiMode 1 summons 30% of the
+                // Last chance for a special kind, with a roll of 0-99. flagB 1 summons 30% of the
                 // time, mode 10 79%, mode 15 6% and mode 16 12%, each only when canSummon allows
                 // it. aiModes 2, 3 and 4 take kind 3 on row 0 with 5%, 19% and 35%.
                 if (fighters[this_player].matrix[this_searchpos][0] == 0) {
                     int roll = StageRenderer.randomBelow(100);
-                    if ((roll > 69) && (fighters[this_player].aiMode == 1) && canSummon(fighters[this_player].altId)) {
+                    if ((roll > 69) && (fighters[this_player].flagB == 1) && canSummon(fighters[this_player].altId)) {
                         fighters[this_player].matrix[this_searchpos][0] = 7;
-                    } else if ((roll > 20) && (fighters[this_player].aiMode == 10) && canSummon(fighters[this_player].altId)) {
+                    } else if ((roll > 20) && (fighters[this_player].flagB == 10) && canSummon(fighters[this_player].altId)) {
                         fighters[this_player].matrix[this_searchpos][0] = 7;
-                    } else if ((roll > 93) && (fighters[this_player].aiMode == 15) && canSummon(fighters[this_player].altId)) {
+                    } else if ((roll > 93) && (fighters[this_player].flagB == 15) && canSummon(fighters[this_player].altId)) {
                         fighters[this_player].matrix[this_searchpos][0] = 7;
-                    } else if ((roll > 87) && (fighters[this_player].aiMode == 16) && canSummon(fighters[this_player].altId)) {
+                    } else if ((roll > 87) && (fighters[this_player].flagB == 16) && canSummon(fighters[this_player].altId)) {
                         fighters[this_player].matrix[this_searchpos][0] = 7;
-                    } else if ((roll > 94) && (fighters[this_player].aiMode == 2) && (this_searchpos == 0)) {
+                    } else if ((roll > 94) && (fighters[this_player].flagB == 2) && (this_searchpos == 0)) {
                         fighters[this_player].matrix[this_searchpos][0] = 3;
-                    } else if ((roll > 80) && (fighters[this_player].aiMode == 3) && (this_searchpos == 0)) {
+                    } else if ((roll > 80) && (fighters[this_player].flagB == 3) && (this_searchpos == 0)) {
                         fighters[this_player].matrix[this_searchpos][0] = 3;
-                    } else if ((roll > 64) && (fighters[this_player].aiMode == 4) && (this_searchpos == 0)) {
+                    } else if ((roll > 64) && (fighters[this_player].flagB == 4) && (this_searchpos == 0)) {
                         fighters[this_player].matrix[this_searchpos][0] = 3;
                     }
                     // Fallback when nothing else filled the row: kind 1 at the whole living party
-                    // when isPartyTarget is set, otherwise at one party member drawn by
+                    // when tintBlue is set, otherwise at one party member drawn by
                     // randomTargetMask.
                     if (fighters[this_player].matrix[this_searchpos][0] == 0) {
                         fighters[this_player].matrix[this_searchpos][0] = 1;
                         fighters[this_player].matrix[this_searchpos][3] = 0;
-                        if (fighters[this_player].isPartyTarget != 0) {
+                        if (fighters[this_player].tintBlue != 0) {
                             fighters[this_player].matrix[this_searchpos][1] = 0;
                             for (int i = 0; i < 4; i++) {
                                 if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0) {
@@ -3748,34 +3748,34 @@ public final class BattleEvents {
         if (GameState2.dropTimes[0] >= 7) {
             StageRenderer.setFlag(0x11);
             GameState2.dropTimes[0] = 0;
-            GameState2.sprites[50].textureId = 83;
-            GameState2.sprites[50].tileX = 9;
-            GameState2.sprites[50].tileY = 3;
+            GameState2.sprites[50].animId = 83;
+            GameState2.sprites[50].countY = 9;
+            GameState2.sprites[50].countX = 3;
         }
 
         // Slot 1 changes sprite 68 from its second battle on. At 24 it sets the flag, resets, and
         // changes the sprite again.
         if (GameState2.dropTimes[1] >= 2) {
-            GameState2.sprites[68].textureId = 14;
-            GameState2.sprites[68].tileX = 61;
-            GameState2.sprites[68].tileY = 1;
+            GameState2.sprites[68].animId = 14;
+            GameState2.sprites[68].countY = 61;
+            GameState2.sprites[68].countX = 1;
 
             if (GameState2.dropTimes[1] >= 24) {
                 StageRenderer.setFlag(0x52);
                 GameState2.dropTimes[1] = 0;
-                GameState2.sprites[68].textureId = 9;
-                GameState2.sprites[68].tileX = 56;
-                GameState2.sprites[68].tileY = 0;
+                GameState2.sprites[68].animId = 9;
+                GameState2.sprites[68].countY = 56;
+                GameState2.sprites[68].countX = 0;
             }
         }
 
         if (GameState2.dropTimes[2] >= 48) {
-            GameState2.sprites[9].textureId = 87;
-            GameState2.sprites[9].tileX = 23;
-            GameState2.sprites[9].tileY = 1;
-            GameState2.sprites[70].textureId = 87;
-            GameState2.sprites[70].tileX = 22;
-            GameState2.sprites[70].tileY = 0;
+            GameState2.sprites[9].animId = 87;
+            GameState2.sprites[9].countY = 23;
+            GameState2.sprites[9].countX = 1;
+            GameState2.sprites[70].animId = 87;
+            GameState2.sprites[70].countY = 22;
+            GameState2.sprites[70].countX = 0;
             StageRenderer.setFlag(0x5a);
             GameState2.dropTimes[2] = 0;
         }
@@ -3857,7 +3857,7 @@ public final class BattleEvents {
 
             if (activeFlags == 6) {
                 StageRenderer.setFlag(0x21);
-                GameState2.sprites[5].state = -1;
+                GameState2.sprites[5].animId = -1;
             }
         }
 

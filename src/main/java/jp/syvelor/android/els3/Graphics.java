@@ -1299,9 +1299,9 @@ public final class Graphics {
 		for (int i = 0; i < 192; ++i) {
 			// Included are sprites within 6 columns either side of the camera, from 6 rows above
 			// to 7 rows below.
-			if (GameState2.sprites[i].status > 0 && GameState2.sprites[i].mapId == GameState2.stage && GameState2.sprites[i].tileX >= cameraX - 6 && GameState2.sprites[i].tileX <= cameraX + 6 && GameState2.sprites[i].tileY >= cameraY - 6 && GameState2.sprites[i].tileY <= cameraY + 7) {
+			if (GameState2.sprites[i].elapsed > 0 && GameState2.sprites[i].animId == GameState2.stage && GameState2.sprites[i].countY >= cameraX - 6 && GameState2.sprites[i].countY <= cameraX + 6 && GameState2.sprites[i].countX >= cameraY - 6 && GameState2.sprites[i].countX <= cameraY + 7) {
 				list[count][0] = i + 1000;
-				list[count][1] = GameState2.sprites[i].tileY;
+				list[count][1] = GameState2.sprites[i].countX;
 				++count;
 			}
 		}
@@ -1337,25 +1337,25 @@ public final class Graphics {
 		for (int i = 0; i < count; ++i) {
 			if (list[i][0] >= 1000) {
 				int index = list[i][0] - 1000;
-				gl.glBindTexture(3553, textureIds[GameState2.sprites[index].textureSlot]);
+				gl.glBindTexture(3553, textureIds[GameState2.sprites[index].textureId]);
 				gl.glTexParameterf(3553, 10240, 9728.0F);
 				// Position is the tile offset from the camera plus the sub-tile fraction, both in
 				// tileSize units, and is scaled by unitScale when drawn.
-				int left = (GameState2.sprites[index].large ? largeBaseX : smallBaseX) + (GameState2.sprites[index].tileX - cameraX) * tileSize;
-				int drawX = (int)((GameState2.sprites[index].subX - cameraOffsetX) * tileSize) + left;
-				int top = (GameState2.sprites[index].large ? largeBaseY : smallBaseY) + (GameState2.sprites[index].tileY - cameraY) * tileSize;
-				int drawY = (int)((GameState2.sprites[index].subY - cameraOffsetY) * tileSize) + top;
+				int left = (GameState2.sprites[index].looping ? largeBaseX : smallBaseX) + (GameState2.sprites[index].countY - cameraX) * tileSize;
+				int drawX = (int)((GameState2.sprites[index].progressY - cameraOffsetX) * tileSize) + left;
+				int top = (GameState2.sprites[index].looping ? largeBaseY : smallBaseY) + (GameState2.sprites[index].countX - cameraY) * tileSize;
+				int drawY = (int)((GameState2.sprites[index].progressX - cameraOffsetY) * tileSize) + top;
 				cropRect[2] = 32;
-				if (GameState2.sprites[index].mode == 1) {
-					cropRect[0] = GameState2.sprites[index].spriteCol * 64;
+				if (GameState2.sprites[index].stateFlag == 1) {
+					cropRect[0] = GameState2.sprites[index].direction * 64;
 					cropRect[1] = 48;
 					((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
 					// Fading sprites blend additively. Mode 0 and the normal colour are restored
 					// right after the draw.
 					setBlendMode(1);
-					// Fade runs from 65536 to 0 over the 1000 ms after fadeStart; 250 ms in gives
+					// Fade runs from 65536 to 0 over the 1000 ms after endTime; 250 ms in gives
 					// 65536 - 16384 = 49152, which is 0.75.
-					int fade = 65536 - (int)(GameState2.now() - GameState2.sprites[index].fadeStart) * 65536 / 1000;
+					int fade = 65536 - (int)(GameState2.now() - GameState2.sprites[index].endTime) * 65536 / 1000;
 					if (fade < 0) {
 						fade = 0;
 					}
@@ -1365,7 +1365,7 @@ public final class Graphics {
 					}
 
 					gl.glColor4x(tintFixed[0], tintFixed[1], tintFixed[2], fade);
-					((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + drawX * unitScale / 1000, screenOriginY - drawY * unitScale / 1000, 0.0F, GameState2.sprites[index].large ? largeWidth : smallWidth, GameState2.sprites[index].large ? largeHeight : smallHeight);
+					((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + drawX * unitScale / 1000, screenOriginY - drawY * unitScale / 1000, 0.0F, GameState2.sprites[index].looping ? largeWidth : smallWidth, GameState2.sprites[index].looping ? largeHeight : smallHeight);
 					setBlendMode(0);
 					if (gpuWorkaround) {
 						gl.glTexEnvx(8960, 8704, 7681);
@@ -1375,23 +1375,23 @@ public final class Graphics {
 					// A fully faded sprite is released after its last draw, so it drops out of
 					// later frames.
 					if (fade <= 0) {
-						GameState2.sprites[index].release();
+						GameState2.sprites[index].stop();
 					}
 				} else {
-					// Kinds 100 to 109 take u straight from cursorDir and ignore spriteCol and
+					// subIndex 100 to 109 take u straight from cursorDir and ignore direction and
 					// flags.
-					if (GameState2.sprites[index].kind >= 100 && GameState2.sprites[index].kind <= 109) {
+					if (GameState2.sprites[index].subIndex >= 100 && GameState2.sprites[index].subIndex <= 109) {
 						cropRect[0] = GameState2.cursorDir;
 					} else {
-						// Each spriteCol spans 64 texels, which is two 32-wide frames. cursorX
+						// Each direction spans 64 texels, which is two 32-wide frames. cursorX
 						// times flags picks the frame, and flags 0 keeps every unit on its first
 						// frame.
-						cropRect[0] = GameState2.sprites[index].spriteCol * 64 + GameState2.cursorX * flags;
+						cropRect[0] = GameState2.sprites[index].direction * 64 + GameState2.cursorX * flags;
 					}
 
 					cropRect[1] = 48;
 					((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
-					((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + drawX * unitScale / 1000, screenOriginY - drawY * unitScale / 1000, 0.0F, GameState2.sprites[index].large ? largeWidth : smallWidth, GameState2.sprites[index].large ? largeHeight : smallHeight);
+					((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + drawX * unitScale / 1000, screenOriginY - drawY * unitScale / 1000, 0.0F, GameState2.sprites[index].looping ? largeWidth : smallWidth, GameState2.sprites[index].looping ? largeHeight : smallHeight);
 				}
 			} else if (list[i][0] == 100) {
 				cropRect[2] = 32;
@@ -1460,11 +1460,11 @@ public final class Graphics {
 			int baseY = (tileSize - 4 - 32) / 2 + 230;
 
 			for (int i = 0; i < 192; ++i) {
-				if (GameState2.sprites[i].status > 0 && GameState2.sprites[i].mapId == GameState2.stage && GameState2.sprites[i].tileX >= cameraX - 8 && GameState2.sprites[i].tileX <= cameraX + 8 && GameState2.sprites[i].tileY >= cameraY - 8 && GameState2.sprites[i].tileY <= cameraY + 8) {
-					int left = (GameState2.sprites[i].tileX - cameraX) * tileSize + baseX;
-					int drawX = (int)((GameState2.sprites[i].subX - cameraOffsetX) * tileSize) + left;
-					int top = (GameState2.sprites[i].tileY - cameraY) * tileSize + baseY;
-					int drawY = (int)((GameState2.sprites[i].subY - cameraOffsetY) * tileSize) + top;
+				if (GameState2.sprites[i].elapsed > 0 && GameState2.sprites[i].animId == GameState2.stage && GameState2.sprites[i].countY >= cameraX - 8 && GameState2.sprites[i].countY <= cameraX + 8 && GameState2.sprites[i].countX >= cameraY - 8 && GameState2.sprites[i].countX <= cameraY + 8) {
+					int left = (GameState2.sprites[i].countY - cameraX) * tileSize + baseX;
+					int drawX = (int)((GameState2.sprites[i].progressY - cameraOffsetX) * tileSize) + left;
+					int top = (GameState2.sprites[i].countX - cameraY) * tileSize + baseY;
+					int drawY = (int)((GameState2.sprites[i].progressX - cameraOffsetY) * tileSize) + top;
 					((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + drawX * unitScale / 1000, screenOriginY - drawY * unitScale / 1000, 0.0F, width, height);
 				}
 			}
@@ -1925,10 +1925,10 @@ public final class Graphics {
 				// drop to slot 0 and load their texture again. Only the first 160 sprites are
 				// checked, and an exception silently skips the rest.
 				for(int i = 0; i < 160; i++)
-					if(GameState2.sprites[i].status > 0 && GameState2.sprites[i].textureSlot >= 100)
+					if(GameState2.sprites[i].elapsed > 0 && GameState2.sprites[i].textureId >= 100)
 					{
-						GameState2.sprites[i].textureSlot = 0;
-						GameState2.sprites[i].reloadTexture();
+						GameState2.sprites[i].textureId = 0;
+						GameState2.sprites[i].loadFrame();
 					}
 
 			}

@@ -46,7 +46,7 @@ public final class ActionPlanner
 	private static int		flags					= 0;
 
 	/**
-	 * 1 when any living enemy has effectTurns 0 to 3 active, otherwise 0.
+	 * 1 when any living enemy has ranks 0 to 3 active, otherwise 0.
 	 */
 	private static int		hasSupport				= 0;
 
@@ -245,7 +245,7 @@ public final class ActionPlanner
 
 			for (int index = 0; index < 4; index++)
 			{
-				if (GameState2.players[index].turnState >= 0 && GameState2.players[index].knockoutTimer > 0 && GameState2.players[index].effectTurns[kind] > 0)
+				if (GameState2.players[index].turnState >= 0 && GameState2.players[index].knockoutTimer > 0 && GameState2.players[index].ranks[kind] > 0)
 				{
 					typeCounts[kind]++;
 				}
@@ -292,15 +292,15 @@ public final class ActionPlanner
 				maxHpIndex = unit;
 			}
 
-			if (BattleController.battleUnits[unit].stageLevel > 12 && !BattleController.battleUnits[unit].isSilenced())
+			if (BattleController.battleUnits[unit].poisonTimer > 12 && !BattleController.battleUnits[unit].isMarked())
 			{
 				strongCount++;
 			}
 
-			flags |= BattleController.battleUnits[unit].attributeFlags;
+			flags |= BattleController.battleUnits[unit].attributeFlags();
 
-			if (BattleController.battleUnits[unit].effectTurns[0] > 0 || BattleController.battleUnits[unit].effectTurns[1] > 0
-					|| BattleController.battleUnits[unit].effectTurns[2] > 0 || BattleController.battleUnits[unit].effectTurns[3] > 0)
+			if (BattleController.battleUnits[unit].ranks[0] > 0 || BattleController.battleUnits[unit].ranks[1] > 0
+					|| BattleController.battleUnits[unit].ranks[2] > 0 || BattleController.battleUnits[unit].ranks[3] > 0)
 			{
 				hasSupport = 1;
 			}
@@ -1540,7 +1540,7 @@ public final class ActionPlanner
 			}
 		}
 
-		// Item 84 needs three things: some enemy has effectTurns 0 to 3 active, skill 23 was not
+		// Item 84 needs three things: some enemy has ranks 0 to 3 active, skill 23 was not
 		// planned, and the strongest enemy has at least 1500 HP.
 		if (hasSupport == 1 && !hasPartner)
 		{
@@ -1621,7 +1621,7 @@ public final class ActionPlanner
 				for (int unit = 0; unit < 16; unit++)
 				{
 					if (BattleController.battleUnits[unit].turnState > 0 && BattleController.battleUnits[unit].knockoutTimer > 0
-							&& !BattleController.battleUnits[unit].isIncapacitated())
+							&& !BattleController.battleUnits[unit].isSealed())
 					{
 						GameState2.players[index].queuedActions[0] = 1;
 						GameState2.players[index].queuedActions[1] = 1 << unit;

@@ -116,12 +116,12 @@ private static final int[] leftOffsets;
 			effectType = players[actor].tiles[battleState[2]].state + 1000;
 			break;
 		case 3:
-			// Only actionCode 1 or 7 produces an effect here, and both retarget to the actor
+			// Only matrixTotals[0] 1 or 7 produces an effect here, and both retarget to the actor
 			// alone. For example, actor 2 gives mask 0b100. Anything else returns 250 at once with
 			// no effect spawned.
-			if (players[actor].actionCode[0] == 1)
+			if (players[actor].matrixTotals[0] == 1)
 			{ targetMask = 1 << actor; effectType = 1001; break; }
-			if (players[actor].actionCode[0] == 7)
+			if (players[actor].matrixTotals[0] == 7)
 			{ targetMask = 1 << actor; effectType = 1001; break; }
 			return 250;
 		case 4:
@@ -149,13 +149,13 @@ private static final int[] leftOffsets;
 
 		// These action codes replace the whole effect switch with a queued event and an 800 ms
 		// wait, so the effectType chosen above is not used. Items react only to code 102.
-		if (commandType == 2 && players[actor].actionCode[0] == 100)
+		if (commandType == 2 && players[actor].matrixTotals[0] == 100)
 		{ BattleEvents.addEvent(12, 0, 0, 0); resultWait = 800; }
-		else if (commandType == 2 && players[actor].actionCode[0] == 101)
+		else if (commandType == 2 && players[actor].matrixTotals[0] == 101)
 		{ BattleEvents.addEvent(13, 0, 0, 0); resultWait = 800; }
-		else if (commandType == 2 && players[actor].actionCode[0] == 102)
+		else if (commandType == 2 && players[actor].matrixTotals[0] == 102)
 		{ BattleEvents.addEvent(14, 0, 0, 0); resultWait = 800; }
-		else if (commandType == 4 && players[actor].actionCode[0] == 102)
+		else if (commandType == 4 && players[actor].matrixTotals[0] == 102)
 		{ BattleEvents.addEvent(14, 0, 0, 0); resultWait = 800; }
 		else
 		{
@@ -1218,17 +1218,17 @@ break;
 					} else {
 						levelBonus = 0;
 					}
-					// A dead actor reports 100 and one without action points reports 101. Neither
-					// spends a point.
+					// A marked actor (magic sealed) reports 100 and one with poisonTimer 0 reports
+					// 101. Neither spends a use.
 					if (enemies[actor].isMarked()) {
 						enemies[actor].matrixTotals[0] = 100;
-					} else if (enemies[actor].actionPoints <= 0) {
+					} else if (enemies[actor].poisonTimer <= 0) {
 						enemies[actor].matrixTotals[0] = 101;
 					} else {
-						enemies[actor].actionPoints--;
+						enemies[actor].poisonTimer--;
 						if (power != 9999) {
 							// 9999 is a fixed-amount marker and is never scaled. Example: power
-							// 100 with buffs[2] 10 gives 109; battleResultType 2 then cuts it to
+							// 100 with ranks[2] 10 gives 109; battleResultType 2 then cuts it to
 							// 90, never below 2.
 							power += enemies[actor].ranks[2] * power / 108;
 							if (BattleController.battleResultType == 2) {
@@ -1334,12 +1334,12 @@ break;
 						}
 
 						case 13: // '\r'
-							// Reports 102 when statusCounts[2] is already 2 or more, or when both
-							// values[2] and values[3] are 0 or less.
-							if (enemies[actor].statusCounts[2] >= 2) {
+							// Reports 102 when slotIds[2] is already 2 or more, or when both
+							// scoreD[2] and scoreD[3] are 0 or less.
+							if (enemies[actor].slotIds[2] >= 2) {
 								enemies[actor].matrixTotals[0] = 102;
-							} else if (enemies[actor].values[2] <= 0
-									&& enemies[actor].values[3] <= 0) {
+							} else if (enemies[actor].scoreD[2] <= 0
+									&& enemies[actor].scoreD[3] <= 0) {
 								enemies[actor].matrixTotals[0] = 102;
 							} else {
 								enemies[actor].matrixTotals[0] = 10;
@@ -1364,7 +1364,7 @@ break;
 								if ((battleState[1] & 1 << c) == 0) {
 									continue;
 								}
-								int value = players[c].equipSlots[5];
+								int value = players[c].scoreD[5];
 								if (value > 0) {
 									// Bonus slot used per stat index: 0→0, 1→1, 2→2, 3→3, 9→4,
 									// 10→6. Other indexes add nothing. The same mapping is used in
@@ -1410,9 +1410,9 @@ break;
 										break;
 									}
 								}
-								// statusCounts[3] takes priority over the value roll and the
+								// slotIds[3] takes priority over the value roll and the
 								// damage path, and zeroes both amounts.
-								if (players[c].statusCounts[3] > 0) {
+								if (players[c].slotIds[3] > 0) {
 									players[c].matrixTotals[0] = 12;
 									players[c].matrixTotals[8] = 2;
 									players[c].matrixTotals[2] = players[c].matrixTotals[1] = 0;
@@ -1447,21 +1447,21 @@ break;
 											/ 100;
 									if (statIndex == 9) {
 										float stat = players[c].scoreB[1];
-										if (enemies[c].statusCounts[0] != 0) {
+										if (players[c].slotIds[0] != 0) {
 											dmg -= (int) (stat / 154F * (float) power);
 										} else {
 											dmg -= (int) (stat / 220F * (float) power);
 										}
 									} else if (statIndex == 10) {
 										float stat = players[c].scoreB[2];
-										if (enemies[c].statusCounts[0] != 0) {
+										if (players[c].slotIds[0] != 0) {
 											dmg -= (int) (stat / 90F * (float) power);
 										} else {
 											dmg -= (int) (stat / 96F * (float) power);
 										}
 									} else if (statIndex != 11) {
 										float stat = players[c].scoreB[3];
-										if (enemies[c].statusCounts[0] != 0) {
+										if (players[c].slotIds[0] != 0) {
 											dmg -= (int) (stat / 196F * (float) power);
 										} else {
 											dmg -= (int) (stat / 204F * (float) power);
@@ -1471,9 +1471,9 @@ break;
 										// Affinity gap example: attacker affinity minus target
 										// trait of 5 gives 5 / 12.5 = +40% damage. A negative gap
 										// lowers damage.
-										dmg += (int) ((enemies[actor].affinities[statIndex] - players[c].codeLevels[statIndex]) / 12.5F * (float) dmg);
+										dmg += (int) ((enemies[actor].codeLevels[statIndex] - players[c].codeLevels[statIndex]) / 12.5F * (float) dmg);
 									} else if (statIndex <= 3) {
-										dmg += (int) ((enemies[actor].affinities[statIndex] - players[c].codeLevels[statIndex]) / 11.5F
+										dmg += (int) ((enemies[actor].codeLevels[statIndex] - players[c].codeLevels[statIndex]) / 11.5F
 												* (float) dmg * 1.2F);
 									} else if (statIndex <= 7) {
 										// Trait 5 is neutral for indexes 4..7; trait 0 adds 60% of
@@ -1676,8 +1676,8 @@ break;
 								if ((battleState[1] & 1 << t) == 0) {
 									blocked++;
 								} else if (enemies[t].knockoutTimer > 0
-										&& enemies[t].reviveTimer > 0) {
-									// Units with hp left and a running reviveTimer are skipped and
+										&& enemies[t].turnState > 0) {
+									// Units with hp left and a turnState above 0 are skipped and
 									// counted as blocked.
 									blocked++;
 								} else {
@@ -1730,7 +1730,7 @@ break;
 											break;
 
 										case 66: // 'B'
-											// Each buff is capped after adding. actionParams[2]
+											// Each buff is capped after adding. matrixTotals[2]
 											// reports which buff index changed.
 											enemies[t].ranks[5] += 16;
 											if (enemies[t].ranks[5] > 30) {
@@ -1884,9 +1884,9 @@ break;
 									if ((battleState[1] & 1 << c) == 0) {
 										continue;
 									}
-									// statusCounts[3] blocks this effect exactly as it blocks the
+									// slotIds[3] blocks this effect exactly as it blocks the
 									// attack path.
-									if (players[c].statusCounts[3] > 0) {
+									if (players[c].slotIds[3] > 0) {
 										players[c].matrixTotals[0] = 12;
 										players[c].matrixTotals[8] = 2;
 										players[c].matrixTotals[2] = players[c].matrixTotals[1] = 0;
@@ -1946,10 +1946,10 @@ break;
             // 1000+ cases, and 7 maps to the target-selection effect 100. Value 5 and value 3
             // return early, and any other value gives a bare 1000 ms wait.
             switch (battleState[0]) {
-                case 1: param0 = enemies[eventBase].actionCode; break;
+                case 1: param0 = enemies[eventBase].eventCode; break;
                 // battleState[2] has to be a valid index into this unit's skills.
                 case 2: param0 = enemies[eventBase].tiles[battleState[2]].state + 1000; break;
-                case 6: param0 = enemies[eventBase].actionCode; break;
+                case 6: param0 = enemies[eventBase].eventCode; break;
                 case 7: param0 = 100; break;
                 case 5:
                     // Only starts effect 30 on the unit and reports 1000 ms; the mask is never
@@ -2092,7 +2092,7 @@ break;
                         // per-target effects still play.
                         if (GameState2.settings[6] != 2) {
                             // 999 marks the four-point layout
-                            if (enemies[eventBase].offsetX == 999) {
+                            if (enemies[eventBase].attackBonus == 999) {
                                 // Fixed offsets from the unit's base point. The outer pair sits 13
                                 // pixels lower than the inner pair.
                                 EffectManager.spawn(47, new IntRect(enemies[eventBase].posX + 74, enemies[eventBase].posY + 58, 68, 68), 1, 0);
@@ -2100,7 +2100,7 @@ break;
                                 EffectManager.spawn(47, new IntRect(enemies[eventBase].posX + 254, enemies[eventBase].posY + 45, 68, 68), 1, 0);
                                 EffectManager.spawn(47, new IntRect(enemies[eventBase].posX + 291, enemies[eventBase].posY + 58, 68, 68), 1, 0);
                             } else {
-                                EffectManager.spawn(47, new IntRect(enemies[eventBase].posX + enemies[eventBase].offsetX, enemies[eventBase].posY + enemies[eventBase].offsetY, 48, 48), 1, 0);
+                                EffectManager.spawn(47, new IntRect(enemies[eventBase].posX + enemies[eventBase].attackBonus, enemies[eventBase].posY + enemies[eventBase].defenseBonus, 48, 48), 1, 0);
                             }
                         }
                         SoundPlayer.playSe(5);
@@ -2135,9 +2135,9 @@ break;
                     // returns a negative index. Duration stays at the base 1000 either way.
                     if (BattleEvents.canSummon(enemies[eventBase].altId)) {
                         int target;
-                        // targetMode 1 switches to the secondary selection rule; every other value
+                        // flagA 1 switches to the secondary selection rule; every other value
                         // uses the primary one.
-                        if (enemies[eventBase].targetMode == 1) {
+                        if (enemies[eventBase].flagA == 1) {
                             target = BattleController.selectTargetSecondary(enemies[eventBase].altId);
                         } else {
                             target = BattleController.selectTarget(enemies[eventBase].altId);
@@ -2764,7 +2764,7 @@ break;
                     // action code, the same step count, the acting unit's index, and the level.
                     duration = ((hitCount / 3) + 3) * 330 + 1000;
                     EffectManager.side = 0;
-                    EffectManager.spawn(77, new IntRect(enemies[eventBase].actionCode, (hitCount / 3) + 3, eventBase, hitCount), 0, 0, 0);
+                    EffectManager.spawn(77, new IntRect(enemies[eventBase].eventCode, (hitCount / 3) + 3, eventBase, hitCount), 0, 0, 0);
                     break;
                 }
     
@@ -3028,7 +3028,7 @@ break;
                 defense = BattleAction.enemies[randomTarget].scoreB[1] * BattleAction.triggerFramesB[BattleAction.players[attacker].formation] / 100;
             }
 
-            int weapon = BattleAction.players[attacker].equipPower[BattleAction.players[attacker].weaponType];
+            int weapon = BattleAction.players[attacker].equipSlots[BattleAction.players[attacker].weaponType];
             if (BattleAction.players[attacker].slotAux[0] == 0) {
                 weapon = 0;
             }
@@ -3053,7 +3053,7 @@ break;
                 defense /= 3;
                 sound = 8;
             }
-            else if (BattleAction.enemies[randomTarget].rates[1] > StageRenderer.randomBelow(1100)) {
+            else if (BattleAction.enemies[randomTarget].scoreD[1] > StageRenderer.randomBelow(1100)) {
                 sound = 31;
                 resultKind = 3;
             }
@@ -3091,8 +3091,8 @@ break;
             if (resultKind == 1 && BattleAction.enemies[randomTarget].typeId == 6) {
                 damage /= 2;
             }
-            // effects[0] on the target cuts damage to 4/9, so 90 becomes 40.
-            if (BattleAction.enemies[randomTarget].effects[0] > 0) {
+            // slotIds[0] on the target cuts damage to 4/9, so 90 becomes 40.
+            if (BattleAction.enemies[randomTarget].slotIds[0] > 0) {
                 damage = damage * 4 / 9;
             }
             // These run after damage is computed, so an evade turned into a hit deals the full
@@ -3165,7 +3165,7 @@ break;
                 defense /= 5;
                 sound = 8;
             }
-            else if (BattleAction.players[randomTarget].rates[1] > StageRenderer.randomBelow(1100)) {
+            else if (BattleAction.players[randomTarget].scoreD[1] > StageRenderer.randomBelow(1100)) {
                 sound = 31;
                 resultKind = 3;
             }
@@ -3192,7 +3192,7 @@ break;
             if (resultKind == 4 && BattleAction.battleMode != 99) {
                 damage = damage * 5 / 4;
             }
-            if (BattleAction.players[randomTarget].effects[0] > 0) {
+            if (BattleAction.players[randomTarget].slotIds[0] > 0) {
                 damage = damage * 4 / 9;
             }
             // Here battleResultType 2 cancels evades, where the party's attacks use 1.
@@ -3252,7 +3252,7 @@ break;
                     if ((BattleAction.players[index].matrixTotals[3] & 0x8) != 0x0) {
                         BattleEvents.addEvent(18, 0, index, 0);
                         BattleAction.players[index].statusBits |= 0x8;
-                        BattleAction.players[index].effects[1] = (byte)BattleAction.players[index].matrixTotals[6];
+                        BattleAction.players[index].slotIds[1] = (byte)BattleAction.players[index].matrixTotals[6];
                         statusChanged = true;
                         BattleEvents.removeQueued(index);
                         EffectManager.spawn(40, new IntRect(BattleAction.players[index].screenX, BattleAction.players[index].screenY, 0, 0), 2, 0);
@@ -3298,14 +3298,14 @@ break;
                         BattleEvents.addEvent(2, 0, index, BattleAction.players[index].matrixTotals[1]);
                     }
                     BattleAction.players[index].knockoutTimer += BattleAction.players[index].matrixTotals[1];
-                    // A knock-down also drops the queued action and resets effects[3].
+                    // A knock-down also drops the queued action and resets slotIds[3].
                     if (BattleAction.players[index].knockoutTimer <= 0) {
                         BattleController.skipAnimation = true;
                         BattleAction.players[index].downed = 1;
                         BattleAction.players[index].knockoutTimer = 0;
                         BattleAction.players[index].statusBits = 0;
                         BattleEvents.removeQueued(index);
-                        BattleAction.players[index].effects[3] = 0;
+                        BattleAction.players[index].slotIds[3] = 0;
                         BattleAction.players[index].loadTextures(1);
                     }
                     else if (statusChanged) {
@@ -3325,7 +3325,7 @@ break;
                     }
                 }
                 // matrixTotals[4] values 1, 2 and 15 clear bit 0x1, bit 0x2, or all four low bits plus
-                // effects[1] (which 0x8 set). The values differ, so at most one block runs.
+                // slotIds[1] (which 0x8 set). The values differ, so at most one block runs.
                 if (BattleAction.players[index].matrixTotals[4] == 1) {
                     BattleEvents.addEvent(21, 0, index, 0);
                     BattleAction.players[index].statusBits &= 0xFFFFFFFE;
@@ -3341,7 +3341,7 @@ break;
                 if (BattleAction.players[index].matrixTotals[4] == 15) {
                     BattleEvents.addEvent(23, 0, index, 0);
                     BattleAction.players[index].statusBits &= 0xFFFFFFF0;
-                    BattleAction.players[index].effects[1] = 0;
+                    BattleAction.players[index].slotIds[1] = 0;
                     BattleAction.players[index].recalculate();
                     BattleAction.players[index].loadTextures(1);
                 }
@@ -3442,17 +3442,17 @@ break;
             case 10: {
                 BattleEvents.addEvent(34, 0, index, 0);
                 // Increments on every application with no cap here.
-                BattleAction.players[index].effects[2]++;
+                BattleAction.players[index].slotIds[2]++;
                 break;
             }
             case 11: {
                 BattleEvents.addEvent(35, 0, index, 0);
-                BattleAction.players[index].effects[3] = 1;
+                BattleAction.players[index].slotIds[3] = 1;
                 break;
             }
             case 12: {
                 BattleEvents.addEvent(36, 0, index, 0);
-                BattleAction.players[index].effects[3] = 0;
+                BattleAction.players[index].slotIds[3] = 0;
                 EffectManager.spawn(10, new IntRect(BattleAction.players[index].screenX, BattleAction.players[index].screenY - 44, 0, 0), 0, 0);
                 break;
             }
@@ -3697,44 +3697,44 @@ break;
 						if ((battleState[1] & 1 << n) == 0) {
 							continue;
 						}
-						// attributes[5], plus four times the matching resistBonus, is compared
+						// scoreD[5], plus four times the matching ranks, is compared
 						// with randomBelow(1380). For example, 138 gives result 3 about one time
 						// in ten.
-						int value = enemies[n].attributes[5];
+						int value = enemies[n].scoreD[5];
 						if (value > 0) {
-							// The element-to-resistBonus mapping (0-3 direct, 9 to 4, 10 to 6) is
+							// The element-to-ranks mapping (0-3 direct, 9 to 4, 10 to 6) is
 							// repeated in the percentage cut below; keep both in step.
 							switch (element) {
 							default:
 								break;
 							case 0:
-								if (enemies[n].resistBonus[0] > 0)
-									value += enemies[n].resistBonus[0] * 4;
+								if (enemies[n].ranks[0] > 0)
+									value += enemies[n].ranks[0] * 4;
 								break;
 							case 1:
-								if (enemies[n].resistBonus[1] > 0)
-									value += enemies[n].resistBonus[1] * 4;
+								if (enemies[n].ranks[1] > 0)
+									value += enemies[n].ranks[1] * 4;
 								break;
 							case 2:
-								if (enemies[n].resistBonus[2] > 0)
-									value += enemies[n].resistBonus[2] * 4;
+								if (enemies[n].ranks[2] > 0)
+									value += enemies[n].ranks[2] * 4;
 								break;
 							case 3:
-								if (enemies[n].resistBonus[3] > 0)
-									value += enemies[n].resistBonus[3] * 4;
+								if (enemies[n].ranks[3] > 0)
+									value += enemies[n].ranks[3] * 4;
 								break;
 							case 9:
-								if (enemies[n].resistBonus[4] > 0)
-									value += enemies[n].resistBonus[4] * 4;
+								if (enemies[n].ranks[4] > 0)
+									value += enemies[n].ranks[4] * 4;
 								break;
 							case 10:
-								if (enemies[n].resistBonus[6] > 0)
-									value += enemies[n].resistBonus[6] * 4;
+								if (enemies[n].ranks[6] > 0)
+									value += enemies[n].ranks[6] * 4;
 								break;
 							}
 						}
 
-						if (enemies[n].ailments[3] > 0) {
+						if (enemies[n].slotIds[3] > 0) {
 							enemies[n].matrixTotals[0] = 12;
 							enemies[n].matrixTotals[8] = 2;
 
@@ -3792,7 +3792,7 @@ break;
 							if (element == 9) {
 								factor = enemies[n].scoreB[1];
 
-								if (enemies[n].ailments[0] != 0)
+								if (enemies[n].slotIds[0] != 0)
 									factor /= 160.0F;
 								else {
 									factor /= 240.0F;
@@ -3803,7 +3803,7 @@ break;
 							else if (element == 10) {
 								factor = enemies[n].scoreB[2];
 
-								if (enemies[n].ailments[0] != 0)
+								if (enemies[n].slotIds[0] != 0)
 									factor /= 102.0F;
 								else {
 									factor /= 128.0F;
@@ -3817,7 +3817,7 @@ break;
 							else {
 								factor = enemies[n].scoreB[3];
 
-								if (enemies[n].ailments[0] != 0)
+								if (enemies[n].slotIds[0] != 0)
 									factor /= 200.0F;
 								else {
 									factor /= 210.0F;
@@ -3826,14 +3826,14 @@ break;
 								value -= (int)(factor * power);
 							}
 
-							// Elements 0-3 scale by the caster's elementPower minus the target's
+							// Elements 0-3 scale by the caster's codeLevels minus the target's
 							// resistance. Elements 4-7 scale by the target's resistance against 5.
 							// Elements 8 and up skip this step.
 							if (element <= 1) {
-								value += (int)((players[memberIndex].elementPower[element] - enemies[n].codeLevels[element]) / 12.0F * value);
+								value += (int)((players[memberIndex].codeLevels[element] - enemies[n].codeLevels[element]) / 12.0F * value);
 							}
 							else if (element <= 3) {
-								value += (int)((players[memberIndex].elementPower[element] - enemies[n].codeLevels[element]) / 10.8F * value * 1.2F);
+								value += (int)((players[memberIndex].codeLevels[element] - enemies[n].codeLevels[element]) / 10.8F * value * 1.2F);
 							}
 							else if (element <= 7)
 								value += (int)((5.0F - enemies[n].codeLevels[element]) / 5.0F * (value * 0.6F));
@@ -3842,28 +3842,28 @@ break;
 							default:
 								break;
 							case 0:
-								if (enemies[n].resistBonus[0] != 0)
-									value -= enemies[n].resistBonus[0] * value / 100;
+								if (enemies[n].ranks[0] != 0)
+									value -= enemies[n].ranks[0] * value / 100;
 								break;
 							case 1:
-								if (enemies[n].resistBonus[1] != 0)
-									value -= enemies[n].resistBonus[1] * value / 100;
+								if (enemies[n].ranks[1] != 0)
+									value -= enemies[n].ranks[1] * value / 100;
 								break;
 							case 2:
-								if (enemies[n].resistBonus[2] != 0)
-									value -= enemies[n].resistBonus[2] * value / 100;
+								if (enemies[n].ranks[2] != 0)
+									value -= enemies[n].ranks[2] * value / 100;
 								break;
 							case 3:
-								if (enemies[n].resistBonus[3] != 0)
-									value -= enemies[n].resistBonus[3] * value / 100;
+								if (enemies[n].ranks[3] != 0)
+									value -= enemies[n].ranks[3] * value / 100;
 								break;
 							case 9:
-								if (enemies[n].resistBonus[4] != 0)
-									value -= enemies[n].resistBonus[4] * value / 100;
+								if (enemies[n].ranks[4] != 0)
+									value -= enemies[n].ranks[4] * value / 100;
 								break;
 							case 10:
-								if (enemies[n].resistBonus[6] != 0)
-									value -= enemies[n].resistBonus[6] * value / 100;
+								if (enemies[n].ranks[6] != 0)
+									value -= enemies[n].ranks[6] * value / 100;
 								break;
 							}
 
@@ -3871,22 +3871,22 @@ break;
 
 							// Element 11 ignores the value built above and rolls damage from
 							// power. It has a 1-in-(12 - phase/2) chance of 2.5 times while
-							// resistBonus[5] is under 10; otherwise a 1-in-8 chance cuts damage to
+							// ranks[5] is under 10; otherwise a 1-in-8 chance cuts damage to
 							// a quarter.
 							if (element == 11) {
 								power += (5 - enemies[n].codeLevels[11]) * power * 5 / 100;
 
 								damage = power / 3 + StageRenderer.randomBelow(power + power * players[memberIndex].stats[2] / 720);
 
-								if (StageRenderer.randomBelow(12 - gameState.phase / 2) == 3 && enemies[n].resistBonus[5] < 10) {
+								if (StageRenderer.randomBelow(12 - gameState.phase / 2) == 3 && enemies[n].ranks[5] < 10) {
 									damage = damage * 5 / 2;
 								}
 								else if (StageRenderer.randomBelow(8) == 1) {
 									damage /= 4;
 								}
 
-								if (enemies[n].resistBonus[5] != 0) {
-									damage -= enemies[n].resistBonus[5] * damage / 100;
+								if (enemies[n].ranks[5] != 0) {
+									damage -= enemies[n].ranks[5] * damage / 100;
 								}
 
 							}
@@ -3937,13 +3937,13 @@ break;
 							{
 								inflicted = 1;
 								// This status sets damage to 9999 instead of writing a code to
-								// actionResult[3].
+								// matrixTotals[3].
 								damage = 9999;
 							}
 
 							// This status also requires BattleEvents.isQueued for the unit index
 							// plus 10.
-							if (((strength = (SpellTable.entryTable[gameState.state][10] & 0xF00000) >> 20) != 0) && (enemies[n].flags[2] == 0) && (inflicted == 0) && (gameState.phase + 19 > StageRenderer.randomBelow((4 - strength) * 12 + 36 + enemies[n].resistBonus[7] / 2)) && (BattleEvents.isQueued(n + 10)))
+							if (((strength = (SpellTable.entryTable[gameState.state][10] & 0xF00000) >> 20) != 0) && (enemies[n].flags[2] == 0) && (inflicted == 0) && (gameState.phase + 19 > StageRenderer.randomBelow((4 - strength) * 12 + 36 + enemies[n].ranks[7] / 2)) && (BattleEvents.isQueued(n + 10)))
 							{
 								inflicted = 1;
 								enemies[n].matrixTotals[3] = 512;
@@ -4180,7 +4180,7 @@ break;
 						for (n = 0; n < 16; n++) {
 							if ((battleState[1] & 1 << n) == 0)
 								continue;
-							if (enemies[n].ailments[3] > 0) {
+							if (enemies[n].slotIds[3] > 0) {
 								enemies[n].matrixTotals[0] = 12;
 								enemies[n].matrixTotals[8] = 2;
 								enemies[n].matrixTotals[1] = (enemies[n].matrixTotals[2] = 0);
@@ -4291,11 +4291,11 @@ break;
 						players[memberIndex].matrixTotals[0] = 102;
 					break;
 				case 13:
-					// ailments[2] at 2 or more reports 102 before the attribute check.
-					if (players[memberIndex].ailments[2] >= 2) {
+					// slotIds[2] at 2 or more reports 102 before the attribute check.
+					if (players[memberIndex].slotIds[2] >= 2) {
 						players[memberIndex].matrixTotals[0] = 102;
 					}
-					else if ((players[memberIndex].attributes[2] > 0) || (players[memberIndex].attributes[3] > 0)) {
+					else if ((players[memberIndex].scoreD[2] > 0) || (players[memberIndex].scoreD[3] > 0)) {
 						players[memberIndex].matrixTotals[0] = 10;
 					}
 					else
@@ -4413,21 +4413,21 @@ break;
 		      BattleEvents.addEvent(27, 1, unitIndex, 0);
 		      enemies[unitIndex].knockoutTimer = 0;
 		      BattleController.skipAnimation = true;
-		      enemies[unitIndex].state = 1;
+		      enemies[unitIndex].tileCounts[1] = 1;
 		      enemies[unitIndex].statusBits = 0;
 		      // The same unitIndex + 10 key is removed on the other death paths.
 		      BattleEvents.removeQueued(unitIndex + 10);
 			}
 	        else if (enemies[unitIndex].matrixTotals[1] < 0)
 	        {
-	          // Only the first set flag of actionParams[3] is applied, in the order 0x8, 0x2, 0x1,
+	          // Only the first set flag of matrixTotals[3] is applied, in the order 0x8, 0x2, 0x1,
 	          // 0x4, 0x200, 0x400. Reordering these branches changes which status wins when
 	          // several bits are set.
 	          if ((enemies[unitIndex].matrixTotals[3] & 0x8) != 0)
 	          {
 	            BattleEvents.addEvent(18, 1, unitIndex, 0);
 	            enemies[unitIndex].statusBits |= 8;
-	            // counters[1] is set together with status bit 0x8. The cure for value 15 resets
+	            // slotIds[1] is set together with status bit 0x8. The cure for value 15 resets
 	            // it.
 	            enemies[unitIndex].slotIds[1] = ((byte)enemies[unitIndex].matrixTotals[6]);
 	            EffectManager.spawn(40, new IntRect(enemies[unitIndex].effectX, enemies[unitIndex].effectY, 0, 0), 2, 0);
@@ -4477,20 +4477,20 @@ break;
 	            }
 	          }
 	          // The trigger fires once per enemy, and only while specialTriggered is set. After it
-	          // fires, triggered stays true for this enemy.
-	          if ((!enemies[unitIndex].triggered) && (specialTriggered))
+	          // fires, isGray stays true for this enemy.
+	          if ((!enemies[unitIndex].isGray) && (specialTriggered))
 	          {
-	            enemies[unitIndex].triggered = specialTriggered;
+	            enemies[unitIndex].isGray = specialTriggered;
 	            BattleEvents.addEvent(44, unitIndex, 0, 0);
 	            EffectManager.spawn(40, new IntRect(enemies[unitIndex].effectX, enemies[unitIndex].effectY, 0, 0), 2, 0);
 	            bb = true;
 	          }
-	          // actionParams[1] is negative here, so this subtracts. hp is clamped to 0 on death.
+	          // matrixTotals[1] is negative here, so this subtracts. hp is clamped to 0 on death.
 	          enemies[unitIndex].knockoutTimer += enemies[unitIndex].matrixTotals[1];
 	          if (enemies[unitIndex].knockoutTimer <= 0)
 	          {
 	            BattleController.skipAnimation = true;
-	            enemies[unitIndex].state = 1;
+	            enemies[unitIndex].tileCounts[1] = 1;
 	            enemies[unitIndex].knockoutTimer = 0;
 	            enemies[unitIndex].statusBits = 0;
 	            BattleEvents.removeQueued(unitIndex + 10);
@@ -4560,7 +4560,7 @@ break;
 	          if (enemies[unitIndex].knockoutTimer <= 0)
 	          {
 	            BattleController.skipAnimation = true;
-	            enemies[unitIndex].state = 1;
+	            enemies[unitIndex].tileCounts[1] = 1;
 	           	enemies[unitIndex].statusBits = 0;
 	            enemies[unitIndex].knockoutTimer = 0;
 	          }
@@ -4574,7 +4574,7 @@ break;
 	        EffectManager.spawn(10, new IntRect(enemies[unitIndex].effectX, enemies[unitIndex].posY - 24, 0, 0), 2, 9999);
 	        enemies[unitIndex].knockoutTimer = 0;
 	        BattleController.skipAnimation = true;
-	        enemies[unitIndex].state = 1;
+	        enemies[unitIndex].tileCounts[1] = 1;
 	        enemies[unitIndex].statusBits = 0;
 	        BattleEvents.removeQueued(unitIndex + 10);
 	        // Setting -9999 here makes the shared effects after the switch treat this like the
@@ -4584,7 +4584,7 @@ break;
 		}
 		case 6:
 		{
-	        // Rolled damage is written back into actionParams[1] so the shared effects and gauge
+	        // Rolled damage is written back into matrixTotals[1] so the shared effects and gauge
 	        // after the switch show the rolled number. A non-negative roll is replaced by -(3 -
 	        // randomBelow(3)).
 	        int i4 = enemies[unitIndex].matrixTotals[1] + StageRenderer.randomSigned(enemies[unitIndex].matrixTotals[7]);
@@ -4596,7 +4596,7 @@ break;
 	        if (enemies[unitIndex].knockoutTimer <= 0)
 	        {
 	          BattleController.skipAnimation = true;
-	          enemies[unitIndex].state = 1;
+	          enemies[unitIndex].tileCounts[1] = 1;
 	          enemies[unitIndex].knockoutTimer = 0;
 	          enemies[unitIndex].statusBits = 0;
 	          BattleEvents.removeQueued(unitIndex + 10);
@@ -4609,9 +4609,9 @@ break;
 	          if (mode == 0) {
 	            BattleEvents.addEvent(15, 1, unitIndex, enemies[unitIndex].matrixTotals[2]);
 	          }
-	          // Adds 2 regardless of the size of actionParams[2]. mode only controls whether the
+	          // Adds 2 regardless of the size of matrixTotals[2]. mode only controls whether the
 	          // event is emitted.
-	          enemies[unitIndex].stacks += 2;
+	          enemies[unitIndex].poisonTimer += 2;
 	        }
 			break;
 		}
@@ -4637,10 +4637,10 @@ break;
 	        if (enemies[unitIndex].matrixTotals[2] < 0)
 	        {
 	          CombatUnit localGp4 = enemies[unitIndex];
-	          // stacks drops by one per call and is floored at 0.
-	          localGp4.stacks -= 1;
-	          if (enemies[unitIndex].stacks < 0) {
-	            enemies[unitIndex].stacks = 0;
+	          // poisonTimer drops by one per call and is floored at 0.
+	          localGp4.poisonTimer -= 1;
+	          if (enemies[unitIndex].poisonTimer < 0) {
+	            enemies[unitIndex].poisonTimer = 0;
 	          }
 	        }
 			break;
@@ -4674,7 +4674,7 @@ break;
 		case 20:
 		{
 	        // A reported value is zeroed, as is 9 after the status clear. This keeps the
-	        // actionParams[2] effects after the switch from firing for it.
+	        // matrixTotals[2] effects after the switch from firing for it.
 	        if (enemies[unitIndex].matrixTotals[2] <= 7)
 	        {
 	          BattleEvents.addEvent(31, 1, unitIndex, enemies[unitIndex].matrixTotals[2]);
@@ -4715,27 +4715,27 @@ break;
 		}
 		case 97:
 		{
-	        enemies[unitIndex].stance = 1;
+	        enemies[unitIndex].styleIndex = 1;
 	        enemies[unitIndex].loadTextures(0);
 	        BattleEvents.addEvent(52, 1, unitIndex, 0);
 			break;
 		}
 		case 98:
 		{
-	        enemies[unitIndex].stance = 0;
+	        enemies[unitIndex].styleIndex = 0;
 	        enemies[unitIndex].loadTextures(0);
 	        BattleEvents.addEvent(52, 1, unitIndex, 0);
 			break;
 		}
 		case 99:
 		{
-	        enemies[unitIndex].stance = 2;
+	        enemies[unitIndex].styleIndex = 2;
 	        enemies[unitIndex].loadTextures(0);
 	        BattleEvents.addEvent(52, 1, unitIndex, 0);
 			break;
 		}
 	}
-	// These effects run for every case and depend only on the signs of actionParams[1] and [2]
+	// These effects run for every case and depend only on the signs of matrixTotals[1] and [2]
 	// after the switch. Cases that change those values change what is shown here.
 	if (enemies[unitIndex].matrixTotals[1] < 0)
 	{
@@ -4753,7 +4753,7 @@ break;
     if (enemies[unitIndex].matrixTotals[2] > 0) {
       EffectManager.spawn(10, new IntRect(enemies[unitIndex].effectX, enemies[unitIndex].posY - 24, 0, 0), 3, enemies[unitIndex].matrixTotals[2]);
     }
-	// The gauge moves only for an hp delta. Changes carried in actionParams[2] do not move it.
+	// The gauge moves only for an hp delta. Changes carried in matrixTotals[2] do not move it.
 	if (enemies[unitIndex].matrixTotals[1] != 0) {
       enemies[unitIndex].startGauge(prevHp, enemies[unitIndex].knockoutTimer);
     }
@@ -4912,50 +4912,50 @@ break;
         rate = 2;
       }
       
-      // An enemy with states[0] above 0 counters more often.
+      // An enemy with slotIds[0] above 0 counters more often.
       int counterAttackRisk = 1000;
-      if (enemies[t].states[0] > 0) {
+      if (enemies[t].slotIds[0] > 0) {
         counterAttackRisk = 880;
       }
       
-      int H = players[aCharacterIndex].rates[3];
-      // tolerance[8] = 3 is neutral, and each point below it adds a quarter of H. Example: H 40,
-      // tolerance 1 gives 60. At 11 or more, H is 0.
+      int H = players[aCharacterIndex].scoreD[3];
+      // codeLevels[8] = 3 is neutral, and each point below it adds a quarter of H. Example: H 40,
+      // codeLevels[8] 1 gives 60. At 11 or more, H is 0.
       H += (3 - enemies[t].codeLevels[8]) * H * 6 / 24;
       if (enemies[t].codeLevels[8] >= 11) {
         H = 0;
       }
       
       int I = 1090;
-      if (players[aCharacterIndex].states[2] == 1) {
+      if (players[aCharacterIndex].slotIds[2] == 1) {
         I = 720;
       }
-      if (players[aCharacterIndex].states[2] == 2) {
+      if (players[aCharacterIndex].slotIds[2] == 2) {
         I = 320;
       }
       
       // J is the denominator for u = 4. Each point of slotIds[5] makes u = 4 more likely.
-      // states[2] 1 or 2 replaces J outright.
+      // slotIds[2] 1 or 2 replaces J outright.
       int J = 1100 - players[aCharacterIndex].slotIds[5] * 4;
-      if (players[aCharacterIndex].states[2] == 1) {
+      if (players[aCharacterIndex].slotIds[2] == 1) {
         J = 540;
       }
-      if (players[aCharacterIndex].states[2] == 2) {
-        J = players[aCharacterIndex].rates[2] * 9 / 8;
+      if (players[aCharacterIndex].slotIds[2] == 2) {
+        J = players[aCharacterIndex].scoreD[2] * 9 / 8;
       }
-      if (players[aCharacterIndex].states[2] == 0 && enemies[t].typeId == 5 && players[aCharacterIndex].weaponType == 0 && players[aCharacterIndex].slotAux[0] > 0) {
+      if (players[aCharacterIndex].slotIds[2] == 0 && enemies[t].typeId == 5 && players[aCharacterIndex].weaponType == 0 && players[aCharacterIndex].slotAux[0] > 0) {
         J -= 120;
       }
-      if (players[aCharacterIndex].states[2] == 0 && enemies[t].typeId == 6 && players[aCharacterIndex].weaponType == 0 && players[aCharacterIndex].slotAux[0] > 0) {
+      if (players[aCharacterIndex].slotIds[2] == 0 && enemies[t].typeId == 6 && players[aCharacterIndex].weaponType == 0 && players[aCharacterIndex].slotAux[0] > 0) {
         J -= 100;
       }
       
       //結果の種類(u)と演出(k)を決める
       int k = 0;
       int u = 0;
-      // Order sets priority: the first branch that passes decides u. rates[0] == 0 and boss stages
+      // Order sets priority: the first branch that passes decides u. scoreD[0] == 0 and boss stages
       // always give u = 2, and kind 17 always gives u = 15. Only u = 2 can be rerolled below.
-      if (players[aCharacterIndex].rates[0] == 0) {
+      if (players[aCharacterIndex].scoreD[0] == 0) {
         k = 2;
         u = 2;
       } else if (enemies[t].typeId == 17) {
@@ -4964,7 +4964,7 @@ break;
       } else if (BattleController.isBossStage) {
         k = 2;
         u = 2;
-      } else if (players[aCharacterIndex].rates[2] > StageRenderer.randomBelow(J) && battleState[0] != 6) {
+      } else if (players[aCharacterIndex].scoreD[2] > StageRenderer.randomBelow(J) && battleState[0] != 6) {
         k = 8;
         u = 4;
         F = F / 5;
@@ -4979,10 +4979,10 @@ break;
         D = 2;
         k = 24;
         u = 1;
-      } else if (players[aCharacterIndex].rates[0] < StageRenderer.randomBelow(C) && r == 0) {
+      } else if (players[aCharacterIndex].scoreD[0] < StageRenderer.randomBelow(C) && r == 0) {
         k = 2;
         u = 2;
-      } else if (enemies[t].rates[1] > StageRenderer.randomBelow(counterAttackRisk)) {
+      } else if (enemies[t].scoreD[1] > StageRenderer.randomBelow(counterAttackRisk)) {
         k = 31;
         u = 3;
       } else if (r > 0 && r <= 9 && StageRenderer.randomBelow(39 - r * 3) < 8) {
@@ -4999,20 +4999,20 @@ break;
         u = 1;
       }
       
-      // Turns some u = 2 results into hits: 3 in 4 from rates[0] 990, 1 in 2 from 960, 1 in 3 from
+      // Turns some u = 2 results into hits: 3 in 4 from scoreD[0] 990, 1 in 2 from 960, 1 in 3 from
       // 930. This applies even to the forced u = 2 results above.
       if (u == 2) {
-        if (players[aCharacterIndex].rates[0] >= 990) {
+        if (players[aCharacterIndex].scoreD[0] >= 990) {
           if (StageRenderer.randomBelow(4) != 1) {
             k = 24;
             u = 1;
           }
-        } else if (players[aCharacterIndex].rates[0] >= 960) {
+        } else if (players[aCharacterIndex].scoreD[0] >= 960) {
           if (StageRenderer.randomBelow(2) == 1) {
             k = 24;
             u = 1;
           }
-        } else if (players[aCharacterIndex].rates[0] >= 930) {
+        } else if (players[aCharacterIndex].scoreD[0] >= 930) {
           if (StageRenderer.randomBelow(3) == 1) {
             k = 24;
             u = 1;
@@ -5021,7 +5021,7 @@ break;
       }
       
       //回避
-      if (players[aCharacterIndex].evadeCount > 0 && players[aCharacterIndex].rates[0] > 0) {
+      if (players[aCharacterIndex].evadeCount > 0 && players[aCharacterIndex].scoreD[0] > 0) {
         players[aCharacterIndex].evadeCount--;
         if (players[aCharacterIndex].evadeCount < 0) {
           players[aCharacterIndex].evadeCount = 0;
@@ -5031,11 +5031,11 @@ break;
           u = 1;
         }
       } else if (u == 2) {
-        if (players[aCharacterIndex].rates[0] >= 960) {
+        if (players[aCharacterIndex].scoreD[0] >= 960) {
           players[aCharacterIndex].evadeCount = 7;
-        } else if (players[aCharacterIndex].rates[0] >= 880) {
+        } else if (players[aCharacterIndex].scoreD[0] >= 880) {
           players[aCharacterIndex].evadeCount = 5;
-        } else if (players[aCharacterIndex].rates[0] >= 750) {
+        } else if (players[aCharacterIndex].scoreD[0] >= 750) {
           players[aCharacterIndex].evadeCount = 3;
         }
       }
@@ -5087,12 +5087,12 @@ break;
           E = E * 5 / 6;
         }
         
-        // This path replaces E with a random value. Example: x = 90, rates[0] = 320, G = 5 gives
+        // This path replaces E with a random value. Example: x = 90, scoreD[0] = 320, G = 5 gives
         // over 200 and C 840, so E falls in 18..92. C is reused here, which works because it is
         // reset at the top of every pass.
         int x = (6 - enemies[t].codeLevels[9]) * E / 9 + E;
         
-        int over = players[aCharacterIndex].rates[0] - 120;
+        int over = players[aCharacterIndex].scoreD[0] - 120;
         if (over < 0) {
           over = 0;
         }
@@ -5104,7 +5104,7 @@ break;
         if (enemies[t].typeId == 17) {
           u = 15;
           k = 31;
-        } else if (players[aCharacterIndex].rates[0] == 0) {
+        } else if (players[aCharacterIndex].scoreD[0] == 0) {
           E = 1;
           k = 0;
         } else if (BattleController.isBossStage) {
@@ -5148,7 +5148,7 @@ break;
         E = E * 2 / 3;
       }
       
-      if (enemies[t].states[0] > 0) {
+      if (enemies[t].slotIds[0] > 0) {
         E = E * 4 / 9;
       }
       if (battleState[0] == 6) {
@@ -5157,7 +5157,7 @@ break;
       if (r > 0 && r <= 9 && u == 1) {
         E = E * 7 / 6;
       }
-      if (r == 0 && players[aCharacterIndex].states[2] > 0) {
+      if (r == 0 && players[aCharacterIndex].slotIds[2] > 0) {
         E = E * 7 / 6;
       }
       if (BattleController.battleResultType == 1 && u == 3) {
@@ -5234,7 +5234,7 @@ break;
         players[aCharacterIndex].matrixTotals[0] = 1;
         players[aCharacterIndex].matrixTotals[1] = S;
         enemies[t].matrixTotals[9] = 1;
-      } else if (D == 2 && u == 1 && E > 0 && enemies[t].mp > 0) {
+      } else if (D == 2 && u == 1 && E > 0 && enemies[t].poisonTimer > 0) {
         players[aCharacterIndex].specialGauge += 24 - G / 3;
         int R = G * 2 + 2 + (players[aCharacterIndex].level / 8 + 1) + 25 + 4;
         int S = GameTextData.intGrid[players[aCharacterIndex].slotAux[0]][16];
@@ -5296,10 +5296,10 @@ break;
         players[aCharacterIndex].specialGauge += 2;
       }
       
-      // Clearing states[2] here means the I, J and damage effects of states[2] reach only the
+      // Clearing slotIds[2] here means the I, J and damage effects of slotIds[2] reach only the
       // first processed target.
-      if (players[aCharacterIndex].states[2] > 0) {
-        players[aCharacterIndex].states[2] = 0;
+      if (players[aCharacterIndex].slotIds[2] > 0) {
+        players[aCharacterIndex].slotIds[2] = 0;
       }
       // D is set to 0 after every processed target, so the D == -1 checks can only pick a special
       // attack on the first target that passes the skip tests.
@@ -5320,7 +5320,7 @@ break;
     byte p = 0;
     boolean B = true;
     
-        p = enemies[enemyIndex].row;
+        p = enemies[enemyIndex].mode;
         int F = 0;
         
         for (int t = 0; t < 4; t++) {
@@ -5339,24 +5339,24 @@ break;
           F = players[t].scoreB[1] * triggerFramesC[players[t].stance] / 100;
           
           C = 1000;
-          if (players[t].states[0] > 0) {
+          if (players[t].slotIds[0] > 0) {
             C = 920;
           }
           
-          int H = enemies[enemyIndex].rates[3];
+          int H = enemies[enemyIndex].scoreD[3];
           H += (3 - players[t].codeLevels[8]) * H * 6 / 24;
           if (players[t].codeLevels[8] >= 11) {
             H = 0;
           }
           
-          // battleResultType 2 makes u = 5 rarer and u = 4 less likely. states[2] makes u = 4 very
+          // battleResultType 2 makes u = 5 rarer and u = 4 less likely. slotIds[2] makes u = 4 very
           // likely (J 120).
-          int I = 1120 - enemies[enemyIndex].states[2] * 450;
+          int I = 1120 - enemies[enemyIndex].slotIds[2] * 450;
           if (BattleController.battleResultType == 2) {
             I = 2160;
           }
           int J = 1120;
-          if (enemies[enemyIndex].states[2] > 0) {
+          if (enemies[enemyIndex].slotIds[2] > 0) {
             J = 120;
           }
           if (BattleController.battleResultType == 2) {
@@ -5371,25 +5371,25 @@ break;
           //結果の種類(u)と演出(k)を決める
           int k = 0;
           int u = 0;
-          if (enemies[enemyIndex].rates[2] > StageRenderer.randomBelow(J) && battleState[0] != 6) {
+          if (enemies[enemyIndex].scoreD[2] > StageRenderer.randomBelow(J) && battleState[0] != 6) {
             u = 4;
             k = 8;
             F = F / 2;
           } else if (H > StageRenderer.randomBelow(I) && battleState[0] != 6) {
             k = 24;
             u = 5;
-          } else if (StageRenderer.randomBelow(L) <= 1 && GameTextData.intGrid[enemies[enemyIndex].equipped[0]][15] == 1 && D == -1) {
+          } else if (StageRenderer.randomBelow(L) <= 1 && GameTextData.intGrid[enemies[enemyIndex].slotAux[0]][15] == 1 && D == -1) {
             D = 1;
             k = 24;
             u = 1;
-          } else if (StageRenderer.randomBelow(L + 2) <= 1 && GameTextData.intGrid[enemies[enemyIndex].equipped[0]][15] == 2 && D == -1) {
+          } else if (StageRenderer.randomBelow(L + 2) <= 1 && GameTextData.intGrid[enemies[enemyIndex].slotAux[0]][15] == 2 && D == -1) {
             D = 2;
             k = 24;
             u = 1;
-          } else if (enemies[enemyIndex].rates[0] < StageRenderer.randomBelow(1003) && r == 0) {
+          } else if (enemies[enemyIndex].scoreD[0] < StageRenderer.randomBelow(1003) && r == 0) {
             u = 2;
             k = 2;
-          } else if (players[t].rates[1] > StageRenderer.randomBelow(C)) {
+          } else if (players[t].scoreD[1] > StageRenderer.randomBelow(C)) {
             // counterCharge is reset even when a later check converts the counter into a hit.
             players[t].counterCharge = 0;
             u = 3;
@@ -5422,18 +5422,18 @@ break;
             E = StageRenderer.randomBelow(2) + 1;
           }
           
-          if (enemies[enemyIndex].job == 6) {
+          if (enemies[enemyIndex].fillTop == 6) {
             if (u == 2) {
               u = 1;
               E = E * 4 / 5;
             }
-            if (u == 3 && enemies[enemyIndex].guard != 0) {
+            if (u == 3 && enemies[enemyIndex].fillBias != 0) {
               u = 1;
               E = E * 4 / 5;
             }
             int x = (6 - players[t].codeLevels[9]) * E / 9 + E;
             
-            int over = enemies[enemyIndex].rates[0] - 120;
+            int over = enemies[enemyIndex].scoreD[0] - 120;
             if (over < 0) {
               over = 0;
             }
@@ -5442,7 +5442,7 @@ break;
             
             E = StageRenderer.randomBelow(x * C / 1000) + base;
             
-            if (enemies[enemyIndex].rates[0] == 0) {
+            if (enemies[enemyIndex].scoreD[0] == 0) {
               E = 1;
               k = 0;
             } else {
@@ -5461,7 +5461,7 @@ break;
           if (u == 4) {
             E = E * 5 / 4;
           }
-          if (players[t].states[0] > 0) {
+          if (players[t].slotIds[0] > 0) {
             E = E * 3 / 7;
           }
           if (battleState[0] == 6) {
@@ -5470,7 +5470,7 @@ break;
           if (r > 0 && r <= 9 && u == 1) {
             E = E * 5 / 4;
           }
-          if (r == 0 && enemies[enemyIndex].states[2] > 0) {
+          if (r == 0 && enemies[enemyIndex].slotIds[2] > 0) {
             E = E * 7 / 6;
           }
           if (BattleController.battleResultType == 2 && u == 3) {
@@ -5495,16 +5495,16 @@ break;
           
           
           //属性(1-4)による増減、または状態異常(5-8)の付与
-          if ((u == 1 || u == 4) && enemies[enemyIndex].attribute > 0 && enemies[enemyIndex].attribute <= 4) {
-            int h = enemies[enemyIndex].attribute - 1;
+          if ((u == 1 || u == 4) && enemies[enemyIndex].element > 0 && enemies[enemyIndex].element <= 4) {
+            int h = enemies[enemyIndex].element - 1;
             if (players[t].codeLevels[h] < 7) {
               E += (7 - players[t].codeLevels[h]) * E / 11;
             } else if (players[t].codeLevels[h] > 7) {
               E -= (players[t].codeLevels[h] - 7) * E / 11;
             }
             players[t].matrixTotals[5] = h + 1;
-          } else if (u == 1 && enemies[enemyIndex].attribute > 4) {
-            int h = enemies[enemyIndex].attribute - 1;
+          } else if (u == 1 && enemies[enemyIndex].element > 4) {
+            int h = enemies[enemyIndex].element - 1;
             int v = 0;
             if (h == 4) {
               v = (10 - players[t].codeLevels[4]) * 5;
@@ -5597,10 +5597,10 @@ break;
             }
           }
           
-          // Clearing states[2] inside the loop limits its I, J and damage effects to the first
+          // Clearing slotIds[2] inside the loop limits its I, J and damage effects to the first
           // processed party member.
-          if (enemies[enemyIndex].states[2] > 0) {
-            enemies[enemyIndex].states[2] = 0;
+          if (enemies[enemyIndex].slotIds[2] > 0) {
+            enemies[enemyIndex].slotIds[2] = 0;
           }
         }
   }

@@ -9,7 +9,8 @@ import jp.syvelor.android.els3.SpellTable;
  * their meaning: turnState is the record id (-1 = empty slot), knockoutTimer the current HP,
  * tiles the skill slots, ranks the buffs, statusBits the ailments (1 poison, 2 curse, 4 mark, 8
  * seal), matrixTotals the 16-slot action result, slotAux the six equipped item ids, scoreA the
- * stored base stats and scoreB the stats with the equipment added.
+ * stored base stats, scoreB the stats with the equipment added, slotIds the battle flags as on
+ * CombatUnit (0 guard, 1 seal turns, 2 charge, 3 magic curtain) and scoreD the rate table.
  */
 public class Character extends Card {
 
@@ -77,9 +78,6 @@ public class Character extends Card {
     public int skillUses;
     public int downed;
     public short guard;
-    public byte[] effects = new byte[8];
-    public int[] effectTurns = new int[16];
-    public int[] actionCode = new int[8];
     public int attackEffect;
     public int weaponKind;
     public int attackCount;
@@ -88,16 +86,9 @@ public class Character extends Card {
     public int specialGauge;
     public int bonusJob;
     public int bonusLevel;
-    public int[] rates = new int[8];
-    public int[] states = new int[8];
     public int[] aptitude = new int[8];
-    public int[] ailments = new int[8];
-    public int[] attributes = new int[8];
-    public int[] statusCounts = new int[8];
     public int[] statusIds = new int[8];
     public int[] skillCounts = new int[12];
-    public int[] elementPower = new int[12];
-    public int[] equipPower = new int[8];
 
     // Menu.
     public short[] pendingEquip = new short[6];
@@ -150,6 +141,7 @@ public class Character extends Card {
         }
         this.element = GameState2.getMapByte(id, 99);
         this.critBonus = GameState2.getMapByte(id, 96);
+        this.readRates();
         this.maxHp = GameState2.getIntAt(id, 200);
         this.spMax = GameState2.getMapByte(id, 94) * 10;
         this.knockoutTimer = this.maxHp;
@@ -176,8 +168,21 @@ public class Character extends Card {
             this.codes[i] = GameState2.getMapByte(this.turnState, 32 + i);
         }
         this.critBonus = GameState2.getMapByte(this.turnState, 96);
+        this.readRates();
         this.recalculate();
         this.loadTextures(1);
+    }
+
+    /**
+     * The rate table from the record, as CombatUnit reads it: scoreD[0] hit, [1] evade and counter,
+     * [2] critical, [3] instant, [5] magic evade. A hit rate of 0 misses every attack.
+     */
+    private void readRates() {
+        this.scoreD[0] = GameState2.getWordAt(this.turnState, 144);
+        this.scoreD[1] = GameState2.getWordAt(this.turnState, 146);
+        this.scoreD[2] = GameState2.getWordAt(this.turnState, 148);
+        this.scoreD[3] = GameState2.getWordAt(this.turnState, 150);
+        this.scoreD[5] = GameState2.getWordAt(this.turnState, 190);
     }
 
     /**

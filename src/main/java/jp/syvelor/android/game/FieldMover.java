@@ -937,7 +937,7 @@ public final class FieldMover {
                         } else {
                             battleStage = PartyData.commandRows[GameState2.stage][10 + StageRenderer.randomBelow(10)];
                         }
-                        BattleController.stageId = battleStage;
+                        BattleController.stageInfo[0] = battleStage;
                         int danger = GameState2.averageCellValue(battleStage);
                         // When nextPieceRot is running and the rolled battle is weak enough, the
                         // battle is dropped and coins go down instead, never below 0. For example,
@@ -978,7 +978,7 @@ public final class FieldMover {
                             // whatever was rolled.
                             if (StageRenderer.isFlagSet(1) == false) {
                                 if (GameState2.stage == 1) {
-                                    BattleController.stageId = 0;
+                                    BattleController.stageInfo[0] = 0;
                                 }
                             }
                             BattleController.startBattle();
@@ -1136,7 +1136,7 @@ public final class FieldMover {
             ScriptRunner.startScript(3200);
             GameState2.selectedIndex = 5;
         } else if ((phase >= 100) && (phase <= 399)) {
-            ShopScreen.enterStage(phase - 100);
+            ShopScreen.open(phase - 100);
             ShopScreen.hasDiscount = false;
             GameState2.selectedIndex = 6;
         } else if ((phase >= 3000) && (phase <= 3127)) {
@@ -1146,7 +1146,7 @@ public final class FieldMover {
             ScriptRunner.startScript(phase);
             GameState2.selectedIndex = 5;
         } else if ((phase >= 5100) && (phase <= 5299)) {
-            ShopScreen.enterStage(phase - 100);
+            ShopScreen.open(phase - 100);
             ShopScreen.hasDiscount = false;
             GameState2.selectedIndex = 6;
         } else if ((phase >= 10000) && (phase <= 12999)) {

@@ -243,13 +243,13 @@ public final class ScriptRunner {
                 break;
             case 5:
                 for (int i18 = 0; i18 < 3; i18++) {
-                    GameState2.sprites[i18 + 123].hide();
+                    GameState2.sprites[i18 + 123].stop();
                     if (sequences[(arg * 3) + i18][0] <= 0) {
-                        GameState2.sprites[i18 + 123].setSprite(12, 0, 171, 110, 8, 0);
+                        GameState2.sprites[i18 + 123].configure(12, 0, 171, 110, 8, 0);
                     } else {
-                        GameState2.sprites[i18 + 123].setSprite(sequences[(arg * 3) + i18][0], sequences[(arg * 3) + i18][1], 171, i18 + 9, 8, 0);
+                        GameState2.sprites[i18 + 123].configure(sequences[(arg * 3) + i18][0], sequences[(arg * 3) + i18][1], 171, i18 + 9, 8, 0);
                     }
-                    GameState2.sprites[i18 + 123].show();
+                    GameState2.sprites[i18 + 123].restart();
                 }
                 break;
             case 10:
@@ -552,12 +552,12 @@ public final class ScriptRunner {
                     break;
                 }
                 case 16:
-                    if (GameState2.sprites[slotState[i2][4]].isReady(slotState[i2][1])) {
+                    if (GameState2.sprites[slotState[i2][4]].advance(slotState[i2][1])) {
                         slotState[i2][2] = slotState[i2][2] - 1;
                         if (slotState[i2][2] <= 0) {
                             slotState[i2][0] = 0;
                         } else {
-                            GameState2.sprites[slotState[i2][4]].setDelay(slotState[i2][3]);
+                            GameState2.sprites[slotState[i2][4]].selectMode(slotState[i2][3]);
                         }
                     }
                     if (slotState[i2][0] != 0) {
@@ -666,13 +666,13 @@ public final class ScriptRunner {
                     break;
                 }
                 case 32:
-                    if (GameState2.sprites[slotState[i2][4]].isReady(slotState[i2][1])) {
+                    if (GameState2.sprites[slotState[i2][4]].advance(slotState[i2][1])) {
                         slotState[i2][2] = slotState[i2][2] - 1;
                         if (slotState[i2][2] <= 0) {
                             slotState[i2][0] = 0;
                             break;
                         }
-                        GameState2.sprites[slotState[i2][4]].setDelay(slotState[i2][3]);
+                        GameState2.sprites[slotState[i2][4]].selectMode(slotState[i2][3]);
                     }
                     break;
                 case 45:
@@ -1154,7 +1154,7 @@ public final class ScriptRunner {
                         GameState2.sprites[ui5].direction = kind;
                         slotState[i3][2] = readShort();
                         slotState[i3][3] = readShort();
-                        GameState2.sprites[ui5].setDelay(slotState[i3][3]);
+                        GameState2.sprites[ui5].selectMode(slotState[i3][3]);
                         switch (kind) {
                             case 0:
                                 slotState[i3][1] = 2;
@@ -1210,7 +1210,7 @@ public final class ScriptRunner {
                             ui7 = resolveIndex(ui7);
                         }
                         short sprIndex = readShort();
-                        GameState2.sprites[ui7].setPattern(sprIndex);
+                        GameState2.sprites[ui7].onEvent(sprIndex);
                         break;
                     }
                     case 23: {
@@ -1218,15 +1218,15 @@ public final class ScriptRunner {
                         if (ui8 > 1000 || ui8 == -1) {
                             ui8 = resolveIndex(ui8);
                         }
-                        GameState2.sprites[ui8].mapId = readShort();
-                        GameState2.sprites[ui8].tileX = readShort();
-                        GameState2.sprites[ui8].tileY = readShort();
+                        GameState2.sprites[ui8].animId = readShort();
+                        GameState2.sprites[ui8].countY = readShort();
+                        GameState2.sprites[ui8].countX = readShort();
                         GameState2.sprites[ui8].direction = readShort();
-                        if (GameState2.sprites[ui8].mapId == GameState2.stage && GameState2.sprites[ui8].shown == 0) {
-                            GameState2.sprites[ui8].show();
+                        if (GameState2.sprites[ui8].animId == GameState2.stage && GameState2.sprites[ui8].elapsed == 0) {
+                            GameState2.sprites[ui8].restart();
                         }
-                        if (GameState2.sprites[ui8].mapId != GameState2.stage && GameState2.sprites[ui8].shown == 1) {
-                            GameState2.sprites[ui8].hide();
+                        if (GameState2.sprites[ui8].animId != GameState2.stage && GameState2.sprites[ui8].elapsed == 1) {
+                            GameState2.sprites[ui8].stop();
                         }
                         break;
                     }
@@ -1345,7 +1345,7 @@ public final class ScriptRunner {
                         GameState2.sprites[ui11].direction = kind3;
                         slotState[i3][2] = readShort();
                         slotState[i3][3] = readShort();
-                        GameState2.sprites[ui11].setDelay(slotState[i3][3]);
+                        GameState2.sprites[ui11].selectMode(slotState[i3][3]);
                         switch (kind3) {
                             case 0:
                                 slotState[i3][1] = 2;
@@ -1549,14 +1549,14 @@ public final class ScriptRunner {
                         if (ui12 > 1000 || ui12 == -1) {
                             ui12 = resolveIndex(ui12);
                         }
-                        int dir3 = GameState2.sprites[ui12].tileX > GameState2.players[0].gridX ? 2 : 0;
-                        if (GameState2.sprites[ui12].tileX < GameState2.players[0].gridX) {
+                        int dir3 = GameState2.sprites[ui12].countY > GameState2.players[0].gridX ? 2 : 0;
+                        if (GameState2.sprites[ui12].countY < GameState2.players[0].gridX) {
                             dir3 = 3;
                         }
-                        if (GameState2.sprites[ui12].tileY > GameState2.players[0].gridY) {
+                        if (GameState2.sprites[ui12].countX > GameState2.players[0].gridY) {
                             dir3 = 1;
                         }
-                        GameState2.sprites[ui12].prevFacing = GameState2.sprites[ui12].direction;
+                        GameState2.sprites[ui12].lastFrame = GameState2.sprites[ui12].direction;
                         GameState2.sprites[ui12].direction = dir3;
                         break;
                     }
@@ -1783,9 +1783,9 @@ public final class ScriptRunner {
                         if (ui13 > 1000 || ui13 == -1) {
                             ui13 = resolveIndex(ui13);
                         }
-                        GameState2.sprites[ui13].variant = (byte) mode;
+                        GameState2.sprites[ui13].frameIndex = (byte) mode;
                         if (speed == 1) {
-                            GameState2.sprites[ui13].advance();
+                            GameState2.sprites[ui13].restart();
                         }
                         break;
                     }
@@ -1951,9 +1951,9 @@ public final class ScriptRunner {
                         if (ui14 > 1000 || ui14 == -1) {
                             ui14 = resolveIndex(ui14);
                         }
-                        if (GameState2.sprites[ui14].prevFacing >= 0) {
-                            GameState2.sprites[ui14].direction = GameState2.sprites[ui14].prevFacing;
-                            GameState2.sprites[ui14].prevFacing = -1;
+                        if (GameState2.sprites[ui14].lastFrame >= 0) {
+                            GameState2.sprites[ui14].direction = GameState2.sprites[ui14].lastFrame;
+                            GameState2.sprites[ui14].lastFrame = -1;
                         }
                         break;
                     }
@@ -2202,7 +2202,7 @@ public final class ScriptRunner {
             messageStyle = GameState2.players[0].altStyle != 0 ? 7 : 1;
         } else if (messageId <= 11) {
             StringBuilder sb2 = new StringBuilder().append("f");
-            messageTexture = Graphics.createTextureFromResource(sb2.append(StageRenderer.padThree(GameState2.sprites[messageId].face)).append(letters[GameState2.sprites[messageId].variant]).toString());
+            messageTexture = Graphics.createTextureFromResource(sb2.append(StageRenderer.padThree(GameState2.sprites[messageId].spriteId)).append(letters[GameState2.sprites[messageId].frameIndex]).toString());
             messageStyle = GameDataTables2.characters[messageId][7] != 0 ? 7 : 1;
         } else {
             if (GameDataTables2.characters[messageId][8] > 0) {
@@ -2474,7 +2474,7 @@ public final class ScriptRunner {
         if (ui == -1) {
             i = currentUnit;
         } else {
-            for (i = 128; i < 192 && (ui >= 4000 ? ui != GameState2.sprites[i].eventId : ui - 1000 != GameState2.sprites[i].eventId); i++) {
+            for (i = 128; i < 192 && (ui >= 4000 ? ui != GameState2.sprites[i].subIndex : ui - 1000 != GameState2.sprites[i].subIndex); i++) {
             }
         }
         return i;
@@ -2485,13 +2485,13 @@ public final class ScriptRunner {
             int i = savedUnit;
             if (savedDir == -1) {
                 int dir = 0;
-                if (GameState2.sprites[i].tileX > GameState2.players[0].gridX) {
+                if (GameState2.sprites[i].countY > GameState2.players[0].gridX) {
                     dir = 2;
                 }
-                if (GameState2.sprites[i].tileX < GameState2.players[0].gridX) {
+                if (GameState2.sprites[i].countY < GameState2.players[0].gridX) {
                     dir = 3;
                 }
-                if (GameState2.sprites[i].tileY > GameState2.players[0].gridY) {
+                if (GameState2.sprites[i].countX > GameState2.players[0].gridY) {
                     dir = 1;
                 }
                 savedDir = GameState2.sprites[i].direction;

@@ -1287,86 +1287,86 @@ public final class StageRenderer {
          setFlag(217);
       }
 
-      // A tickCounter of 0 to 11 places sprite 56, and any other value hides it with stageId -1.
+      // A tickCounter of 0 to 11 places sprite 56, and any other value hides it with animId -1.
       // Value 11 also sets flag 216.
       switch(GameState2.tickCounter) {
       case 0:
-         GameState2.sprites[56].stageId = 60;
-         GameState2.sprites[56].tileX = 67;
-         GameState2.sprites[56].tileY = 75;
+         GameState2.sprites[56].animId = 60;
+         GameState2.sprites[56].countY = 67;
+         GameState2.sprites[56].countX = 75;
          GameState2.sprites[56].direction = 0;
          break;
       case 1:
-         GameState2.sprites[56].stageId = 83;
-         GameState2.sprites[56].tileX = 69;
-         GameState2.sprites[56].tileY = 105;
+         GameState2.sprites[56].animId = 83;
+         GameState2.sprites[56].countY = 69;
+         GameState2.sprites[56].countX = 105;
          GameState2.sprites[56].direction = 0;
          break;
       case 2:
-         GameState2.sprites[56].stageId = 94;
-         GameState2.sprites[56].tileX = 9;
-         GameState2.sprites[56].tileY = 41;
+         GameState2.sprites[56].animId = 94;
+         GameState2.sprites[56].countY = 9;
+         GameState2.sprites[56].countX = 41;
          GameState2.sprites[56].direction = 0;
          break;
       case 3:
-         GameState2.sprites[56].stageId = 137;
-         GameState2.sprites[56].tileX = 54;
-         GameState2.sprites[56].tileY = 108;
+         GameState2.sprites[56].animId = 137;
+         GameState2.sprites[56].countY = 54;
+         GameState2.sprites[56].countX = 108;
          GameState2.sprites[56].direction = 2;
          break;
       case 4:
-         GameState2.sprites[56].stageId = 129;
-         GameState2.sprites[56].tileX = 95;
-         GameState2.sprites[56].tileY = 46;
+         GameState2.sprites[56].animId = 129;
+         GameState2.sprites[56].countY = 95;
+         GameState2.sprites[56].countX = 46;
          GameState2.sprites[56].direction = 0;
          break;
       case 5:
-         GameState2.sprites[56].stageId = 191;
-         GameState2.sprites[56].tileX = 83;
-         GameState2.sprites[56].tileY = 5;
+         GameState2.sprites[56].animId = 191;
+         GameState2.sprites[56].countY = 83;
+         GameState2.sprites[56].countX = 5;
          GameState2.sprites[56].direction = 0;
          break;
       case 6:
-         GameState2.sprites[56].stageId = 193;
-         GameState2.sprites[56].tileX = 2;
-         GameState2.sprites[56].tileY = 44;
+         GameState2.sprites[56].animId = 193;
+         GameState2.sprites[56].countY = 2;
+         GameState2.sprites[56].countX = 44;
          GameState2.sprites[56].direction = 0;
          break;
       case 7:
-         GameState2.sprites[56].stageId = 215;
-         GameState2.sprites[56].tileX = 56;
-         GameState2.sprites[56].tileY = 5;
+         GameState2.sprites[56].animId = 215;
+         GameState2.sprites[56].countY = 56;
+         GameState2.sprites[56].countX = 5;
          GameState2.sprites[56].direction = 0;
          break;
       case 8:
-         GameState2.sprites[56].stageId = 161;
-         GameState2.sprites[56].tileX = 69;
-         GameState2.sprites[56].tileY = 24;
+         GameState2.sprites[56].animId = 161;
+         GameState2.sprites[56].countY = 69;
+         GameState2.sprites[56].countX = 24;
          GameState2.sprites[56].direction = 0;
          break;
       case 9:
-         GameState2.sprites[56].stageId = 208;
-         GameState2.sprites[56].tileX = 2;
-         GameState2.sprites[56].tileY = 37;
+         GameState2.sprites[56].animId = 208;
+         GameState2.sprites[56].countY = 2;
+         GameState2.sprites[56].countX = 37;
          GameState2.sprites[56].direction = 0;
          break;
       case 10:
-         GameState2.sprites[56].stageId = 232;
-         GameState2.sprites[56].tileX = 100;
-         GameState2.sprites[56].tileY = 62;
+         GameState2.sprites[56].animId = 232;
+         GameState2.sprites[56].countY = 100;
+         GameState2.sprites[56].countX = 62;
          GameState2.sprites[56].direction = 2;
          break;
       case 11:
-         GameState2.sprites[56].stageId = 151;
-         GameState2.sprites[56].tileX = 36;
-         GameState2.sprites[56].tileY = 84;
+         GameState2.sprites[56].animId = 151;
+         GameState2.sprites[56].countY = 36;
+         GameState2.sprites[56].countX = 84;
          GameState2.sprites[56].direction = 0;
          setFlag(216);
          break;
       default:
-         GameState2.sprites[56].stageId = -1;
-         GameState2.sprites[56].tileX = 0;
-         GameState2.sprites[56].tileY = 0;
+         GameState2.sprites[56].animId = -1;
+         GameState2.sprites[56].countY = 0;
+         GameState2.sprites[56].countX = 0;
          GameState2.sprites[56].direction = 0;
          break;
       }
@@ -1376,125 +1376,125 @@ public final class StageRenderer {
       // gives a negative remainder, which leaves them unchanged.
       switch(GameState2.combo / 8 % 5) {
       case 0:
-         GameState2.sprites[88].stageId = 156;
-         GameState2.sprites[88].tileX = 106;
-         GameState2.sprites[88].tileY = 99;
+         GameState2.sprites[88].animId = 156;
+         GameState2.sprites[88].countY = 106;
+         GameState2.sprites[88].countX = 99;
          GameState2.sprites[88].direction = 3;
          if(GameState2.stage == 156) {
             Graphics.overlayTiles[99][108] = 92;
          }
 
-         GameState2.sprites[89].stageId = 156;
-         GameState2.sprites[89].tileX = 93;
-         GameState2.sprites[89].tileY = 99;
+         GameState2.sprites[89].animId = 156;
+         GameState2.sprites[89].countY = 93;
+         GameState2.sprites[89].countX = 99;
          GameState2.sprites[89].direction = 3;
          if(GameState2.stage == 156) {
             Graphics.overlayTiles[99][95] = 92;
          }
 
-         GameState2.sprites[90].stageId = 158;
-         GameState2.sprites[90].tileX = 66;
-         GameState2.sprites[90].tileY = 116;
+         GameState2.sprites[90].animId = 158;
+         GameState2.sprites[90].countY = 66;
+         GameState2.sprites[90].countX = 116;
          GameState2.sprites[90].direction = 2;
          if(GameState2.stage == 158) {
             Graphics.overlayTiles[116][64] = 92;
          }
          break;
       case 1:
-         GameState2.sprites[88].stageId = 156;
-         GameState2.sprites[88].tileX = 97;
-         GameState2.sprites[88].tileY = 96;
+         GameState2.sprites[88].animId = 156;
+         GameState2.sprites[88].countY = 97;
+         GameState2.sprites[88].countX = 96;
          GameState2.sprites[88].direction = 2;
          if(GameState2.stage == 156) {
             Graphics.overlayTiles[96][95] = 92;
          }
 
-         GameState2.sprites[89].stageId = 156;
-         GameState2.sprites[89].tileX = 106;
-         GameState2.sprites[89].tileY = 99;
+         GameState2.sprites[89].animId = 156;
+         GameState2.sprites[89].countY = 106;
+         GameState2.sprites[89].countX = 99;
          GameState2.sprites[89].direction = 3;
          if(GameState2.stage == 156) {
             Graphics.overlayTiles[99][108] = 92;
          }
 
-         GameState2.sprites[90].stageId = 158;
-         GameState2.sprites[90].tileX = 68;
-         GameState2.sprites[90].tileY = 112;
+         GameState2.sprites[90].animId = 158;
+         GameState2.sprites[90].countY = 68;
+         GameState2.sprites[90].countX = 112;
          GameState2.sprites[90].direction = 2;
          if(GameState2.stage == 158) {
             Graphics.overlayTiles[112][66] = 92;
          }
          break;
       case 2:
-         GameState2.sprites[88].stageId = 156;
-         GameState2.sprites[88].tileX = 112;
-         GameState2.sprites[88].tileY = 104;
+         GameState2.sprites[88].animId = 156;
+         GameState2.sprites[88].countY = 112;
+         GameState2.sprites[88].countX = 104;
          GameState2.sprites[88].direction = 3;
          if(GameState2.stage == 156) {
             Graphics.overlayTiles[104][114] = 92;
          }
 
-         GameState2.sprites[89].stageId = 156;
-         GameState2.sprites[89].tileX = 113;
-         GameState2.sprites[89].tileY = 97;
+         GameState2.sprites[89].animId = 156;
+         GameState2.sprites[89].countY = 113;
+         GameState2.sprites[89].countX = 97;
          GameState2.sprites[89].direction = 2;
          if(GameState2.stage == 156) {
             Graphics.overlayTiles[97][111] = 92;
          }
 
-         GameState2.sprites[90].stageId = 158;
-         GameState2.sprites[90].tileX = 66;
-         GameState2.sprites[90].tileY = 116;
+         GameState2.sprites[90].animId = 158;
+         GameState2.sprites[90].countY = 66;
+         GameState2.sprites[90].countX = 116;
          GameState2.sprites[90].direction = 2;
          if(GameState2.stage == 158) {
             Graphics.overlayTiles[116][64] = 92;
          }
          break;
       case 3:
-         GameState2.sprites[88].stageId = 156;
-         GameState2.sprites[88].tileX = 93;
-         GameState2.sprites[88].tileY = 99;
+         GameState2.sprites[88].animId = 156;
+         GameState2.sprites[88].countY = 93;
+         GameState2.sprites[88].countX = 99;
          GameState2.sprites[88].direction = 3;
          if(GameState2.stage == 156) {
             Graphics.overlayTiles[99][95] = 92;
          }
 
-         GameState2.sprites[89].stageId = 156;
-         GameState2.sprites[89].tileX = 112;
-         GameState2.sprites[89].tileY = 104;
+         GameState2.sprites[89].animId = 156;
+         GameState2.sprites[89].countY = 112;
+         GameState2.sprites[89].countX = 104;
          GameState2.sprites[89].direction = 3;
          if(GameState2.stage == 156) {
             Graphics.overlayTiles[104][114] = 92;
          }
 
-         GameState2.sprites[90].stageId = 158;
-         GameState2.sprites[90].tileX = 68;
-         GameState2.sprites[90].tileY = 112;
+         GameState2.sprites[90].animId = 158;
+         GameState2.sprites[90].countY = 68;
+         GameState2.sprites[90].countX = 112;
          GameState2.sprites[90].direction = 2;
          if(GameState2.stage == 158) {
             Graphics.overlayTiles[112][66] = 92;
          }
          break;
       case 4:
-         GameState2.sprites[88].stageId = 156;
-         GameState2.sprites[88].tileX = 113;
-         GameState2.sprites[88].tileY = 97;
+         GameState2.sprites[88].animId = 156;
+         GameState2.sprites[88].countY = 113;
+         GameState2.sprites[88].countX = 97;
          GameState2.sprites[88].direction = 2;
          if(GameState2.stage == 156) {
             Graphics.overlayTiles[97][111] = 92;
          }
 
-         GameState2.sprites[89].stageId = 156;
-         GameState2.sprites[89].tileX = 97;
-         GameState2.sprites[89].tileY = 96;
+         GameState2.sprites[89].animId = 156;
+         GameState2.sprites[89].countY = 97;
+         GameState2.sprites[89].countX = 96;
          GameState2.sprites[89].direction = 2;
          if(GameState2.stage == 156) {
             Graphics.overlayTiles[96][95] = 92;
          }
 
-         GameState2.sprites[90].stageId = -1;
-         GameState2.sprites[90].tileX = 0;
-         GameState2.sprites[90].tileY = 0;
+         GameState2.sprites[90].animId = -1;
+         GameState2.sprites[90].countY = 0;
+         GameState2.sprites[90].countX = 0;
          GameState2.sprites[90].direction = 0;
          break;
       default:
@@ -1502,18 +1502,18 @@ public final class StageRenderer {
       }
 
       // Sprites 0 to 127 persist across stages: they are only hidden, then reactivated when their
-      // stageId matches. Sprites 128 to 191 are cleared and refilled below.
+      // animId matches. Sprites 128 to 191 are cleared and refilled below.
       for(int index = 0; index < 128; ++index) {
-         GameState2.sprites[index].hide();
+         GameState2.sprites[index].stop();
       }
 
       for(int index = 128; index < 192; ++index) {
-         GameState2.sprites[index].clear();
+         GameState2.sprites[index].reset();
       }
 
       for(int index = 0; index < 128; ++index) {
-         if(GameState2.sprites[index].stageId == GameState2.stage) {
-            GameState2.sprites[index].activate();
+         if(GameState2.sprites[index].animId == GameState2.stage) {
+            GameState2.sprites[index].restart();
          }
       }
 
@@ -1531,8 +1531,8 @@ public final class StageRenderer {
                image = EventTable.rangeTable[event][0];
             }
 
-            GameState2.sprites[slot].setup(123, image, GameState2.stage, EventTable.rangeTable[event][2], EventTable.rangeTable[event][3], event, GameState2.tilesB[event] == 0 ? EventTable.rangeTable[event][0] + 100 : 100);
-            GameState2.sprites[slot].activate();
+            GameState2.sprites[slot].configureWithCount(123, image, GameState2.stage, EventTable.rangeTable[event][2], EventTable.rangeTable[event][3], event, GameState2.tilesB[event] == 0 ? EventTable.rangeTable[event][0] + 100 : 100);
+            GameState2.sprites[slot].restart();
             ++slot;
          }
       }
@@ -1540,8 +1540,8 @@ public final class StageRenderer {
       for(int row = 0; row < 128; ++row) {
          for(int col = 0; col < 128 && slot < 192; ++col) {
             if(Graphics.cellTypes[row][col] == 3 && Graphics.cellData[row][col][4] == GameState2.stage) {
-               GameState2.sprites[slot].setup(Graphics.cellData[row][col][0], Graphics.cellData[row][col][1], GameState2.stage, col, row, Graphics.cellData[row][col][2], Graphics.cellData[row][col][3]);
-               GameState2.sprites[slot].activate();
+               GameState2.sprites[slot].configureWithCount(Graphics.cellData[row][col][0], Graphics.cellData[row][col][1], GameState2.stage, col, row, Graphics.cellData[row][col][2], Graphics.cellData[row][col][3]);
+               GameState2.sprites[slot].restart();
                ++slot;
             }
          }
