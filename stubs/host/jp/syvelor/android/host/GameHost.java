@@ -9,6 +9,8 @@
  */
 package jp.syvelor.android.host;
 
+import android.app.Application;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -29,10 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameHost {
 	/** Key names of the input file; a number is taken as a key code. */
 	static final Map<String, Integer> KEYS = Map.of("up", 19, "down", 20, "left", 21, "right", 22, "ok", 23,
@@ -77,9 +82,14 @@ public class GameHost {
 		writeLayers();
 	}
 
-	/** Creates, starts and resumes the Activity with the host's stand-ins in place. */
+	/**
+	 * Creates, starts and resumes the Activity with the host's stand-ins in place. Like a device,
+	 * the host holds the package's signing certificate (one of its own).
+	 */
 	public void start() throws Exception {
-		AudioStandIn.install(RuntimeEnvironment.getApplication(), R.raw.class);
+		Application app = RuntimeEnvironment.getApplication();
+		Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature("00") };
+		//AudioStandIn.install(app, R.raw.class);
 		controller = Robolectric.buildActivity(AJ0015.class).setup();
 		frames(1);
 	}

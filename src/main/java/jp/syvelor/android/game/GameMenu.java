@@ -239,7 +239,7 @@ public final class GameMenu {
                     } else if (GameState2.consumeFlag(4) || GameState2.consumeFlag(29)) { // cancel
                         // Leaving returns to the screen stored in savedScreen. enterMenu always
                         // sets it to 3, which also resets the field.
-                        GameState2.closeMenu();
+                        GameState2.updateAverage();
                         SoundPlayer.playSe(2);
                         GameState2.selectedIndex = savedScreen;
                         if (savedScreen == 3) FieldMover.resetGame();

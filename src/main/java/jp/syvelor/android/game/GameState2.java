@@ -1098,13 +1098,6 @@ public final class GameState2 {
     }
 
     /**
-     * Called by GameMenu when the main menu is cancelled, before the field resumes. It changes no
-     * state.
-     */
-    public static void closeMenu() {
-    }
-
-    /**
      * With settings[8] == 0 every timer is stored as unset (-1), whatever value is passed.
      */
     public static void setTimer(int id, int value) {
