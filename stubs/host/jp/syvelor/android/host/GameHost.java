@@ -12,6 +12,7 @@ package jp.syvelor.android.host;
 import android.app.Application;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -35,6 +36,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,12 +86,14 @@ public class GameHost {
 
 	/**
 	 * Creates, starts and resumes the Activity with the host's stand-ins in place. Like a device,
-	 * the host holds the package's signing certificate (one of its own).
+	 * the host holds the package's signing certificate (one of its own) and an external storage
+	 * with 1 GiB free.
 	 */
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature("00") };
-		//AudioStandIn.install(app, R.raw.class);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 18, 1 << 18);
+		AudioStandIn.install(app, R.raw.class);
 		controller = Robolectric.buildActivity(AJ0015.class).setup();
 		frames(1);
 	}

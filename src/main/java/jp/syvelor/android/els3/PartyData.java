@@ -148,11 +148,11 @@ public final class PartyData {
 		// [7] location name, [8] region name, [9] tile size, [10..19] battle ids. Stage 0 is the
 		// field on m000, stage 10 the town on m001; the other rows are empty.
 		commandRows = new short[240][20];
-		commandRows[0] = new short[] {0, 0, 11, 0, 0, 30, 0, 0, 0, 36, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-		commandRows[10] = new short[] {1, 0, 10, 0, 1, 0, 0, 1, 0, 36, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+		commandRows[0] = new short[] {0, 0, 11, 0, 0, 10, 0, 0, 0, 36, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+		commandRows[10] = new short[] {1, 0, 10, 0, 0, 0, 0, 1, 0, 36, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		// One row per field mode (region) on stages 0..9: [0..11] battle ids, [12] encounter rate.
 		mapIndexTable = new short[60][13];
-		mapIndexTable[0] = new short[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 30};
+		mapIndexTable[0] = new short[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 10};
 		// One warp destination per bit of GameState2.lives: [0] area group, [1] stage, [2] mode,
 		// [3] x, [4] y, [5] location name, [6] stage that unlocks it (-1 none). None are in use.
 		elementRows = new short[32][7];

@@ -10,10 +10,10 @@ public final class GameDataTables2
 {
 	/*
 	 * One row of 9 values per id 0-999: [0] graphic id and [1] its letter index (the map sprite
-	 * w### and the face f###), [2] animation, [3] x, [4] y, [5] direction (the sprite defaults of
-	 * ids 0-127), [6] name id (below 1000 a unit, else nameTable + 1000), [7] message window style
-	 * 0-3, [8] above 0 when the face is shown. Speakers 12-14 are the innkeeper, the shopkeeper
-	 * and a villager.
+	 * w### and the face f###), [2] the stage the sprite stands on (-1 none), [3] x, [4] y, [5]
+	 * direction (the sprite defaults of ids 0-127), [6] name id (below 1000 a unit, else nameTable
+	 * + 1000), [7] message window style 0-3, [8] above 0 when the face is shown. Speakers 12-14 are
+	 * the innkeeper, the arms merchant and a villager.
 	 */
 	public static final short[][] characters = new short[1000][9];
 
@@ -36,14 +36,18 @@ public final class GameDataTables2
 	static {
 		Arrays.fill(nameTable, "");
 		Arrays.fill(presetNames, "");
+		for (int i = 0; i < 128; i++) {
+			characters[i][2] = -1;
+		}
 		nameTable[0] = "宿屋の主人";
-		nameTable[1] = "道具屋";
+		nameTable[1] = "武具屋";
 		nameTable[2] = "村人";
 		characters[12][6] = 1000;
 		characters[13][6] = 1001;
 		characters[14][6] = 1002;
 		presetNames[0] = "ゴブリン";
 		presetNames[1] = "大コウモリ";
+		presetNames[2] = "リオ";
 		facilities[0][0] = 2;
 	}
 }

@@ -307,7 +307,7 @@ public final class GameSceneController {
      */
     public static void loadResources() {
         Graphics.loadTextureFromResource("buttons", 1);
-        Graphics.loadTextureFromResource("interface", 3);
+        Graphics.loadTextureFromResource("ui", 3);
         Graphics.loadTextureFromResource("effect", 5);
         Graphics.loadTextureFromResource("worldmap1", 12);
         Graphics.loadTextureFromResource("worldmap2", 13);
