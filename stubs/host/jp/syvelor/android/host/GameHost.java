@@ -57,16 +57,15 @@ public class GameHost {
 			if (w[0].isEmpty() || w[0].startsWith("#")) {
 				continue;
 			}
-			int n = w.length > 1 ? Integer.parseInt(w[w.length - 1]) : 1;
 			switch (w[0]) {
 			case "wait":
-				frames(n);
+				frames(Integer.parseInt(w[1]));
 				break;
 			case "key":
-				key(w[1], w.length > 2 ? n : 3);
+				key(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 3);
 				break;
 			case "touch":
-				touch(Integer.parseInt(w[1]), Integer.parseInt(w[2]), w.length > 3 ? n : 3);
+				touch(Integer.parseInt(w[1]), Integer.parseInt(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 3);
 				break;
 			case "pause":
 				pause();
@@ -138,6 +137,13 @@ public class GameHost {
 		frames(1);
 	}
 
+	/** The process ends: the worker thread stops with it. */
+	public void stop() throws InterruptedException {
+		EventThread worker = GameState2.module;
+		worker.stopLoop();
+		worker.join(2000);
+	}
+
 	void report() throws Exception {
 		if (GameState2.selectedIndex != scene) {
 			scene = GameState2.selectedIndex;
@@ -146,7 +152,7 @@ public class GameHost {
 		if (GameState2.module != null) {
 			Field text = EventThread.class.getDeclaredField("text");
 			text.setAccessible(true);
-			String shown = (String) text.get(GameState2.module);
+			String shown = ((String) text.get(GameState2.module)).split("~")[0];
 			if (!shown.isEmpty() && !shown.equals(message)) {
 				System.out.println("message: " + shown);
 			}
