@@ -137,6 +137,11 @@ public class GameHost {
 		frames(1);
 	}
 
+	/** The Activity is paused, stopped and destroyed, as when the system ends it. */
+	public void destroy() {
+		controller.pause().stop().destroy();
+	}
+
 	/** The process ends: the worker thread stops with it. */
 	public void stop() throws InterruptedException {
 		EventThread worker = GameState2.module;
