@@ -1,0 +1,92 @@
+package jp.syvelor.android.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import java.util.function.BooleanSupplier;
+import jp.syvelor.android.host.GameHost;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class InputTest {
+	private final GameHost host = new GameHost();
+
+	@After
+	public void stopHost() throws InterruptedException {
+		host.stop();
+	}
+
+	/** Holds a touch at (x, y) until the game shows the result (at most 300 frames). */
+	private void touchUntil(int x, int y, BooleanSupplier done) throws Exception {
+		View view = ((ViewGroup) GameState2.activity.findViewById(android.R.id.content)).getChildAt(0);
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			host.frames(1);
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private static void key(int action, int code) {
+		GameState2.activity.dispatchKeyEvent(new KeyEvent(action, code));
+	}
+
+	@Test
+	public void keysAndThePadMoveTheTitleCursorAndTheOkButtonStartsAGame() throws Exception {
+		host.start();
+		for (int i = 0; i < 600 && GameSceneController.sceneId != 10; i++) {
+			host.frames(1);
+		}
+		host.key("down", 3);
+		assertEquals(1, GameSceneController.cursors[0]);
+
+		// 854 x 480: the pad's centre is at (105, 334), the OK button at (773, 304) 50 x 50.
+		touchUntil(105, 274, () -> GameSceneController.cursors[0] == 0);
+		assertEquals(0, GameSceneController.cursors[0]);
+		touchUntil(798, 329, () -> GameState2.selectedIndex == 5);
+		assertEquals(5, GameState2.selectedIndex);
+	}
+
+	@Test
+	public void eachKeyHoldsItsBitUntilReleasedAndARepeatPostsNothing() throws Exception {
+		host.start();
+		// key code, game code, held bit
+		int[][] keys = { { KeyEvent.KEYCODE_DPAD_UP, 19, 1 }, { KeyEvent.KEYCODE_DPAD_DOWN, 20, 2 },
+				{ KeyEvent.KEYCODE_DPAD_LEFT, 21, 4 }, { KeyEvent.KEYCODE_DPAD_RIGHT, 22, 8 },
+				{ KeyEvent.KEYCODE_DPAD_CENTER, 23, 16 }, { KeyEvent.KEYCODE_ENTER, 23, 16 }, { KeyEvent.KEYCODE_SPACE, 23, 16 },
+				{ KeyEvent.KEYCODE_BACK, 4, 32 }, { KeyEvent.KEYCODE_A, 29, 64 }, { KeyEvent.KEYCODE_BUTTON_Y, 29, 64 },
+				{ KeyEvent.KEYCODE_S, 47, 128 }, { KeyEvent.KEYCODE_BUTTON_X, 47, 128 }, { KeyEvent.KEYCODE_BUTTON_L1, 102, 1024 },
+				{ KeyEvent.KEYCODE_BUTTON_R1, 103, 2048 }, { KeyEvent.KEYCODE_D, 103, 2048 }, { KeyEvent.KEYCODE_MENU, 82, 4096 } };
+		for (int[] k : keys) {
+			key(KeyEvent.ACTION_DOWN, k[0]);
+			assertEquals(k[1], GameState2.pendingEvent);
+			assertEquals(k[2], GameState2.touchY);
+			assertTrue(GameState2.paused);
+			key(KeyEvent.ACTION_UP, k[0]);
+			assertEquals(0, GameState2.touchY);
+			assertFalse(GameState2.paused);
+		}
+
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(GameState2.consumeFlag(23));
+		GameState2.activity.dispatchKeyEvent(KeyEvent.changeTimeRepeat(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER), 0, 1));
+		assertFalse(GameState2.consumeFlag(23));
+		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(4, GameState2.touchY);
+		assertTrue(GameState2.paused);
+		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT);
+		assertFalse(GameState2.paused);
+	}
+}
