@@ -270,6 +270,14 @@ public final class BattleController {
             BattleEvents.resetTargets();
             BattleEvents.planActions();
             BattleEvents.buildQueue();
+            // A guard (kind 3, row 0) holds for the whole turn: BattleAction cuts the hits on a
+            // guarding target (slotIds[0]).
+            for (i = 0; i < 4; i++) {
+                GameState2.players[i].slotIds[0] = (short) (GameState2.players[i].matrix[0][0] == 3 ? 1 : 0);
+            }
+            for (i = 0; i < 16; i++) {
+                battleUnits[i].slotIds[0] = (short) (battleUnits[i].matrix[0][0] == 3 ? 1 : 0);
+            }
             screenState = 21;
             break;
         }
