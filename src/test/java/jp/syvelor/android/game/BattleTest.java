@@ -43,6 +43,14 @@ public class BattleTest {
 		assertTrue(key, done.getAsBoolean());
 	}
 
+	/** Waits for the battle step, then presses the keys. */
+	private void keys(int state, String... keys) throws Exception {
+		assertTrue(until(() -> BattleController.screenState == state, 900));
+		for (String key : keys) {
+			host.key(key, 3);
+		}
+	}
+
 	/**
 	 * Starts the game, waits for the licence check's answer (the test goes on as if it allowed) and
 	 * starts a new game from the title. Returns its leader.
@@ -74,13 +82,14 @@ public class BattleTest {
 		// The first turn 防御: the leader guards while the turn's actions play.
 		CombatUnit[] units = BattleController.battleUnits;
 		assertEquals(20 + 20 + 12, units[0].knockoutTimer + units[1].knockoutTimer + units[2].knockoutTimer);
-		assertTrue(until(() -> BattleController.screenState == 10, 300));
-		for (int i = 0; i < 3; i++) {
-			host.key("down", 3);
-		}
-		host.key("ok", 3);
+		keys(10, "down", "down", "down", "ok");
 		assertTrue(until(() -> BattleController.screenState >= 21, 60));
 		assertEquals(1, leader.slotIds[0]);
+		// The second turn 魔法, the second skill ファイア (3 MP) at the first goblin.
+		keys(10, "down", "ok", "down", "ok", "ok");
+		assertTrue(until(() -> BattleController.screenState == 10 || GameState2.selectedIndex != 21, 900));
+		assertEquals(20 - 3, leader.spCurrent);
+		assertTrue(units[0].knockoutTimer < 20);
 
 		// Then each turn 攻撃 and the first enemy; the gold and level-up panels are confirmed too.
 		boolean allLeft = false;
