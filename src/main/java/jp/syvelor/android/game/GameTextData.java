@@ -51,6 +51,8 @@ public final class GameTextData
 		for (int i = 0; i < 100; i++) {
 			levelTable[i][4] = -1;
 		}
+		// Recipe 0: two 回復薬 make a 魔力の薬.
+		levelTable[0] = new short[] {1, 2, 0, 0, 5, 40};
 		texts[1] = "回復薬";
 		texts[1 + 250] = "ＨＰを５０回復する";
 		intTable[1] = new int[] {8, 0, 0x113, 1, 50, 0};
