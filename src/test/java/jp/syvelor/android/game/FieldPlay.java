@@ -89,18 +89,18 @@ public abstract class FieldPlay {
 
 	/**
 	 * From the idle field, holds the input until the leader's step starts (or a script or another
-	 * scene takes over, or the way is blocked and he only turns to the facing), then lets go and
-	 * lets the step end. Input actions: 0 down, 1 up (KeyEvent and MotionEvent agree).
+	 * scene takes over, or the way is blocked: the held direction reached the field, which only
+	 * turned him), then lets go and lets the step end. Input actions: 0 down, 1 up (KeyEvent and
+	 * MotionEvent agree). Facings 0..3 are down, up, left, right.
 	 */
 	private void walk(Input input, int facing) throws Exception {
 		waitFor(FieldPlay::fieldIdle, 300);
-		Character leader = GameState2.players[0];
-		int x = leader.gridX, y = leader.gridY;
+		int x = leader.gridX, y = leader.gridY, held = new int[] {2, 1, 4, 8}[facing];
 		input.send(0);
-		for (int i = 0, turned = 0; i < 60; i++) {
+		for (int i = 0, turned = 0; i < 120; i++) {
 			host.frames(1);
 			if (leader.moveOffsetX != 0 || leader.moveOffsetY != 0 || leader.gridX != x || leader.gridY != y
-					|| !fieldIdle() || (leader.gridZ == facing && ++turned > 5)) {
+					|| !fieldIdle() || (leader.gridZ == facing && (GameState2.touchX & held) != 0 && ++turned > 2)) {
 				break;
 			}
 		}
