@@ -2,15 +2,11 @@ package jp.syvelor.android.game;
 
 import static jp.syvelor.android.game.MenuSteps.choose;
 import static jp.syvelor.android.game.MenuSteps.confirm;
-import static jp.syvelor.android.game.MenuSteps.newGame;
-import static jp.syvelor.android.game.MenuSteps.openMenu;
-import static jp.syvelor.android.game.MenuSteps.recruitGoblin;
-import static jp.syvelor.android.game.MenuSteps.until;
+import static jp.syvelor.android.game.MenuSteps.goblinJoins;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import jp.syvelor.android.host.GameHost;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,49 +21,48 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RenameTest {
-	private final GameHost host = new GameHost();
+	private final HostPlay play = new HostPlay();
 
 	@After
 	public void stop() throws Exception {
-		host.stop();
+		play.host.stop();
 	}
 
 	@Test
 	public void okSetsTheNameAndCancelKeepsIt() throws Exception {
-		host.start();
-		newGame(host);
-		recruitGoblin(host);
-		Character goblin = GameState2.players[1];
-		openMenu(host);
-		confirm(host, 1);
-		choose(host, "right", 1, 10); // the goblin's equipment
-		host.key("menu", 3);          // its submenu
+		Character goblin = goblinJoins(play);
+		confirm(play, 1);
+		choose(play, "right", 1, 10); // the goblin's equipment
+		play.press("menu");           // its submenu
 		assertEquals(13, GameMenu.screen);
-		host.key("down", 3);          // 名前を変更する
+		play.press("down");           // 名前を変更する
 
-		AlertDialog dialog = rename(host);
+		AlertDialog dialog = rename();
 		assertEquals("ゴブリン", StageRenderer.inputField.getText().toString());
 		StageRenderer.inputField.setText("ゴブ太");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		until(host, "the answer", () -> StageRenderer.textPos == 0, 30);
+		answer(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("ゴブ太", goblin.name);
 
-		dialog = rename(host);
+		dialog = rename();
 		StageRenderer.inputField.setText("ゴブ次郎");
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		until(host, "the answer", () -> StageRenderer.textPos == 0, 30);
+		answer(dialog, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("ゴブ太", goblin.name);
 		assertEquals(13, GameMenu.screen);
 	}
 
 	/** Enter on the rename row: the dialog comes up on the UI thread, filled with the name. */
-	private static AlertDialog rename(GameHost host) throws Exception {
+	private AlertDialog rename() throws Exception {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		host.key("ok", 3);
-		until(host, "the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before
+		play.press("ok");
+		play.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 30);
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** A button of the dialog; the menu takes the answer on its next frame. */
+	private void answer(AlertDialog dialog, int button) throws Exception {
+		dialog.getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+		play.waitFor(() -> StageRenderer.textPos == 0, 30);
 	}
 }
