@@ -39,18 +39,18 @@ final class MenuSteps {
 	}
 
 	/**
-	 * A new game in which the goblin joins: from the start (16,16) to (9,19), then into the goblin
-	 * at (8,19), which asks to join; Enter answers yes. Then the menu opens. Gives the goblin.
+	 * A new game in which the goblin joins: from the start (16,16) to (23,20), then into the goblin
+	 * at (24,20), which asks to join; Enter answers yes. Then the menu opens. Gives the goblin.
 	 */
 	static Character goblinJoins(HostPlay play) throws Exception {
 		newGame(play);
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 4; i++) {
 			play.step(20);
 		}
 		for (int i = 0; i < 7; i++) {
-			play.step(21);
+			play.step(22);
 		}
-		play.press("left");
+		play.press("right");
 		play.waitFor(() -> GameState2.selectedIndex == 5, 100);
 		// Enter every 30 frames while the script runs: yes, then its message. Facing the goblin,
 		// one more Enter on the field would ask again.
