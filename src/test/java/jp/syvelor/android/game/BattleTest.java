@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 import jp.syvelor.android.els3.BattleEvents;
-import jp.syvelor.android.host.GameHost;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,76 +14,40 @@ import org.robolectric.RobolectricTestRunner;
  * the rules it rests on, the damage of an attack and the level-up.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BattleTest {
-	private final GameHost host = new GameHost();
-
-	@After
-	public void stop() throws Exception {
-		host.stop();
-	}
-
-	/** Runs frames until done holds or max frames have run. */
-	private boolean until(BooleanSupplier done, int max) throws Exception {
-		for (int i = 0; i < max && !done.getAsBoolean(); i++) {
-			host.frames(1);
-		}
-		return done.getAsBoolean();
-	}
-
-	/** Presses the key again while the game is not ready for it, until done holds. */
-	private void pressUntil(String key, BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
-			host.key(key, 3);
-			until(done, 40);
-		}
-		assertTrue(key, done.getAsBoolean());
-	}
-
+public class BattleTest extends HostPlay {
 	/** Waits for the battle step, then presses the keys. */
 	private void keys(int state, String... keys) throws Exception {
-		assertTrue(until(() -> BattleController.screenState == state, 900));
+		waitFor(() -> BattleController.screenState == state, 900);
 		for (String key : keys) {
-			host.key(key, 3);
+			press(key);
 		}
-	}
-
-	/**
-	 * Starts the game, waits for the licence check's answer (the test goes on as if it allowed) and
-	 * starts a new game from the title. Returns its leader.
-	 */
-	private Character newGame() throws Exception {
-		host.start();
-		assertTrue(until(() -> GameState2.pendingKey == 1, 1800));
-		GameState2.pendingKey = 0;
-		pressUntil("ok", () -> GameState2.selectedIndex == 5);
-		return GameState2.players[0];
 	}
 
 	@Test
 	public void theMagicCircleBattleIsWonAndItsScriptGoesOn() throws Exception {
-		Character leader = newGame();
-		pressUntil("ok", () -> GameState2.selectedIndex == 3); // the opening messages
-		for (int y = 17; y <= 21; y++) {
-			int to = y;
-			pressUntil("down", () -> leader.gridY == to);
+		onTheField();
+		for (int i = 0; i < 12; i++) { // through the gate to the field, then onto the circle: script 200 asks
+			step(DOWN);
 		}
-		pressUntil("down", () -> GameState2.stage == 0 && leader.gridY == 4); // the gate
-		for (int y = 5; y <= 10; y++) { // the last step is onto the circle: script 200 asks
-			int to = y;
-			pressUntil("down", () -> leader.gridY == to);
-		}
-		pressUntil("ok", () -> GameState2.selectedIndex == 21); // はい
+		assertEquals(0, GameState2.stage);
+		assertEquals(10, leader.gridY);
+		closeMessage(); // はい
+		// Its battle opcode (35) starts group 2 with the track it names.
+		waitFor(() -> GameState2.selectedIndex == 21, 300);
+		assertEquals(2, BattleController.stageInfo[0]);
+		assertEquals(18, BattleController.stageInfo[1]);
+		assertEquals(1, BattleController.storyFlag);
 		int gold = GameState2.timeLimit;
 
 		// The first turn 防御: the leader guards while the turn's actions play.
 		CombatUnit[] units = BattleController.battleUnits;
 		assertEquals(20 + 20 + 12, units[0].knockoutTimer + units[1].knockoutTimer + units[2].knockoutTimer);
 		keys(10, "down", "down", "down", "ok");
-		assertTrue(until(() -> BattleController.screenState >= 21, 60));
+		waitFor(() -> BattleController.screenState >= 21, 60);
 		assertEquals(1, leader.slotIds[0]);
 		// The second turn 魔法, the second skill ファイア (3 MP) at the first goblin.
 		keys(10, "down", "ok", "down", "ok", "ok");
-		assertTrue(until(() -> BattleController.screenState == 10 || GameState2.selectedIndex != 21, 900));
+		waitFor(() -> BattleController.screenState == 10 || GameState2.selectedIndex != 21, 900);
 		assertEquals(20 - 3, leader.spCurrent);
 		assertTrue(units[0].knockoutTimer < 20);
 
@@ -101,7 +61,7 @@ public class BattleTest {
 						&& units[0].knockoutTimer + units[1].knockoutTimer + units[2].knockoutTimer == 0;
 			}
 			if (state == 10 || state == 11 || state == 100 && allLeft || state == 102) {
-				host.key("ok", 3);
+				press("ok");
 			} else {
 				host.frames(1);
 			}
@@ -114,21 +74,13 @@ public class BattleTest {
 		assertTrue(leader.scoreA[0] > 20);
 
 		// Back in script 200 after its battle opcode.
-		Field text = EventThread.class.getDeclaredField("text");
-		text.setAccessible(true);
-		assertTrue(until(() -> GameState2.selectedIndex == 5, 300));
-		assertTrue(until(() -> {
-			try {
-				return ((String) text.get(GameState2.module)).startsWith("戦いが終わった。");
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		}, 300));
+		waitFor(() -> GameState2.selectedIndex == 5, 300);
+		waitFor(() -> text().startsWith("戦いが終わった。"), 300);
 	}
 
 	@Test
 	public void anAttackDealsItsDamageAndAGuardCutsItToFourNinths() throws Exception {
-		newGame(); // the leader: attack 20, the sword's 8, weapon level 0 (45 %)
+		newGameAllowed(); // the leader: attack 20, the sword's 8, weapon level 0 (45 %)
 		CombatUnit goblin = BattleController.battleUnits[0];
 		goblin.load(20); // defence 4
 		int[] action = BattleEvents.actionData;
@@ -153,7 +105,7 @@ public class BattleTest {
 
 	@Test
 	public void experienceRaisesTheLevelAtEachThresholdAndRampsTheStats() throws Exception {
-		Character leader = newGame();
+		newGameAllowed();
 		assertFalse(leader.addExp(10)); // level 2 needs 11
 		assertEquals(1, leader.level);
 		assertTrue(leader.addExp(12));

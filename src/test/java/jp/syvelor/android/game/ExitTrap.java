@@ -20,8 +20,11 @@ final class ExitTrap extends SecurityManager {
 		System.setSecurityManager(new ExitTrap());
 	}
 
+	/** Removes the trap if one is installed. */
 	static void remove() {
-		System.setSecurityManager(null);
+		if (System.getSecurityManager() instanceof ExitTrap) {
+			System.setSecurityManager(null);
+		}
 	}
 
 	@Override

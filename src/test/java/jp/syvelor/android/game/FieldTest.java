@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import jp.syvelor.android.els3.PartyData;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,7 +13,12 @@ import org.robolectric.annotation.GraphicsMode;
 /** Job 6, the field: the town of a new game (stage 10, from (16, 16)) and the field outside it (stage 0). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FieldTest extends FieldPlay {
+public class FieldTest extends HostPlay {
+	@Before
+	public void start() throws Exception {
+		onTheField();
+	}
+
 	private void assertAt(int stage, int x, int y) {
 		assertEquals("stage", stage, GameState2.stage);
 		assertEquals("x", x, leader.gridX);
@@ -42,18 +48,6 @@ public class FieldTest extends FieldPlay {
 	}
 
 	@Test
-	public void theGateWarpsToTheFieldWhereTreesBlock() throws Exception {
-		for (int i = 0; i < 6; i++) {
-			step(DOWN);
-		}
-		waitFor(FieldPlay::fieldIdle, 300);
-		assertAt(0, 15, 4);
-		step(LEFT);
-		step(UP);
-		assertAt(0, 14, 4);
-	}
-
-	@Test
 	public void aChestGivesItsItemOnce() throws Exception {
 		for (int i = 0; i < 6; i++) {
 			step(RIGHT);
@@ -79,26 +73,29 @@ public class FieldTest extends FieldPlay {
 	public void talkingAndSteppingOnACellRunTheirScripts() throws Exception {
 		step(LEFT);
 		step(LEFT);
-		press(OK);
-		waitFor(FieldPlay::messageOpen, 300);
+		press("ok");
+		waitFor(HostPlay::messageOpen, 300);
 		assertEquals(5, GameState2.selectedIndex);
-		waitFor(() -> FieldPlay.messageOpen() && FieldPlay.text().startsWith("やあ、旅の人。"), 300);
+		waitFor(() -> messageOpen() && text().startsWith("やあ、旅の人。"), 300);
 		chooseNo();
 		closeMessages();
 
 		FieldMover.teleportTo(0, 15, 9, 0);
 		step(DOWN);
 		assertAt(0, 15, 10);
-		waitFor(FieldPlay::messageOpen, 300);
-		waitFor(() -> FieldPlay.messageOpen() && FieldPlay.text().startsWith("魔物の気配がする"), 300);
+		waitFor(() -> messageOpen() && text().startsWith("魔物の気配がする"), 300);
 	}
 
 	@Test
-	public void stepsOnTheFieldStartARandomBattle() throws Exception {
+	public void theGateWarpsToTheFieldWhereTreesBlockAndStepsStartARandomBattle() throws Exception {
 		for (int i = 0; i < 6; i++) {
 			step(DOWN);
 		}
+		waitFor(HostPlay::fieldIdle, 300);
+		assertAt(0, 15, 4);
 		step(LEFT);
+		step(UP);
+		assertAt(0, 14, 4);
 		for (int i = 0; i < 30 && GameState2.selectedIndex == 3; i++) {
 			step(i % 2 == 0 ? LEFT : RIGHT);
 		}

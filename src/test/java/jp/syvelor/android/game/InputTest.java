@@ -4,14 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import java.util.function.BooleanSupplier;
-import jp.syvelor.android.host.GameHost;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,42 +12,17 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class InputTest {
-	private final GameHost host = new GameHost();
-
-	@After
-	public void stopHost() throws InterruptedException {
-		host.stop();
-	}
-
-	/** Holds a touch at (x, y) until the game shows the result (at most 300 frames). */
-	private void touchUntil(int x, int y, BooleanSupplier done) throws Exception {
-		View view = ((ViewGroup) GameState2.activity.findViewById(android.R.id.content)).getChildAt(0);
-		long down = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-			host.frames(1);
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-	}
-
-	private static void key(int action, int code) {
-		GameState2.activity.dispatchKeyEvent(new KeyEvent(action, code));
-	}
-
+public class InputTest extends HostPlay {
 	@Test
 	public void keysAndThePadMoveTheTitleCursorAndTheOkButtonStartsAGame() throws Exception {
-		host.start();
-		for (int i = 0; i < 600 && GameSceneController.sceneId != 10; i++) {
-			host.frames(1);
-		}
-		host.key("down", 3);
+		title();
+		press("down");
 		assertEquals(1, GameSceneController.cursors[0]);
 
 		// 854 x 480: the pad's centre is at (105, 334), the OK button at (773, 304) 50 x 50.
-		touchUntil(105, 274, () -> GameSceneController.cursors[0] == 0);
+		hold(touch(105, 274), () -> GameSceneController.cursors[0] == 0, 300);
 		assertEquals(0, GameSceneController.cursors[0]);
-		touchUntil(798, 329, () -> GameState2.selectedIndex == 5);
+		hold(touch(798, 329), () -> GameState2.selectedIndex == 5, 300);
 		assertEquals(5, GameState2.selectedIndex);
 	}
 

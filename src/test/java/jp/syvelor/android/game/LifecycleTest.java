@@ -11,8 +11,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import jp.syvelor.android.els3.Graphics;
 import jp.syvelor.android.els3.SoundPlayer;
-import jp.syvelor.android.host.GameHost;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,14 +20,8 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LifecycleTest {
-	private final GameHost host = new GameHost();
+public class LifecycleTest extends HostPlay {
 	private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
-
-	@After
-	public void stopHost() throws InterruptedException {
-		host.stop();
-	}
 
 	@Test
 	public void pauseReleasesSoundsAndTexturesResumeReloadsThemDestroyStopsTheWorker() throws Exception {
@@ -37,9 +29,7 @@ public class LifecycleTest {
 		host.start();
 		List<ShadowMediaPlayer> effects = List.copyOf(players); // loaded by the first onResume
 		assertEquals(SoundPlayer.seIds.length, effects.size());
-		for (int i = 0; i < 600 && SoundPlayer.currentBgm != 12; i++) {
-			host.frames(1);
-		}
+		waitFor(() -> SoundPlayer.currentBgm == 12, 600);
 
 		host.pause();
 		assertTrue(effects.stream().allMatch(p -> p.getState() == State.END));

@@ -1,13 +1,9 @@
 package jp.syvelor.android.game;
 
-import static jp.syvelor.android.game.MenuSteps.choose;
-import static jp.syvelor.android.game.MenuSteps.confirm;
-import static jp.syvelor.android.game.MenuSteps.goblinJoins;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,22 +16,15 @@ import org.robolectric.shadows.ShadowLooper;
  * the goblin of the town joins first. Behind the licence check: the test sets pendingKey 0.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RenameTest {
-	private final HostPlay play = new HostPlay();
-
-	@After
-	public void stop() throws Exception {
-		play.host.stop();
-	}
-
+public class RenameTest extends HostPlay {
 	@Test
 	public void okSetsTheNameAndCancelKeepsIt() throws Exception {
-		Character goblin = goblinJoins(play);
-		confirm(play, 1);
-		choose(play, "right", 1, 10); // the goblin's equipment
-		play.press("menu");           // its submenu
+		Character goblin = goblinJoins();
+		confirm(1);
+		choose("right", 1, 10);       // the goblin's equipment
+		press("menu");                // its submenu
 		assertEquals(13, GameMenu.screen);
-		play.press("down");           // 名前を変更する
+		press("down");                // 名前を変更する
 
 		AlertDialog dialog = rename();
 		assertEquals("ゴブリン", StageRenderer.inputField.getText().toString());
@@ -53,8 +42,8 @@ public class RenameTest {
 	/** Enter on the rename row: the dialog comes up on the UI thread, filled with the name. */
 	private AlertDialog rename() throws Exception {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		play.press("ok");
-		play.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+		press("ok");
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 30);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -63,6 +52,6 @@ public class RenameTest {
 	private void answer(AlertDialog dialog, int button) throws Exception {
 		dialog.getButton(button).performClick();
 		ShadowLooper.idleMainLooper();
-		play.waitFor(() -> StageRenderer.textPos == 0, 30);
+		waitFor(() -> StageRenderer.textPos == 0, 30);
 	}
 }

@@ -13,54 +13,39 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import org.junit.After;
+import jp.syvelor.android.host.GameHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SaveTest {
-	private HostPlay play = new HostPlay();
-
-	@After
-	public void stop() throws Exception {
-		play.host.stop();
-	}
-
-	/** A new game on the field, behind the licence check (the state the checker's allowing answer leaves). */
-	private void onTheField() throws Exception {
-		play.title();
-		GameState2.pendingKey = 0;
-		play.newGame();
-		play.toField();
-	}
-
+public class SaveTest extends HostPlay {
 	@Test
 	public void savedSlotIsListedAndContinuedAtTheSavedPlace() throws Exception {
 		onTheField();
-		play.step(20);
-		play.step(20);
-		play.press("s");
-		play.waitFor(() -> GameState2.selectedIndex == 10 && GameSceneController.cursors[4] == 2, 300);
-		play.press("ok");
+		step(DOWN);
+		step(DOWN);
+		press("s");
+		waitFor(() -> GameState2.selectedIndex == 10 && GameSceneController.cursors[4] == 2, 300);
+		press("ok");
 		// "セーブしました", and the list read back from the file shows slot 1 in the town.
-		play.waitFor(() -> GameSceneController.cursors[6] == 1 && GameSceneController.cursors[4] == 2, 300);
+		waitFor(() -> GameSceneController.cursors[6] == 1 && GameSceneController.cursors[4] == 2, 300);
 		assertTrue(SaveManager.slotLoaded[0]);
 		assertTrue(SaveManager.slotStatus[0] < 8);
 		assertEquals(10, SaveManager.slotValue[0]);
 
-		play.press("back");
-		play.waitFor(HostPlay::fieldIdle, 300);
-		play.step(22);
-		play.dataMenu(3);
-		play.press("up");
-		play.press("ok");
-		play.waitFor(HostPlay::titleMenu, 600);
-		play.press("down");
-		play.press("ok");
-		play.waitFor(() -> GameState2.selectedIndex == 11 && GameSceneController.cursors[4] == 2, 300);
-		play.press("ok");
-		play.waitFor(HostPlay::fieldIdle, 300);
+		press("back");
+		waitFor(HostPlay::fieldIdle, 300);
+		step(RIGHT);
+		dataMenu(3);
+		press("up");
+		press("ok");
+		waitFor(HostPlay::titleMenu, 600);
+		press("down");
+		press("ok");
+		waitFor(() -> GameState2.selectedIndex == 11 && GameSceneController.cursors[4] == 2, 300);
+		press("ok");
+		waitFor(HostPlay::fieldIdle, 300);
 
 		assertEquals(10, GameState2.stage);
 		assertEquals(16, GameState2.players[0].gridX);
@@ -72,27 +57,24 @@ public class SaveTest {
 	@Test
 	public void suspendEndsTheGameAndTheNextLaunchResumesIt() throws Exception {
 		onTheField();
-		play.step(21);
-		play.step(21);
-		play.dataMenu(2);
+		step(LEFT);
+		step(LEFT);
+		dataMenu(2);
 		ExitTrap.install();
-		try {
-			assertThrows(ExitTrap.Exited.class, () -> {
-				play.press("ok");
-				play.host.frames(600);
-			});
-		} finally {
-			ExitTrap.remove();
-		}
-		play.host.stop();
+		assertThrows(ExitTrap.Exited.class, () -> {
+			press("ok");
+			host.frames(600);
+		});
+		ExitTrap.remove();
+		host.stop();
 
-		play = new HostPlay();
-		play.title();
+		host = new GameHost();
+		title();
 		assertTrue(SaveManager.suspended);
-		play.press("down");
-		play.press("down");
-		play.press("ok");
-		play.waitFor(HostPlay::fieldIdle, 300);
+		press("down");
+		press("down");
+		press("ok");
+		waitFor(HostPlay::fieldIdle, 300);
 		assertEquals(14, GameState2.players[0].gridX);
 		assertEquals(16, GameState2.players[0].gridY);
 		assertEquals("リオ", GameState2.players[0].name);

@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import jp.syvelor.android.els3.SoundPlayer;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 7, scripted events: the scripts the town's people, the sign and the magic circle run. */
+/** Job 7, scripted events: the scripts the town's people and the sign run (the magic circle's battle: BattleTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ScriptTest extends FieldPlay {
+public class ScriptTest extends HostPlay {
+	@Before
+	public void start() throws Exception {
+		onTheField();
+	}
+
 	/** The villager's script (100) asks yes or no and answers each in its own words. */
 	@Test
 	public void aYesNoChoiceBranches() throws Exception {
@@ -21,12 +27,12 @@ public class ScriptTest extends FieldPlay {
 		step(LEFT);
 		chooseNo();
 		closeMessage();
-		waitFor(() -> FieldPlay.messageOpen() && FieldPlay.text().startsWith("宿屋は西"), 300);
+		waitFor(() -> messageOpen() && text().startsWith("宿屋は西"), 300);
 		closeMessages();
 
 		step(LEFT);
 		closeMessage();
-		waitFor(() -> FieldPlay.messageOpen() && FieldPlay.text().startsWith("平原には魔物が出るよ"), 300);
+		waitFor(() -> messageOpen() && text().startsWith("平原には魔物が出るよ"), 300);
 		closeMessages();
 		assertEquals(3, GameState2.selectedIndex);
 	}
@@ -42,7 +48,7 @@ public class ScriptTest extends FieldPlay {
 		assertEquals(190, GameState2.timeLimit);
 		assertEquals(leader.maxHp, leader.knockoutTimer);
 		assertEquals(leader.spMax, leader.spCurrent);
-		assertTrue(FieldPlay.fieldIdle());
+		assertTrue(fieldIdle());
 	}
 
 	/** The sign's script (201) warps to the town (opcode 37) and plays the stage's music (13). */
@@ -59,17 +65,5 @@ public class ScriptTest extends FieldPlay {
 		assertEquals(16, leader.gridX);
 		assertEquals(21, leader.gridY);
 		waitFor(() -> SoundPlayer.currentBgm == 10, 300);
-	}
-
-	/** The magic circle's script (200) starts its battle (opcode 35) with group 2 and the track it names. */
-	@Test
-	public void aScriptStartsABattle() throws Exception {
-		FieldMover.teleportTo(0, 15, 9, 0);
-		step(DOWN);
-		closeMessage();
-		waitFor(() -> GameState2.selectedIndex == 21, 300);
-		assertEquals(2, BattleController.stageInfo[0]);
-		assertEquals(18, BattleController.stageInfo[1]);
-		assertEquals(1, BattleController.storyFlag);
 	}
 }

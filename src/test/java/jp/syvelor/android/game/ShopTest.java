@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import jp.syvelor.android.els3.SoundPlayer;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +18,12 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ShopTest extends FieldPlay {
+public class ShopTest extends HostPlay {
+	@Before
+	public void start() throws Exception {
+		onTheField();
+	}
+
 	/** Walks up to the counter cell above (x, y + 1) and opens it. */
 	private void openCounter(int x, int y) throws Exception {
 		FieldMover.teleportTo(10, x, y + 1, 1);
@@ -28,23 +34,23 @@ public class ShopTest extends FieldPlay {
 	@Test
 	public void buyingListsTheGoodsTakesThePriceAndAddsTheItemUnlessGoldIsShort() throws Exception {
 		openCounter(20, 10);
-		press(OK);
+		press("ok");
 		assertEquals(2, ShopScreen.phase);
 		assertEquals(1, ShopScreen.cursors[4]);
-		press(DOWN);
+		press("down");
 		assertEquals(5, ShopScreen.cursors[4]);
-		press(DOWN);
+		press("down");
 		assertEquals(9, ShopScreen.cursors[4]);
 		// A fresh press at the end wraps to the top: three goods.
-		press(DOWN);
+		press("down");
 		assertEquals(1, ShopScreen.cursors[4]);
-		press(OK);
+		press("ok");
 		assertEquals(192, GameState2.timeLimit);
 		assertEquals(1, GameState2.flags[1]);
 
 		// The price is more than the gold: nothing is bought.
 		GameState2.timeLimit = 7;
-		press(OK);
+		press("ok");
 		assertEquals(7, GameState2.timeLimit);
 		assertEquals(1, GameState2.flags[1]);
 	}
@@ -53,15 +59,15 @@ public class ShopTest extends FieldPlay {
 	public void sellingGivesFortyPercentAndRemovesTheItem() throws Exception {
 		GameState2.flags[1] = 2;
 		openCounter(20, 10);
-		press(DOWN);
-		press(OK);
+		press("down");
+		press("ok");
 		assertEquals(3, ShopScreen.phase);
-		press(OK);
+		press("ok");
 		assertEquals(203, GameState2.timeLimit);
 		assertEquals(1, GameState2.flags[1]);
-		press(BACK);
-		press(BACK);
-		waitFor(FieldPlay::fieldIdle, 120);
+		press("back");
+		press("back");
+		waitFor(HostPlay::fieldIdle, 120);
 	}
 
 	/** Script 102 opens shop 1 (opcode 44); leaving the shop goes back into the script. */
@@ -72,16 +78,16 @@ public class ShopTest extends FieldPlay {
 		closeMessage();
 		waitFor(() -> GameState2.selectedIndex == 6, 300);
 		assertEquals(2, ShopScreen.mode);
-		press(OK);
-		press(DOWN);
-		press(OK);
+		press("ok");
+		press("down");
+		press("ok");
 		assertEquals(150, GameState2.timeLimit);
 		assertEquals(1, GameState2.messages[2]);
-		press(BACK);
-		press(BACK);
-		waitFor(() -> FieldPlay.messageOpen() && FieldPlay.text().startsWith("まいどあり"), 300);
+		press("back");
+		press("back");
+		waitFor(() -> messageOpen() && text().startsWith("まいどあり"), 300);
 		closeMessages();
-		assertTrue(FieldPlay.fieldIdle());
+		assertTrue(fieldIdle());
 	}
 
 	@Test
@@ -89,9 +95,9 @@ public class ShopTest extends FieldPlay {
 		GameState2.flags[1] = 2;
 		openCounter(10, 19);
 		assertEquals(6, ShopScreen.mode);
-		press(OK);
+		press("ok");
 		assertEquals(5, ShopScreen.phase);
-		press(OK);
+		press("ok");
 		assertEquals(0, GameState2.flags[1]);
 		assertEquals(1, GameState2.flags[5]);
 		assertTrue(StageRenderer.isStatFlag(0));
@@ -104,14 +110,14 @@ public class ShopTest extends FieldPlay {
 		GameState2.hitFlags[1] = 11;
 		openCounter(11, 19);
 		assertEquals(20, ShopScreen.phase);
-		press(OK);
+		press("ok");
 		assertEquals(10, SoundPlayer.currentBgm);
 		for (int i = 0; i < 5; i++) {
-			press(DOWN);
+			press("down");
 		}
-		press(OK);
+		press("ok");
 		assertEquals(11, SoundPlayer.currentBgm);
-		press(BACK);
-		waitFor(() -> SoundPlayer.currentBgm == 10 && FieldPlay.fieldIdle(), 300);
+		press("back");
+		waitFor(() -> SoundPlayer.currentBgm == 10 && fieldIdle(), 300);
 	}
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.preference.PreferenceManager;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import jp.syvelor.android.host.GameHost;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,16 +18,8 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SoundTest {
-	private final GameHost host = new GameHost();
+public class SoundTest extends HostPlay {
 	private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
-
-	@After
-	public void stopHost() throws InterruptedException {
-		if (GameState2.module != null) { // started
-			host.stop();
-		}
-	}
 
 	/** The newest player made for the raw sound, or null. */
 	private ShadowMediaPlayer player(int rawId) {
@@ -50,11 +40,8 @@ public class SoundTest {
 				.putInt("sprefver", 2).putInt("000", 7).putInt("001", 2).commit();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		host.start();
-		for (int i = 0; i < 600 && (player(R.raw.z12) == null || player(R.raw.z12).getState() != State.STARTED); i++) {
-			host.frames(1);
-		}
+		waitFor(() -> player(R.raw.z12) != null && player(R.raw.z12).getState() == State.STARTED, 600);
 		ShadowMediaPlayer title = player(R.raw.z12);
-		assertEquals(State.STARTED, title.getState());
 		assertEquals(1.0f, title.getLeftVolume(), 0.001f);
 
 		host.pause();
@@ -62,7 +49,7 @@ public class SoundTest {
 		host.resume();
 		assertEquals(State.STARTED, title.getState());
 
-		host.key("ok", 3); // new game
+		press("ok"); // new game
 		assertEquals(State.STARTED, player(R.raw.se003).getState());
 		assertEquals(0.21f, player(R.raw.se003).getLeftVolume(), 0.001f);
 	}

@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,20 +16,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-	private final HostPlay play = new HostPlay();
-
-	@After
-	public void stop() throws Exception {
-		play.host.stop();
-	}
-
+public class StartTest extends HostPlay {
 	@Test
 	public void startShowsTheTitle() throws Exception {
 		// Settings an earlier run saved: BGM volume 2, last slot 3.
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("sprefver", 2).putInt("000", 2).putInt("lastslot", 3).commit();
-		play.title();
+		title();
 
 		AJ0015 activity = (AJ0015) GameState2.activity;
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
@@ -46,11 +38,11 @@ public class StartTest {
 
 	@Test
 	public void newGameRunsTheOpeningScript() throws Exception {
-		play.title();
-		play.newGame();
-		play.waitFor(() -> GameState2.module.textShown && HostPlay.shownText().startsWith("ここはラゼルの街。"), 300);
+		title();
+		newGame();
+		waitFor(() -> GameState2.module.textShown && text().startsWith("ここはラゼルの街。"), 300);
 
-		play.toField();
+		closeMessages();
 		assertEquals(10, GameState2.stage);
 		assertEquals(16, GameState2.players[0].gridX);
 		assertEquals(16, GameState2.players[0].gridY);

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import jp.syvelor.android.els3.Graphics;
-import jp.syvelor.android.host.GameHost;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,16 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StatusTest {
-	private final GameHost host = new GameHost();
+public class StatusTest extends HostPlay {
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	@After
-	public void stopHost() throws InterruptedException {
-		if (GameState2.module != null) { // started
-			host.stop();
-		}
-	}
 
 	private static Intent battery(int level, int status) {
 		return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level).putExtra("scale", 100).putExtra("status", status);
