@@ -80,9 +80,6 @@ public final class BattleController {
         stageParams[1] = PartyData.commandRows[GameState2.stage][6];
         stageParams[2] = (PartyData.commandRows[GameState2.stage][4] & 0xf0) >> 4;
         turn = 0;
-        battleResultType = 0;
-        isBossStage = false;
-        isSpecialBattle = false;
         isRetreating = false;
         skipAnimation = false;
         downMask = 0;
