@@ -8,14 +8,7 @@ package a.a.a.a.a;
 import android.content.Context;
 
 public class i {
-	final Context context;
-	final t policy;
-	final String publicKey;
-
 	public i(Context context, t policy, String publicKey) {
-		this.context = context;
-		this.policy = policy;
-		this.publicKey = publicKey;
 	}
 
 	/** Asks the licence server; the stand-in server refuses. */
