@@ -437,7 +437,7 @@ public class Character extends Card {
         this.recalculate();
     }
 
-    /** The bottom status panel: name, HP and MP. */
+    /** The bottom status panel: name, level and MP. */
     public final void drawMini(int x, int y) {
         Graphics.drawPanelFrame(x, y, 101.0f, 96.0f, this.turnState < 0 ? 0 : this.knockoutTimer <= 0 ? 6 : 1, 0.85f);
         if (this.turnState < 0) {

@@ -287,8 +287,8 @@ public final class GameSceneController {
     }
 
     /**
-     * Prepares the slot list before scene 10 (the field) or 11 (the title): the cursor starts on
-     * the last slot used.
+     * Prepares the slot list before the save-slot screen (scene 10, from the field) or the
+     * continue screen (scene 11, from the title): the cursor starts on the last slot used.
      */
     public static void resetToTitle() {
         SoundPlayer.playSe(1);
