@@ -105,8 +105,8 @@ public class Character extends Card {
 
     /**
      * Makes the member from ch record id. mode - 1 becomes frontRow (mode 2 keeps the member in
-     * slot 1). The level comes from record byte 95 (level + 1), the base stats from words 156.. ramped
-     * toward words 176.. by growth type byte 6, unless word 172 is 0.
+     * slot 1). The level comes from record byte 95 (level + 1), the base stats from words 156..
+     * ramped toward words 176.. by growth type byte 6, unless word 172 is 0.
      */
     public final void initialize(int id, int mode) {
         this.reset();

@@ -539,8 +539,8 @@ public final class CombatUnit extends Card {
             this.flags[1] = 1;
             this.flags[0] = 1;
         }
-        // kind is 3 when word 118 is 0. Otherwise kind is 0, or 1 when its move-count flag is set, or 2 when
-        // the id also sits in a player slot or in cells 12 to 99. The value 2 wins over 1.
+        // kind is 3 when word 118 is 0. Otherwise kind is 0, or 1 when its move-count flag is set,
+        // or 2 when the id also sits in a player slot or in cells 12 to 99. The value 2 wins over 1.
         this.kind = (byte)((this.charged == 0) ? 3 : 0);
         if (this.kind == 0) {
             if (StageRenderer.isMoveCountFlag(this.turnState)) {

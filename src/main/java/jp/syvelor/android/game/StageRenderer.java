@@ -637,7 +637,8 @@ public final class StageRenderer {
 
    public static boolean hasReadyTroop() {
       for(int index = 0; index < 12; ++index) {
-         // A member with typeId 19 and styleIndex 1, 2 or 4 counts. All 12 player slots must be filled.
+         // A member with typeId 19 and styleIndex 1, 2 or 4 counts. All 12 player slots must be
+         // filled.
          if(GameState2.players[index].typeId == 19 && (GameState2.players[index].styleIndex == 1 || GameState2.players[index].styleIndex == 2 || GameState2.players[index].styleIndex == 4)) {
             return true;
          }
