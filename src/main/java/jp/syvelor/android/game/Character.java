@@ -301,12 +301,8 @@ public class Character extends Card {
 
     /** The level of skill id in the skill slots, 0 when the member has not got it. */
     public final int spellLevel(int id) {
-        for (int i = 0; i < 12; i++) {
-            if (this.tiles[i].state == id) {
-                return this.tiles[i].phase;
-            }
-        }
-        return 0;
+        int i = this.findEffect(id);
+        return i < 0 ? 0 : this.tiles[i].phase;
     }
 
     /** The skill slot holding skill id, or -1. */
