@@ -174,7 +174,7 @@ public class Card {
     /**
      * Builds name from record bytes 100..107 of the record whose id is in turnState.
      */
-    final void readName() {
+    final void resetName() {
         this.name = "";
         // name bytes index into the half-width katakana range
         for (int i = 0; i < 8; ++i) {

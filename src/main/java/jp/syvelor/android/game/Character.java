@@ -113,7 +113,7 @@ public class Character extends Card {
         this.turnState = (short) id;
         this.typeId = GameState2.getWordAt(id, 0);
         this.styleIndex = GameState2.getMapByte(id, 2);
-        this.readName();
+        this.resetName();
         this.boxWidth = GameState2.getWordAt(id, 128);
         this.boxHeight = GameState2.getWordAt(id, 130);
         this.level = (short) (GameState2.getMapByte(id, 95) > 1 ? GameState2.getMapByte(id, 95) - 1 : 1);
@@ -248,11 +248,6 @@ public class Character extends Card {
                 this.slotAux[i] = 0;
             }
         }
-    }
-
-    /** Gives back the record's name. */
-    public final void resetName() {
-        this.readName();
     }
 
     /** A scripted member: max HP, max MP and the stored stats 0 to 3. */

@@ -355,7 +355,7 @@ public final class CombatUnit extends Card {
         this.power = GameState2.getWordAt(this.turnState, 112);
         this.typeId = GameState2.getWordAt(this.turnState, 0);
         this.styleIndex = GameState2.getMapByte(this.turnState, 2);
-        this.readName();
+        this.resetName();
         this.boxWidth = GameState2.getWordAt(this.turnState, 128);
         this.boxHeight = GameState2.getWordAt(this.turnState, 130);
         // The stored byte is in tenths; for example, 4 gives 40.
