@@ -102,10 +102,6 @@ public final class BattleController {
         loadBackground("b");
         Graphics.loadTextureFromResource("eff2", 11);
         StageRenderer.loadStage(stageParams[0], stageParams[1], stageParams[2]);
-        for (int i = 0; i < 16; i++) {
-            battleUnits[i].reset();
-            battleUnits[i].phase2 = -1;
-        }
         for (int i = 0; i < 7; i++) {
             int id = GameState2.getWordFromBuffer(stageInfo[0], i);
             if (id > 0) {
