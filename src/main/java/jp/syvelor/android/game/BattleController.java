@@ -80,9 +80,6 @@ public final class BattleController {
         stageParams[1] = PartyData.commandRows[GameState2.stage][6];
         stageParams[2] = (PartyData.commandRows[GameState2.stage][4] & 0xf0) >> 4;
         turn = 0;
-        battleResultType = 0;
-        isBossStage = false;
-        isSpecialBattle = false;
         isRetreating = false;
         skipAnimation = false;
         downMask = 0;
@@ -105,10 +102,6 @@ public final class BattleController {
         loadBackground("b");
         Graphics.loadTextureFromResource("eff2", 11);
         StageRenderer.loadStage(stageParams[0], stageParams[1], stageParams[2]);
-        for (int i = 0; i < 16; i++) {
-            battleUnits[i].reset();
-            battleUnits[i].phase2 = -1;
-        }
         for (int i = 0; i < 7; i++) {
             int id = GameState2.getWordFromBuffer(stageInfo[0], i);
             if (id > 0) {

@@ -105,15 +105,15 @@ public class Character extends Card {
 
     /**
      * Makes the member from ch record id. mode - 1 becomes frontRow (mode 2 keeps the member in
-     * slot 1). The level comes from record byte 95 (level + 1), the base stats from words 156.. ramped
-     * toward words 176.. by growth type byte 6, unless word 172 is 0.
+     * slot 1). The level comes from record byte 95 (level + 1), the base stats from words 156..
+     * ramped toward words 176.. by growth type byte 6, unless word 172 is 0.
      */
     public final void initialize(int id, int mode) {
         this.reset();
         this.turnState = (short) id;
         this.typeId = GameState2.getWordAt(id, 0);
         this.styleIndex = GameState2.getMapByte(id, 2);
-        this.readName();
+        this.resetName();
         this.boxWidth = GameState2.getWordAt(id, 128);
         this.boxHeight = GameState2.getWordAt(id, 130);
         this.level = (short) (GameState2.getMapByte(id, 95) > 1 ? GameState2.getMapByte(id, 95) - 1 : 1);
@@ -250,11 +250,6 @@ public class Character extends Card {
         }
     }
 
-    /** Gives back the record's name. */
-    public final void resetName() {
-        this.readName();
-    }
-
     /** A scripted member: max HP, max MP and the stored stats 0 to 3. */
     public final void setHpValues(int hp, int mp, int s0, int s1, int s2, int s3) {
         this.maxHp = hp;
@@ -301,12 +296,8 @@ public class Character extends Card {
 
     /** The level of skill id in the skill slots, 0 when the member has not got it. */
     public final int spellLevel(int id) {
-        for (int i = 0; i < 12; i++) {
-            if (this.tiles[i].state == id) {
-                return this.tiles[i].phase;
-            }
-        }
-        return 0;
+        int i = this.findEffect(id);
+        return i < 0 ? 0 : this.tiles[i].phase;
     }
 
     /** The skill slot holding skill id, or -1. */
@@ -437,7 +428,7 @@ public class Character extends Card {
         this.recalculate();
     }
 
-    /** The bottom status panel: name, HP and MP. */
+    /** The bottom status panel: name, level and MP. */
     public final void drawMini(int x, int y) {
         Graphics.drawPanelFrame(x, y, 101.0f, 96.0f, this.turnState < 0 ? 0 : this.knockoutTimer <= 0 ? 6 : 1, 0.85f);
         if (this.turnState < 0) {

@@ -355,7 +355,7 @@ public final class CombatUnit extends Card {
         this.power = GameState2.getWordAt(this.turnState, 112);
         this.typeId = GameState2.getWordAt(this.turnState, 0);
         this.styleIndex = GameState2.getMapByte(this.turnState, 2);
-        this.readName();
+        this.resetName();
         this.boxWidth = GameState2.getWordAt(this.turnState, 128);
         this.boxHeight = GameState2.getWordAt(this.turnState, 130);
         // The stored byte is in tenths; for example, 4 gives 40.
@@ -539,8 +539,8 @@ public final class CombatUnit extends Card {
             this.flags[1] = 1;
             this.flags[0] = 1;
         }
-        // kind is 3 when word 118 is 0. Otherwise kind is 0, or 1 when its move-count flag is set, or 2 when
-        // the id also sits in a player slot or in cells 12 to 99. The value 2 wins over 1.
+        // kind is 3 when word 118 is 0. Otherwise kind is 0, or 1 when its move-count flag is set,
+        // or 2 when the id also sits in a player slot or in cells 12 to 99. The value 2 wins over 1.
         this.kind = (byte)((this.charged == 0) ? 3 : 0);
         if (this.kind == 0) {
             if (StageRenderer.isMoveCountFlag(this.turnState)) {
