@@ -62,6 +62,10 @@ public final class GameTextData
 		texts[9] = "毒消し草";
 		texts[9 + 250] = "毒を治す";
 		intTable[9] = new int[] {6, 0, 0x113, 10, 0, 0};
+		// Used in battle (effect 2019, as item 19): the party flees a random battle.
+		texts[19] = "煙玉";
+		texts[19 + 250] = "戦闘から逃げる";
+		intTable[19] = new int[] {10, 0, 0x112, 0, 0, 0};
 		texts[40] = "紋章盤";
 		texts[40 + 250] = "紋章をはめる盤";
 		intTable[40] = new int[] {0, 1, 0, 0, 0, 0};

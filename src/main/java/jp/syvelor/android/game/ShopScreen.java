@@ -405,11 +405,12 @@ public final class ShopScreen {
         for (int i = 0; i < 300; i++) {
             itemEffects[i][13] = -1;
         }
-        // Shop 0: items (consumables 1, 5, 9). Shop 1: equipment (1, 2).
+        // Shop 0: items (consumables 1, 5, 9, 19). Shop 1: equipment (1, 2).
         itemEffects[0][0] = 1;
         itemEffects[0][1] = 1;
         itemEffects[0][2] = 5;
         itemEffects[0][3] = 9;
+        itemEffects[0][4] = 19;
         itemEffects[1][0] = 2;
         itemEffects[1][1] = 1;
         itemEffects[1][2] = 2;

@@ -11,10 +11,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 10, the shop: the town's item counter (shop 0: 回復薬 8 G, 魔力の薬 20 G, 毒消し草 6 G), the
- * arms merchant's script shop (shop 1) and the counters of synthesis and the music player. Gold is
- * GameState2.timeLimit (200 in a new game); consumables are counted in GameState2.flags, equipment
- * in GameState2.messages.
+ * Job 10, the shop: the town's item counter (shop 0: 回復薬 8 G, 魔力の薬 20 G, 毒消し草 6 G,
+ * 煙玉 10 G), the arms merchant's script shop (shop 1) and the counters of synthesis and the music
+ * player. Gold is GameState2.timeLimit (200 in a new game); consumables are counted in
+ * GameState2.flags, equipment in GameState2.messages.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,7 +41,9 @@ public class ShopTest extends HostPlay {
 		assertEquals(5, ShopScreen.cursors[4]);
 		press("down");
 		assertEquals(9, ShopScreen.cursors[4]);
-		// A fresh press at the end wraps to the top: three goods.
+		press("down");
+		assertEquals(19, ShopScreen.cursors[4]);
+		// A fresh press at the end wraps to the top: four goods.
 		press("down");
 		assertEquals(1, ShopScreen.cursors[4]);
 		press("ok");
