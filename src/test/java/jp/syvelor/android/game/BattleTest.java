@@ -10,8 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 8, the battle: the scripted battle of the field's magic circle, fought from a new game, and
- * the rules it rests on, the damage of an attack and the level-up.
+ * Job 8, the battle: the scripted battle of the field's magic circle, fought from a new game, the
+ * other endings of a random battle (escape, defeat), and the rules it rests on, the damage of an
+ * attack and the level-up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BattleTest extends HostPlay {
@@ -76,6 +77,67 @@ public class BattleTest extends HostPlay {
 		// Back in script 200 after its battle opcode.
 		waitFor(() -> GameState2.selectedIndex == 5, 300);
 		waitFor(() -> text().startsWith("戦いが終わった。"), 300);
+	}
+
+	/**
+	 * A random battle from a new game: one step on the field's grass, from (10, 12) to (10, 13),
+	 * with the steps toward an encounter already counted. It waits for the first command.
+	 */
+	private void randomBattle() throws Exception {
+		onTheField();
+		FieldMover.teleportTo(0, 10, 12, 0);
+		waitFor(HostPlay::fieldIdle, 300);
+		GameState2.coins = 99;
+		step(DOWN);
+		waitFor(() -> BattleController.screenState == 10, 900);
+		assertEquals(0, BattleController.storyFlag);
+	}
+
+	/** Back on the field, on the tile where the battle began. */
+	private void backOnTheField() throws Exception {
+		waitFor(HostPlay::fieldIdle, 900);
+		assertEquals(0, GameState2.stage);
+		assertEquals(10, leader.gridX);
+		assertEquals(13, leader.gridY);
+	}
+
+	/** The 煙玉 (item 19, effect 2019): the party flees a random battle; the item is used up. */
+	@Test
+	public void theEscapeItemEndsARandomBattle() throws Exception {
+		randomBattle();
+		GameState2.flags[19] = 1;
+		int gold = GameState2.timeLimit;
+		keys(10, "down", "down", "ok"); // アイテム
+		keys(14, "ok"); // 煙玉, the only item for battle
+		keys(13, "ok"); // on the leader
+		backOnTheField();
+		assertTrue(BattleController.isRetreating);
+		assertEquals(0, GameState2.flags[19]);
+		assertEquals(gold, GameState2.timeLimit);
+	}
+
+	/** No game over: after a defeat a key ends the battle, and the leader stands up with 1 HP. */
+	@Test
+	public void aDefeatEndsARandomBattleWithTheLeaderStandingAtOneHp() throws Exception {
+		randomBattle();
+		leader.knockoutTimer = 1;
+		int gold = GameState2.timeLimit;
+		// 攻撃 at the first enemy each turn, until a hit knocks the leader out.
+		boolean down = false;
+		for (int f = 0; f < 6000 && GameState2.selectedIndex == 21; f++) {
+			int state = BattleController.screenState;
+			down |= state == 90 && leader.knockoutTimer == 0;
+			if (state == 10 || state == 11 || state == 90) {
+				press("ok");
+			} else {
+				host.frames(1);
+			}
+		}
+		assertTrue(down);
+		backOnTheField();
+		assertEquals(1, leader.knockoutTimer);
+		assertEquals(gold, GameState2.timeLimit);
+		assertEquals(0, leader.exp);
 	}
 
 	@Test
