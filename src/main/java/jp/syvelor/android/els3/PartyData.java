@@ -154,11 +154,14 @@ public final class PartyData {
 		mapIndexTable = new short[60][13];
 		mapIndexTable[0] = new short[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 10};
 		// One warp destination per bit of GameState2.lives: [0] area group, [1] stage, [2] mode,
-		// [3] x, [4] y, [5] location name, [6] stage that unlocks it (-1 none). None are in use.
+		// [3] x, [4] y, [5] location name, [6] stage that unlocks it (-1 none). Bit 0 lands on the
+		// field just outside the town's gate, bit 1 inside the town's gate; both are area group 0.
 		elementRows = new short[32][7];
 		for (int i = 0; i < 32; i++) {
 			elementRows[i][6] = -1;
 		}
+		elementRows[0] = new short[] {0, 0, 0, 15, 4, 7, 0};
+		elementRows[1] = new short[] {0, 10, 0, 16, 21, 1, 10};
 		// No reader.
 		mapCostTable = new short[0][];
 		messageStrings = new String[] {

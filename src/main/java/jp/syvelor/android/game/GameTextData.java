@@ -66,9 +66,17 @@ public final class GameTextData
 		texts[19] = "煙玉";
 		texts[19 + 250] = "戦闘から逃げる";
 		intTable[19] = new int[] {10, 0, 0x112, 0, 0, 0};
+		// Valuables found in the town's chests: the map (36) opens the map view and marks the
+		// unlocked destinations; the orb (44) unlocks the transfer to the storage.
+		texts[36] = "世界地図";
+		texts[36 + 250] = "訪れた場所が記された地図";
+		intTable[36] = new int[] {0, 1, 0, 0, 0, 0};
 		texts[40] = "紋章盤";
 		texts[40 + 250] = "紋章をはめる盤";
 		intTable[40] = new int[] {0, 1, 0, 0, 0, 0};
+		texts[44] = "転送の宝珠";
+		texts[44 + 250] = "仲間の魔物を魔湘殿へ送る";
+		intTable[44] = new int[] {0, 1, 0, 0, 0, 0};
 		names[1] = "ショートソード";
 		names[1 + 500] = "攻撃力＋８の剣";
 		intGrid[1] = new int[] {60, 0x100, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x5555, 0x5555, 0, 0, 0, 0x5555, 15, 0, 0, 0, 0};
