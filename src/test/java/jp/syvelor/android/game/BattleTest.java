@@ -96,9 +96,7 @@ public class BattleTest extends HostPlay {
 	/** Back on the field, on the tile where the battle began. */
 	private void backOnTheField() throws Exception {
 		waitFor(HostPlay::fieldIdle, 900);
-		assertEquals(0, GameState2.stage);
-		assertEquals(10, leader.gridX);
-		assertEquals(13, leader.gridY);
+		assertAt(0, 10, 13);
 	}
 
 	/** The 煙玉 (item 19, effect 2019): the party flees a random battle; the item is used up. */

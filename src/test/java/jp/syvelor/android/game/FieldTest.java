@@ -19,12 +19,6 @@ public class FieldTest extends HostPlay {
 		onTheField();
 	}
 
-	private void assertAt(int stage, int x, int y) {
-		assertEquals("stage", stage, GameState2.stage);
-		assertEquals("x", x, leader.gridX);
-		assertEquals("y", y, leader.gridY);
-	}
-
 	@Test
 	public void keysWalkTileByTileUntilTheWall() throws Exception {
 		step(LEFT);

@@ -114,6 +114,13 @@ public abstract class HostPlay {
 		return GameState2.selectedIndex == 3 && phase.getInt(null) == 0;
 	}
 
+	/** The leader stands on (x, y) of stage. */
+	void assertAt(int stage, int x, int y) {
+		assertEquals("stage", stage, GameState2.stage);
+		assertEquals("x", x, leader.gridX);
+		assertEquals("y", y, leader.gridY);
+	}
+
 	/** One step (or a bump) by a direction key. */
 	void step(int code) throws Exception {
 		walk(action -> key(action, code), code == DOWN ? 0 : code == UP ? 1 : code == LEFT ? 2 : 3);

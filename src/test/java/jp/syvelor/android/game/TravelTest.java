@@ -42,8 +42,7 @@ public class TravelTest extends HostPlay {
 		confirm(60);                 // the destinations, on the field's
 		press("ok");
 		waitFor(() -> GameState2.stage == 0 && fieldIdle(), 300);
-		assertEquals(15, leader.gridX);
-		assertEquals(4, leader.gridY);
+		assertAt(0, 15, 4);
 		assertEquals(8, leader.spCurrent);
 	}
 
