@@ -276,9 +276,9 @@ final class ItemListMenu {
                         || GameState2.flags[56] != 0) {
                     if ((GameState2.lives & 1 << i) != 0) {
                         entries[count++] = i;
-                    }
-                    if (options[2] == i) {
-                        cursor = count - 1;
+                        if (options[2] == i) {
+                            cursor = count - 1;
+                        }
                     }
                 }
             }

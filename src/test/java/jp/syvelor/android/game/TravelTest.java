@@ -9,9 +9,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Jobs 16 to 18, reached from a new game: トラエリア (skill 14, known by the leader) warps to a
- * destination that a warp into its stage unlocked (bit 0 the field by the gate, bit 1 the town), the
- * 世界地図 (36) of the town's second chest opens the map view, and with the 転送の宝珠 (44) of the
- * third chest a monster goes to the storage and the storage counter gives it back. Behind the
+ * destination that a warp into its stage unlocked (bit 0 the field by the gate, bit 1 the town;
+ * before the gate none is, and the list chooses nothing), the 世界地図 (36) of the town's second
+ * chest opens the map view, and with the 転送の宝珠 (44) of the third chest a monster goes to the storage and the storage counter gives it back. Behind the
  * licence check: the test sets pendingKey 0.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,9 +24,31 @@ public class TravelTest extends HostPlay {
 		assertEquals(1, GameState2.flags[item]);
 	}
 
+	/** From the field: the menu, 魔法, the leader (ヒール, ファイア, トラエリア), トラエリア's destinations. */
+	private void castTraeria() throws Exception {
+		openMenu();
+		choose("down", 3, 4);
+		confirm(40);
+		press("down");
+		press("down");
+		confirm(60);
+	}
+
 	@Test
 	public void traeriaWarpsToAnUnlockedDestination() throws Exception {
 		onTheField();
+		int x = leader.gridX, y = leader.gridY;
+		castTraeria();               // before the gate: nothing unlocked
+		press("ok");                 // nothing to choose: no travel, no MP
+		assertEquals(60, GameMenu.screen);
+		assertAt(10, x, y);
+		assertEquals(20, leader.spCurrent);
+		press("back");
+		waitFor(() -> GameMenu.screen == 40, 100);
+		press("back");
+		press("back");
+		press("back");
+		waitFor(HostPlay::fieldIdle, 100);
 		for (int i = 0; i < 6; i++) {
 			step(DOWN);
 		}
@@ -34,12 +56,7 @@ public class TravelTest extends HostPlay {
 		step(UP);                    // back through the gate
 		waitFor(() -> GameState2.stage == 10 && fieldIdle(), 300);
 		assertEquals(3, GameState2.lives);
-		openMenu();
-		choose("down", 3, 4);        // 魔法: who casts
-		confirm(40);                 // the leader: ヒール, ファイア, トラエリア
-		press("down");
-		press("down");
-		confirm(60);                 // the destinations, on the field's
+		castTraeria();               // the destinations, on the field's
 		press("ok");
 		waitFor(() -> GameState2.stage == 0 && fieldIdle(), 300);
 		assertAt(0, 15, 4);
