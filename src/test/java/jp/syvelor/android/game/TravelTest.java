@@ -77,7 +77,7 @@ public class TravelTest extends HostPlay {
 
 	@Test
 	public void aMonsterGoesToTheStorageAndComesBack() throws Exception {
-		Character goblin = goblinJoins();
+		goblinJoins();
 		press("back");
 		openChest(8, 21, -1, 44);
 		openMenu();
