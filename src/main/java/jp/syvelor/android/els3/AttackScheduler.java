@@ -661,7 +661,7 @@ public final class AttackScheduler {
                         enemies[unitIndex].matrixTotals[8] = 24;
                         enemies[unitIndex].matrixTotals[5] = 0;
                         // Same form with flags[2], a roll range of 188 and code 4 in slot 3.
-                        if (enemies[unitIndex].flags[2] == 0 && (11 - enemies[unitIndex].codeLevels[5]) * 160 / 11 > StageRenderer.randomBelow(188)) {
+                        if (enemies[unitIndex].flags[2] == 0 && (11 - enemies[unitIndex].codeLevels[6]) * 160 / 11 > StageRenderer.randomBelow(188)) {
                             enemies[unitIndex].matrixTotals[3] = 4;
                         }
                     }
