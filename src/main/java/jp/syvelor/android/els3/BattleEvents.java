@@ -2458,6 +2458,8 @@ public final class BattleEvents {
                 for (int j = i; j < 39; j++) {
                     actionQueue[j] = actionQueue[j + 1];
                 }
+                actionQueue[39] = -1;
+                i--;
             }
         }
 
