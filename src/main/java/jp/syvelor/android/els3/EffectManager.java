@@ -2117,7 +2117,7 @@ public final class EffectManager {
                             if (elapsedF >= 280f) {
                                 effects[loopIndex].reset();
                             } else if (elapsedF > 200f) {
-                                Graphics.setAlpha(0.5f - (elapsedF - 140f) / 160f);
+                                Graphics.setAlpha(0.65f * (280f - elapsedF) / 80f);
                                 Graphics.drawTextureRegionScaled(11, px, py, 32f, 64f,
                                         288f, 0f, 30f, 0.5f, 1f + effects[loopIndex].width / 100f);
                                 Graphics.setAlpha(1f);
