@@ -1361,7 +1361,7 @@ public final class Graphics {
 					}
 
 					if (gpuWorkaround) {
-						gl.glTexEnvx(8960, 8704, 7681);
+						gl.glTexEnvx(8960, 8704, 8448);
 					}
 
 					gl.glColor4x(tintFixed[0], tintFixed[1], tintFixed[2], fade);
@@ -2438,7 +2438,7 @@ public final class Graphics {
 			int[] handle = new int[1];
 			int resId = GameState2.resources.getIdentifier(name, "drawable",
 					GameState2.packageName);
-			Bitmap bitmap = BitmapFactory.decodeResource(GameState2.resources, resId);
+			Bitmap bitmap = BitmapFactory.decodeResource(GameState2.resources, resId, decodeOptions);
 			if (bitmap != null) {
 				textureWidths[slot] = bitmap.getWidth();
 				textureHeights[slot] = bitmap.getHeight();
@@ -2487,7 +2487,7 @@ public final class Graphics {
 		}
 		int[] handle = new int[1];
 		int resId = GameState2.resources.getIdentifier(name, "drawable", GameState2.packageName);
-		Bitmap bitmap = BitmapFactory.decodeResource(GameState2.resources, resId);
+		Bitmap bitmap = BitmapFactory.decodeResource(GameState2.resources, resId, decodeOptions);
 		if (bitmap == null) {
 			textureIds[slot] = -1;
 		} else {
