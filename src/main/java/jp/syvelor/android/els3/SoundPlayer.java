@@ -344,9 +344,11 @@ public final class SoundPlayer
         volumeLevels[0] = newVolumeIndex;
         int vol = volumeTable[volumeLevels[0]];
         try {
+            boolean wasPlaying = bgmPlayers[0].isPlaying();
             bgmPlayers[0].pause();
             bgmPlayers[0].setVolume(vol / 100.0f, vol / 100.0f);
-            bgmPlayers[0].start();
+            if(wasPlaying)
+                bgmPlayers[0].start();
         } catch(Exception ignored) {
         }
     }
