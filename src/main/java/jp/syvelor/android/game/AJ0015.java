@@ -272,8 +272,8 @@ public class AJ0015 extends Activity {
 		}
 		GameState2.touchY |= bitMask;
 		
-		// The remapped code, not the original, is passed on.
-		return super.onKeyDown(keyCode, event);
+		// The original code, not the remapped one, is passed on.
+		return super.onKeyDown(pressedKeyCode, event);
 	}
 
 	/**
