@@ -122,6 +122,8 @@ public final class ActionPlanner
 
 		if (result == -1)
 		{
+			bitmask = 0;
+
 			while (bitmask != 15)
 			{
 				int unit = StageRenderer.randomBelow(4);
