@@ -518,13 +518,13 @@ public final class CombatUnit extends Card {
         if (this.turnState == 470 && StageRenderer.isBitSet(this.turnState, 1)) {
             this.equipped[3] = 3;
         }
-        else {
+        else if (this.turnState == 470) {
             this.equipped[3] = 24;
         }
         if (this.turnState == 471 && StageRenderer.isBitSet(this.turnState, 1)) {
             this.equipped[3] = 3;
         }
-        else {
+        else if (this.turnState == 471) {
             this.equipped[3] = 24;
         }
         // Item 223 is kept only when randomBelow(4) returns 2.
@@ -1137,7 +1137,7 @@ public final class CombatUnit extends Card {
                     h = 20 - elapsed / 25;
                 }
                 Graphics.drawTextureRegionAt(this.bodyTexture, this.posX, this.posY + h, this.boxWidth, this.boxHeight, 0, 0);
-                if (elapsed == 300) {
+                if (elapsed >= 500) {
                     this.tileCounts[0] = 0;
                 }
                 break;
