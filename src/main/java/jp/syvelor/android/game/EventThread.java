@@ -10,8 +10,8 @@ public final class EventThread extends Thread
 	public boolean flag8;
 	public boolean flag9;
 
-	private boolean running;
-	private boolean updating;
+	private volatile boolean running;
+	private volatile boolean updating;
 	
 	public int[]	lineWidths = new int[6];
 
