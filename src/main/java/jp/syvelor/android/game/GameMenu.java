@@ -2753,7 +2753,7 @@ public final class GameMenu {
                 // the fill is 142 - 35 = 107 px. The test on storageTotalMb keeps the division
                 // from running with a zero total.
                 int used = (SystemStatus.storageTotalMb > 0) ?
-                    142 - (SystemStatus.storageFreeMb * 142) / SystemStatus.storageTotalMb : row;
+                    142 - (SystemStatus.storageFreeMb * 142) / SystemStatus.storageTotalMb : 0;
                 Graphics.drawSplitRect(130, 300, 142, 15,
                     Character.BAR_COLORS[1][0], Character.BAR_COLORS[1][1], Character.BAR_COLORS[1][2],
                     Character.BAR_COLORS[1][3], Character.BAR_COLORS[1][4], Character.BAR_COLORS[1][5]);
