@@ -375,15 +375,19 @@ public final class GameState2 {
     }
 
     /**
-     * The resource is read into the caller's buffer with a single read call. On an exception the
-     * stream is closed and the error is dropped, so the caller gets no signal.
+     * The resource is read into the caller's buffer until it is full or the stream ends. On an
+     * exception the stream is closed and the error is dropped, so the caller gets no signal.
      */
     public static void loadRawResource(String name, byte[] buffer) {
         int id = resources.getIdentifier(name, "raw", packageName);
         InputStream is = null;
         try {
             is = resources.openRawResource(id);
-            is.read(buffer);
+            int off = 0;
+            int n;
+            while (off < buffer.length && (n = is.read(buffer, off, buffer.length - off)) > 0) {
+                off += n;
+            }
             is.close();
         } catch (Exception e) {
             if (is != null) {
