@@ -448,7 +448,7 @@ final class ItemListMenu {
                 scroll = cursor - 8;
                 cursor = visibleRows - 1;
             }
-            results[1] = entries[cursor];
+            results[1] = entries[scroll + cursor];
             break;
         case 17:
             for (i = 0; i < 100; i++) {
