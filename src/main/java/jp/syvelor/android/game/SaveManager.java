@@ -259,7 +259,6 @@ public final class SaveManager {
                      }
                   }
                }
-               slotMarker = id;
             }
 
             slotMarker++;
@@ -579,7 +578,7 @@ public final class SaveManager {
       }
 
       // The decoded header has to match its plain copy
-      for (int i = 0; i < 3067; i++) {
+      for (int i = 0; i <= 3067; i++) {
          if (StageRenderer.mapData[i] != StageRenderer.mapData[i + 17404]) {
             return false;
          }
