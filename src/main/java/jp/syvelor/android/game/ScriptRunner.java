@@ -929,6 +929,7 @@ public final class ScriptRunner {
                     i3++;
                 }
                 if (i3 == 10) {
+                    scriptPos -= 2;
                     return;
                 }
                 switch (opcode) {
@@ -1815,6 +1816,7 @@ public final class ScriptRunner {
                         if (ac4 > 0) {
                             scriptPos -= 2;
                             running = false;
+                            break;
                         }
                         for (int i28 = 0; i28 < 4; i28++) {
                             if (GameState2.players[i28].turnState >= 0) {
@@ -2236,6 +2238,7 @@ public final class ScriptRunner {
             textBuf[p] = GameState2.bigBuffer[(idx * 320) + p];
             p++;
         }
+        textBuf[p] = 0;
         introPlayed = false;
         messageShown = false;
         GameState2.module.setText(new String(textBuf));
