@@ -354,14 +354,14 @@ public final class ShopScreen {
      * (column 4) is added; the recipe is then marked as made.
      */
     private static void synthesize(int recipe, int status) {
-        if ((status & 3) != 3) {
+        int result = GameTextData.levelTable[recipe][4];
+        if ((status & 3) != 3 || (result < 1000 ? GameState2.flags[result] : GameState2.messages[result - 1000]) >= 99) {
             SoundPlayer.playSe(2);
             return;
         }
         SoundPlayer.playSe(29);
         take(GameTextData.levelTable[recipe][0], GameTextData.levelTable[recipe][1]);
         take(GameTextData.levelTable[recipe][2], GameTextData.levelTable[recipe][3]);
-        int result = GameTextData.levelTable[recipe][4];
         if (result < 1000) {
             if (GameState2.flags[result] < 99) GameState2.flags[result]++;
         } else if (GameState2.messages[result - 1000] < 99) {
