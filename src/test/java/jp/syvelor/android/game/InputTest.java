@@ -33,7 +33,7 @@ public class InputTest extends HostPlay {
 		int[][] keys = { { KeyEvent.KEYCODE_DPAD_UP, 19, 1 }, { KeyEvent.KEYCODE_DPAD_DOWN, 20, 2 },
 				{ KeyEvent.KEYCODE_DPAD_LEFT, 21, 4 }, { KeyEvent.KEYCODE_DPAD_RIGHT, 22, 8 },
 				{ KeyEvent.KEYCODE_DPAD_CENTER, 23, 16 }, { KeyEvent.KEYCODE_ENTER, 23, 16 }, { KeyEvent.KEYCODE_SPACE, 23, 16 },
-				{ KeyEvent.KEYCODE_BACK, 4, 32 }, { KeyEvent.KEYCODE_A, 29, 64 }, { KeyEvent.KEYCODE_BUTTON_Y, 29, 64 },
+				{ KeyEvent.KEYCODE_BACK, 4, 32 }, { KeyEvent.KEYCODE_DEL, 4, 32 }, { KeyEvent.KEYCODE_A, 29, 64 }, { KeyEvent.KEYCODE_BUTTON_Y, 29, 64 },
 				{ KeyEvent.KEYCODE_S, 47, 128 }, { KeyEvent.KEYCODE_BUTTON_X, 47, 128 }, { KeyEvent.KEYCODE_BUTTON_L1, 102, 1024 },
 				{ KeyEvent.KEYCODE_BUTTON_R1, 103, 2048 }, { KeyEvent.KEYCODE_D, 103, 2048 }, { KeyEvent.KEYCODE_MENU, 82, 4096 } };
 		for (int[] k : keys) {
@@ -45,6 +45,8 @@ public class InputTest extends HostPlay {
 			assertEquals(0, GameState2.touchY);
 			assertFalse(GameState2.paused);
 		}
+		// Back and the keys taken as Back stay in the game.
+		assertFalse(GameState2.activity.isFinishing());
 
 		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
 		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
