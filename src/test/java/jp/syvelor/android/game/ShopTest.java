@@ -95,10 +95,17 @@ public class ShopTest extends HostPlay {
 	@Test
 	public void synthesisUsesUpTheRecipeAndAddsItsResult() throws Exception {
 		GameState2.flags[1] = 2;
+		GameState2.flags[5] = 99;
 		openCounter(10, 19);
 		assertEquals(6, ShopScreen.mode);
 		press("ok");
 		assertEquals(5, ShopScreen.phase);
+		// With 99 of the result held, nothing is made and nothing is used up.
+		press("ok");
+		assertEquals(2, GameState2.flags[1]);
+		assertEquals(99, GameState2.flags[5]);
+
+		GameState2.flags[5] = 0;
 		press("ok");
 		assertEquals(0, GameState2.flags[1]);
 		assertEquals(1, GameState2.flags[5]);
