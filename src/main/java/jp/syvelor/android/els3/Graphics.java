@@ -292,9 +292,9 @@ public final class Graphics {
 	/**
 	 * No clamping; 0.5 gives 32768.
 	 */
-	public static final void setAlpha(float arg0) {
-		alpha = arg0;
-		alphaFixed = (int)(65536.0F * arg0);
+	public static final void setAlpha(float alphaVal) {
+		alpha = alphaVal;
+		alphaFixed = (int)(65536.0F * alphaVal);
 	}
 
 	public static final void setTintRgb(float r, float g, float b) {
@@ -2368,8 +2368,8 @@ public final class Graphics {
 	 * Must run before any draw. If the renderer string names one of the listed GPUs, every
 	 * draw_texture call switches to the vertex-array path.
 	 */
-	public static void initGl(GL10 arg0) {
-		gl = arg0;
+	public static void initGl(GL10 gl10) {
+		gl = gl10;
 		textPaint = new Paint();
 		textPaint.setAntiAlias(true);
 		textPaint.setTextSize(21.0F);
@@ -3069,12 +3069,12 @@ public final class Graphics {
 				drawSmallIcon(x, y, 28 + element);
 			}
 		} else {
-			int var5 = GameTextData.intGrid[itemId][1] & 255;
-			int var6 = (GameTextData.intGrid[itemId][1] & '\uff00') >> 8;
-			if (var5 == 0) {
-				drawSmallIcon(x, y, 21 + var6);
+			int slot = GameTextData.intGrid[itemId][1] & 255;
+			int weaponKind = (GameTextData.intGrid[itemId][1] & 0xFF00) >> 8;
+			if (slot == 0) {
+				drawSmallIcon(x, y, 21 + weaponKind);
 			} else {
-				drawSmallIcon(x, y, 28 + var5);
+				drawSmallIcon(x, y, 28 + slot);
 			}
 		}
 
@@ -3084,31 +3084,31 @@ public final class Graphics {
 	 * The low nibble picks the icon column, with 0 animating over 7 frames of 50 ms; the high
 	 * nibble picks the 24-texel row. Low-nibble values above 2 draw nothing.
 	 */
-	public static final void drawModeIcon(int x, int y, int var3) {
+	public static final void drawModeIcon(int x, int y, int icon) {
 		if (gpuWorkaround) {
-			switch (var3 & 15) {
+			switch (icon & 15) {
 			case 0:
-				drawTextureRect(3, new IntRect(x, y, 24, 24), new IntRect((int)(System.currentTimeMillis() / 50L % 7L) * 24 + 192, ((var3 & 240) >> 4) * 24, 23, 23));
+				drawTextureRect(3, new IntRect(x, y, 24, 24), new IntRect((int)(System.currentTimeMillis() / 50L % 7L) * 24 + 192, ((icon & 240) >> 4) * 24, 23, 23));
 				break;
 			case 1:
-				drawTextureRect(3, new IntRect(x, y, 24, 24), new IntRect(360, ((var3 & 240) >> 4) * 24, 23, 23));
+				drawTextureRect(3, new IntRect(x, y, 24, 24), new IntRect(360, ((icon & 240) >> 4) * 24, 23, 23));
 				break;
 			case 2:
-				drawTextureRect(3, new IntRect(x, y, 24, 24), new IntRect(384, ((var3 & 240) >> 4) * 24, 23, 23));
+				drawTextureRect(3, new IntRect(x, y, 24, 24), new IntRect(384, ((icon & 240) >> 4) * 24, 23, 23));
 				break;
 			default:
 				break;
 			}
 		} else {
-			switch (var3 & 15) {
+			switch (icon & 15) {
 			case 0:
-				drawTextureRegionAt(3, x, y, 24, 24, (int)(System.currentTimeMillis() / 50L % 7L) * 24 + 192, ((var3 & 240) >> 4) * 24);
+				drawTextureRegionAt(3, x, y, 24, 24, (int)(System.currentTimeMillis() / 50L % 7L) * 24 + 192, ((icon & 240) >> 4) * 24);
 				break;
 			case 1:
-				drawTextureRegionAt(3, x, y, 24, 24, 360, ((var3 & 240) >> 4) * 24);
+				drawTextureRegionAt(3, x, y, 24, 24, 360, ((icon & 240) >> 4) * 24);
 				break;
 			case 2:
-				drawTextureRegionAt(3, x, y, 24, 24, 384, ((var3 & 240) >> 4) * 24);
+				drawTextureRegionAt(3, x, y, 24, 24, 384, ((icon & 240) >> 4) * 24);
 				break;
 			default:
 				break;
@@ -3182,9 +3182,9 @@ public final class Graphics {
 	 * 0 shows -5.
 	 */
 	public static final void drawUnitStatusPanel(int itemId) {
-		int var1 = GameTextData.intGrid[itemId][1] & 255;
-		int var2 = (GameTextData.intGrid[itemId][1] & '\uff00') >> 8;
-		int[] var3 = new int[]{((GameTextData.intGrid[itemId][13] & '\uf000') >> 12) - 5, ((GameTextData.intGrid[itemId][13] & 3840) >> 8) - 5, ((GameTextData.intGrid[itemId][13] & 240) >> 4) - 5, (GameTextData.intGrid[itemId][13] & 15) - 5};
+		int slot = GameTextData.intGrid[itemId][1] & 255;
+		int weaponKind = (GameTextData.intGrid[itemId][1] & 0xFF00) >> 8;
+		int[] modifiers = new int[]{((GameTextData.intGrid[itemId][13] & 0xF000) >> 12) - 5, ((GameTextData.intGrid[itemId][13] & 3840) >> 8) - 5, ((GameTextData.intGrid[itemId][13] & 240) >> 4) - 5, (GameTextData.intGrid[itemId][13] & 15) - 5};
 		drawPanelFrame(-2.0F, 244.0F, 424.0F, 65.0F, 308, 0.75F);
 		drawPanelFrame(50.0F, 303.0F, 83.0F, 35.0F, 207, 0.5F);
 		drawPanelFrame(130.0F, 303.0F, 83.0F, 35.0F, 208, 0.5F);
@@ -3193,36 +3193,36 @@ public final class Graphics {
 		drawPanelFrame(-2.0F, 332.0F, 424.0F, 90.0F, 0, 0.95F);
 		drawText(20, 316, "<", tabIndex == 0 ? 5 : 1);
 		drawText(388, 316, ">", tabIndex == 1 ? 5 : 1);
-		if (var1 == 0 && GameTextData.intGrid[itemId][15] == 30) {
+		if (slot == 0 && GameTextData.intGrid[itemId][15] == 30) {
 			drawSmallIcon(8, 253, 77);
 			drawSmallIcon(33, 253, GameTextData.intGrid[itemId][21] + 48);
-			drawSmallIcon(58, 253, var2 + 21);
+			drawSmallIcon(58, 253, weaponKind + 21);
 			drawLabel(83, 251, GameTextData.names[itemId], 4210688, 15261856);
-		} else if (var1 == 0 && GameTextData.intGrid[itemId][15] == 31) {
+		} else if (slot == 0 && GameTextData.intGrid[itemId][15] == 31) {
 			drawSmallIcon(8, 253, 78);
 			drawSmallIcon(33, 253, GameTextData.intGrid[itemId][21] + 48);
-			drawSmallIcon(58, 253, var2 + 21);
+			drawSmallIcon(58, 253, weaponKind + 21);
 			drawLabel(83, 251, GameTextData.names[itemId], 4210688, 15261856);
-		} else if (var1 == 0) {
+		} else if (slot == 0) {
 			drawSmallIcon(8, 253, 79);
 			drawSmallIcon(33, 253, GameTextData.intGrid[itemId][21] + 48);
-			drawSmallIcon(58, 253, var2 + 21);
+			drawSmallIcon(58, 253, weaponKind + 21);
 			drawLabel(83, 251, GameTextData.names[itemId], 4210688, 15261856);
 		} else {
-			drawSmallIcon(8, 253, var1 + 28);
+			drawSmallIcon(8, 253, slot + 28);
 			drawLabel(34, 251, GameTextData.names[itemId], 16448, 10543344);
 		}
 
 		// Bit n of intGrid[19] set shows icon n in full colour; a clear bit draws it in a dark
 		// blue tint.
-		for (int var4 = 0; var4 < 4; ++var4) {
-			if ((GameTextData.intGrid[itemId][19] & 1 << var4) == 0) {
+		for (int i = 0; i < 4; ++i) {
+			if ((GameTextData.intGrid[itemId][19] & 1 << i) == 0) {
 				setTintFixed(0, 0, 20480);
 			} else {
 				setTintFixed(65536, 65536, 65536);
 			}
 
-			drawSmallIcon(var4 * 25 + 310, 253, var4);
+			drawSmallIcon(i * 25 + 310, 253, i);
 		}
 
 		setTintFixed(65536, 65536, 65536);
@@ -3230,9 +3230,9 @@ public final class Graphics {
 		drawLabel(311, 278, "\u91cd\u3055", 3675670, 13670480);
 		drawNumber(364, 286, GameTextData.intGrid[itemId][8], 1, 3, 88);
 
-		for (int var4 = 0; var4 < 4; ++var4) {
-			drawSmallIcon(var4 * 80 + 62, 310, var4 + 16);
-			levelTextAt(var4 * 80 + 88, 315, var3[var4]);
+		for (int i = 0; i < 4; ++i) {
+			drawSmallIcon(i * 80 + 62, 310, i + 16);
+			levelTextAt(i * 80 + 88, 315, modifiers[i]);
 		}
 
 		// tabIndex 0 shows base stats and 1 the resistance modifiers; any other value shows only
@@ -3253,9 +3253,9 @@ public final class Graphics {
 			drawNumber(204, 396, GameTextData.intGrid[itemId][7], statSign(GameTextData.intGrid[itemId][7]), 3, 88);
 			// For low-byte type 0, three rate rows are shown and the case ends; other types go on
 			// to the two avoidance rows.
-			if (var1 == 0) {
+			if (slot == 0) {
 				drawShortText(285, 341, "\u547d\u4e2d:", 16777215);
-				if (var2 == 6) {
+				if (weaponKind == 6) {
 					drawText3(337, 348, StageRenderer.formatSigned(GameTextData.intGrid[itemId][9], 1), statSign(GameTextData.intGrid[itemId][9]), 88, 16);
 					drawText3(402, 348, "P", 1, 88, 16);
 				} else {
@@ -3275,7 +3275,7 @@ public final class Graphics {
 			break;
 		case 1:
 			drawShortText(19, 341, "\u731b\u6bd2:", 12124088);
-			levelTextAt(74, 348, ((GameTextData.intGrid[itemId][14] & '\uf000') >> 12) - 5);
+			levelTextAt(74, 348, ((GameTextData.intGrid[itemId][14] & 0xF000) >> 12) - 5);
 			drawShortText(160, 341, "\u96fb\u6483:", 16777136);
 			levelTextAt(215, 348, ((GameTextData.intGrid[itemId][14] & 3840) >> 8) - 5);
 			drawShortText(295, 341, "\u5c01\u5370:", 13684944);
@@ -3283,7 +3283,7 @@ public final class Graphics {
 			drawShortText(19, 365, "\u5730\u9707:", 16760976);
 			levelTextAt(74, 372, (GameTextData.intGrid[itemId][14] & 15) - 5);
 			drawShortText(160, 365, "\u5c04\u629c:", 12620031);
-			levelTextAt(215, 372, ((GameTextData.intGrid[itemId][18] & '\uf000') >> 12) - 5);
+			levelTextAt(215, 372, ((GameTextData.intGrid[itemId][18] & 0xF000) >> 12) - 5);
 			drawShortText(295, 365, "\u7832\u9283:", 12640496);
 			levelTextAt(348, 372, ((GameTextData.intGrid[itemId][18] & 3840) >> 8) - 5);
 			drawShortText(19, 389, "\u546a\u6bba:", 12620031);
@@ -3300,24 +3300,24 @@ public final class Graphics {
 	 * 7 choose the footer text. Items 96-107 use icons 61-72.
 	 */
 	public static final void drawItemDetail(int itemId) {
-		int var1 = GameTextData.intTable[itemId][1];
-		int var2 = GameTextData.intTable[itemId][2] & 15;
+		int category = GameTextData.intTable[itemId][1];
+		int usage = GameTextData.intTable[itemId][2] & 15;
 		drawPanelFrame(20.0F, 281.0F, 380.0F, 65.0F, 0, 0.75F);
 		drawPanelFrame(40.0F, 379.0F, 340.0F, 42.0F, 0, 0.85F);
 		if (itemId >= 96 && itemId <= 107) {
 			drawSmallIcon(32, 290, itemId - 35);
 		} else {
-			drawSmallIcon(32, 290, var1 + 40);
+			drawSmallIcon(32, 290, category + 40);
 		}
 
-		drawLabel(58, 288, GameTextData.texts[itemId], var1 == 1 ? 4210688 : 16448, var1 == 1 ? 15261856 : 10543344);
+		drawLabel(58, 288, GameTextData.texts[itemId], category == 1 ? 4210688 : 16448, category == 1 ? 15261856 : 10543344);
 		drawShortText(50, 315, GameTextData.texts[itemId + 250], 13158600);
-		drawPanelFrame(30.0F, 342.0F, 120.0F, 42.0F, (var2 & 1) != 0 ? 301 : 100, 0.9F);
-		drawLabel(56, 350, "\u79fb\u52d5\u4e2d", (var2 & 1) != 0 ? 96 : 4210768, (var2 & 1) != 0 ? 7389408 : 0);
-		drawPanelFrame(150.0F, 342.0F, 120.0F, 42.0F, (var2 & 2) != 0 ? 205 : 100, 0.9F);
-		drawLabel(176, 350, "\u6226\u95d8\u4e2d", (var2 & 2) != 0 ? 6291456 : 4210768, (var2 & 2) != 0 ? 15765536 : 0);
-		drawPanelFrame(270.0F, 342.0F, 120.0F, 42.0F, (var2 & 4) != 0 ? 3 : 100, 0.9F);
-		drawLabel(296, 350, "\u91e3\u308a\u990c", (var2 & 4) != 0 ? 24576 : 4210768, (var2 & 4) != 0 ? 7389296 : 0);
+		drawPanelFrame(30.0F, 342.0F, 120.0F, 42.0F, (usage & 1) != 0 ? 301 : 100, 0.9F);
+		drawLabel(56, 350, "\u79fb\u52d5\u4e2d", (usage & 1) != 0 ? 96 : 4210768, (usage & 1) != 0 ? 7389408 : 0);
+		drawPanelFrame(150.0F, 342.0F, 120.0F, 42.0F, (usage & 2) != 0 ? 205 : 100, 0.9F);
+		drawLabel(176, 350, "\u6226\u95d8\u4e2d", (usage & 2) != 0 ? 6291456 : 4210768, (usage & 2) != 0 ? 15765536 : 0);
+		drawPanelFrame(270.0F, 342.0F, 120.0F, 42.0F, (usage & 4) != 0 ? 3 : 100, 0.9F);
+		drawLabel(296, 350, "\u91e3\u308a\u990c", (usage & 4) != 0 ? 24576 : 4210768, (usage & 4) != 0 ? 7389296 : 0);
 		// The footer is drawn at alpha 160, then textAlpha returns to 255.
 		textAlpha = 160;
 		if ((GameTextData.intTable[itemId][2] & 240) >> 4 == 0) {
@@ -3339,58 +3339,58 @@ public final class Graphics {
 	public static final void drawUnitCard(int x, int y, int itemId) {
 		drawPanelFrame(x - 4, y - 4, 176.0F, 122.0F, 200, 0.8F);
 		if (itemId > 0) {
-			int var3 = GameTextData.intGrid[itemId][1] & 255;
+			int slot = GameTextData.intGrid[itemId][1] & 255;
 
-			for (int var4 = 0; var4 < 4; ++var4) {
-				if (GameState2.players[var4].turnState >= 0) {
-					if ((GameTextData.intGrid[itemId][19] & 1 << GameState2.players[var4].classId) == 0) {
+			for (int member = 0; member < 4; ++member) {
+				if (GameState2.players[member].turnState >= 0) {
+					if ((GameTextData.intGrid[itemId][19] & 1 << GameState2.players[member].classId) == 0) {
 						setAlpha(128);
-						drawTextureRegionAt(GameState2.players[var4].frameTexture, x + 8 + var4 * 40, y + 38, 32, 48, 0, 0);
+						drawTextureRegionAt(GameState2.players[member].frameTexture, x + 8 + member * 40, y + 38, 32, 48, 0, 0);
 						setAlpha(160);
-						drawText2(x + 16 + var4 * 40, y + 54, "*", 2, 100);
+						drawText2(x + 16 + member * 40, y + 54, "*", 2, 100);
 						setAlpha(255);
 					} else {
-						drawTextureRegionAt(GameState2.players[var4].frameTexture, x + 8 + var4 * 40, y + 38, 32, 48, GameState2.cursorX, 0);
-						if (GameState2.players[var4].slotAux[var3] != itemId) {
+						drawTextureRegionAt(GameState2.players[member].frameTexture, x + 8 + member * 40, y + 38, 32, 48, GameState2.cursorX, 0);
+						if (GameState2.players[member].slotAux[slot] != itemId) {
 							// preview the stats with the item equipped
-							for (int var5 = 0; var5 < 6; ++var5) {
+							for (int i = 0; i < 6; ++i) {
 								// pendingEquip is overwritten with the current gear with this item
 								// swapped in. The comparison below reads currentStats and weight
 								// after refreshEquip.
-								GameState2.players[var4].pendingEquip[var5] = GameState2.players[var4].slotAux[var5];
+								GameState2.players[member].pendingEquip[i] = GameState2.players[member].slotAux[i];
 							}
 
-							GameState2.players[var4].pendingEquip[var3] = (short)itemId;
-							GameState2.players[var4].refreshEquip();
-							if (GameState2.players[var4].weight > GameState2.players[var4].scoreB[5]) {
-								drawLabel(x + 4 + var4 * 40, y + 88, "\u91cd\u8d85", 16752800, 8388608, 80);
+							GameState2.players[member].pendingEquip[slot] = (short)itemId;
+							GameState2.players[member].refreshEquip();
+							if (GameState2.players[member].weight > GameState2.players[member].scoreB[5]) {
+								drawLabel(x + 4 + member * 40, y + 88, "\u91cd\u8d85", 16752800, 8388608, 80);
 							}
 
 							// Type 0 compares stat 0, shown as STR; every other type compares stat
 							// 1, shown as DEF.
-							if (var3 == 0) {
-								if (GameState2.players[var4].currentStats[0] > GameState2.players[var4].scoreB[0]) {
-									drawText2(x + 16 + var4 * 40, y + 9, "u", 4, 100);
-									drawText2(x + 12 + var4 * 40, y + 25, "STR", 4, 50);
+							if (slot == 0) {
+								if (GameState2.players[member].currentStats[0] > GameState2.players[member].scoreB[0]) {
+									drawText2(x + 16 + member * 40, y + 9, "u", 4, 100);
+									drawText2(x + 12 + member * 40, y + 25, "STR", 4, 50);
 								}
 
-								if (GameState2.players[var4].currentStats[0] < GameState2.players[var4].scoreB[0]) {
-									drawText2(x + 16 + var4 * 40, y + 9, "d", 2, 100);
-									drawText2(x + 12 + var4 * 40, y + 25, "STR", 2, 50);
+								if (GameState2.players[member].currentStats[0] < GameState2.players[member].scoreB[0]) {
+									drawText2(x + 16 + member * 40, y + 9, "d", 2, 100);
+									drawText2(x + 12 + member * 40, y + 25, "STR", 2, 50);
 								}
 							} else {
-								if (GameState2.players[var4].currentStats[1] > GameState2.players[var4].scoreB[1]) {
-									drawText2(x + 16 + var4 * 40, y + 9, "u", 4, 100);
-									drawText2(x + 12 + var4 * 40, y + 25, "DEF", 4, 50);
+								if (GameState2.players[member].currentStats[1] > GameState2.players[member].scoreB[1]) {
+									drawText2(x + 16 + member * 40, y + 9, "u", 4, 100);
+									drawText2(x + 12 + member * 40, y + 25, "DEF", 4, 50);
 								}
 
-								if (GameState2.players[var4].currentStats[1] < GameState2.players[var4].scoreB[1]) {
-									drawText2(x + 16 + var4 * 40, y + 9, "d", 2, 100);
-									drawText2(x + 12 + var4 * 40, y + 25, "DEF", 2, 50);
+								if (GameState2.players[member].currentStats[1] < GameState2.players[member].scoreB[1]) {
+									drawText2(x + 16 + member * 40, y + 9, "d", 2, 100);
+									drawText2(x + 12 + member * 40, y + 25, "DEF", 2, 50);
 								}
 							}
 						} else {
-							drawText2(x + 16 + var4 * 40, y + 14, "E", 3, 100);
+							drawText2(x + 16 + member * 40, y + 14, "E", 3, 100);
 						}
 					}
 				}
