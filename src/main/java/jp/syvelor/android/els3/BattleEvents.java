@@ -2418,12 +2418,12 @@ public final class BattleEvents {
             // Exchange sort, highest agility first.
             for (int j = i + 1; j < count; j++) {
                 if (agilities[i] < agilities[j]) {
-                    int temp = entityIds[i];
+                    int id = entityIds[i];
                     entityIds[i] = entityIds[j];
-                    entityIds[j] = temp;
-                    int temp2 = agilities[i];
+                    entityIds[j] = id;
+                    int agility = agilities[i];
                     agilities[i] = agilities[j];
-                    agilities[j] = temp2;
+                    agilities[j] = agility;
                 }
             }
         }
@@ -2574,45 +2574,45 @@ public final class BattleEvents {
                 GameState2.players[playerIndex].boxWidth, GameState2.players[playerIndex].boxHeight, 0, 0);
 
         Graphics.drawShortText(218, 93, "最大ＨＰ", 0xffff80);
-        int diff1 = GameState2.players[playerIndex].maxHp - baseStats.maxHp;
+        int hpGain = GameState2.players[playerIndex].maxHp - baseStats.maxHp;
         // Losses are shown as 0. Gains are drawn in style 4 and unchanged values in style 5.
-        if (diff1 < 0) diff1 = 0;
-        Graphics.drawNumber(334, 99, diff1, diff1 > 0 ? 4 : 5, 23, 100);
+        if (hpGain < 0) hpGain = 0;
+        Graphics.drawNumber(334, 99, hpGain, hpGain > 0 ? 4 : 5, 23, 100);
 
         Graphics.drawShortText(218, 116, "最大ＭＰ", 0xc0ffc0);
-        int diff2 = GameState2.players[playerIndex].spMax - baseStats.spMax;
-        if (diff2 < 0) diff2 = 0;
-        Graphics.drawNumber(334, 122, diff2, diff2 > 0 ? 4 : 5, 23, 100);
+        int mpGain = GameState2.players[playerIndex].spMax - baseStats.spMax;
+        if (mpGain < 0) mpGain = 0;
+        Graphics.drawNumber(334, 122, mpGain, mpGain > 0 ? 4 : 5, 23, 100);
 
         Graphics.drawShortText(218, 144, "物理攻撃", 0xffffff);
-        int diff3 = GameState2.players[playerIndex].scoreA[0] - baseStats.scoreA[0];
-        if (diff3 < 0) diff3 = 0;
-        Graphics.drawNumber(334, 150, diff3, diff3 > 0 ? 4 : 5, 23, 100);
+        int attackGain = GameState2.players[playerIndex].scoreA[0] - baseStats.scoreA[0];
+        if (attackGain < 0) attackGain = 0;
+        Graphics.drawNumber(334, 150, attackGain, attackGain > 0 ? 4 : 5, 23, 100);
 
         Graphics.drawShortText(218, 167, "物理防御", 0xffffff);
-        int diff4 = GameState2.players[playerIndex].scoreA[1] - baseStats.scoreA[1];
-        if (diff4 < 0) diff4 = 0;
-        Graphics.drawNumber(334, 173, diff4, diff4 > 0 ? 4 : 5, 23, 100);
+        int defenseGain = GameState2.players[playerIndex].scoreA[1] - baseStats.scoreA[1];
+        if (defenseGain < 0) defenseGain = 0;
+        Graphics.drawNumber(334, 173, defenseGain, defenseGain > 0 ? 4 : 5, 23, 100);
 
         Graphics.drawShortText(218, 190, "知　力", 0xffffff);
-        int diff5 = GameState2.players[playerIndex].scoreA[2] - baseStats.scoreA[2];
-        if (diff5 < 0) diff5 = 0;
-        Graphics.drawNumber(334, 196, diff5, diff5 > 0 ? 4 : 5, 23, 100);
+        int intelligenceGain = GameState2.players[playerIndex].scoreA[2] - baseStats.scoreA[2];
+        if (intelligenceGain < 0) intelligenceGain = 0;
+        Graphics.drawNumber(334, 196, intelligenceGain, intelligenceGain > 0 ? 4 : 5, 23, 100);
 
         Graphics.drawShortText(218, 213, "魔法抵抗", 0xffffff);
-        int diff6 = GameState2.players[playerIndex].scoreA[3] - baseStats.scoreA[3];
-        if (diff6 < 0) diff6 = 0;
-        Graphics.drawNumber(334, 219, diff6, diff6 > 0 ? 4 : 5, 23, 100);
+        int resistanceGain = GameState2.players[playerIndex].scoreA[3] - baseStats.scoreA[3];
+        if (resistanceGain < 0) resistanceGain = 0;
+        Graphics.drawNumber(334, 219, resistanceGain, resistanceGain > 0 ? 4 : 5, 23, 100);
 
         Graphics.drawShortText(218, 236, "素早さ", 0xffffff);
-        int diff7 = GameState2.players[playerIndex].scoreA[4] - baseStats.scoreA[4];
-        if (diff7 < 0) diff7 = 0;
-        Graphics.drawNumber(334, 242, diff7, diff7 > 0 ? 4 : 5, 23, 100);
+        int speedGain = GameState2.players[playerIndex].scoreA[4] - baseStats.scoreA[4];
+        if (speedGain < 0) speedGain = 0;
+        Graphics.drawNumber(334, 242, speedGain, speedGain > 0 ? 4 : 5, 23, 100);
 
         Graphics.drawShortText(218, 259, "体　力", 0xffffff);
-        int diff8 = GameState2.players[playerIndex].scoreA[5] - baseStats.scoreA[5];
-        if (diff8 < 0) diff8 = 0;
-        Graphics.drawNumber(334, 265, diff8, diff8 > 0 ? 4 : 5, 23, 100);
+        int staminaGain = GameState2.players[playerIndex].scoreA[5] - baseStats.scoreA[5];
+        if (staminaGain < 0) staminaGain = 0;
+        Graphics.drawNumber(334, 265, staminaGain, staminaGain > 0 ? 4 : 5, 23, 100);
     }
 
     /**
