@@ -665,8 +665,8 @@ public final class EventThread extends Thread
 							int color = 0xFFFFFF;
 							int colorbit = 0;
 							int lineX = 0;
-							int paramI2 = 0;
-							int paramI3 = 0;
+							int icon = 0;
+							int itemIcon = 0;
 							/* markup: ~ end, # new line, $ colour, & name, < > text tables, @ icon, | script item */
 							while (slotI < text.length())
 							{
@@ -784,9 +784,9 @@ public final class EventThread extends Thread
 								else if (chars[slotI] == '@')
 								{
 									String str = "" + chars[slotI + 1] + chars[slotI + 2] + chars[slotI + 3];
-									paramI2 = Integer.parseInt(str);
+									icon = Integer.parseInt(str);
 
-									GameState2.drawIcon(GameState2.layerCanvases[2], lineX + 1, textY + 1, paramI2);
+									GameState2.drawIcon(GameState2.layerCanvases[2], lineX + 1, textY + 1, icon);
 									lineX += 25;
 									slotI += 4;
 								}
@@ -813,8 +813,8 @@ public final class EventThread extends Thread
 											break;
 
 										case 1:
-											paramI3 = GameTextData.intTable[ScriptRunner.args[3]][1] + 40;
-											GameState2.drawIcon(GameState2.layerCanvases[2], lineX + 1, textY + 1, paramI3);
+											itemIcon = GameTextData.intTable[ScriptRunner.args[3]][1] + 40;
+											GameState2.drawIcon(GameState2.layerCanvases[2], lineX + 1, textY + 1, itemIcon);
 											lineX += 26;
 											String gp = GameTextData.texts[ScriptRunner.args[3]];
 											GameState2.drawText(GameState2.layerCanvases[2], lineX, textY, gp, 9502719);
@@ -823,18 +823,18 @@ public final class EventThread extends Thread
 											break;
 
 										case 2:
-											// A skill uses its low byte icon (+28) when non-zero,
-											// otherwise its high byte icon (+21).
-											paramI3 = GameTextData.intGrid[ScriptRunner.args[3]][1] & 0xFF;
+											// Equipment uses its slot icon (low byte + 28) when that is
+											// non-zero, otherwise its weapon kind icon (high byte + 21).
+											itemIcon = GameTextData.intGrid[ScriptRunner.args[3]][1] & 0xFF;
 											
-											if (paramI3 > 0)
+											if (itemIcon > 0)
 											{
-												GameState2.drawIcon(GameState2.layerCanvases[2], lineX + 1, textY + 1, paramI3 + 28);
+												GameState2.drawIcon(GameState2.layerCanvases[2], lineX + 1, textY + 1, itemIcon + 28);
 											}
 											else
 											{
-												paramI3 = (GameTextData.intGrid[ScriptRunner.args[3]][1] & 0xFF00) >> 8;
-												GameState2.drawIcon(GameState2.layerCanvases[2], lineX + 1, textY + 1, paramI3 + 21);
+												itemIcon = (GameTextData.intGrid[ScriptRunner.args[3]][1] & 0xFF00) >> 8;
+												GameState2.drawIcon(GameState2.layerCanvases[2], lineX + 1, textY + 1, itemIcon + 21);
 											} 
 
 											lineX += 26;
