@@ -246,8 +246,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		{
 			GameState2.screenMode = 1;
 			Graphics.loadTextureFromResource("bg800" + (GameState2.selectedIndex == 21 ? "b" : ""), 0);
-			int num2 = height * 5 / 3;
-			Graphics.mapBaseX = (width - ((height * 5 % 3 != 0) ? ((num2 < width) ? (num2 + 1) : num2) : num2)) / 2;
+			int num = height * 5 / 3;
+			Graphics.mapBaseX = (width - ((height * 5 % 3 != 0) ? ((num < width) ? (num + 1) : num) : num)) / 2;
 			GameState2.frameCount = width * 480 / height;
 			if (width * 480 % height != 0)
 			{
@@ -260,18 +260,18 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		{
 			GameState2.screenMode = 0;
 			Graphics.loadTextureFromResource("bg720" + (GameState2.selectedIndex == 21 ? "b" : ""), 0);
-			int num3 = height * 3 / 2;
-			Graphics.mapBaseX = (width - ((height * 3 % 2 != 0) ? ((num3 < width) ? (num3 + 1) : num3) : num3)) / 2;
+			int num = height * 3 / 2;
+			Graphics.mapBaseX = (width - ((height * 3 % 2 != 0) ? ((num < width) ? (num + 1) : num) : num)) / 2;
 			GameState2.frameCount = width * 480 / height;
 			if (width * 480 % height != 0)
 			{
 				GameState2.frameCount++;
 			}
-			// Scales bgId by 360/420. With bgId 1000, num4 is 360000 and fgId is 857, which
+			// Scales bgId by 360/420. With bgId 1000, scaled is 360000 and fgId is 857, which
 			// matches the 0.857 scale set below.
-			int num4 = GameState2.bgId * 360 / 1000 * 1000;
-			GameState2.fgId = num4 / 420;
-			if (num4 % 400 != 0)
+			int scaled = GameState2.bgId * 360 / 1000 * 1000;
+			GameState2.fgId = scaled / 420;
+			if (scaled % 400 != 0)
 			{
 				GameState2.fgId++;
 			}
@@ -720,23 +720,23 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 										Graphics.fillRectBlack(this.originX, this.originY, 168f, 53f, 0.6f);
 										// Names are centred in the 168-wide panel: originX + 84
 										// minus half the measured text width.
-										int wid1 = (int)GameState2.paint.measureText(PartyData.locationNames[PartyData.commandRows[GameState2.stage][7]]);
-										int wid2 = (int)GameState2.paint.measureText(PartyData.regionNames[PartyData.commandRows[GameState2.stage][8]]);
-										Graphics.drawShortText(this.originX + 84 - wid1 / 2, this.originY + 2, PartyData.locationNames[PartyData.commandRows[GameState2.stage][7]], ((PartyData.commandRows[GameState2.stage][4] & 1) == 0) ? 16777215 : 16748608);
-										Graphics.drawShortText(this.originX + 84 - wid2 / 2, this.originY + 25, PartyData.regionNames[PartyData.commandRows[GameState2.stage][8]], 7368816);
+										int nameWidth = (int)GameState2.paint.measureText(PartyData.locationNames[PartyData.commandRows[GameState2.stage][7]]);
+										int regionWidth = (int)GameState2.paint.measureText(PartyData.regionNames[PartyData.commandRows[GameState2.stage][8]]);
+										Graphics.drawShortText(this.originX + 84 - nameWidth / 2, this.originY + 2, PartyData.locationNames[PartyData.commandRows[GameState2.stage][7]], ((PartyData.commandRows[GameState2.stage][4] & 1) == 0) ? 16777215 : 16748608);
+										Graphics.drawShortText(this.originX + 84 - regionWidth / 2, this.originY + 25, PartyData.regionNames[PartyData.commandRows[GameState2.stage][8]], 7368816);
 									}
 									else
 									{
 										Graphics.fillRectBlack(this.originX, this.originY, 168f, 27f, 0.6f);
 										if (GameState2.stage >= 10)
 										{
-											int wid1 = (int)GameState2.paint.measureText(PartyData.locationNames[PartyData.commandRows[GameState2.stage][7]]);
-											Graphics.drawShortText(this.originX + 84 - wid1 / 2, this.originY + 2, PartyData.locationNames[PartyData.commandRows[GameState2.stage][7]], ((PartyData.commandRows[GameState2.stage][4] & 1) == 0) ? 16777215 : 16748608);
+											int nameWidth = (int)GameState2.paint.measureText(PartyData.locationNames[PartyData.commandRows[GameState2.stage][7]]);
+											Graphics.drawShortText(this.originX + 84 - nameWidth / 2, this.originY + 2, PartyData.locationNames[PartyData.commandRows[GameState2.stage][7]], ((PartyData.commandRows[GameState2.stage][4] & 1) == 0) ? 16777215 : 16748608);
 										}
 										else
 										{
-											int wid1 = (int)GameState2.paint.measureText(PartyData.regionNames[GameState2.mode]);
-											Graphics.drawShortText(this.originX + 84 - wid1 / 2, this.originY + 2, PartyData.regionNames[GameState2.mode], ((PartyData.commandRows[GameState2.stage][4] & 1) == 0) ? 16777215 : 16748608);
+											int regionWidth = (int)GameState2.paint.measureText(PartyData.regionNames[GameState2.mode]);
+											Graphics.drawShortText(this.originX + 84 - regionWidth / 2, this.originY + 2, PartyData.regionNames[GameState2.mode], ((PartyData.commandRows[GameState2.stage][4] & 1) == 0) ? 16777215 : 16748608);
 										}
 									}
 								}
@@ -867,22 +867,22 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 				}
 				else
 				{
-					int xx2 = 0;
+					int statusX = 0;
 					int type = 0;
 					switch (GameState2.keyState[0])
 					{
 						case 1:
 							xx = 165;
-							xx2 = 250;
+							statusX = 250;
 							if (GameState2.screenMode == 1)
 							{
 								xx = 206;
-								xx2 = 290;
+								statusX = 290;
 							}
 							else if (GameState2.screenMode == 2)
 							{
 								xx = 234;
-								xx2 = 317;
+								statusX = 317;
 							}
 							this.statusText = "SYSTEM LOADING";
 							Graphics.setTintRgb(0.4f, 0.75f, 0.82f);
@@ -1096,11 +1096,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 							Graphics.setAlpha(0.19f);
 							Graphics.fillRect(xx, 460f, (float)(GameState2.keyState[1] * 387 / 100), 4f);
 						}
-						Graphics.drawText2(xx2, 446, this.statusText, type, 100);
+						Graphics.drawText2(statusX, 446, this.statusText, type, 100);
 						Graphics.setAlpha(255);
 						if (GameState2.keyState[2] <= 30)
 						{
-							Graphics.drawText2(xx2, 446, this.statusText, type, 100);
+							Graphics.drawText2(statusX, 446, this.statusText, type, 100);
 						}
 						if (GameState2.keyState[2] >= 64)
 						{
