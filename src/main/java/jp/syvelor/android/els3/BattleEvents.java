@@ -79,7 +79,6 @@ public final class BattleEvents {
         // the poisonTimer and isMarked steps, which empty kind-2 rows. Kinds set here: 1 is the
         // fallback aimed at the party. 2 uses the skill slot in [2] on the target mask in [1]. 3
         // and 5 are also set here. 7 is set only after canSummon or countSummonSlots allows it.
-        new GameState();
 
         for (int i = 0; i < 16; i++) {
             fighters[i].clearRows();

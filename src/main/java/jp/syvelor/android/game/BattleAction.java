@@ -94,7 +94,6 @@ private static final int[] leftOffsets;
 		// Base wait in ms. Most per-target loops add their stagger on top of it, while
 		// fixed-length effects overwrite it.
 		int resultWait = 1000;
-		new GameState();
 		// Reset first so that a flag left from an earlier action cannot leak into this one.
 		specialTriggered = false;
 		currentActor = actor;
@@ -754,17 +753,17 @@ break;
 		case 1077:case 1085:case 1086:case 1087:case 1088:case 1096:case 1097:case 1098:case 1148:
 			{
 			SoundPlayer.playSe(27);
-			int ac3=0;
+			int staggerStep=0;
 			for(int i=0; i<4; i++)
 			{
 				int bv = 1 << i;
 				if((bv & targetMask)!=0){
-					EffectManager.side = 0;EffectManager.targetIndex = i;EffectManager.spawn(64, new IntRect(players[i].screenX,players[i].screenY,18,28), 0, 0, ac3*100);
+					EffectManager.side = 0;EffectManager.targetIndex = i;EffectManager.spawn(64, new IntRect(players[i].screenX,players[i].screenY,18,28), 0, 0, staggerStep*100);
 					for(int lp=0;lp<8;lp++)
 					{
-						EffectManager.spawn(46, new IntRect(players[i].screenX,players[i].screenY+30,64,30),   2,  0, (ac3*100)+(lp*50));
+						EffectManager.spawn(46, new IntRect(players[i].screenX,players[i].screenY+30,64,30),   2,  0, (staggerStep*100)+(lp*50));
 					}
-					ac3++;
+					staggerStep++;
 					resultWait+=100;
 				}
 			}
@@ -1925,32 +1924,31 @@ break;
     // Starts the effects of an action and returns how long they run.
     // Codes from 50000 up name the effect directly.
     public static int runEvent(int eventBase) {
-        new GameState();
         specialTriggered = false;
-        int param0 = 0;
-        int param1;
+        int visualCode = 0;
+        int targetMask;
         // A direct code skips the unit lookup and forces eventBase to 0, so any branch below that
         // reads enemies[eventBase] uses unit 0, and currentActor keeps its previous value. Example:
         // 51082 plays effect 1082.
         if (eventBase >= 50000) {
-            param0 = eventBase - 50000;
+            visualCode = eventBase - 50000;
             // Both paths take the target bitmask from battleState[1]. Party branches test bits
             // 0-3; enemy branches test bits 0-15.
-            param1 = battleState[1];
+            targetMask = battleState[1];
             eventBase = 0;
         } else {
-            param1 = battleState[1];
+            targetMask = battleState[1];
             currentActor = eventBase;
             // battleState[0] decides how the unit's action maps to an effect code. Values 1 and 6
             // use its action code, 2 adds 1000 to the chosen skill's code so skills land in the
             // 1000+ cases, and 7 maps to the target-selection effect 100. Value 5 and value 3
             // return early, and any other value gives a bare 1000 ms wait.
             switch (battleState[0]) {
-                case 1: param0 = enemies[eventBase].eventCode; break;
+                case 1: visualCode = enemies[eventBase].eventCode; break;
                 // battleState[2] has to be a valid index into this unit's skills.
-                case 2: param0 = enemies[eventBase].tiles[battleState[2]].state + 1000; break;
-                case 6: param0 = enemies[eventBase].eventCode; break;
-                case 7: param0 = 100; break;
+                case 2: visualCode = enemies[eventBase].tiles[battleState[2]].state + 1000; break;
+                case 6: visualCode = enemies[eventBase].eventCode; break;
+                case 7: visualCode = 100; break;
                 case 5:
                     // Only starts effect 30 on the unit and reports 1000 ms; the mask is never
                     // read.
@@ -1959,7 +1957,7 @@ break;
                 case 3: return 250;
                 default: return 1000;
             }
-            // These checks run only for skill actions, and only after param0 is already set. A
+            // These checks run only for skill actions, and only after visualCode is already set. A
             // matrixTotals[0] of 100, 101 or 102 queues event 12, 13 or 14 in place of any effect
             // and returns 800 ms.
             if (battleState[0] == 2 && enemies[eventBase].matrixTotals[0] == 100) {
@@ -1979,8 +1977,6 @@ break;
             // 1000 ms is the result for any code without a case below. Staggered branches add to
             // it per target; most others overwrite it.
             int duration = 1000;
-            int visualCode = param0;
-            int targetMask = param1;
             switch (visualCode) {
                 case 0: {
                     int step = 0;
@@ -4587,11 +4583,11 @@ break;
 	        // Rolled damage is written back into matrixTotals[1] so the shared effects and gauge
 	        // after the switch show the rolled number. A non-negative roll is replaced by -(3 -
 	        // randomBelow(3)).
-	        int i4 = enemies[unitIndex].matrixTotals[1] + StageRenderer.randomSigned(enemies[unitIndex].matrixTotals[7]);
-	        if (i4 >= 0) {
-	          i4 = -(3 - StageRenderer.randomBelow(3));
+	        int amount = enemies[unitIndex].matrixTotals[1] + StageRenderer.randomSigned(enemies[unitIndex].matrixTotals[7]);
+	        if (amount >= 0) {
+	          amount = -(3 - StageRenderer.randomBelow(3));
 	        }
-	        enemies[unitIndex].matrixTotals[1] = i4;
+	        enemies[unitIndex].matrixTotals[1] = amount;
 	        enemies[unitIndex].knockoutTimer += enemies[unitIndex].matrixTotals[1];
 	        if (enemies[unitIndex].knockoutTimer <= 0)
 	        {
