@@ -379,30 +379,30 @@ public final class EffectManager {
                     int digits = 0;
                     // The sign is dropped and only the magnitude is shown. hitState[0] takes the
                     // thousands, so the layout covers magnitudes from 0 to 9999.
-                    int n1 = Math.abs(targetAlpha);
-                    if (n1 >= 1000) {
-                        effects[j].hitState[0] = n1 / 1000;
-                        n1 = n1 % 1000;
+                    int rest = Math.abs(targetAlpha);
+                    if (rest >= 1000) {
+                        effects[j].hitState[0] = rest / 1000;
+                        rest = rest % 1000;
                         digits = 1;
                     }
-                    if (n1 >= 100) {
-                        effects[j].hitState[digits] = n1 / 100;
-                        n1 = n1 % 100;
+                    if (rest >= 100) {
+                        effects[j].hitState[digits] = rest / 100;
+                        rest = rest % 100;
                         digits += 1;
                     } else if (digits != 0) {
                         effects[j].hitState[1] = 0;
                         digits += 1;
                     }
-                    if (n1 >= 10) {
-                        effects[j].hitState[digits] = n1 / 10;
-                        n1 = n1 % 10;
+                    if (rest >= 10) {
+                        effects[j].hitState[digits] = rest / 10;
+                        rest = rest % 10;
                         digits += 1;
                     } else if (digits != 0) {
                         effects[j].hitState[digits] = 0;
                         digits += 1;
                     }
                     // The units digit is always written, so 0 shows as a single 0.
-                    effects[j].hitState[digits] = n1;
+                    effects[j].hitState[digits] = rest;
                     // alpha is reused as the digit count, and the number passed in is not kept.
                     // 1205 fills hitState with 1, 2, 0, 5 and sets alpha to 4.
                     effects[j].alpha = digits + 1;
