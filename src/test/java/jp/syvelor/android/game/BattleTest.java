@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 8, the battle: the scripted battle of the field's magic circle, fought from a new game, the
+ * The battle: the scripted battle of the field's magic circle, fought from a new game, the
  * other endings of a random battle (escape, defeat), and the rules it rests on, the damage of an
  * attack and the level-up.
  */

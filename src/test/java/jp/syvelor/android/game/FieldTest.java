@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 6, the field: the town of a new game (stage 10, from (16, 16)) and the field outside it (stage 0). */
+/** The field: the town of a new game (stage 10, from (16, 16)) and the field outside it (stage 0). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FieldTest extends HostPlay {

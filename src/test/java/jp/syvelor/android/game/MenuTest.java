@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Job 9, the field menu (GameMenu) and the catalogs of the title (GameSceneController). The menu
+ * The field menu (GameMenu) and the catalogs of the title (GameSceneController). The menu
  * lies behind the licence check: once it has answered, the test sets pendingKey 0. Suspend (72,
  * 77) is SaveTest's.
  */

@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 5: the equipment submenu's 名前を変更する opens NameEditDialog (StageRenderer.showMessage);
+ * The equipment submenu's 名前を変更する opens NameEditDialog (StageRenderer.showMessage);
  * OK sets the member's name, Cancel keeps it. Only a member of record 12 and up may be renamed, so
  * the goblin of the town joins first. Behind the licence check: the test sets pendingKey 0.
  */

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 7, scripted events: the scripts the town's people and the sign run (the magic circle's battle: BattleTest). */
+/** Scripted events: the scripts the town's people and the sign run (the magic circle's battle: BattleTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScriptTest extends HostPlay {

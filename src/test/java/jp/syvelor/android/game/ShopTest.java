@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 10, the shop: the town's item counter (shop 0: 回復薬 8 G, 魔力の薬 20 G, 毒消し草 6 G,
+ * The shop: the town's item counter (shop 0: 回復薬 8 G, 魔力の薬 20 G, 毒消し草 6 G,
  * 煙玉 10 G), the arms merchant's script shop (shop 1) and the counters of synthesis and the music
  * player. Gold is GameState2.timeLimit (200 in a new game); consumables are counted in
  * GameState2.flags, equipment in GameState2.messages.

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 16 to 18, reached from a new game: トラエリア (skill 14, known by the leader) warps to a
+ * Travel, reached from a new game: トラエリア (skill 14, known by the leader) warps to a
  * destination that a warp into its stage unlocked (bit 0 the field by the gate, bit 1 the town;
  * before the gate none is, and the list chooses nothing), the 世界地図 (36) of the town's second
  * chest opens the map view, and with the 転送の宝珠 (44) of the third chest a monster goes to the
