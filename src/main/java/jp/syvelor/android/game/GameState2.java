@@ -1337,7 +1337,7 @@ public final class GameState2 {
         long timeTotal = elapsedTime;
         loopIndex = 0;
         while (loopIndex < 8) {
-            StageRenderer.mapData[loopIndex + 10] = (byte) (int)(timeTotal >> loopIndex * 8 & 0xFF);
+            StageRenderer.mapData[loopIndex + 10] = (byte) (timeTotal >> loopIndex * 8 & 0xFF);
             loopIndex++;
         }
 
