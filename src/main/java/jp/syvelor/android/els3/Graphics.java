@@ -318,15 +318,15 @@ public final class Graphics {
 
 		switch (mode) {
 		case 1:
-			gl.glBlendFunc(770, 1);
+			gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
 			break;
 
 		case 2:
-			gl.glBlendFunc(775, 1);
+			gl.glBlendFunc(GL10.GL_ONE_MINUS_DST_COLOR, GL10.GL_ONE);
 			break;
 
 		default:
-			gl.glBlendFunc(770, 771);
+			gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 			break;
 		}
 	}
@@ -450,15 +450,15 @@ public final class Graphics {
 		colors[i++] = alpha;
 		FloatBuffer vertexBuf = getVertexBuffer(vertices);
 		FloatBuffer colorBuf = getColorBuffer(colors);
-		// 5126 is GL_FLOAT and 5 is GL_TRIANGLE_STRIP. The vertex and colour arrays (32884, 32886)
-		// are disabled after the draw so the next draw does not read these pointers.
-		gl.glVertexPointer(2, 5126, 0, vertexBuf);
-		gl.glEnableClientState(32884);
-		gl.glColorPointer(4, 5126, 0, colorBuf);
-		gl.glEnableClientState(32886);
-		gl.glDrawArrays(5, 0, 4);
-		gl.glDisableClientState(32886);
-		gl.glDisableClientState(32884);
+		// The vertex and colour arrays are disabled after the draw so the next draw does not read
+		// these pointers.
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexBuf);
+		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glColorPointer(4, GL10.GL_FLOAT, 0, colorBuf);
+		gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+		gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
 	}
 
 	/**
@@ -502,13 +502,13 @@ public final class Graphics {
 		colors[i++] = alpha;
 		FloatBuffer vertexBuf = getVertexBuffer(vertices);
 		FloatBuffer colorBuf = getColorBuffer(colors);
-		gl.glVertexPointer(2, 5126, 0, vertexBuf);
-		gl.glEnableClientState(32884);
-		gl.glColorPointer(4, 5126, 0, colorBuf);
-		gl.glEnableClientState(32886);
-		gl.glDrawArrays(5, 0, 4);
-		gl.glDisableClientState(32886);
-		gl.glDisableClientState(32884);
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexBuf);
+		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glColorPointer(4, GL10.GL_FLOAT, 0, colorBuf);
+		gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+		gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
 	}
 
 	/**
@@ -566,13 +566,13 @@ public final class Graphics {
 
 		FloatBuffer vertexBuf = getVertexBuffer(vertices);
 		FloatBuffer colorBuf = getColorBuffer(colors);
-		gl.glVertexPointer(2, 5126, 0, vertexBuf);
-		gl.glEnableClientState(32884);
-		gl.glColorPointer(4, 5126, 0, colorBuf);
-		gl.glEnableClientState(32886);
-		gl.glDrawArrays(5, 0, 6);
-		gl.glDisableClientState(32886);
-		gl.glDisableClientState(32884);
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexBuf);
+		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glColorPointer(4, GL10.GL_FLOAT, 0, colorBuf);
+		gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 6);
+		gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
 	}
 
 	/**
@@ -614,13 +614,13 @@ public final class Graphics {
 
 		FloatBuffer vertexBuf = getVertexBuffer(vertices);
 		FloatBuffer colorBuf = getColorBuffer(colors);
-		gl.glVertexPointer(2, 5126, 0, vertexBuf);
-		gl.glEnableClientState(32884);
-		gl.glColorPointer(4, 5126, 0, colorBuf);
-		gl.glEnableClientState(32886);
-		gl.glDrawArrays(5, 0, 4);
-		gl.glDisableClientState(32886);
-		gl.glDisableClientState(32884);
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexBuf);
+		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glColorPointer(4, GL10.GL_FLOAT, 0, colorBuf);
+		gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+		gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
 	}
 
 	/**
@@ -658,13 +658,13 @@ public final class Graphics {
 		colors[i++] = a;
 		FloatBuffer vertexBuf = getVertexBuffer(vertices);
 		FloatBuffer colorBuf = getColorBuffer(colors);
-		gl.glVertexPointer(2, 5126, 0, vertexBuf);
-		gl.glEnableClientState(32884);
-		gl.glColorPointer(4, 5126, 0, colorBuf);
-		gl.glEnableClientState(32886);
-		gl.glDrawArrays(5, 0, 4);
-		gl.glDisableClientState(32886);
-		gl.glDisableClientState(32884);
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexBuf);
+		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glColorPointer(4, GL10.GL_FLOAT, 0, colorBuf);
+		gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+		gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
 	}
 
 	/**
@@ -715,19 +715,19 @@ public final class Graphics {
 		FloatBuffer vertexBuf = getVertexBuffer(vertices);
 		FloatBuffer colorBuf = getColorBuffer(colors);
 		FloatBuffer texCoordBuf = getTexCoordBuffer(texCoords);
-		gl.glEnable(3553);
-		gl.glBindTexture(3553, textureIds[8]);
-		gl.glVertexPointer(2, 5126, 0, vertexBuf);
-		gl.glEnableClientState(32884);
-		gl.glColorPointer(4, 5126, 0, colorBuf);
-		gl.glEnableClientState(32886);
-		gl.glTexCoordPointer(2, 5126, 0, texCoordBuf);
-		gl.glEnableClientState(32888);
-		gl.glDrawArrays(5, 0, 4);
-		gl.glDisableClientState(32888);
-		gl.glDisableClientState(32886);
-		gl.glDisableClientState(32884);
-		gl.glDisable(3553);
+		gl.glEnable(GL10.GL_TEXTURE_2D);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[8]);
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexBuf);
+		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glColorPointer(4, GL10.GL_FLOAT, 0, colorBuf);
+		gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoordBuf);
+		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+		gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glDisable(GL10.GL_TEXTURE_2D);
 	}
 
 	/**
@@ -801,19 +801,19 @@ public final class Graphics {
 		FloatBuffer vertexBuf = getVertexBuffer(vertices);
 		FloatBuffer colorBuf = getColorBuffer(colors);
 		FloatBuffer texCoordBuf = getTexCoordBuffer(texCoords);
-		gl.glEnable(3553);
-		gl.glBindTexture(3553, textureIds[11]);
-		gl.glVertexPointer(2, 5126, 0, vertexBuf);
-		gl.glEnableClientState(32884);
-		gl.glColorPointer(4, 5126, 0, colorBuf);
-		gl.glEnableClientState(32886);
-		gl.glTexCoordPointer(2, 5126, 0, texCoordBuf);
-		gl.glEnableClientState(32888);
-		gl.glDrawArrays(5, 0, 4);
-		gl.glDisableClientState(32888);
-		gl.glDisableClientState(32886);
-		gl.glDisableClientState(32884);
-		gl.glDisable(3553);
+		gl.glEnable(GL10.GL_TEXTURE_2D);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[11]);
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexBuf);
+		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glColorPointer(4, GL10.GL_FLOAT, 0, colorBuf);
+		gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoordBuf);
+		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+		gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glDisable(GL10.GL_TEXTURE_2D);
 	}
 
 	/**
@@ -876,31 +876,30 @@ public final class Graphics {
 		FloatBuffer vertexBuf = getVertexBuffer(vertices);
 		FloatBuffer colorBuf = getColorBuffer(colors);
 		FloatBuffer texCoordBuf = getTexCoordBuffer(texCoords);
-		gl.glEnable(3553);
-		gl.glBindTexture(3553, textureIds[textureSlot]);
+		gl.glEnable(GL10.GL_TEXTURE_2D);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[textureSlot]);
 
-		// 9728 is GL_NEAREST for GL_TEXTURE_MAG_FILTER (10240). Afterwards 9729 restores
-		// GL_LINEAR, the filter every upload in this class sets.
+		// Afterwards GL_LINEAR is restored, the filter every upload in this class sets.
 		if (nearestFilter) {
-			gl.glTexParameterf(3553, 10240, 9728.0F);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 		}
 
-		gl.glVertexPointer(2, 5126, 0, vertexBuf);
-		gl.glEnableClientState(32884);
-		gl.glColorPointer(4, 5126, 0, colorBuf);
-		gl.glEnableClientState(32886);
-		gl.glTexCoordPointer(2, 5126, 0, texCoordBuf);
-		gl.glEnableClientState(32888);
-		gl.glDrawArrays(5, 0, 4);
-		gl.glDisableClientState(32888);
-		gl.glDisableClientState(32886);
-		gl.glDisableClientState(32884);
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexBuf);
+		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glColorPointer(4, GL10.GL_FLOAT, 0, colorBuf);
+		gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoordBuf);
+		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+		gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
 
 		if (nearestFilter) {
-			gl.glTexParameterf(3553, 10240, 9729.0F);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 		}
 
-		gl.glDisable(3553);
+		gl.glDisable(GL10.GL_TEXTURE_2D);
 	}
 
 	/**
@@ -973,19 +972,19 @@ public final class Graphics {
 		gl.glRotatef(angle, 0.0F, 0.0F, 1.0F);
 		gl.glScalef(scale, scale, 1.0F);
 		gl.glTranslatef(-pivot[0], -pivot[1], 0.0F);
-		gl.glEnable(3553);
-		gl.glBindTexture(3553, textureIds[textureSlot]);
-		gl.glVertexPointer(2, 5126, 0, vertexBuf);
-		gl.glEnableClientState(32884);
-		gl.glColorPointer(4, 5126, 0, colorBuf);
-		gl.glEnableClientState(32886);
-		gl.glTexCoordPointer(2, 5126, 0, texCoordBuf);
-		gl.glEnableClientState(32888);
-		gl.glDrawArrays(5, 0, 4);
-		gl.glDisableClientState(32888);
-		gl.glDisableClientState(32886);
-		gl.glDisableClientState(32884);
-		gl.glDisable(3553);
+		gl.glEnable(GL10.GL_TEXTURE_2D);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[textureSlot]);
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexBuf);
+		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glColorPointer(4, GL10.GL_FLOAT, 0, colorBuf);
+		gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoordBuf);
+		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+		gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glDisable(GL10.GL_TEXTURE_2D);
 		gl.glPopMatrix();
 	}
 
@@ -1054,19 +1053,19 @@ public final class Graphics {
 		gl.glRotatef(angle, 0.0F, 0.0F, 1.0F);
 		gl.glScalef(scaleX, scaleY, 1.0F);
 		gl.glTranslatef(-pivot[0], -pivot[1], 0.0F);
-		gl.glEnable(3553);
-		gl.glBindTexture(3553, textureIds[textureSlot]);
-		gl.glVertexPointer(2, 5126, 0, vertexBuf);
-		gl.glEnableClientState(32884);
-		gl.glColorPointer(4, 5126, 0, colorBuf);
-		gl.glEnableClientState(32886);
-		gl.glTexCoordPointer(2, 5126, 0, texCoordBuf);
-		gl.glEnableClientState(32888);
-		gl.glDrawArrays(5, 0, 4);
-		gl.glDisableClientState(32888);
-		gl.glDisableClientState(32886);
-		gl.glDisableClientState(32884);
-		gl.glDisable(3553);
+		gl.glEnable(GL10.GL_TEXTURE_2D);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[textureSlot]);
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexBuf);
+		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glColorPointer(4, GL10.GL_FLOAT, 0, colorBuf);
+		gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoordBuf);
+		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+		gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glDisable(GL10.GL_TEXTURE_2D);
 		gl.glPopMatrix();
 	}
 
@@ -1082,9 +1081,9 @@ public final class Graphics {
 			nearestFilter = false;
 		} else {
 			gl.glPushMatrix();
-			gl.glActiveTexture(33984);
-			gl.glBindTexture(3553, textureIds[textureSlot]);
-			gl.glEnable(3553);
+			gl.glActiveTexture(GL10.GL_TEXTURE0);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[textureSlot]);
+			gl.glEnable(GL10.GL_TEXTURE_2D);
 			// glColor4x takes the fixed-point tint and alpha; the texture environment decides
 			// whether that colour modulates the texels.
 			gl.glColor4x(tintFixed[0], tintFixed[1], tintFixed[2], alphaFixed);
@@ -1092,13 +1091,13 @@ public final class Graphics {
 			cropRect[1] = v + srcH;
 			cropRect[2] = srcW;
 			cropRect[3] = -srcH;
-			((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
+			((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
 			// screenOriginY minus the bottom edge srcY + srcH gives the window y, because window y
 			// grows upward. With unitScale 1500, srcX 10 and srcW 32, x is mapBaseX +
 			// screenOriginX + 15 and the width is 48. This path leaves the mag filter at nearest.
-			gl.glTexParameterf(3553, 10240, 9728.0F);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 			((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + unitScale * srcX / 1000, screenOriginY - (srcY + srcH) * unitScale / 1000, 0.0F, unitScale * srcW / 1000, unitScale * srcH / 1000);
-			gl.glDisable(3553);
+			gl.glDisable(GL10.GL_TEXTURE_2D);
 			gl.glPopMatrix();
 		}
 	}
@@ -1114,18 +1113,18 @@ public final class Graphics {
 			nearestFilter = false;
 		} else {
 			gl.glPushMatrix();
-			gl.glActiveTexture(33984);
-			gl.glBindTexture(3553, textureIds[textureSlot]);
-			gl.glEnable(3553);
+			gl.glActiveTexture(GL10.GL_TEXTURE0);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[textureSlot]);
+			gl.glEnable(GL10.GL_TEXTURE_2D);
 			gl.glColor4x(tintFixed[0], tintFixed[1], tintFixed[2], alphaFixed);
 			cropRect[0] = destination.left;
 			cropRect[1] = destination.top + destination.bottom;
 			cropRect[2] = destination.right;
 			cropRect[3] = -destination.bottom;
-			((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
-			gl.glTexParameterf(3553, 10240, 9728.0F);
+			((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 			((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + source.left * unitScale / 1000, screenOriginY - (source.top + source.bottom) * unitScale / 1000, 0.0F, source.right * unitScale / 1000, source.bottom * unitScale / 1000);
-			gl.glDisable(3553);
+			gl.glDisable(GL10.GL_TEXTURE_2D);
 			gl.glPopMatrix();
 		}
 	}
@@ -1189,29 +1188,29 @@ public final class Graphics {
 		FloatBuffer vertexBuf = getVertexBuffer(vertices);
 		FloatBuffer colorBuf = getColorBuffer(colors);
 		FloatBuffer texCoordBuf = getTexCoordBuffer(texCoords);
-		gl.glEnable(3553);
-		gl.glBindTexture(3553, textureIds[textureSlot]);
+		gl.glEnable(GL10.GL_TEXTURE_2D);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[textureSlot]);
 
 		if (nearestFilter) {
-			gl.glTexParameterf(3553, 10240, 9728.0F);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 		}
 
-		gl.glVertexPointer(2, 5126, 0, vertexBuf);
-		gl.glEnableClientState(32884);
-		gl.glColorPointer(4, 5126, 0, colorBuf);
-		gl.glEnableClientState(32886);
-		gl.glTexCoordPointer(2, 5126, 0, texCoordBuf);
-		gl.glEnableClientState(32888);
-		gl.glDrawArrays(5, 0, 4);
-		gl.glDisableClientState(32888);
-		gl.glDisableClientState(32886);
-		gl.glDisableClientState(32884);
+		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexBuf);
+		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glColorPointer(4, GL10.GL_FLOAT, 0, colorBuf);
+		gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoordBuf);
+		gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+		gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
 
 		if (nearestFilter) {
-			gl.glTexParameterf(3553, 10240, 9729.0F);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 		}
 
-		gl.glDisable(3553);
+		gl.glDisable(GL10.GL_TEXTURE_2D);
 	}
 
 	/**
@@ -1265,14 +1264,14 @@ public final class Graphics {
 		int[][] list = new int[64][2];
 
 		if (gpuWorkaround) {
-			// 7681 is GL_REPLACE: texels are drawn as they are, so the glColor tint and alpha have
-			// no effect. GL_MODULATE (8448) is restored at the end.
-			gl.glTexEnvx(8960, 8704, 7681);
+			// With GL_REPLACE texels are drawn as they are, so the glColor tint and alpha have no
+			// effect. GL_MODULATE is restored at the end.
+			gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
 		}
 
 		gl.glColor4x(tintFixed[0], tintFixed[1], tintFixed[2], alphaFixed);
-		gl.glActiveTexture(33984);
-		gl.glEnable(3553);
+		gl.glActiveTexture(GL10.GL_TEXTURE0);
+		gl.glEnable(GL10.GL_TEXTURE_2D);
 		// Every frame here is 32 by 48 texels, flipped by the negative height; only u changes per
 		// entry.
 		cropRect[3] = -48;
@@ -1337,8 +1336,8 @@ public final class Graphics {
 		for (int i = 0; i < count; ++i) {
 			if (list[i][0] >= 1000) {
 				int index = list[i][0] - 1000;
-				gl.glBindTexture(3553, textureIds[GameState2.sprites[index].textureId]);
-				gl.glTexParameterf(3553, 10240, 9728.0F);
+				gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[GameState2.sprites[index].textureId]);
+				gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 				// Position is the tile offset from the camera plus the sub-tile fraction, both in
 				// tileSize units, and is scaled by unitScale when drawn.
 				int left = (GameState2.sprites[index].looping ? largeBaseX : smallBaseX) + (GameState2.sprites[index].countY - cameraX) * tileSize;
@@ -1349,7 +1348,7 @@ public final class Graphics {
 				if (GameState2.sprites[index].stateFlag == 1) {
 					cropRect[0] = GameState2.sprites[index].direction * 64;
 					cropRect[1] = 48;
-					((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
+					((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
 					// Fading sprites blend additively. Mode 0 and the normal colour are restored
 					// right after the draw.
 					setBlendMode(1);
@@ -1361,14 +1360,14 @@ public final class Graphics {
 					}
 
 					if (gpuWorkaround) {
-						gl.glTexEnvx(8960, 8704, 8448);
+						gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
 					}
 
 					gl.glColor4x(tintFixed[0], tintFixed[1], tintFixed[2], fade);
 					((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + drawX * unitScale / 1000, screenOriginY - drawY * unitScale / 1000, 0.0F, GameState2.sprites[index].looping ? largeWidth : smallWidth, GameState2.sprites[index].looping ? largeHeight : smallHeight);
 					setBlendMode(0);
 					if (gpuWorkaround) {
-						gl.glTexEnvx(8960, 8704, 7681);
+						gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
 					}
 
 					gl.glColor4x(tintFixed[0], tintFixed[1], tintFixed[2], alphaFixed);
@@ -1390,17 +1389,17 @@ public final class Graphics {
 					}
 
 					cropRect[1] = 48;
-					((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
+					((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
 					((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + drawX * unitScale / 1000, screenOriginY - drawY * unitScale / 1000, 0.0F, GameState2.sprites[index].looping ? largeWidth : smallWidth, GameState2.sprites[index].looping ? largeHeight : smallHeight);
 				}
 			} else if (list[i][0] == 100) {
 				cropRect[2] = 32;
 				if (!GameState2.players[0].hidden) {
-					gl.glBindTexture(3553, textureIds[14]);
-					gl.glTexParameterf(3553, 10240, 9728.0F);
+					gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[14]);
+					gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 					cropRect[0] = GameState2.players[0].gridZ * 64 + GameState2.cursorX * flags;
 					cropRect[1] = 48;
-					((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
+					((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
 					int left = (GameState2.players[0].gridX - cameraX) * tileSize + smallBaseX;
 					int drawX = (int)((GameState2.players[0].moveOffsetX - cameraOffsetX) * tileSize) + left;
 					int top = (GameState2.players[0].gridY - cameraY) * tileSize + smallBaseY;
@@ -1411,11 +1410,11 @@ public final class Graphics {
 				int slot = list[i][0];
 				cropRect[2] = 32;
 				if (!GameState2.players[slot].hidden) {
-					gl.glBindTexture(3553, textureIds[GameState2.players[slot].frameTexture]);
-					gl.glTexParameterf(3553, 10240, 9728.0F);
+					gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[GameState2.players[slot].frameTexture]);
+					gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 					cropRect[0] = GameState2.players[slot].gridZ * 64 + GameState2.cursorX * flags;
 					cropRect[1] = 48;
-					((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
+					((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
 					int left = (GameState2.players[slot].gridX - cameraX) * tileSize + smallBaseX;
 					int drawX = (int)((GameState2.players[slot].moveOffsetX - cameraOffsetX) * tileSize) + left;
 					int drawY = (GameState2.players[slot].gridY - cameraY) * tileSize + smallBaseY + (int)((GameState2.players[slot].moveOffsetY - cameraOffsetY) * tileSize);
@@ -1424,10 +1423,10 @@ public final class Graphics {
 			}
 		}
 
-		gl.glDisable(3553);
+		gl.glDisable(GL10.GL_TEXTURE_2D);
 		// Restores GL_MODULATE so later draws are tinted again.
 		if (gpuWorkaround) {
-			gl.glTexEnvx(8960, 8704, 8448);
+			gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
 		}
 	}
 
@@ -1442,16 +1441,16 @@ public final class Graphics {
 			cropRect[2] = 32;
 			cropRect[3] = -16;
 			if (gpuWorkaround) {
-				gl.glTexEnvx(8960, 8704, 7681);
+				gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
 			}
 
 			// Drawn untinted at full alpha, whatever the current tint is.
 			gl.glColor4x(65536, 65536, 65536, 65536);
-			gl.glActiveTexture(33984);
-			gl.glEnable(3553);
-			gl.glBindTexture(3553, textureIds[3]);
-			gl.glTexParameterf(3553, 10240, 9728.0F);
-			((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
+			gl.glActiveTexture(GL10.GL_TEXTURE0);
+			gl.glEnable(GL10.GL_TEXTURE_2D);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[3]);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
+			((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
 			// Markers are tileSize - 4 wide and half that tall. baseY sits 4 units lower than the
 			// unit bases in drawUnitSprites.
 			int width = (tileSize - 4) * unitScale / 1000;
@@ -1480,9 +1479,9 @@ public final class Graphics {
 				}
 			}
 
-			gl.glDisable(3553);
+			gl.glDisable(GL10.GL_TEXTURE_2D);
 			if (gpuWorkaround) {
-				gl.glTexEnvx(8960, 8704, 8448);
+				gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
 			}
 		}
 	}
@@ -1566,18 +1565,18 @@ public final class Graphics {
 
 		// GL_REPLACE on the listed renderers, undone at the end of the method.
 		if (gpuWorkaround) {
-			gl.glTexEnvx(8960, 8704, 7681);
+			gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
 		}
 
 		gl.glColor4x(tintFixed[0], tintFixed[1], tintFixed[2], alphaFixed);
-		gl.glActiveTexture(33984);
-		gl.glEnable(3553);
+		gl.glActiveTexture(GL10.GL_TEXTURE0);
+		gl.glEnable(GL10.GL_TEXTURE_2D);
 		// Every map cell is 32 by 32 texels, flipped by the negative height.
 		cropRect[2] = 32;
 		cropRect[3] = -32;
 		int size = tilePixels;
-		gl.glBindTexture(3553, textureIds[10]);
-		gl.glTexParameterf(3553, 10240, 9728.0F);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[10]);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 		int y = rowY;
 		int row = startY;
 		for (int i = 0; i < viewSize; i++) {
@@ -1591,7 +1590,7 @@ public final class Graphics {
 						if (floorTiles[row][col] != 0) {
 							cropRect[0] = floorTiles[row][col] % 32 * 32;
 							cropRect[1] = floorTiles[row][col] / 32 * 32 + 32;
-							((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
+							((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
 							((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + x, screenOriginY - (tilePixels + y), 0.0F, size, size);
 						}
 					}
@@ -1605,8 +1604,8 @@ public final class Graphics {
 
 		// Walls are drawn only for layer 0. Their atlas has 16 cells per row.
 		if (layer == 0) {
-			gl.glBindTexture(3553, textureIds[4]);
-			gl.glTexParameterf(3553, 10240, 9728.0F);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[4]);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 			y = rowY;
 			row = startY;
 			for (int i = 0; i < viewSize; i++) {
@@ -1618,7 +1617,7 @@ public final class Graphics {
 							if (wallTiles[row][col] != 0) {
 								cropRect[0] = wallTiles[row][col] % 16 * 32;
 								cropRect[1] = wallTiles[row][col] / 16 * 32 + 32;
-								((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
+								((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
 								((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + x, screenOriginY - (tilePixels + y), 0.0F, size, size);
 							}
 						}
@@ -1631,8 +1630,8 @@ public final class Graphics {
 			}
 		}
 
-		gl.glBindTexture(3553, textureIds[11]);
-		gl.glTexParameterf(3553, 10240, 9728.0F);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[11]);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 		y = rowY;
 		row = startY;
 		for (int i = 0; i < viewSize; i++) {
@@ -1650,7 +1649,7 @@ public final class Graphics {
 							// only on layer 0.
 							cropRect[0] = frameOffset + objectTiles[row][col] % 16 * 32;
 							cropRect[1] = objectTiles[row][col] / 16 * 32 + 32;
-							((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
+							((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
 							((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + x, screenOriginY - (tilePixels + y), 0.0F, size, size);
 						}
 					}
@@ -1664,8 +1663,8 @@ public final class Graphics {
 
 		// Special cells come from slot 3. This pass advances startY and rowY directly; neither is
 		// read after it.
-		gl.glBindTexture(3553, textureIds[3]);
-		gl.glTexParameterf(3553, 10240, 9728.0F);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[3]);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 		for (int i = 0; i < viewSize; i++) {
 			if (startY >= 0 && startY <= 127) {
 				int x = colX;
@@ -1679,7 +1678,7 @@ public final class Graphics {
 							// times 32, so 13 gives 192 + 32 = 224.
 							cropRect[0] = cellData[startY][col][3] % 10 * 64 + cellData[startY][col][3] / 10 * 32;
 							cropRect[1] = 480;
-							((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
+							((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
 							((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + x, screenOriginY - (tilePixels + rowY), 0.0F, size, size);
 						} else if (startY > 0 && cellTypes[startY - 1][col] == 12) {
 							// A type-12 cell one row up draws its lower piece here: u =
@@ -1693,13 +1692,13 @@ public final class Graphics {
 								cropRect[1] = 512;
 							}
 
-							((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
+							((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
 							((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + x, screenOriginY - (tilePixels + rowY), 0.0F, size, size);
 						} else if (cellTypes[startY][col] == 13) {
 							// Type 13 takes u from cursorDir, offset by 256.
 							cropRect[0] = GameState2.cursorDir + 256;
 							cropRect[1] = 256;
-							((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
+							((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
 							((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + x, screenOriginY - (tilePixels + rowY), 0.0F, size, size);
 						}
 					}
@@ -1711,9 +1710,9 @@ public final class Graphics {
 			rowY += tilePixels;
 		}
 
-		gl.glDisable(3553);
+		gl.glDisable(GL10.GL_TEXTURE_2D);
 		if (gpuWorkaround) {
-			gl.glTexEnvx(8960, 8704, 8448);
+			gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
 		}
 	}
 
@@ -1753,17 +1752,17 @@ public final class Graphics {
 		}
 
 		if (gpuWorkaround) {
-			gl.glTexEnvx(8960, 8704, 7681);
+			gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
 		}
 
 		gl.glColor4x(tintFixed[0], tintFixed[1], tintFixed[2], alphaFixed);
-		gl.glActiveTexture(33984);
-		gl.glEnable(3553);
+		gl.glActiveTexture(GL10.GL_TEXTURE0);
+		gl.glEnable(GL10.GL_TEXTURE_2D);
 		cropRect[2] = 32;
 		cropRect[3] = -32;
 		int size = tilePixels;
-		gl.glBindTexture(3553, textureIds[3]);
-		gl.glTexParameterf(3553, 10240, 9728.0F);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[3]);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 		int y = rowY;
 		int row = startY;
 		for (int i = 0; i < viewSize; i++) {
@@ -1781,7 +1780,7 @@ public final class Graphics {
 								cropRect[1] = 512;
 							}
 
-							((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
+							((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
 							((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + x, screenOriginY - (tilePixels + y), 0.0F, size, size);
 						}
 					}
@@ -1793,8 +1792,8 @@ public final class Graphics {
 			y += tilePixels;
 		}
 
-		gl.glBindTexture(3553, textureIds[11]);
-		gl.glTexParameterf(3553, 10240, 9728.0F);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[11]);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 		y = rowY;
 		row = startY;
 		for (int i = 0; i < viewSize; i++) {
@@ -1810,7 +1809,7 @@ public final class Graphics {
 							int frameOffset = layer == 0 ? overlayTiles[row][col] >= 88 ? GameState2.dropCount % 40 / 20 * 32 : 0 : 0;
 							cropRect[0] = frameOffset + (overlayTiles[row][col] + 160) % 16 * 32;
 							cropRect[1] = (overlayTiles[row][col] + 160) / 16 * 32 + 32;
-							((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
+							((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
 							((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + x, screenOriginY - (tilePixels + y), 0.0F, size, size);
 						}
 					}
@@ -1822,8 +1821,8 @@ public final class Graphics {
 			y += tilePixels;
 		}
 
-		gl.glBindTexture(3553, textureIds[10]);
-		gl.glTexParameterf(3553, 10240, 9728.0F);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[10]);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 		// Like the last pass in drawMapLayers, this pass advances startY and rowY directly.
 		for (int i = 0; i < viewSize; i++) {
 			if (startY >= 0 && startY <= 127) {
@@ -1834,7 +1833,7 @@ public final class Graphics {
 						if (shadowTiles[startY][col] != 0) {
 							cropRect[0] = shadowTiles[startY][col] % 32 * 32;
 							cropRect[1] = shadowTiles[startY][col] / 32 * 32 + 32;
-							((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
+							((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
 							((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + x, screenOriginY - (tilePixels + rowY), 0.0F, size, size);
 						}
 					}
@@ -1846,9 +1845,9 @@ public final class Graphics {
 			rowY += tilePixels;
 		}
 
-		gl.glDisable(3553);
+		gl.glDisable(GL10.GL_TEXTURE_2D);
 		if (gpuWorkaround) {
-			gl.glTexEnvx(8960, 8704, 8448);
+			gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
 		}
 	}
 
@@ -2290,9 +2289,9 @@ public final class Graphics {
 		}
 		gl.glPushMatrix();
 		gl.glColor4x(tintFixed[0], tintFixed[1], tintFixed[2], alphaFixed);
-		gl.glActiveTexture(33984);
-		gl.glBindTexture(3553, textureIds[2]);
-		gl.glEnable(3553);
+		gl.glActiveTexture(GL10.GL_TEXTURE0);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[2]);
+		gl.glEnable(GL10.GL_TEXTURE_2D);
 		int size = scale * 16 / 100;
 		cropRect[2] = 16;
 		cropRect[3] = -16;
@@ -2326,8 +2325,8 @@ public final class Graphics {
 				// Same glyph as the vertex path: the crop starts at the lower edge (row * 32 + 16,
 				// or 176 when dim) and runs 16 texels up.
 				cropRect[1] = dimmed == 1 ? 176 : row * 32 + 16;
-				((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
-				gl.glTexParameterf(3553, 10240, 9728.0F);
+				((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
+				gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 				((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + drawX * unitScale / 1000, screenOriginY - (y + size) * unitScale / 1000, 0.0F, unitScale * size / 1000, unitScale * size / 1000);
 				if (signMode == 1) {
 					signMode = i + 10;
@@ -2345,22 +2344,22 @@ public final class Graphics {
 		if (signMode >= 20) {
 			cropRect[0] = 144;
 			cropRect[1] = row * 32 + 32;
-			((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
-			gl.glTexParameterf(3553, 10240, 9728.0F);
+			((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 			((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + ((signMode - 20 - 1) * size + x) * unitScale / 1000, screenOriginY - (y - 1 + size) * unitScale / 1000, 0.0F,
 					unitScale * size / 1000, unitScale * size / 1000);
 		} else if (signMode >= 10) {
 			cropRect[0] = 80;
 			cropRect[1] = row * 32 + 32;
-			((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
-			gl.glTexParameterf(3553, 10240, 9728.0F);
+			((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 			((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + ((signMode - 10 - 1) * size + x) * unitScale / 1000, screenOriginY - (y - 1 + size) * unitScale / 1000, 0.0F,
 					unitScale * size / 1000, unitScale * size / 1000);
 		}
-		gl.glDisable(3553);
+		gl.glDisable(GL10.GL_TEXTURE_2D);
 		gl.glPopMatrix();
 		if (gpuWorkaround) {
-			gl.glTexEnvx(8960, 8704, 8448);
+			gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
 		}
 	}
 
@@ -2376,7 +2375,7 @@ public final class Graphics {
 		textPaint.setColor(-16777216);
 		textPaint.setTypeface(Typeface.MONOSPACE);
 		// 7937 is GL_RENDERER.
-		String renderer = gl.glGetString(7937);
+		String renderer = gl.glGetString(GL10.GL_RENDERER);
 		gpuWorkaround = renderer.contains("Mali");
 		if (!gpuWorkaround) {
 			gpuWorkaround = renderer.contains("Android Emulator");
@@ -2406,14 +2405,14 @@ public final class Graphics {
 			textureWidths[i] = (float)bitmap.getWidth();
 			textureHeights[i] = (float)bitmap.getHeight();
 			gl.glGenTextures(1, textureHandle, 0);
-			gl.glBindTexture(3553, textureHandle[0]);
-			GLUtils.texImage2D(3553, 0, bitmap, 0);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureHandle[0]);
+			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
 			// 10241 and 10240 are the min and mag filters, both set to GL_LINEAR. Draws that want
 			// sharp pixels switch mag to nearest themselves. Binding 0 afterwards leaves no
 			// texture bound for the next draw.
-			gl.glTexParameterf(3553, 10241, 9729.0F);
-			gl.glTexParameterf(3553, 10240, 9729.0F);
-			gl.glBindTexture(3553, 0);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
 			textureIds[i] = textureHandle[0];
 		}
 
@@ -2443,11 +2442,11 @@ public final class Graphics {
 				textureWidths[slot] = bitmap.getWidth();
 				textureHeights[slot] = bitmap.getHeight();
 				gl.glGenTextures(1, handle, 0);
-				gl.glBindTexture(3553, handle[0]);
-				GLUtils.texImage2D(3553, 0, bitmap, 0);
-				gl.glTexParameterf(3553, 10241, 9729.0F);
-				gl.glTexParameterf(3553, 10240, 9729.0F);
-				gl.glBindTexture(3553, 0);
+				gl.glBindTexture(GL10.GL_TEXTURE_2D, handle[0]);
+				GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
+				gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+				gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+				gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
 				bitmap.recycle();
 				textureIds[slot] = handle[0];
 				result = slot;
@@ -2469,11 +2468,11 @@ public final class Graphics {
 		textureWidths[slot] = bitmap.getWidth();
 		textureHeights[slot] = bitmap.getHeight();
 		gl.glGenTextures(1, handle, 0);
-		gl.glBindTexture(3553, handle[0]);
-		GLUtils.texImage2D(3553, 0, bitmap, 0);
-		gl.glTexParameterf(3553, 10241, 9729.0F);
-		gl.glTexParameterf(3553, 10240, 9729.0F);
-		gl.glBindTexture(3553, 0);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, handle[0]);
+		GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
 		textureIds[slot] = handle[0];
 	}
 
@@ -2494,11 +2493,11 @@ public final class Graphics {
 			textureWidths[slot] = bitmap.getWidth();
 			textureHeights[slot] = bitmap.getHeight();
 			gl.glGenTextures(1, handle, 0);
-			gl.glBindTexture(3553, handle[0]);
-			GLUtils.texImage2D(3553, 0, bitmap, 0);
-			gl.glTexParameterf(3553, 10241, 9729.0F);
-			gl.glTexParameterf(3553, 10240, 9729.0F);
-			gl.glBindTexture(3553, 0);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, handle[0]);
+			GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
 			bitmap.recycle();
 			textureIds[slot] = handle[0];
 		}
@@ -2578,9 +2577,9 @@ public final class Graphics {
 		}
 
 		gl.glPushMatrix();
-		gl.glActiveTexture(33984);
-		gl.glEnable(3553);
-		gl.glBindTexture(3553, textureIds[6]);
+		gl.glActiveTexture(GL10.GL_TEXTURE0);
+		gl.glEnable(GL10.GL_TEXTURE_2D);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[6]);
 
 		for (int i = 0; i < 128; ++i) {
 			int slot = drawQueue[i][0];
@@ -2590,7 +2589,7 @@ public final class Graphics {
 				int alphaValue = drawQueue[i][4] == 0 ? 0 : drawQueue[i][4] * 256 + 256;
 
 				if (gpuWorkaround) {
-					gl.glTexEnvx(8960, 8704, 7681);
+					gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
 				}
 
 				gl.glColor4x(65536, 65536, 65536, alphaValue);
@@ -2610,7 +2609,7 @@ public final class Graphics {
 					cropRect[3] = -24;
 				}
 
-				((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
+				((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
 				// Crop width times scale / 100 gives logical units, then times unitScale / 1000
 				// gives pixels. A 128-wide cell at scale 80 and unitScale 1500 is 153 pixels.
 				int width = cropRect[2] * drawQueue[i][5] / 100;
@@ -2618,12 +2617,12 @@ public final class Graphics {
 				((GL11Ext)gl).glDrawTexfOES(drawQueue[i][1], drawQueue[i][2], 0.0F, width * drawQueue[i][3] / 1000, height * drawQueue[i][3] / 1000);
 				drawQueue[i][0] = -1;
 				if (gpuWorkaround) {
-					gl.glTexEnvx(8960, 8704, 8448);
+					gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
 				}
 			}
 		}
 
-		gl.glBindTexture(3553, textureIds[7]);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[7]);
 
 		for (int i = 0; i < 128; ++i) {
 			int slot = drawQueue[i][0];
@@ -2631,7 +2630,7 @@ public final class Graphics {
 				int alphaValue = drawQueue[i][4] == 0 ? 0 : drawQueue[i][4] * 256 + 256;
 
 				if (gpuWorkaround) {
-					gl.glTexEnvx(8960, 8704, 7681);
+					gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
 				}
 
 				gl.glColor4x(65536, 65536, 65536, alphaValue);
@@ -2642,18 +2641,18 @@ public final class Graphics {
 				cropRect[1] = slot * 24 + 24;
 				cropRect[2] = 420;
 				cropRect[3] = -24;
-				((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
+				((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
 				int width = cropRect[2] * drawQueue[i][5] / 100;
 				int height = drawQueue[i][5] * 24 / 100;
 				((GL11Ext)gl).glDrawTexfOES(drawQueue[i][1], drawQueue[i][2], 0.0F, width * drawQueue[i][3] / 1000, height * drawQueue[i][3] / 1000);
 				drawQueue[i][0] = -1;
 				if (gpuWorkaround) {
-					gl.glTexEnvx(8960, 8704, 8448);
+					gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
 				}
 			}
 		}
 
-		gl.glDisable(3553);
+		gl.glDisable(GL10.GL_TEXTURE_2D);
 		gl.glPopMatrix();
 	}
 
@@ -2786,13 +2785,13 @@ public final class Graphics {
 		byte[] bytes = text.getBytes();
 		gl.glPushMatrix();
 		if (gpuWorkaround) {
-			gl.glTexEnvx(8960, 8704, 7681);
+			gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
 		}
 
 		gl.glColor4x(tintFixed[0], tintFixed[1], tintFixed[2], alphaFixed);
-		gl.glActiveTexture(33984);
-		gl.glBindTexture(3553, textureIds[2]);
-		gl.glEnable(3553);
+		gl.glActiveTexture(GL10.GL_TEXTURE0);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[2]);
+		gl.glEnable(GL10.GL_TEXTURE_2D);
 		cropRect[2] = 16;
 		cropRect[3] = -16;
 
@@ -2853,16 +2852,16 @@ public final class Graphics {
 			// row's 32-texel band.
 			cropRect[0] = glyph % 32 * 16;
 			cropRect[1] = glyph / 32 * 16 + row * 32 + 16;
-			((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
-			gl.glTexParameterf(3553, 10240, 9728.0F);
+			((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 			((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + unitScale * x / 1000, screenOriginY - (y + 16) * unitScale / 1000, 0.0F, unitScale * 8 / 1000, unitScale * 16 / 1000);
 			x += advance * 50 / 100;
 		}
 
-		gl.glDisable(3553);
+		gl.glDisable(GL10.GL_TEXTURE_2D);
 		gl.glPopMatrix();
 		if (gpuWorkaround) {
-			gl.glTexEnvx(8960, 8704, 8448);
+			gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
 		}
 
 	}
@@ -2951,9 +2950,9 @@ public final class Graphics {
 		} else {
 			gl.glPushMatrix();
 			gl.glColor4x(tintFixed[0], tintFixed[1], tintFixed[2], alphaFixed);
-			gl.glActiveTexture(33984);
-			gl.glBindTexture(3553, textureIds[2]);
-			gl.glEnable(3553);
+			gl.glActiveTexture(GL10.GL_TEXTURE0);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[2]);
+			gl.glEnable(GL10.GL_TEXTURE_2D);
 			int size = scale * 16 / 100;
 			cropRect[2] = 16;
 			cropRect[3] = -16;
@@ -3014,13 +3013,13 @@ public final class Graphics {
 
 				cropRect[0] = glyph % 32 * 16;
 				cropRect[1] = glyph / 32 * 16 + row * 32 + 16;
-				((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
-				gl.glTexParameterf(3553, 10240, 9728.0F);
+				((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
+				gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 				((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + unitScale * penX / 1000, screenOriginY - (y + size) * unitScale / 1000, 0.0F, unitScale * size / 1000, unitScale * size / 1000);
 				penX += advance * scale / 100;
 			}
 
-			gl.glDisable(3553);
+			gl.glDisable(GL10.GL_TEXTURE_2D);
 			gl.glPopMatrix();
 			return penX - x;
 		}
@@ -3038,17 +3037,17 @@ public final class Graphics {
 		} else {
 			gl.glPushMatrix();
 			gl.glColor4x(tintFixed[0], tintFixed[1], tintFixed[2], alphaFixed);
-			gl.glActiveTexture(33984);
-			gl.glBindTexture(3553, textureIds[16]);
-			gl.glEnable(3553);
+			gl.glActiveTexture(GL10.GL_TEXTURE0);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[16]);
+			gl.glEnable(GL10.GL_TEXTURE_2D);
 			cropRect[0] = index % 20 * 24;
 			cropRect[1] = index / 20 * 24 + 22;
 			cropRect[2] = 22;
 			cropRect[3] = -22;
-			((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
-			gl.glTexParameterf(3553, 10240, 9728.0F);
+			((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 			((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + unitScale * x / 1000, screenOriginY - (y + 22) * unitScale / 1000, 0.0F, unitScale * 22 / 1000, unitScale * 22 / 1000);
-			gl.glDisable(3553);
+			gl.glDisable(GL10.GL_TEXTURE_2D);
 			gl.glPopMatrix();
 		}
 
@@ -3138,9 +3137,9 @@ public final class Graphics {
 		} else {
 			gl.glPushMatrix();
 			gl.glColor4x(tintFixed[0], tintFixed[1], tintFixed[2], alphaFixed);
-			gl.glActiveTexture(33984);
-			gl.glBindTexture(3553, textureIds[16]);
-			gl.glEnable(3553);
+			gl.glActiveTexture(GL10.GL_TEXTURE0);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[16]);
+			gl.glEnable(GL10.GL_TEXTURE_2D);
 			int glyph;
 			if (commandType >= 0 && commandType <= 3) {
 				glyph = commandType + 36;
@@ -3154,10 +3153,10 @@ public final class Graphics {
 			cropRect[1] = glyph / 20 * 24 + 22;
 			cropRect[2] = 22;
 			cropRect[3] = -22;
-			((GL11)gl).glTexParameteriv(3553, 35741, cropRect, 0);
-			gl.glTexParameterf(3553, 10240, 9728.0F);
+			((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, cropRect, 0);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 			((GL11Ext)gl).glDrawTexfOES(mapBaseX + screenOriginX + unitScale * x / 1000, screenOriginY - (y + 22) * unitScale / 1000, 0.0F, unitScale * 22 / 1000, unitScale * 22 / 1000);
-			gl.glDisable(3553);
+			gl.glDisable(GL10.GL_TEXTURE_2D);
 			gl.glPopMatrix();
 		}
 

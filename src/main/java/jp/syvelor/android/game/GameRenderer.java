@@ -329,15 +329,15 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		}
 		// These are GL_DITHER off, GL_PERSPECTIVE_CORRECTION_HINT set to GL_FASTEST, and the
 		// projection matrix then the modelview matrix.
-		gl.glDisable(3024);
-		gl.glHint(3152, 4353);
-		gl.glMatrixMode(5889);
+		gl.glDisable(GL10.GL_DITHER);
+		gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
+		gl.glMatrixMode(GL10.GL_PROJECTION);
 		gl.glLoadIdentity();
 		gl.glViewport(0, 0, GameState2.offsetX, GameState2.screenHeight);
 		// Y points down and the screen is always 480 units tall, whatever its pixel height.
 		// frameCount supplies the matching width.
 		gl.glOrthof(0f, (float)GameState2.frameCount, 480f, 0f, 10f, -10f);
-		gl.glMatrixMode(5888);
+		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glLoadIdentity();
 		SystemStatus.refresh();
 		// Every layout invalidates the eight cached slot states, so the slots are rebuilt against
@@ -411,13 +411,13 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 			GameState2.spriteY2 = 52;
 			GameState2.spriteZ = 8;
 			GameState2.scale = 1f;
-			gl.glDisable(3024);
-			gl.glHint(3152, 4353);
-			gl.glMatrixMode(5889);
+			gl.glDisable(GL10.GL_DITHER);
+			gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
+			gl.glMatrixMode(GL10.GL_PROJECTION);
 			gl.glLoadIdentity();
 			gl.glViewport(0, 0, GameState2.offsetX, GameState2.screenHeight);
 			gl.glOrthof(0f, (float)GameState2.frameCount, (float)height, 0f, 10f, -10f);
-			gl.glMatrixMode(5888);
+			gl.glMatrixMode(GL10.GL_MODELVIEW);
 			gl.glLoadIdentity();
 			SystemStatus.refresh();
 			for (int i = 0; i < 8; i++)
@@ -472,9 +472,9 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 		// Clears the colour buffer, enables GL_BLEND and sets texture environment GL_MODULATE, so
 		// tint and alpha multiply the textures.
 		gl.glClearColor(0f, 0f, 0f, 1f);
-		gl.glClear(16384);
-		gl.glEnable(3042);
-		gl.glTexEnvx(8960, 8704, 8448);
+		gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+		gl.glEnable(GL10.GL_BLEND);
+		gl.glTexEnvx(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
 		// settings[2] picks the frame budget: 0 means unpaced, 1 means 32 ms, and anything else
 		// means 66 ms.
 		int wait = 66;
@@ -1133,7 +1133,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 						break;
 				}
 			}
-			gl.glDisable(3042);
+			gl.glDisable(GL10.GL_BLEND);
 			GameState2.dropCount++;
 			StageRenderer.markTime();
 		}
@@ -1160,7 +1160,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer
 	public final void onSurfaceCreated(GL10 gl, EGLConfig config)
 	{
 		GameState2.glContext = gl;
-		String str = gl.glGetString(7938);
+		String str = gl.glGetString(GL10.GL_VERSION);
 		GameState2.ready = false;
 		// ready is set only when the GL_VERSION string contains "1.1".
 		if (str.contains("1.1"))
