@@ -43,8 +43,8 @@ public class AJ0015 extends Activity {
 			switch(keyCode) {
 			// Key-down BACK is consumed here, so onKeyDown never sees it. Bit 32 is set directly
 			// and is cleared again in onKeyUp.
-			case 4: // BACK
-				GameState2.pendingEvent = 4;
+			case KeyEvent.KEYCODE_BACK:
+				GameState2.pendingEvent = KeyEvent.KEYCODE_BACK;
 				GameState2.paused = true;
 				GameState2.touchY |= 32;
 				return true;
@@ -206,63 +206,63 @@ public class AJ0015 extends Activity {
 		case KeyEvent.KEYCODE_ALT_RIGHT:
 		case KeyEvent.KEYCODE_SHIFT_RIGHT:
 		case KeyEvent.KEYCODE_DEL:
-			keyCode = 4;
+			keyCode = KeyEvent.KEYCODE_BACK;
 			break;
 		case KeyEvent.KEYCODE_D:
-			keyCode = 103;
+			keyCode = KeyEvent.KEYCODE_BUTTON_R1;
 			break;
 		case KeyEvent.KEYCODE_BUTTON_X:
-			keyCode = 47;
+			keyCode = KeyEvent.KEYCODE_S;
 			break;
 		case KeyEvent.KEYCODE_SPACE:
 		case KeyEvent.KEYCODE_ENTER:
-			keyCode = 23;
+			keyCode = KeyEvent.KEYCODE_DPAD_CENTER;
 			break;
 		case KeyEvent.KEYCODE_BUTTON_Y:
-			keyCode = 29;
+			keyCode = KeyEvent.KEYCODE_A;
 			break;
 		}
 		
 		int bitMask = 0;
 		GameState2.paused = true;
 		switch(keyCode) {
-		case 103: // R1
+		case KeyEvent.KEYCODE_BUTTON_R1:
 			bitMask = 2048;
 			break;
-		case 47: // S
+		case KeyEvent.KEYCODE_S:
 			bitMask = 128;
 			break;
-		case 29: // A
+		case KeyEvent.KEYCODE_A:
 			bitMask = 64;
 			break;
-		case 102: // L1
+		case KeyEvent.KEYCODE_BUTTON_L1:
 			bitMask = 1024;
 			break;
-		case 21:
+		case KeyEvent.KEYCODE_DPAD_LEFT:
 			bitMask = 4;
 			break;
-		case 22:
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
 			bitMask = 8;
 			break;
-		case 19:
+		case KeyEvent.KEYCODE_DPAD_UP:
 			bitMask = 1;
 			break;
-		case 20:
+		case KeyEvent.KEYCODE_DPAD_DOWN:
 			bitMask = 2;
 			break;
-		case 23:
+		case KeyEvent.KEYCODE_DPAD_CENTER:
 			bitMask = 16;
 			break;
-		case 82: // menu
+		case KeyEvent.KEYCODE_MENU:
 			bitMask = 4096;
 			break;
-		case 99: // X
+		case KeyEvent.KEYCODE_BUTTON_X:
 			bitMask = 512;
 			break;
-		case 100: // Y
+		case KeyEvent.KEYCODE_BUTTON_Y:
 			bitMask = 256;
 			break;
-		case 4:
+		case KeyEvent.KEYCODE_BACK:
 			bitMask = 32;
 			break;
 		}
@@ -289,61 +289,61 @@ public class AJ0015 extends Activity {
 		case KeyEvent.KEYCODE_ALT_RIGHT:
 		case KeyEvent.KEYCODE_SHIFT_RIGHT:
 		case KeyEvent.KEYCODE_DEL:
-			keyCode = 4;
+			keyCode = KeyEvent.KEYCODE_BACK;
 			break;
 		case KeyEvent.KEYCODE_D:
-			keyCode = 103;
+			keyCode = KeyEvent.KEYCODE_BUTTON_R1;
 			break;
 		case KeyEvent.KEYCODE_BUTTON_X:
-			keyCode = 47;
+			keyCode = KeyEvent.KEYCODE_S;
 			break;
 		case KeyEvent.KEYCODE_SPACE:
 		case KeyEvent.KEYCODE_ENTER:
-			keyCode = 23;
+			keyCode = KeyEvent.KEYCODE_DPAD_CENTER;
 			break;
 		case KeyEvent.KEYCODE_BUTTON_Y:
-			keyCode = 29;
+			keyCode = KeyEvent.KEYCODE_A;
 			break;
 		}
 		
 		switch(keyCode) {
-		case 103: // R1
+		case KeyEvent.KEYCODE_BUTTON_R1:
 			GameState2.touchY &= (~2048);
 			break;
-		case 47: // S
+		case KeyEvent.KEYCODE_S:
 			GameState2.touchY &= (~128);
 			break;
-		case 29: // A
+		case KeyEvent.KEYCODE_A:
 			GameState2.touchY &= (~64);
 			break;
-		case 102: // L1
+		case KeyEvent.KEYCODE_BUTTON_L1:
 			GameState2.touchY &= (~1024);
 			break;
-		case 21:
+		case KeyEvent.KEYCODE_DPAD_LEFT:
 			GameState2.touchY &= (~4);
 			break;
-		case 22:
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
 			GameState2.touchY &= (~8);
 			break;
-		case 19:
+		case KeyEvent.KEYCODE_DPAD_UP:
 			GameState2.touchY &= (~1);
 			break;
-		case 20:
+		case KeyEvent.KEYCODE_DPAD_DOWN:
 			GameState2.touchY &= (~2);
 			break;
-		case 23:
+		case KeyEvent.KEYCODE_DPAD_CENTER:
 			GameState2.touchY &= (~16);
 			break;
-		case 82: // menu
+		case KeyEvent.KEYCODE_MENU:
 			GameState2.touchY &= (~4096);
 			break;
-		case 99: // X
+		case KeyEvent.KEYCODE_BUTTON_X:
 			GameState2.touchY &= (~512);
 			break;
-		case 100: // Y
+		case KeyEvent.KEYCODE_BUTTON_Y:
 			GameState2.touchY &= (~256);
 			break;
-		case 4:
+		case KeyEvent.KEYCODE_BACK:
 			GameState2.touchY &= (~32);
 			break;
 		}
