@@ -62,10 +62,10 @@ public final class ScriptRunner {
                 for (int i = 0; i < 12; i++) {
                     GameState2.clearCell(i + 100);
                 }
-                for (int i2 = 0; i2 < 12; i2++) {
-                    if (GameState2.players[i2].turnState >= 0) {
-                        GameState2.saveSlot(GameState2.players[i2], i2 + 100);
-                        GameState2.players[i2].reset();
+                for (int i = 0; i < 12; i++) {
+                    if (GameState2.players[i].turnState >= 0) {
+                        GameState2.saveSlot(GameState2.players[i], i + 100);
+                        GameState2.players[i].reset();
                     }
                 }
                 int i3 = 12;
@@ -83,13 +83,13 @@ public final class ScriptRunner {
                 GameState2.players[0].frontRow = 0;
                 GameState2.clearCell(i3);
                 GameState2.sortPlayers();
-                for (int i4 = 0; i4 < 256; i4++) {
-                    GameState2.flagsB[i4] = GameState2.flags[i4];
-                    GameState2.flags[i4] = 0;
+                for (int i = 0; i < 256; i++) {
+                    GameState2.flagsB[i] = GameState2.flags[i];
+                    GameState2.flags[i] = 0;
                 }
-                for (int i5 = 0; i5 < 500; i5++) {
-                    GameState2.messagesB[i5] = GameState2.messages[i5];
-                    GameState2.messages[i5] = 0;
+                for (int i = 0; i < 500; i++) {
+                    GameState2.messagesB[i] = GameState2.messages[i];
+                    GameState2.messages[i] = 0;
                 }
                 GameState2.flags[3] = 8;
                 GameState2.flags[6] = 2;
@@ -104,10 +104,10 @@ public final class ScriptRunner {
                 int slot2 = GameState2.findFreeSlot();
                 GameState2.saveSlot(GameState2.players[1], slot2);
                 GameState2.players[1].reset();
-                for (int i6 = 0; i6 < 12; i6++) {
-                    if (GameState2.getCellId(i6 + 100) >= 0) {
-                        GameState2.players[i6].loadFrom(i6 + 100, -1);
-                        GameState2.clearCell(i6 + 100);
+                for (int i = 0; i < 12; i++) {
+                    if (GameState2.getCellId(i + 100) >= 0) {
+                        GameState2.players[i].loadFrom(i + 100, -1);
+                        GameState2.clearCell(i + 100);
                     }
                 }
                 GameState2.players[0].styleIndex = GameState2.flag;
@@ -115,19 +115,19 @@ public final class ScriptRunner {
                 GameState2.timeLimit = GameState2.count;
                 GameState2.count = 0;
                 GameState2.sortPlayers();
-                for (int i7 = 0; i7 < 256; i7++) {
-                    GameState2.flags[i7] = (byte) (GameState2.flags[i7] + GameState2.flagsB[i7]);
-                    if (GameState2.flags[i7] > 99) {
-                        GameState2.flags[i7] = 99;
+                for (int i = 0; i < 256; i++) {
+                    GameState2.flags[i] = (byte) (GameState2.flags[i] + GameState2.flagsB[i]);
+                    if (GameState2.flags[i] > 99) {
+                        GameState2.flags[i] = 99;
                     }
-                    GameState2.flagsB[i7] = 0;
+                    GameState2.flagsB[i] = 0;
                 }
-                for (int i8 = 0; i8 < 500; i8++) {
-                    GameState2.messages[i8] = (byte) (GameState2.messages[i8] + GameState2.messagesB[i8]);
-                    if (GameState2.messages[i8] > 99) {
-                        GameState2.messages[i8] = 99;
+                for (int i = 0; i < 500; i++) {
+                    GameState2.messages[i] = (byte) (GameState2.messages[i] + GameState2.messagesB[i]);
+                    if (GameState2.messages[i] > 99) {
+                        GameState2.messages[i] = 99;
                     }
-                    GameState2.messagesB[i8] = 0;
+                    GameState2.messagesB[i] = 0;
                 }
                 break;
             }
@@ -135,13 +135,13 @@ public final class ScriptRunner {
                 GameState2.flag = GameState2.players[0].styleIndex;
                 GameState2.count = GameState2.timeLimit;
                 GameState2.timeLimit = 3000;
-                for (int i9 = 0; i9 < 12; i9++) {
-                    GameState2.clearCell(i9 + 100);
+                for (int i = 0; i < 12; i++) {
+                    GameState2.clearCell(i + 100);
                 }
-                for (int i10 = 0; i10 < 12; i10++) {
-                    if (GameState2.players[i10].turnState >= 0) {
-                        GameState2.saveSlot(GameState2.players[i10], i10 + 100);
-                        GameState2.players[i10].reset();
+                for (int i = 0; i < 12; i++) {
+                    if (GameState2.players[i].turnState >= 0) {
+                        GameState2.saveSlot(GameState2.players[i], i + 100);
+                        GameState2.players[i].reset();
                     }
                 }
                 GameState2.players[0].initialize(7, 1);
@@ -171,21 +171,21 @@ public final class ScriptRunner {
                 GameState2.players[8].ranks[3] = 9;
                 GameState2.players[8].setHpValues(92, 172, 226, 288, 352, 424);
                 GameState2.players[8].setStatValues(5, 4, 4, 3, 4, 1);
-                for (int i11 = 0; i11 < 9; i11++) {
-                    if (GameState2.players[i11].turnState >= 0) {
-                        GameState2.players[i11].knockoutTimer = GameState2.players[i11].maxHp;
-                        GameState2.players[i11].spCurrent = GameState2.players[i11].spMax;
-                        GameState2.players[i11].recalculate();
+                for (int i = 0; i < 9; i++) {
+                    if (GameState2.players[i].turnState >= 0) {
+                        GameState2.players[i].knockoutTimer = GameState2.players[i].maxHp;
+                        GameState2.players[i].spCurrent = GameState2.players[i].spMax;
+                        GameState2.players[i].recalculate();
                     }
                 }
                 GameState2.sortPlayers();
-                for (int i12 = 0; i12 < 256; i12++) {
-                    GameState2.flagsB[i12] = GameState2.flags[i12];
-                    GameState2.flags[i12] = 0;
+                for (int i = 0; i < 256; i++) {
+                    GameState2.flagsB[i] = GameState2.flags[i];
+                    GameState2.flags[i] = 0;
                 }
-                for (int i13 = 0; i13 < 500; i13++) {
-                    GameState2.messagesB[i13] = GameState2.messages[i13];
-                    GameState2.messages[i13] = 0;
+                for (int i = 0; i < 500; i++) {
+                    GameState2.messagesB[i] = GameState2.messages[i];
+                    GameState2.messages[i] = 0;
                 }
                 GameState2.flags[45] = 1;
                 GameState2.flags[42] = 1;
@@ -215,13 +215,13 @@ public final class ScriptRunner {
                 break;
             }
             case 3:
-                for (int i14 = 0; i14 < 12; i14++) {
-                    GameState2.players[i14].reset();
+                for (int i = 0; i < 12; i++) {
+                    GameState2.players[i].reset();
                 }
-                for (int i15 = 0; i15 < 12; i15++) {
-                    if (GameState2.getCellId(i15 + 100) >= 0) {
-                        GameState2.players[i15].loadFrom(i15 + 100, -1);
-                        GameState2.clearCell(i15 + 100);
+                for (int i = 0; i < 12; i++) {
+                    if (GameState2.getCellId(i + 100) >= 0) {
+                        GameState2.players[i].loadFrom(i + 100, -1);
+                        GameState2.clearCell(i + 100);
                     }
                 }
                 GameState2.players[0].styleIndex = GameState2.flag;
@@ -229,32 +229,32 @@ public final class ScriptRunner {
                 GameState2.timeLimit = GameState2.count;
                 GameState2.count = 0;
                 GameState2.sortPlayers();
-                for (int i16 = 0; i16 < 256; i16++) {
-                    GameState2.flags[i16] = GameState2.flagsB[i16];
-                    GameState2.flagsB[i16] = 0;
+                for (int i = 0; i < 256; i++) {
+                    GameState2.flags[i] = GameState2.flagsB[i];
+                    GameState2.flagsB[i] = 0;
                 }
-                for (int i17 = 0; i17 < 500; i17++) {
-                    GameState2.messages[i17] = GameState2.messagesB[i17];
-                    GameState2.messagesB[i17] = 0;
+                for (int i = 0; i < 500; i++) {
+                    GameState2.messages[i] = GameState2.messagesB[i];
+                    GameState2.messagesB[i] = 0;
                 }
                 break;
             case 4:
                 GameState2.updateActivePlayers(99);
                 break;
             case 5:
-                for (int i18 = 0; i18 < 3; i18++) {
-                    GameState2.sprites[i18 + 123].stop();
-                    if (sequences[(arg * 3) + i18][0] <= 0) {
-                        GameState2.sprites[i18 + 123].configure(12, 0, 171, 110, 8, 0);
+                for (int i = 0; i < 3; i++) {
+                    GameState2.sprites[i + 123].stop();
+                    if (sequences[(arg * 3) + i][0] <= 0) {
+                        GameState2.sprites[i + 123].configure(12, 0, 171, 110, 8, 0);
                     } else {
-                        GameState2.sprites[i18 + 123].configure(sequences[(arg * 3) + i18][0], sequences[(arg * 3) + i18][1], 171, i18 + 9, 8, 0);
+                        GameState2.sprites[i + 123].configure(sequences[(arg * 3) + i][0], sequences[(arg * 3) + i][1], 171, i + 9, 8, 0);
                     }
-                    GameState2.sprites[i18 + 123].restart();
+                    GameState2.sprites[i + 123].restart();
                 }
                 break;
             case 10:
-                for (int i19 = 1; i19 < 12; i19++) {
-                    GameState2.players[i19].reset();
+                for (int i = 1; i < 12; i++) {
+                    GameState2.players[i].reset();
                 }
                 GameState2.sortPlayers();
                 GameState2.updateActivePlayers(1);
@@ -935,8 +935,8 @@ public final class ScriptRunner {
                 switch (opcode) {
                     case 0: {
                         int ac = 0;
-                        for (int i4 = 0; i4 < 8; i4++) {
-                            if (slotState[i4][0] != 0) {
+                        for (int i = 0; i < 8; i++) {
+                            if (slotState[i][0] != 0) {
                                 ac++;
                             }
                         }
@@ -945,9 +945,9 @@ public final class ScriptRunner {
                             running = false;
                             break;
                         }
-                        for (int i5 = 0; i5 < 4; i5++) {
-                            if (GameState2.players[i5].turnState >= 0) {
-                                GameState2.players[i5].hidden = false;
+                        for (int i = 0; i < 4; i++) {
+                            if (GameState2.players[i].turnState >= 0) {
+                                GameState2.players[i].hidden = false;
                             }
                         }
                         running = false;
@@ -1128,9 +1128,9 @@ public final class ScriptRunner {
                         break;
                     }
                     case 14:
-                        for (int i6 = 0; i6 < 8; i6++) {
-                            if (slotState[i6][0] == 15 || slotState[i6][0] == 61 || slotState[i6][0] == 79) {
-                                slotState[i6][0] = 0;
+                        for (int i = 0; i < 8; i++) {
+                            if (slotState[i][0] == 15 || slotState[i][0] == 61 || slotState[i][0] == 79) {
+                                slotState[i][0] = 0;
                             }
                         }
                         slotState[i3][0] = 14;
@@ -1234,8 +1234,8 @@ public final class ScriptRunner {
                     case 24: {
                         short vj3 = readShort();
                         int full = 0;
-                        for (int i7 = 0; i7 < 12; i7++) {
-                            if (GameState2.players[i7].turnState == -1) {
+                        for (int i = 0; i < 12; i++) {
+                            if (GameState2.players[i].turnState == -1) {
                                 full = 1;
                                 break;
                             }
@@ -1261,10 +1261,10 @@ public final class ScriptRunner {
                         }
                         boolean found = false;
                         if (idx != 0) {
-                            for (int i8 = 0; i8 < 12; i8++) {
-                                if (GameState2.players[i8].turnState == -1) {
-                                    GameState2.players[i8].loadFrom(idx, 0);
-                                    GameState2.players[i8].frontRow = (byte) type;
+                            for (int i = 0; i < 12; i++) {
+                                if (GameState2.players[i].turnState == -1) {
+                                    GameState2.players[i].loadFrom(idx, 0);
+                                    GameState2.players[i].frontRow = (byte) type;
                                     GameState2.clearCell(idx);
                                     found = true;
                                     break;
@@ -1272,9 +1272,9 @@ public final class ScriptRunner {
                             }
                         }
                         if (!found) {
-                            for (int i9 = 0; i9 < 12; i9++) {
-                                if (GameState2.players[i9].turnState == -1) {
-                                    GameState2.players[i9].initialize(spot, type == 0 ? 1 : 2);
+                            for (int i = 0; i < 12; i++) {
+                                if (GameState2.players[i].turnState == -1) {
+                                    GameState2.players[i].initialize(spot, type == 0 ? 1 : 2);
                                     break;
                                 }
                             }
@@ -1440,23 +1440,23 @@ public final class ScriptRunner {
                         EffectManager.spawn(readShort(), new IntRect(readShort(), readShort(), readShort(), readShort()), readShort(), readShort(), 0);
                         break;
                     case 41:
-                        for (int i10 = 0; i10 < 4; i10++) {
-                            if (GameState2.players[i10].turnState >= 0) {
-                                GameState2.players[i10].hidden = true;
+                        for (int i = 0; i < 4; i++) {
+                            if (GameState2.players[i].turnState >= 0) {
+                                GameState2.players[i].hidden = true;
                             }
                         }
                         break;
                     case 42:
-                        for (int i11 = 0; i11 < 4; i11++) {
-                            if (GameState2.players[i11].turnState >= 0) {
-                                GameState2.players[i11].hidden = false;
+                        for (int i = 0; i < 4; i++) {
+                            if (GameState2.players[i].turnState >= 0) {
+                                GameState2.players[i].hidden = false;
                             }
                         }
                         break;
                     case 43: {
                         int ac2 = 0;
-                        for (int i12 = 0; i12 < 8; i12++) {
-                            if (slotState[i12][0] == 2) {
+                        for (int i = 0; i < 8; i++) {
+                            if (slotState[i][0] == 2) {
                                 ac2++;
                             }
                         }
@@ -1534,8 +1534,8 @@ public final class ScriptRunner {
                     }
                     case 47: {
                         int ac3 = 0;
-                        for (int i13 = 0; i13 < 8; i13++) {
-                            if (slotState[i13][0] == 45) {
+                        for (int i = 0; i < 8; i++) {
+                            if (slotState[i][0] == 45) {
                                 ac3++;
                             }
                         }
@@ -1564,8 +1564,8 @@ public final class ScriptRunner {
                     case 49: {
                         short battleId = readShort();
                         short actId = readShort();
-                        for (int i14 = 0; i14 < 12; i14++) {
-                            if (GameState2.players[i14].turnState == battleId) {
+                        for (int i = 0; i < 12; i++) {
+                            if (GameState2.players[i].turnState == battleId) {
                                 scriptPos = scriptBase + actId;
                                 break;
                             }
@@ -1582,13 +1582,13 @@ public final class ScriptRunner {
                     }
                     case 51: {
                         short unitId = readShort();
-                        for (int i15 = 0; i15 < 12; i15++) {
-                            if (GameState2.players[i15].turnState == unitId) {
+                        for (int i = 0; i < 12; i++) {
+                            if (GameState2.players[i].turnState == unitId) {
                                 if (unitId >= 2 && unitId <= 11) {
                                     int slot2 = GameState2.findFreeSlot();
-                                    GameState2.saveSlot(GameState2.players[i15], slot2);
+                                    GameState2.saveSlot(GameState2.players[i], slot2);
                                 }
-                                GameState2.players[i15].reset();
+                                GameState2.players[i].reset();
                                 break;
                             }
                         }
@@ -1603,39 +1603,39 @@ public final class ScriptRunner {
                         GameState2.updateActivePlayers(1);
                         switch (GameDataTables2.facilities[dataIndex][0]) {
                             case 1:
-                                for (int i16 = 0; i16 < 12; i16++) {
-                                    if (GameState2.players[i16].turnState >= 0) {
-                                        boolean st2 = GameState2.players[i16].knockoutTimer <= 0 || GameState2.players[i16].statusBits != 0;
-                                        GameState2.players[i16].knockoutTimer = GameState2.players[i16].maxHp;
-                                        GameState2.players[i16].statusBits = 0;
+                                for (int i = 0; i < 12; i++) {
+                                    if (GameState2.players[i].turnState >= 0) {
+                                        boolean st2 = GameState2.players[i].knockoutTimer <= 0 || GameState2.players[i].statusBits != 0;
+                                        GameState2.players[i].knockoutTimer = GameState2.players[i].maxHp;
+                                        GameState2.players[i].statusBits = 0;
                                         if (st2) {
-                                            GameState2.players[i16].loadTextures(1);
+                                            GameState2.players[i].loadTextures(1);
                                         }
                                     }
                                 }
                                 break;
                             case 2:
-                                for (int i17 = 0; i17 < 12; i17++) {
-                                    if (GameState2.players[i17].turnState >= 0) {
-                                        boolean st3 = GameState2.players[i17].knockoutTimer <= 0 || GameState2.players[i17].statusBits != 0;
-                                        GameState2.players[i17].knockoutTimer = GameState2.players[i17].maxHp;
-                                        GameState2.players[i17].spCurrent = GameState2.players[i17].spMax;
-                                        GameState2.players[i17].statusBits = 0;
+                                for (int i = 0; i < 12; i++) {
+                                    if (GameState2.players[i].turnState >= 0) {
+                                        boolean st3 = GameState2.players[i].knockoutTimer <= 0 || GameState2.players[i].statusBits != 0;
+                                        GameState2.players[i].knockoutTimer = GameState2.players[i].maxHp;
+                                        GameState2.players[i].spCurrent = GameState2.players[i].spMax;
+                                        GameState2.players[i].statusBits = 0;
                                         if (st3) {
-                                            GameState2.players[i17].loadTextures(1);
+                                            GameState2.players[i].loadTextures(1);
                                         }
                                     }
                                 }
                                 break;
                             case 3:
-                                for (int i18 = 0; i18 < 4; i18++) {
-                                    if (GameState2.players[i18].turnState >= 0) {
-                                        boolean st4 = GameState2.players[i18].knockoutTimer <= 0 || GameState2.players[i18].statusBits != 0;
-                                        GameState2.players[i18].knockoutTimer = GameState2.players[i18].maxHp;
-                                        GameState2.players[i18].spCurrent = GameState2.players[i18].spMax;
-                                        GameState2.players[i18].statusBits = 0;
+                                for (int i = 0; i < 4; i++) {
+                                    if (GameState2.players[i].turnState >= 0) {
+                                        boolean st4 = GameState2.players[i].knockoutTimer <= 0 || GameState2.players[i].statusBits != 0;
+                                        GameState2.players[i].knockoutTimer = GameState2.players[i].maxHp;
+                                        GameState2.players[i].spCurrent = GameState2.players[i].spMax;
+                                        GameState2.players[i].statusBits = 0;
                                         if (st4) {
-                                            GameState2.players[i18].loadTextures(1);
+                                            GameState2.players[i].loadTextures(1);
                                         }
                                     }
                                 }
@@ -1686,21 +1686,21 @@ public final class ScriptRunner {
                     }
                     case 59: {
                         short battleId2 = readShort();
-                        for (int i19 = 0; i19 < 12; i19++) {
-                            if (GameState2.players[i19].turnState == battleId2) {
-                                GameState2.players[i19].knockoutTimer = GameState2.players[i19].maxHp;
-                                GameState2.players[i19].spCurrent = GameState2.players[i19].spMax;
-                                GameState2.players[i19].statusBits = 0;
-                                GameState2.players[i19].loadTextures(1);
+                        for (int i = 0; i < 12; i++) {
+                            if (GameState2.players[i].turnState == battleId2) {
+                                GameState2.players[i].knockoutTimer = GameState2.players[i].maxHp;
+                                GameState2.players[i].spCurrent = GameState2.players[i].spMax;
+                                GameState2.players[i].statusBits = 0;
+                                GameState2.players[i].loadTextures(1);
                                 break;
                             }
                         }
                         break;
                     }
                     case 60:
-                        for (int i20 = 0; i20 < 8; i20++) {
-                            if (slotState[i20][0] == 15 || slotState[i20][0] == 61 || slotState[i20][0] == 79) {
-                                slotState[i20][0] = 0;
+                        for (int i = 0; i < 8; i++) {
+                            if (slotState[i][0] == 15 || slotState[i][0] == 61 || slotState[i][0] == 79) {
+                                slotState[i][0] = 0;
                             }
                         }
                         slotState[i3][0] = 60;
@@ -1735,8 +1735,8 @@ public final class ScriptRunner {
                     case 72: {
                         short act3 = readShort();
                         int monsterCount = 0;
-                        for (int i21 = 0; i21 < 12; i21++) {
-                            if (GameState2.players[i21].turnState >= 12 && GameState2.players[i21].turnState <= 399) {
+                        for (int i = 0; i < 12; i++) {
+                            if (GameState2.players[i].turnState >= 12 && GameState2.players[i].turnState <= 399) {
                                 monsterCount++;
                             }
                         }
@@ -1746,9 +1746,9 @@ public final class ScriptRunner {
                         break;
                     }
                     case 78:
-                        for (int i22 = 0; i22 < 8; i22++) {
-                            if (slotState[i22][0] == 15 || slotState[i22][0] == 61 || slotState[i22][0] == 79) {
-                                slotState[i22][0] = 0;
+                        for (int i = 0; i < 8; i++) {
+                            if (slotState[i][0] == 15 || slotState[i][0] == 61 || slotState[i][0] == 79) {
+                                slotState[i][0] = 0;
                             }
                         }
                         slotState[i3][0] = 78;
@@ -1808,8 +1808,8 @@ public final class ScriptRunner {
                             break;
                         }
                         int ac4 = 0;
-                        for (int i27 = 0; i27 < 8; i27++) {
-                            if (slotState[i27][0] != 0) {
+                        for (int i = 0; i < 8; i++) {
+                            if (slotState[i][0] != 0) {
                                 ac4++;
                             }
                         }
@@ -1818,9 +1818,9 @@ public final class ScriptRunner {
                             running = false;
                             break;
                         }
-                        for (int i28 = 0; i28 < 4; i28++) {
-                            if (GameState2.players[i28].turnState >= 0) {
-                                GameState2.players[i28].hidden = false;
+                        for (int i = 0; i < 4; i++) {
+                            if (GameState2.players[i].turnState >= 0) {
+                                GameState2.players[i].hidden = false;
                             }
                         }
                         running = false;
@@ -1892,8 +1892,8 @@ public final class ScriptRunner {
                     case 106: {
                         GameState2.cellAttrs[31] = (byte) readShort();
                         int alive = 0;
-                        for (int i23 = 0; i23 < 4; i23++) {
-                            if (GameState2.players[i23].turnState == 9 && GameState2.players[i23].knockoutTimer > 0) {
+                        for (int i = 0; i < 4; i++) {
+                            if (GameState2.players[i].turnState == 9 && GameState2.players[i].knockoutTimer > 0) {
                                 alive++;
                             }
                         }
@@ -2003,10 +2003,10 @@ public final class ScriptRunner {
                         boolean found3 = false;
                         // only the first qualifying member's skills are checked
                         search:
-                        for (int i25 = 0; i25 < 4; i25++) {
-                            if (GameState2.players[i25].turnState == 9 && GameState2.players[i25].knockoutTimer > 0 && GameState2.players[i25].growth >= 32 && GameState2.players[i25].ranks[1] >= 10) {
+                        for (int i = 0; i < 4; i++) {
+                            if (GameState2.players[i].turnState == 9 && GameState2.players[i].knockoutTimer > 0 && GameState2.players[i].growth >= 32 && GameState2.players[i].ranks[1] >= 10) {
                                 for (int k = 0; k < 12; k++) {
-                                    if (GameState2.players[i25].tiles[k].state == 81 && GameState2.players[i25].tiles[k].phase >= 4) {
+                                    if (GameState2.players[i].tiles[k].state == 81 && GameState2.players[i].tiles[k].phase >= 4) {
                                         found3 = true;
                                         break search;
                                     }
@@ -2029,9 +2029,9 @@ public final class ScriptRunner {
                         break;
                     }
                     case 122:
-                        for (int i26 = 0; i26 < 12; i26++) {
-                            if (GameState2.players[i26].turnState >= 0 && GameState2.players[i26].knockoutTimer > 0) {
-                                GameState2.players[i26].recalculate();
+                        for (int i = 0; i < 12; i++) {
+                            if (GameState2.players[i].turnState >= 0 && GameState2.players[i].knockoutTimer > 0) {
+                                GameState2.players[i].recalculate();
                             }
                         }
                         break;
@@ -2041,8 +2041,8 @@ public final class ScriptRunner {
                     case 124: {
                         GameState2.cellAttrs[32] = (byte) readShort();
                         int alive2 = 0;
-                        for (int i29 = 0; i29 < 4; i29++) {
-                            if (GameState2.players[i29].turnState == 7 && GameState2.players[i29].knockoutTimer > 0) {
+                        for (int i = 0; i < 4; i++) {
+                            if (GameState2.players[i].turnState == 7 && GameState2.players[i].knockoutTimer > 0) {
                                 alive2++;
                             }
                         }
@@ -2134,16 +2134,16 @@ public final class ScriptRunner {
         }
         scriptBase = (byteParts[3] << 24) | (byteParts[2] << 16) | (byteParts[1] << 8) | byteParts[0];
         scriptPos = scriptBase;
-        for (int i2 = 0; i2 < 8; i2++) {
+        for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
-                slotState[i2][j] = 0;
+                slotState[i][j] = 0;
             }
-            for (int i3 = 0; i3 < 2; i3++) {
-                slotTime[i2][i3] = 0;
+            for (int j = 0; j < 2; j++) {
+                slotTime[i][j] = 0;
             }
         }
-        for (int i4 = 0; i4 < 4; i4++) {
-            texts[i4] = "";
+        for (int i = 0; i < 4; i++) {
+            texts[i] = "";
         }
         if (readShort() == 40) {
             slotState[0][0] = 15;
@@ -2168,8 +2168,8 @@ public final class ScriptRunner {
             for (int j = 0; j < 8; j++) {
                 slotState[i][j] = 0;
             }
-            for (int i2 = 0; i2 < 2; i2++) {
-                slotTime[i][i2] = 0;
+            for (int j = 0; j < 2; j++) {
+                slotTime[i][j] = 0;
             }
         }
         slotState[0][0] = 14;
@@ -2370,7 +2370,7 @@ public final class ScriptRunner {
                 if (GameState2.module.lineWidths[i] % 21 != 0) {
                     n++;
                 }
-                for (int i2 = 0; i2 < n; i2++) {
+                for (int j = 0; j < n; j++) {
                     int ta = dt - (pri * stepTime);
                     if (ta >= 255) {
                         ta = 255;
@@ -2389,7 +2389,7 @@ public final class ScriptRunner {
                     if (ta2 < 0) {
                         ta2 = 0;
                     }
-                    Graphics.drawSmallSpriteFaded((float) ((i2 * 21) + 10), (float) ((i * 28) + 323), (float) (i2 * 21), (float) (i * 28), (float) ta, (float) ta2);
+                    Graphics.drawSmallSpriteFaded((float) ((j * 21) + 10), (float) ((i * 28) + 323), (float) (j * 21), (float) (i * 28), (float) ta, (float) ta2);
                     pri++;
                 }
             }
@@ -2434,9 +2434,9 @@ public final class ScriptRunner {
                 stepTime = 15;
             }
             int pri = 0;
-            for (int i2 = 0; i2 < 5; i2++) {
-                int n = GameState2.module.lineWidths[i2] / 21;
-                if (GameState2.module.lineWidths[i2] % 21 != 0) {
+            for (int i = 0; i < 5; i++) {
+                int n = GameState2.module.lineWidths[i] / 21;
+                if (GameState2.module.lineWidths[i] % 21 != 0) {
                     n++;
                 }
                 for (int j = 0; j < n; j++) {
@@ -2458,7 +2458,7 @@ public final class ScriptRunner {
                     if (ta2 < 0) {
                         ta2 = 0;
                     }
-                    Graphics.drawSmallSpriteFaded((float) ((j * 21) + 12), (float) ((i2 * 28) + 174), (float) (j * 21), (float) (i2 * 28), (float) ta, (float) ta2);
+                    Graphics.drawSmallSpriteFaded((float) ((j * 21) + 12), (float) ((i * 28) + 174), (float) (j * 21), (float) (i * 28), (float) ta, (float) ta2);
                     pri++;
                 }
             }
@@ -2663,22 +2663,22 @@ public final class ScriptRunner {
                 }
             }
         }
-        for (int i2 = 30; i2 >= 0; i2--) {
-            GameState2.shortTable[(i2 + 1) * 2] = GameState2.shortTable[i2 * 2];
-            GameState2.shortTable[((i2 + 1) * 2) + 1] = GameState2.shortTable[(i2 * 2) + 1];
+        for (int i = 30; i >= 0; i--) {
+            GameState2.shortTable[(i + 1) * 2] = GameState2.shortTable[i * 2];
+            GameState2.shortTable[((i + 1) * 2) + 1] = GameState2.shortTable[(i * 2) + 1];
             for (int k = 0; k < 320; k++) {
-                GameState2.bigBuffer[((i2 + 1) * 320) + k] = GameState2.bigBuffer[(i2 * 320) + k];
+                GameState2.bigBuffer[((i + 1) * 320) + k] = GameState2.bigBuffer[(i * 320) + k];
             }
         }
         GameState2.shortTable[0] = cantid;
         GameState2.shortTable[1] = (short) messageId;
-        for (int i3 = 0; i3 < 320; i3++) {
-            GameState2.bigBuffer[i3] = 0;
+        for (int i = 0; i < 320; i++) {
+            GameState2.bigBuffer[i] = 0;
         }
-        int k2 = 0;
-        while (k2 < 320 && textBuf[k2] != 0) {
-            GameState2.bigBuffer[k2] = textBuf[k2];
-            k2++;
+        int k = 0;
+        while (k < 320 && textBuf[k] != 0) {
+            GameState2.bigBuffer[k] = textBuf[k];
+            k++;
         }
         return true;
     }
