@@ -68,20 +68,20 @@ public final class ScriptRunner {
                         GameState2.players[i].reset();
                     }
                 }
-                int i3 = 12;
+                int cell = 12;
                 while (true) {
-                    if (i3 >= 20) {
-                        i3 = 0;
+                    if (cell >= 20) {
+                        cell = 0;
                         break;
-                    } else if (GameState2.getCellId(i3) == 9) {
+                    } else if (GameState2.getCellId(cell) == 9) {
                         break;
                     } else {
-                        i3++;
+                        cell++;
                     }
                 }
-                GameState2.players[0].loadFrom(i3, 0);
+                GameState2.players[0].loadFrom(cell, 0);
                 GameState2.players[0].frontRow = 0;
-                GameState2.clearCell(i3);
+                GameState2.clearCell(cell);
                 GameState2.sortPlayers();
                 for (int i = 0; i < 256; i++) {
                     GameState2.flagsB[i] = GameState2.flags[i];
@@ -315,32 +315,32 @@ public final class ScriptRunner {
             scriptPos = scriptBase + stageTrigger;
         }
         waitFlag = 0;
-        for (int i2 = 0; i2 < 8; i2++) {
-            if (slotState[i2][0] != 0) {
+        for (int slot = 0; slot < 8; slot++) {
+            if (slotState[slot][0] != 0) {
                 hasActive = true;
             }
-            switch (slotState[i2][0]) {
+            switch (slotState[slot][0]) {
                 case 2: {
-                    int dt = (int) (currentTime() - slotTime[i2][0]);
-                    if (dt > slotState[i2][3]) {
-                        dt = slotState[i2][3];
+                    int dt = (int) (currentTime() - slotTime[slot][0]);
+                    if (dt > slotState[slot][3]) {
+                        dt = slotState[slot][3];
                     }
-                    int ox = (slotState[i2][1] * dt) / slotState[i2][3];
-                    Graphics.cameraX = slotState[i2][4] + (ox / 1000);
+                    int ox = (slotState[slot][1] * dt) / slotState[slot][3];
+                    Graphics.cameraX = slotState[slot][4] + (ox / 1000);
                     Graphics.cameraOffsetX = (ox % 1000) / 1000.0f;
-                    int oy = (slotState[i2][2] * dt) / slotState[i2][3];
-                    Graphics.cameraY = slotState[i2][5] + (oy / 1000);
+                    int oy = (slotState[slot][2] * dt) / slotState[slot][3];
+                    Graphics.cameraY = slotState[slot][5] + (oy / 1000);
                     Graphics.cameraOffsetY = (oy % 1000) / 1000.0f;
-                    if (dt >= slotState[i2][3]) {
-                        slotState[i2][0] = 0;
+                    if (dt >= slotState[slot][3]) {
+                        slotState[slot][0] = 0;
                     }
                     break;
                 }
                 case 3: {
-                    if (currentTime() - slotTime[i2][0] > 20000) {
-                        slotTime[i2][0] = currentTime() - 20000;
+                    if (currentTime() - slotTime[slot][0] > 20000) {
+                        slotTime[slot][0] = currentTime() - 20000;
                     }
-                    int dx = (int) (((currentTime() - slotTime[i2][0]) * 185) / 300);
+                    int dx = (int) (((currentTime() - slotTime[slot][0]) * 185) / 300);
                     if (dx > 187) {
                         dx = 187;
                     }
@@ -374,7 +374,7 @@ public final class ScriptRunner {
                                 }
                                 GameState2.touchPos[0] = -1;
                                 messageShown = false;
-                                slotState[i2][0] = 0;
+                                slotState[slot][0] = 0;
                                 if (messageTexture > 0) {
                                     Graphics.releaseTexture(messageTexture);
                                 }
@@ -390,10 +390,10 @@ public final class ScriptRunner {
                     break;
                 }
                 case 8: {
-                    if (currentTime() - slotTime[i2][0] > 20000) {
-                        slotTime[i2][0] = currentTime() - 20000;
+                    if (currentTime() - slotTime[slot][0] > 20000) {
+                        slotTime[slot][0] = currentTime() - 20000;
                     }
-                    int dx2 = (int) (((currentTime() - slotTime[i2][0]) * 185) / 300);
+                    int dx2 = (int) (((currentTime() - slotTime[slot][0]) * 185) / 300);
                     if (dx2 > 187) {
                         dx2 = 187;
                     }
@@ -414,22 +414,22 @@ public final class ScriptRunner {
                             if (drawMessageBox(1)) {
                                 Graphics.drawPanelFrame(316.0f, 328.0f, 106.0f, 76.0f, 301, 0.6f);
                                 Graphics.setAlpha(GameState2.alphas[2] * 0.1f + 0.6f);
-                                Graphics.drawSplitRect(320.0f, (slotState[i2][6] * 25) + 341, 98.0f, 26.0f, 0.15f, 0.28f, 0.45f, 0.35f, 0.55f, 0.75f);
+                                Graphics.drawSplitRect(320.0f, (slotState[slot][6] * 25) + 341, 98.0f, 26.0f, 0.15f, 0.28f, 0.45f, 0.35f, 0.55f, 0.75f);
                                 Graphics.setAlpha(255);
-                                Graphics.drawShortText(347, 342, "\u306f\u3000\u3044", slotState[i2][6] == 0 ? 16777215 : 5789784);
-                                Graphics.drawShortText(347, 367, "\u3044\u3044\u3048", slotState[i2][6] == 1 ? 16777215 : 5789784);
-                                Graphics.drawModeIcon(320, (slotState[i2][6] * 25) + 342, 48);
+                                Graphics.drawShortText(347, 342, "\u306f\u3000\u3044", slotState[slot][6] == 0 ? 16777215 : 5789784);
+                                Graphics.drawShortText(347, 367, "\u3044\u3044\u3048", slotState[slot][6] == 1 ? 16777215 : 5789784);
+                                Graphics.drawModeIcon(320, (slotState[slot][6] * 25) + 342, 48);
                                 if (GameState2.consumeFlag(23)) {
-                                    if (slotState[i2][6] == 0) {
-                                        if (slotState[i2][4] != -1) {
-                                            scriptPos = scriptBase + slotState[i2][4];
+                                    if (slotState[slot][6] == 0) {
+                                        if (slotState[slot][4] != -1) {
+                                            scriptPos = scriptBase + slotState[slot][4];
                                         }
-                                    } else if (slotState[i2][5] != -1) {
-                                        scriptPos = scriptBase + slotState[i2][5];
+                                    } else if (slotState[slot][5] != -1) {
+                                        scriptPos = scriptBase + slotState[slot][5];
                                     }
                                     SoundPlayer.playSe(1);
                                     messageShown = false;
-                                    slotState[i2][0] = 0;
+                                    slotState[slot][0] = 0;
                                     if (messageTexture > 0) {
                                         Graphics.releaseTexture(messageTexture);
                                     }
@@ -441,7 +441,7 @@ public final class ScriptRunner {
                                 if (!GameState2.consumeFlag(19) && !GameState2.consumeFlag(20)) {
                                     break;
                                 }
-                                slotState[i2][6] = slotState[i2][6] == 0 ? 1 : 0;
+                                slotState[slot][6] = slotState[slot][6] == 0 ? 1 : 0;
                                 break;
                             }
                             GameState2.clearCounters();
@@ -450,8 +450,8 @@ public final class ScriptRunner {
                     break;
                 }
                 case 9:
-                    if (currentTime() - slotTime[i2][0] > 20000) {
-                        slotTime[i2][0] = currentTime() - 20000;
+                    if (currentTime() - slotTime[slot][0] > 20000) {
+                        slotTime[slot][0] = currentTime() - 20000;
                     }
                     waitFlag = 1;
                     if (!introPlayed) {
@@ -465,18 +465,18 @@ public final class ScriptRunner {
                     }
                     if (introPlayed) {
                         if (drawTimerBar(1)) {
-                            if (slotState[i2][4] > 0) {
-                                if (((int) (currentTime() - slotTime[i2][1])) > slotState[i2][4]) {
+                            if (slotState[slot][4] > 0) {
+                                if (((int) (currentTime() - slotTime[slot][1])) > slotState[slot][4]) {
                                     messageShown = false;
-                                    slotState[i2][0] = 0;
+                                    slotState[slot][0] = 0;
                                     lastEventTime = currentTime();
                                     waitFlag = 0;
                                 }
                                 break;
                             }
-                            if (slotState[i2][4] < 0) {
-                                if (((int) (currentTime() - slotTime[i2][1])) > Math.abs(slotState[i2][4])) {
-                                    slotState[i2][0] = 0;
+                            if (slotState[slot][4] < 0) {
+                                if (((int) (currentTime() - slotTime[slot][1])) > Math.abs(slotState[slot][4])) {
+                                    slotState[slot][0] = 0;
                                     lastEventTime = currentTime();
                                     waitFlag = 0;
                                 }
@@ -484,7 +484,7 @@ public final class ScriptRunner {
                                     break;
                                 }
                                 messageShown = false;
-                                slotState[i2][0] = 0;
+                                slotState[slot][0] = 0;
                                 lastEventTime = currentTime();
                                 waitFlag = 0;
                                 break;
@@ -493,7 +493,7 @@ public final class ScriptRunner {
                                 break;
                             }
                             messageShown = false;
-                            slotState[i2][0] = 0;
+                            slotState[slot][0] = 0;
                             lastEventTime = currentTime();
                             waitFlag = 0;
                             break;
@@ -509,14 +509,14 @@ public final class ScriptRunner {
                     Graphics.setTintRgb(1.0f, 1.0f, 1.0f);
                     int alpha;
                     if (transitionKind == 1) {
-                        alpha = 255 - ((int) (((currentTime() - slotTime[i2][0]) * 255) / 1200));
+                        alpha = 255 - ((int) (((currentTime() - slotTime[slot][0]) * 255) / 1200));
                     } else if (transitionKind == 2) {
-                        alpha = 255 - ((int) (((currentTime() - slotTime[i2][0]) * 255) / 300));
+                        alpha = 255 - ((int) (((currentTime() - slotTime[slot][0]) * 255) / 300));
                     } else {
-                        alpha = 255 - ((int) (((currentTime() - slotTime[i2][0]) * 255) / 666));
+                        alpha = 255 - ((int) (((currentTime() - slotTime[slot][0]) * 255) / 666));
                     }
                     if (alpha < 0) {
-                        slotState[i2][0] = 0;
+                        slotState[slot][0] = 0;
                         alpha = 0;
                     }
                     if (alpha > 255) {
@@ -533,11 +533,11 @@ public final class ScriptRunner {
                     Graphics.setTintRgb(1.0f, 1.0f, 1.0f);
                     int alpha2;
                     if (transitionKind == 1) {
-                        alpha2 = (int) (((currentTime() - slotTime[i2][0]) * 255) / 1200);
+                        alpha2 = (int) (((currentTime() - slotTime[slot][0]) * 255) / 1200);
                     } else if (transitionKind == 2) {
-                        alpha2 = (int) (((currentTime() - slotTime[i2][0]) * 255) / 300);
+                        alpha2 = (int) (((currentTime() - slotTime[slot][0]) * 255) / 300);
                     } else {
-                        alpha2 = (int) (((currentTime() - slotTime[i2][0]) * 255) / 666);
+                        alpha2 = (int) (((currentTime() - slotTime[slot][0]) * 255) / 666);
                     }
                     if (alpha2 < 0) {
                         alpha2 = 0;
@@ -546,33 +546,33 @@ public final class ScriptRunner {
                         alpha2 = 255;
                     }
                     fadeAlpha = alpha2;
-                    if (currentTime() - slotTime[i2][0] > 20000) {
-                        slotTime[i2][0] = currentTime() - 20000;
+                    if (currentTime() - slotTime[slot][0] > 20000) {
+                        slotTime[slot][0] = currentTime() - 20000;
                     }
                     break;
                 }
                 case 16:
-                    if (GameState2.sprites[slotState[i2][4]].advance(slotState[i2][1])) {
-                        slotState[i2][2] = slotState[i2][2] - 1;
-                        if (slotState[i2][2] <= 0) {
-                            slotState[i2][0] = 0;
+                    if (GameState2.sprites[slotState[slot][4]].advance(slotState[slot][1])) {
+                        slotState[slot][2] = slotState[slot][2] - 1;
+                        if (slotState[slot][2] <= 0) {
+                            slotState[slot][0] = 0;
                         } else {
-                            GameState2.sprites[slotState[i2][4]].selectMode(slotState[i2][3]);
+                            GameState2.sprites[slotState[slot][4]].selectMode(slotState[slot][3]);
                         }
                     }
-                    if (slotState[i2][0] != 0) {
+                    if (slotState[slot][0] != 0) {
                         waitFlag = 1;
                     }
                     break;
                 case 20:
-                    if (((int) (currentTime() - slotTime[i2][0])) >= slotState[i2][1]) {
-                        slotState[i2][0] = 0;
+                    if (((int) (currentTime() - slotTime[slot][0])) >= slotState[slot][1]) {
+                        slotState[slot][0] = 0;
                         break;
                     }
                     waitFlag = 1;
                     break;
                 case 30: {
-                    int st = (int) (currentTime() - slotTime[i2][0]);
+                    int st = (int) (currentTime() - slotTime[slot][0]);
                     int ta;
                     if (st <= 1100) {
                         ta = ((st - 400) * 255) / 700;
@@ -598,94 +598,94 @@ public final class ScriptRunner {
                         Graphics.setAlpha(255);
                     }
                     if (st >= 5200) {
-                        slotState[i2][0] = 0;
-                        slotTime[i2][0] = 0;
+                        slotState[slot][0] = 0;
+                        slotTime[slot][0] = 0;
                     }
                     break;
                 }
                 case 31: {
                     // spawns each effect once the BGM reaches its position
                     int dt2 = SoundPlayer.getBgmPosition() / 100;
-                    if (slotState[i2][1] == 0) {
+                    if (slotState[slot][1] == 0) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 0, 9000);
-                        slotState[i2][1] = slotState[i2][1] + 1;
+                        slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[i2][1] == 1 && dt2 >= 100) {
+                    if (slotState[slot][1] == 1 && dt2 >= 100) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 1, 4800);
-                        slotState[i2][1] = slotState[i2][1] + 1;
+                        slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[i2][1] == 2 && dt2 >= 150) {
+                    if (slotState[slot][1] == 2 && dt2 >= 150) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 2, 4000);
-                        slotState[i2][1] = slotState[i2][1] + 1;
+                        slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[i2][1] == 3 && dt2 >= 210) {
+                    if (slotState[slot][1] == 3 && dt2 >= 210) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 3, 8500);
-                        slotState[i2][1] = slotState[i2][1] + 1;
+                        slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[i2][1] == 4 && dt2 >= 310) {
+                    if (slotState[slot][1] == 4 && dt2 >= 310) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 4, 8500);
-                        slotState[i2][1] = slotState[i2][1] + 1;
+                        slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[i2][1] == 5 && dt2 >= 410) {
+                    if (slotState[slot][1] == 5 && dt2 >= 410) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 5, 9300);
-                        slotState[i2][1] = slotState[i2][1] + 1;
+                        slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[i2][1] == 6 && dt2 >= 520) {
+                    if (slotState[slot][1] == 6 && dt2 >= 520) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 6, 9300);
-                        slotState[i2][1] = slotState[i2][1] + 1;
+                        slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[i2][1] == 7 && dt2 >= 620) {
+                    if (slotState[slot][1] == 7 && dt2 >= 620) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 7, 9300);
-                        slotState[i2][1] = slotState[i2][1] + 1;
+                        slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[i2][1] == 8 && dt2 >= 730) {
+                    if (slotState[slot][1] == 8 && dt2 >= 730) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 8, 8500);
-                        slotState[i2][1] = slotState[i2][1] + 1;
+                        slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[i2][1] == 9 && dt2 >= 840) {
+                    if (slotState[slot][1] == 9 && dt2 >= 840) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 9, 8500);
-                        slotState[i2][1] = slotState[i2][1] + 1;
+                        slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[i2][1] == 10 && dt2 >= 970) {
+                    if (slotState[slot][1] == 10 && dt2 >= 970) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 10, 7500);
-                        slotState[i2][1] = slotState[i2][1] + 1;
+                        slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[i2][1] == 11 && dt2 >= 1070) {
+                    if (slotState[slot][1] == 11 && dt2 >= 1070) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 11, 8500);
-                        slotState[i2][1] = slotState[i2][1] + 1;
+                        slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[i2][1] == 12 && dt2 >= 1170) {
+                    if (slotState[slot][1] == 12 && dt2 >= 1170) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 12, 9300);
-                        slotState[i2][1] = slotState[i2][1] + 1;
+                        slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[i2][1] == 13 && dt2 >= 1280) {
+                    if (slotState[slot][1] == 13 && dt2 >= 1280) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 13, 11200);
-                        slotState[i2][0] = 0;
-                        slotState[i2][1] = 0;
+                        slotState[slot][0] = 0;
+                        slotState[slot][1] = 0;
                     }
                     break;
                 }
                 case 32:
-                    if (GameState2.sprites[slotState[i2][4]].advance(slotState[i2][1])) {
-                        slotState[i2][2] = slotState[i2][2] - 1;
-                        if (slotState[i2][2] <= 0) {
-                            slotState[i2][0] = 0;
+                    if (GameState2.sprites[slotState[slot][4]].advance(slotState[slot][1])) {
+                        slotState[slot][2] = slotState[slot][2] - 1;
+                        if (slotState[slot][2] <= 0) {
+                            slotState[slot][0] = 0;
                             break;
                         }
-                        GameState2.sprites[slotState[i2][4]].selectMode(slotState[i2][3]);
+                        GameState2.sprites[slotState[slot][4]].selectMode(slotState[slot][3]);
                     }
                     break;
                 case 45:
-                    if (FieldMover.stepInDirection(slotState[i2][2])) {
-                        slotState[i2][3] = slotState[i2][3] - 1;
-                        if (slotState[i2][3] <= 0) {
-                            slotState[i2][0] = 0;
+                    if (FieldMover.stepInDirection(slotState[slot][2])) {
+                        slotState[slot][3] = slotState[slot][3] - 1;
+                        if (slotState[slot][3] <= 0) {
+                            slotState[slot][0] = 0;
                         } else {
-                            FieldMover.changeStepSize(slotState[i2][4]);
-                            checkMoveCommand(slotState[i2][2] - 1);
+                            FieldMover.changeStepSize(slotState[slot][4]);
+                            checkMoveCommand(slotState[slot][2] - 1);
                         }
                     }
-                    if (slotState[i2][1] == 0) {
+                    if (slotState[slot][1] == 0) {
                         Graphics.cameraX = GameState2.players[0].gridX;
                         Graphics.cameraOffsetX = GameState2.players[0].moveOffsetX;
                         Graphics.cameraY = GameState2.players[0].gridY;
@@ -699,14 +699,14 @@ public final class ScriptRunner {
                     Graphics.setAlpha(255);
                     int alpha3;
                     if (transitionKind == 1) {
-                        alpha3 = 255 - ((int) (((currentTime() - slotTime[i2][0]) * 255) / 1200));
+                        alpha3 = 255 - ((int) (((currentTime() - slotTime[slot][0]) * 255) / 1200));
                     } else if (transitionKind == 2) {
-                        alpha3 = 255 - ((int) (((currentTime() - slotTime[i2][0]) * 255) / 300));
+                        alpha3 = 255 - ((int) (((currentTime() - slotTime[slot][0]) * 255) / 300));
                     } else {
-                        alpha3 = 255 - ((int) (((currentTime() - slotTime[i2][0]) * 255) / 666));
+                        alpha3 = 255 - ((int) (((currentTime() - slotTime[slot][0]) * 255) / 666));
                     }
                     if (alpha3 < 0) {
-                        slotState[i2][0] = 0;
+                        slotState[slot][0] = 0;
                         alpha3 = 0;
                     }
                     if (alpha3 > 255) {
@@ -722,11 +722,11 @@ public final class ScriptRunner {
                     Graphics.setAlpha(255);
                     int alpha4;
                     if (transitionKind == 1) {
-                        alpha4 = (int) (((currentTime() - slotTime[i2][0]) * 255) / 1200);
+                        alpha4 = (int) (((currentTime() - slotTime[slot][0]) * 255) / 1200);
                     } else if (transitionKind == 2) {
-                        alpha4 = (int) (((currentTime() - slotTime[i2][0]) * 255) / 300);
+                        alpha4 = (int) (((currentTime() - slotTime[slot][0]) * 255) / 300);
                     } else {
-                        alpha4 = (int) (((currentTime() - slotTime[i2][0]) * 255) / 666);
+                        alpha4 = (int) (((currentTime() - slotTime[slot][0]) * 255) / 666);
                     }
                     if (alpha4 < 0) {
                         alpha4 = 0;
@@ -735,8 +735,8 @@ public final class ScriptRunner {
                         alpha4 = 255;
                     }
                     fadeAlpha = alpha4;
-                    if (currentTime() - slotTime[i2][0] > 20000) {
-                        slotTime[i2][0] = currentTime() - 20000;
+                    if (currentTime() - slotTime[slot][0] > 20000) {
+                        slotTime[slot][0] = currentTime() - 20000;
                     }
                     break;
                 }
@@ -748,14 +748,14 @@ public final class ScriptRunner {
                     Graphics.setTintRgb(1.0f, 1.0f, 1.0f);
                     int alpha5;
                     if (transitionKind == 1) {
-                        alpha5 = 144 - ((int) (((currentTime() - slotTime[i2][0]) * 144) / 1200));
+                        alpha5 = 144 - ((int) (((currentTime() - slotTime[slot][0]) * 144) / 1200));
                     } else if (transitionKind == 2) {
-                        alpha5 = 144 - ((int) (((currentTime() - slotTime[i2][0]) * 144) / 300));
+                        alpha5 = 144 - ((int) (((currentTime() - slotTime[slot][0]) * 144) / 300));
                     } else {
-                        alpha5 = 144 - ((int) (((currentTime() - slotTime[i2][0]) * 144) / 666));
+                        alpha5 = 144 - ((int) (((currentTime() - slotTime[slot][0]) * 144) / 666));
                     }
                     if (alpha5 < 0) {
-                        slotState[i2][0] = 0;
+                        slotState[slot][0] = 0;
                         alpha5 = 0;
                     }
                     if (alpha5 > 144) {
@@ -772,11 +772,11 @@ public final class ScriptRunner {
                     Graphics.setTintRgb(1.0f, 1.0f, 1.0f);
                     int alpha6;
                     if (transitionKind == 1) {
-                        alpha6 = (int) (((currentTime() - slotTime[i2][0]) * 144) / 1200);
+                        alpha6 = (int) (((currentTime() - slotTime[slot][0]) * 144) / 1200);
                     } else if (transitionKind == 2) {
-                        alpha6 = (int) (((currentTime() - slotTime[i2][0]) * 144) / 300);
+                        alpha6 = (int) (((currentTime() - slotTime[slot][0]) * 144) / 300);
                     } else {
-                        alpha6 = (int) (((currentTime() - slotTime[i2][0]) * 144) / 666);
+                        alpha6 = (int) (((currentTime() - slotTime[slot][0]) * 144) / 666);
                     }
                     if (alpha6 < 0) {
                         alpha6 = 0;
@@ -785,14 +785,14 @@ public final class ScriptRunner {
                         alpha6 = 144;
                     }
                     fadeAlpha = alpha6;
-                    if (currentTime() - slotTime[i2][0] > 20000) {
-                        slotTime[i2][0] = currentTime() - 20000;
+                    if (currentTime() - slotTime[slot][0] > 20000) {
+                        slotTime[slot][0] = currentTime() - 20000;
                     }
                     break;
                 }
                 case 85:
-                    if ((SoundPlayer.getBgmPosition() / 100) >= slotState[i2][1]) {
-                        slotState[i2][0] = 0;
+                    if ((SoundPlayer.getBgmPosition() / 100) >= slotState[slot][1]) {
+                        slotState[slot][0] = 0;
                         break;
                     }
                     waitFlag = 1;
@@ -802,20 +802,20 @@ public final class ScriptRunner {
                         waitFlag = 1;
                         break;
                     }
-                    slotState[i2][0] = 0;
+                    slotState[slot][0] = 0;
                     break;
                 case 200:
-                    switch (slotState[i2][1]) {
+                    switch (slotState[slot][1]) {
                         case 0:
                             if (GameState2.module.isIdle()) {
-                                slotState[i2][1] = 1;
+                                slotState[slot][1] = 1;
                                 GameState2.module.postEventWithArg(9, GameState2.phase);
                             }
                             break;
                         case 1:
                             if (GameState2.module.isIdle() && GameState2.module.flag9) {
                                 Graphics.statusFlags &= ~2;
-                                slotState[i2][1] = 2;
+                                slotState[slot][1] = 2;
                                 GameState2.loadState();
                                 Prefs.save();
                                 StageRenderer.setFlag(251);
@@ -830,43 +830,43 @@ public final class ScriptRunner {
                             }
                             if (GameState2.module.isIdle()) {
                                 Graphics.statusFlags &= ~2;
-                                slotState[i2][1] = 9;
+                                slotState[slot][1] = 9;
                             }
                             break;
                         case 2:
                             if (GameState2.module.isIdle() && GameState2.module.flag8) {
                                 Graphics.statusFlags &= ~4;
-                                slotState[i2][1] = 0;
-                                slotState[i2][0] = 0;
+                                slotState[slot][1] = 0;
+                                slotState[slot][0] = 0;
                                 GameSceneController.loadResources();
                                 break;
                             }
                             if (GameState2.module.isIdle()) {
                                 Graphics.statusFlags &= ~4;
-                                slotState[i2][1] = 0;
-                                slotState[i2][0] = 0;
+                                slotState[slot][1] = 0;
+                                slotState[slot][0] = 0;
                                 GameSceneController.loadResources();
                             }
                             break;
                         default:
                             break;
                     }
-                    if (slotState[i2][0] != 0) {
+                    if (slotState[slot][0] != 0) {
                         waitFlag = 1;
                     }
                     break;
                 case 201:
-                    switch (slotState[i2][1]) {
+                    switch (slotState[slot][1]) {
                         case 0:
                             if (GameState2.module.isIdle()) {
-                                slotState[i2][1] = 1;
+                                slotState[slot][1] = 1;
                                 GameState2.module.postEventWithArg(9, GameState2.phase);
                             }
                             break;
                         case 1:
                             if (GameState2.module.isIdle() && GameState2.module.flag9) {
                                 Graphics.statusFlags &= ~2;
-                                slotState[i2][1] = 2;
+                                slotState[slot][1] = 2;
                                 GameState2.loadState();
                                 Prefs.save();
                                 StageRenderer.setFlag(252);
@@ -878,28 +878,28 @@ public final class ScriptRunner {
                             }
                             if (GameState2.module.isIdle()) {
                                 Graphics.statusFlags &= ~2;
-                                slotState[i2][1] = 9;
+                                slotState[slot][1] = 9;
                             }
                             break;
                         case 2:
                             if (GameState2.module.isIdle() && GameState2.module.flag8) {
                                 Graphics.statusFlags &= ~4;
-                                slotState[i2][1] = 0;
-                                slotState[i2][0] = 0;
+                                slotState[slot][1] = 0;
+                                slotState[slot][0] = 0;
                                 GameSceneController.loadResources();
                                 break;
                             }
                             if (GameState2.module.isIdle()) {
                                 Graphics.statusFlags &= ~4;
-                                slotState[i2][1] = 0;
-                                slotState[i2][0] = 0;
+                                slotState[slot][1] = 0;
+                                slotState[slot][0] = 0;
                                 GameSceneController.loadResources();
                             }
                             break;
                         default:
                             break;
                     }
-                    if (slotState[i2][0] != 0) {
+                    if (slotState[slot][0] != 0) {
                         waitFlag = 1;
                     }
                     break;
@@ -917,18 +917,18 @@ public final class ScriptRunner {
             while (running) {
                 opcode = readShort();
                 // find a free slot; 10 means all slots are busy
-                int i3 = 0;
+                int freeSlot = 0;
                 while (true) {
-                    if (i3 >= 8) {
-                        i3 = 10;
+                    if (freeSlot >= 8) {
+                        freeSlot = 10;
                         break;
                     }
-                    if (slotState[i3][0] == 0) {
+                    if (slotState[freeSlot][0] == 0) {
                         break;
                     }
-                    i3++;
+                    freeSlot++;
                 }
-                if (i3 == 10) {
+                if (freeSlot == 10) {
                     scriptPos -= 2;
                     return;
                 }
@@ -964,24 +964,24 @@ public final class ScriptRunner {
                         Graphics.cameraOffsetX = 0.0f;
                         break;
                     case 2:
-                        slotState[i3][0] = 2;
-                        slotState[i3][1] = readShort() * 1000;
-                        slotState[i3][2] = readShort() * 1000;
-                        slotState[i3][3] = readShort();
-                        slotState[i3][4] = Graphics.cameraX;
-                        slotState[i3][5] = Graphics.cameraY;
-                        slotTime[i3][0] = GameState2.now();
+                        slotState[freeSlot][0] = 2;
+                        slotState[freeSlot][1] = readShort() * 1000;
+                        slotState[freeSlot][2] = readShort() * 1000;
+                        slotState[freeSlot][3] = readShort();
+                        slotState[freeSlot][4] = Graphics.cameraX;
+                        slotState[freeSlot][5] = Graphics.cameraY;
+                        slotTime[freeSlot][0] = GameState2.now();
                         running = false;
                         break;
                     case 3: {
                         returnPos = scriptPos - 2;
                         saveDirection();
-                        slotState[i3][0] = 3;
-                        slotState[i3][1] = readShort();
-                        slotState[i3][3] = 0;
-                        slotState[i3][2] = 0;
-                        slotState[i3][4] = -1;
-                        texts[0] = GameState2.getNameOf(slotState[i3][1]);
+                        slotState[freeSlot][0] = 3;
+                        slotState[freeSlot][1] = readShort();
+                        slotState[freeSlot][3] = 0;
+                        slotState[freeSlot][2] = 0;
+                        slotState[freeSlot][4] = -1;
+                        texts[0] = GameState2.getNameOf(slotState[freeSlot][1]);
                         int p = 0;
                         while (scriptData[scriptPos] != 0) {
                             textBuf[p] = scriptData[scriptPos];
@@ -995,12 +995,12 @@ public final class ScriptRunner {
                         messageShown = false;
                         GameState2.module.setText(new String(textBuf));
                         GameState2.module.postEvent(6);
-                        messageId = slotState[i3][1];
+                        messageId = slotState[freeSlot][1];
                         loadMessage();
                         if (currentTime() - lastEventTime < 1000) {
-                            slotTime[i3][0] = currentTime() - 5000;
+                            slotTime[freeSlot][0] = currentTime() - 5000;
                         } else {
-                            slotTime[i3][0] = currentTime();
+                            slotTime[freeSlot][0] = currentTime();
                         }
                         running = false;
                         GameState2.clearCounters();
@@ -1031,12 +1031,12 @@ public final class ScriptRunner {
                     case 8:
                     case 69: {
                         saveDirection();
-                        slotState[i3][0] = 8;
-                        slotState[i3][1] = readShort();
-                        slotState[i3][3] = 0;
-                        slotState[i3][2] = 0;
-                        texts[0] = GameState2.getNameOf(slotState[i3][1]);
-                        slotState[i3][6] = opcode == 69 ? 1 : 0;
+                        slotState[freeSlot][0] = 8;
+                        slotState[freeSlot][1] = readShort();
+                        slotState[freeSlot][3] = 0;
+                        slotState[freeSlot][2] = 0;
+                        texts[0] = GameState2.getNameOf(slotState[freeSlot][1]);
+                        slotState[freeSlot][6] = opcode == 69 ? 1 : 0;
                         messageShown = false;
                         int p2 = 0;
                         while (scriptData[scriptPos] != 0) {
@@ -1047,27 +1047,27 @@ public final class ScriptRunner {
                         textBuf[p2] = 126;
                         textBuf[p2 + 1] = 0;
                         scriptPos++;
-                        slotState[i3][4] = readShort();
-                        slotState[i3][5] = readShort();
+                        slotState[freeSlot][4] = readShort();
+                        slotState[freeSlot][5] = readShort();
                         introPlayed = false;
                         GameState2.module.setText(new String(textBuf));
                         GameState2.module.postEvent(6);
-                        messageId = slotState[i3][1];
+                        messageId = slotState[freeSlot][1];
                         loadMessage();
                         if (currentTime() - lastEventTime < 1000) {
-                            slotTime[i3][0] = currentTime() - 5000;
+                            slotTime[freeSlot][0] = currentTime() - 5000;
                         } else {
-                            slotTime[i3][0] = currentTime();
+                            slotTime[freeSlot][0] = currentTime();
                         }
                         running = false;
                         GameState2.clearCounters();
                         break;
                     }
                     case 9: {
-                        slotState[i3][0] = 9;
-                        slotState[i3][3] = 0;
-                        slotState[i3][2] = 0;
-                        slotState[i3][1] = 0;
+                        slotState[freeSlot][0] = 9;
+                        slotState[freeSlot][3] = 0;
+                        slotState[freeSlot][2] = 0;
+                        slotState[freeSlot][1] = 0;
                         messageShown = false;
                         int p3 = 0;
                         while (scriptData[scriptPos] != 0) {
@@ -1078,16 +1078,16 @@ public final class ScriptRunner {
                         textBuf[p3] = 126;
                         textBuf[p3 + 1] = 0;
                         scriptPos++;
-                        slotState[i3][4] = readShort();
+                        slotState[freeSlot][4] = readShort();
                         introPlayed = false;
                         GameState2.module.setText(new String(textBuf));
                         GameState2.module.postEvent(6);
                         if (currentTime() - lastEventTime < 1000) {
-                            slotTime[i3][0] = currentTime() - 5000;
+                            slotTime[freeSlot][0] = currentTime() - 5000;
                         } else {
-                            slotTime[i3][0] = currentTime();
+                            slotTime[freeSlot][0] = currentTime();
                         }
-                        slotTime[i3][1] = currentTime();
+                        slotTime[freeSlot][1] = currentTime();
                         running = false;
                         GameState2.clearCounters();
                         break;
@@ -1133,41 +1133,41 @@ public final class ScriptRunner {
                                 slotState[i][0] = 0;
                             }
                         }
-                        slotState[i3][0] = 14;
+                        slotState[freeSlot][0] = 14;
                         fadeAlpha = 255;
-                        slotTime[i3][0] = currentTime();
+                        slotTime[freeSlot][0] = currentTime();
                         running = false;
                         break;
                     case 15:
-                        slotState[i3][0] = 15;
+                        slotState[freeSlot][0] = 15;
                         fadeAlpha = 0;
-                        slotTime[i3][0] = currentTime();
+                        slotTime[freeSlot][0] = currentTime();
                         running = false;
                         break;
                     case 16: {
-                        slotState[i3][0] = 16;
+                        slotState[freeSlot][0] = 16;
                         int ui5 = readShort();
                         if (ui5 > 1000 || ui5 == -1) {
                             ui5 = resolveIndex(ui5);
                         }
-                        slotState[i3][4] = ui5;
+                        slotState[freeSlot][4] = ui5;
                         short kind = readShort();
                         GameState2.sprites[ui5].direction = kind;
-                        slotState[i3][2] = readShort();
-                        slotState[i3][3] = readShort();
-                        GameState2.sprites[ui5].selectMode(slotState[i3][3]);
+                        slotState[freeSlot][2] = readShort();
+                        slotState[freeSlot][3] = readShort();
+                        GameState2.sprites[ui5].selectMode(slotState[freeSlot][3]);
                         switch (kind) {
                             case 0:
-                                slotState[i3][1] = 2;
+                                slotState[freeSlot][1] = 2;
                                 break;
                             case 1:
-                                slotState[i3][1] = 1;
+                                slotState[freeSlot][1] = 1;
                                 break;
                             case 2:
-                                slotState[i3][1] = 3;
+                                slotState[freeSlot][1] = 3;
                                 break;
                             case 3:
-                                slotState[i3][1] = 4;
+                                slotState[freeSlot][1] = 4;
                                 break;
                             default:
                                 break;
@@ -1200,9 +1200,9 @@ public final class ScriptRunner {
                         break;
                     }
                     case 20:
-                        slotState[i3][0] = 20;
-                        slotState[i3][1] = readShort();
-                        slotTime[i3][0] = currentTime();
+                        slotState[freeSlot][0] = 20;
+                        slotState[freeSlot][1] = readShort();
+                        slotTime[freeSlot][0] = currentTime();
                         running = false;
                         break;
                     case 22: {
@@ -1324,41 +1324,41 @@ public final class ScriptRunner {
                         } else {
                             Graphics.loadTextureFromResource(sb.append(StageRenderer.padThree(race)).append(letters[palette]).toString(), 12);
                         }
-                        slotState[i3][0] = 30;
-                        slotTime[i3][0] = currentTime();
+                        slotState[freeSlot][0] = 30;
+                        slotTime[freeSlot][0] = currentTime();
                         break;
                     }
                     case 31:
                         if (StageRenderer.isFlagSet(248) && StageRenderer.isFlagSet(250)) {
-                            slotState[i3][0] = 31;
-                            slotState[i3][1] = 0;
+                            slotState[freeSlot][0] = 31;
+                            slotState[freeSlot][1] = 0;
                             running = false;
                         }
                         break;
                     case 32: {
-                        slotState[i3][0] = 32;
+                        slotState[freeSlot][0] = 32;
                         int ui11 = readShort();
                         if (ui11 > 1000 || ui11 == -1) {
                             ui11 = resolveIndex(ui11);
                         }
-                        slotState[i3][4] = ui11;
+                        slotState[freeSlot][4] = ui11;
                         short kind3 = readShort();
                         GameState2.sprites[ui11].direction = kind3;
-                        slotState[i3][2] = readShort();
-                        slotState[i3][3] = readShort();
-                        GameState2.sprites[ui11].selectMode(slotState[i3][3]);
+                        slotState[freeSlot][2] = readShort();
+                        slotState[freeSlot][3] = readShort();
+                        GameState2.sprites[ui11].selectMode(slotState[freeSlot][3]);
                         switch (kind3) {
                             case 0:
-                                slotState[i3][1] = 2;
+                                slotState[freeSlot][1] = 2;
                                 break;
                             case 1:
-                                slotState[i3][1] = 1;
+                                slotState[freeSlot][1] = 1;
                                 break;
                             case 2:
-                                slotState[i3][1] = 3;
+                                slotState[freeSlot][1] = 3;
                                 break;
                             case 3:
-                                slotState[i3][1] = 4;
+                                slotState[freeSlot][1] = 4;
                                 break;
                             default:
                                 break;
@@ -1409,8 +1409,8 @@ public final class ScriptRunner {
                         int result = runSetup(op, readShort());
                         if (result != 0) {
                             running = false;
-                            slotState[i3][0] = result;
-                            slotState[i3][1] = 0;
+                            slotState[freeSlot][0] = result;
+                            slotState[freeSlot][1] = 0;
                         }
                         break;
                     }
@@ -1473,29 +1473,29 @@ public final class ScriptRunner {
                         GameState2.selectedIndex = 6;
                         break;
                     case 45: {
-                        slotState[i3][0] = 45;
-                        slotState[i3][1] = 0;
+                        slotState[freeSlot][0] = 45;
+                        slotState[freeSlot][1] = 0;
                         int dir = readShort();
                         if (dir >= 0) {
                             GameState2.players[0].gridZ = dir;
                         } else {
                             dir = GameState2.players[0].gridZ;
                         }
-                        slotState[i3][3] = readShort();
-                        slotState[i3][4] = readShort();
-                        FieldMover.changeStepSize(slotState[i3][4]);
+                        slotState[freeSlot][3] = readShort();
+                        slotState[freeSlot][4] = readShort();
+                        FieldMover.changeStepSize(slotState[freeSlot][4]);
                         switch (dir) {
                             case 0:
-                                slotState[i3][2] = 2;
+                                slotState[freeSlot][2] = 2;
                                 break;
                             case 1:
-                                slotState[i3][2] = 1;
+                                slotState[freeSlot][2] = 1;
                                 break;
                             case 2:
-                                slotState[i3][2] = 3;
+                                slotState[freeSlot][2] = 3;
                                 break;
                             case 3:
-                                slotState[i3][2] = 4;
+                                slotState[freeSlot][2] = 4;
                                 break;
                             default:
                                 break;
@@ -1503,29 +1503,29 @@ public final class ScriptRunner {
                         break;
                     }
                     case 46: {
-                        slotState[i3][0] = 45;
-                        slotState[i3][1] = 1;
+                        slotState[freeSlot][0] = 45;
+                        slotState[freeSlot][1] = 1;
                         int dir2 = readShort();
                         if (dir2 >= 0) {
                             GameState2.players[0].gridZ = dir2;
                         } else {
                             dir2 = GameState2.players[0].gridZ;
                         }
-                        slotState[i3][3] = readShort();
-                        slotState[i3][4] = readShort();
-                        FieldMover.changeStepSize(slotState[i3][4]);
+                        slotState[freeSlot][3] = readShort();
+                        slotState[freeSlot][4] = readShort();
+                        FieldMover.changeStepSize(slotState[freeSlot][4]);
                         switch (dir2) {
                             case 0:
-                                slotState[i3][2] = 2;
+                                slotState[freeSlot][2] = 2;
                                 break;
                             case 1:
-                                slotState[i3][2] = 1;
+                                slotState[freeSlot][2] = 1;
                                 break;
                             case 2:
-                                slotState[i3][2] = 3;
+                                slotState[freeSlot][2] = 3;
                                 break;
                             case 3:
-                                slotState[i3][2] = 4;
+                                slotState[freeSlot][2] = 4;
                                 break;
                             default:
                                 break;
@@ -1703,15 +1703,15 @@ public final class ScriptRunner {
                                 slotState[i][0] = 0;
                             }
                         }
-                        slotState[i3][0] = 60;
+                        slotState[freeSlot][0] = 60;
                         fadeAlpha = 255;
-                        slotTime[i3][0] = currentTime();
+                        slotTime[freeSlot][0] = currentTime();
                         running = false;
                         break;
                     case 61:
-                        slotState[i3][0] = 61;
+                        slotState[freeSlot][0] = 61;
                         fadeAlpha = 0;
-                        slotTime[i3][0] = currentTime();
+                        slotTime[freeSlot][0] = currentTime();
                         running = false;
                         break;
                     case 63:
@@ -1751,15 +1751,15 @@ public final class ScriptRunner {
                                 slotState[i][0] = 0;
                             }
                         }
-                        slotState[i3][0] = 78;
+                        slotState[freeSlot][0] = 78;
                         fadeAlpha = 144;
-                        slotTime[i3][0] = currentTime();
+                        slotTime[freeSlot][0] = currentTime();
                         running = false;
                         break;
                     case 79:
-                        slotState[i3][0] = 79;
+                        slotState[freeSlot][0] = 79;
                         fadeAlpha = 0;
-                        slotTime[i3][0] = currentTime();
+                        slotTime[freeSlot][0] = currentTime();
                         running = false;
                         break;
                     case 80: {
@@ -1794,8 +1794,8 @@ public final class ScriptRunner {
                         lastTickTime = currentTime();
                         break;
                     case 85:
-                        slotState[i3][0] = 85;
-                        slotState[i3][1] = readShort();
+                        slotState[freeSlot][0] = 85;
+                        slotState[freeSlot][1] = readShort();
                         running = false;
                         break;
                     case 86: {
@@ -2055,7 +2055,7 @@ public final class ScriptRunner {
                         startScript(readShort());
                         break;
                     case 126:
-                        slotState[i3][0] = 126;
+                        slotState[freeSlot][0] = 126;
                         GameState2.clearCounters();
                         running = false;
                         break;
