@@ -1018,10 +1018,10 @@ public final class ScriptRunner {
                         StageRenderer.setFlag(readShort());
                         break;
                     case 6: {
-                        short vi2 = readShort();
-                        short vj2 = readShort();
-                        if (!StageRenderer.isFlagSet(vi2)) {
-                            scriptPos = scriptBase + vj2;
+                        short vi = readShort();
+                        short vj = readShort();
+                        if (!StageRenderer.isFlagSet(vi)) {
+                            scriptPos = scriptBase + vj;
                         }
                         break;
                     }
@@ -1038,14 +1038,14 @@ public final class ScriptRunner {
                         texts[0] = GameState2.getNameOf(slotState[freeSlot][1]);
                         slotState[freeSlot][6] = opcode == 69 ? 1 : 0;
                         messageShown = false;
-                        int p2 = 0;
+                        int p = 0;
                         while (scriptData[scriptPos] != 0) {
-                            textBuf[p2] = scriptData[scriptPos];
+                            textBuf[p] = scriptData[scriptPos];
                             scriptPos++;
-                            p2++;
+                            p++;
                         }
-                        textBuf[p2] = 126;
-                        textBuf[p2 + 1] = 0;
+                        textBuf[p] = 126;
+                        textBuf[p + 1] = 0;
                         scriptPos++;
                         slotState[freeSlot][4] = readShort();
                         slotState[freeSlot][5] = readShort();
@@ -1069,14 +1069,14 @@ public final class ScriptRunner {
                         slotState[freeSlot][2] = 0;
                         slotState[freeSlot][1] = 0;
                         messageShown = false;
-                        int p3 = 0;
+                        int p = 0;
                         while (scriptData[scriptPos] != 0) {
-                            textBuf[p3] = scriptData[scriptPos];
+                            textBuf[p] = scriptData[scriptPos];
                             scriptPos++;
-                            p3++;
+                            p++;
                         }
-                        textBuf[p3] = 126;
-                        textBuf[p3 + 1] = 0;
+                        textBuf[p] = 126;
+                        textBuf[p + 1] = 0;
                         scriptPos++;
                         slotState[freeSlot][4] = readShort();
                         introPlayed = false;
@@ -1101,10 +1101,10 @@ public final class ScriptRunner {
                         break;
                     }
                     case 11: {
-                        short ui2 = readShort();
-                        short uj2 = readShort();
-                        if (GameState2.messages[ui2] > 0) {
-                            scriptPos = scriptBase + uj2;
+                        short ui = readShort();
+                        short uj = readShort();
+                        if (GameState2.messages[ui] > 0) {
+                            scriptPos = scriptBase + uj;
                         }
                         break;
                     }
@@ -1146,16 +1146,16 @@ public final class ScriptRunner {
                         break;
                     case 16: {
                         slotState[freeSlot][0] = 16;
-                        int ui5 = readShort();
-                        if (ui5 > 1000 || ui5 == -1) {
-                            ui5 = resolveIndex(ui5);
+                        int ui = readShort();
+                        if (ui > 1000 || ui == -1) {
+                            ui = resolveIndex(ui);
                         }
-                        slotState[freeSlot][4] = ui5;
+                        slotState[freeSlot][4] = ui;
                         short kind = readShort();
-                        GameState2.sprites[ui5].direction = kind;
+                        GameState2.sprites[ui].direction = kind;
                         slotState[freeSlot][2] = readShort();
                         slotState[freeSlot][3] = readShort();
-                        GameState2.sprites[ui5].selectMode(slotState[freeSlot][3]);
+                        GameState2.sprites[ui].selectMode(slotState[freeSlot][3]);
                         switch (kind) {
                             case 0:
                                 slotState[freeSlot][1] = 2;
@@ -1176,27 +1176,27 @@ public final class ScriptRunner {
                         break;
                     }
                     case 17: {
-                        short vi3 = readShort();
+                        short vi = readShort();
                         short t = readShort();
                         short r = readShort();
-                        if (GameState2.cellAttrs[vi3] == t) {
+                        if (GameState2.cellAttrs[vi] == t) {
                             scriptPos = scriptBase + r;
                         }
                         break;
                     }
                     case 18: {
-                        short vi4 = readShort();
+                        short vi = readShort();
                         short value = readShort();
-                        GameState2.cellAttrs[vi4] = (byte) value;
+                        GameState2.cellAttrs[vi] = (byte) value;
                         break;
                     }
                     case 19: {
-                        int ui6 = readShort();
-                        if (ui6 > 1000 || ui6 == -1) {
-                            ui6 = resolveIndex(ui6);
+                        int ui = readShort();
+                        if (ui > 1000 || ui == -1) {
+                            ui = resolveIndex(ui);
                         }
-                        short kind2 = readShort();
-                        GameState2.sprites[ui6].direction = kind2;
+                        short kind = readShort();
+                        GameState2.sprites[ui].direction = kind;
                         break;
                     }
                     case 20:
@@ -1206,33 +1206,33 @@ public final class ScriptRunner {
                         running = false;
                         break;
                     case 22: {
-                        int ui7 = readShort();
-                        if (ui7 > 1000 || ui7 == -1) {
-                            ui7 = resolveIndex(ui7);
+                        int ui = readShort();
+                        if (ui > 1000 || ui == -1) {
+                            ui = resolveIndex(ui);
                         }
                         short sprIndex = readShort();
-                        GameState2.sprites[ui7].onEvent(sprIndex);
+                        GameState2.sprites[ui].onEvent(sprIndex);
                         break;
                     }
                     case 23: {
-                        int ui8 = readShort();
-                        if (ui8 > 1000 || ui8 == -1) {
-                            ui8 = resolveIndex(ui8);
+                        int ui = readShort();
+                        if (ui > 1000 || ui == -1) {
+                            ui = resolveIndex(ui);
                         }
-                        GameState2.sprites[ui8].animId = readShort();
-                        GameState2.sprites[ui8].countY = readShort();
-                        GameState2.sprites[ui8].countX = readShort();
-                        GameState2.sprites[ui8].direction = readShort();
-                        if (GameState2.sprites[ui8].animId == GameState2.stage && GameState2.sprites[ui8].elapsed == 0) {
-                            GameState2.sprites[ui8].restart();
+                        GameState2.sprites[ui].animId = readShort();
+                        GameState2.sprites[ui].countY = readShort();
+                        GameState2.sprites[ui].countX = readShort();
+                        GameState2.sprites[ui].direction = readShort();
+                        if (GameState2.sprites[ui].animId == GameState2.stage && GameState2.sprites[ui].elapsed == 0) {
+                            GameState2.sprites[ui].restart();
                         }
-                        if (GameState2.sprites[ui8].animId != GameState2.stage && GameState2.sprites[ui8].elapsed == 1) {
-                            GameState2.sprites[ui8].stop();
+                        if (GameState2.sprites[ui].animId != GameState2.stage && GameState2.sprites[ui].elapsed == 1) {
+                            GameState2.sprites[ui].stop();
                         }
                         break;
                     }
                     case 24: {
-                        short vj3 = readShort();
+                        short vj = readShort();
                         int full = 0;
                         for (int i = 0; i < 12; i++) {
                             if (GameState2.players[i].turnState == -1) {
@@ -1241,7 +1241,7 @@ public final class ScriptRunner {
                             }
                         }
                         if (full == 1) {
-                            scriptPos = scriptBase + vj3;
+                            scriptPos = scriptBase + vj;
                         }
                         break;
                     }
@@ -1292,26 +1292,26 @@ public final class ScriptRunner {
                         SoundPlayer.playSe(readShort());
                         break;
                     case 28: {
-                        short ui9 = readShort();
+                        short ui = readShort();
                         short amount = readShort();
-                        GameState2.flags[ui9] = (byte) (amount + GameState2.flags[ui9]);
-                        if (GameState2.flags[ui9] < 0) {
-                            GameState2.flags[ui9] = 0;
+                        GameState2.flags[ui] = (byte) (amount + GameState2.flags[ui]);
+                        if (GameState2.flags[ui] < 0) {
+                            GameState2.flags[ui] = 0;
                         }
-                        if (GameState2.flags[ui9] > 99) {
-                            GameState2.flags[ui9] = 99;
+                        if (GameState2.flags[ui] > 99) {
+                            GameState2.flags[ui] = 99;
                         }
                         break;
                     }
                     case 29: {
-                        short ui10 = readShort();
-                        short amount2 = readShort();
-                        GameState2.messages[ui10] = (byte) (amount2 + GameState2.messages[ui10]);
-                        if (GameState2.messages[ui10] < 0) {
-                            GameState2.messages[ui10] = 0;
+                        short ui = readShort();
+                        short amount = readShort();
+                        GameState2.messages[ui] = (byte) (amount + GameState2.messages[ui]);
+                        if (GameState2.messages[ui] < 0) {
+                            GameState2.messages[ui] = 0;
                         }
-                        if (GameState2.messages[ui10] > 99) {
-                            GameState2.messages[ui10] = 99;
+                        if (GameState2.messages[ui] > 99) {
+                            GameState2.messages[ui] = 99;
                         }
                         break;
                     }
@@ -1337,17 +1337,17 @@ public final class ScriptRunner {
                         break;
                     case 32: {
                         slotState[freeSlot][0] = 32;
-                        int ui11 = readShort();
-                        if (ui11 > 1000 || ui11 == -1) {
-                            ui11 = resolveIndex(ui11);
+                        int ui = readShort();
+                        if (ui > 1000 || ui == -1) {
+                            ui = resolveIndex(ui);
                         }
-                        slotState[freeSlot][4] = ui11;
-                        short kind3 = readShort();
-                        GameState2.sprites[ui11].direction = kind3;
+                        slotState[freeSlot][4] = ui;
+                        short kind = readShort();
+                        GameState2.sprites[ui].direction = kind;
                         slotState[freeSlot][2] = readShort();
                         slotState[freeSlot][3] = readShort();
-                        GameState2.sprites[ui11].selectMode(slotState[freeSlot][3]);
-                        switch (kind3) {
+                        GameState2.sprites[ui].selectMode(slotState[freeSlot][3]);
+                        switch (kind) {
                             case 0:
                                 slotState[freeSlot][1] = 2;
                                 break;
@@ -1454,13 +1454,13 @@ public final class ScriptRunner {
                         }
                         break;
                     case 43: {
-                        int ac2 = 0;
+                        int ac = 0;
                         for (int i = 0; i < 8; i++) {
                             if (slotState[i][0] == 2) {
-                                ac2++;
+                                ac++;
                             }
                         }
-                        if (ac2 > 0) {
+                        if (ac > 0) {
                             scriptPos -= 2;
                             running = false;
                         }
@@ -1505,16 +1505,16 @@ public final class ScriptRunner {
                     case 46: {
                         slotState[freeSlot][0] = 45;
                         slotState[freeSlot][1] = 1;
-                        int dir2 = readShort();
-                        if (dir2 >= 0) {
-                            GameState2.players[0].gridZ = dir2;
+                        int dir = readShort();
+                        if (dir >= 0) {
+                            GameState2.players[0].gridZ = dir;
                         } else {
-                            dir2 = GameState2.players[0].gridZ;
+                            dir = GameState2.players[0].gridZ;
                         }
                         slotState[freeSlot][3] = readShort();
                         slotState[freeSlot][4] = readShort();
                         FieldMover.changeStepSize(slotState[freeSlot][4]);
-                        switch (dir2) {
+                        switch (dir) {
                             case 0:
                                 slotState[freeSlot][2] = 2;
                                 break;
@@ -1533,32 +1533,32 @@ public final class ScriptRunner {
                         break;
                     }
                     case 47: {
-                        int ac3 = 0;
+                        int ac = 0;
                         for (int i = 0; i < 8; i++) {
                             if (slotState[i][0] == 45) {
-                                ac3++;
+                                ac++;
                             }
                         }
-                        if (ac3 > 0) {
+                        if (ac > 0) {
                             scriptPos -= 2;
                             running = false;
                         }
                         break;
                     }
                     case 48: {
-                        int ui12 = readShort();
-                        if (ui12 > 1000 || ui12 == -1) {
-                            ui12 = resolveIndex(ui12);
+                        int ui = readShort();
+                        if (ui > 1000 || ui == -1) {
+                            ui = resolveIndex(ui);
                         }
-                        int dir3 = GameState2.sprites[ui12].countY > GameState2.players[0].gridX ? 2 : 0;
-                        if (GameState2.sprites[ui12].countY < GameState2.players[0].gridX) {
-                            dir3 = 3;
+                        int dir = GameState2.sprites[ui].countY > GameState2.players[0].gridX ? 2 : 0;
+                        if (GameState2.sprites[ui].countY < GameState2.players[0].gridX) {
+                            dir = 3;
                         }
-                        if (GameState2.sprites[ui12].countX > GameState2.players[0].gridY) {
-                            dir3 = 1;
+                        if (GameState2.sprites[ui].countX > GameState2.players[0].gridY) {
+                            dir = 1;
                         }
-                        GameState2.sprites[ui12].lastFrame = GameState2.sprites[ui12].direction;
-                        GameState2.sprites[ui12].direction = dir3;
+                        GameState2.sprites[ui].lastFrame = GameState2.sprites[ui].direction;
+                        GameState2.sprites[ui].direction = dir;
                         break;
                     }
                     case 49: {
@@ -1573,10 +1573,10 @@ public final class ScriptRunner {
                         break;
                     }
                     case 50: {
-                        short vi5 = readShort();
-                        short vj5 = readShort();
-                        if (StageRenderer.isWallTypeFlag(vi5)) {
-                            scriptPos = scriptBase + vj5;
+                        short vi = readShort();
+                        short vj = readShort();
+                        if (StageRenderer.isWallTypeFlag(vi)) {
+                            scriptPos = scriptBase + vj;
                         }
                         break;
                     }
@@ -1585,8 +1585,8 @@ public final class ScriptRunner {
                         for (int i = 0; i < 12; i++) {
                             if (GameState2.players[i].turnState == unitId) {
                                 if (unitId >= 2 && unitId <= 11) {
-                                    int slot2 = GameState2.findFreeSlot();
-                                    GameState2.saveSlot(GameState2.players[i], slot2);
+                                    int slot = GameState2.findFreeSlot();
+                                    GameState2.saveSlot(GameState2.players[i], slot);
                                 }
                                 GameState2.players[i].reset();
                                 break;
@@ -1605,10 +1605,10 @@ public final class ScriptRunner {
                             case 1:
                                 for (int i = 0; i < 12; i++) {
                                     if (GameState2.players[i].turnState >= 0) {
-                                        boolean st2 = GameState2.players[i].knockoutTimer <= 0 || GameState2.players[i].statusBits != 0;
+                                        boolean st = GameState2.players[i].knockoutTimer <= 0 || GameState2.players[i].statusBits != 0;
                                         GameState2.players[i].knockoutTimer = GameState2.players[i].maxHp;
                                         GameState2.players[i].statusBits = 0;
-                                        if (st2) {
+                                        if (st) {
                                             GameState2.players[i].loadTextures(1);
                                         }
                                     }
@@ -1617,11 +1617,11 @@ public final class ScriptRunner {
                             case 2:
                                 for (int i = 0; i < 12; i++) {
                                     if (GameState2.players[i].turnState >= 0) {
-                                        boolean st3 = GameState2.players[i].knockoutTimer <= 0 || GameState2.players[i].statusBits != 0;
+                                        boolean st = GameState2.players[i].knockoutTimer <= 0 || GameState2.players[i].statusBits != 0;
                                         GameState2.players[i].knockoutTimer = GameState2.players[i].maxHp;
                                         GameState2.players[i].spCurrent = GameState2.players[i].spMax;
                                         GameState2.players[i].statusBits = 0;
-                                        if (st3) {
+                                        if (st) {
                                             GameState2.players[i].loadTextures(1);
                                         }
                                     }
@@ -1630,11 +1630,11 @@ public final class ScriptRunner {
                             case 3:
                                 for (int i = 0; i < 4; i++) {
                                     if (GameState2.players[i].turnState >= 0) {
-                                        boolean st4 = GameState2.players[i].knockoutTimer <= 0 || GameState2.players[i].statusBits != 0;
+                                        boolean st = GameState2.players[i].knockoutTimer <= 0 || GameState2.players[i].statusBits != 0;
                                         GameState2.players[i].knockoutTimer = GameState2.players[i].maxHp;
                                         GameState2.players[i].spCurrent = GameState2.players[i].spMax;
                                         GameState2.players[i].statusBits = 0;
-                                        if (st4) {
+                                        if (st) {
                                             GameState2.players[i].loadTextures(1);
                                         }
                                     }
@@ -1647,10 +1647,10 @@ public final class ScriptRunner {
                         StageRenderer.applyStageRules();
                         break;
                     case 54: {
-                        short mapId2 = readShort();
-                        short actId2 = readShort();
-                        if (GameState2.stage == mapId2) {
-                            scriptPos = scriptBase + actId2;
+                        short mapId = readShort();
+                        short actId = readShort();
+                        if (GameState2.stage == mapId) {
+                            scriptPos = scriptBase + actId;
                         }
                         break;
                     }
@@ -1661,11 +1661,11 @@ public final class ScriptRunner {
                         StageRenderer.loadCurrentStage();
                         break;
                     case 57: {
-                        short mapId3 = readShort();
+                        short mapId = readShort();
                         short x = readShort();
                         short y = readShort();
                         short act = readShort();
-                        if (GameState2.stage == mapId3 && GameState2.players[0].gridX == x && GameState2.players[0].gridY == y) {
+                        if (GameState2.stage == mapId && GameState2.players[0].gridX == x && GameState2.players[0].gridY == y) {
                             scriptPos = scriptBase + act;
                         }
                         break;
@@ -1685,9 +1685,9 @@ public final class ScriptRunner {
                         break;
                     }
                     case 59: {
-                        short battleId2 = readShort();
+                        short battleId = readShort();
                         for (int i = 0; i < 12; i++) {
-                            if (GameState2.players[i].turnState == battleId2) {
+                            if (GameState2.players[i].turnState == battleId) {
                                 GameState2.players[i].knockoutTimer = GameState2.players[i].maxHp;
                                 GameState2.players[i].spCurrent = GameState2.players[i].spMax;
                                 GameState2.players[i].statusBits = 0;
@@ -1726,14 +1726,14 @@ public final class ScriptRunner {
                         break;
                     case 67: {
                         short token = readShort();
-                        short act2 = readShort();
+                        short act = readShort();
                         if (GameState2.players[0].token == token) {
-                            scriptPos = scriptBase + act2;
+                            scriptPos = scriptBase + act;
                         }
                         break;
                     }
                     case 72: {
-                        short act3 = readShort();
+                        short act = readShort();
                         int monsterCount = 0;
                         for (int i = 0; i < 12; i++) {
                             if (GameState2.players[i].turnState >= 12 && GameState2.players[i].turnState <= 399) {
@@ -1741,7 +1741,7 @@ public final class ScriptRunner {
                             }
                         }
                         if (monsterCount == 0) {
-                            scriptPos = scriptBase + act3;
+                            scriptPos = scriptBase + act;
                         }
                         break;
                     }
@@ -1765,28 +1765,28 @@ public final class ScriptRunner {
                     case 80: {
                         short pi = readShort();
                         short threshold = readShort();
-                        short act8 = readShort();
+                        short act = readShort();
                         if (GameState2.counters[pi] >= threshold) {
-                            scriptPos = scriptBase + act8;
+                            scriptPos = scriptBase + act;
                         }
                         break;
                     }
                     case 81: {
-                        short pi2 = readShort();
-                        short value2 = readShort();
-                        GameState2.counters[pi2] = (short) value2;
+                        short pi = readShort();
+                        short value = readShort();
+                        GameState2.counters[pi] = (short) value;
                         break;
                     }
                     case 83: {
-                        int ui13 = readShort();
+                        int ui = readShort();
                         short mode = readShort();
                         short speed = readShort();
-                        if (ui13 > 1000 || ui13 == -1) {
-                            ui13 = resolveIndex(ui13);
+                        if (ui > 1000 || ui == -1) {
+                            ui = resolveIndex(ui);
                         }
-                        GameState2.sprites[ui13].frameIndex = (byte) mode;
+                        GameState2.sprites[ui].frameIndex = (byte) mode;
                         if (speed == 1) {
-                            GameState2.sprites[ui13].restart();
+                            GameState2.sprites[ui].restart();
                         }
                         break;
                     }
@@ -1807,13 +1807,13 @@ public final class ScriptRunner {
                             savedScript = -1;
                             break;
                         }
-                        int ac4 = 0;
+                        int ac = 0;
                         for (int i = 0; i < 8; i++) {
                             if (slotState[i][0] != 0) {
-                                ac4++;
+                                ac++;
                             }
                         }
-                        if (ac4 > 0) {
+                        if (ac > 0) {
                             scriptPos -= 2;
                             running = false;
                             break;
@@ -1830,15 +1830,15 @@ public final class ScriptRunner {
                         break;
                     }
                     case 90: {
-                        short label1 = readShort();
+                        short label = readShort();
                         if ((PartyData.commandRows[GameState2.stage][4] & 1) != 0 && PartyData.commandRows[GameState2.stage][5] > 0) {
-                            scriptPos = label1 + scriptBase;
+                            scriptPos = label + scriptBase;
                         }
                         break;
                     }
                     case 91: {
-                        short dir4 = readShort();
-                        GameState2.players[0].gridZ = dir4;
+                        short dir = readShort();
+                        GameState2.players[0].gridZ = dir;
                         break;
                     }
                     case 93:
@@ -1851,27 +1851,27 @@ public final class ScriptRunner {
                         }
                         break;
                     case 96: {
-                        short mapId4 = readShort();
-                        short actId3 = readShort();
-                        if (GameState2.lastKey == mapId4) {
-                            scriptPos = scriptBase + actId3;
+                        short mapId = readShort();
+                        short actId = readShort();
+                        if (GameState2.lastKey == mapId) {
+                            scriptPos = scriptBase + actId;
                         }
                         break;
                     }
                     case 100: {
                         short target = readShort();
-                        short actId4 = readShort();
-                        short mode2 = readShort();
-                        if (findFacingTarget(mode2) == target) {
-                            scriptPos = scriptBase + actId4;
+                        short actId = readShort();
+                        short mode = readShort();
+                        if (findFacingTarget(mode) == target) {
+                            scriptPos = scriptBase + actId;
                         }
                         break;
                     }
                     case 101: {
                         short thresh = readShort();
-                        short act4 = readShort();
+                        short act = readShort();
                         if (GameState2.timeLimit >= thresh) {
-                            scriptPos = scriptBase + act4;
+                            scriptPos = scriptBase + act;
                         }
                         break;
                     }
@@ -1879,10 +1879,10 @@ public final class ScriptRunner {
                         GameState2.timeLimit = readShort() + GameState2.timeLimit;
                         break;
                     case 103: {
-                        short vi6 = readShort();
-                        short act5 = readShort();
-                        if (GameState2.flags[vi6] == 0) {
-                            scriptPos = scriptBase + act5;
+                        short vi = readShort();
+                        short act = readShort();
+                        if (GameState2.flags[vi] == 0) {
+                            scriptPos = scriptBase + act;
                         }
                         break;
                     }
@@ -1907,28 +1907,28 @@ public final class ScriptRunner {
                         startScript(GameState2.players[0].turnState + 13000);
                         break;
                     case 108: {
-                        short slot3 = readShort();
+                        short slot = readShort();
                         short stat = readShort();
                         short amt = readShort();
-                        int found2;
-                        if (slot3 != 0) {
-                            found2 = 0;
+                        int found;
+                        if (slot != 0) {
+                            found = 0;
                             while (true) {
-                                if (found2 >= 12) {
-                                    found2 = -1;
+                                if (found >= 12) {
+                                    found = -1;
                                     break;
                                 }
-                                if (GameState2.players[found2].turnState == slot3) {
+                                if (GameState2.players[found].turnState == slot) {
                                     break;
                                 }
-                                found2++;
+                                found++;
                             }
                         } else {
-                            found2 = 0;
+                            found = 0;
                         }
-                        if (found2 >= 0) {
-                            GameState2.players[found2].scoreA[stat] += (short) amt;
-                            GameState2.players[found2].recalculate();
+                        if (found >= 0) {
+                            GameState2.players[found].scoreA[stat] += (short) amt;
+                            GameState2.players[found].recalculate();
                         }
                         break;
                     }
@@ -1937,9 +1937,9 @@ public final class ScriptRunner {
                         short m2 = readShort();
                         short m3 = readShort();
                         short m4 = readShort();
-                        short act6 = readShort();
+                        short act = readShort();
                         if (GameState2.stage == m1 || GameState2.stage == m2 || GameState2.stage == m3 || GameState2.stage == m4) {
-                            scriptPos = scriptBase + act6;
+                            scriptPos = scriptBase + act;
                         }
                         break;
                     }
@@ -1949,13 +1949,13 @@ public final class ScriptRunner {
                         GameState2.clearCounters();
                         break;
                     case 113: {
-                        int ui14 = readShort();
-                        if (ui14 > 1000 || ui14 == -1) {
-                            ui14 = resolveIndex(ui14);
+                        int ui = readShort();
+                        if (ui > 1000 || ui == -1) {
+                            ui = resolveIndex(ui);
                         }
-                        if (GameState2.sprites[ui14].lastFrame >= 0) {
-                            GameState2.sprites[ui14].direction = GameState2.sprites[ui14].lastFrame;
-                            GameState2.sprites[ui14].lastFrame = -1;
+                        if (GameState2.sprites[ui].lastFrame >= 0) {
+                            GameState2.sprites[ui].direction = GameState2.sprites[ui].lastFrame;
+                            GameState2.sprites[ui].lastFrame = -1;
                         }
                         break;
                     }
@@ -1972,11 +1972,11 @@ public final class ScriptRunner {
                         savedUnit = currentUnit;
                         break;
                     case 116: {
-                        short vi7 = readShort();
-                        short t2 = readShort();
-                        short r2 = readShort();
-                        if (GameState2.flags[vi7] >= t2) {
-                            scriptPos = scriptBase + r2;
+                        short vi = readShort();
+                        short t = readShort();
+                        short r = readShort();
+                        if (GameState2.flags[vi] >= t) {
+                            scriptPos = scriptBase + r;
                         }
                         break;
                     }
@@ -1988,9 +1988,9 @@ public final class ScriptRunner {
                         break;
                     }
                     case 118: {
-                        short offset2 = readShort();
+                        short offset = readShort();
                         if (StageRenderer.hasReadyTroop()) {
-                            scriptPos = offset2 + scriptBase;
+                            scriptPos = offset + scriptBase;
                         }
                         break;
                     }
@@ -1999,32 +1999,32 @@ public final class ScriptRunner {
                         StageRenderer.applyStageRules();
                         break;
                     case 120: {
-                        short act7 = readShort();
-                        boolean found3 = false;
+                        short act = readShort();
+                        boolean found = false;
                         // only the first qualifying member's skills are checked
                         search:
                         for (int i = 0; i < 4; i++) {
                             if (GameState2.players[i].turnState == 9 && GameState2.players[i].knockoutTimer > 0 && GameState2.players[i].growth >= 32 && GameState2.players[i].ranks[1] >= 10) {
                                 for (int k = 0; k < 12; k++) {
                                     if (GameState2.players[i].tiles[k].state == 81 && GameState2.players[i].tiles[k].phase >= 4) {
-                                        found3 = true;
+                                        found = true;
                                         break search;
                                     }
                                 }
                                 break;
                             }
                         }
-                        if (found3) {
-                            scriptPos = scriptBase + act7;
+                        if (found) {
+                            scriptPos = scriptBase + act;
                         }
                         break;
                     }
                     case 121: {
-                        short vi8 = readShort();
+                        short vi = readShort();
                         short max = readShort();
-                        GameState2.cellAttrs[vi8] = (byte) (StageRenderer.randomBelow(max) + 1);
-                        if (vi8 == 93 && GameState2.clearCount >= 2) {
-                            GameState2.cellAttrs[vi8] = (byte) (StageRenderer.randomBelow(4) + 3);
+                        GameState2.cellAttrs[vi] = (byte) (StageRenderer.randomBelow(max) + 1);
+                        if (vi == 93 && GameState2.clearCount >= 2) {
+                            GameState2.cellAttrs[vi] = (byte) (StageRenderer.randomBelow(4) + 3);
                         }
                         break;
                     }
@@ -2040,13 +2040,13 @@ public final class ScriptRunner {
                         break;
                     case 124: {
                         GameState2.cellAttrs[32] = (byte) readShort();
-                        int alive2 = 0;
+                        int alive = 0;
                         for (int i = 0; i < 4; i++) {
                             if (GameState2.players[i].turnState == 7 && GameState2.players[i].knockoutTimer > 0) {
-                                alive2++;
+                                alive++;
                             }
                         }
-                        if (alive2 > 0) {
+                        if (alive > 0) {
                             startScript(13032);
                         }
                         break;
