@@ -101,8 +101,8 @@ public final class ScriptRunner {
                 int slot = GameState2.findFreeSlot();
                 GameState2.saveSlot(GameState2.players[0], slot);
                 GameState2.players[0].reset();
-                int slot2 = GameState2.findFreeSlot();
-                GameState2.saveSlot(GameState2.players[1], slot2);
+                int nextSlot = GameState2.findFreeSlot();
+                GameState2.saveSlot(GameState2.players[1], nextSlot);
                 GameState2.players[1].reset();
                 for (int i = 0; i < 12; i++) {
                     if (GameState2.getCellId(i + 100) >= 0) {
@@ -393,14 +393,14 @@ public final class ScriptRunner {
                     if (currentTime() - slotTime[slot][0] > 20000) {
                         slotTime[slot][0] = currentTime() - 20000;
                     }
-                    int dx2 = (int) (((currentTime() - slotTime[slot][0]) * 185) / 300);
-                    if (dx2 > 187) {
-                        dx2 = 187;
+                    int dx = (int) (((currentTime() - slotTime[slot][0]) * 185) / 300);
+                    if (dx > 187) {
+                        dx = 187;
                     }
-                    int dy2 = (dx2 * 31) / 187;
-                    Graphics.drawPanelFrame(185 - dx2, 341 - dy2, (dx2 * 2) + 50, (dy2 * 2) + 50, messageStyle, 0.85f);
+                    int dy = (dx * 31) / 187;
+                    Graphics.drawPanelFrame(185 - dx, 341 - dy, (dx * 2) + 50, (dy * 2) + 50, messageStyle, 0.85f);
                     waitFlag = 1;
-                    if (dx2 >= 187) {
+                    if (dx >= 187) {
                         if (!introPlayed) {
                             drawMessageBox(0);
                             if (GameState2.module.textShown) {
@@ -531,21 +531,21 @@ public final class ScriptRunner {
                     Graphics.fillRect(-2.0f, -2.0f, 424.0f, 424.0f);
                     Graphics.setAlpha(255);
                     Graphics.setTintRgb(1.0f, 1.0f, 1.0f);
-                    int alpha2;
+                    int alpha;
                     if (transitionKind == 1) {
-                        alpha2 = (int) (((currentTime() - slotTime[slot][0]) * 255) / 1200);
+                        alpha = (int) (((currentTime() - slotTime[slot][0]) * 255) / 1200);
                     } else if (transitionKind == 2) {
-                        alpha2 = (int) (((currentTime() - slotTime[slot][0]) * 255) / 300);
+                        alpha = (int) (((currentTime() - slotTime[slot][0]) * 255) / 300);
                     } else {
-                        alpha2 = (int) (((currentTime() - slotTime[slot][0]) * 255) / 666);
+                        alpha = (int) (((currentTime() - slotTime[slot][0]) * 255) / 666);
                     }
-                    if (alpha2 < 0) {
-                        alpha2 = 0;
+                    if (alpha < 0) {
+                        alpha = 0;
                     }
-                    if (alpha2 > 255) {
-                        alpha2 = 255;
+                    if (alpha > 255) {
+                        alpha = 255;
                     }
-                    fadeAlpha = alpha2;
+                    fadeAlpha = alpha;
                     if (currentTime() - slotTime[slot][0] > 20000) {
                         slotTime[slot][0] = currentTime() - 20000;
                     }
@@ -605,60 +605,60 @@ public final class ScriptRunner {
                 }
                 case 31: {
                     // spawns each effect once the BGM reaches its position
-                    int dt2 = SoundPlayer.getBgmPosition() / 100;
+                    int dt = SoundPlayer.getBgmPosition() / 100;
                     if (slotState[slot][1] == 0) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 0, 9000);
                         slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[slot][1] == 1 && dt2 >= 100) {
+                    if (slotState[slot][1] == 1 && dt >= 100) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 1, 4800);
                         slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[slot][1] == 2 && dt2 >= 150) {
+                    if (slotState[slot][1] == 2 && dt >= 150) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 2, 4000);
                         slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[slot][1] == 3 && dt2 >= 210) {
+                    if (slotState[slot][1] == 3 && dt >= 210) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 3, 8500);
                         slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[slot][1] == 4 && dt2 >= 310) {
+                    if (slotState[slot][1] == 4 && dt >= 310) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 4, 8500);
                         slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[slot][1] == 5 && dt2 >= 410) {
+                    if (slotState[slot][1] == 5 && dt >= 410) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 5, 9300);
                         slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[slot][1] == 6 && dt2 >= 520) {
+                    if (slotState[slot][1] == 6 && dt >= 520) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 6, 9300);
                         slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[slot][1] == 7 && dt2 >= 620) {
+                    if (slotState[slot][1] == 7 && dt >= 620) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 7, 9300);
                         slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[slot][1] == 8 && dt2 >= 730) {
+                    if (slotState[slot][1] == 8 && dt >= 730) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 8, 8500);
                         slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[slot][1] == 9 && dt2 >= 840) {
+                    if (slotState[slot][1] == 9 && dt >= 840) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 9, 8500);
                         slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[slot][1] == 10 && dt2 >= 970) {
+                    if (slotState[slot][1] == 10 && dt >= 970) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 10, 7500);
                         slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[slot][1] == 11 && dt2 >= 1070) {
+                    if (slotState[slot][1] == 11 && dt >= 1070) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 11, 8500);
                         slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[slot][1] == 12 && dt2 >= 1170) {
+                    if (slotState[slot][1] == 12 && dt >= 1170) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 12, 9300);
                         slotState[slot][1] = slotState[slot][1] + 1;
                     }
-                    if (slotState[slot][1] == 13 && dt2 >= 1280) {
+                    if (slotState[slot][1] == 13 && dt >= 1280) {
                         EffectManager.spawn(101, new IntRect(0, 376, 0, 0), 13, 11200);
                         slotState[slot][0] = 0;
                         slotState[slot][1] = 0;
@@ -697,22 +697,22 @@ public final class ScriptRunner {
                     Graphics.setAlpha(fadeAlpha);
                     Graphics.fillRect(-2.0f, -2.0f, 424.0f, 424.0f);
                     Graphics.setAlpha(255);
-                    int alpha3;
+                    int alpha;
                     if (transitionKind == 1) {
-                        alpha3 = 255 - ((int) (((currentTime() - slotTime[slot][0]) * 255) / 1200));
+                        alpha = 255 - ((int) (((currentTime() - slotTime[slot][0]) * 255) / 1200));
                     } else if (transitionKind == 2) {
-                        alpha3 = 255 - ((int) (((currentTime() - slotTime[slot][0]) * 255) / 300));
+                        alpha = 255 - ((int) (((currentTime() - slotTime[slot][0]) * 255) / 300));
                     } else {
-                        alpha3 = 255 - ((int) (((currentTime() - slotTime[slot][0]) * 255) / 666));
+                        alpha = 255 - ((int) (((currentTime() - slotTime[slot][0]) * 255) / 666));
                     }
-                    if (alpha3 < 0) {
+                    if (alpha < 0) {
                         slotState[slot][0] = 0;
-                        alpha3 = 0;
+                        alpha = 0;
                     }
-                    if (alpha3 > 255) {
-                        alpha3 = 255;
+                    if (alpha > 255) {
+                        alpha = 255;
                     }
-                    fadeAlpha = alpha3;
+                    fadeAlpha = alpha;
                     break;
                 }
                 case 61: {
@@ -720,21 +720,21 @@ public final class ScriptRunner {
                     Graphics.setAlpha(fadeAlpha);
                     Graphics.fillRect(-2.0f, -2.0f, 424.0f, 424.0f);
                     Graphics.setAlpha(255);
-                    int alpha4;
+                    int alpha;
                     if (transitionKind == 1) {
-                        alpha4 = (int) (((currentTime() - slotTime[slot][0]) * 255) / 1200);
+                        alpha = (int) (((currentTime() - slotTime[slot][0]) * 255) / 1200);
                     } else if (transitionKind == 2) {
-                        alpha4 = (int) (((currentTime() - slotTime[slot][0]) * 255) / 300);
+                        alpha = (int) (((currentTime() - slotTime[slot][0]) * 255) / 300);
                     } else {
-                        alpha4 = (int) (((currentTime() - slotTime[slot][0]) * 255) / 666);
+                        alpha = (int) (((currentTime() - slotTime[slot][0]) * 255) / 666);
                     }
-                    if (alpha4 < 0) {
-                        alpha4 = 0;
+                    if (alpha < 0) {
+                        alpha = 0;
                     }
-                    if (alpha4 > 255) {
-                        alpha4 = 255;
+                    if (alpha > 255) {
+                        alpha = 255;
                     }
-                    fadeAlpha = alpha4;
+                    fadeAlpha = alpha;
                     if (currentTime() - slotTime[slot][0] > 20000) {
                         slotTime[slot][0] = currentTime() - 20000;
                     }
@@ -746,22 +746,22 @@ public final class ScriptRunner {
                     Graphics.fillRect(-2.0f, -2.0f, 424.0f, 424.0f);
                     Graphics.setAlpha(255);
                     Graphics.setTintRgb(1.0f, 1.0f, 1.0f);
-                    int alpha5;
+                    int alpha;
                     if (transitionKind == 1) {
-                        alpha5 = 144 - ((int) (((currentTime() - slotTime[slot][0]) * 144) / 1200));
+                        alpha = 144 - ((int) (((currentTime() - slotTime[slot][0]) * 144) / 1200));
                     } else if (transitionKind == 2) {
-                        alpha5 = 144 - ((int) (((currentTime() - slotTime[slot][0]) * 144) / 300));
+                        alpha = 144 - ((int) (((currentTime() - slotTime[slot][0]) * 144) / 300));
                     } else {
-                        alpha5 = 144 - ((int) (((currentTime() - slotTime[slot][0]) * 144) / 666));
+                        alpha = 144 - ((int) (((currentTime() - slotTime[slot][0]) * 144) / 666));
                     }
-                    if (alpha5 < 0) {
+                    if (alpha < 0) {
                         slotState[slot][0] = 0;
-                        alpha5 = 0;
+                        alpha = 0;
                     }
-                    if (alpha5 > 144) {
-                        alpha5 = 144;
+                    if (alpha > 144) {
+                        alpha = 144;
                     }
-                    fadeAlpha = alpha5;
+                    fadeAlpha = alpha;
                     break;
                 }
                 case 79: {
@@ -770,21 +770,21 @@ public final class ScriptRunner {
                     Graphics.fillRect(-2.0f, -2.0f, 424.0f, 424.0f);
                     Graphics.setAlpha(255);
                     Graphics.setTintRgb(1.0f, 1.0f, 1.0f);
-                    int alpha6;
+                    int alpha;
                     if (transitionKind == 1) {
-                        alpha6 = (int) (((currentTime() - slotTime[slot][0]) * 144) / 1200);
+                        alpha = (int) (((currentTime() - slotTime[slot][0]) * 144) / 1200);
                     } else if (transitionKind == 2) {
-                        alpha6 = (int) (((currentTime() - slotTime[slot][0]) * 144) / 300);
+                        alpha = (int) (((currentTime() - slotTime[slot][0]) * 144) / 300);
                     } else {
-                        alpha6 = (int) (((currentTime() - slotTime[slot][0]) * 144) / 666);
+                        alpha = (int) (((currentTime() - slotTime[slot][0]) * 144) / 666);
                     }
-                    if (alpha6 < 0) {
-                        alpha6 = 0;
+                    if (alpha < 0) {
+                        alpha = 0;
                     }
-                    if (alpha6 > 144) {
-                        alpha6 = 144;
+                    if (alpha > 144) {
+                        alpha = 144;
                     }
-                    fadeAlpha = alpha6;
+                    fadeAlpha = alpha;
                     if (currentTime() - slotTime[slot][0] > 20000) {
                         slotTime[slot][0] = currentTime() - 20000;
                     }
@@ -2078,27 +2078,27 @@ public final class ScriptRunner {
         } else {
             StageRenderer.clearFlag(234);
         }
-        int scriptId2 = scriptId;
-        if (scriptId2 >= 10000) {
-            int scriptId3 = scriptId - 10000;
+        int script = scriptId;
+        if (script >= 10000) {
+            int nestedScript = scriptId - 10000;
             savedScript = currentScript;
             savedPos = scriptPos;
             savedBase = scriptBase;
-            scriptId2 = scriptId3;
+            script = nestedScript;
         } else {
             savedBase = -1;
             savedPos = -1;
             savedScript = -1;
-            fastForward = scriptId2 == 1600;
+            fastForward = script == 1600;
             lastEventTime = 0;
         }
-        if (scriptId2 == -1) {
-            scriptId2 = args[0];
+        if (script == -1) {
+            script = args[0];
         }
-        if (scriptId2 == 4449) {
+        if (script == 4449) {
             GameState2.cellAttrs[126] = (byte) (((GameState2.players[0].gridX - 22) / 10) + (((GameState2.players[0].gridY - 21) / 10) * 10));
         }
-        if (scriptId2 >= 4984 || scriptId2 <= 4979) {
+        if (script >= 4984 || script <= 4979) {
             dataFlag = 1;
         }
         lastValue = 0;
@@ -2114,7 +2114,7 @@ public final class ScriptRunner {
         savedParty[2] = GameState2.players[0].gridY;
         savedParty[3] = GameState2.players[0].gridZ;
         prevBgm = SoundPlayer.currentBgm;
-        currentScript = scriptId2;
+        currentScript = script;
         Graphics.cameraX = GameState2.players[0].gridX;
         Graphics.cameraOffsetX = GameState2.players[0].moveOffsetX;
         Graphics.cameraY = GameState2.players[0].gridY;
@@ -2203,13 +2203,13 @@ public final class ScriptRunner {
             messageTexture = Graphics.createTextureFromResource(sb.append(StageRenderer.padThree(GameState2.players[0].typeId)).append(letters[GameState2.players[0].styleIndex]).toString());
             messageStyle = GameState2.players[0].altStyle != 0 ? 7 : 1;
         } else if (messageId <= 11) {
-            StringBuilder sb2 = new StringBuilder().append("f");
-            messageTexture = Graphics.createTextureFromResource(sb2.append(StageRenderer.padThree(GameState2.sprites[messageId].spriteId)).append(letters[GameState2.sprites[messageId].frameIndex]).toString());
+            StringBuilder sb = new StringBuilder().append("f");
+            messageTexture = Graphics.createTextureFromResource(sb.append(StageRenderer.padThree(GameState2.sprites[messageId].spriteId)).append(letters[GameState2.sprites[messageId].frameIndex]).toString());
             messageStyle = GameDataTables2.characters[messageId][7] != 0 ? 7 : 1;
         } else {
             if (GameDataTables2.characters[messageId][8] > 0) {
-                StringBuilder sb3 = new StringBuilder().append("f");
-                messageTexture = Graphics.createTextureFromResource(sb3.append(StageRenderer.padThree(GameDataTables2.characters[messageId][0])).append(letters[GameDataTables2.characters[messageId][1]]).toString());
+                StringBuilder sb = new StringBuilder().append("f");
+                messageTexture = Graphics.createTextureFromResource(sb.append(StageRenderer.padThree(GameDataTables2.characters[messageId][0])).append(letters[GameDataTables2.characters[messageId][1]]).toString());
             } else {
                 messageTexture = 0;
             }
@@ -2333,22 +2333,22 @@ public final class ScriptRunner {
         }
         if (!texts[0].equals("")) {
             Graphics.drawPanelFrame(-2.0f, 272.0f, 160.0f, 41.0f, messageStyle, 0.85f);
-            int tc1;
-            int tc2;
+            int textColor;
+            int outlineColor;
             if (messageStyle == 1) {
-                tc1 = 1061056;
-                tc2 = 12644607;
+                textColor = 1061056;
+                outlineColor = 12644607;
             } else if (messageStyle == 7) {
-                tc1 = 11550912;
-                tc2 = 15778047;
+                textColor = 11550912;
+                outlineColor = 15778047;
             } else if (messageStyle == 4) {
-                tc1 = 6299792;
-                tc2 = 13150448;
+                textColor = 6299792;
+                outlineColor = 13150448;
             } else {
-                tc1 = 4210752;
-                tc2 = 12632256;
+                textColor = 4210752;
+                outlineColor = 12632256;
             }
-            Graphics.drawLabel(12, 278, texts[0], tc1, tc2);
+            Graphics.drawLabel(12, 278, texts[0], textColor, outlineColor);
         }
         boolean end = true;
         if (wait != 0) {
@@ -2380,16 +2380,16 @@ public final class ScriptRunner {
                     if (ta < 0) {
                         ta = 0;
                     }
-                    int ta2 = dt - ((pri + 1) * stepTime);
-                    if (ta2 >= 255) {
-                        ta2 = 255;
+                    int rightAlpha = dt - ((pri + 1) * stepTime);
+                    if (rightAlpha >= 255) {
+                        rightAlpha = 255;
                     } else {
                         end = false;
                     }
-                    if (ta2 < 0) {
-                        ta2 = 0;
+                    if (rightAlpha < 0) {
+                        rightAlpha = 0;
                     }
-                    Graphics.drawSmallSpriteFaded((float) ((j * 21) + 10), (float) ((i * 28) + 323), (float) (j * 21), (float) (i * 28), (float) ta, (float) ta2);
+                    Graphics.drawSmallSpriteFaded((float) ((j * 21) + 10), (float) ((i * 28) + 323), (float) (j * 21), (float) (i * 28), (float) ta, (float) rightAlpha);
                     pri++;
                 }
             }
@@ -2449,16 +2449,16 @@ public final class ScriptRunner {
                     if (ta < 0) {
                         ta = 0;
                     }
-                    int ta2 = dt - ((pri + 1) * stepTime);
-                    if (ta2 >= 255) {
-                        ta2 = 255;
+                    int rightAlpha = dt - ((pri + 1) * stepTime);
+                    if (rightAlpha >= 255) {
+                        rightAlpha = 255;
                     } else {
                         end = false;
                     }
-                    if (ta2 < 0) {
-                        ta2 = 0;
+                    if (rightAlpha < 0) {
+                        rightAlpha = 0;
                     }
-                    Graphics.drawSmallSpriteFaded((float) ((j * 21) + 12), (float) ((i * 28) + 174), (float) (j * 21), (float) (i * 28), (float) ta, (float) ta2);
+                    Graphics.drawSmallSpriteFaded((float) ((j * 21) + 12), (float) ((i * 28) + 174), (float) (j * 21), (float) (i * 28), (float) ta, (float) rightAlpha);
                     pri++;
                 }
             }
@@ -2506,7 +2506,7 @@ public final class ScriptRunner {
     private static int findFacingTarget(int mode) {
         int x;
         int y = 127;
-        int mode2 = 0;
+        int target = 0;
         if (GameState2.players[0].gridZ == 1) {
             x = GameState2.players[0].gridX;
             int ty = GameState2.players[0].gridY - 1;
@@ -2539,9 +2539,9 @@ public final class ScriptRunner {
             if (mode == 0) {
                 if (!StageRenderer.isWallTypeFlag(Graphics.cellData[y][x][0])) {
                     if (Graphics.cellData[y][x][4] >= 100) {
-                        mode2 = 2;
+                        target = 2;
                     } else {
-                        mode2 = 1;
+                        target = 1;
                     }
                 }
             } else if (!StageRenderer.isWallTypeFlag(Graphics.cellData[y][x][0])) {
@@ -2549,12 +2549,12 @@ public final class ScriptRunner {
                     case 0:
                     case 1:
                     case 12:
-                        mode2 = 1;
+                        target = 1;
                         break;
                     case 2:
                     case 3:
                     case 10:
-                        mode2 = 10;
+                        target = 10;
                         break;
                     case 4:
                     case 5:
@@ -2562,67 +2562,67 @@ public final class ScriptRunner {
                     case 7:
                     case 8:
                     case 9:
-                        mode2 = 22;
+                        target = 22;
                         break;
                     case 11:
-                        mode2 = 11;
+                        target = 11;
                         break;
                     case 100:
-                        mode2 = 20;
+                        target = 20;
                         break;
                     case 101:
-                        mode2 = 21;
+                        target = 21;
                         break;
                     case 102:
-                        mode2 = 22;
+                        target = 22;
                         break;
                     case 103:
-                        mode2 = 23;
+                        target = 23;
                         break;
                     case 104:
-                        mode2 = 24;
+                        target = 24;
                         break;
                     case 105:
                     case 106:
                     case 107:
-                        mode2 = 25;
+                        target = 25;
                         break;
                     case 108:
-                        mode2 = 26;
+                        target = 26;
                         break;
                     case 109:
-                        mode2 = 27;
+                        target = 27;
                         break;
                     case 110:
-                        mode2 = 28;
+                        target = 28;
                         break;
                     case 111:
-                        mode2 = 29;
+                        target = 29;
                         break;
                     case 112:
-                        mode2 = 30;
+                        target = 30;
                         break;
                     case 113:
-                        mode2 = 31;
+                        target = 31;
                         break;
                     case 114:
-                        mode2 = 32;
+                        target = 32;
                         break;
                     case 115:
-                        mode2 = 33;
+                        target = 33;
                         break;
                     case 116:
-                        mode2 = 34;
+                        target = 34;
                         break;
                     default:
-                        mode2 = 1;
+                        target = 1;
                         break;
                 }
             }
         } else {
-            mode2 = -1;
+            target = -1;
         }
-        return mode2;
+        return target;
     }
 
     private static void restoreDirection() {
