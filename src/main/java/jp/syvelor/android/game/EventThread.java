@@ -7,8 +7,8 @@ import jp.syvelor.android.els3.SoundPlayer;
 
 public final class EventThread extends Thread
 {
-	public boolean flag8;
-	public boolean flag9;
+	public boolean saveSucceeded;
+	public boolean loadSucceeded;
 
 	private volatile boolean running;
 	private volatile boolean updating;
@@ -95,11 +95,11 @@ public final class EventThread extends Thread
 		}
 		if (type == EVENT_SAVE_GAME)
 		{
-			flag8 = false;
+			saveSucceeded = false;
 		}
 		if (type == EVENT_LOAD_GAME)
 		{
-			flag9 = false;
+			loadSucceeded = false;
 		}
 
 		// Takes the lowest free slot. When all 30 are occupied the event is dropped without
@@ -878,8 +878,9 @@ public final class EventThread extends Thread
 
 						case EVENT_SAVE_GAME:
 							// Each step runs on its own frame. Step 2 snapshots state, step 4
-							// writes the slot and records the result in flag8, step 6 reloads the
-							// slot list only on success, and the slot is freed at step 10.
+							// writes the slot and records the result in saveSucceeded, step 6
+							// reloads the slot list only on success, and the slot is freed at
+							// step 10.
 							events[slotIndexX][4]++;
 							if (events[slotIndexX][4] == 2)
 							{
@@ -887,11 +888,11 @@ public final class EventThread extends Thread
 							}
 							else if (events[slotIndexX][4] == 4)
 							{
-								flag8 = SaveManager.saveSlot(events[slotIndexX][1]);
+								saveSucceeded = SaveManager.saveSlot(events[slotIndexX][1]);
 							}
 							else if (events[slotIndexX][4] == 6)
 							{
-								if (flag8)
+								if (saveSucceeded)
 								{
 									SaveManager.mergeSlotRecords();
 								}
@@ -904,11 +905,11 @@ public final class EventThread extends Thread
 
 						case EVENT_LOAD_GAME:
 							events[slotIndexX][4]++;
-							// Step 3 loads and stores the result in flag9. The slot is freed at
-							// step 5.
+							// Step 3 loads and stores the result in loadSucceeded. The slot is
+							// freed at step 5.
 							if (events[slotIndexX][4] == 3)
 							{
-								flag9 = SaveManager.loadAndVerify(events[slotIndexX][1]);
+								loadSucceeded = SaveManager.loadAndVerify(events[slotIndexX][1]);
 							}
 							if (events[slotIndexX][4] >= 5)
 							{
@@ -924,7 +925,7 @@ public final class EventThread extends Thread
 							}
 							else if (events[slotIndexX][4] == 4)
 							{
-								flag8 = SaveManager.saveSuspendState();
+								saveSucceeded = SaveManager.saveSuspendState();
 							}
 							else if (events[slotIndexX][4] >= 6)
 							{
@@ -936,7 +937,7 @@ public final class EventThread extends Thread
 							events[slotIndexX][4]++;
 							if (events[slotIndexX][4] == 3)
 							{
-								flag9 = SaveManager.loadSuspendState();
+								loadSucceeded = SaveManager.loadSuspendState();
 							}
 							if (events[slotIndexX][4] >= 5)
 							{

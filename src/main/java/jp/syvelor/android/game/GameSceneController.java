@@ -83,7 +83,7 @@ public final class GameSceneController {
             break;
 
         case 10: // Menu
-        case 30: // Resuming: EventThread event 11 reads the suspend file, flag9 is the result
+        case 30: // Resuming: EventThread event 11 reads the suspend file, result in loadSucceeded
             for (i = 0; i < 7; i++) {
                 boolean usable = (i != 1 || SaveManager.anySlotLoaded) && (i != 2 || SaveManager.suspended);
                 if (cursors[0] == i) {
@@ -97,7 +97,7 @@ public final class GameSceneController {
             Graphics.drawModeIcon(108, 156 + cursors[0] * 36, 48);
             if (sceneId == 30) {
                 if (GameState2.module.isIdle()) {
-                    if (GameState2.module.flag9) {
+                    if (GameState2.module.loadSucceeded) {
                         SaveManager.clearSuspendFlag();
                         GameState2.resetAll();
                         GameState2.loadState();
@@ -195,7 +195,7 @@ public final class GameSceneController {
 
     /**
      * The save-slot screen the field's S button opens (scene 10): saving goes through EventThread
-     * event 8, whose result is flag8; the slots are scanned again afterwards.
+     * event 8, whose result is saveSucceeded; the slots are scanned again afterwards.
      */
     public static void runSlotScreen() {
         GameState2.drawSprite();
@@ -209,8 +209,8 @@ public final class GameSceneController {
         if (cursors[4] == 3) {
             if (GameState2.module.isIdle()) {
                 Graphics.statusFlags &= ~4;
-                SoundPlayer.playSe(GameState2.module.flag8 ? 21 : 2);
-                cursors[6] = GameState2.module.flag8 ? 1 : 2;
+                SoundPlayer.playSe(GameState2.module.saveSucceeded ? 21 : 2);
+                cursors[6] = GameState2.module.saveSucceeded ? 1 : 2;
                 cursors[4] = 0;
             }
             return;
@@ -237,8 +237,8 @@ public final class GameSceneController {
     }
 
     /**
-     * The continue screen (scene 11): EventThread event 9 reads and verifies the slot (flag9),
-     * GameState2.loadState rebuilds the game from it, and the field resumes.
+     * The continue screen (scene 11): EventThread event 9 reads and verifies the slot
+     * (loadSucceeded), GameState2.loadState rebuilds the game from it, and the field resumes.
      */
     public static void runContinueScreen() {
         GameState2.drawSprite();
@@ -250,7 +250,7 @@ public final class GameSceneController {
         if (cursors[4] == 3) {
             if (GameState2.module.isIdle()) {
                 Graphics.statusFlags &= ~2;
-                if (GameState2.module.flag9) {
+                if (GameState2.module.loadSucceeded) {
                     GameState2.phase = cursors[1];
                     Prefs.saveLastSlot();
                     SaveManager.releaseBitmap();

@@ -813,7 +813,7 @@ public final class ScriptRunner {
                             }
                             break;
                         case 1:
-                            if (GameState2.module.isIdle() && GameState2.module.flag9) {
+                            if (GameState2.module.isIdle() && GameState2.module.loadSucceeded) {
                                 Graphics.statusFlags &= ~2;
                                 slotState[slot][1] = 2;
                                 GameState2.loadState();
@@ -834,7 +834,7 @@ public final class ScriptRunner {
                             }
                             break;
                         case 2:
-                            if (GameState2.module.isIdle() && GameState2.module.flag8) {
+                            if (GameState2.module.isIdle() && GameState2.module.saveSucceeded) {
                                 Graphics.statusFlags &= ~4;
                                 slotState[slot][1] = 0;
                                 slotState[slot][0] = 0;
@@ -864,7 +864,7 @@ public final class ScriptRunner {
                             }
                             break;
                         case 1:
-                            if (GameState2.module.isIdle() && GameState2.module.flag9) {
+                            if (GameState2.module.isIdle() && GameState2.module.loadSucceeded) {
                                 Graphics.statusFlags &= ~2;
                                 slotState[slot][1] = 2;
                                 GameState2.loadState();
@@ -882,7 +882,7 @@ public final class ScriptRunner {
                             }
                             break;
                         case 2:
-                            if (GameState2.module.isIdle() && GameState2.module.flag8) {
+                            if (GameState2.module.isIdle() && GameState2.module.saveSucceeded) {
                                 Graphics.statusFlags &= ~4;
                                 slotState[slot][1] = 0;
                                 slotState[slot][0] = 0;
