@@ -64,7 +64,7 @@ public final class BattleEvents {
     private static int countAliveFighters() {
         int count = 0;
         for (int i = 0; i < 16; i++) {
-            if (fighters[i].knockoutTimer > 0 && fighters[i].phase2 > 0 && fighters[i].turnState > 0) {
+            if (fighters[i].knockoutTimer > 0 && fighters[i].presence > 0 && fighters[i].turnState > 0) {
                 ++count;
             }
         }
@@ -89,7 +89,7 @@ public final class BattleEvents {
         // already decides whether this same pass visits rows 1 and 2 for that fighter.
         for (int this_searchpos = 0; this_searchpos < 3; this_searchpos++) {
             for (int this_player = 0; this_player < 16; this_player++) {
-                if (fighters[this_player].phase2 <= 0 || fighters[this_player].knockoutTimer <= 0 || fighters[this_player].isSealed()) continue;
+                if (fighters[this_player].presence <= 0 || fighters[this_player].knockoutTimer <= 0 || fighters[this_player].isSealed()) continue;
 
                 // Fighters with flags[6] set can regain their timer. At the first row of a turn
                 // with a timer of 0 or less, a 2-in-3 roll sets it to 2, the minimum that keeps
@@ -1340,13 +1340,13 @@ public final class BattleEvents {
                     }
                     if (this_skillpos >= 0) if (!fighters[this_player].isMarked()) if (fighters[this_player].poisonTimer > 0) {
                         // Slots whose skill state is 12 or 13 aim at the first fighter slot with
-                        // id >= 12 that is out of play (phase2 == 0) and at 0 HP or less. With no
+                        // id >= 12 that is out of play (presence == 0) and at 0 HP or less. With no
                         // such slot, the next step gives the row a regular target instead.
                         if ((fighters[this_player].tiles[this_skillpos].state == 12) || (fighters[this_player].tiles[this_skillpos].state == 13)) {
                             // target the first defeated enemy slot
                             int slot_no = -1;
                             for (int i = 0; i < 16; i++) {
-                                if (fighters[i].turnState >= 12 && fighters[i].phase2 == 0 && fighters[i].knockoutTimer <= 0) {
+                                if (fighters[i].turnState >= 12 && fighters[i].presence == 0 && fighters[i].knockoutTimer <= 0) {
                                     slot_no = i;
                                     break;
                                 }
@@ -1379,14 +1379,14 @@ public final class BattleEvents {
                                 // whatever its HP.
                                 for (int i = 0; i < 128; i++) {
                                     slot_no = StageRenderer.randomBelow(16);
-                                    if ((fighters[slot_no].phase2 > 0) && (fighters[slot_no].knockoutTimer < fighters[slot_no].maxHp)) {
+                                    if ((fighters[slot_no].presence > 0) && (fighters[slot_no].knockoutTimer < fighters[slot_no].maxHp)) {
                                         fighters[this_player].matrix[this_searchpos][1] = 1 << slot_no;
                                         break;
                                     }
                                 }
                                 if (fighters[this_player].matrix[this_searchpos][1] == 0) {
                                     for (int i = 0; i < 16; i++) {
-                                        if (fighters[i].phase2 > 0) {
+                                        if (fighters[i].presence > 0) {
                                             fighters[this_player].matrix[this_searchpos][1] = 1 << i;
                                             break;
                                         }
@@ -1394,7 +1394,7 @@ public final class BattleEvents {
                                 }
                             } else {
                                 for (int i = 0; i < 16; i++) {
-                                    if ((fighters[i].phase2 > 0) && (fighters[i].knockoutTimer > 0)) {
+                                    if ((fighters[i].presence > 0) && (fighters[i].knockoutTimer > 0)) {
                                         fighters[this_player].matrix[this_searchpos][1] |= 1 << i;
                                     }
                                 }
@@ -1620,11 +1620,11 @@ public final class BattleEvents {
             altId == BattleController.groupKinds[2] ||
             altId == BattleController.groupKinds[3]) {
 
-            // A free slot is one out of play (phase2 == -1) with no unit (id <= 0). Without one,
+            // A free slot is one out of play (presence == -1) with no unit (id <= 0). Without one,
             // no summon is possible.
             int emptySlot = -1;
             for (int i = 0; i < 16; i++) {
-                if (fighters[i].phase2 == -1 && fighters[i].turnState <= 0) {
+                if (fighters[i].presence == -1 && fighters[i].turnState <= 0) {
                     emptySlot = i;
                     break;
                 }
@@ -1636,7 +1636,7 @@ public final class BattleEvents {
             int totalCost = 0;
             int activeCount = 0;
             for (int i = 0; i < 16; i++) {
-                if (fighters[i].phase2 > 0 && fighters[i].knockoutTimer > 0) {
+                if (fighters[i].presence > 0 && fighters[i].knockoutTimer > 0) {
                     totalCost += fighters[i].boxWidth;
                     ++activeCount;
                 }
@@ -1696,13 +1696,13 @@ public final class BattleEvents {
                             // random nonzero groupIds entry as the whole mask, and mode 2 ORs all
                             // four entries. groupIds entries are used as masks as they stand. Any
                             // other mode leaves the mask 0.
-                            if (fighters[i].phase2 <= 0 && (actionData[1] & (1 << i)) != 0) {
+                            if (fighters[i].presence <= 0 && (actionData[1] & (1 << i)) != 0) {
                                 actionData[1] &= ~(1 << i);
                             }
                         }
                         boolean hasTarget = false;
                         for (int i = 0; i < 16; i++) {
-                            if (fighters[i].phase2 > 0 && (actionData[1] & (1 << i)) != 0) {
+                            if (fighters[i].presence > 0 && (actionData[1] & (1 << i)) != 0) {
                                 hasTarget = true;
                                 break;
                             }
@@ -1716,7 +1716,7 @@ public final class BattleEvents {
                                         // Loops until it hits a fighter in play, so at least one
                                         // must exist.
                                         slot = StageRenderer.randomBelow(0x10);
-                                    } while (fighters[slot].phase2 <= 0);
+                                    } while (fighters[slot].presence <= 0);
                                     actionData[1] = 1 << slot;
                                     break;
                                 case 1:
@@ -1867,16 +1867,16 @@ public final class BattleEvents {
                         break;
                     }
                     case 4: {
-                        // The keep test only looks at phase2, so a selected fighter in play at 0
+                        // The keep test only looks at presence, so a selected fighter in play at 0
                         // HP keeps the mask. The refill, though, requires hp > 0.
                         for (int i = 0; i < 16; i++) {
-                            if (fighters[i].phase2 <= 0 && (actionData[1] & (1 << i)) != 0) {
+                            if (fighters[i].presence <= 0 && (actionData[1] & (1 << i)) != 0) {
                                 actionData[1] &= ~(1 << i);
                             }
                         }
                         boolean found = false;
                         for (int i = 0; i < 16; i++) {
-                            if (fighters[i].phase2 > 0 && (actionData[1] & (1 << i)) != 0) {
+                            if (fighters[i].presence > 0 && (actionData[1] & (1 << i)) != 0) {
                                 found = true;
                                 break;
                             }
@@ -1888,13 +1888,13 @@ public final class BattleEvents {
                                     int target;
                                     do {
                                         target = StageRenderer.randomBelow(0x10);
-                                    } while (fighters[target].phase2 <= 0 || fighters[target].knockoutTimer <= 0);
+                                    } while (fighters[target].presence <= 0 || fighters[target].knockoutTimer <= 0);
                                     actionData[1] = 1 << target;
                                     break;
                                 default:
                                     actionData[1] = 0;
                                     for (int i = 0; i < 16; i++) {
-                                        if (fighters[i].phase2 > 0 && fighters[i].knockoutTimer > 0) {
+                                        if (fighters[i].presence > 0 && fighters[i].knockoutTimer > 0) {
                                             actionData[1] |= 1 << i;
                                         }
                                     }
@@ -4006,7 +4006,7 @@ public final class BattleEvents {
         // fighter beyond the first. At most 8 copies are counted.
         int freeSlots = 0;
         for (int i = 0; i < 16; i++) {
-            if (fighters[i].phase2 == -1 && fighters[i].turnState <= 0) {
+            if (fighters[i].presence == -1 && fighters[i].turnState <= 0) {
                 ++freeSlots;
             }
         }
@@ -4017,7 +4017,7 @@ public final class BattleEvents {
         int totalCostSum = 0;
         int activeCount = 0;
         for (int i = 0; i < 16; i++) {
-            if (fighters[i].phase2 > 0 && fighters[i].knockoutTimer > 0) {
+            if (fighters[i].presence > 0 && fighters[i].knockoutTimer > 0) {
                 totalCostSum += fighters[i].boxWidth;
                 ++activeCount;
             }

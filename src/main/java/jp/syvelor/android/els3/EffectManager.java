@@ -3527,7 +3527,7 @@ public final class EffectManager {
 
     /**
      * Strikes each live target the sweep has passed, once per slot. Players need turnState >= 0 and a
-     * nonzero knockoutTimer. Battle units need turnState > 0, phase2 > 0 and a nonzero knockoutTimer. Each
+     * nonzero knockoutTimer. Battle units need turnState > 0, presence > 0 and a nonzero knockoutTimer. Each
      * strike runs the action for that index and adds a 40 px kind-21 flash.
      */
     private static boolean triggerReadyHits(int slotIndex) {
@@ -3551,7 +3551,7 @@ public final class EffectManager {
             }
         } else {
             for (int i = 0; i < 16; i += 1) {
-                if (BattleController.battleUnits[i].turnState > 0 && BattleController.battleUnits[i].phase2 > 0 && BattleController.battleUnits[i].knockoutTimer != 0) {
+                if (BattleController.battleUnits[i].turnState > 0 && BattleController.battleUnits[i].presence > 0 && BattleController.battleUnits[i].knockoutTimer != 0) {
                     // A battle unit is struck once the sweep passes its posX + 10. Bits 0 to 15 of
                     // animation record which units were struck, so the loop covers at most 16
                     // units.
@@ -3597,7 +3597,7 @@ public final class EffectManager {
             }
         } else {
             for (int i = 0; i < 16; i += 1) {
-                if (BattleController.battleUnits[i].turnState > 0 && BattleController.battleUnits[i].phase2 > 0
+                if (BattleController.battleUnits[i].turnState > 0 && BattleController.battleUnits[i].presence > 0
                         && BattleController.battleUnits[i].knockoutTimer != 0) {
                     if (effects[slotIndex].hitState[0] > (BattleController.battleUnits[i].posX + 10) && (effects[slotIndex].animation & (1 << i)) == 0) {
                         effects[slotIndex].animation |= (1 << i);

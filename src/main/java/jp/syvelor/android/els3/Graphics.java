@@ -1935,7 +1935,7 @@ public final class Graphics {
 			if(GameState2.selectedIndex == 21)
 			{
 				for(int i = 0; i < 16; i++)
-					if(BattleController.battleUnits[i].phase2 >= 0 && BattleController.battleUnits[i].bodyTexture >= 100)
+					if(BattleController.battleUnits[i].presence >= 0 && BattleController.battleUnits[i].bodyTexture >= 100)
 					{
 						CombatUnit combatUnit = BattleController.battleUnits[i];
 						combatUnit.labelTexture = combatUnit.bodyTexture = BattleController.battleUnits[i].frameTexture = 0;

@@ -2991,14 +2991,14 @@ break;
 
     // A party member attacks a random living enemy; returns the enemy index or -1.
     public static int attackEnemy(final int attacker, final int level) {
-        // Draws random slots until one holds a living enemy (phase2 > 0 and hp > 0). After 10001
+        // Draws random slots until one holds a living enemy (presence > 0 and hp > 0). After 10001
         // misses it gives up with -1, so a field with no living enemy ends the loop instead of
         // spinning. enemies must have an entry for every index randomBelow(16) can return.
         int tries = 0;
         int randomTarget;
         while (true) {
             randomTarget = StageRenderer.randomBelow(16);
-            if (BattleAction.enemies[randomTarget].phase2 > 0 && BattleAction.enemies[randomTarget].knockoutTimer > 0) {
+            if (BattleAction.enemies[randomTarget].presence > 0 && BattleAction.enemies[randomTarget].knockoutTimer > 0) {
                 break;
             }
             if (++tries > 10000) {
@@ -4844,11 +4844,11 @@ break;
     
     int F = 0;
     
-    // Bit t of battleState[1] marks slot t as targeted. Slots whose phase2 is 0 or below are
+    // Bit t of battleState[1] marks slot t as targeted. Slots whose presence is 0 or below are
     // skipped too.
     for (int t = 0; t < 16; t++) {
       B = true;
-      if (enemies[t].phase2 <= 0) {
+      if (enemies[t].presence <= 0) {
         B = false;
       }
       if (((1 << t) & battleState[1]) == 0) {

@@ -399,7 +399,7 @@ public final class BattleController {
      */
     public static int selectTarget(int altId) {
         for (int i = 0; i < 16; i++) {
-            if (battleUnits[i].phase2 == -1 && battleUnits[i].turnState <= 0) {
+            if (battleUnits[i].presence == -1 && battleUnits[i].turnState <= 0) {
                 return summon(i, altId);
             }
         }
@@ -409,7 +409,7 @@ public final class BattleController {
     /** The same with the last free slot (the unit's targetMode 1). */
     public static int selectTargetSecondary(int altId) {
         for (int i = 15; i >= 0; i--) {
-            if (battleUnits[i].phase2 == -1 && battleUnits[i].turnState <= 0) {
+            if (battleUnits[i].presence == -1 && battleUnits[i].turnState <= 0) {
                 return summon(i, altId);
             }
         }
@@ -425,7 +425,7 @@ public final class BattleController {
     }
 
     private static boolean inPlay(int i) {
-        return battleUnits[i].turnState > 0 && battleUnits[i].phase2 > 0 && battleUnits[i].knockoutTimer > 0;
+        return battleUnits[i].turnState > 0 && battleUnits[i].presence > 0 && battleUnits[i].knockoutTimer > 0;
     }
 
     private static boolean canAct(int m) {
@@ -607,7 +607,7 @@ public final class BattleController {
         int standing = 0;
         for (int i = 0; i < 16; i++) {
             CombatUnit u = battleUnits[i];
-            if (u.turnState > 0 && u.phase2 > 0) {
+            if (u.turnState > 0 && u.presence > 0) {
                 if (u.knockoutTimer > 0) {
                     alive++;
                 } else if (skipAnimation && u.tileCounts[0] != 20) {
@@ -682,7 +682,7 @@ public final class BattleController {
         }
         for (int i = 0; i < 16; i++) {
             battleUnits[i].reset();
-            battleUnits[i].phase2 = -1;
+            battleUnits[i].presence = -1;
         }
         EffectManager.clean();
         StageRenderer.flushPending();

@@ -4,8 +4,8 @@ import jp.syvelor.android.els3.Graphics;
 
 /**
  * A battle unit whose values are read by byte offset from the record whose id is held in
- * turnState. Methods treat turnState <= 0 as no unit, and draw skips below 0. phase2 is -1 when
- * empty or removed, 1 after load, and 0 after a fade. draw and startEffect do nothing while phase2
+ * turnState. Methods treat turnState <= 0 as no unit, and draw skips below 0. presence is -1 when
+ * empty or removed, 1 after load, and 0 after a fade. draw and startEffect do nothing while presence
  * <= 0.
  */
 public final class CombatUnit extends Card {
@@ -18,7 +18,7 @@ public final class CombatUnit extends Card {
     public byte[] flags = new byte[8];
     public byte kind;
     public byte element;
-    public byte mode2;
+    public byte gaugeMode;
     public int spRecovery;
     public int critBonus;
     public int resist;
@@ -38,18 +38,18 @@ public final class CombatUnit extends Card {
     public int levelCap;
     public int activeSlots;
     public int totalSlotCount;
-    public byte phase2;
+    public byte presence;
     public int[] gaugeState = new int[4];
     public long startTime;
     public int charged;
     
     /**
-     * phase2 is set after reset so that a fresh unit stays hidden until load.
+     * presence is set after reset so that a fresh unit stays hidden until load.
      */
     public CombatUnit() {
         this.reset();
-        this.phase2 = -1;
-        this.mode2 = 0;
+        this.presence = -1;
+        this.gaugeMode = 0;
     }
     
     /**
@@ -350,7 +350,7 @@ public final class CombatUnit extends Card {
      */
     public final void load(final int id) {
         this.reset();
-        this.phase2 = 1;
+        this.presence = 1;
         this.turnState = (short)id;
         this.power = GameState2.getWordAt(this.turnState, 112);
         this.typeId = GameState2.getWordAt(this.turnState, 0);
@@ -368,7 +368,7 @@ public final class CombatUnit extends Card {
         this.speed2 = (byte)(GameState2.getMapByte(this.turnState, 97) + 3);
         this.offset = GameState2.getWordAt(this.turnState, 114);
         this.eventCode = GameState2.getMapByte(this.turnState, 228);
-        this.mode2 = GameState2.getMapByte(this.turnState, 229);
+        this.gaugeMode = GameState2.getMapByte(this.turnState, 229);
         final byte dropSingleUses = GameState2.getMapByte(this.turnState, 230);
         // A stored 0 gives cap 0, which turns off level scaling in recalculate.
         this.levelCap = GameState2.getMapByte(this.turnState, 92) * 2;
@@ -585,7 +585,7 @@ public final class CombatUnit extends Card {
      * 15 ends relative to an earlier start, and 2 runs until another event replaces it.
      */
     public final void startEffect(final int event) {
-        if (this.turnState <= 0 || this.phase2 <= 0) {
+        if (this.turnState <= 0 || this.presence <= 0) {
             return;
         }
         this.tileCounts[0] = event;
@@ -971,10 +971,10 @@ public final class CombatUnit extends Card {
 
     /**
      * Draws the body according to the effect code in tileCounts[0]. Several cases reset that code,
-     * or phase2, once their time runs out. The gauge is drawn last.
+     * or presence, once their time runs out. The gauge is drawn last.
      */
     public final void draw() {
-        if (this.turnState < 0 || this.phase2 <= 0) {
+        if (this.turnState < 0 || this.presence <= 0) {
             return;
         }
         // The shake offsets of case 10 are also applied to the slotIds[3] overlay.
@@ -1057,7 +1057,7 @@ public final class CombatUnit extends Card {
                 Graphics.setBlendMode(0);
                 if (elapsed >= 500) {
                     this.tileCounts[0] = 0;
-                    this.phase2 = 0;
+                    this.presence = 0;
                 }
                 break;
             }
@@ -1114,7 +1114,7 @@ public final class CombatUnit extends Card {
                 Graphics.setBlendMode(0);
                 if (elapsed >= 700) {
                     this.tileCounts[0] = 0;
-                    this.phase2 = -1;
+                    this.presence = -1;
                     this.turnState = -1;
                     this.isGray = false;
                     this.charged = 0;
@@ -1173,7 +1173,7 @@ public final class CombatUnit extends Card {
                 Graphics.setAlpha(1.0f);
                 if (elapsed >= 500) {
                     this.tileCounts[0] = 0;
-                    this.phase2 = 0;
+                    this.presence = 0;
                 }
                 break;
             }
@@ -1200,7 +1200,7 @@ public final class CombatUnit extends Card {
         if (this.gaugeState[0] <= 0) {
             return;
         }
-        if (this.mode2 == 1) {
+        if (this.gaugeMode == 1) {
             this.hideGauge();
             return;
         }

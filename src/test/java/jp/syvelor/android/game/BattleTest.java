@@ -58,7 +58,7 @@ public class BattleTest extends HostPlay {
 			int state = BattleController.screenState;
 			if (state == 100) {
 				// Every enemy is down and has faded out.
-				allLeft = units[0].phase2 <= 0 && units[1].phase2 <= 0 && units[2].phase2 <= 0
+				allLeft = units[0].presence <= 0 && units[1].presence <= 0 && units[2].presence <= 0
 						&& units[0].knockoutTimer + units[1].knockoutTimer + units[2].knockoutTimer == 0;
 			}
 			if (state == 10 || state == 11 || state == 100 && allLeft || state == 102) {
