@@ -363,8 +363,8 @@ public final class ShopScreen {
         take(GameTextData.levelTable[recipe][0], GameTextData.levelTable[recipe][1]);
         take(GameTextData.levelTable[recipe][2], GameTextData.levelTable[recipe][3]);
         if (result < 1000) {
-            if (GameState2.flags[result] < 99) GameState2.flags[result]++;
-        } else if (GameState2.messages[result - 1000] < 99) {
+            GameState2.flags[result]++;
+        } else {
             GameState2.messages[result - 1000]++;
         }
         StageRenderer.setStatFlag(recipe);
