@@ -5557,11 +5557,12 @@ break;
               enemies[enemyIndex].matrixTotals[8] = 0x1B;
               enemies[enemyIndex].matrixTotals[0] = 7;
               // For a type-2 special, E is replaced by a level-based amount that the target loses
-              // from action[2].
+              // from action[2] and the enemy gains.
               E = enemies[enemyIndex].level / 5 + StageRenderer.randomBelow(enemies[enemyIndex].level / 8) + 1;
               if (E <= 2) {
                 E = StageRenderer.randomBelow(3) + 1;
               }
+              enemies[enemyIndex].matrixTotals[2] = E;
               players[t].matrixTotals[2] = E * -1;
               u = 9;
               players[t].matrixTotals[9] = 2;

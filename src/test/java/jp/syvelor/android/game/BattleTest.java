@@ -163,6 +163,30 @@ public class BattleTest extends HostPlay {
 		throw new AssertionError("no plain hit");
 	}
 
+	/** A drain special (weapon column 15 is 2) takes MP from the target and gives the enemy as much. */
+	@Test
+	public void anEnemysDrainSpecialGivesItTheManaTheTargetLoses() throws Exception {
+		newGameAllowed();
+		CombatUnit goblin = BattleController.battleUnits[0];
+		goblin.load(20);
+		goblin.slotAux[0] = 1;
+		GameTextData.intGrid[1][15] = 2;
+		try {
+			int[] action = BattleEvents.actionData;
+			for (int i = 0; i < 200 && goblin.matrixTotals[0] != 7; i++) {
+				action[0] = 1;
+				action[1] = 1;
+				BattleAction.performAction(1, 0);
+			}
+		} finally {
+			GameTextData.intGrid[1][15] = 0;
+		}
+		assertEquals(7, goblin.matrixTotals[0]);
+		assertEquals(2, leader.matrixTotals[9]);
+		assertTrue(leader.matrixTotals[2] < 0);
+		assertEquals(-leader.matrixTotals[2], goblin.matrixTotals[2]);
+	}
+
 	@Test
 	public void experienceRaisesTheLevelAtEachThresholdAndRampsTheStats() throws Exception {
 		newGameAllowed();
